@@ -1,0 +1,60 @@
+package com.welmevio.impl.farsens;
+
+import com.welmevio.spec.model.TagHandler;
+import com.welmevio.spec.model.TagHandlerException;
+import com.welmevio.util.ByteUtil;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.ihg.util.HexStringX;
+
+public class FarsensPyros0373TagHandler extends FarsensTagHandlerSupport
+		implements TagHandler {
+
+	private static final String TMP = "FARSENS_PYROS_tmp";
+	private static final String ID = "FARSENS_PYROS_0373";
+
+	@Override
+	public void onInit() {
+		super.onInit();
+		// This must follow super.onInit, which sets id from configuration.
+		id = ID;
+	}
+
+	@Override
+	public Map<String, Object> convert(String epc, List<Object> raw)
+			throws TagHandlerException {
+		if (raw.size() != 1) {
+			throw new TagHandlerException("Wrong size in results");
+		}
+		short[] words=(short[]) raw.get(0);
+		byte[] data = ByteUtil.fromShortArray(words);
+		double temp = FarsensUtil.getPyros0373(data);
+		// The tag is stamped only after a successful conversion, so an invalid divider byte leaves
+		// it due for another read.
+		readTags.put(epc, System.currentTimeMillis());
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put(TMP, temp);
+
+		return m;
+	}
+
+	
+	/**
+	 * Prints the bytes produced from sample words; any exception is ignored.
+	 */
+	public static void main(String[] args) {
+		try {
+			short[] raw={0,0,3,4,0,6};
+			byte[] data=ByteUtil.fromShortArray(raw);
+			
+			HexStringX.printHex(data, 0, data.length);
+			
+		} catch (Exception e) {
+		}
+		
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.welmevio.product;
+
+/**
+ * Adds no behaviour of its own to ADRD_M4_100Support.
+ */
+public class ADTR_100 extends ADRD_M4_100Support { }

@@ -1,0 +1,49 @@
+package com.welmevio.util;
+
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagDataValueId;
+
+import java.util.Comparator;
+
+public class EventRSSIComparator<T extends ReadEvent> implements Comparator<ReadEvent> {
+
+	private boolean asc;
+	
+	public EventRSSIComparator() {
+		this(true);
+	}
+	
+	public EventRSSIComparator(boolean asc) {
+		this.asc = asc;
+	}
+	
+	public int compare(final ReadEvent o1, final ReadEvent o2) {
+		if (o1 == null) {
+			return -1;
+		}
+		if (o2 == null) {
+			return 1;
+		}
+		if (!(o1 instanceof ReadEvent)) {
+			return -1;
+		}
+		if (!(o2 instanceof ReadEvent)) {
+			return 1;
+		}
+		
+		// Each event is ranked by its highest RSSI value.
+		final double r1 = TagDataUtil.getMaxValue(o1, TagDataValueId.RSSI);
+		
+		final double r2 = TagDataUtil.getMaxValue(o2, TagDataValueId.RSSI);
+		
+		// never returns 0, so events with equal RSSI are not treated as duplicates
+		if (asc) {
+			// Ascending: on a tie o1 sorts after o2.
+			return r1 >= r2 ? 1 : -1;
+		} else {
+			// Descending: higher RSSI sorts first, and on a tie o1 sorts before o2.
+			return r2 >= r1 ? -1 : 1;
+		}
+	}
+
+}

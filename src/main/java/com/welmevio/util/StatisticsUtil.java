@@ -1,0 +1,8 @@
+package com.welmevio.util;
+
+/**
+ * Declares no members.
+ */
+public class StatisticsUtil {
+
+}
