@@ -1,0 +1,70 @@
+package com.welmevio.framework.impl.event;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.welmevio.framework.spec.event.EventBase;
+import com.welmevio.framework.spec.event.EventBaseSetter;
+import com.welmevio.framework.spec.event.EventBaseType;
+
+import net.ihg.util.ClassFactoryUtil;
+import net.ihg.util.xmap.XMLMarshallableUtil;
+
+/**
+ * Base of the events: type, time stamp, and their XMap ("class", "type", "timeStamp"). The type
+ * is written by name; subclasses that read an XMap set the type from their own enum.
+ */
+public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
+
+	protected EventBaseType type;
+	protected long timeStamp;
+
+	public EventBaseSupport(EventBaseType type) {
+		this.type = type;
+		this.timeStamp = System.currentTimeMillis();
+	}
+
+	public EventBaseType getType() {
+		return type;
+	}
+
+	public void setType(EventBaseType type) {
+		this.type = type;
+	}
+
+	public long getTimeStamp() {
+		return timeStamp;
+	}
+
+	public void setTimeStamp(long timeStamp) {
+		this.timeStamp = timeStamp;
+	}
+
+	/** Called when a pooled instance is taken into use again. */
+	public void activate() {
+		timeStamp = System.currentTimeMillis();
+	}
+
+	/** Called when the instance is released: clears its state. */
+	public void passivate() {
+		type = null;
+		timeStamp = 0L;
+	}
+
+	public Map toXMap() {
+		Map m = new LinkedHashMap();
+		XMLMarshallableUtil.setString(m, "class", ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()));
+		if (type != null) {
+			XMLMarshallableUtil.setString(m, "type", type.name());
+		}
+		m.put("timeStamp", Long.toString(timeStamp));
+		return m;
+	}
+
+	public void fromXMap(Map m) {
+		Object ts = m.get("timeStamp");
+		if (ts != null) {
+			timeStamp = Long.parseLong(ts.toString().trim());
+		}
+	}
+}

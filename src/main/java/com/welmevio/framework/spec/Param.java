@@ -1,0 +1,29 @@
+package com.welmevio.framework.spec;
+
+import com.welmevio.util.Constants;
+
+/**
+ * A configurable parameter (the Param enums of devices, readers, MCUs and the system).
+ */
+public interface Param {
+
+	String name();
+
+	/** The parameter's identifier as it travels in paths and XML. */
+	String getValue();
+
+	/** The configuration path of the parameter. */
+	String getPath();
+
+	/** The type of the parameter's value. */
+	Class getClazz();
+
+	/** TRUE: never writable; FALSE: always; MAYBE: writable while getCondition() holds. */
+	Constants.TRUE_FALSE_MAYBE getReadOnlyParameter();
+
+	/** The boolean parameter that makes a MAYBE parameter writable, or null. */
+	Param getCondition();
+
+	/** The allowed values, or null when unrestricted. */
+	Object[] getOptions();
+}

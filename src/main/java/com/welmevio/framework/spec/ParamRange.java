@@ -1,0 +1,12 @@
+package com.welmevio.framework.spec;
+
+/**
+ * The values a parameter accepts.
+ */
+public interface ParamRange {
+
+	Param getParam();
+
+	/** Whether the value lies in the range. */
+	boolean isValid(Object value);
+}

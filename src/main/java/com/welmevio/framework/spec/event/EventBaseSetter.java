@@ -1,0 +1,8 @@
+package com.welmevio.framework.spec.event;
+
+public interface EventBaseSetter {
+
+	void setType(EventBaseType type);
+
+	void setTimeStamp(long timeStamp);
+}

@@ -1,0 +1,6 @@
+package com.welmevio.framework.spec.event;
+
+public interface EventListener {
+
+	void notify(EventBase event);
+}

@@ -1,0 +1,125 @@
+package com.welmevio.spec.device;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.welmevio.framework.spec.Param;
+import com.welmevio.framework.spec.ParamException;
+import com.welmevio.os.io.Sensor;
+import com.welmevio.spec.conf.DeviceMode;
+import com.welmevio.spec.device.calibrator.DeviceCalibrator;
+import com.welmevio.spec.device.discovery.NetworkDevice;
+import com.welmevio.spec.mcu.MCU;
+import com.welmevio.spec.model.Antenna;
+import com.welmevio.spec.model.DeviceID;
+import com.welmevio.spec.model.FirmwareInfo;
+import net.ihg.util.GenericVersion;
+import com.welmevio.spec.model.InventoryX;
+import com.welmevio.spec.model.Location;
+import com.welmevio.spec.op.Op;
+import com.welmevio.spec.reader.RFIDReader;
+
+/**
+ * A physical device (reader + MCU + antennas) managed by the agent.
+ */
+public interface Device {
+
+	/** Where the device configuration comes from. */
+	public enum DeviceConfigMode {
+		DYNAMIC, STATIC_FILE, USER_CONFIG
+	}
+
+	public String getID();
+
+	public DeviceID getDeviceID();
+
+	public DeviceSpec getSpec();
+
+	public RFIDReader getReader();
+
+	public MCU getMCU();
+
+	public List<Antenna> getAntennas();
+
+	public String getIP();
+
+	public String getRFReaderIP();
+
+	public byte[] getMac();
+
+	public String getSerial();
+
+	public NetworkDevice getNetworkDevice();
+
+	public NetworkDevice getReaderNetworkDevice();
+
+	public GenericVersion getVersion();
+
+	public GenericVersion getConfigVersion();
+
+	public DeviceConfigMode getConfigMode();
+
+	public Location getLocation();
+
+	public void start() throws DeviceException;
+
+	public RFIDOperationMode start(RFIDOperationMode mode) throws IOException, DeviceException;
+
+	public void stop() throws DeviceException;
+
+	public void shutdown() throws IOException, DeviceException;
+
+	public void shutdown(boolean force) throws IOException, DeviceException;
+
+	public void connect() throws IOException, DeviceException;
+
+	public boolean isStarted();
+
+	public boolean isRunning();
+
+	public void setID(String id);
+
+	public RFIDReadMode getReadMode();
+
+	public RFIDReadMode getEffectiveReadMode();
+
+	public RFIDOperationMode getActiveReadMode();
+
+	public String getActiveDeviceMode();
+
+	public DeviceMode getDeviceMode();
+
+	public Collection<DeviceMode> getDeviceModes();
+
+	public Collection<Sensor> getSupportedSensors();
+
+	public Map<String, List<Method>> getSupportedOperations();
+
+	public Collection<String> getCalibratorsIds();
+
+	public DeviceCalibrator getCalibrator(String calibratorId);
+
+	public void addListener(DeviceListener listener);
+
+	public InventoryX inventoryX(Set<DeviceController.ReadOptions> options) throws DeviceException, IOException;
+
+	public InventoryX inventoryCached(Set<DeviceController.ReadOptions> options) throws DeviceException, IOException;
+
+	public Object executeOp(Op op) throws DeviceException;
+
+	public Object executeOp(Op op, Map<? extends Param, Object> params) throws DeviceException;
+
+	public Object getParameter(Param param) throws ParamException;
+
+	public void setParameter(Param param, Object value) throws ParamException;
+
+	public void setParameter(Param param, int value) throws ParamException;
+
+	public void setParameter(Param param, long value) throws ParamException;
+
+	public Device copy() throws Exception;
+}

@@ -1,0 +1,10 @@
+package com.welmevio.spec.device;
+
+import net.ihg.util.cache.ObjectCache;
+
+/**
+ * Cache of the objects derived from one device, such as its antenna tree.
+ */
+@SuppressWarnings("rawtypes")
+public interface DeviceCache extends ObjectCache {
+}

@@ -1,0 +1,151 @@
+package com.welmevio.spec.device;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.welmevio.device.impl.DefaultDeviceManagement;
+import com.welmevio.impl.device.CronBasedDeviceMonitor;
+import com.welmevio.spec.device.discovery.DeviceDiscoverer;
+import com.welmevio.spec.device.discovery.DeviceDiscoveryListener;
+import com.welmevio.spec.device.discovery.DeviceResolver;
+import com.welmevio.spec.device.scheduler.DeviceRuntimeManagement;
+import com.welmevio.spec.device.scheduler.DeviceScheduler;
+
+import net.ihg.util.ClassFactoryManager;
+import net.ihg.util.ConfigurationHelper;
+import net.ihg.util.InitializableBase;
+import net.ihg.util.cache.ObjectCache;
+import net.ihg.util.cron.CronCallback;
+import net.ihg.util.cron.CronManager;
+import net.ihg.util.log.ClassLog;
+
+/**
+ * Holds the device subsystem of the agent. The single instance is built by the class factory from
+ * the DEVICE_MANAGER alias (connectors.xml), whose entries configure its parts: management,
+ * initializer, discoverer, resolver, runtime, scheduler, cache (one per device), monitor (run by the cron
+ * monitorCron), peopleCounterMgm and serialMgm.
+ */
+public class DeviceManager extends InitializableBase {
+
+	private static final ClassLog log = ClassLog.getClassLog("[DEVICE_MANAGER]");
+
+	private static DeviceManager global;
+
+	private DeviceManagement management;
+	private DeviceMonitor monitor;
+	private DeviceDiscoverer deviceDiscoverer;
+	private DeviceResolver deviceResolver;
+	private DeviceRuntimeManagement deviceRuntime;
+	private DeviceScheduler deviceScheduler;
+	private final Map<String, ObjectCache> deviceCaches = new HashMap<String, ObjectCache>();
+	private PeopleCounterMgm peopleCounterMgm;
+	private DeviceSerialMgm serialMgm;
+	private Object initializer;
+	private boolean started;
+
+	/** The instance configured by the DEVICE_MANAGER alias, built on first use. */
+	public static synchronized DeviceManager getGlobal() {
+		if (global == null) {
+			Object o = ClassFactoryManager.getGlobal().getInstance("DEVICE_MANAGER");
+			if (o instanceof DeviceManager) {
+				global = (DeviceManager) o;
+			} else {
+				log.warn("DEVICE_MANAGER alias not defined. Using default device manager.");
+				global = new DeviceManager();
+				global.init(new HashMap<String, Object>());
+			}
+		}
+		return global;
+	}
+
+	@Override
+	public void onInit() {
+		super.onInit();
+		ConfigurationHelper ch = getConfigurationHelper();
+		management = (DeviceManagement) ch.getObject("management");
+		if (management == null) {
+			DefaultDeviceManagement dm = new DefaultDeviceManagement();
+			dm.init(new HashMap<String, Object>());
+			management = dm;
+		}
+		monitor = (DeviceMonitor) ch.getObject("monitor");
+		if (monitor == null) {
+			CronBasedDeviceMonitor m = new CronBasedDeviceMonitor();
+			m.init(new HashMap<String, Object>());
+			monitor = m;
+		}
+		deviceDiscoverer = (DeviceDiscoverer) ch.getObject("discoverer");
+		deviceResolver = (DeviceResolver) ch.getObject("resolver");
+		deviceRuntime = (DeviceRuntimeManagement) ch.getObject("runtime");
+		deviceScheduler = (DeviceScheduler) ch.getObject("scheduler");
+		peopleCounterMgm = (PeopleCounterMgm) ch.getObject("peopleCounterMgm");
+		serialMgm = (DeviceSerialMgm) ch.getObject("serialMgm");
+	}
+
+	/**
+	 * Runs the initializer (it registers the configured devices when built), starts the
+	 * discovery, whose events go to the management, and schedules the monitor.
+	 */
+	public synchronized void start() {
+		if (started) return;
+		started = true;
+		initializer = getConfigurationHelper().getObject("initializer");
+		if (deviceDiscoverer != null) {
+			if (management instanceof DeviceDiscoveryListener) {
+				deviceDiscoverer.addListener((DeviceDiscoveryListener) management);
+			}
+			deviceDiscoverer.start();
+		}
+		if (monitor instanceof CronCallback) {
+			String cron = getConfigurationHelper().getString("monitorCron", "* * * * *");
+			CronManager.getGlobal().addSpecification(cron, (CronCallback) monitor);
+		}
+		log.info("DeviceManager started with " + management.getDevicesSize() + " devices.");
+	}
+
+	public DeviceManagement getManagement() {
+		return management;
+	}
+
+	public DeviceMonitor getMonitor() {
+		return monitor;
+	}
+
+	public DeviceDiscoverer getDeviceDiscoverer() {
+		return deviceDiscoverer;
+	}
+
+	public DeviceResolver getDeviceResolver() {
+		return deviceResolver;
+	}
+
+	public DeviceRuntimeManagement getDeviceRuntime() {
+		return deviceRuntime;
+	}
+
+	public DeviceScheduler getDeviceScheduler() {
+		return deviceScheduler;
+	}
+
+	/**
+	 * The cache of one device, built on first use from the cache entry (a DeviceCache, usually a
+	 * prototype, that is told its device).
+	 */
+	public synchronized ObjectCache getDeviceCache(Device d) {
+		ObjectCache c = deviceCaches.get(d.getID());
+		if (c == null) {
+			c = (ObjectCache) getConfigurationHelper().getObject("cache");
+			if (c instanceof DeviceCacheSetter) ((DeviceCacheSetter) c).setDevice(d);
+			deviceCaches.put(d.getID(), c);
+		}
+		return c;
+	}
+
+	public PeopleCounterMgm getPeopleCounterMgm() {
+		return peopleCounterMgm;
+	}
+
+	public DeviceSerialMgm getSerialMgm() {
+		return serialMgm;
+	}
+}

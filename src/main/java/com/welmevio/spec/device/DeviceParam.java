@@ -1,0 +1,4 @@
+package com.welmevio.spec.device;
+
+public enum DeviceParam {
+}

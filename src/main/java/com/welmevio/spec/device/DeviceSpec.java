@@ -1,0 +1,54 @@
+package com.welmevio.spec.device;
+
+import java.util.Map;
+
+import com.welmevio.spec.code.WelmevioCode;
+
+import net.ihg.util.xmap.XMLMarshallable;
+
+/**
+ * Product specification of a device: its code, family, series, release, version and firmware.
+ */
+public interface DeviceSpec extends XMLMarshallable, Comparable<DeviceSpec> {
+
+	/** Major and minor version of the hardware. */
+	public interface DeviceVersion extends XMLMarshallable {
+
+		public String getMajor();
+
+		public String getMinor();
+	}
+
+	/** Firmware version and minor revision. */
+	@SuppressWarnings("rawtypes")
+	public interface FirmwareVersion extends Comparable {
+
+		public String getVersion();
+
+		public String getMinorRevision();
+
+		public String getCompleteVersion();
+
+		public Map toXMap();
+	}
+
+	public WelmevioCode getCode();
+
+	public String getFamily();
+
+	public String getFamilyCode();
+
+	public String getRelease();
+
+	public String getSeries();
+
+	public String getTechSeries();
+
+	public DeviceVersion getVersion();
+
+	public String getCompactCode();
+
+	public String getCompactCodeWithoutRevision();
+
+	public FirmwareVersion getFirmware();
+}

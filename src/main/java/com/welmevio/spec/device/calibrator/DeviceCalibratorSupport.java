@@ -1,0 +1,4 @@
+package com.welmevio.spec.device.calibrator;
+
+public abstract class DeviceCalibratorSupport {
+}

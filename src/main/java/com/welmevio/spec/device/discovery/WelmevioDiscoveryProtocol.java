@@ -1,0 +1,4 @@
+package com.welmevio.spec.device.discovery;
+
+public class WelmevioDiscoveryProtocol {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.spec.device.scheduler;
+
+public interface ReadTask {
+}

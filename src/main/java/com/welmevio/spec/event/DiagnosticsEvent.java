@@ -1,0 +1,4 @@
+package com.welmevio.spec.event;
+
+public interface DiagnosticsEvent extends DeviceEvent {
+}

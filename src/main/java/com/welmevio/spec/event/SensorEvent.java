@@ -1,0 +1,14 @@
+package com.welmevio.spec.event;
+
+import com.welmevio.os.io.Sensor;
+
+public interface SensorEvent extends DeviceEvent {
+
+	Sensor getSensor();
+
+	double getValue();
+
+	void setValue(double value);
+
+	int getFeatureId();
+}

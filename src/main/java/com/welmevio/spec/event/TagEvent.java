@@ -1,0 +1,8 @@
+package com.welmevio.spec.event;
+
+import com.welmevio.spec.model.TagData;
+
+public interface TagEvent extends DeviceEvent {
+
+	TagData getTag();
+}

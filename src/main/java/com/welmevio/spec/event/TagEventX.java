@@ -1,0 +1,22 @@
+package com.welmevio.spec.event;
+
+import com.welmevio.spec.model.TagDataX;
+
+public interface TagEventX extends DeviceEvent {
+
+	byte[] getEPCBytes();
+
+	TagDataX getTagData();
+
+	void setTagDataX(TagDataX tagdata);
+
+	void setEPC(byte[] epc);
+
+	void setOldEpc(String epc);
+
+	String getOldEpc();
+
+	void setNewEpc(String epc);
+
+	String getNewEpc();
+}

@@ -1,0 +1,5 @@
+package com.welmevio.spec.filter;
+
+public interface TagFilter {
+
+}

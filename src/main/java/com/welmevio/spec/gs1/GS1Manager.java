@@ -1,0 +1,22 @@
+package com.welmevio.spec.gs1;
+
+import com.welmevio.impl.gs1.DefaultGS1ObjectFactory;
+
+/** Holds the GS1 object factory of the agent. */
+public class GS1Manager {
+
+	private static final GS1Manager global = new GS1Manager();
+
+	private final GS1ObjectFactory objectFactory = new DefaultGS1ObjectFactory();
+
+	private GS1Manager() {
+	}
+
+	public static GS1Manager getGlobal() {
+		return global;
+	}
+
+	public GS1ObjectFactory getObjectFactory() {
+		return objectFactory;
+	}
+}

@@ -1,0 +1,4 @@
+package com.welmevio.spec.mcu;
+
+public enum ExternMCUParam {
+}

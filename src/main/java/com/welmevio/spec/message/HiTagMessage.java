@@ -1,0 +1,5 @@
+package com.welmevio.spec.message;
+
+public interface HiTagMessage {
+
+}

@@ -1,0 +1,6 @@
+package com.welmevio.spec.model;
+
+public interface DistanceResolver {
+
+	ReadEventDistance resolveDistance(ReadEvent old, ReadEvent last);
+}

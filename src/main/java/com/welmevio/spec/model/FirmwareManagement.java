@@ -1,0 +1,4 @@
+package com.welmevio.spec.model;
+
+public interface FirmwareManagement {
+}

@@ -1,0 +1,21 @@
+package com.welmevio.spec.model;
+
+import java.util.Map;
+
+/** The reads of one device, by EPC. */
+public interface Inventory {
+
+	enum Type {
+		SYNCHRONOUS, ASYNCHRONOUS
+	}
+
+	Type getType();
+
+	Map<String, ReadEvent> getItems();
+
+	long getEllapsedTime();
+
+	String getDeviceId();
+
+	int size();
+}

@@ -1,0 +1,6 @@
+package com.welmevio.spec.model;
+
+public interface LocatedTagDataSetter {
+
+	void clear();
+}

@@ -1,0 +1,6 @@
+package com.welmevio.spec.model;
+
+public interface TagDataBatchProcessor {
+
+	void process(TagDataX[] tags, int length);
+}

@@ -1,0 +1,6 @@
+package com.welmevio.spec.model;
+
+public interface TagDataXProcessor {
+
+	void process(TagDataX tag);
+}

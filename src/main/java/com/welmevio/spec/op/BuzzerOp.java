@@ -1,0 +1,4 @@
+package com.welmevio.spec.op;
+
+public class BuzzerOp {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.spec.power;
+
+public interface ACPISetter {
+}

@@ -1,0 +1,5 @@
+package com.welmevio.spec.protocol;
+
+public interface EpcGen2Configuration {
+
+}

@@ -1,0 +1,8 @@
+package com.welmevio.spec.reader;
+
+public interface RFIDDeviceCallback {
+	public interface Event {
+		public enum EventType {
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.welmevio.spec.reader;
+
+public interface RFIDReaderManagement {
+}

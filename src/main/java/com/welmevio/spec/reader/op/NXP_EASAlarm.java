@@ -1,0 +1,4 @@
+package com.welmevio.spec.reader.op;
+
+public class NXP_EASAlarm {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.spec.track;
+
+public interface TrackedTagSetter {
+}

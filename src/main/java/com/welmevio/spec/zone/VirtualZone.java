@@ -1,0 +1,4 @@
+package com.welmevio.spec.zone;
+
+public interface VirtualZone {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.util;
+
+public class AntennaUtil {
+}

@@ -1,0 +1,67 @@
+package com.welmevio.util;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.ihg.util.log.ClassLog;
+
+/**
+ * Rate limits repeated log lines: by count (one of every N calls for a key) or by time (at most
+ * once every N milliseconds for a key).
+ */
+public class LogUtil {
+
+	public static final long MINUTE_IN_MILLIS = 60000L;
+
+	private static final ConcurrentHashMap<Object, long[]> counters = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<Object, long[]> lastTimes = new ConcurrentHashMap<>();
+
+	/** True on the first call for the key and then once every frequency calls. */
+	public static boolean shouldLogWithFrequency(String key, int frequency) {
+		long[] c = counters.computeIfAbsent(key, k -> new long[1]);
+		synchronized (c) {
+			boolean log = c[0] % Math.max(1, frequency) == 0;
+			c[0]++;
+			return log;
+		}
+	}
+
+	/** True when nothing was logged for the key in the last period milliseconds. */
+	public static boolean shouldLogWithTimeFrequency(Object key, long period) {
+		long[] t = lastTimes.computeIfAbsent(key, k -> new long[] { Long.MIN_VALUE });
+		long now = System.currentTimeMillis();
+		synchronized (t) {
+			if (t[0] == Long.MIN_VALUE || now - t[0] >= period) {
+				t[0] = now;
+				return true;
+			}
+			return false;
+		}
+	}
+
+	public static boolean shouldLogWithTimeFrequency(String key, long period) {
+		return shouldLogWithTimeFrequency((Object) key, period);
+	}
+
+	public static boolean shouldLogWithTimeFrequency(int key, long period) {
+		return shouldLogWithTimeFrequency(Integer.valueOf(key), period);
+	}
+
+	/** Logs msg at level (0 trace, 1 debug, 2 info, 3 warn, 4+ error) once every frequency calls. */
+	public static void logWithFrequency(String key, int frequency, ClassLog log, String msg, int level) {
+		if (!shouldLogWithFrequency(key, frequency))
+			return;
+		switch (level) {
+		case 0: log.trace(msg); break;
+		case 1: log.debug(msg); break;
+		case 2: log.info(msg); break;
+		case 3: log.warn(msg); break;
+		default: log.error(msg);
+		}
+	}
+
+	/** Forgets the counters of a key, so that its next line is logged. */
+	public static void reset(String key) {
+		counters.remove(key);
+		lastTimes.remove(key);
+	}
+}

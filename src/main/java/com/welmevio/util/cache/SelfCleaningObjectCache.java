@@ -1,0 +1,4 @@
+package com.welmevio.util.cache;
+
+public class SelfCleaningObjectCache<K,V> {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.util.compress;
+
+public class LZ4Util {
+}

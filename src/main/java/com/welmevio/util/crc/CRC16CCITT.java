@@ -1,0 +1,4 @@
+package com.welmevio.util.crc;
+
+public class CRC16CCITT {
+}

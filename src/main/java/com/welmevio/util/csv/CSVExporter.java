@@ -1,0 +1,5 @@
+package com.welmevio.util.csv;
+
+public class CSVExporter {
+	public interface CSVHeader {}
+}

@@ -1,0 +1,4 @@
+package com.welmevio.util.csv;
+
+public class Z0InMemoryCSVExporter {
+}

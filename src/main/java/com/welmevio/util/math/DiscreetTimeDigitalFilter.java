@@ -1,0 +1,4 @@
+package com.welmevio.util.math;
+
+public class DiscreetTimeDigitalFilter {
+}

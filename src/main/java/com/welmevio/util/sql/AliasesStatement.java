@@ -1,0 +1,4 @@
+package com.welmevio.util.sql;
+
+public class AliasesStatement {
+}

@@ -1,0 +1,4 @@
+package com.welmevio.util.time;
+
+public class DayIntervals {
+}

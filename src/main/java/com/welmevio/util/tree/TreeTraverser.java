@@ -1,0 +1,6 @@
+package com.welmevio.util.tree;
+
+public interface TreeTraverser<T> {
+	public interface TraverserListener<T> {}
+	public static class TraverserListenerEvent<T> {}
+}

@@ -1,0 +1,4 @@
+package com.welmevio.util.tree;
+
+public class TreeTraverserImpl<T> {
+}

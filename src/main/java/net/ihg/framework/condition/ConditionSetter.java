@@ -1,0 +1,6 @@
+package net.ihg.framework.condition;
+
+public interface ConditionSetter {
+
+	void setCondition(Condition cond);
+}

@@ -1,0 +1,7 @@
+package net.ihg.framework.condition;
+
+/**
+ * Holds when the attribute equals the value.
+ */
+public class Equals extends KeyCondition {
+}

@@ -1,0 +1,7 @@
+package net.ihg.framework.condition;
+
+/**
+ * Holds when any condition of its list holds.
+ */
+public class Or extends ConditionList {
+}

@@ -1,0 +1,11 @@
+package net.ihg.framework.message;
+
+import net.ihg.util.xmap.XMLMarshallable;
+
+/**
+ * A typed message that services exchange; its content travels as an XMap.
+ */
+public interface Message extends XMLMarshallable {
+
+	String getType();
+}

@@ -1,0 +1,15 @@
+package net.ihg.framework.service;
+
+/**
+ * A named part of the runtime that ServiceManager loads, starts and stops.
+ */
+public interface Service {
+
+	String getServiceName();
+
+	boolean isDisabled();
+
+	void start();
+
+	void stop();
+}

@@ -1,0 +1,36 @@
+package net.ihg.util;
+
+import java.util.AbstractSet;
+import java.util.Collection;
+import java.util.Iterator;
+
+/** A read-only view of a set (or collection) whose items pass through transform(). */
+public abstract class TransformSet<T> extends AbstractSet<T> {
+
+	private final Collection<?> source;
+
+	public TransformSet(Collection<?> source) {
+		this.source = source;
+	}
+
+	public abstract T transform(Object o);
+
+	@Override
+	public Iterator<T> iterator() {
+		final Iterator<?> it = source.iterator();
+		return new Iterator<T>() {
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public T next() {
+				return transform(it.next());
+			}
+		};
+	}
+
+	@Override
+	public int size() {
+		return source.size();
+	}
+}
