@@ -17,8 +17,7 @@ import java.util.Set;
  * Java side of the board's native GPIO library (libwelmevio-gpio, through JNA). The library
  * watches GPI lines on its own thread, runs GPI actions (GPO sequences and GPI to GPO mirrors)
  * without the JVM, and calls back on GPI changes. Lines are numbered as in the GPIO management,
- * whose pin names are what the native library takes. The library name can be changed with the
- * system property com.welmevio.gpio.nativeLib.
+ * whose pin names are what the native library takes (found on jna.library.path).
  */
 public class LinuxGPIONativeLib {
 
@@ -69,7 +68,7 @@ public class LinuxGPIONativeLib {
 	private GpoStateInterruption gpoState;
 
 	private LinuxGPIONativeLib() {
-		lib = Native.load(System.getProperty("com.welmevio.gpio.nativeLib", "welmevio-gpio"), Native_.class);
+		lib = Native.load("welmevio-gpio", Native_.class);
 	}
 
 	/** The library, loaded on first use; UnsatisfiedLinkError when the board has none. */

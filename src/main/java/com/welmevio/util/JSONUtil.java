@@ -31,9 +31,10 @@ public class JSONUtil {
 		}
 	}
 
-	public static String toJSON(Map map) {
+	/** A Map, Collection, array, number, boolean or text as JSON. */
+	public static String toJSON(Object value) {
 		StringBuilder sb = new StringBuilder();
-		write(sb, map);
+		write(sb, value);
 		return sb.toString();
 	}
 

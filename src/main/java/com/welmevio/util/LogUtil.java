@@ -46,16 +46,43 @@ public class LogUtil {
 		return shouldLogWithTimeFrequency(Integer.valueOf(key), period);
 	}
 
+	private static final ClassLog defaultLog = ClassLog.getClassLog("LogUtil");
+
 	/** Logs msg at level (0 trace, 1 debug, 2 info, 3 warn, 4+ error) once every frequency calls. */
 	public static void logWithFrequency(String key, int frequency, ClassLog log, String msg, int level) {
-		if (!shouldLogWithFrequency(key, frequency))
-			return;
+		logWithFrequency(key, frequency, log, msg, null, level);
+	}
+
+	public static void logWithFrequency(String key, int frequency, ClassLog log, String msg, Throwable t, int level) {
+		if (shouldLogWithFrequency(key, frequency))
+			log(log, msg, t, level);
+	}
+
+	public static void logWithFrequency(String key, int frequency, String msg, int level) {
+		logWithFrequency(key, frequency, defaultLog, msg, null, level);
+	}
+
+	public static void logWithFrequency(String key, int frequency, String msg, Throwable t, int level) {
+		logWithFrequency(key, frequency, defaultLog, msg, t, level);
+	}
+
+	/** Logs msg at level at most once every period milliseconds for the key. */
+	public static void logWithTimeFrequency(String key, long period, ClassLog log, String msg, int level) {
+		logWithTimeFrequency(key, period, log, msg, null, level);
+	}
+
+	public static void logWithTimeFrequency(String key, long period, ClassLog log, String msg, Throwable t, int level) {
+		if (shouldLogWithTimeFrequency(key, period))
+			log(log, msg, t, level);
+	}
+
+	private static void log(ClassLog log, String msg, Throwable t, int level) {
 		switch (level) {
-		case 0: log.trace(msg); break;
-		case 1: log.debug(msg); break;
-		case 2: log.info(msg); break;
-		case 3: log.warn(msg); break;
-		default: log.error(msg);
+		case 0: log.trace(msg, t); break;
+		case 1: log.debug(msg, t); break;
+		case 2: log.info(msg, t); break;
+		case 3: log.warn(msg, t); break;
+		default: log.error(msg, t);
 		}
 	}
 

@@ -2,8 +2,9 @@ package net.ihg.serializable;
 
 /**
  * Thrown when a serialized form (XMap, XML, bytes) does not hold what the reader expects.
+ * Unchecked: overrides of toXMap/fromXMap declare it where their supertypes do not.
  */
-public class InvalidFormatException extends Exception {
+public class InvalidFormatException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -17,11 +17,11 @@ import net.ihg.util.xmap.XMapManager;
 /**
  * Creates objects by alias, class name or configuration map.
  * <p>
- * Aliases come from META-INF/connectors.xml on the classpath and then in the deploy directory
- * (a later definition replaces an earlier one). Each child of the root element defines the alias
- * of its name; its content is the configuration of the object, with <code>class</code> (a class
- * name or another alias) and an optional <code>scope</code> (<code>prototype</code>, the default,
- * or <code>singleton</code>):
+ * Aliases come from META-INF/aliases.xml and META-INF/connectors.xml, on the classpath and then
+ * in the deploy directory (a later definition replaces an earlier one). Each child of the root
+ * element defines the alias of its name; its content is the configuration of the object, with
+ * <code>class</code> (a class name or another alias) and an optional <code>scope</code>
+ * (<code>prototype</code>, the default, or <code>singleton</code>):
  * 
  * <pre>
  * &lt;aliases&gt;
@@ -37,7 +37,8 @@ public class ClassFactoryManager {
 
 	private static final ClassLog log = ClassLogFactory.getLog("[CLASS_FACTORY]");
 
-	private static final String ALIASES_FILE = "META-INF/connectors.xml";
+	/** The aliases files, read in this order (a later definition wins). */
+	private static final String[] ALIASES_FILES = { "META-INF/aliases.xml", "META-INF/connectors.xml" };
 
 	private static final ClassFactoryManager global = new ClassFactoryManager();
 
@@ -45,6 +46,8 @@ public class ClassFactoryManager {
 	private final Map<String, Object> singletons = new ConcurrentHashMap<String, Object>();
 	private final Map<String, Object> running = new ConcurrentHashMap<String, Object>();
 	private final Set<String> loaded = new HashSet<String>();
+	private volatile boolean classpathLoaded;
+	private volatile String lastDeploy;
 
 	public static ClassFactoryManager getGlobal() {
 		return global;
@@ -64,27 +67,37 @@ public class ClassFactoryManager {
 		if (c == null) throw new IllegalArgumentException("No class defined in: " + m);
 		String name = c.toString().trim();
 		Map<String, Object> alias = getAlias(name);
-		if (alias == null) return create(name, m, null);
+		if (alias == null) return create(name, m);
 
 		boolean singleton = "singleton".equalsIgnoreCase(String.valueOf(alias.get("scope")));
-		if (singleton && singletons.containsKey(name)) return singletons.get(name);
+		if (!singleton) return create(name, alias, m);
+		Object obj = singletons.get(name);
+		if (obj != null) return obj;
 		synchronized (alias) {
-			if (singleton && singletons.containsKey(name)) return singletons.get(name);
-			Map<String, Object> conf = new LinkedHashMap<String, Object>(alias);
-			for (Object o : m.entrySet()) {
-				Map.Entry e = (Map.Entry) o;
-				if (!"class".equals(e.getKey())) conf.put(e.getKey().toString(), e.getValue());
+			obj = singletons.get(name);
+			if (obj == null) {
+				obj = create(name, alias, m);
+				singletons.put(name, obj);
 			}
-			// the alias's own class may be another alias
-			conf.put("class", alias.get("class"));
-			conf.remove("scope");
-			Object obj = alias.get("class") == null ? null
-					: getAlias(alias.get("class").toString()) != null ? getInstance(conf)
-					: create(alias.get("class").toString(), conf, name);
-			if (obj == null) throw new IllegalArgumentException("Alias " + name + " defines no class");
-			if (singleton) singletons.put(name, obj);
 			return obj;
 		}
+	}
+
+	/** Builds the alias's object with the alias's configuration overridden by m. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private Object create(String name, Map<String, Object> alias, Map m) {
+		Object target = alias.get("class");
+		if (target == null) throw new IllegalArgumentException("Alias " + name + " defines no class");
+		Map<String, Object> conf = new LinkedHashMap<String, Object>(alias);
+		for (Object o : m.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			if (!"class".equals(e.getKey())) conf.put(e.getKey().toString(), e.getValue());
+		}
+		conf.remove("scope");
+		if (!conf.containsKey("instance.unique-id")) conf.put("instance.unique-id", name);
+		// the alias's own class may be another alias
+		if (getAlias(target.toString()) != null) return getInstance(conf);
+		return create(target.toString(), conf);
 	}
 
 	/** Creates the class (alias or class name) with no configuration and no onInit. */
@@ -112,18 +125,11 @@ public class ClassFactoryManager {
 		return className;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private Object create(String className, Map conf, String aliasName) {
+	/** Creates the class and, for an InitializableBase, configures it with conf and runs onInit(). */
+	@SuppressWarnings("rawtypes")
+	private Object create(String className, Map conf) {
 		Object obj = instantiate(className);
 		Object id = conf.get("instance.unique-id");
-		if (id == null && aliasName != null) {
-			id = aliasName;
-			try {
-				conf.put("instance.unique-id", aliasName);
-			} catch (UnsupportedOperationException e) {
-				// read-only map: the id only goes to the registry
-			}
-		}
 		if (obj instanceof InitializableBase) {
 			((InitializableBase) obj).init(conf);
 		}
@@ -162,21 +168,32 @@ public class ClassFactoryManager {
 		return aliases.get(name);
 	}
 
-	/** Loads the classpath files once, and the deploy directory's file once per directory. */
-	private synchronized void loadAliases() {
-		if (loaded.add("classpath")) {
-			try {
-				ClassLoader cl = ClassFactoryManager.class.getClassLoader();
-				Enumeration<URL> urls = cl.getResources(ALIASES_FILE);
-				while (urls.hasMoreElements()) load(urls.nextElement());
-			} catch (Exception e) {
-				log.error("Error reading " + ALIASES_FILE + " from the classpath: " + e.getMessage(), e);
+	/** Loads the classpath files once, and the deploy directory's files once per directory. */
+	private void loadAliases() {
+		String deploy = ApplicationName.getAppDeployDir();
+		if (classpathLoaded && (deploy == null || deploy.equals(lastDeploy))) return;
+		synchronized (this) {
+			loadAliasesLocked();
+		}
+	}
+
+	private void loadAliasesLocked() {
+		if (!classpathLoaded) {
+			for (String name : ALIASES_FILES) {
+				try {
+					Enumeration<URL> urls = ClassFactoryManager.class.getClassLoader().getResources(name);
+					while (urls.hasMoreElements()) load(urls.nextElement());
+				} catch (Exception e) {
+					log.error("Error reading " + name + " from the classpath: " + e.getMessage(), e);
+				}
 			}
+			classpathLoaded = true;
 		}
 		String deploy = ApplicationName.getAppDeployDir();
 		if (deploy != null && loaded.add(deploy)) {
-			File f = new File(deploy, ALIASES_FILE);
-			if (f.isFile()) {
+			for (String name : ALIASES_FILES) {
+				File f = new File(deploy, name);
+				if (!f.isFile()) continue;
 				try {
 					load(f.toURI().toURL());
 				} catch (Exception e) {
@@ -184,6 +201,7 @@ public class ClassFactoryManager {
 				}
 			}
 		}
+		if (deploy != null) lastDeploy = deploy;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -132,6 +132,16 @@ public class ConfigurationHelper {
 		return ObjectHelper.figureOutLong(getX(local, global), def);
 	}
 
+	public double getDoubleX(String local, String global, double def) {
+		return ObjectHelper.figureOutDouble(getX(local, global), def);
+	}
+
+	/** The value parsed as JSON text (object, array or plain value), or null when absent. */
+	public Object getJSON(String key) {
+		String s = getString(key);
+		return s == null ? null : com.welmevio.util.JSONUtil.fromJSON(s);
+	}
+
 	public boolean getBooleanX(String local, String global, boolean def) {
 		return ObjectHelper.figureOutBoolean(getX(local, global), def);
 	}

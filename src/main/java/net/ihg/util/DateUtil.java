@@ -39,6 +39,10 @@ public class DateUtil {
 		return new SimpleDateFormat(format, locale).format(d);
 	}
 
+	public static String toNiceDateString(long ts, String format, TimeZone tz) {
+		return toNiceDateString(new Date(ts), format, tz);
+	}
+
 	public static String toNiceDateString(Date d, String format, TimeZone tz) {
 		SimpleDateFormat f = new SimpleDateFormat(format);
 		f.setTimeZone(tz);
@@ -105,13 +109,24 @@ public class DateUtil {
 		return (offset < 0 ? "-" : "+") + String.format("%02d%02d", min / 60, min % 60);
 	}
 
-	public static int verifyHour(int hour) {
-		if (hour < 0 || hour > 23) throw new IllegalArgumentException("Invalid hour: " + hour);
-		return hour;
+	/** The hour of day (0-23) in s; IllegalArgumentException otherwise. */
+	public static int verifyHour(String s) {
+		return verifyRange(s, 23, "hour");
 	}
 
-	public static int verifyMinute(int minute) {
-		if (minute < 0 || minute > 59) throw new IllegalArgumentException("Invalid minute: " + minute);
-		return minute;
+	/** The minute (0-59) in s; IllegalArgumentException otherwise. */
+	public static int verifyMinute(String s) {
+		return verifyRange(s, 59, "minute");
+	}
+
+	private static int verifyRange(String s, int max, String what) {
+		int v;
+		try {
+			v = Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			throw new IllegalArgumentException("Invalid " + what + ": " + s, e);
+		}
+		if (v < 0 || v > max) throw new IllegalArgumentException("Invalid " + what + ": " + s);
+		return v;
 	}
 }

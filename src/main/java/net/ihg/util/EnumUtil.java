@@ -1,7 +1,6 @@
 package net.ihg.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -10,24 +9,28 @@ import java.util.Set;
 public class EnumUtil {
 
 	/** The constant named s (exact, else ignoring case), or null. */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public static Enum getEnumForString(Class clazz, String s) {
+	@SuppressWarnings("rawtypes")
+	public static <E> E getEnumForString(Class<E> clazz, String s) {
 		if (s == null) return null;
 		String name = s.trim();
-		for (Object o : clazz.getEnumConstants()) {
-			if (((Enum) o).name().equals(name)) return (Enum) o;
+		for (E o : clazz.getEnumConstants()) {
+			if (((Enum) o).name().equals(name)) return o;
 		}
-		for (Object o : clazz.getEnumConstants()) {
-			if (((Enum) o).name().equalsIgnoreCase(name) || o.toString().equalsIgnoreCase(name)) return (Enum) o;
+		for (E o : clazz.getEnumConstants()) {
+			if (((Enum) o).name().equalsIgnoreCase(name) || o.toString().equalsIgnoreCase(name)) return o;
 		}
 		return null;
 	}
 
-	public static <E> List<E> toList(Class<E> clazz) {
-		return new ArrayList<E>(Arrays.asList(clazz.getEnumConstants()));
+	/** The names of the constants. */
+	@SuppressWarnings("rawtypes")
+	public static List<String> toList(Class<?> clazz) {
+		List<String> l = new ArrayList<String>();
+		for (Object o : clazz.getEnumConstants()) l.add(((Enum) o).name());
+		return l;
 	}
 
-	public static <E> Set<E> toSet(Class<E> clazz) {
-		return new LinkedHashSet<E>(Arrays.asList(clazz.getEnumConstants()));
+	public static Set<String> toSet(Class<?> clazz) {
+		return new LinkedHashSet<String>(toList(clazz));
 	}
 }

@@ -27,6 +27,17 @@ public class HexStringX {
 		return sb.toString();
 	}
 
+	/** The value as hex, at least two digits. */
+	public static String printHex(int v) {
+		return String.format("%02X", v);
+	}
+
+	public static String printHex(short[] w, int offset, int length) {
+		StringBuilder sb = new StringBuilder(length * 4);
+		for (int i = offset; i < offset + length; i++) sb.append(String.format("%04X", w[i] & 0xFFFF));
+		return sb.toString();
+	}
+
 	public static String printHex(byte b) {
 		return printHex(new byte[] { b });
 	}
@@ -50,6 +61,14 @@ public class HexStringX {
 
 	public static void exportHex(byte[] b, int offset, int length, StringBuffer sb) {
 		for (int i = offset; i < offset + length; i++) sb.append(HEX[(b[i] >> 4) & 0xF]).append(HEX[b[i] & 0xF]);
+	}
+
+	/** Writes the hex text as ASCII bytes into the buffer. */
+	public static void exportHex(byte[] b, int offset, int length, java.nio.ByteBuffer buffer) {
+		for (int i = offset; i < offset + length; i++) {
+			buffer.put((byte) HEX[(b[i] >> 4) & 0xF]);
+			buffer.put((byte) HEX[b[i] & 0xF]);
+		}
 	}
 
 	public static void exportHex(byte[] b, int offset, int length, OutputStream os) throws IOException {
@@ -103,11 +122,17 @@ public class HexStringX {
 		return Long.parseUnsignedLong(cleanHex(s), 16);
 	}
 
-	/** Adds inc to the hex number, keeping the length (wrapping around on overflow). */
-	public static String increaseHexString(String hex, int inc) {
-		java.math.BigInteger v = new java.math.BigInteger(hex, 16).add(java.math.BigInteger.valueOf(inc));
-		java.math.BigInteger mod = java.math.BigInteger.ONE.shiftLeft(4 * hex.length());
-		String s = v.mod(mod).toString(16).toUpperCase();
-		return StringUtil.zeroPadString(s, hex.length());
+	/**
+	 * Adds 1 to the hex number made by the first index digits (with carry, wrapping around),
+	 * keeping the digits after them and the length; an index out of range counts the whole
+	 * string.
+	 */
+	public static String increaseHexString(String hex, int index) {
+		int n = index > 0 && index <= hex.length() ? index : hex.length();
+		java.math.BigInteger mod = java.math.BigInteger.ONE.shiftLeft(4 * n);
+		java.math.BigInteger v = new java.math.BigInteger(hex.substring(0, n), 16).add(java.math.BigInteger.ONE).mod(mod);
+		String s = StringUtil.zeroPadString(v.toString(16), n);
+		boolean lower = !hex.substring(0, n).equals(hex.substring(0, n).toUpperCase());
+		return (lower ? s : s.toUpperCase()) + hex.substring(n);
 	}
 }

@@ -19,6 +19,15 @@ public interface ObjectCache<K, V> {
 
 	Set<K> keySet();
 
+	/** The keys of the entries held only through soft references. */
+	Set<K> softKeySet();
+
+	/** How many entries are held strongly at most. */
+	int hardSize();
+
+	/** How many more entries are held through soft references at most. */
+	int softSize();
+
 	int size();
 
 	void clear();

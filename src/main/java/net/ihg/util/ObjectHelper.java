@@ -138,6 +138,19 @@ public class ObjectHelper {
 		throw new IllegalArgumentException("Cannot convert " + value + " to " + clazz.getName());
 	}
 
+	/** The value converted to the first of the classes that accepts it (the text itself when none does). */
+	@SuppressWarnings("rawtypes")
+	public static Object figureOutObject(String value, Class... classes) {
+		for (Class c : classes) {
+			try {
+				return figureOutObject(c, value);
+			} catch (RuntimeException e) {
+				// try the next class
+			}
+		}
+		return value;
+	}
+
 	// --- typed lookups in a map
 
 	public static String getString(String key, Map<?, ?> m, String def) {

@@ -39,10 +39,14 @@ public class StreamUtil {
 		return in == null ? null : FileUtil.inputStreamToString(in);
 	}
 
-	/** The whole stream as bytes (it is closed). */
-	public static byte[] readStream(InputStream in) throws IOException {
+	/** The whole stream as bytes (it is closed); a read error is an UncheckedIOException. */
+	public static byte[] readStream(InputStream in) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		FileUtil.inputStreamToOutputStream(in, out, false);
+		try {
+			FileUtil.inputStreamToOutputStream(in, out, false);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		return out.toByteArray();
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -90,10 +91,24 @@ public class StringUtil {
 	}
 
 	/** Replaces every ${name} by the value at the same index. */
-	public static String replaceProperties(String s, String[] names, String[] values) {
+	public static String replaceProperties(String s, String[] names, Object[] values) {
 		if (s == null) return null;
 		for (int i = 0; i < names.length; i++) {
-			s = replaceString(s, "${" + names[i] + "}", values[i] == null ? "" : values[i]);
+			s = replaceString(s, "${" + names[i] + "}", values[i] == null ? "" : values[i].toString());
+		}
+		return s;
+	}
+
+	/** Replaces ${name} by the value. */
+	public static String replaceProperties(String s, String name, Object value) {
+		return replaceString(s, "${" + name + "}", String.valueOf(value));
+	}
+
+	/** Replaces every ${key} of the map by its value. */
+	public static String replaceProperties(String s, Map<?, ?> values) {
+		if (s == null) return null;
+		for (Map.Entry<?, ?> e : values.entrySet()) {
+			s = replaceString(s, "${" + e.getKey() + "}", String.valueOf(e.getValue()));
 		}
 		return s;
 	}
@@ -176,6 +191,20 @@ public class StringUtil {
 
 	public static String btrim(String s) {
 		return s == null ? null : s.trim();
+	}
+
+	/** Removes c from both ends. */
+	public static String btrim(String s, char c) {
+		return btrim(s, String.valueOf(c));
+	}
+
+	/** Removes every character of chars from both ends. */
+	public static String btrim(String s, String chars) {
+		if (s == null) return null;
+		int start = 0, end = s.length();
+		while (start < end && chars.indexOf(s.charAt(start)) >= 0) start++;
+		while (end > start && chars.indexOf(s.charAt(end - 1)) >= 0) end--;
+		return s.substring(start, end);
 	}
 
 	public static String rtrim(String s, char c) {

@@ -9,6 +9,9 @@ public interface ValueCache<K, V> {
 
 	V put(K key, V value);
 
+	/** Puts unless present; returns the value present before, or null. */
+	V putIfAbsent(K key, V value);
+
 	boolean containsKey(K key);
 
 	V remove(K key);

@@ -1,6 +1,7 @@
 package com.welmevio.spec.advancloud;
 
 import net.ihg.util.ClassFactoryManager;
+import net.ihg.util.ConfigurationHelper;
 
 /**
  * Holds the cloud agent instance: the class-factory alias or class named by the global property
@@ -20,8 +21,8 @@ public class AdvanCloudManager {
 
 	public synchronized SCloudInstance getSCloudInstance() {
 		if (instance == null) {
-			instance = (SCloudInstance) ClassFactoryManager.getGlobal().getInstance(System.getProperty(
-					"com.welmevio.advancloud.SCloudInstance", "com.welmevio.product.adcl.DefaultSCloudInstance"));
+			instance = (SCloudInstance) ClassFactoryManager.getGlobal().getInstance(ConfigurationHelper.getGlobal()
+					.getStringX("com.welmevio.advancloud.SCloudInstance", "com.welmevio.product.adcl.DefaultSCloudInstance"));
 		}
 		return instance;
 	}

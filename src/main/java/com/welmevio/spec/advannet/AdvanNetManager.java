@@ -29,6 +29,9 @@ import net.ihg.util.log.ClassLog;
 public class AdvanNetManager {
 	private static final ClassLog log = ClassLog.getClassLog("[ADVANNET]");
 
+	/** System.nanoTime() when the AdvanNet classes were loaded: the start of its uptime. */
+	public static final long START_UPTIME = System.nanoTime();
+
 	private static AdvanNetManager global;
 
 	private final Map<String, Object> parts = new HashMap<String, Object>();
@@ -51,7 +54,8 @@ public class AdvanNetManager {
 		try {
 			o = ClassFactoryManager.getGlobal().getInstance(alias);
 		} catch (RuntimeException e) {
-			if (log.isDebugEnabled()) log.debug("Alias " + alias + " not available: " + e.getMessage());
+			log.info("AdvanNet part " + alias + " not available (" + e.getMessage() + ")"
+					+ (defaultClass != null ? "; using " + defaultClass : ""));
 		}
 		if (o == null && defaultClass != null) {
 			o = ClassFactoryManager.getGlobal().getInstance(defaultClass);

@@ -1,16 +1,15 @@
 package com.welmevio.spec.code;
 
-import java.util.Map;
-
-import net.ihg.serializable.InvalidFormatException;
+import net.ihg.util.xmap.XMLMarshallable;
 
 /**
  * A product code: code version, family, product and revision (e.g. "0091202" is version 0,
  * family "09", product "12", revision "02"). The constants are the product codes of each model.
  */
-@SuppressWarnings("rawtypes")
-public interface WelmevioCode extends Comparable<WelmevioCode> {
+public interface WelmevioCode extends Comparable<WelmevioCode>, XMLMarshallable {
 
+	// ADRD_M2_50 is "05" as in code 0090501; the other values are placeholders, distinct from it and
+	// from "12" and "14" (ADRD-20/ADRD-10), until the product catalog is at hand.
 	String ADRD_M2_50 = "05";
 	String ADPN_50 = "06";
 	String ADRD_M4_100 = "07";
@@ -34,8 +33,4 @@ public interface WelmevioCode extends Comparable<WelmevioCode> {
 	String getProductRevision();
 
 	String getCompleteCode();
-
-	Map toXMap();
-
-	void fromXMap(Map m) throws InvalidFormatException;
 }

@@ -32,4 +32,8 @@ public interface DeviceMode extends XMLMarshallable {
 	public Collection<ActuatorEvent> getAvailableEvents();
 
 	public Collection<ActuatorAction> getAvailableActions();
+
+	public void addHiddenAttribute(String att);
+
+	public void addHiddenAttributes(Collection<String> atts);
 }

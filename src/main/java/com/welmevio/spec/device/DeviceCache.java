@@ -1,6 +1,6 @@
 package com.welmevio.spec.device;
 
-import net.ihg.util.cache.ObjectCache;
+import net.ihg.util.ObjectCache;
 
 /**
  * Cache of the objects derived from one device, such as its antenna tree.

@@ -3,6 +3,7 @@ package com.welmevio.spec.device;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.welmevio.device.impl.DefaultDeviceCache;
 import com.welmevio.device.impl.DefaultDeviceManagement;
 import com.welmevio.impl.device.CronBasedDeviceMonitor;
 import com.welmevio.spec.device.discovery.DeviceDiscoverer;
@@ -14,7 +15,8 @@ import com.welmevio.spec.device.scheduler.DeviceScheduler;
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.InitializableBase;
-import net.ihg.util.cache.ObjectCache;
+import net.ihg.util.ObjectCache;
+import net.ihg.util.cache.SoftHardLRUCacheX;
 import net.ihg.util.cron.CronCallback;
 import net.ihg.util.cron.CronManager;
 import net.ihg.util.log.ClassLog;
@@ -135,6 +137,16 @@ public class DeviceManager extends InitializableBase {
 		ObjectCache c = deviceCaches.get(d.getID());
 		if (c == null) {
 			c = (ObjectCache) getConfigurationHelper().getObject("cache");
+			if (c == null) {
+				// default: the device cache over a soft/hard LRU cache
+				Map<String, Object> slave = new HashMap<String, Object>();
+				slave.put("class", SoftHardLRUCacheX.class.getName());
+				Map<String, Object> conf = new HashMap<String, Object>();
+				conf.put("slave", slave);
+				DefaultDeviceCache dc = new DefaultDeviceCache();
+				dc.init(conf);
+				c = dc;
+			}
 			if (c instanceof DeviceCacheSetter) ((DeviceCacheSetter) c).setDevice(d);
 			deviceCaches.put(d.getID(), c);
 		}

@@ -11,7 +11,7 @@ import com.welmevio.spec.model.FirmwareInfo;
 /**
  * Write access to a device, used while it is created, configured and run.
  */
-public interface DeviceSetter extends Device {
+public interface DeviceSetter extends Device, DeviceNotifier {
 
 	public void setMainReaderIP(String ip);
 

@@ -1,11 +1,7 @@
 package com.welmevio.spec.epc;
 
-/** Encodes and decodes the EPCs of one encoding. */
+/** Decodes the EPCs of one encoding. */
 public interface EPCEncodingFactory {
-
-	String encode(EPCDecoded encoded) throws EncodingException;
-
-	String encode(String sku) throws EncodingException;
 
 	EPCDecoded decode(String epc) throws EncodingException;
 

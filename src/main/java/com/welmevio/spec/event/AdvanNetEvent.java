@@ -1,5 +1,7 @@
 package com.welmevio.spec.event;
 
+import java.util.Map;
+
 import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventBaseType;
 
@@ -40,4 +42,18 @@ public interface AdvanNetEvent extends EventBase {
 	void setAdvanNetId(String id);
 
 	Message getMessage() throws MessageException;
+
+	/** Values that travel with the event, by name. */
+	Map<String, Object> getContext();
+
+	/** Identifies the event among others of its type (for de-duplication). */
+	String getContextId();
+
+	void setContextId(String id);
+
+	void activate();
+
+	void passivate();
+
+	boolean isActive();
 }

@@ -62,5 +62,7 @@ public interface DeviceEvent extends AdvanNetEvent {
 
 	void setDeviceId(String id);
 
+	void setDeviceId(DeviceID id);
+
 	DeviceID getDeviceIdStatic();
 }

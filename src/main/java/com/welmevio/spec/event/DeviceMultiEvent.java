@@ -2,9 +2,10 @@ package com.welmevio.spec.event;
 
 import java.util.Set;
 
+/** Several device events sent as one. */
 public interface DeviceMultiEvent extends DeviceEvent {
 
-	void addEvent(com.welmevio.spec.event.DeviceEvent event);
+	void addEvent(DeviceEvent event);
 
-	Set<com.welmevio.spec.event.DeviceEvent> getEvents();
+	Set<DeviceEvent> getEvents();
 }

@@ -1,5 +1,8 @@
 package com.welmevio.spec.event;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import com.welmevio.spec.track.TagDirectionTracker;
 
 public interface DirectionEvent extends DeviceEvent {
@@ -15,4 +18,9 @@ public interface DirectionEvent extends DeviceEvent {
 	int getSamples();
 
 	double getValue();
+
+	/** The EPCs the direction is about: the one EPC of the event. */
+	default Collection<String> getEpcs() {
+		return getEpc() != null ? Collections.singletonList(getEpc()) : Collections.<String>emptyList();
+	}
 }

@@ -1,6 +1,7 @@
 package com.welmevio.spec.event;
 
-public interface GPIEvent extends DeviceEvent {
+import com.welmevio.framework.spec.event.EventBaseSetter;
+public interface GPIEvent extends DeviceEvent, EventBaseSetter {
 
 	boolean isLowToHigh();
 

@@ -15,5 +15,7 @@ public interface MultiSensorEvent extends DeviceEvent {
 		int getFeatureID();
 	}
 
+	void addSensor(SensorData data);
+
 	Collection<SensorData> getData();
 }

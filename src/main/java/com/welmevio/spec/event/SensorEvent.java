@@ -6,6 +6,8 @@ public interface SensorEvent extends DeviceEvent {
 
 	Sensor getSensor();
 
+	void setSensor(Sensor s);
+
 	double getValue();
 
 	void setValue(double value);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-public interface TagAlarmEvent extends AlarmEvent {
+public interface TagAlarmEvent extends AlarmEvent, MultiEPCEvent {
 
 	int loadEPCAsHexString(byte[] epc);
 
@@ -44,4 +44,18 @@ public interface TagAlarmEvent extends AlarmEvent {
 	void setMux2(int mux2);
 
 	int getEPCLength();
+
+	default boolean containsEPC() {
+		return getEPCLength() > 0;
+	}
+
+	/** The alarm this event belongs to; events of one bulk alarm share it. Defaults to the event time. */
+	default long getAlarmID() {
+		Object id = getContext().get("ALARM_ID");
+		return id != null ? (Long) id : getTimeStamp();
+	}
+
+	default void setAlarmID(long id) {
+		getContext().put("ALARM_ID", id);
+	}
 }

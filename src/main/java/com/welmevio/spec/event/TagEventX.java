@@ -2,9 +2,8 @@ package com.welmevio.spec.event;
 
 import com.welmevio.spec.model.TagDataX;
 
-public interface TagEventX extends DeviceEvent {
-
-	byte[] getEPCBytes();
+/** A read (or write) of one tag, as TagDataX. */
+public interface TagEventX extends DeviceEvent, EPCEvent {
 
 	TagDataX getTagData();
 

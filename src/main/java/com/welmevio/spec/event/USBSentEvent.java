@@ -1,6 +1,10 @@
 package com.welmevio.spec.event;
 
-public interface USBSentEvent extends DeviceEvent {
+import com.welmevio.spec.hid.Sendable;
+
+public interface USBSentEvent extends DeviceEvent, EPCEvent {
+
+	void setData(Sendable data);
 
 	String getEAN();
 

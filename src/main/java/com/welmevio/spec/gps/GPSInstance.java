@@ -28,8 +28,4 @@ public interface GPSInstance {
 	public void registerListener(GPSListener listener, int minPeriod);
 
 	public void removeListenr(GPSListener listener);
-
-	public void start();
-
-	public void stop();
 }

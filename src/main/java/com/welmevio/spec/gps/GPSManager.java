@@ -1,20 +1,22 @@
 package com.welmevio.spec.gps;
 
-import net.ihg.util.ClassFactoryManager;
-import net.ihg.util.ConfigurationHelper;
-import net.ihg.util.ObjectHelper;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.ihg.framework.service.Service;
+import net.ihg.framework.service.ServiceManager;
 import net.ihg.util.log.ClassLog;
 
 /**
- * Starts the GPS receiver of this system, if any: the class-factory alias or class named by the
- * global property com.welmevio.gps.Instance (e.g. a GPSPsiki configuration).
+ * Keeps the GPS receivers of this system. They are configured and run as services (e.g. a
+ * GPSPsiki); start() takes the loaded services that are GPS instances.
  */
 public class GPSManager {
 	private static final ClassLog log = ClassLog.getClassLog("[GPS]");
 
 	private static GPSManager global;
 
-	private GPSInstance instance;
+	private final List<GPSInstance> instances = new ArrayList<GPSInstance>();
 
 	public static synchronized GPSManager getGlobal() {
 		if (global == null) {
@@ -24,16 +26,16 @@ public class GPSManager {
 	}
 
 	public synchronized void start() {
-		if (instance != null) {
-			return;
+		instances.clear();
+		for (String name : ServiceManager.getGlobal().getServiceNames()) {
+			Service s = ServiceManager.getGlobal().getService(name);
+			if (s instanceof GPSInstance && !s.isDisabled()) {
+				instances.add((GPSInstance) s);
+				log.info("GPS receiver: " + name);
+			}
 		}
-		String alias = ConfigurationHelper.getGlobal().getStringX("com.welmevio.gps.Instance", null);
-		if (ObjectHelper.isVoid(alias)) {
-			log.info("No GPS configured.");
-			return;
+		if (instances.isEmpty()) {
+			log.info("No GPS receiver configured.");
 		}
-		instance = (GPSInstance) ClassFactoryManager.getGlobal().getInstance(alias);
-		instance.start();
-		log.info("GPS " + alias + " started.");
 	}
 }

@@ -1,5 +1,5 @@
 package com.welmevio.spec.message;
 
-public interface ByeTagMessage {
-
+/** The inventory of the tags that went away. */
+public interface ByeTagMessage extends InventoryMessage {
 }

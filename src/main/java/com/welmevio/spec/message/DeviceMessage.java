@@ -1,5 +1,9 @@
 package com.welmevio.spec.message;
 
-public interface DeviceMessage {
+/** A message about one device. */
+public interface DeviceMessage extends AdvanNetMessage {
 
+	String getDeviceId();
+
+	void setDeviceId(String id);
 }

@@ -1,5 +1,15 @@
 package com.welmevio.spec.message;
 
-public interface EventMessage {
+import com.welmevio.spec.event.AdvanNetEvent;
 
+import net.ihg.framework.message.Message;
+
+/** A message that carries an event. */
+public interface EventMessage extends Message {
+
+	AdvanNetEvent getEvent();
+
+	void setEvent(AdvanNetEvent event);
+
+	void setStatus(String status);
 }

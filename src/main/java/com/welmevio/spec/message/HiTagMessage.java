@@ -1,5 +1,5 @@
 package com.welmevio.spec.message;
 
-public interface HiTagMessage {
-
+/** The inventory of the tags that came in. */
+public interface HiTagMessage extends InventoryMessage {
 }

@@ -1,5 +1,7 @@
 package com.welmevio.spec.message;
 
-public interface LocationMessage {
+/** A message that names the location (shelf, zone) its data comes from. */
+public interface LocationMessage extends InventoryMessage {
 
+	void setLocation(String location);
 }

@@ -1,12 +1,10 @@
 package com.welmevio.spec.model;
 
-import java.util.Map;
-
-import net.ihg.serializable.InvalidFormatException;
+import net.ihg.util.xmap.XMLMarshallable;
 
 /** A reader port, with its multiplexer ports, orientation, location and RF settings. */
 @SuppressWarnings("rawtypes")
-public interface Antenna extends Comparable, Cloneable {
+public interface Antenna extends Comparable, Cloneable, XMLMarshallable {
 
 	int getReaderPort();
 
@@ -21,10 +19,6 @@ public interface Antenna extends Comparable, Cloneable {
 	AntennaConf getConf();
 
 	int getDirectionOrientation();
-
-	Map toXMap();
-
-	void fromXMap(Map m) throws InvalidFormatException;
 
 	String getModel();
 

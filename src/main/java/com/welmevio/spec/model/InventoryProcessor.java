@@ -1,21 +1,15 @@
 package com.welmevio.spec.model;
 
 import java.util.Collection;
-import java.util.Map;
 
 import com.welmevio.spec.event.DeviceEvent;
 
-import net.ihg.serializable.InvalidFormatException;
+import net.ihg.util.xmap.XMLMarshallable;
 
 /** Processes the inventories and events of a device. */
-@SuppressWarnings("rawtypes")
-public interface InventoryProcessor {
+public interface InventoryProcessor extends XMLMarshallable {
 
 	void resetStatus();
-
-	Map toXMap();
-
-	void fromXMap(Map m) throws InvalidFormatException;
 
 	void notify(DeviceEvent event);
 

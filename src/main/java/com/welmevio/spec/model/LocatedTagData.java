@@ -1,9 +1,13 @@
 package com.welmevio.spec.model;
 
+import net.ihg.util.xmap.XMLMarshallable;
+
 /** A read placed at the location of the antenna that saw it. */
-public interface LocatedTagData {
+public interface LocatedTagData extends XMLMarshallable {
 
 	Location getLocation();
+
+	Antenna getAntenna();
 
 	LocatedTagData getPoolObject();
 }

@@ -25,6 +25,10 @@ public class Location extends AbstractXMLMarshallable {
 	public Location() {
 	}
 
+	public Location(long x, long y, long z) {
+		this(x, y, z, "");
+	}
+
 	public Location(long x, long y, long z, String locID) {
 		this.x = x;
 		this.y = y;

@@ -114,9 +114,13 @@ public class TagDataXBuilder {
 		ByteUtil.setShort(((DefaultTagDataX) tag).data, gpi, TagDataX.indexesAndLength[8][0]);
 	}
 
-	/** Writes the collected fields into the record's buffer. */
-	public TagDataX load(TagDataX tag) {
+	/** Writes the collected fields into the record's buffer; fails when they do not fit in it. */
+	public TagDataX load(TagDataX tag) throws TagDataException {
 		byte[] data = ((DefaultTagDataX) tag).data;
+		int length = TagDataX.STATIC_DATA_LENGTH + 6 + epc.length + tid.length + deviceID.length;
+		if (length > data.length) {
+			throw new TagDataException("TAG_DATA_TOO_LONG " + length + " > " + data.length);
+		}
 		int[][] idx = TagDataX.indexesAndLength;
 		ByteUtil.setLong(data, timestamp, idx[0][0]);
 		ByteUtil.setShort(data, readCount, idx[1][0]);

@@ -11,6 +11,8 @@ public interface TagEPC {
 
 	void toByteArray(byte[] target);
 
+	void toByteArray(byte[] target, int offset);
+
 	byte[] createByteArray();
 
 	void toHexByteArray(byte[] outputBuffer);
@@ -22,6 +24,15 @@ public interface TagEPC {
 	int exportAsHexByteArray(ByteBuffer buffer) throws IOException;
 
 	String toHexString();
+
+	/** Whether length bytes of byteArray from offset equal the EPC. */
+	boolean compare(byte[] byteArray, int offset, int length);
+
+	/** Adds one to the EPC as an unsigned number (simulated tags). */
+	void increment();
+
+	/** Adds one to the bytes between the two indexes (simulated tags). */
+	void increment(int fromIndex, int toIndex);
 
 	int export(OutputStream out) throws IOException;
 }

@@ -12,5 +12,7 @@ public interface TagTID {
 
 	String toHexString();
 
+	void toHexByteArray(byte[] outputBuffer, int outOffset);
+
 	int export(OutputStream out) throws IOException;
 }

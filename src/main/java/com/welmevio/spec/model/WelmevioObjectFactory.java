@@ -46,6 +46,7 @@ public class WelmevioObjectFactory {
 		registerEvent(com.welmevio.spec.event.AdvanNetMsgEvent.class, com.welmevio.advannet.impl.event.DefaultAdvanNetEvent.class);
 		registerEvent(com.welmevio.spec.event.DeviceEvent.class, com.welmevio.device.impl.DefaultDeviceEvent.class);
 		registerEvent(com.welmevio.spec.event.DeviceMultiEvent.class, com.welmevio.device.impl.DefaultDeviceMultiEvent.class);
+		registerEvent(com.welmevio.spec.event.DeviceInfoEvent.class, com.welmevio.device.impl.DefaultDeviceInfoEvent.class);
 		registerEvent(com.welmevio.spec.event.DeviceErrorEvent.class, com.welmevio.device.impl.DefaultDeviceErrorEvent.class);
 		registerEvent(com.welmevio.spec.event.DiagnosticsEvent.class, com.welmevio.device.impl.DefaultDiagnosticsEvent.class);
 		registerEvent(com.welmevio.spec.event.DirectionEvent.class, com.welmevio.device.impl.DefaultDirectionDeviceEvent.class);
@@ -72,11 +73,14 @@ public class WelmevioObjectFactory {
 
 	/**
 	 * A new event of the implementation registered for clazz (or clazz itself when it is a
-	 * concrete class), of the given type.
+	 * concrete class), of the given type. Other event interfaces are left to management.
 	 */
 	@SuppressWarnings("rawtypes")
 	public EventBase createEvent(EventManagement management, Class clazz, EventBaseType type) {
 		Class<?> impl = eventClasses.getOrDefault(clazz, clazz);
+		if (impl.isInterface() || java.lang.reflect.Modifier.isAbstract(impl.getModifiers())) {
+			return management.createEvent(clazz, type);
+		}
 		try {
 			EventBase event = (EventBase) impl.getDeclaredConstructor().newInstance();
 			if (event instanceof EventBaseSupport) {
@@ -132,13 +136,21 @@ public class WelmevioObjectFactory {
 		return new DefaultReadEvent(data, deviceId, deviceIp);
 	}
 
-	public Inventory createInventory(String deviceId, Collection<ReadEvent> reads, Inventory.Type type, long time)
-			throws InventoryException {
-		return new DefaultSingleDeviceInventory(deviceId, reads, type, time);
+	/** An inventory of the reads; reads it refuses raise IllegalArgumentException. */
+	public Inventory createInventory(String deviceId, Collection<ReadEvent> reads, Inventory.Type type, long time) {
+		try {
+			return new DefaultSingleDeviceInventory(deviceId, reads, type, time);
+		} catch (InventoryException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
-	public InventoryX createInventoryX(String deviceId, List<TagDataX> tags, InventoryX.Type type) throws InventoryException {
-		return new DefaultSingleDeviceInventoryX(deviceId, tags, type);
+	public InventoryX createInventoryX(String deviceId, List<TagDataX> tags, InventoryX.Type type) {
+		try {
+			return new DefaultSingleDeviceInventoryX(deviceId, tags, type);
+		} catch (InventoryException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	public Antenna createAntenna(int readerPort, int muxPort, int muxPort2, String controllerId, int directionOrientation,
@@ -146,8 +158,16 @@ public class WelmevioObjectFactory {
 		return new DefaultAntenna(controllerId, readerPort, muxPort, muxPort2, directionOrientation, location, conf);
 	}
 
+	/** The read's EPC placed at location, seen by antenna. */
 	public LocatedTagData createLocatedTagData(TagData data, Antenna antenna, Location location) {
 		DefaultLocatedTagData located = new DefaultLocatedTagData();
+		Map<String, Object> m = new HashMap<>();
+		m.put("epc", data.getEPC());
+		try {
+			located.fromXMap(m);
+		} catch (InvalidFormatException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 		located.setAntenna(antenna);
 		located.setLocation(location);
 		return located;

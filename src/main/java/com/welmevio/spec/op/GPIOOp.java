@@ -1,4 +1,7 @@
 package com.welmevio.spec.op;
 
-public interface GPIOOp {
+/**
+ * An operation on the I/O lines (GPO, buzzer, speaker, GPI), run by the MCU.
+ */
+public interface GPIOOp extends Op {
 }

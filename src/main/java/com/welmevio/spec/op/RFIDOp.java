@@ -1,4 +1,7 @@
 package com.welmevio.spec.op;
 
-public interface RFIDOp {
+/**
+ * An operation on tags, run by the reader.
+ */
+public interface RFIDOp extends Op {
 }

@@ -1,4 +1,45 @@
 package com.welmevio.spec.reader;
 
-public interface ControllableRFIDDevice {
+import java.io.InputStream;
+import java.math.BigDecimal;
+
+import com.welmevio.spec.device.DeviceSpec;
+
+import net.ihg.util.GenericVersion;
+
+/**
+ * RF hardware that is connected to and driven: it has an address, power settings, subscribers
+ * and firmware.
+ */
+public interface ControllableRFIDDevice extends RFIDDevice {
+
+	public boolean init() throws Exception;
+
+	public boolean close();
+
+	public String getIP();
+
+	public void setIP(String ip);
+
+	public BigDecimal getPower();
+
+	public void setPower(BigDecimal power);
+
+	public BigDecimal getReadPower();
+
+	public BigDecimal getSensitivity();
+
+	public void subscribe(RFIDDeviceCallback callback);
+
+	public void unsubscribe(RFIDDeviceCallback callback);
+
+	public void loadFirmware(InputStream is) throws RFIDReaderException;
+
+	public DeviceSpec.FirmwareVersion getFirmware();
+
+	public GenericVersion getVersion();
+
+	public String getClassName();
+
+	public String getNodeId();
 }

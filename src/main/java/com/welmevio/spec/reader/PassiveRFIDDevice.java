@@ -1,4 +1,7 @@
 package com.welmevio.spec.reader;
 
-public interface PassiveRFIDDevice {
+/**
+ * RF hardware driven through another device, such as a multiplexer switched by the reader.
+ */
+public interface PassiveRFIDDevice extends RFIDDevice {
 }

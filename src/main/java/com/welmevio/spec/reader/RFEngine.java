@@ -1,4 +1,9 @@
 package com.welmevio.spec.reader;
 
+/**
+ * The RF module inside a reader.
+ */
 public interface RFEngine {
+
+	public String getModel();
 }

@@ -1,4 +1,7 @@
 package com.welmevio.spec.reader;
 
-public interface RFIDMux {
+/**
+ * An antenna multiplexer in the antenna tree of a device.
+ */
+public interface RFIDMux extends RFIDDevice {
 }

@@ -1,4 +1,7 @@
 package com.welmevio.spec.reader;
 
+/**
+ * A raw command for a reader.
+ */
 public interface ReaderCommand {
 }

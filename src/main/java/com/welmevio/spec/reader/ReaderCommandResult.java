@@ -1,4 +1,7 @@
 package com.welmevio.spec.reader;
 
+/**
+ * The answer of a reader to a raw command.
+ */
 public interface ReaderCommandResult {
 }

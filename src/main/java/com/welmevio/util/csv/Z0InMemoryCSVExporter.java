@@ -1,4 +1,8 @@
 package com.welmevio.util.csv;
 
-public class Z0InMemoryCSVExporter {
+/**
+ * The in memory CSV exporter used by the exporters that fill rows with byte[] values in place
+ * (addRowEntryByColumnName(column, bytes, offset, length) then nextRow()).
+ */
+public abstract class Z0InMemoryCSVExporter extends InMemoryCSVExporter {
 }

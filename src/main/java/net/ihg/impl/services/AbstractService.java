@@ -14,7 +14,8 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
 
 /**
  * Base of the configured services. Configuration keys: "name" (default: the simple class name),
- * "enabled" (default true) and "debug" (default false).
+ * "enabled" (default true), and the logging switches "debug", "verbose", "silent" and
+ * "debugPerf" (default false).
  */
 public abstract class AbstractService extends InitializableBase implements Service, XMLMarshallable {
 
@@ -23,6 +24,9 @@ public abstract class AbstractService extends InitializableBase implements Servi
 	protected String serviceName;
 	protected boolean enabled = true;
 	protected boolean debug;
+	protected boolean verbose;
+	protected boolean silent;
+	protected boolean debugPerf;
 	protected volatile boolean running;
 
 	public void onInit() {
@@ -32,6 +36,9 @@ public abstract class AbstractService extends InitializableBase implements Servi
 		}
 		enabled = ch.getBoolean("enabled", true);
 		debug = ch.getBoolean("debug", false);
+		verbose = ch.getBoolean("verbose", false);
+		silent = ch.getBoolean("silent", false);
+		debugPerf = ch.getBoolean("debugPerf", false);
 	}
 
 	public String getServiceName() {

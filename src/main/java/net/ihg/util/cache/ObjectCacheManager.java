@@ -10,14 +10,14 @@ import net.ihg.util.ObjectCache;
  */
 public class ObjectCacheManager {
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static <K, V> ObjectCache<K, V> getNew(String id, String type) {
+	@SuppressWarnings("rawtypes")
+	public static ObjectCache getNew(String id, String type) {
 		try {
 			Object o = ClassFactoryManager.getGlobal().getInstance(type);
 			if (o instanceof ObjectCache) return (ObjectCache) o;
 		} catch (IllegalArgumentException e) {
 			// no such alias: default cache
 		}
-		return new SoftHardLRUCacheX<K, V>(0, 1000, 0L, false);
+		return new SoftHardLRUCacheX<Object, Object>(0, 1000, 0L, false);
 	}
 }

@@ -142,6 +142,24 @@ public class SoftHardLRUCacheX<K, V> extends InitializableBase implements Object
 		return keys;
 	}
 
+	public synchronized Set<K> softKeySet() {
+		Set<K> keys = new LinkedHashSet<K>();
+		long now = System.currentTimeMillis();
+		for (Map.Entry<K, SoftReference<Entry<V>>> e : soft.entrySet()) {
+			Entry<V> en = e.getValue().get();
+			if (en != null && en.expires >= now) keys.add(e.getKey());
+		}
+		return keys;
+	}
+
+	public int hardSize() {
+		return hardSize;
+	}
+
+	public int softSize() {
+		return softSize;
+	}
+
 	public synchronized int size() {
 		return keySet().size();
 	}

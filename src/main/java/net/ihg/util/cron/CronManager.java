@@ -43,9 +43,8 @@ public class CronManager {
 		final AtomicInteger n = new AtomicInteger();
 		executor = Executors.newScheduledThreadPool(4, new ThreadFactory() {
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "cron-" + n.incrementAndGet());
-				t.setDaemon(true);
-				return t;
+				// not daemon: a started manager keeps the program alive until stop()
+				return new Thread(r, "cron-" + n.incrementAndGet());
 			}
 		});
 		for (CronHandler h : handlers) schedule(h, true);

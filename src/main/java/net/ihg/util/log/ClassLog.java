@@ -88,6 +88,12 @@ public class ClassLog {
 		log(Logger.Level.FATAL, msg, t);
 	}
 
+	/** Writes out what is buffered. */
+	public void flush() {
+		System.out.flush();
+		System.err.flush();
+	}
+
 	/** Logs at the numeric level of Logger.Level.getLevel(). */
 	public void log(int level, Object msg) {
 		log(Logger.Level.fromLevel(level), msg, null);

@@ -76,6 +76,11 @@ public class XMLMarshallableUtil {
 		return getDouble(m, key, 0d);
 	}
 
+	/** nanIfAbsent: an absent or non-numeric value reads as NaN (else 0). */
+	public static double getDouble(Map m, String key, boolean nanIfAbsent) {
+		return getDouble(m, key, nanIfAbsent ? Double.NaN : 0d);
+	}
+
 	public static double getDouble(Map m, String key, double def) {
 		return ObjectHelper.figureOutDouble(getString(m, key), def);
 	}
@@ -108,9 +113,14 @@ public class XMLMarshallableUtil {
 		m.put(key, value);
 	}
 
+	/** Writes the value only when it differs from def (what getBoolean gives back when absent). */
+	public static void setBoolean(Map m, String key, boolean value, boolean def) {
+		if (value != def) m.put(key, value);
+	}
+
 	public static <E extends Enum<E>> E getEnum(Map m, String key, Class<E> clazz) {
 		String s = getString(m, key);
-		return s == null ? null : (E) EnumUtil.getEnumForString(clazz, s);
+		return s == null ? null : EnumUtil.getEnumForString(clazz, s);
 	}
 
 	public static void setEnum(Map m, String key, Enum<?> value) {
@@ -263,14 +273,20 @@ public class XMLMarshallableUtil {
 		setList(m, container, items == null ? null : items.values(), element, true);
 	}
 
-	/** Writes the items as repeated key elements. */
-	public static void setMapOfMarshallables(Map m, String key, Collection items) {
+	/** Writes the map as &lt;key&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...&lt;/key&gt;. */
+	public static void setMapOfMarshallables(Map m, String key, Map items) {
 		if (items == null) return;
 		List l = new ArrayList();
-		for (Object o : items) {
-			if (o != null) l.add(o instanceof XMLMarshallable ? ((XMLMarshallable) o).toXMap() : o);
+		for (Object o : items.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			Map entry = new LinkedHashMap();
+			entry.put("key", String.valueOf(e.getKey()));
+			setObject(entry, "value", e.getValue());
+			l.add(entry);
 		}
-		m.put(key, l);
+		Map c = new LinkedHashMap();
+		c.put("entry", l);
+		m.put(key, c);
 	}
 
 	/** The objects written by setMapOfMarshallables(m, container, element, ...); empty when absent. */
@@ -279,13 +295,15 @@ public class XMLMarshallableUtil {
 		return build(raw);
 	}
 
-	/** The objects written by setMapOfMarshallables(m, key, items); empty when absent. */
-	public static <T> Collection<T> getMapOfMarshallables(Map m, String key) {
-		Object o = m == null ? null : m.get(key);
-		List raw = new ArrayList();
-		if (o instanceof Collection) raw.addAll((Collection) o);
-		else if (o != null) raw.add(o);
-		return build(raw);
+	/** The map written by setMapOfMarshallables(m, key, map), keyed by the keys' text; empty when absent. */
+	public static Map getMapOfMarshallables(Map m, String key) {
+		Map result = new LinkedHashMap();
+		List<Object> entries = XMapUtil.getMultipleChild(m, key, "entry");
+		if (entries == null) return result;
+		for (Object o : entries) {
+			if (o instanceof Map) result.put(((Map) o).get("key"), getObject((Map) o, "value"));
+		}
+		return result;
 	}
 
 	private static <T> Collection<T> build(List<Object> raw) {

@@ -139,6 +139,7 @@ public class XMapManager {
 			throws XMapDumpException {
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.setXmlStandalone(true);
 			Element e = doc.createElement(root == null ? DEFAULT_ROOT : root);
 			doc.appendChild(e);
 			fill(doc, e, m);

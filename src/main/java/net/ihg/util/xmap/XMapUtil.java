@@ -108,16 +108,25 @@ public class XMapUtil {
 		}
 	}
 
-	/**
-	 * Writes obj (a Map or an XMLMarshallable) as XML with the given root element to url (a file
-	 * URL, or one that accepts output); name tells the content in errors.
-	 */
-	@SuppressWarnings("rawtypes")
-	public static void storeToURL(URL url, Object obj, String root, String name)
+	/** Writes the object's XMap as XML with the given root element to url; name tells the content in errors. */
+	public static void storeToURL(URL url, XMLMarshallable obj, String root, String name)
 			throws IOException, XMapDumpException, URISyntaxException {
-		Map m = obj instanceof XMLMarshallable ? ((XMLMarshallable) obj).toXMap() : (Map) obj;
+		Map m = obj.toXMap();
 		if (m == null) throw new XMapDumpException("Nothing to store for " + name);
-		byte[] content = XMapManager.getDefaultParser().mapToBinary(root, m, "UTF-8", true);
+		write(url, XMapManager.getDefaultParser().mapToBinary(root, m, "UTF-8", true));
+	}
+
+	/** Writes m as XML with the given root element to url (a file URL, or one that accepts output). */
+	@SuppressWarnings("rawtypes")
+	public static void storeToURL(URL url, Map m, String root, String name) throws IOException, XMapDumpException {
+		try {
+			write(url, XMapManager.getDefaultParser().mapToBinary(root, m, "UTF-8", true));
+		} catch (URISyntaxException e) {
+			throw new IOException("Bad URL for " + name + ": " + url, e);
+		}
+	}
+
+	private static void write(URL url, byte[] content) throws IOException, URISyntaxException {
 		if ("file".equals(url.getProtocol())) {
 			File f = new File(url.toURI());
 			if (f.getParentFile() != null) f.getParentFile().mkdirs();

@@ -9,7 +9,7 @@ import com.welmevio.framework.spec.actuator.ActuatorEvent;
 public class SystemEvent extends EventBaseSupport implements ActuatorEvent {
 
 	public enum SystemEventType implements EventBaseType {
-		SYSTEM_STARTING_UP(false), SYSTEM_STARTED_UP(false), SYSTEM_SHUTING_DOWN(false), SYSTEM_HW_GPIO_ERROR(true), SYSTEM_HW_OTHER_ERROR(true);
+		SYSTEM_STARTING_UP(false), SYSTEM_STARTED_UP(false), SYSTEM_SHUTING_DOWN(false), SYSTEM_HW_GPIO_ERROR(true), SYSTEM_HW_OTHER_ERROR(true), SYSTEM_10MINUTE_TIMER(false);
 
 		private final boolean error;
 

@@ -1,4 +1,7 @@
 package com.welmevio.spec.device.calibrator;
 
+/**
+ * Settings handed to a calibration run.
+ */
 public interface CalibrationContext {
 }

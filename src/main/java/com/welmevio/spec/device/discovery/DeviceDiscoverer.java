@@ -19,10 +19,15 @@ public interface DeviceDiscoverer {
 	/** The network devices found that are not yet devices. */
 	public Iterator<NetworkDevice> discoverCandidates();
 
+	public NetworkDevice getNetworkDevice(String address) throws UnknownHostException, DeviceConnectException;
+
 	public NetworkDevice getNetworkDevice(String address, boolean ignoreFI, DeviceSpec spec) throws UnknownHostException, DeviceConnectException;
 
 	/** Whether this discoverer finds the address by itself, without being asked. */
 	public boolean performsAutomaticDiscovery(String address);
+
+	/** Whether the device at the address answers. */
+	public boolean pingDevice(String address) throws Exception;
 
 	public void start();
 

@@ -14,7 +14,7 @@ public interface DeviceResolver {
 	/** The statically configured devices. */
 	public Iterator<Device> getStatic();
 
-	/** The statically configured device for the address, else the given one. */
+	/** The statically configured device at the address that matches d, or null. */
 	public Device getStatic(String ip, Device d);
 
 	public Device resolveStatic(NetworkDevice nd);

@@ -1,7 +1,11 @@
 package com.welmevio.spec.device.scheduler;
 
+import com.welmevio.spec.device.DeviceException;
+
+/**
+ * An action run on a device at a scheduled time.
+ */
 public interface DeviceAction {
-	public enum ActionType {
-		GPO_ACTION, MULTI_GPO_ACTION, BUZZER_ACTION, SPEAKER_ACTION
-	}
+
+	public void execute(String deviceId) throws DeviceException;
 }

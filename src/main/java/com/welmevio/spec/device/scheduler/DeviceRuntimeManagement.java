@@ -1,4 +1,11 @@
 package com.welmevio.spec.device.scheduler;
 
+import com.welmevio.spec.device.Device;
+
+/**
+ * Gives the runtime settings of each device.
+ */
 public interface DeviceRuntimeManagement {
+
+	public DeviceRuntime getRuntimeForDevice(Device device);
 }

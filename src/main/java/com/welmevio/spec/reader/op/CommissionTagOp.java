@@ -1,4 +1,51 @@
 package com.welmevio.spec.reader.op;
 
-public class CommissionTagOp {
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.welmevio.spec.op.RFIDOp;
+
+/**
+ * Commissions a tag: writes its EPC, access and kill passwords and user data; the lock option protects them.
+ */
+public class CommissionTagOp implements RFIDOp {
+
+	private final int currentAccessPassword;
+	private final byte[] epc;
+	private final int accessPassword;
+	private final int killPassword;
+	private final int lock;
+	private final short[] userData;
+
+	public CommissionTagOp(int currentAccessPassword, byte[] epc, int accessPassword, int killPassword, int lock, short[] userData) {
+		this.currentAccessPassword = currentAccessPassword;
+		this.epc = epc;
+		this.accessPassword = accessPassword;
+		this.killPassword = killPassword;
+		this.lock = lock;
+		this.userData = userData;
+	}
+
+	public byte[] getEpc() {
+		return epc;
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public Map toXMap() {
+		Map m = new LinkedHashMap();
+		m.put("class", getClass().getName());
+		m.put("currentAccessPassword", String.valueOf(currentAccessPassword));
+		m.put("epc", Arrays.toString(epc));
+		m.put("accessPassword", String.valueOf(accessPassword));
+		m.put("killPassword", String.valueOf(killPassword));
+		m.put("lock", String.valueOf(lock));
+		m.put("userData", Arrays.toString(userData));
+		return m;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + toXMap();
+	}
 }

@@ -1,0 +1,10 @@
+package com.welmevio.advannetlib.spec;
+
+import java.net.InetAddress;
+
+/**
+ * Sets where an AdvanNet server instance is reached.
+ */
+public interface AdvanNetServerInstanceSetter {
+	public void setAddress(InetAddress address);
+}

@@ -1,0 +1,28 @@
+package com.welmevio.framework.spec.hw;
+
+import net.ihg.util.xmap.XMLMarshallable;
+
+/**
+ * Turns a stream of measures into a two-level state that changes only when a measure crosses the
+ * threshold of the other level.
+ */
+public interface Hysteresis extends XMLMarshallable {
+
+	enum State {
+		LOW, HIGH
+	}
+
+	interface HysteresisListener {
+		void onStateChange(HysteresisStateEvent event);
+	}
+
+	interface HysteresisStateEvent {
+		Hysteresis getHysteresis();
+
+		State getNewState();
+	}
+
+	void measure(float value);
+
+	void registerListener(HysteresisListener listener);
+}
