@@ -26,4 +26,9 @@ public interface Param {
 
 	/** The allowed values, or null when unrestricted. */
 	Object[] getOptions();
+
+	/** Whether the parameter may hold null (it then has no default value). */
+	default boolean acceptsNull() {
+		return false;
+	}
 }

@@ -9,4 +9,7 @@ public interface ParamRange {
 
 	/** Whether the value lies in the range. */
 	boolean isValid(Object value);
+
+	/** The accepted value nearest to an invalid one, or null when there is none. */
+	Object getAllowedValue(Object value);
 }

@@ -98,10 +98,16 @@ public class ParamUtil {
 	 */
 	public static boolean isWriteable(Param param, Map<Param, Object> values) {
 		Param cond = param.getCondition();
-		if (cond == null) {
-			return true;
-		}
-		Object v = values.get(cond);
+		return cond == null || isTrue(values.get(cond));
+	}
+
+	/** As isWriteable, reading the condition from the device (a remote one answers from its cache). */
+	public static boolean isWriteable(Param param, com.welmevio.advannetlib.spec.device.Device device) throws ParamException {
+		Param cond = param.getCondition();
+		return cond == null || isTrue(device.getParameter(cond));
+	}
+
+	private static boolean isTrue(Object v) {
 		return v != null && Boolean.parseBoolean(v.toString());
 	}
 
@@ -110,7 +116,7 @@ public class ParamUtil {
 	 */
 	public static void validateParam(Param param, Object value, ParamRange range) throws ParamException {
 		if (range != null && !range.isValid(value)) {
-			throw new ParamException("PARAM_OUT_OF_RANGE: " + param + "=" + value + " " + range);
+			throw new ParamException("PARAM_OUT_OF_RANGE: " + param + "=" + value + " " + range, ParamException.OUT_OF_BOUNDS, range.getAllowedValue(value));
 		}
 		Object[] options = param.getOptions();
 		if (options != null && value != null) {

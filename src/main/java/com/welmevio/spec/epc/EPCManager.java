@@ -1,12 +1,17 @@
 package com.welmevio.spec.epc;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.welmevio.impl.epc.BCEncodingFactory;
+import com.welmevio.impl.epc.EPCEncodingFactorySupport;
 import com.welmevio.impl.epc.GS1EncodingFactory;
 
-/** Gives the encoding factory of each tag encoding. */
+/**
+ * Gives the encoding factory of each tag encoding. Each factory is named after its encoding in
+ * lower case ("gtin96", "bc"), the type its decoded EPCs carry.
+ */
 public class EPCManager {
 
 	private static final EPCManager global = new EPCManager();
@@ -14,8 +19,15 @@ public class EPCManager {
 	private final Map<TagEncoding, EPCEncodingFactory> factories = new EnumMap<>(TagEncoding.class);
 
 	private EPCManager() {
-		factories.put(TagEncoding.GTIN96, new GS1EncodingFactory());
-		factories.put(TagEncoding.BC, new BCEncodingFactory());
+		register(TagEncoding.GTIN96, new GS1EncodingFactory());
+		register(TagEncoding.BC, new BCEncodingFactory());
+	}
+
+	private void register(TagEncoding encoding, EPCEncodingFactorySupport factory) {
+		Map<String, Object> conf = new HashMap<>();
+		conf.put("name", encoding.name().toLowerCase());
+		factory.init(conf);
+		factories.put(encoding, factory);
 	}
 
 	public static EPCManager getGlobal() {

@@ -1,5 +1,7 @@
 package com.welmevio.spec.gs1;
 
+import java.util.HashMap;
+
 import com.welmevio.impl.gs1.DefaultGS1ObjectFactory;
 
 /** Holds the GS1 object factory of the agent. */
@@ -7,9 +9,10 @@ public class GS1Manager {
 
 	private static final GS1Manager global = new GS1Manager();
 
-	private final GS1ObjectFactory objectFactory = new DefaultGS1ObjectFactory();
+	private final DefaultGS1ObjectFactory objectFactory = new DefaultGS1ObjectFactory();
 
 	private GS1Manager() {
+		objectFactory.init(new HashMap<String, Object>());
 	}
 
 	public static GS1Manager getGlobal() {

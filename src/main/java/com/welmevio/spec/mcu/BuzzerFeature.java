@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface BuzzerFeature {
+/**
+ * The buzzer of an MCU.
+ */
+public interface BuzzerFeature extends MCUFeature {
 }

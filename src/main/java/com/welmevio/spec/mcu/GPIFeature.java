@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface GPIFeature {
+/**
+ * A GPI line of an MCU.
+ */
+public interface GPIFeature extends MCUFeature {
 }

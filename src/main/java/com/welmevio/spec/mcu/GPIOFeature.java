@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface GPIOFeature {
+/**
+ * A GPIO line of an MCU.
+ */
+public interface GPIOFeature extends MCUFeature {
 }

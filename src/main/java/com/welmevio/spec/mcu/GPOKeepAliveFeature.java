@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface GPOKeepAliveFeature {
+/**
+ * A GPO line kept high while renewed (watchdog line).
+ */
+public interface GPOKeepAliveFeature extends MCUFeature {
 }

@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface GPOMultiFeature {
+/**
+ * Several GPO lines driven together.
+ */
+public interface GPOMultiFeature extends MCUFeature {
 }

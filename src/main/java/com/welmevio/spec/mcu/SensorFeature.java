@@ -1,4 +1,11 @@
 package com.welmevio.spec.mcu;
 
-public interface SensorFeature {
+import com.welmevio.os.io.Sensor;
+
+/**
+ * A sensor read through an MCU.
+ */
+public interface SensorFeature extends MCUFeature {
+
+	public Sensor getSensor();
 }

@@ -1,4 +1,7 @@
 package com.welmevio.spec.mcu;
 
-public interface SpeakerFeature {
+/**
+ * The speaker of an MCU.
+ */
+public interface SpeakerFeature extends MCUFeature {
 }

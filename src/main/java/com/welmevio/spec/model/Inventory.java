@@ -6,7 +6,7 @@ import java.util.Map;
 public interface Inventory {
 
 	enum Type {
-		SYNCHRONOUS, ASYNCHRONOUS
+		SYNCHRONOUS, ASYNCHRONOUS, MIXED, NOT_EXECUTED, UNKNOWN
 	}
 
 	Type getType();

@@ -14,6 +14,8 @@ public interface TagData extends XMLMarshallable {
 	/** Layer byte layout: {offset, length} of timestamp, read count, RSSI, phase, antenna, mux1, mux2, frequency. */
 	int[][] indexesAndLength = { { 0, 8 }, { 8, 2 }, { 10, 2 }, { 12, 2 }, { 14, 1 }, { 15, 1 }, { 16, 1 }, { 17, 4 } };
 	int LAYER_LENGTH = 21;
+	/** Reads kept per tag; older layers give way to newer ones. */
+	int MAX_LAYERS = 16;
 
 	/** The fixed values of one read and the extra objects (TID, GPS...) that came with it. */
 	interface LayerData {

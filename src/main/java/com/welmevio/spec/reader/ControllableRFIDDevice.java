@@ -29,6 +29,8 @@ public interface ControllableRFIDDevice extends RFIDDevice {
 
 	public BigDecimal getSensitivity();
 
+	public void setSensitivity(BigDecimal sensitivity);
+
 	public void subscribe(RFIDDeviceCallback callback);
 
 	public void unsubscribe(RFIDDeviceCallback callback);

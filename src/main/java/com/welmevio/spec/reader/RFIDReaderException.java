@@ -22,7 +22,7 @@ public class RFIDReaderException extends Exception {
 		this.codeError = codeError;
 	}
 
-	public int getCodeError() {
+	public int getCode() {
 		return codeError;
 	}
 }

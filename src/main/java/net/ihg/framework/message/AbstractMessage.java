@@ -13,6 +13,7 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
 public abstract class AbstractMessage implements Message {
 
 	protected String type;
+	protected String status;
 
 	public AbstractMessage() {
 	}
@@ -25,6 +26,14 @@ public abstract class AbstractMessage implements Message {
 		return type;
 	}
 
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	public void setType(String type) {
 		this.type = type;
 	}
@@ -33,11 +42,13 @@ public abstract class AbstractMessage implements Message {
 		Map m = new HashMap();
 		XMLMarshallableUtil.setString(m, "class", ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()));
 		XMLMarshallableUtil.setString(m, "type", type);
+		XMLMarshallableUtil.setString(m, "status", status);
 		return m;
 	}
 
 	public void fromXMap(Map m) throws InvalidFormatException {
 		this.type = XMLMarshallableUtil.getString(m, "type");
+		this.status = XMLMarshallableUtil.getString(m, "status");
 	}
 
 	public String toString() {

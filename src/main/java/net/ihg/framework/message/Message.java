@@ -8,4 +8,7 @@ import net.ihg.util.xmap.XMLMarshallable;
 public interface Message extends XMLMarshallable {
 
 	String getType();
+
+	/** "ERROR" for a message that reports an error, else null or another status. */
+	String getStatus();
 }

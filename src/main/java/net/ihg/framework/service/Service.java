@@ -9,6 +9,8 @@ public interface Service {
 
 	boolean isDisabled();
 
+	boolean isRunning();
+
 	void start();
 
 	void stop();

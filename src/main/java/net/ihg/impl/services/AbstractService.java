@@ -53,6 +53,10 @@ public abstract class AbstractService extends InitializableBase implements Servi
 		return !enabled;
 	}
 
+	public boolean isRunning() {
+		return running;
+	}
+
 	public void start() {
 		running = true;
 		log.info("Service " + getServiceName() + " started");

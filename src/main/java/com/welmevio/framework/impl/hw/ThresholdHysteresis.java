@@ -26,6 +26,10 @@ public class ThresholdHysteresis extends InitializableBase implements Hysteresis
 		high = (float) getConfigurationHelper().getDouble("high", 0d);
 	}
 
+	public float getHighLevel() {
+		return high;
+	}
+
 	public void measure(float value) {
 		State next = state == State.LOW && value >= high ? State.HIGH : state == State.HIGH && value <= low ? State.LOW : state;
 		if (next == state) {

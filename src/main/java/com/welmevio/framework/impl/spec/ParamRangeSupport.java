@@ -53,6 +53,19 @@ public class ParamRangeSupport implements ParamRange {
 		return true;
 	}
 
+	public Object getAllowedValue(Object value) {
+		if (value instanceof Number && (low != null || high != null)) {
+			BigDecimal v = new BigDecimal(value.toString());
+			if (low != null && v.compareTo(low) < 0) {
+				return low;
+			}
+			if (high != null && v.compareTo(high) > 0) {
+				return high;
+			}
+		}
+		return values != null && values.length > 0 ? values[0] : null;
+	}
+
 	public String toString() {
 		return param + (values != null ? Arrays.toString(values) : "") + "[" + low + "," + high + "]";
 	}

@@ -9,4 +9,9 @@ public interface EventBaseType {
 
 	/** Whether events of this type report an error. */
 	boolean isErrorType();
+
+	/** The position of the constant in its enum. */
+	default int getOrdinal() {
+		return ((Enum) this).ordinal();
+	}
 }

@@ -15,7 +15,8 @@ public interface EventManagement {
 	 */
 	void queueEvent(EventBase event, Map<String, Object> runtimeSpecs);
 
-	EventBase createEvent(Class clazz, EventBaseType type);
+	/** A new event of the class (an event class or interface) with the type set. */
+	<T extends EventBase> T createEvent(Class<?> clazz, EventBaseType type);
 
 	/** A null type listens to every event. */
 	void addListener(EventListener listener, EventBaseType type);

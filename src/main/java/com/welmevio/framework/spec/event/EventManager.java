@@ -121,7 +121,7 @@ public class EventManager {
 		/**
 		 * Instantiates the class; the type and time stamp are set when it is an EventBaseSetter.
 		 */
-		public EventBase createEvent(Class clazz, EventBaseType type) {
+		public <T extends EventBase> T createEvent(Class<?> clazz, EventBaseType type) {
 			EventBase e;
 			try {
 				e = (EventBase) clazz.getDeclaredConstructor().newInstance();
@@ -135,7 +135,7 @@ public class EventManager {
 			if (type != null) {
 				typeEnums.put(type.getClass(), Boolean.TRUE);
 			}
-			return e;
+			return (T) e;
 		}
 
 		public void addListener(EventListener listener, EventBaseType type) {

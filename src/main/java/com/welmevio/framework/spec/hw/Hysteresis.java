@@ -22,6 +22,9 @@ public interface Hysteresis extends XMLMarshallable {
 		State getNewState();
 	}
 
+	/** The threshold a measure must reach to go HIGH. */
+	float getHighLevel();
+
 	void measure(float value);
 
 	void registerListener(HysteresisListener listener);

@@ -13,6 +13,8 @@ public interface MetricsManagement {
 	/** As registerOrOpenMetric; reset clears the values of an existing metric. */
 	Metric registerOrOpenMetric(String id, Metric.MetricType type, Object options, boolean reset);
 
+	void deleteMetric(String id);
+
 	Set<String> getIds();
 
 	Metric getById(String id);

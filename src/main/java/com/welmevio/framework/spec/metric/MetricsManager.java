@@ -46,6 +46,10 @@ public class MetricsManager {
 			return m;
 		}
 
+		public void deleteMetric(String id) {
+			metrics.remove(id);
+		}
+
 		public Set<String> getIds() {
 			return new TreeSet<String>(metrics.keySet());
 		}

@@ -7,22 +7,22 @@ public class DeviceConnectException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int codeError;
+	private final int status;
 
-	public DeviceConnectException(int codeError, String msg) {
-		this(codeError, msg, null);
+	public DeviceConnectException(int status, String msg) {
+		this(status, msg, null);
 	}
 
-	public DeviceConnectException(int codeError, Throwable cause) {
-		this(codeError, cause != null ? cause.getMessage() : null, cause);
+	public DeviceConnectException(int status, Throwable cause) {
+		this(status, cause != null ? cause.getMessage() : null, cause);
 	}
 
-	public DeviceConnectException(int codeError, String msg, Throwable cause) {
-		super("CONNECT_ERROR[" + codeError + "]" + (msg != null ? ": " + msg : ""), cause);
-		this.codeError = codeError;
+	public DeviceConnectException(int status, String msg, Throwable cause) {
+		super("CONNECT_ERROR[" + status + "]" + (msg != null ? ": " + msg : ""), cause);
+		this.status = status;
 	}
 
-	public int getCodeError() {
-		return codeError;
+	public int getStatus() {
+		return status;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import com.welmevio.spec.op.RFIDOp;
 
 /**
- * Commissions a tag: writes its EPC, access and kill passwords and user data; the lock option protects them.
+ * Commissions a tag: writes its EPC, access and kill passwords and user data; options 0 for none.
  */
 public class CommissionTagOp implements RFIDOp {
 
@@ -15,15 +15,15 @@ public class CommissionTagOp implements RFIDOp {
 	private final byte[] epc;
 	private final int accessPassword;
 	private final int killPassword;
-	private final int lock;
+	private final int options;
 	private final short[] userData;
 
-	public CommissionTagOp(int currentAccessPassword, byte[] epc, int accessPassword, int killPassword, int lock, short[] userData) {
+	public CommissionTagOp(int currentAccessPassword, byte[] epc, int accessPassword, int killPassword, int options, short[] userData) {
 		this.currentAccessPassword = currentAccessPassword;
 		this.epc = epc;
 		this.accessPassword = accessPassword;
 		this.killPassword = killPassword;
-		this.lock = lock;
+		this.options = options;
 		this.userData = userData;
 	}
 
@@ -39,7 +39,7 @@ public class CommissionTagOp implements RFIDOp {
 		m.put("epc", Arrays.toString(epc));
 		m.put("accessPassword", String.valueOf(accessPassword));
 		m.put("killPassword", String.valueOf(killPassword));
-		m.put("lock", String.valueOf(lock));
+		m.put("options", String.valueOf(options));
 		m.put("userData", Arrays.toString(userData));
 		return m;
 	}
