@@ -1,9 +1,8 @@
 package com.welmevio.spec.device;
 
-import java.util.Map;
-
 import com.welmevio.spec.code.WelmevioCode;
 
+import net.ihg.util.GenericVersion;
 import net.ihg.util.xmap.XMLMarshallable;
 
 /**
@@ -20,16 +19,9 @@ public interface DeviceSpec extends XMLMarshallable, Comparable<DeviceSpec> {
 	}
 
 	/** Firmware version and minor revision. */
-	@SuppressWarnings("rawtypes")
-	public interface FirmwareVersion extends Comparable {
-
-		public String getVersion();
+	public interface FirmwareVersion extends GenericVersion {
 
 		public String getMinorRevision();
-
-		public String getCompleteVersion();
-
-		public Map toXMap();
 	}
 
 	public WelmevioCode getCode();

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 
 import com.welmevio.spec.device.DeviceSpec;
+import com.welmevio.spec.device.RFIDDevice;
 
 import net.ihg.util.GenericVersion;
 

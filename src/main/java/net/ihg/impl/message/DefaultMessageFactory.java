@@ -12,12 +12,22 @@ import net.ihg.util.xmap.XMLMarshallable;
 
 /**
  * Creates messages through the class factory: a message type is the alias (or class name) of the
- * class that implements it, and an XMap names its class under "class".
+ * class that implements it (else DEFAULT_MESSAGE), and an XMap names its class under "class".
  */
 public class DefaultMessageFactory implements MessageFactory {
 
+	public static final String DEFAULT_MESSAGE = "DEFAULT_MESSAGE";
+
+	/**
+	 * The class aliased by the type; a type without its own alias (or class) is created from the
+	 * alias DEFAULT_MESSAGE.
+	 */
 	public Message newInstance(String type) throws MessageException {
-		return newInstance(type, type);
+		try {
+			return newInstance(type, type);
+		} catch (MessageException e) {
+			return newInstance(type, DEFAULT_MESSAGE);
+		}
 	}
 
 	public Message newInstance(String type, String classname) throws MessageException {
