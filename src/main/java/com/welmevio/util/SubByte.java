@@ -71,6 +71,19 @@ public class SubByte {
 		return b != null && compare(b, bOffset, b.length - bOffset);
 	}
 
+	/** Adds one to the view as an unsigned big endian number. */
+	public void increment() {
+		increment(0, length);
+	}
+
+	/** Adds one to the bytes fromIndex (included) to toIndex (excluded) of the view, as a number. */
+	public void increment(int fromIndex, int toIndex) {
+		for (int i = offset + Math.min(toIndex, length) - 1; i >= offset + fromIndex; i--) {
+			if (++array[i] != 0)
+				break;
+		}
+	}
+
 	public void toHexByteArray(byte[] out) {
 		toHexByteArray(out, 0);
 	}
