@@ -21,6 +21,12 @@ public class ByteArray {
 		data = new byte[size];
 	}
 
+	/** Wraps data, the first length bytes of it already written. */
+	public ByteArray(byte[] data, int length) {
+		this.data = data;
+		this.writeIndex = length;
+	}
+
 	public void clear() {
 		writeIndex = 0;
 		Arrays.fill(data, (byte) 0);

@@ -5,24 +5,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.ihg.util.log.ClassLog;
 
 /**
- * Rate limits repeated log lines: by count (one of every N calls for a key) or by time (at most
- * once every N milliseconds for a key).
+ * Rate limits repeated log lines: a line of a key is logged at most once every given number of
+ * milliseconds.
  */
 public class LogUtil {
 
 	public static final long MINUTE_IN_MILLIS = 60000L;
 
-	private static final ConcurrentHashMap<Object, long[]> counters = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<Object, long[]> lastTimes = new ConcurrentHashMap<>();
 
-	/** True on the first call for the key and then once every frequency calls. */
-	public static boolean shouldLogWithFrequency(String key, int frequency) {
-		long[] c = counters.computeIfAbsent(key, k -> new long[1]);
-		synchronized (c) {
-			boolean log = c[0] % Math.max(1, frequency) == 0;
-			c[0]++;
-			return log;
-		}
+	/** True when nothing was logged for the key in the last period milliseconds. */
+	public static boolean shouldLogWithFrequency(String key, int period) {
+		return shouldLogWithTimeFrequency((Object) key, period);
 	}
 
 	/** True when nothing was logged for the key in the last period milliseconds. */
@@ -48,7 +42,7 @@ public class LogUtil {
 
 	private static final ClassLog defaultLog = ClassLog.getClassLog("LogUtil");
 
-	/** Logs msg at level (0 trace, 1 debug, 2 info, 3 warn, 4+ error) once every frequency calls. */
+	/** Logs msg at level (0 trace, 1 debug, 2 info, 3 warn, 4+ error) at most once every frequency ms. */
 	public static void logWithFrequency(String key, int frequency, ClassLog log, String msg, int level) {
 		logWithFrequency(key, frequency, log, msg, null, level);
 	}
@@ -88,7 +82,6 @@ public class LogUtil {
 
 	/** Forgets the counters of a key, so that its next line is logged. */
 	public static void reset(String key) {
-		counters.remove(key);
 		lastTimes.remove(key);
 	}
 }

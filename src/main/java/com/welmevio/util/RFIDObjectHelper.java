@@ -50,6 +50,29 @@ public class RFIDObjectHelper {
 		return ObjectHelper.figureOutObject(clazz, value);
 	}
 
+	/** A copy of a parameter value: arrays and lists are copied (deeply), other values shared. */
+	public static Object cloneObject(Object value) {
+		if (value instanceof int[])
+			return ((int[]) value).clone();
+		if (value instanceof int[][]) {
+			int[][] v = (int[][]) value, r = new int[v.length][];
+			for (int i = 0; i < v.length; i++)
+				r[i] = v[i] == null ? null : v[i].clone();
+			return r;
+		}
+		if (value instanceof byte[])
+			return ((byte[]) value).clone();
+		if (value instanceof Object[])
+			return ((Object[]) value).clone();
+		if (value instanceof List) {
+			List<Object> r = new ArrayList<Object>();
+			for (Object o : (List) value)
+				r.add(cloneObject(o));
+			return r;
+		}
+		return value;
+	}
+
 	private static int[] toInts(Object value) {
 		if (value instanceof int[])
 			return (int[]) value;

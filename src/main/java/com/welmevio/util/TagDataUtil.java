@@ -1,6 +1,5 @@
 package com.welmevio.util;
 
-import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.spec.model.LocatedTagData;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.model.ReadEventSetter;
@@ -39,10 +38,15 @@ public class TagDataUtil {
 	}
 
 	/** Fills tag as a read of epc now, at the antenna and mux ports, with the RSSI. */
-	public static TagDataX createTagDataX(DefaultTagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, boolean asynch) {
+	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, boolean asynch) {
+		return createTagDataX(tag, epc, antenna, mux1, mux2, rssi, 0, asynch);
+	}
+
+	/** Same, with the RF phase. */
+	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, int phase, boolean asynch) {
 		TagDataXBuilder b = new TagDataXBuilder();
 		b.setTimestamp(System.currentTimeMillis()).setAntenna(antenna).setMux1((byte) mux1).setMux2((byte) mux2)
-				.setRSSI((short) rssi).setAsynch(asynch).setEPC(epc);
+				.setRSSI((short) rssi).setPhase((short) phase).setAsynch(asynch).setEPC(epc);
 		return b.load(tag);
 	}
 

@@ -120,6 +120,20 @@ public class TagUtil {
 		return d.getSKU().length;
 	}
 
+	public static int exportSKU(TagDataX tag, Device device, java.nio.ByteBuffer out) {
+		return exportSKU(tag.getEPC().createByteArray(), device, out);
+	}
+
+	/** Puts the SKU of the EPC into the buffer; returns the bytes put (0 when it does not decode). */
+	public static int exportSKU(byte[] epc, Device device, java.nio.ByteBuffer out) {
+		TagEncoding te = device instanceof DeviceSetter ? ((DeviceSetter) device).getDeviceEncoding() : TagEncoding.AUTO;
+		EPCDecodedX d = EPCManager.getGlobal().getEncodingFactory(TagEncoding.GTIN96).buildx();
+		if (!decodeX(epc, te, d) || d.getSKU() == null)
+			return 0;
+		out.put(d.getSKU());
+		return d.getSKU().length;
+	}
+
 	// ---- filters ----
 
 	/** True when the EPC matches any of the patterns. */

@@ -65,11 +65,11 @@ public interface Device {
 
 	public Location getLocation();
 
-	public void start() throws DeviceException;
+	public void start() throws IOException, DeviceException;
 
 	public RFIDOperationMode start(RFIDOperationMode mode) throws IOException, DeviceException;
 
-	public void stop() throws DeviceException;
+	public void stop() throws IOException, DeviceException;
 
 	public void shutdown() throws IOException, DeviceException;
 

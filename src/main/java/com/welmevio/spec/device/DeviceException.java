@@ -29,11 +29,7 @@ public class DeviceException extends Exception {
 		return codeError;
 	}
 
-	/** Whether the error should be passed on to the caller's listeners. */
-	public boolean isPropagate() {
-		return propagate;
-	}
-
+	/** Whether the error is passed on to the caller's listeners. */
 	public void setPropagate(boolean propagate) {
 		this.propagate = propagate;
 	}

@@ -6,6 +6,8 @@ import java.util.Map;
 import com.welmevio.device.impl.DefaultDeviceCache;
 import com.welmevio.device.impl.DefaultDeviceManagement;
 import com.welmevio.impl.device.CronBasedDeviceMonitor;
+import com.welmevio.impl.device.MacBasedDeviceSerialMgm;
+import com.welmevio.impl.device.runtime.DefaultDeviceRuntimeMgm;
 import com.welmevio.spec.device.discovery.DeviceDiscoverer;
 import com.welmevio.spec.device.discovery.DeviceDiscoveryListener;
 import com.welmevio.spec.device.discovery.DeviceResolver;
@@ -24,8 +26,9 @@ import net.ihg.util.log.ClassLog;
 /**
  * Holds the device subsystem of the agent. The single instance is built by the class factory from
  * the DEVICE_MANAGER alias (connectors.xml), whose entries configure its parts: management,
- * initializer, discoverer, resolver, runtime, scheduler, cache (one per device), monitor (run by the cron
- * monitorCron), peopleCounterMgm and serialMgm.
+ * initializer, discoverer, resolver, runtime, scheduler, cache (one per device), monitor (run by
+ * the cron monitorCron), peopleCounterMgm and serialMgm. Without an entry, management, monitor,
+ * runtime, cache and serialMgm get the default implementations; the others stay unset.
  */
 public class DeviceManager extends InitializableBase {
 
@@ -42,20 +45,12 @@ public class DeviceManager extends InitializableBase {
 	private final Map<String, ObjectCache> deviceCaches = new HashMap<String, ObjectCache>();
 	private PeopleCounterMgm peopleCounterMgm;
 	private DeviceSerialMgm serialMgm;
-	private Object initializer;
 	private boolean started;
 
 	/** The instance configured by the DEVICE_MANAGER alias, built on first use. */
 	public static synchronized DeviceManager getGlobal() {
 		if (global == null) {
-			Object o = ClassFactoryManager.getGlobal().getInstance("DEVICE_MANAGER");
-			if (o instanceof DeviceManager) {
-				global = (DeviceManager) o;
-			} else {
-				log.warn("DEVICE_MANAGER alias not defined. Using default device manager.");
-				global = new DeviceManager();
-				global.init(new HashMap<String, Object>());
-			}
+			global = (DeviceManager) ClassFactoryManager.getGlobal().getInstance("DEVICE_MANAGER");
 		}
 		return global;
 	}
@@ -79,9 +74,15 @@ public class DeviceManager extends InitializableBase {
 		deviceDiscoverer = (DeviceDiscoverer) ch.getObject("discoverer");
 		deviceResolver = (DeviceResolver) ch.getObject("resolver");
 		deviceRuntime = (DeviceRuntimeManagement) ch.getObject("runtime");
+		if (deviceRuntime == null) {
+			DefaultDeviceRuntimeMgm rm = new DefaultDeviceRuntimeMgm();
+			rm.init(new HashMap<String, Object>());
+			deviceRuntime = rm;
+		}
 		deviceScheduler = (DeviceScheduler) ch.getObject("scheduler");
 		peopleCounterMgm = (PeopleCounterMgm) ch.getObject("peopleCounterMgm");
 		serialMgm = (DeviceSerialMgm) ch.getObject("serialMgm");
+		if (serialMgm == null) serialMgm = new MacBasedDeviceSerialMgm();
 	}
 
 	/**
@@ -91,7 +92,7 @@ public class DeviceManager extends InitializableBase {
 	public synchronized void start() {
 		if (started) return;
 		started = true;
-		initializer = getConfigurationHelper().getObject("initializer");
+		getConfigurationHelper().getObject("initializer");
 		if (deviceDiscoverer != null) {
 			if (management instanceof DeviceDiscoveryListener) {
 				deviceDiscoverer.addListener((DeviceDiscoveryListener) management);

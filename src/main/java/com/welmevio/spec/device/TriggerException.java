@@ -10,4 +10,8 @@ public class TriggerException extends Exception {
 	public TriggerException(String msg) {
 		super(msg);
 	}
+
+	public TriggerException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
 }

@@ -3,6 +3,7 @@ package com.welmevio.spec.reader;
 import java.io.InputStream;
 import java.math.BigDecimal;
 
+import com.welmevio.framework.spec.Identifiable;
 import com.welmevio.spec.device.DeviceSpec;
 import com.welmevio.spec.device.RFIDDevice;
 
@@ -12,7 +13,7 @@ import net.ihg.util.GenericVersion;
  * RF hardware that is connected to and driven: it has an address, power settings, subscribers
  * and firmware.
  */
-public interface ControllableRFIDDevice extends RFIDDevice {
+public interface ControllableRFIDDevice extends RFIDDevice, Identifiable {
 
 	public boolean init() throws Exception;
 
@@ -33,6 +34,9 @@ public interface ControllableRFIDDevice extends RFIDDevice {
 	public void setSensitivity(BigDecimal sensitivity);
 
 	public void subscribe(RFIDDeviceCallback callback);
+
+	/** Subscribes the callback to the events of one type only. */
+	public void subscribe(RFIDDeviceCallback callback, RFIDDeviceCallback.Event.EventType type);
 
 	public void unsubscribe(RFIDDeviceCallback callback);
 

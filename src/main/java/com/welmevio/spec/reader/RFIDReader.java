@@ -13,8 +13,6 @@ import com.welmevio.spec.op.Op;
  */
 public interface RFIDReader extends ControllableRFIDDevice {
 
-	public String getID();
-
 	public BigDecimal getWritePower();
 
 	/** Starts reading asynchronously; the reads go to the subscribers. */

@@ -1,4 +1,38 @@
 package com.welmevio.spec.track;
 
-public interface TagTracker {
+import java.util.List;
+import java.util.Map;
+
+import com.welmevio.spec.model.ReadEvent;
+
+import net.ihg.util.xmap.XMLMarshallable;
+
+/**
+ * Follows the tags over the inventory cycles: when they appear, stay, move and leave.
+ */
+public interface TagTracker extends XMLMarshallable {
+
+	/** Tags whose tracking state changed. */
+	public interface TagTrackerEvent {
+
+		public enum Type {
+		}
+
+		public Type getType();
+
+		public List<ReadEvent> getEvent();
+	}
+
+	/** Told about the tracking events. */
+	public interface TagTrackerListener {
+
+		public void notify(TagTrackerEvent event);
+	}
+
+	/** Adds the reads of one cycle, by EPC. */
+	public void update(Map<String, ReadEvent> items);
+
+	public void setConfig(TagTrackerConfig config);
+
+	public void addListener(TagTrackerListener listener);
 }

@@ -8,7 +8,7 @@ public class CRC16CCITT {
 	private CRC16CCITT() {
 	}
 
-	public static int calcCRC(byte[] data, int offset, int length) {
+	public static short calcCRC(byte[] data, int offset, int length) {
 		int crc = 0xFFFF;
 		for (int i = offset; i < offset + length; i++) {
 			crc ^= (data[i] & 0xFF) << 8;
@@ -16,6 +16,6 @@ public class CRC16CCITT {
 				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
 			crc &= 0xFFFF;
 		}
-		return crc;
+		return (short) crc;
 	}
 }

@@ -17,7 +17,13 @@ import com.welmevio.spec.device.scheduler.ReadTask;
 import com.welmevio.spec.device.scheduler.TaskCompletion;
 import com.welmevio.spec.device.scheduler.TaskExecutor;
 import com.welmevio.spec.device.scheduler.TaskScheduler;
+import com.welmevio.device.impl.processor.ProcessorInventorySupport;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.InventoryProcessor;
 import com.welmevio.spec.model.InventoryX;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.util.DeviceUtil;
 
 import java.io.IOException;
@@ -120,6 +126,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 	private Object cronHandler;
 	protected Map<String, ScheduledFuture<?>>  keepRunningMap = new HashMap<String, ScheduledFuture<?>>();
 	protected Map<String, StartDevice> startTasks = new HashMap<String, StartDevice>();
+	protected InventoryProcessor processor;
 	
 	@Override
 	public void onInit() {
@@ -143,6 +150,11 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		this.sleepInterval = ch.getLong("defaultSleepInterval", 50);
 		this.waitOperationsTimeout = 0;
 		this.id = ch.getString("instance.unique-id");
+		// The head of the processor chain that gets the inventories of the devices.
+		this.processor = (InventoryProcessor) ch.getObject("processor");
+		if (processor instanceof ProcessorInventorySupport) {
+			((ProcessorInventorySupport) processor).setController(this);
+		}
 		PROCESSOR_THRESHOLD_TIME = ch.getLong("PROCESSOR_THRESHOLD_TIME", 25);
 		
 		tagReadEventSpecs.put("RT_ASYNCH_QUEUE_SIZE", new Integer(0));
@@ -333,6 +345,90 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		return null;
 	}
 	
+	public InventoryProcessor getProcessor() {
+		return processor;
+	}
+
+	/**
+	 * Hands the inventory to the processor chain. An empty one goes only with processIfEmpty.
+	 * countIn adds its reads to the in throughput; a processor slower than
+	 * PROCESSOR_THRESHOLD_TIME ms is logged.
+	 */
+	protected void processInventory(Inventory inv, boolean countIn) throws Exception {
+		if (inv == null || processor == null || (inv.size() == 0 && !processIfEmpty)) {
+			return;
+		}
+		if (countIn) {
+			inThroughput.record(inv.size());
+		}
+		long t = System.currentTimeMillis();
+		processor.process(inv);
+		t = System.currentTimeMillis() - t;
+		if (t > PROCESSOR_THRESHOLD_TIME && (debugPerf || verbose)) {
+			log.warn("Processor took " + t + " ms. for the inventory of device " + inv.getDeviceId());
+		}
+		outThroughput.record(1);
+		totalOut++;
+	}
+
+	/** Reads the device once and returns its tags as an Inventory (null for a null device). */
+	public Inventory read(Device device, Set<ReadOptions> options) throws Exception {
+		InventoryX inv = readX(device, options);
+		return inv == null ? null : toInventory(device, inv.getItems(), Inventory.Type.SYNCHRONOUS);
+	}
+
+	/**
+	 * Reads each device of the groups in turn. A device that is not alive is skipped, and one that
+	 * fails is marked in error and skipped.
+	 */
+	protected Collection<Inventory> readAllFromGroupsUnfiltered(List<List<Device>> groups) throws Exception {
+		List<Inventory> l = new ArrayList<Inventory>();
+		synchronized (readingLock) {
+			for (List<Device> group : groups) {
+				for (Device d : group) {
+					if (d == null || !DeviceUtil.isAlive(d)) continue;
+					try {
+						Inventory inv = read(d, DeviceController.NO_CLONES);
+						if (inv != null) l.add(inv);
+					} catch (Exception e) {
+						log.warn("Device[" + d.getID() + "] read error: " + e.getMessage());
+						devicesInError.put(d, System.currentTimeMillis());
+					}
+				}
+			}
+		}
+		return l;
+	}
+
+	/** Reads the groups and hands each inventory to the processor chain. */
+	public Collection<Inventory> readAll() throws Exception {
+		Collection<Inventory> l = readAllFromGroupsUnfiltered(groups);
+		for (Inventory inv : l) {
+			processInventory(inv, true);
+		}
+		return l;
+	}
+
+	/** Single reads go straight to the processor chain. */
+	public void notify(ReadEvent data) {
+		if (processor != null) processor.notify(data);
+	}
+
+	public void notify(Collection<ReadEvent> data) {
+		if (processor != null) processor.notify(data);
+	}
+
+	/** The reads of one device as an Inventory of ReadEvents, one per EPC. */
+	protected Inventory toInventory(Device d, List<TagDataX> tags, Inventory.Type type) {
+		WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
+		List<ReadEvent> reads = new ArrayList<ReadEvent>();
+		for (TagDataX t : tags) {
+			reads.add(f.createReadEvent(f.createTagData(t.getEPC().createByteArray(), t.getTimestamp(), t.getReadCount(), t.getRssi(),
+					t.getPhase(), t.getFreq(), t.getAntenna(), t.getMux1(), t.getMux2(), null, null), d.getID(), d.getIP()));
+		}
+		return f.createInventory(d.getID(), reads, type, System.currentTimeMillis());
+	}
+
 	public InventoryX readCached(Device device, Set<ReadOptions> options) throws Exception {
 		if (device != null) {
 			InventoryX inv = device.inventoryCached(options);
