@@ -3,20 +3,21 @@ package com.welmevio.util;
 import com.welmevio.framework.spec.actuator.ActionFuture;
 import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventBaseType;
-import com.welmevio.framework.spec.event.SystemEvent;
-import com.welmevio.spec.event.AdvanNetEvent;
-import com.welmevio.spec.event.DeviceEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import net.ihg.util.ConfigurationHelper;
+import net.ihg.util.ObjectHelper;
+import net.ihg.util.StringUtil;
+import net.ihg.util.log.ClassLog;
 
 /**
  * Runtime specs for queueing events, and the filters that messaging services use to pick the
@@ -37,8 +38,7 @@ public class EventUtil {
 	public static final Map<String, Object> RUNTIME_ASYNCH_UNBOUNDED = spec(true, false, 0);
 	public static final Map<String, Object> RUNTIME_ALWAYS_ASYNCH = spec(true, true, 0);
 
-	private static final Class[] EVENT_TYPES = { DeviceEvent.EventType.class, AdvanNetEvent.AdvanNetEventType.class,
-			SystemEvent.SystemEventType.class };
+	private static final ClassLog log = ClassLog.getClassLog("EventUtil");
 
 	private EventUtil() {
 	}
@@ -56,37 +56,32 @@ public class EventUtil {
 	}
 
 	/**
-	 * Fills eventTypes from the setting "events": a comma separated list of event type names
-	 * (e.g. TAG_READ,GPI). Empty or missing: every type of every event class is sendable.
+	 * Fills eventTypes from the settings sendableEvents/sendableEvent, each with eventTypeClass
+	 * (the enum class of the types, e.g. com.welmevio.spec.event.DeviceEvent$EventType) and
+	 * eventType (comma separated names; empty: every type of the class). A bad entry is logged
+	 * and skipped. With no entries nothing is sendable.
 	 */
 	public static void parseSendableEvents(ConfigurationHelper ch, Map<Class, Collection<String>> eventTypes) {
-		eventTypes.clear();
-		String s = ch.getString("events");
-		if (s == null || s.trim().length() == 0) {
-			for (Class c : EVENT_TYPES)
-				eventTypes.put(c, new ArrayList<String>());
+		List<Map> l = ch.getList("sendableEvents", "sendableEvent");
+		if (l == null)
 			return;
-		}
-		for (String name : s.split(",")) {
-			name = name.trim();
-			if (name.length() == 0)
-				continue;
-			EventBaseType t = AdvanNetEventUtil.getEnumForString(name, EVENT_TYPES);
-			if (t != null)
-				eventTypes.computeIfAbsent(t.getClass(), k -> new ArrayList<String>()).add(t.toString());
+		for (Map m : l) {
+			try {
+				Class clazz = Class.forName((String) m.get("eventTypeClass"));
+				List<String> list = StringUtil.toList((String) m.get("eventType"), ",");
+				eventTypes.put(clazz, list != null ? list : new ArrayList<String>());
+			} catch (Exception e) {
+				log.error("Error adding sendable events for class: " + m.get("eventTypeClass") + ". Error message: " + e.getMessage());
+			}
 		}
 	}
 
-	/** Message types never sent: the comma separated setting "blockedEvents". */
+	/** Message types never sent: the comma separated setting blockedMessages (empty: none). */
 	public static Set<String> parseBlockedEvents(ConfigurationHelper ch) {
-		Set<String> result = new HashSet<String>();
-		String s = ch.getString("blockedEvents");
-		if (s != null) {
-			for (String name : s.split(","))
-				if (name.trim().length() > 0)
-					result.add(name.trim());
-		}
-		return result;
+		String s = ch.getString("blockedMessages");
+		if (ObjectHelper.isVoid(s))
+			return new HashSet<String>();
+		return StringUtil.toSet(s, ",");
 	}
 
 	/** A class missing from sendable blocks the event; an empty collection allows all its types. */

@@ -182,6 +182,23 @@ public class ConfigurationHelper {
 		return new ArrayList(Collections.singletonList(items));
 	}
 
+	/**
+	 * The entries of every container that is present, in the order given: containers[i] holds
+	 * elements[i]. Null when none of them is present.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public List getList(String[] containers, String[] elements) {
+		List result = null;
+		for (int i = 0; i < containers.length; i++) {
+			List l = getList(containers[i], elements[i]);
+			if (l != null) {
+				if (result == null) result = new ArrayList();
+				result.addAll(l);
+			}
+		}
+		return result;
+	}
+
 	/** As getList, keeping only the entries that are maps. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<Map> getMapList(String container, String element) {

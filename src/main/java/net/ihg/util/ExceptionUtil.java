@@ -19,7 +19,9 @@ public class ExceptionUtil {
 		return getCause(t, clazz) != null;
 	}
 
+	/** The stack trace as text; null for no throwable. */
 	public static String stack2string(Throwable t) {
+		if (t == null) return null;
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
 		return sw.toString();

@@ -11,7 +11,8 @@ public class InitializableBase {
 
 	private ConfigurationHelper configurationHelper = new ConfigurationHelper(new HashMap<String, Object>());
 
-	private Map<?, ?> configuration = new HashMap<String, Object>();
+	/** The configuration map, also the object's own properties (its subclasses add to it). */
+	protected Map<String, Object> properties = new HashMap<String, Object>();
 
 	/** Sets the configuration map, then runs onInit(). */
 	public void init(Map<?, ?> configuration) {
@@ -19,13 +20,14 @@ public class InitializableBase {
 		onInit();
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setConfiguration(Map<?, ?> configuration) {
-		this.configuration = configuration != null ? configuration : new HashMap<String, Object>();
-		this.configurationHelper = new ConfigurationHelper(this.configuration);
+		this.properties = configuration != null ? (Map<String, Object>) configuration : new HashMap<String, Object>();
+		this.configurationHelper = new ConfigurationHelper(this.properties);
 	}
 
 	public Map<?, ?> getConfiguration() {
-		return configuration;
+		return properties;
 	}
 
 	public ConfigurationHelper getConfigurationHelper() {

@@ -72,6 +72,8 @@ public class DefaultAdvanNetInstance extends InitializableBase
 							implements AdvanNetInstance, AdvanNetStatusSetter, ActuatorAction {
 
 	private static final ClassLog log = ClassLog.getClassLog("[ADVANNET]");
+	/** Whether the alarms raised for error messages carry the error as well as the message. */
+	private static final boolean GENERATE_ALARM_WITH_STACKTRACES = ConfigurationHelper.getGlobal().getBoolean("com.welmevio.advannet.AlarmWithStacktraces", false);
 
 	/**
 	 * All the identifiers and operation status. 

@@ -6,6 +6,8 @@ import com.welmevio.spec.device.Device;
 import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.DirectionEvent;
 import com.welmevio.spec.model.Antenna;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
@@ -224,6 +226,19 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 		return (Boolean) AssertUtil.notImplemented();
 	}
 
+	@Override
+	public void update( Collection<TagData> events ) {
+
+		for ( TagData td : events )
+			update( td );
+	}
+
+	@Override
+	public void update( TagData data ) {
+
+		AssertUtil.notImplemented();
+	}
+
 	protected void resolve() {
 		
 		long time = 0;
@@ -345,6 +360,15 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 	protected int getAntennaKey( int port, int mux1, int mux2 ) {
 		
 		return port + ( mux1 << 6 ) + ( mux2 << 12 );
+	}
+
+	/** The key of the antenna of one read (layer) of the tag. */
+	protected int getAntennaKey( TagData td, int layer ) {
+
+		return getAntennaKey( 
+				td.getIntDataForId( TagDataValueId.ANTENNA_PORT, layer ), 
+				td.getIntDataForId( TagDataValueId.MUX1, layer ), 
+				td.getIntDataForId( TagDataValueId.MUX2, layer ) );
 	}
 	
 	/**

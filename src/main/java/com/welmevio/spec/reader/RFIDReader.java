@@ -13,6 +13,11 @@ import com.welmevio.spec.op.Op;
  */
 public interface RFIDReader extends ControllableRFIDDevice {
 
+	/** Outcome of a write: written and read back, written, or failed. */
+	public enum WriteOpReturn {
+		VERIFIED_OK, OP_OK, OP_ERROR
+	}
+
 	public BigDecimal getWritePower();
 
 	/** Starts reading asynchronously; the reads go to the subscribers. */

@@ -1,15 +1,19 @@
 package com.welmevio.spec.track;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
+import com.welmevio.spec.model.TagData;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.reader.RFIDReader;
+
+import net.ihg.util.xmap.XMLMarshallable;
 
 /**
  * Works out from the reads of a device whether the tags go in or out.
  */
-public interface TagDirectionTracker {
+public interface TagDirectionTracker extends XMLMarshallable {
 
 	/** The direction found for a set of tags. */
 	public interface TagDirectionTrackerEvent {
@@ -54,6 +58,11 @@ public interface TagDirectionTracker {
 
 	/** Adds a read; true when the tag may raise an event. */
 	public boolean update(TagDataX data);
+
+	/** Adds the reads of older readers, one TagData per tag. */
+	public void update(Collection<TagData> events);
+
+	public void update(TagData data);
 
 	/** Resolves the directions of the tags read so far. */
 	public void resolveReal();

@@ -848,7 +848,7 @@ public class URLMessagingService
 
                                     log.error("", e);
                                     AdvanNetUtil.getStatus().addMessage(AdvanNetUtil.createMessage(
-                                            AdvanNetEvent.AdvanNetEventType.ADVANNET_COMM_PROBLEM, null, msg, null), true, 0L);
+                                            AdvanNetEvent.AdvanNetEventType.ADVANNET_COMM_PROBLEM, (String) null, msg, null), true, 0L);
                                 }
                             } catch (Exception e) {
                                 log.error("", e);

@@ -1,5 +1,6 @@
 package com.welmevio.framework.impl.event;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,6 +19,10 @@ public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
 
 	protected EventBaseType type;
 	protected long timeStamp;
+	/** Values that travel with the event, by name. */
+	protected Map<String, Object> ctx = new HashMap<String, Object>();
+	protected String contextId;
+	protected boolean active = true;
 
 	public EventBaseSupport(EventBaseType type) {
 		this.type = type;
@@ -40,15 +45,35 @@ public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
 		this.timeStamp = timeStamp;
 	}
 
+	public Map<String, Object> getContext() {
+		return ctx;
+	}
+
+	public String getContextId() {
+		return contextId;
+	}
+
+	public void setContextId(String id) {
+		this.contextId = id;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
 	/** Called when a pooled instance is taken into use again. */
 	public void activate() {
 		timeStamp = System.currentTimeMillis();
+		active = true;
 	}
 
 	/** Called when the instance is released: clears its state. */
 	public void passivate() {
 		type = null;
 		timeStamp = 0L;
+		ctx.clear();
+		contextId = null;
+		active = false;
 	}
 
 	public Map toXMap() {
