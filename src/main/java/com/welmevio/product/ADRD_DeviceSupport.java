@@ -38,6 +38,10 @@ public abstract class ADRD_DeviceSupport extends DeviceSupport {
       return sensors.values();
    }
    
+   public void setGPO(int line, boolean high) throws DeviceException {
+      executeOp(new GPOOp(line, high, 0, 0, -1));
+   }
+
    public void GPOAll(boolean high) throws com.welmevio.spec.device.DeviceException {
       try {
          // The reader's GPO count is used first; the MCU count is asked for only when the reader

@@ -6,7 +6,10 @@ import com.welmevio.product.adcl.model.ADPYReturn;
 import com.welmevio.product.adcl.model.AdvanPayData;
 import com.welmevio.spec.epc.EPCDecoded;
 import com.welmevio.spec.event.DisabledTag;
+import com.welmevio.spec.device.Device;
 import com.welmevio.spec.event.TagAlarmEvent;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.ObjectHelper;
@@ -176,7 +180,7 @@ public class AdvanCloudUtil {
         }
         logextra.put("starttimestamp", start);
         logextra.put("items", tags);
-        log.put("logtype", alarmId);
+        log.put("logtype", logType);
         log.put("logdata", "");
         log.put("logextra", logextra);
         
@@ -287,6 +291,22 @@ public class AdvanCloudUtil {
             data.put("logextra", tmp);
         
         return JSONUtil.toJSON(data);
+    }
+    
+    /**
+     * The reads of device d as one "inventory" log (see prepareJSONForLog) per antenna port, keyed
+     * by the port of each read's ANTENNA_PORT.
+     */
+    public static Map<Integer, String> prepareJSONByAntenna2(Device d, List<TagData> reads) {
+        Map<Integer, List<String>> byPort = new TreeMap<Integer, List<String>>();
+        for(TagData td : reads) {
+            byPort.computeIfAbsent(td.getIntDataForId(TagDataValueId.ANTENNA_PORT), k -> new ArrayList<String>()).add(td.getEPC());
+        }
+        Map<Integer, String> jsons = new LinkedHashMap<Integer, String>();
+        for(Map.Entry<Integer, List<String>> e : byPort.entrySet()) {
+            jsons.put(e.getKey(), prepareJSONForLog(System.currentTimeMillis(), e.getValue(), "inventory", null, true));
+        }
+        return jsons;
     }
     
     public static String prepareJSONForAdvanPay(AdvanPayData data, int port) {

@@ -12,6 +12,7 @@ import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.TagAlarmEvent;
 import com.welmevio.spec.event.TagEventX;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,12 @@ public class AdvanNetEventUtil {
 			list.add(de.getMessage());
 	}	
 	
+	public static List<Message> getMessages( AdvanNetEvent de) throws MessageException {
+		List<Message> list=new ArrayList<Message>();
+		loadMessages( de, list);
+		return list;
+	}
+
 	public static boolean isSendable( Map<Class, Collection<String>> sendable, AdvanNetEvent event) {
 		boolean result=false;
 		

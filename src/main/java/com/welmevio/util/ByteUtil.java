@@ -220,6 +220,12 @@ public class ByteUtil {
 		return n;
 	}
 
+	public static int exportAsASCII(boolean value, ByteBuffer out) {
+		byte[] b = value ? TRUE : FALSE;
+		out.put(b);
+		return b.length;
+	}
+
 	private static final byte[] TRUE = "true".getBytes();
 	private static final byte[] FALSE = "false".getBytes();
 }

@@ -790,7 +790,7 @@ public class CSVInputStream extends InputStream{
 						offset += ByteUtil.addAsASCII(value, b, offset);
 						totalWritten += 1;
 					}
-				} else if(columns.contains(Header.DECODED_SKU) && decodedEpc != null){
+				} else if(Header.DECODED_SKU == header && decodedEpc != null){
 					// The text before the "<-->" separator in the decoded string.
 					byte[] bb = StringUtil.getFirstPart(decodedEpc, "<-->").getBytes();
 					int l = bb.length;
@@ -826,7 +826,7 @@ public class CSVInputStream extends InputStream{
 						totalWritten += l;
 						if(totalWritten > 256) System.out.println("ahhh");
 					}
-				} else if(columns.contains(Header.DECODED_SERIAL) && decodedEpc != null){
+				} else if(Header.DECODED_SERIAL == header && decodedEpc != null){
 					// The text after the "<-->" separator in the decoded string.
 					byte[] bb = StringUtil.getLastPart(decodedEpc, "<-->").getBytes();
 					int l = bb.length;
@@ -934,7 +934,7 @@ public class CSVInputStream extends InputStream{
 		// This reuses the single-byte buffer and the same state machine as the bulk read.
 		int l = read(oneByte, 0, 1);
 		if (l == 1) {
-			return oneByte[0];
+			return oneByte[0] & 0xFF;
 		} else {
 			return l; // if -1 no more data, if 0 nothing happened
 		}

@@ -1,5 +1,6 @@
 package com.welmevio.util;
 
+import com.welmevio.device.impl.DefaultInventoryEvent;
 import com.welmevio.device.impl.trigger.ADRD_M4_100_GPITrigger;
 import com.welmevio.framework.spec.ParamException;
 import com.welmevio.framework.spec.template.TemplateInstance;
@@ -35,13 +36,21 @@ import com.welmevio.spec.device.discovery.DeviceConnectException;
 import com.welmevio.spec.device.discovery.NetworkDevice;
 import com.welmevio.spec.device.scheduler.DeviceRuntime;
 import com.welmevio.spec.event.AdvanNetEvent.AdvanNetEventType;
+import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.event.InventoryEvent;
 import com.welmevio.spec.mcu.BuzzerFeature;
 import com.welmevio.spec.mcu.MCUException;
 import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.model.DeviceID;
 import com.welmevio.spec.model.FirmwareInfo;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.InventoryException;
+import com.welmevio.spec.model.InventorySetter;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.spec.op.BuzzerOp;
 import com.welmevio.spec.reader.ControllerManager;
+import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
 import com.welmevio.spec.reader.Simulator;
 import com.welmevio.util.net.NetworkSettings;
@@ -1647,4 +1656,30 @@ public class DeviceUtil {
             
         return null;
     }
+
+	public static Inventory createInventory(String deviceId, List<ReadEvent> reads, Inventory.Type type, long time) {
+		return WelmevioObjectFactory.getGlobal().createInventory(deviceId, reads, type, time);
+	}
+
+	/**
+	 * Replaces the reads of inv with reads, in place, and returns inv.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static Inventory updateInventory(Inventory inv, Collection reads) throws InventoryException {
+		((InventorySetter) inv).setItems(reads, true);
+		return inv;
+	}
+
+	/**
+	 * The device event of a reader event on inv: TAG_READ for reads, DEVICE_INFO for a parameter
+	 * change and DEVICE_ERROR otherwise.
+	 */
+	public static InventoryEvent createEvent(String deviceId, RFIDDeviceCallback.Event.EventType type, Inventory inv) {
+		DefaultInventoryEvent event = new DefaultInventoryEvent();
+		event.setDeviceId(deviceId);
+		event.setInventory(inv);
+		event.setType(type == RFIDDeviceCallback.Event.EventType.TAG_READ ? DeviceEvent.EventType.TAG_READ
+				: type == RFIDDeviceCallback.Event.EventType.PARAM_CHANGE ? DeviceEvent.EventType.DEVICE_INFO : DeviceEvent.EventType.DEVICE_ERROR);
+		return event;
+	}
 }

@@ -20,20 +20,34 @@ import com.welmevio.spec.event.TagAlarmEvent;
 import com.welmevio.spec.event.TagEventX;
 import com.welmevio.spec.event.TagWriteEvent;
 import com.welmevio.spec.event.USBSentEvent;
+import com.welmevio.framework.spec.event.EventBaseType;
+import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.InventoryX;
 import com.welmevio.spec.model.Location;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataSetter;
+import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.util.CSVUtil.Header;
 import com.welmevio.util.csv.CSVExporter;
 import com.welmevio.util.csv.CSVExporter.CSVHeader;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -179,9 +193,8 @@ public class InventoryCoreUtil {
 						exporter.addRowEntryByColumnName(epc, Header.HEX_EPC);
 						if(ObjectHelper.isNotVoid(decodedEpc)) {
 							exporter.addRowEntryByColumnName(decodedEpc, Header.DECODED_EPC);
-							// In this exporter the decoded EPC is split on "-" instead.
-							exporter.addRowEntryByColumnName(StringUtil.getFirstPart(decodedEpc,"-"), Header.DECODED_SKU);
-							exporter.addRowEntryByColumnName(StringUtil.getLastPart(decodedEpc,"-"), Header.DECODED_SERIAL);
+							exporter.addRowEntryByColumnName(StringUtil.getFirstPart(decodedEpc,ProcessorUtil.SKU_SERIAL_SEPARATOR), Header.DECODED_SKU);
+							exporter.addRowEntryByColumnName(StringUtil.getLastPart(decodedEpc,ProcessorUtil.SKU_SERIAL_SEPARATOR), Header.DECODED_SERIAL);
 						}
 						exporter.addRowEntryByColumnName(tae.getDeviceId(), Header.DEVICE_ID);
 						Device d = DeviceUtil.getDeviceByID(tae.getDeviceId());
@@ -814,6 +827,116 @@ public class InventoryCoreUtil {
 	 * Builds three fixed tags and 1000 generated ones, then writes the same list to two files
 	 * through two separate streams.
 	 */
+	/**
+	 * The known devices whose reads the inventory holds, the inventory's own device first.
+	 */
+	public static Collection<Device> getDevices(Inventory inv) {
+		Collection<String> ids = new LinkedHashSet<String>();
+		if(inv.getDeviceId()!=null) {
+			ids.add(inv.getDeviceId());
+		}
+		for(ReadEvent re:inv.getItems().values()) {
+			if(re.getDeviceId()!=null) {
+				ids.add(re.getDeviceId());
+			}
+		}
+		Collection<Device> devices = new ArrayList<Device>();
+		for(String id:ids) {
+			Device d = DeviceUtil.getDeviceByID(id);
+			if(d!=null) {
+				devices.add(d);
+			}
+		}
+		return devices;
+	}
+
+	/**
+	 * Adds one row for the layer of td: the context columns named in contextIds (see
+	 * ProcessorUtil.getContextIds) and the tag values of ids, READ_COUNT taking readCount.
+	 */
+	public static void exportRow(CSVExporter exporter, TagData td, int layer, String deviceId, Location loc, String encoding,
+			boolean gtin14ToGtin13, boolean gtin14ToGtin12, List<String> columns, String[] contextIds, TagDataValueId[] ids,
+			int readCount, EventBaseType type) {
+		exporter.addRow(new Object[exporter.getHeader().size()]);
+		String epc = td.getEPC();
+		String decodedEpc = ProcessorUtil.getDecodedEPC(epc, encoding, gtin14ToGtin13, gtin14ToGtin12, false, false);
+		for(String id:contextIds) {
+			switch(Header.valueOf(id)) {
+			case ID: exporter.addRowEntryByColumnName(CSVUtil.getUniqueID(), Header.ID); break;
+			case EVENT_TYPE: exporter.addRowEntryByColumnName(type.toString(), Header.EVENT_TYPE); break;
+			case HEX_EPC: exporter.addRowEntryByColumnName(epc, Header.HEX_EPC); break;
+			case DECODED_EPC: exporter.addRowEntryByColumnName(decodedEpc, Header.DECODED_EPC); break;
+			case DECODED_SKU:
+				if(ObjectHelper.isNotVoid(decodedEpc)) exporter.addRowEntryByColumnName(StringUtil.getFirstPart(decodedEpc, ProcessorUtil.SKU_SERIAL_SEPARATOR), Header.DECODED_SKU);
+				break;
+			case DECODED_SERIAL:
+				if(ObjectHelper.isNotVoid(decodedEpc)) exporter.addRowEntryByColumnName(StringUtil.getLastPart(decodedEpc, ProcessorUtil.SKU_SERIAL_SEPARATOR), Header.DECODED_SERIAL);
+				break;
+			case DEVICE_ID: exporter.addRowEntryByColumnName(deviceId, Header.DEVICE_ID); break;
+			case DEVICE_IP:
+				Device d = deviceId!=null ? DeviceUtil.getDeviceByID(deviceId) : null;
+				if(d!=null) exporter.addRowEntryByColumnName(d.getIP(), Header.DEVICE_IP);
+				break;
+			case ANTENNA_PORT: exporter.addRowEntryByColumnName(td.getIntDataForId(TagDataValueId.ANTENNA_PORT, layer), Header.ANTENNA_PORT); break;
+			case MUX_PORT: exporter.addRowEntryByColumnName(td.getIntDataForId(TagDataValueId.MUX1, layer), Header.MUX_PORT); break;
+			case MUX_PORT2: exporter.addRowEntryByColumnName(td.getIntDataForId(TagDataValueId.MUX2, layer), Header.MUX_PORT2); break;
+			case LOCATION_X: if(loc!=null) exporter.addRowEntryByColumnName(loc.getX(), Header.LOCATION_X); break;
+			case LOCATION_Y: if(loc!=null) exporter.addRowEntryByColumnName(loc.getY(), Header.LOCATION_Y); break;
+			case LOCATION_Z: if(loc!=null) exporter.addRowEntryByColumnName(loc.getZ(), Header.LOCATION_Z); break;
+			case LOCATION_ID: if(loc!=null) exporter.addRowEntryByColumnName(loc.getLocID(), Header.LOCATION_ID); break;
+			default: break;
+			}
+		}
+		long ts = td.getLongDataForId(TagDataValueId.TIME_STAMP, layer);
+		exportTime(exporter, new Date(ts), ts, null);
+		for(TagDataValueId id:ids) {
+			exporter.addRowEntryByColumnName(TagDataValueId.READ_COUNT==id ? readCount : td.getDataForId(id, layer), Header.valueOf(id.name()));
+		}
+		exporter.nextRow();
+	}
+
+	/**
+	 * An inventory of device from CSV rows laid out as fileHeader (a line equal to it is skipped),
+	 * reading the tag values of header from the columns it names. Rows of the same EPC become
+	 * layers of one read.
+	 */
+	public static Inventory fromCSV(Device device, Reader reader, String[] fileHeader, Map<TagDataValueId, String> header) throws IOException {
+		List<String> names = Arrays.asList(fileHeader);
+		int epcIndex = names.indexOf(header.get(TagDataValueId.EPC));
+		int tsIndex = names.indexOf(header.get(TagDataValueId.TIME_STAMP));
+		int rssiIndex = names.indexOf(header.get(TagDataValueId.RSSI));
+		Map<String, TagData> tags = new LinkedHashMap<String, TagData>();
+		long first = Long.MAX_VALUE, last = 0;
+		try(BufferedReader br = new BufferedReader(reader)) {
+			String line;
+			while((line = br.readLine()) != null) {
+				String[] cells = line.split("[,;]", -1);
+				for(int i=0;i<cells.length;i++) {
+					cells[i] = StringUtil.replaceChar(cells[i], '"', ' ').trim();
+				}
+				if(cells.length <= epcIndex || ObjectHelper.isVoid(cells[epcIndex]) || Arrays.asList(cells).equals(names)) {
+					continue;
+				}
+				long ts = tsIndex >= 0 ? Long.parseLong(cells[tsIndex]) : System.currentTimeMillis();
+				int rssi = rssiIndex >= 0 ? (int) Double.parseDouble(cells[rssiIndex]) : 0;
+				first = Math.min(first, ts);
+				last = Math.max(last, ts);
+				TagData td = ReaderUtil.createTagData(cells[epcIndex], ts, 1, rssi, 0, 0, 0, 0, 0, null, null);
+				TagData old = tags.get(td.getEPC());
+				if(old == null) {
+					tags.put(td.getEPC(), td);
+				} else {
+					((TagDataSetter) old).addTagData(td);
+				}
+			}
+		}
+		List<ReadEvent> reads = new ArrayList<ReadEvent>();
+		for(TagData td:tags.values()) {
+			reads.add(WelmevioObjectFactory.getGlobal().createReadEvent(td, device.getID(), device.getIP()));
+		}
+		return WelmevioObjectFactory.getGlobal().createInventory(device.getID(), reads, Inventory.Type.SYNCHRONOUS, reads.isEmpty() ? 0 : last - first);
+	}
+
 	public static void main(String[] args) {
 		try {
 			List<TagDataX> TEST_TAGS = new ArrayList<TagDataX>();

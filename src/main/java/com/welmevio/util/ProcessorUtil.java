@@ -1,22 +1,32 @@
 package com.welmevio.util;
 
+import com.welmevio.framework.spec.event.EventBaseType;
 import com.welmevio.spec.epc.EPCDecoded;
 import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.filter.ContextTagFilter;
 import com.welmevio.spec.model.GTINinEPC;
+import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.Location;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.util.csv.CSVExporter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.DateUtil;
@@ -147,6 +157,177 @@ public class ProcessorUtil{
 		}
 	}
 	
+	/**
+	 * Logs the reads of an inventory: one line per read (the EPC, decoded when an encoding is
+	 * given; with verbose also antenna, mux, RSSI, count and time), preceded unless onlyTags by a
+	 * line with the device, type and size of the inventory. ContextTagFilter declares no member,
+	 * so filter is not consulted.
+	 */
+	public static void echoReads(Inventory inv, boolean debug, boolean verbose, boolean onlyTags, String encoding, ContextTagFilter filter){
+		if(inv == null){
+			return;
+		}
+		if(!onlyTags){
+			log.info("INVENTORY device: "+inv.getDeviceId()+" type: "+inv.getType()+" reads: "+inv.size()+(debug?" ellapsed: "+inv.getEllapsedTime()+" ms.":""));
+		}
+		for(ReadEvent re : new ArrayList<ReadEvent>(inv.getItems().values())){
+			StringBuilder sb = new StringBuilder(re.getEPC());
+			if(!ObjectHelper.isVoid(encoding)){
+				sb.append(" [").append(getDecodedEPC(re.getEPC(), encoding, true, false, false, false)).append(']');
+			}
+			TagData td = re.getFirst();
+			if(verbose && td != null){
+				sb.append(" antenna: ").append(td.getDataForId(TagDataValueId.ANTENNA_PORT))
+					.append(" mux: ").append(td.getDataForId(TagDataValueId.MUX1)).append('.').append(td.getDataForId(TagDataValueId.MUX2))
+					.append(" rssi: ").append(td.getDataForId(TagDataValueId.RSSI))
+					.append(" count: ").append(td.getDataForId(TagDataValueId.READ_COUNT))
+					.append(" ts: ").append(td.getDataForId(TagDataValueId.TIME_STAMP));
+			}
+			log.info(sb.toString());
+		}
+	}
+
+	/**
+	 * The reads that pass prePattern (on the hex EPC), then, when an encoding is given, decode
+	 * under it, then match one of filters (on the lower-cased decoded value, or hex EPC without an
+	 * encoding; an empty list lets all pass) and postPattern (on the same value).
+	 */
+	public static Collection<ReadEvent> process(Collection<ReadEvent> reads, List<Pattern> filters, String encoding, boolean gtin14ToGtin13, Pattern prePattern, Pattern postPattern, boolean debug){
+		List<ReadEvent> l = new ArrayList<ReadEvent>();
+		for(ReadEvent re : reads){
+			String epc = re.getEPC();
+			if(prePattern != null && !RegexpUtil.matches(epc, prePattern)){
+				continue;
+			}
+			String value = epc;
+			if(!ObjectHelper.isVoid(encoding)){
+				value = getDecodedEPC(epc, encoding, gtin14ToGtin13, false, false, false);
+				if(ObjectHelper.isVoid(value)){
+					if(debug) log.info("process() discarded, not "+encoding+": "+epc);
+					continue;
+				}
+			}
+			value = value.toLowerCase();
+			if((filters != null && filters.size() > 0 && !RegexpUtil.matches(value, filters)) || (postPattern != null && !RegexpUtil.matches(value, postPattern))){
+				if(debug) log.info("process() discarded: "+epc);
+				continue;
+			}
+			l.add(re);
+		}
+		return l;
+	}
+
+	/**
+	 * The reads whose EPC is not in cache; each is then cached for ttl ms, so repeats within the
+	 * window are dropped.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static Collection<ReadEvent> removeCachedEntries(Collection<ReadEvent> reads, ObjectCache cache, long ttl, boolean debug){
+		List<ReadEvent> l = new ArrayList<ReadEvent>();
+		for(ReadEvent re : reads){
+			if(cache.get(re.getEPC()) != null){
+				if(debug) log.info("removeCachedEntries() repeated within "+ttl+" ms: "+re.getEPC());
+				continue;
+			}
+			cache.put(re.getEPC(), Boolean.TRUE, ttl);
+			l.add(re);
+		}
+		return l;
+	}
+
+	public static void exportFile(CSVExporter exporter,
+			File file,
+			Map<TagKey, Collection<TagData>> tags,
+			Map<String, Location> locs,
+			String encoding,
+			boolean gtin14ToGtin13,
+			long intialTs,
+			boolean append,
+			boolean uniqueEPC,
+			List<String> columns,
+			EventBaseType type,
+			boolean addDefaultCSVColumns,
+			boolean exportHeader,
+			boolean exportAllReads) throws IOException {
+		exportFile(exporter, file, tags, null, locs, encoding, gtin14ToGtin13, intialTs, append, uniqueEPC, columns, type, addDefaultCSVColumns, exportHeader, exportAllReads);
+	}
+
+	/**
+	 * Writes a row per read of tags (per layer with exportAllReads, else one carrying the read
+	 * count; with uniqueEPC only the first of each EPC), then the rows of events. The header is
+	 * columns; it is written when exportHeader is set and the file starts empty.
+	 */
+	public synchronized static void exportFile(CSVExporter exporter,
+			File file,
+			Map<TagKey, Collection<TagData>> tags,
+			Collection<DeviceEvent> events,
+			Map<String, Location> locs,
+			String encoding,
+			boolean gtin14ToGtin13,
+			long intialTs,
+			boolean append,
+			boolean uniqueEPC,
+			List<String> columns,
+			EventBaseType type,
+			boolean addDefaultCSVColumns,
+			boolean exportHeader,
+			boolean exportAllReads) throws IOException {
+
+		if (file == null) {
+			return;
+		}
+
+		if(!append || !exporter.hasHeader()){
+			printCSVHeader(exporter, columns, null);
+		}
+		String[] contextIds = getContextIds(columns, locs != null, addDefaultCSVColumns);
+		TagDataValueId[] ids = getTagDataValueIds(columns, addDefaultCSVColumns);
+
+		Set<String> exported = new HashSet<String>();
+		for(Map.Entry<TagKey, Collection<TagData>> e : tags.entrySet()){
+			Location loc = locs != null ? locs.get(e.getKey().epc) : null;
+			for(TagData td : e.getValue()){
+				if(uniqueEPC && !exported.add(td.getEPC())){
+					continue;
+				}
+				if(exportAllReads){
+					for(int i=0;i<td.getLength();i++){
+						InventoryCoreUtil.exportRow(exporter, td, i, e.getKey().deviceID, loc, encoding, gtin14ToGtin13, false, columns, contextIds, ids, 1, type);
+					}
+				}
+				else{
+					InventoryCoreUtil.exportRow(exporter, td, 0, e.getKey().deviceID, loc, encoding, gtin14ToGtin13, false, columns, contextIds, ids, td.getLength(), type);
+				}
+			}
+		}
+		if(events != null){
+			for(DeviceEvent event : events){
+				InventoryCoreUtil.exportEvent(exporter, event, encoding, gtin14ToGtin13, 0);
+			}
+		}
+
+		try{
+			exporter.export(file, append, exportHeader && (!append || file.length() == 0));
+		}
+		finally{
+			exporter.clearData();
+		}
+	}
+
+	/**
+	 * The tag values named in columns, in the order of TagDataValueId. The default columns are
+	 * context columns only, so addDefaults adds none here.
+	 */
+	public static TagDataValueId[] getTagDataValueIds(List<String> columns, boolean addDefaults){
+		List<TagDataValueId> l = new ArrayList<TagDataValueId>();
+		for(TagDataValueId id : TagDataValueId.values()){
+			if(columns != null && columns.contains(id.name()) && !Arrays.asList(getContextIds(null, true, false)).contains(id.name())){
+				l.add(id);
+			}
+		}
+		return l.toArray(new TagDataValueId[l.size()]);
+	}
+
 	public static String getDecodedEPC(String epc, 
 			String encoding, 
 			boolean gtin14ToGtin13, 
@@ -167,7 +348,7 @@ public class ProcessorUtil{
 		String decodedEpc = "";
 		if (!ObjectHelper.isVoid(encoding)) {
 			//Use in memory cache for not wasting time with decode if not needed
-			String key = epc + "." + encoding+ "." + gtin14ToGtin13;
+			String key = epc + "." + encoding+ "." + gtin14ToGtin13 + "." + gtin14ToGtin12 + "." + detectGTIN8 + "." + epcEncodingIgnoreSerial + "." + separator;
 			decodedEpc = (String)cache.get(key);
 			if (decodedEpc == null) {
 				EPCDecoded decoded = TagUtil.decode(epc, encoding);
@@ -263,7 +444,7 @@ public class ProcessorUtil{
 		
 		if (!ObjectHelper.isVoid(encoding)) {
 			//Use in memory cache for not wasting time with decode if not needed
-			String key = Arrays.toString(epc) + "." + encoding+ "." + gtin14ToGtin13;
+			String key = Arrays.toString(epc) + "." + encoding+ "." + gtin14ToGtin13 + "." + gtin14ToGtin12 + "." + detectGTIN8 + "." + epcEncodingIgnoreSerial + "." + separator;
 			decodedEpc = (String)cache.get(key);
 			if (decodedEpc == null) {
 				EPCDecoded decoded = TagUtil.decode(epc, encoding);
@@ -345,7 +526,7 @@ public class ProcessorUtil{
 			//Use in memory cache for not wasting time with decode if not needed
 			String epc = tag.getEPC().toHexString();
 
-			String key = epc + "." + encoding+ "." + gtin14ToGtin13;
+			String key = epc + "." + encoding+ "." + gtin14ToGtin13 + "." + gtin14ToGtin12 + "." + detectGTIN8 + "." + epcEncodingIgnoreSerial + ".<-->";
 			decodedEpc = (String)cache.get(key);
 			if (decodedEpc == null) {
 				EPCDecoded decoded = TagUtil.decode(epc, encoding);

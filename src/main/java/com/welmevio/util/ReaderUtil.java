@@ -6,8 +6,12 @@ import com.welmevio.kernel.context.ModuleContextUtil;
 import com.welmevio.os.OSUtil;
 import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.model.AntennaConf;
+import com.welmevio.spec.model.EPCgen2Memory;
 import com.welmevio.spec.model.Location;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
 import com.welmevio.spec.reader.ReaderManager;
@@ -21,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.ihg.util.ConfigurationHelper;
+import net.ihg.util.HexStringX;
 import net.ihg.util.IteratorUtil;
 import net.ihg.util.TransformIterator;
 import net.ihg.util.log.ClassLog;
@@ -108,6 +113,12 @@ public class ReaderUtil {
         List<TagDataX> l = new ArrayList<TagDataX>();
         l.add(codes);
         return createEvent(type, l);
+    }
+
+    // A read of the tag with the hex EPC, as one layer of data.
+    public static TagData createTagData(String epc, long ts, int readCount, int rssi, int phase, int freq, int port, int mux1, int mux2,
+            EPCgen2Memory mem, Map<TagDataValueId, Object> objects) {
+        return WelmevioObjectFactory.getGlobal().createTagData(HexStringX.getArrayFromHexString(epc), ts, readCount, rssi, phase, freq, port, mux1, mux2, mem, objects);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

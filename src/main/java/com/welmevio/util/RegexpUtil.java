@@ -1,5 +1,6 @@
 package com.welmevio.util;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -30,7 +31,7 @@ public class RegexpUtil {
 	}
 
 	/** The first group of the first match in s (the whole match when p has no group), or null. */
-	public static String findMatch(String s, Pattern p) {
+	public static String findMatch(String s, Pattern p) throws IOException {
 		if (s == null)
 			return null;
 		Matcher m = p.matcher(s);

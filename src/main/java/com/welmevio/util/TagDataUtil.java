@@ -38,12 +38,12 @@ public class TagDataUtil {
 	}
 
 	/** Fills tag as a read of epc now, at the antenna and mux ports, with the RSSI. */
-	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, boolean asynch) {
+	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, boolean asynch) throws TagDataException {
 		return createTagDataX(tag, epc, antenna, mux1, mux2, rssi, 0, asynch);
 	}
 
 	/** Same, with the RF phase. */
-	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, int phase, boolean asynch) {
+	public static TagDataX createTagDataX(TagDataX tag, byte[] epc, int antenna, int mux1, int mux2, int rssi, int phase, boolean asynch) throws TagDataException {
 		TagDataXBuilder b = new TagDataXBuilder();
 		b.setTimestamp(System.currentTimeMillis()).setAntenna(antenna).setMux1((byte) mux1).setMux2((byte) mux2)
 				.setRSSI((short) rssi).setPhase((short) phase).setAsynch(asynch).setEPC(epc);
@@ -121,10 +121,10 @@ public class TagDataUtil {
 	}
 
 	/** Removes the reads whose EPC was already in the list (the first one stays). */
-	public static void getUniques(List<TagData> tags) {
+	public static void getUniques(List<TagDataX> tags) {
 		Set<String> seen = new HashSet<String>();
-		for (Iterator<TagData> it = tags.iterator(); it.hasNext();)
-			if (!seen.add(it.next().getEPC()))
+		for (Iterator<TagDataX> it = tags.iterator(); it.hasNext();)
+			if (!seen.add(it.next().getEPC().toHexString()))
 				it.remove();
 	}
 

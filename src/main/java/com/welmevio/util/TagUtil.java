@@ -234,7 +234,7 @@ public class TagUtil {
 	// ---- tags ----
 
 	/** A copy of the tag carrying another EPC. */
-	public static TagDataX fakeTag(byte[] epc, TagDataX tag) {
+	public static TagDataX fakeTag(byte[] epc, TagDataX tag) throws com.welmevio.spec.model.TagDataException {
 		if (tag.getEPC().getLength() == epc.length) {
 			TagDataX copy = tag.copy();
 			copy.replaceEPC(epc);

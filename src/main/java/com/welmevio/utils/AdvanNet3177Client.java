@@ -458,7 +458,7 @@ public class AdvanNet3177Client {
 			}
 			socket = new Socket();
 			socket.setSoTimeout(30 * 1000);
-			socket.connect(new InetSocketAddress(IPAddress, 3177), 2000);
+			socket.connect(new InetSocketAddress(IPAddress, port), 2000);
 			System.out.println("[" + IPAddress + "] connection established.");
 			in = new BufferedInputStream(socket.getInputStream());
 		}

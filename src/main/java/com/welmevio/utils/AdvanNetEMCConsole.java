@@ -210,6 +210,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
     private Map<String, Collection<TagDataX>> reads = new ConcurrentHashMap<String, Collection<TagDataX>>();
     private final String system;
     private final String address;
+    private final int port;
     private Set<String> ignored = new HashSet<String>();
     
     protected int lastFreq;
@@ -233,6 +234,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
      */
     public AdvanNetEMCConsole(String sys, String address, int port) {
         this.address = address;
+        this.port = port;
         
         System.out.println("***********************************************************");
         System.out.println("****************** AdvanNetEMCConsole *********************");
@@ -1947,7 +1949,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
             }
             
             // When there are no errors, a progress line is printed at most once every 30 s.
-            if (!error && LogUtil.shouldLogWithTimeFrequency("OK_MESG", 30000)) {
+            if (!error && LogUtil.shouldLogWithTimeFrequency("OK_MSG", 30000)) {
                 System.out.println("[" + getTestTime() + "] Test progressing... Rcvd. msgs: " + totalMsgReceived + ". Rcvd. reads: " + totalEPCReads);
             }
         } catch (Exception e) {
@@ -2254,7 +2256,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
             // A read that blocks for 60 s throws a timeout, which the run loop treats as a
             // connection error and reconnects. The connect itself gives up after 2 s.
             socket.setSoTimeout(60000);
-            socket.connect(new InetSocketAddress(IPAddress, DEF_ADVANNET_SOCKET_PORT), 2000);
+            socket.connect(new InetSocketAddress(IPAddress, port), 2000);
             System.out.println("[INFO] connection established at device " + IPAddress);
             in = new BufferedInputStream(socket.getInputStream());
         }
@@ -2378,6 +2380,9 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                         int offset = 0;
                         while (true) {
                             i = in.read(buf, offset, bufferLength);
+                            if (i < 0) {
+                                throw new IOException("End of stream");
+                            }
                             offset += i;
                             if (offset == length) {
                                 break;

@@ -245,11 +245,11 @@ public class HostOSUtil {
 					String s = (String)row[index++];
 					double d = Double.parseDouble(s);
 					serie.add(yindex, d);
-					lastValues.put(yindex, d);
+					lastValues.put(index, d);
 				}
 				catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
-					serie.add(yindex, lastValues.get(yindex) != null ? lastValues.get(yindex) : 0);
+					serie.add(yindex, lastValues.get(index) != null ? lastValues.get(index) : 0);
 				}
 			}
 			yindex++;

@@ -216,7 +216,7 @@ public class M6eConsole {
 		// Starts at 0xFFFF. Byte 0 is skipped and the last two bytes are the CRC slot, so a 5-byte
 		// command covers only bytes 1 and 2.
 		int crc = 0xFFFF;
-		byte i = 0;
+		int i = 0;
 		for (i = 1 ; i < (command.length - 2) ; i++)
 		{
 			// The high nibble is processed first, then the low one. Masking to 16 bits after each

@@ -106,6 +106,10 @@ public class ConfigurationHelper {
 		return ObjectHelper.figureOutBigDecimal(getString(key), def, false);
 	}
 
+	public BigDecimal getBigDecimal(String key, double def) {
+		return getBigDecimal(key, BigDecimal.valueOf(def));
+	}
+
 	private String getX(String local, String global) {
 		String s = getString(local);
 		if (s == null && global != null) {

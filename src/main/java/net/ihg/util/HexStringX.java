@@ -32,6 +32,10 @@ public class HexStringX {
 		return String.format("%02X", v);
 	}
 
+	public static String printHex(short[] w) {
+		return printHex(w, 0, w.length);
+	}
+
 	public static String printHex(short[] w, int offset, int length) {
 		StringBuilder sb = new StringBuilder(length * 4);
 		for (int i = offset; i < offset + length; i++) sb.append(String.format("%04X", w[i] & 0xFFFF));

@@ -82,8 +82,20 @@ public class DefaultDeviceCache extends InitializableBase implements
 		return obj;
 	}
 
-	public void put(Object key, Object obj, long ttl) {
-		slave.put(getKey(device, key), obj, ttl);
+	public Object put(Object key, Object obj, long ttl) {
+		return slave.put(getKey(device, key), obj, ttl);
+	}
+
+	public Object put(Object key, Object obj) {
+		return slave.put(getKey(device, key), obj);
+	}
+
+	public long getLife(Object key) {
+		return slave.getLife(getKey(device, key));
+	}
+
+	public int size() {
+		return slave.size();
 	}
 
 	public Object remove(Object key) {

@@ -11,7 +11,7 @@ import com.welmevio.spec.event.TagAlarmEvent;
 import com.welmevio.spec.event.TagEvent;
 import com.welmevio.spec.filter.EPCBasedTagFilter;
 import com.welmevio.spec.model.Antenna;
-import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.protocol.EpcGen2;
 import com.welmevio.spec.reader.ReaderParam;
@@ -22,6 +22,7 @@ import com.welmevio.util.AntennaUtil;
 import com.welmevio.util.EventUtil;
 import com.welmevio.util.TagDataUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -240,17 +241,18 @@ public abstract class NXPEASSetReadMode extends NXPReadMode {
 						reader.setParameter(ReaderParam.INV_READ_TIME, onTime);
 						reader.setParameter(ReaderParam.INV_ANTENNAS, ports);
 
-						List<TagData> tags = reader.poll();
+						List<TagDataX> tags = new ArrayList<TagDataX>();
+						reader.poll(tags);
 						TagDataUtil.getUniques(tags);
 
 						if (log.isDebugEnabled()) {
 							log.info("tag list size: ." + tags.size());
 						}
 
-						for (TagData td : tags) {
+						for (TagDataX td : tags) {
 							device.setParameter(
 									ReaderParam.TAG_OP_ANTENNA,
-									(Integer) td.getDataForId(TagDataValueId.ANTENNA_PORT));
+									(int) td.getAntenna());
 
 							device.setParameter(ReaderParam.TAG_OP_TIMEOUT,
 									opTimeout);
@@ -258,7 +260,7 @@ public abstract class NXPEASSetReadMode extends NXPReadMode {
 									password);
 							if (ObjectHelper.figureOutBoolean(
 									reader.executeOp(op,
-											new EPCBasedTagFilter(td.getEPC())),
+											new EPCBasedTagFilter(td)),
 									false)) {
 								TagAlarmEvent event = (TagAlarmEvent) AdvanNetEventUtil
 										.createEvent(

@@ -2337,6 +2337,16 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
         }
     }
 
+    private Map paramSpecMap;
+
+    public Map getParamSpecMap() {
+        return paramSpecMap;
+    }
+
+    public void setParamSpecMap(Map specMap) {
+        this.paramSpecMap = specMap;
+    }
+
     @Override
     public RFIDReadMode copy() {
         RFIDReadModeSupport clone = (RFIDReadModeSupport) ClassFactoryManager

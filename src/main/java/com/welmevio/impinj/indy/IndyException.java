@@ -22,4 +22,8 @@ public class IndyException extends Exception {
 	public int getCode() {
 		return code;
 	}
+
+	public String getHexCode() {
+		return IndyUtil.printErrorInHex(code);
+	}
 }

@@ -1,6 +1,7 @@
 package com.welmevio.impl.device;
 
 import com.welmevio.spec.device.DeviceMonitor;
+import com.welmevio.spec.device.DeviceMonitor.RunningStatus;
 
 import net.ihg.util.EnumUtil;
 

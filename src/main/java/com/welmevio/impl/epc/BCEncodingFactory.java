@@ -21,7 +21,7 @@ public class BCEncodingFactory extends EPCEncodingFactorySupport {
   private static final char[] CHAR_HEADER = new char[] { 'B', 'C' };
   private static final char[] CHAR_HEADER2 = new char[] { 'b', 'c' };
   // mask applied to random bytes when generating a serial
-  private static final long MASK_38BITS = 0x4FFFFFFFFFL;
+  private static final long MASK_38BITS = 0x3FFFFFFFFFL;
 
   /**
    * One generator shared by all instances, used only to draw random serials.

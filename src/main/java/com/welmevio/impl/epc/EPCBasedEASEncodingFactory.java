@@ -24,6 +24,7 @@ public class EPCBasedEASEncodingFactory extends EPCEncodingFactorySupport {
 
   @Override
   public void onInit() {
+    super.onInit();
     ConfigurationHelper ch = getConfigurationHelper();
     // Default 96 bits: serial in bits 0-35, SKU in 36-79, EAS portion in 80-95.
     epcLength = ch.getInt("epcLength", 96);

@@ -17,6 +17,7 @@ public class MRaynorEncodingFactory extends EPCEncodingFactorySupport {
 
 	@Override
 	public void onInit() {
+		super.onInit();
 		ConfigurationHelper ch = getConfigurationHelper();
 		epcBitLength = ch.getInt("epcLength", 96);
 		header = ch.getString("header", "00000000000000000000");
@@ -47,18 +48,18 @@ public class MRaynorEncodingFactory extends EPCEncodingFactorySupport {
 					// Used only as a check that the rest is a decimal int; for a 20-character
 					// header, "<header>12345" yields SKU "12345".
 					Integer.parseInt(tmp);
-					decoded = new DefaultEPCDecoded(getName(),tmp,0);
+					decoded = new DefaultEPCDecoded(getName(),tmp,null,0);
 				} catch(NumberFormatException e){
 					// When this is false, decoded stays null and null is returned.
 					if(passNonConforming){
-						decoded = new DefaultEPCDecoded(getName(),hexEPC,0);	
+						decoded = new DefaultEPCDecoded(getName(),hexEPC,null,0);	
 					}
 				} catch (Exception e) {
 					throw new EncodingException("UNKNOWN EXCEPTION: "
 							+ e.getMessage());
 				}
 			} else {
-				decoded = new DefaultEPCDecoded(getName(),hexEPC,0);
+				decoded = new DefaultEPCDecoded(getName(),hexEPC,null,0);
 			}
 		}
 		putInCache(hexEPC, decoded);

@@ -371,9 +371,9 @@ class DefaultGTIN96 implements GTIN96{
 	 */
 	private static void buildItemReference(DefaultGTIN96 gtin) {
 		StringBuffer sb=new StringBuffer("");
-		sb.append((char)(gtin.gtin14[0]+48));
+		sb.append((char)gtin.gtin14[0]);
 		for (int i=gtin.L+1;i<13;++i){
-			sb.append((char)(gtin.gtin14[i]+48));
+			sb.append((char)gtin.gtin14[i]);
 		}
 		gtin.itemReference=sb.toString().getBytes();
 	}
@@ -384,7 +384,7 @@ class DefaultGTIN96 implements GTIN96{
 	private static void buildCompanyPrefix(DefaultGTIN96 gtin) {
 		StringBuffer sb=new StringBuffer("");
 		for (int i=1;i<(gtin.L+1);++i){
-			sb.append((char)(gtin.gtin14[i]+48));
+			sb.append((char)gtin.gtin14[i]);
 		}
 		gtin.companyPrefix=sb.toString().getBytes();
 	}

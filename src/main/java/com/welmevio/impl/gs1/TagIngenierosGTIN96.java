@@ -224,19 +224,19 @@ class TagIngenierosGTIN96 implements GTIN96{
 		for (int i=1;i<13-L;i++){
 			ean.append(itemReference.charAt(i));
 		}
-		int crc = 	ean.charAt(0)+
-					ean.charAt(2)+
-					ean.charAt(4)+
-					ean.charAt(6)+
-					ean.charAt(8)+
-					ean.charAt(10)+
-					ean.charAt(12);
-		crc = -3*crc -(ean.charAt(1)+
-					ean.charAt(3)+
-					ean.charAt(5)+
-					ean.charAt(7)+
-					ean.charAt(9)+
-					ean.charAt(11));
+		int crc = 	Character.digit(ean.charAt(0),10)+
+					Character.digit(ean.charAt(2),10)+
+					Character.digit(ean.charAt(4),10)+
+					Character.digit(ean.charAt(6),10)+
+					Character.digit(ean.charAt(8),10)+
+					Character.digit(ean.charAt(10),10)+
+					Character.digit(ean.charAt(12),10);
+		crc = -3*crc -(Character.digit(ean.charAt(1),10)+
+					Character.digit(ean.charAt(3),10)+
+					Character.digit(ean.charAt(5),10)+
+					Character.digit(ean.charAt(7),10)+
+					Character.digit(ean.charAt(9),10)+
+					Character.digit(ean.charAt(11),10));
 		crc %= 10;
 		if (crc<0) crc += 10;
 					

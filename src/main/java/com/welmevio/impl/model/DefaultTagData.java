@@ -626,7 +626,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 	
 	public CharSequence toJSON() {
 
-		StringBuilder sb = new StringBuilder(123);
+		StringBuilder sb = new StringBuilder().append('{');
 
 		sb.append('"').append("class").append('"').append(':').append('"')
 				.append(ClassFactoryUtil.getJavaClassnameAlias(getClass().getName())).append('"');
@@ -635,27 +635,27 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		if (userMem != null) {
 			sb.append(",\"bank.USER\":{\"class\":\"EPCGen2Mem\",\"bank\":\"USER\",\"offset\":")
 					.append(userMem.getOffset());
-			sb.append(",").append('"').append("data").append('"').append(':').append(HexStringX.printHex(userMem.getData()));
+			sb.append(",").append('"').append("data").append('"').append(':').append('"').append(HexStringX.printHex(userMem.getData())).append('"');
 			sb.append('}');
 		}
 		if (epcMem != null) {
 			sb.append(",\"bank.EPC\":{\"class\":\"EPCGen2Mem\",\"bank\":\"EPC\",\"offset\":").append(epcMem.getOffset());
-			sb.append(",").append('"').append("data").append('"').append(':').append(HexStringX.printHex(epcMem.getData()));
+			sb.append(",").append('"').append("data").append('"').append(':').append('"').append(HexStringX.printHex(epcMem.getData())).append('"');
 			sb.append('}');
 		}
 		if (reservedMem != null) {
 			sb.append(",\"bank.RESERVED\":{\"class\":\"EPCGen2Mem\",\"bank\":\"RESERVED\",\"offset\":").append(reservedMem.getOffset());
-			sb.append(",").append('"').append("data").append('"').append(':').append(HexStringX.printHex(reservedMem.getData()));
+			sb.append(",").append('"').append("data").append('"').append(':').append('"').append(HexStringX.printHex(reservedMem.getData())).append('"');
 			sb.append('}');
 		}
 		if (tidMem != null) {
 			sb.append(",\"bank.TID\":{\"class\":\"EPCGen2Mem\",\"bank\":\"TID\",\"offset\":").append(tidMem.getOffset());
-			sb.append(",").append('"').append("data").append('"').append(':').append(HexStringX.printHex(tidMem.getData()));
+			sb.append(",").append('"').append("data").append('"').append(':').append('"').append(HexStringX.printHex(tidMem.getData())).append('"');
 			sb.append('}');
 		}
 
 		// props
-		sb.append(",").append('\'').append("props").append('\'').append(':').append('{');
+		sb.append(",").append('"').append("props").append('"').append(':').append('{');
 
 		StringBuilder tmp = new StringBuilder();
 
@@ -680,7 +680,9 @@ public class DefaultTagData implements TagData, TagDataSetter {
 				sb.append('"').append(id).append('"').append(':').append('"').append(tmp).append('"').append(',');
 			}
 		}
-		sb.append('}');
+		if (sb.charAt(sb.length() - 1) == ',')
+			sb.setLength(sb.length() - 1);
+		sb.append('}').append('}');
 
 		return sb;
 

@@ -144,6 +144,7 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 				}
 			}
 		}
+		init();
 	}
 
 	@Override

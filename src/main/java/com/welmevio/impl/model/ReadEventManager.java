@@ -1,5 +1,7 @@
 package com.welmevio.impl.model;
 
+import com.welmevio.spec.model.DistanceResolver;
+
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.InitializableBase;
 import net.ihg.util.log.ClassLog;
@@ -19,6 +21,17 @@ public class ReadEventManager extends InitializableBase {
 		return _global;
 	}
 	
+	/** The distance resolver running under the id, else the one its alias builds; null if none. */
+	public DistanceResolver getResolverById(String id) {
+		Object o = ClassFactoryManager.getGlobal().getRunningInstance(id);
+		try {
+			if (o == null) o = ClassFactoryManager.getGlobal().getInstance(id);
+		} catch (Exception e) {
+			log.warn("No distance resolver " + id + ": " + e);
+		}
+		return o instanceof DistanceResolver ? (DistanceResolver) o : null;
+	}
+
 	@Override
 	public void onInit() {
 		super.onInit();

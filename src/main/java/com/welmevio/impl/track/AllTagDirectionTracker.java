@@ -95,7 +95,7 @@ public class AllTagDirectionTracker extends TagDirectionTrackerSupport {
 
     // Create schedule thread
     SchedulerService service = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
-    // First run after bufferTime ms, then every resolution ms.
+    // First run after bufferTime ms, then every refreshTime ms.
     service.scheduleTaskAtFixedRate(new SchedulerServiceCallback() {
       public String getName() {
         return this.getClass().getName() + "-thread";
@@ -105,7 +105,7 @@ public class AllTagDirectionTracker extends TagDirectionTrackerSupport {
         AllTagDirectionTracker.this.resolve();
         return true;
       }
-    }, bufferTime, resolution, TimeUnit.MILLISECONDS);
+    }, bufferTime, refreshTime, TimeUnit.MILLISECONDS);
 
     try {
       lr = getLinearRegression();

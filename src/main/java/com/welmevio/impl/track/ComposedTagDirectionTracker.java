@@ -31,6 +31,15 @@ public class ComposedTagDirectionTracker extends TagDirectionTrackerSupport impl
 		s1 = (TagDirectionTracker) ch.getObject("s1");
 		s2 = (TagDirectionTracker) ch.getObject("s2");
 
+		// This tracker relays the events of both.
+		if (s1 != null) {
+			s1.addListener(this);
+		}
+
+		if (s2 != null) {
+			s2.addListener(this);
+		}
+
 	}
 
 	public void setDevice(String deviceId) {

@@ -122,7 +122,7 @@ public class DefaultTrackerHistory<T extends Enum<T>> extends InitializableBase
 
         void toByteArray(byte[] dest, int offset, byte[] epc, T type,
                 long time, float threshold) {
-            AssertUtil.assertNotNullAndLength(dest, 2 + 2 + 4 + 4 + epc.length,
+            AssertUtil.assertNotNullAndLength(dest, 2 + 2 + 8 + 4 + epc.length,
                     -1);
 
             // The write order and offsets must match load exactly; the EPC length is narrowed to a

@@ -523,7 +523,7 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
             ts.update(400000);
 
             m1 = ts.getM1();
-            m2 = ts.getM1();
+            m2 = ts.getM2();
             System.out.println("slope[" + ((m2 > m1) ? "OUT" : "IN") + "] ");
         } catch (Exception e) {
             e.printStackTrace();

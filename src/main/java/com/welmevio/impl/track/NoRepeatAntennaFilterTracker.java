@@ -1,7 +1,6 @@
 package com.welmevio.impl.track;
 
-import com.welmevio.spec.model.TagData;
-import com.welmevio.spec.model.TagDataValueId;
+import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.util.TagAntennaFilter;
 
@@ -68,13 +67,13 @@ public class NoRepeatAntennaFilterTracker extends TagAntennaFilterSupport {
         
         for (int antenna: event.getEvents().keySet()) {
             RFIDDeviceCallback.Event e = (RFIDDeviceCallback.Event) event.getEvents().get(antenna);
-            Iterator<TagData> it = e.getReadsAsIterator();
+            Iterator<TagDataX> it = e.getReadsAsIterator();
             while (it.hasNext()) {
-                TagData td = it.next();
-                String epc = td.getEPC();
+                TagDataX td = it.next();
+                String epc = td.getEPC().toHexString();
                 
-                // The comparison uses the read's own ANTENNA_PORT, not the map key being iterated.
-                int port = (Integer) td.getDataForId(TagDataValueId.ANTENNA_PORT);
+                // The comparison uses the read's own antenna port, not the map key being iterated.
+                int port = td.getAntenna();
 
                 AntennaAndTs aat = antennaTs.get(epc);
                 if (aat == null) {
@@ -126,12 +125,12 @@ public class NoRepeatAntennaFilterTracker extends TagAntennaFilterSupport {
     }
 
     @Override
-    public void update(TagData data) {
+    public void update(TagDataX data) {
         throw new RuntimeException("NOT_IMPLEMENTED");
     }
 
     @Override
-    public void update(Collection<TagData> tags) {
+    public void update(Collection<TagDataX> tags) {
         throw new RuntimeException("NOT_IMPLEMENTED");
     }
 

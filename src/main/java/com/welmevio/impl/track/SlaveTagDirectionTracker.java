@@ -25,6 +25,9 @@ public abstract class SlaveTagDirectionTracker extends TagDirectionTrackerSuppor
         // The slave comes from configuration and may be null; then update, setDevice,
         // stopAndResetState and resolveReal do nothing.
         slave = (TagDirectionTracker) ch.getObject("slave");
+        if (slave != null) {
+            slave.addListener(this);
+        }
     }
 
     @Override

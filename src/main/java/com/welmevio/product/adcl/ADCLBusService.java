@@ -27,6 +27,7 @@ import com.welmevio.spec.event.InventoryEvent;
 import com.welmevio.spec.event.SensorEvent;
 import com.welmevio.spec.event.TagAlarmEvent;
 import com.welmevio.spec.event.TagEvent;
+import com.welmevio.spec.event.TagEventX;
 import com.welmevio.spec.event.TagWriteEvent;
 import com.welmevio.spec.event.USBSentEvent;
 import com.welmevio.spec.message.AdvanNetMessage;
@@ -439,21 +440,21 @@ public class ADCLBusService extends AbstractService implements
                     	if (DeviceEvent.EventType.TAG_ADPY_PAYMENT.
                                 equals(internalEvent.getType())){
                     		if (this.sendAdvanPay){
-	                    		this.sendAdvanPay((TagEvent)internalEvent);
+	                    		this.sendAdvanPay((TagEventX)internalEvent);
                     		}
                     		continue;
                     		
                         } else if (DeviceEvent.EventType.TAG_ADPY_RETURN.
                         		equals(internalEvent.getType())){
                         	if (this.sendAdvanPay){
-                            	this.sendAdvanPay((TagEvent)internalEvent);
+                            	this.sendAdvanPay((TagEventX)internalEvent);
                         	}
                         	continue;
                         	
                         } else if (DeviceEvent.EventType.TAG_ADPY_READ.
                         		equals(internalEvent.getType())){
                         	if (this.sendAdvanPay){
-                        		this.sendAdvanPay((TagEvent)internalEvent);
+                        		this.sendAdvanPay((TagEventX)internalEvent);
                         	}
                         	continue;
                         } else if (internalEvent instanceof InventoryEvent){
@@ -669,9 +670,7 @@ public class ADCLBusService extends AbstractService implements
         EvalError {
 		String devid = tae.getDeviceId();
 		String epc = tae.getEPC();
-		// A non-numeric antenna port throws NumberFormatException here. The per-message catch in
-		// notify logs it, and nothing is sent or queued.
-		int port = Integer.parseInt(tae.getAntennaPort());
+		int port = tae.getAntennaPort();
 	    if(this.verbose) log.info("received TAG_MISSING[" + epc + "]: " + this.host);
 		// The key has the form "INV" + device + "." + EPC + "." + port; for example, "INVd1.E1.2".
 		// sendInventory(Collection) uses the same format, so a tag-missing event and an inventory
@@ -954,7 +953,7 @@ public class ADCLBusService extends AbstractService implements
     
     private void sendAlarm(TagAlarmEvent tae) throws IOException, EvalError {
     	String epcs = tae.getEPC();
-    	String antenna = tae.getAntennaPort();
+    	String antenna = "" + tae.getAntennaPort();
     	String devid = tae.getDeviceId();
     	
     	// Alarm keys use the "ALARM." prefix, so they never collide with inventory keys. The same
@@ -1040,19 +1039,19 @@ public class ADCLBusService extends AbstractService implements
 		}
 	}
 
-    private void sendAdvanPay(TagEvent event) throws EvalError {
+    private void sendAdvanPay(TagEventX event) throws EvalError {
     	AdvanPayData data;
     	if (DeviceEvent.EventType.TAG_ADPY_PAYMENT.
                 equals(event.getType())){
-    		data = new ADPYPurchase(event.getTag(), event.getDeviceId());
+    		data = new ADPYPurchase(event.getTagData(), event.getNewEpc(), event.getDeviceId());
     		
         } else if (DeviceEvent.EventType.TAG_ADPY_RETURN.
         		equals(event.getType())){
-        	data = new ADPYReturn(event.getTag(), event.getDeviceId());
+        	data = new ADPYReturn(event.getTagData(), event.getOldEpc(), event.getDeviceId());
         	
         } else if (DeviceEvent.EventType.TAG_ADPY_READ.
         		equals(event.getType())){
-        	data = new ADPYRead(event.getTag(), event.getDeviceId());
+        	data = new ADPYRead(event.getTagData(), event.getDeviceId());
         	
         } else {
         	log.error("Unknown event type: " + event.getType());
@@ -1176,7 +1175,6 @@ public class ADCLBusService extends AbstractService implements
 		}				
     }
 
-    @Override
 	public Message processMessageSynchronous(Message message) {
         throw new RuntimeException("INVALID_OPERATION");
     }
@@ -1877,7 +1875,7 @@ public class ADCLBusService extends AbstractService implements
 			} else {
 				// With no zone matching, the port becomes part of fromid and toid. Ports that
 				// cannot be parsed keep the raw ids.
-				String ports = alarm.getAntennaPort();
+				String ports = "" + alarm.getAntennaPort();
 				String fid = this.fromid;
 				String tid = this.toid;
 				
@@ -1916,14 +1914,12 @@ public class ADCLBusService extends AbstractService implements
     	
 	    for (VirtualZone zone : zones){
 	    	if (ObjectHelper.isVoid(zone.getDeviceId())){
-	    		// A non-numeric antenna port throws here. The catch in postAlarmToBus logs it, and
-	    		// that alarm is not posted.
-	    		if (zone.containsAntenna(Integer.parseInt(alarm.getAntennaPort()), 0, 0)){
+	    		if (zone.containsAntenna(alarm.getAntennaPort(), 0, 0)){
 	    			ll.add(zone);
 	    		}
 	    	} else {
 	    		if (zone.containsAntenna(alarm.getDeviceId(), 
-	    				Integer.parseInt(alarm.getAntennaPort()), 0, 0)){
+	    				alarm.getAntennaPort(), 0, 0)){
 	    			ll.add(zone);
 	    		}
 	    	}
@@ -2108,11 +2104,9 @@ public class ADCLBusService extends AbstractService implements
         }
     }
 
-	@Override
     public void shutdown() {
     }
 
-	@Override
     public void setEnabled(boolean b) {
 		// Only sets the flag. It neither reconnects nor changes the ping task.
 		this.enabled = b;

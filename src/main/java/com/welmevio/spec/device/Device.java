@@ -2,6 +2,7 @@ package com.welmevio.spec.device;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,11 @@ import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.model.DeviceID;
 import com.welmevio.spec.model.FirmwareInfo;
 import net.ihg.util.GenericVersion;
+import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.InventoryX;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.spec.model.Location;
 import com.welmevio.spec.op.Op;
 import com.welmevio.spec.reader.RFIDReader;
@@ -108,6 +113,18 @@ public interface Device {
 	public InventoryX inventoryX(Set<DeviceController.ReadOptions> options) throws DeviceException, IOException;
 
 	public InventoryX inventoryCached(Set<DeviceController.ReadOptions> options) throws DeviceException, IOException;
+
+	/** One inventory round as ReadEvents by EPC (a stopped device gives an empty inventory). */
+	public default Inventory rawInventory() throws DeviceException, IOException {
+		List<ReadEvent> reads = new ArrayList<ReadEvent>();
+		InventoryX inv = inventoryX(null);
+		WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
+		if (inv != null)
+			for (TagDataX t : inv.getItems())
+				reads.add(f.createReadEvent(f.createTagData(t.getEPC().createByteArray(), t.getTimestamp(), t.getReadCount(), t.getRssi(),
+						t.getPhase(), t.getFreq(), t.getAntenna(), t.getMux1(), t.getMux2(), null, null), getID(), getIP()));
+		return f.createInventory(getID(), reads, Inventory.Type.SYNCHRONOUS, System.currentTimeMillis());
+	}
 
 	public Object executeOp(Op op) throws DeviceException;
 

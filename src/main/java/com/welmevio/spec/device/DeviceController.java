@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import com.welmevio.spec.model.InventoryProcessor;
 import com.welmevio.spec.model.InventoryX;
 
 import net.ihg.util.xmap.XMLMarshallable;
@@ -36,6 +37,9 @@ public interface DeviceController extends XMLMarshallable {
 	public void addDevice(Device d, boolean first);
 
 	public InventoryX readX(Device device, Set<ReadOptions> options) throws Exception;
+
+	/** The first processor the inventories of the devices go through. */
+	public InventoryProcessor getProcessor();
 
 	public void resetRunningCron(Device d, boolean defineIfNotExists);
 

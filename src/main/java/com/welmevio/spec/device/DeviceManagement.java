@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
+import com.welmevio.spec.model.DeviceID;
 import com.welmevio.spec.model.FirmwareInfo;
 
 /**
@@ -16,6 +17,8 @@ public interface DeviceManagement {
 	public void removeDevice(Device device);
 
 	public Device getDeviceForID(String id);
+
+	public Device getDeviceForID(DeviceID id);
 
 	public Device getDeviceForIP(String ip);
 

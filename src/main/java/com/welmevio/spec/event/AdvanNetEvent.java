@@ -2,14 +2,14 @@ package com.welmevio.spec.event;
 
 import java.util.Map;
 
-import com.welmevio.framework.spec.event.EventBase;
+import com.welmevio.framework.spec.actuator.ActuatorEvent;
 import com.welmevio.framework.spec.event.EventBaseType;
 
 import net.ihg.framework.message.Message;
 import net.ihg.framework.message.MessageException;
 
 /** An event of the agent itself (boot, configuration, communication...). */
-public interface AdvanNetEvent extends EventBase {
+public interface AdvanNetEvent extends ActuatorEvent {
 
 	enum AdvanNetEventType implements EventBaseType {
 		ADVANNET_INFO(false),

@@ -16,6 +16,8 @@ public interface MCU {
 
 	public String getID();
 
+	public String getDescription();
+
 	public Device getDevice();
 
 	public boolean init();

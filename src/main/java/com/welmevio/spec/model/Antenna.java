@@ -1,10 +1,12 @@
 package com.welmevio.spec.model;
 
+import com.welmevio.spec.device.RFIDDevice;
+
 import net.ihg.util.xmap.XMLMarshallable;
 
 /** A reader port, with its multiplexer ports, orientation, location and RF settings. */
 @SuppressWarnings("rawtypes")
-public interface Antenna extends Comparable, Cloneable, XMLMarshallable {
+public interface Antenna extends RFIDDevice, Comparable, Cloneable, XMLMarshallable {
 
 	int getReaderPort();
 

@@ -1,6 +1,8 @@
 package com.welmevio.spec.model;
 
-public interface InventoryFilter {
+import net.ihg.util.xmap.XMLMarshallable;
+
+public interface InventoryFilter extends XMLMarshallable {
 
 	void filter(Inventory inv) throws InventoryException;
 }

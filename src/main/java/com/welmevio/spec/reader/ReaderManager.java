@@ -1,6 +1,8 @@
 package com.welmevio.spec.reader;
 
+import com.welmevio.reader.impl.DefaultFirmwareManagement;
 import com.welmevio.reader.impl.DefaultRFIDReaderManagement;
+import com.welmevio.spec.model.FirmwareManagement;
 
 /**
  * Holds the reader registry of the agent.
@@ -11,11 +13,18 @@ public class ReaderManager {
 
 	private final RFIDReaderManagement management = new DefaultRFIDReaderManagement();
 
+	private final FirmwareManagement firmwareManagement = new DefaultFirmwareManagement();
+
 	public static ReaderManager getGlobal() {
 		return global;
 	}
 
 	public RFIDReaderManagement getManagement() {
 		return management;
+	}
+
+	/** The RF firmware images by firmware id. */
+	public FirmwareManagement getFirmwareManagement() {
+		return firmwareManagement;
 	}
 }

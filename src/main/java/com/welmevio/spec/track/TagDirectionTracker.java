@@ -64,6 +64,10 @@ public interface TagDirectionTracker extends XMLMarshallable {
 
 	public void update(TagData data);
 
+	public void addListener(TagDirectionTrackerListener listener);
+
+	public void removeListener(TagDirectionTrackerListener listener);
+
 	/** Resolves the directions of the tags read so far. */
 	public void resolveReal();
 }

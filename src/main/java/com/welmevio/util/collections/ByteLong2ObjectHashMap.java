@@ -121,6 +121,14 @@ public class ByteLong2ObjectHashMap<V> {
 				consumer.accept(keys1[i], keys2[i], (V) values[i]);
 	}
 
+	/** Gives each value to the consumer. */
+	@SuppressWarnings("unchecked")
+	public void forEach(java.util.function.Consumer<V> consumer) {
+		for (int i = 0; i < values.length; i++)
+			if (values[i] != null)
+				consumer.accept((V) values[i]);
+	}
+
 	/** Visits every entry once; entries the consumer accepts for removal are removed. */
 	@SuppressWarnings("unchecked")
 	public void forEach(EntryConsumerWithRemove<V> consumer) {

@@ -21,10 +21,22 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> extends Z0ValueExpi
 	/** A new empty value. */
 	public abstract V allocateObject();
 
-	/** The live value of the key, else a new empty one (not put: the caller puts it). */
+	/** Clears a value of an expired entry before it is reused. */
+	public void resetObject(V value) {
+	}
+
+	/** The live value of the key, else an empty one: an expired one reset, or a new one (not put: the caller puts it). */
 	public V getOrEmpty(byte[] key) {
-		V v = get(key);
-		return v != null ? v : allocateObject();
+		Entry<V> e;
+		synchronized (this) {
+			e = entry(key);
+			if (alive(e, System.nanoTime()))
+				return e.value;
+		}
+		if (e == null || e.value == null)
+			return allocateObject();
+		resetObject(e.value);
+		return e.value;
 	}
 
 	/** Calls the consumer with each key, value and whether it has expired. */

@@ -1051,7 +1051,7 @@ public class Z0TagDataXValueLessExpireCache {
                         cache.addIfAbsent(tags[i]);
                     }
 
-                    for (int i = 0; i < tags.length - start; i++) {
+                    for (int i = 0; i < end - tags.length; i++) {
                         cache.addIfAbsent(tags[i]);
                     }
                 } else {
@@ -1068,7 +1068,7 @@ public class Z0TagDataXValueLessExpireCache {
                         cache.remove(tags[i]);
                     }
 
-                    for (int i = 0; i < tags.length - start; i++) {
+                    for (int i = 0; i < end - tags.length; i++) {
                         cache.remove(tags[i]);
                     }
                 } else {

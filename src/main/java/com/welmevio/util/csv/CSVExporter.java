@@ -66,7 +66,7 @@ public interface CSVExporter {
 
 	int export(RandomAccessFile file, boolean append, boolean exportHeader) throws IOException;
 
-	int export(ByteBuffer buffer, boolean append, boolean exportHeader);
+	int export(ByteBuffer buffer, boolean append, boolean exportHeader) throws IOException;
 
 	/** Reads a CSV file whose first line names the columns; append keeps the rows held. */
 	void load(File file, boolean append) throws IOException;

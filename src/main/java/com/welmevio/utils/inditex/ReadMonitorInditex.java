@@ -745,10 +745,10 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 									//Count the read per reader and antenna
 									stats.addRead(readerNo, re.getAntenna(), re.getMux1(), re.getMux2());
 									//Update our cache with last seen
-									epcCache.add(re.getEPC());
+									epcCache.add(re.getEPC().toHexString());
 
 									//Update our classifiers
-									classifier.update(data);
+									classifier.update(re);
 								}
 							}
 						}

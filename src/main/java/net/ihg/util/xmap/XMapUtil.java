@@ -118,12 +118,8 @@ public class XMapUtil {
 
 	/** Writes m as XML with the given root element to url (a file URL, or one that accepts output). */
 	@SuppressWarnings("rawtypes")
-	public static void storeToURL(URL url, Map m, String root, String name) throws IOException, XMapDumpException {
-		try {
-			write(url, XMapManager.getDefaultParser().mapToBinary(root, m, "UTF-8", true));
-		} catch (URISyntaxException e) {
-			throw new IOException("Bad URL for " + name + ": " + url, e);
-		}
+	public static void storeToURL(URL url, Map m, String root, String name) throws IOException, XMapDumpException, URISyntaxException {
+		write(url, XMapManager.getDefaultParser().mapToBinary(root, m, "UTF-8", true));
 	}
 
 	private static void write(URL url, byte[] content) throws IOException, URISyntaxException {

@@ -460,7 +460,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 	/**
 	 * Config is parsed and validated only when the text hash changes. The hash is stored before
 	 * parsing, so a text that failed is not checked again until it changes. An empty config sets
-	 * configError, which makes start() refuse to run.
+	 * configError, which makes start() refuse to run; a config clears it.
 	 */
 	private void loadConfig() {
 		if (ObjectHelper.isVoid(jsonConfig)) {
@@ -473,6 +473,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 
 			configError = true;
 		} else {
+			configError = false;
 			try {
 				long tmp = HashUtil.hash(jsonConfig.toCharArray());
 				//Check whether config changed (fast loading and deployment)
@@ -481,7 +482,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					this.config = (List) JSONUtil.fromJSON(jsonConfig);
 
 					validateConfig(config);
-					//Check script file
+					//Check script file (with the script engine of init())
+					init();
 					checkScripts();
 
 					// Substring search over the whole config text enables the device status and

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.ihg.framework.message.Message;
@@ -131,7 +132,6 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 
 			String s = MessageUtil.toString(message, includeHeader);
 			byte[] bb = s.getBytes();
-			os.write(s.getBytes(), 0, bb.length);
 			
 			String len = HEADER_LENGTH + bb.length ;
 			os.write(len.getBytes() );
@@ -232,8 +232,11 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 		// Read until the end of the stream
 		while( (read = bis.read(bb, offset,size) ) !=-1)
 		{
+			offset += read;
+			if(offset + size > bb.length)
+				bb = Arrays.copyOf(bb, bb.length * 2);
 		}
-		return bb;
+		return Arrays.copyOf(bb, offset);
 	}
 	
     public synchronized OutputStream getOutputStream() throws UnknownHostException, IOException

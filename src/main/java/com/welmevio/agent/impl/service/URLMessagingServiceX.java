@@ -512,6 +512,7 @@ public class URLMessagingServiceX extends AbstractService
 			// start() refuses to run while configError is set.
 			configError=true;
 		}else{
+			configError=false;
 			try{
 				// The hash is stored before parsing. A config that failed to parse or validate is
 				// not tried again until its text changes.
@@ -520,6 +521,7 @@ public class URLMessagingServiceX extends AbstractService
 					jsonConfigHash=tmp;
 					config=(List<Map>)JSONUtil.fromJSON(jsonConfig);
 					validateConfig(config);
+					init();
 					checkScripts();
 					// These are plain substring tests on the raw JSON. Any mention of
 					// ctx_devstatus or ctx_alarms, even inside a string, turns on the extra

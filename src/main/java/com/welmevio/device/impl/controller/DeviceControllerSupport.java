@@ -1,5 +1,6 @@
 package com.welmevio.device.impl.controller;
 
+import com.welmevio.device.impl.processor.ProcessorInventorySupport;
 import com.welmevio.framework.spec.metric.Metric;
 import com.welmevio.framework.spec.metric.MetricsManager;
 import com.welmevio.framework.util.MetricsUtil;
@@ -17,7 +18,6 @@ import com.welmevio.spec.device.scheduler.ReadTask;
 import com.welmevio.spec.device.scheduler.TaskCompletion;
 import com.welmevio.spec.device.scheduler.TaskExecutor;
 import com.welmevio.spec.device.scheduler.TaskScheduler;
-import com.welmevio.device.impl.processor.ProcessorInventorySupport;
 import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.InventoryProcessor;
 import com.welmevio.spec.model.InventoryX;
@@ -25,6 +25,7 @@ import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.util.DeviceUtil;
+import com.welmevio.util.LogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 	/**
 	 * Hands the inventory to the processor chain. An empty one goes only with processIfEmpty.
 	 * countIn adds its reads to the in throughput; a processor slower than
-	 * PROCESSOR_THRESHOLD_TIME ms is logged.
+	 * PROCESSOR_THRESHOLD_TIME ms is logged, at most once a minute.
 	 */
 	protected void processInventory(Inventory inv, boolean countIn) throws Exception {
 		if (inv == null || processor == null || (inv.size() == 0 && !processIfEmpty)) {
@@ -364,7 +365,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		long t = System.currentTimeMillis();
 		processor.process(inv);
 		t = System.currentTimeMillis() - t;
-		if (t > PROCESSOR_THRESHOLD_TIME && (debugPerf || verbose)) {
+		if (t > PROCESSOR_THRESHOLD_TIME && LogUtil.shouldLogWithTimeFrequency(getClass().getName() + "PT", 60000)) {
 			log.warn("Processor took " + t + " ms. for the inventory of device " + inv.getDeviceId());
 		}
 		outThroughput.record(1);

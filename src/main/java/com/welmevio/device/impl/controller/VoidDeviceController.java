@@ -2,6 +2,7 @@ package com.welmevio.device.impl.controller;
 
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceController;
+import com.welmevio.spec.model.InventoryProcessor;
 import com.welmevio.spec.model.InventoryX;
 
 import java.util.Collection;
@@ -37,6 +38,10 @@ public class VoidDeviceController implements DeviceController {
 
 	public boolean isStarted() {
 		return false;
+	}
+
+	public InventoryProcessor getProcessor() {
+		return null;
 	}
 
 	public Map toXMap() {

@@ -401,14 +401,8 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 			// new tag then starts the fresh buffer.
 			if (m.size() > MAX_TAGS) {
 				log.warn("Reached maximum tags number[" + MAX_TAGS + "]. Forced to remove older entries...");
-				try {
-					writeSemaphore.acquire();
-					m.clear();
-				} catch (InterruptedException e) {
-					m.clear();
-				} finally {
-					writeSemaphore.release();
-				}
+				// The queue processor already holds writeSemaphore here.
+				m.clear();
 			}
 			m.put(tk, s);
 			// Locations are keyed by EPC alone and recorded only when the key is first created, so
@@ -1303,8 +1297,9 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		/**
 		 * Single consumer for both queues. It sleeps on its own monitor while both queues are
 		 * empty and is woken by addData and notify; an interrupt while waiting ends the thread.
-		 * Each round drains all events before all reads and holds writeSemaphore throughout, so a
-		 * draining round does not run alongside a scheduled write that holds the permit.
+		 * Each round drains all events, then all reads. The events take writeSemaphore themselves
+		 * (storeEvent hands it to the scheduled write); the reads are added holding it, so they do
+		 * not run alongside a scheduled write that holds the permit.
 		 */
 		public void run() {
 			while (!shutdown) {
@@ -1318,13 +1313,12 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 					}
 					if (shutdown) return;
 				}
+				EventBase eb = null;
+				while ((eb = eventQueue.poll()) != null) {
+					processEvent(eb);
+				}
 				try {
 					writeSemaphore.acquire();
-					
-					EventBase eb = null;
-					while ((eb = eventQueue.poll()) != null) {
-						processEvent(eb);
-					}
 					
 					ReadEvent re = null;
 					while ((re = readQueue.poll()) != null) {

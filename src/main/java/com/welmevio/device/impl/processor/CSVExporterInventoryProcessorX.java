@@ -403,7 +403,7 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
                 //offer
                 if (!readQueue.offer(re)) {
                     log.warn("Queue size exceeded. Removing oldest elements.");
-                    for (byte i = Byte.MIN_VALUE; i-- > 0;) {
+                    for (byte i = Byte.MAX_VALUE; i-- > 0;) {
                         log.warn("Removed: " + readQueue.poll());
                     }
                 }
@@ -547,12 +547,12 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
         dateFormat = XMLMarshallableUtil.getString(m, "dateFormat");
         epcEncoding = XMLMarshallableUtil.getString(m, "epcEncoding");
         csvCacheTime = XMLMarshallableUtil.getInt(m, "csvCacheTime", -1);
+        cacheSelfCleaning = XMLMarshallableUtil.getInt(m, "cacheSelfCleaning", 3000);
         // A cache is created here only when none exists yet.
         if (csvCacheTime > 0 && csvCache == null) {
             csvCache = ObjectCacheManager.getNew("CSV_TAG_READ", "CSV_TAG_READ");
             csvCache = (ObjectCache) new SelfCleaningObjectCache(csvCache, cacheSelfCleaning);
         }
-        cacheSelfCleaning = XMLMarshallableUtil.getInt(m, "cacheSelfCleaning", 3000);
         if (m.containsKey("columns")) {
             columns = StringUtil.toList(XMLMarshallableUtil.getString(m, "columns"), ",");
         }

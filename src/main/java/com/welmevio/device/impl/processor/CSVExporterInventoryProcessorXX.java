@@ -643,11 +643,11 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
       boolean exportRaw = false;
       for (int i = 0; i < length; i++) {
          if (addReadsToDataFile) {
-            InventoryCoreUtil.exportRead(exporter, buffer[i], this.counter_reads, this.columns);
+            InventoryCoreUtil.exportRead(exporter, buffer[i], ++this.counter_data, this.columns);
             export = true;
          } else if (exportRawData) {
             // Raw reads have their own counter, independent of the data file sequence.
-            InventoryCoreUtil.exportRead(rawReadsExporter, buffer[i], ++this.counter_reads, this.columns);
+            InventoryCoreUtil.exportRead(rawReadsExporter, buffer[i], ++this.counter_reads, this.columnsReads);
             exportRaw = true;
          }
       }

@@ -74,7 +74,7 @@ public class ADRD_SensorTrigger extends ReadTriggerSupport implements SensorHand
 		
 		ConfigurationHelper ch = getConfigurationHelper();
 		String sensorId = ch.getString("sensorId");
-		minValidMeasure = ch.getDouble("minValidMeasure", Double.MIN_VALUE);
+		minValidMeasure = ch.getDouble("minValidMeasure", -Double.MAX_VALUE);
 		maxValidMeasure = ch.getDouble("maxValidMeasure", Double.MAX_VALUE);
 		invertRange = ch.getBoolean("invertRange", false);
 		mmn = new MinMaxNumber(minValidMeasure, maxValidMeasure);

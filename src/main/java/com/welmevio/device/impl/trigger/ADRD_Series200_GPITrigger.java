@@ -165,7 +165,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
         Map m = super.toXMap();
         XMLMarshallableUtil.setIntArray(m,"gpiLines",this.gpiLines);
         XMLMarshallableUtil.setBoolean(m,"high",this.high);
-        XMLMarshallableUtil.setInt(m,"onTime",this.onTime);
+        XMLMarshallableUtil.setInt(m,"sleepOnTime",this.onTime);
         XMLMarshallableUtil.setBoolean(m,"singleShot",this.singleShot);
         return m;
     }

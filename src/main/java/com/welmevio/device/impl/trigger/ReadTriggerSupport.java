@@ -109,7 +109,7 @@ public abstract class ReadTriggerSupport extends InitializableBase implements Re
         id = XMLMarshallableUtil.getString(m,"id");
         enabled = XMLMarshallableUtil.getBoolean(m,"enabled");
         debug = XMLMarshallableUtil.getBoolean(m,"debug");
-        String conf = XMLMarshallableUtil.getString(m,"conf");
+        String conf = XMLMarshallableUtil.getString(m,"config");
         // A missing or empty conf clears any previous triggerConf.
         if(ObjectHelper.isNotVoid(conf)){
             triggerConf = WelmevioObjectFactory.getGlobal().createConf(conf);

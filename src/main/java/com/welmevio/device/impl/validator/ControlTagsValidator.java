@@ -14,13 +14,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.log.ClassLog;
 
 /**
  * Checks that control tags are read. Depending on the flags, every listed tag must be seen, at
  * least one listed tag must be seen on each antenna, or both.
  */
-public class ControlTagsValidator implements DeviceValidator {
+public class ControlTagsValidator extends DeviceValidatorSupport implements DeviceValidator {
 
 	private static final ClassLog log = ClassLog.getClassLog("ControlTagsValidator");
 	
@@ -32,6 +33,21 @@ public class ControlTagsValidator implements DeviceValidator {
 	protected boolean oneTagPerAntenna;
 	
 	protected EpcGen2Configuration.Filter filter;
+	
+	/**
+	 * Reads tags (comma-separated EPCs), readAllTags and oneTagPerAntenna.
+	 */
+	@Override
+	public void onInit() {
+		super.onInit();
+		ConfigurationHelper ch = getConfigurationHelper();
+		for (String epc : ch.getString("tags", "").split(",")) {
+			if (epc.trim().length() > 0)
+				tags.add(epc.trim());
+		}
+		readAllTags = ch.getBoolean("readAllTags", false);
+		oneTagPerAntenna = ch.getBoolean("oneTagPerAntenna", false);
+	}
 	
 	
 	/* (non-Javadoc)

@@ -2,12 +2,19 @@ package com.welmevio.framework.impl.actuator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.welmevio.framework.spec.actuator.ActuatorMap;
 import com.welmevio.framework.spec.event.EventBase;
+import com.welmevio.framework.spec.event.EventBaseType;
 import com.welmevio.framework.spec.event.EventListener;
+
+import com.welmevio.util.EventUtil;
 
 import net.ihg.util.InitializableBase;
 import net.ihg.util.log.ClassLog;
@@ -23,7 +30,17 @@ public abstract class EventListenerSupport extends InitializableBase implements 
 
 	protected Collection<ActuatorMap> actuators = new ArrayList<ActuatorMap>();
 
+	/** Event types passed on (sendableEvents), message types never sent (blockedMessages). */
+	protected Map<Class, Collection<String>> eventTypes = new HashMap<Class, Collection<String>>();
+	protected Set<String> blockedMessageTypes = new HashSet<String>();
+	private Map<EventBaseType, Boolean> eventsCache = new ConcurrentHashMap<EventBaseType, Boolean>();
+	/** Setting "debug": log each request sent. */
+	protected boolean debug;
+
 	public void onInit() {
+		debug = getConfigurationHelper().getBoolean("debug", false);
+		EventUtil.parseSendableEvents(getConfigurationHelper(), eventTypes);
+		blockedMessageTypes = EventUtil.parseBlockedEvents(getConfigurationHelper());
 		List l = getConfigurationHelper().getList("actuators", "actuator");
 		if (l == null) {
 			return;
@@ -40,6 +57,15 @@ public abstract class EventListenerSupport extends InitializableBase implements 
 				log.error("Invalid actuator " + o + ": " + e.getMessage(), e);
 			}
 		}
+	}
+
+	/** Whether events of the type were found sendable (null: not decided yet). */
+	protected Boolean getCacheValue(EventBaseType type) {
+		return eventsCache.get(type);
+	}
+
+	protected void putInCache(EventBaseType type, boolean sendable) {
+		eventsCache.put(type, sendable);
 	}
 
 	/** The rules for the event's type. */

@@ -12,13 +12,13 @@ import net.ihg.util.ClassFactoryUtil;
 import net.ihg.util.InitializableBase;
 
 /**
- * LOW until a measure reaches "high", then HIGH until a measure falls to "low" or below.
+ * OUT_OF_RANGE until a measure reaches "high", then IN_RANGE until a measure falls to "low" or below.
  */
 public class ThresholdHysteresis extends InitializableBase implements Hysteresis {
 
 	private float low;
 	private float high;
-	private State state = State.LOW;
+	private State state = State.OUT_OF_RANGE;
 	private final List<HysteresisListener> listeners = new CopyOnWriteArrayList<HysteresisListener>();
 
 	public void onInit() {
@@ -31,7 +31,7 @@ public class ThresholdHysteresis extends InitializableBase implements Hysteresis
 	}
 
 	public void measure(float value) {
-		State next = state == State.LOW && value >= high ? State.HIGH : state == State.HIGH && value <= low ? State.LOW : state;
+		State next = state == State.OUT_OF_RANGE && value >= high ? State.IN_RANGE : state == State.IN_RANGE && value <= low ? State.OUT_OF_RANGE : state;
 		if (next == state) {
 			return;
 		}

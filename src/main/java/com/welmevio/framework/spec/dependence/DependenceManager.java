@@ -46,7 +46,7 @@ public class DependenceManager {
 			} else {
 				addChildren(root, XMapManager.getDefaultParser().loadFromInputStream(is, true));
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | net.ihg.util.xmap.XMapParseException | RuntimeException e) {
 			log.error("Unable to read " + res + ": " + e.getMessage(), e);
 		}
 		return new VersionDependenceManagement() {

@@ -9,7 +9,7 @@ import net.ihg.util.xmap.XMLMarshallable;
 public interface Hysteresis extends XMLMarshallable {
 
 	enum State {
-		LOW, HIGH
+		OUT_OF_RANGE, IN_RANGE
 	}
 
 	interface HysteresisListener {
@@ -22,7 +22,7 @@ public interface Hysteresis extends XMLMarshallable {
 		State getNewState();
 	}
 
-	/** The threshold a measure must reach to go HIGH. */
+	/** The threshold a measure must reach to go IN_RANGE. */
 	float getHighLevel();
 
 	void measure(float value);

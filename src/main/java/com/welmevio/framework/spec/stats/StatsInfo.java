@@ -8,4 +8,9 @@ public interface StatsInfo {
 	boolean isConnected();
 
 	String getStatsInfo();
+
+	/** When data was last exported (ms), 0 if never or not kept. */
+	default long getLastReadExport() {
+		return 0L;
+	}
 }

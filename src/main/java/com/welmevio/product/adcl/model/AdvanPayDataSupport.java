@@ -27,6 +27,15 @@ public abstract class AdvanPayDataSupport implements AdvanPayData {
 		stopts = data.getTimestamp();
 	}
 	
+	/**
+	 * Merges a later queued record of the same kind into this one: the time window grows to cover
+	 * both; the tag stays this record's.
+	 */
+	public void add(AdvanPayDataSupport other) {
+		startts = Math.min(startts, other.startts);
+		stopts = Math.max(stopts, other.stopts);
+	}
+
 	public String getDeviceId() {
 		return devid;
 	}

@@ -5,7 +5,11 @@ import com.welmevio.framework.spec.ParamException;
 import com.welmevio.reader.impl.RFIDReaderSupport;
 import com.welmevio.reader.util.LLRPConstants;
 import com.welmevio.reader.util.LLRPUtil;
+import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.TagDataException;
+import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.TagDataXBuilder;
 import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.protocol.EpcGen2Configuration;
 import com.welmevio.spec.reader.RFEngine;
@@ -96,6 +100,8 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 	private boolean keepAlive=true;
 	private int keepAliveTime=5000;
 	private boolean doNotSynchTime;
+	/** Configures the ROSpec but never starts it: a read only waits its time (tests, dry runs). */
+	private boolean doNotRead;
 	private Set<EpcGen2Configuration.Filter> readerFilters = new HashSet<EpcGen2Configuration.Filter>();
 	
 	public ImpinjSpeedway() {
@@ -117,6 +123,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 		// The configured default of 1000 ms replaces the field's initial 5000 ms.
 		keepAliveTime = ch.getInt("keepAliveTime", 1000);
 		doNotSynchTime = ch.getBoolean("doNotSynchTime", false);
+		doNotRead = ch.getBoolean("doNotRead", false);
 
 		
 		try {
@@ -267,6 +274,28 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 	}
 	
 	@Override
+	public int poll(List<TagDataX> tags) throws Exception {
+		List<TagData> l = poll();
+		tags.addAll(toTagDataX(l));
+		return l.size();
+	}
+
+	/** The reads as the subscribers take them. */
+	private List<TagDataX> toTagDataX(List<TagData> l) throws TagDataException {
+		List<TagDataX> r = new ArrayList<TagDataX>();
+		TagDataXBuilder b = new TagDataXBuilder();
+		for (TagData td : l) {
+			b.reset();
+			b.setEPC(td.getEPCBytes());
+			b.setAntenna(td.getIntDataForId(TagDataValueId.ANTENNA_PORT));
+			b.setRSSI((short) td.getIntDataForId(TagDataValueId.RSSI));
+			b.setTimestamp(td.getLongDataForId(TagDataValueId.TIME_STAMP));
+			b.setAsynch(autonomous);
+			r.add(b.load(new DefaultTagDataX()));
+		}
+		return r;
+	}
+
 	public List<TagData> poll() throws Exception {
 		int[] antennas = (int[]) getParameter(ReaderParam.INV_ANTENNAS);
 		int muxPort = ObjectHelper.figureOutInteger(getParameter(ReaderParam.TAG_OP_MUX1), 0);
@@ -471,7 +500,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 				// so 1,500,000 µs becomes 1500 ms. Any type not listed falls back to first seen.
 				ts=new Date(tag.getFirstSeenTimestampUTC().getMicroseconds().toLong()/1000).getTime();
 			} else if (TimeStampType.AVERAGE.equals(timeStampType)){
-				ts=new Date(tag.getFirstSeenTimestampUTC().getMicroseconds().toLong()/500 + tag.getLastSeenTimestampUTC().getMicroseconds().toLong()/500).getTime();
+				ts=new Date(tag.getFirstSeenTimestampUTC().getMicroseconds().toLong()/2000 + tag.getLastSeenTimestampUTC().getMicroseconds().toLong()/2000).getTime();
 			} else if (TimeStampType.LAST_SEEN.equals(timeStampType)){
 				ts= new Date(tag.getLastSeenTimestampUTC().getMicroseconds().toLong() /1000).getTime();
 			} else if (TimeStampType.LOCAL.equals(timeStampType)){
@@ -694,7 +723,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 					for (RFIDDeviceCallback callback : getSubscribersScreenshot()) {
 						for (Integer antennaPort : tagsByAntenna.keySet()) {
 							List<TagData> tags = tagsByAntenna.get(antennaPort);
-							callback.callback(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, tags));
+							callback.callback(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, toTagDataX(tags)));
 						}
 					}
 				} else if ("ERROR_MESSAGE".equals(message.getName())) {
@@ -785,7 +814,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 	}
 
 	@Override
-	protected boolean internalWriteEPC(String epc, String newEpc) {
+	protected boolean internalWriteEPC(byte[] epc, byte[] newEpc) {
 		throw new RuntimeException();
 	}
 	@Override

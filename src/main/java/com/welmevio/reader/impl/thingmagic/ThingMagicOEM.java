@@ -4,6 +4,7 @@ import com.welmevio.framework.spec.ParamException;
 import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.reader.impl.RFIDReaderSupport;
 import com.welmevio.spec.event.AdvanNetEvent.AdvanNetEventType;
+import com.welmevio.spec.model.TagDataException;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.model.TagDataXBuilder;
 import com.welmevio.spec.reader.RFEngine;
@@ -197,7 +198,7 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 		return reads.length;
 	}
 
-	private synchronized TagDataX toTagDataX(TagReadData t) {
+	private synchronized TagDataX toTagDataX(TagReadData t) throws TagDataException {
 		builder.reset();
 		builder.setAntenna(t.antenna);
 		builder.setMux1((byte) (muxPort == null ? 0 : muxPort.intValue()));
@@ -211,7 +212,13 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 
 	/** A tag read by the continuous inventory goes to every subscriber. */
 	public void tagRead(Reader r, TagReadData t) {
-		TagDataX data = toTagDataX(t);
+		TagDataX data;
+		try {
+			data = toTagDataX(t);
+		} catch (TagDataException e) {
+			log.error("Reader[" + ip + "] tag read dropped: " + e.getMessage());
+			return;
+		}
 		if (debug)
 			log.info("tagRead() " + t + " [" + muxPort + "," + muxPort2 + "]");
 		for (RFIDDeviceCallback sub : getSubscribersScreenshot()) {

@@ -12,6 +12,7 @@ import com.welmevio.impinj.indy.IndyUtil;
 import com.welmevio.impinj.indy.pck.IndyPacket;
 import com.welmevio.impinj.indy.pck.IndyRFID_18K6C_INVENTORY;
 import com.welmevio.impinj.indy.pck.IndyRFID_CARRIER_INFO;
+import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.reader.impl.RFIDReaderSupport;
 import com.welmevio.spec.event.AdvanNetEvent.AdvanNetEventType;
 import com.welmevio.spec.protocol.EpcGen2;
@@ -23,7 +24,11 @@ import com.welmevio.spec.protocol.EpcGen2.SESSION;
 import com.welmevio.spec.protocol.EpcGen2.TARGET;
 import com.welmevio.spec.protocol.EpcGen2.TARI;
 import com.welmevio.spec.protocol.EpcGen2Configuration.Filter;
+import com.welmevio.spec.model.TagDataException;
+import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.TagDataXBuilder;
 import com.welmevio.spec.reader.RFEngine;
+import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDDeviceCallback.Event.EventType;
 import com.welmevio.spec.reader.RFIDReaderException;
 import com.welmevio.spec.reader.ReaderParam;
@@ -90,6 +95,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 	private boolean enableAntennaCheck;
 	/** DC resistance max. value for the antenna check */
 	private int antennaCheckDCResistance;
+	private final TagDataXBuilder builder = new TagDataXBuilder();
 		
 	@Override
 	public void onInit() {
@@ -915,7 +921,29 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 	}
 	
 	private void notifyListeners(IndyRFID_18K6C_INVENTORY inv) {
-		throw new RuntimeException("NOT_IMPLEMENTED");
+		// The chip numbers the logical antennas from 0, so antenna i+1 of startReading() is i.
+		final TagDataX data;
+		synchronized (builder) {
+			builder.reset();
+			builder.setAntenna(inv.getAntenna() + 1);
+			builder.setMux1((byte) (muxPort == null ? 0 : muxPort.intValue()));
+			builder.setMux2((byte) (muxPort2 == null ? 0 : muxPort2.intValue()));
+			builder.setRSSI((short) inv.getRssi());
+			builder.setFreq(freq);
+			builder.setTimestamp(System.currentTimeMillis());
+			builder.setAsynch(autonomous);
+			builder.setEPC(inv.getEPC());
+			if (inv.getTID() != null)
+				builder.setTID(inv.getTID());
+			try {
+				data = builder.load(new DefaultTagDataX());
+			} catch (TagDataException e) {
+				log.error("Reader["+ip+"] tag read dropped: "+e.getMessage());
+				return;
+			}
+		}
+		for (RFIDDeviceCallback sub : getSubscribersScreenshot())
+			sub.onRead(this, data);
 	}
 	
 	public void notifyError(IndyException ex) {
@@ -960,7 +988,17 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		ScheduledFuture<?> f = service.scheduleTask(new SchedulerServiceCallback() {
 					public String getName() { return "Thread[RFHandleError]"; }
 					public boolean callback() {
-						throw new RuntimeException("NOT_IMPLEMENTED");
+						// The subscribers hear of the error, then the reading starts over on a new
+						// connection.
+						for (RFIDDeviceCallback sub : getSubscribersScreenshot())
+							sub.callback(ReaderUtil.createEvent(type, new ArrayList<TagDataX>()));
+						close();
+						try {
+							startReading();
+						} catch (Exception e) {
+							log.error("Reader["+getIP()+"] unable to restart reading: "+e.getMessage());
+						}
+						return false;
 					}
 				}, 1, TimeUnit.MILLISECONDS);
 		

@@ -1,0 +1,82 @@
+package com.welmevio.agent.impl.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sun.net.httpserver.HttpServer;
+import com.welmevio.agent.impl.service.SocketMessagingServiceTest.TestMessage;
+import com.welmevio.util.MessageUtil;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.ihg.framework.message.Message;
+import net.ihg.framework.message.MessageService;
+import net.ihg.framework.service.ServiceManager;
+import net.ihg.util.StringUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Messages routed by type through the services declared in META-INF/services.xml, and pushed by
+ * URLMessagingService to an HTTP server in the JVM.
+ */
+public class URLMessagingServiceTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private HttpServer http;
+	private final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			posts.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		http.start();
+	}
+
+	@After
+	public void tearDown() {
+		http.stop(0);
+	}
+
+	@Test(timeout = 20000)
+	public void inventoryMessageIsRoutedAndPostedOthersFallBack() throws Exception {
+		File meta = dir.newFolder("META-INF");
+		Files.write(new File(meta, "services.xml").toPath(), ("<services>"
+				+ "<service><name>UTRouter</name><class>" + MessageProcessorService.class.getName() + "</class>"
+				+ "<processors><processor><type>inventory</type><service>UTHand</service></processor>"
+				+ "<processor><type>[NOTPROCESSED]</type><service>UTVoid</service></processor></processors></service>"
+				+ "<service><name>UTHand</name><class>" + NonThreadedMessagingService.class.getName() + "</class><target>UTPush</target></service>"
+				+ "<service><name>UTVoid</name><class>com.welmevio.impl.service.VoidService</class></service>"
+				+ "<service><name>UTPush</name><class>" + URLMessagingService.class.getName() + "</class>"
+				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
+				+ "<server.servletName>r</server.servletName></service>"
+				+ "</services>").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("KEONNDEPLOY", dir.getRoot().getPath());
+		ServiceManager.getGlobal().loadAllServices();
+		MessageService router = (MessageService) ServiceManager.getGlobal().getService("UTRouter");
+
+		Message m = new TestMessage("inventory");
+		router.processMessage(new TestMessage("status"));
+		router.processMessage(m);
+
+		assertEquals("POST /echo/r " + MessageUtil.toString(m, true) + StringUtil.NEW_LINE, posts.poll(10, TimeUnit.SECONDS));
+		assertNull("the unrouted message was posted", posts.poll(300, TimeUnit.MILLISECONDS));
+	}
+}
