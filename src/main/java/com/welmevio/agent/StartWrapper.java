@@ -77,20 +77,20 @@ public class StartWrapper implements Module {
 
 	
 	/**
-	 * Teardown runs only when starting and running are both true; otherwise the call only logs.
-	 * Unlike stop(), it sends no event and does not call the hook. The manager is shut down first,
+	 * Teardown runs when the module is running or still starting (then it first waits up to
+	 * SHUTDOWN_WAITTIME for the start); otherwise the call only logs. Unlike stop(), it sends no event and does not call the hook. The manager is shut down first,
 	 * then the controller, services, cron and ApplicationName.
 	 */
 	public synchronized void shutdown() {
 		
 		log.info("AdvanNet["+id+"] Shutting down module...");
-		if (starting && running) {
+		if (starting || running) {
 			if (starting) {
 				long now = System.currentTimeMillis();
 				while (!running) {
 					try {
 						this.wait(500);
-						if (now - System.currentTimeMillis() >  SHUTDOWN_WAITTIME) {
+						if (System.currentTimeMillis() - now >  SHUTDOWN_WAITTIME) {
 							log.warn("Waited more than "+SHUTDOWN_WAITTIME+" for the module to start. Proceed with shutdown.");
 							break;
 						}

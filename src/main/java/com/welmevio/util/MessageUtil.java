@@ -76,13 +76,13 @@ public class MessageUtil {
 	}
 
 	/** Writes the message as UTF-8 XML; returns the bytes written. */
-	public static int toOutputStream(Message m, OutputStream out, boolean includeHeader) throws IOException {
+	public static int toOutputStream(Message m, OutputStream out, boolean includeHeader) throws IOException, XMapDumpException {
 		byte[] b = toByteArray(m, "UTF-8", includeHeader);
 		out.write(b);
 		return b.length;
 	}
 
-	public static int toOutputStream(Message m, ByteBuffer out, boolean includeHeader) {
+	public static int toOutputStream(Message m, ByteBuffer out, boolean includeHeader) throws XMapDumpException {
 		byte[] b = toByteArray(m, "UTF-8", includeHeader);
 		out.put(b);
 		return b.length;

@@ -158,8 +158,8 @@ public class ProcessorUtil{
 	}
 	
 	/**
-	 * Logs the reads of an inventory: one line per read (the EPC, decoded when an encoding is
-	 * given; with verbose also antenna, mux, RSSI, count and time), preceded unless onlyTags by a
+	 * Logs the reads of an inventory: one line per read (the EPC, and its decoded form when it
+	 * decodes with the encoding given; with verbose also antenna, mux, RSSI, count and time), preceded unless onlyTags by a
 	 * line with the device, type and size of the inventory. ContextTagFilter declares no member,
 	 * so filter is not consulted.
 	 */
@@ -172,8 +172,9 @@ public class ProcessorUtil{
 		}
 		for(ReadEvent re : new ArrayList<ReadEvent>(inv.getItems().values())){
 			StringBuilder sb = new StringBuilder(re.getEPC());
-			if(!ObjectHelper.isVoid(encoding)){
-				sb.append(" [").append(getDecodedEPC(re.getEPC(), encoding, true, false, false, false)).append(']');
+			String decoded = ObjectHelper.isVoid(encoding) ? null : getDecodedEPC(re.getEPC(), encoding, true, false, false, false);
+			if(!ObjectHelper.isVoid(decoded)){
+				sb.append(" [").append(decoded).append(']');
 			}
 			TagData td = re.getFirst();
 			if(verbose && td != null){

@@ -76,6 +76,8 @@ public class RFIDObjectHelper {
 	private static int[] toInts(Object value) {
 		if (value instanceof int[])
 			return (int[]) value;
+		if (value instanceof Object[])
+			value = Arrays.asList((Object[]) value);
 		if (value instanceof Collection) {
 			Collection c = (Collection) value;
 			int[] r = new int[c.size()];

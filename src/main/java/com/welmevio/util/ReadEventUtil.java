@@ -27,7 +27,8 @@ public class ReadEventUtil {
 	public static void consolidate(String deviceId, TagData target, TagData source) throws TagDataException {
 		if (source == null)
 			return;
-		if (target.getEPC() != null && source.getEPC() != null && !target.getEPC().equalsIgnoreCase(source.getEPC()))
+		// an empty target (a new TagData) takes any EPC
+		if (target.getEPC() != null && !target.getEPC().isEmpty() && source.getEPC() != null && !target.getEPC().equalsIgnoreCase(source.getEPC()))
 			throw new TagDataException("DIFFERENT_EPC device " + deviceId + ": " + target.getEPC() + " / " + source.getEPC());
 		((TagDataSetter) target).addTagData(source);
 	}

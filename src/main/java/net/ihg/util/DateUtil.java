@@ -43,9 +43,11 @@ public class DateUtil {
 		return toNiceDateString(new Date(ts), format, tz);
 	}
 
+	/** A null time zone is the default one. */
 	public static String toNiceDateString(Date d, String format, TimeZone tz) {
 		SimpleDateFormat f = new SimpleDateFormat(format);
-		f.setTimeZone(tz);
+		if (tz != null)
+			f.setTimeZone(tz);
 		return f.format(d);
 	}
 

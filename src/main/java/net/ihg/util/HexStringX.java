@@ -94,12 +94,12 @@ public class HexStringX {
 		return sb.toString();
 	}
 
-	/** The bytes of a hex string (an odd length gets a leading 0; blanks are ignored). */
+	/** The bytes of a hex string, read from the left (an odd length gets a trailing 0; blanks are ignored). */
 	public static byte[] getArrayFromHexString(String s) {
 		if (s == null) return null;
 		String t = s.replace(" ", "");
 		if (t.startsWith("0x") || t.startsWith("0X")) t = t.substring(2);
-		if (t.length() % 2 != 0) t = "0" + t;
+		if (t.length() % 2 != 0) t = t + "0";
 		byte[] b = new byte[t.length() / 2];
 		for (int i = 0; i < b.length; i++) {
 			int hi = Character.digit(t.charAt(2 * i), 16);

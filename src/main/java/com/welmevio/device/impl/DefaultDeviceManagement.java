@@ -314,6 +314,7 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
                 devicesIps.put(device.getID(), device.getRFReaderIP());
                 devices.put(id, device);
                 devicesIDs.put(device.getDeviceID(), device);
+                if (mac != null) devicesByMac.put(NetworkUtil.getMacAddress(mac), device);
                 immutableDevices = Collections.unmodifiableCollection(devices.values());
                 log.info("Device[" + device.getID() + "@" + device.getRFReaderIP() + "] with spec: " + device.getSpec() + " added to AdvanNet.");
                 deviceIds.add(id);

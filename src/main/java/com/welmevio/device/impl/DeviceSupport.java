@@ -2704,7 +2704,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 		copy.rfidSemaphore = new Semaphore(1);
 		
 		copy.operations =  new HashMap<String,List<Method>>();
-		for(Map.Entry<String,List<Method>> entry:operations.entrySet()){
+		for(Map.Entry<String,List<Method>> entry:getSupportedOperations().entrySet()){
 			copy.operations.put(entry.getKey(), entry.getValue());
 		}
 		

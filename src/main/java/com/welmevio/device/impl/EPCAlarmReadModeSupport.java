@@ -299,6 +299,8 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 		this.timeFilterMinTime = ch.getInt("timeFilterMinTime",30000);
 		this.timeFilterResetHourMinute = ch.getString("timeFilterResetHourMinute");
 		this.timeFilterCronSpec = ch.getString("timeFilterCronSpec","0,5,10,15,20,25,30,35,40,45,50,55 * * * *");
+		// the AD cache is built once enableADFilter is known
+		init();
 	}
 
 	// throws InvalidFormatException if the conf is not a JSON map.

@@ -101,7 +101,7 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
 
     private HTTPTransport transport;
 
-    private int maxQueueSize;
+    private int maxQueueSize = 32;
     private Queue<TagDataX> queue;
     private QueueDispatcher dispatcher;
     private int maxQueueTime = 15000;
@@ -172,7 +172,8 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
         if (queryCache == null) {
             this.queryCache = (ObjectCache<String, Boolean>) ch.getObject("queryCache");
         }
-
+        // the queue is sized from the settings read above
+        init();
     }
 
     private void parseADConf(String jsonConf) {
@@ -615,7 +616,6 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
                 me.addEvent(tEvent);
                 me.addEvent(t2Event);
 
-                AdvanNetManager.getGlobal().getEventManagement().queueEvent(me, this.alarmEventsSpecs);
                 AdvanNetManager.getGlobal().getEventManagement().queueEvent(me, this.alarmEventsSpecs);
             } else {
 

@@ -137,7 +137,7 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 	
 	private HTTPTransport transport;
 	
-	private int maxQueueSize;
+	private int maxQueueSize = 32;
 	
 	private Queue<TagDataX> queue;
 	
@@ -197,6 +197,8 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 		if (queryCache == null) {
 			queryCache = (ObjectCache<String, Boolean>) ch.getObject("queryCache");
 		}
+		// the queue is sized from the settings read above
+		init();
 	}
 	
 	/**
@@ -278,7 +280,7 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 			queryCache = ObjectCacheManager.getNew("ALARM_QUERYCACHE", "ALARM_QUERYCACHE");
 		}
 
-		// Capacity comes from maxQueueSize, which only parseADConf sets (default 32). A later
+		// Capacity comes from maxQueueSize (32 unless parseADConf sets it). A later
 		// re-parse in start() does not resize this queue.
 		queue = new SpscArrayQueue<TagDataX>(maxQueueSize);
 	}

@@ -3276,8 +3276,8 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
                             for (int l = 0; l < weights[0].length; l++) {
 
                                 for (int m = 0; m < readSets[v].length; m++) {
-                                    if (k == readSets[v][m][0]
-                                            && l == readSets[v][m][1]) {
+                                    if (k == readSets[v][m][0] - 1
+                                            && l == readSets[v][m][1] - 1) {
                                         total += weights[k][l]
                                                 * readSets[v][m][2];
                                     }

@@ -79,7 +79,7 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 	private int inCommErrorWaitPeriod = 60 * 1000;
 
 	private int errorVoidPeriod;
-	private int maxQueueSize;
+	private int maxQueueSize = 32;
 
 	private Queue<TagDataX> queue;
 
@@ -110,6 +110,7 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 		stopOnDBError = config.getBoolean("stopOnDBError", false);
 		invert = config.getBoolean("invert", false);
 		reconnectTime = config.getInt("reconnectTime", 30 * 1000);
+		sqlADConf = config.getString("sqlADConf");
 
 		// A cache given in the configuration takes precedence. init() creates a shared one only
 		// when none is set.
@@ -131,6 +132,8 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 				AdvanNetUtil.getStatus().addMessage(AdvanNetUtil.createMessage(AdvanNetEvent.AdvanNetEventType.ADVANNET_CONF_PROBLEM, "", "Conf Error (" + msg + ")", e), true, 10_000L);
 			}
 		}
+		// the queue is sized from the settings read above
+		init();
 	}
 
 	private void parseADConf(String jsonConf) {
@@ -161,7 +164,7 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 			queryCache = (ObjectCache<String, Boolean>) ObjectCacheManager.getNew("ALARM_QUERYCACHE", "ALARM_QUERYCACHE");
 		}
 
-		// The capacity is maxQueueSize, which parseADConf defaults to 32. SpscArrayQueue allows
+		// The capacity is maxQueueSize, 32 unless parseADConf sets it. SpscArrayQueue allows
 		// one producing thread and one consuming thread.
 		queue = new SpscArrayQueue<TagDataX>(maxQueueSize);
 	}
@@ -476,8 +479,9 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 		}
 
 		if (!queue.offer(tag)) {
+			TagDataX discarded = queue.poll();
 			if (debug && !isInError) {
-				log.warn("SQL queue is full. Tag[" + queue.poll() + "] discarded");
+				log.warn("SQL queue is full. Tag[" + discarded + "] discarded");
 			}
 
 			queue.offer(tag);

@@ -89,7 +89,7 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 	private int inCommErrorWaitPeriod = 60000;
 	private int errorVoidPeriod;
 
-	private int maxQueueSize;
+	private int maxQueueSize = 32;
 	private Queue<TagDataX> queue;
 	private QueueDispatcher dispatcher;
 	private int maxQueueTime = 15000;
@@ -119,6 +119,7 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 		invert = ch.getBoolean("invert", false); // invert the alarm logic
 		reconnectTime = ch.getInt("reconnectTime", 30000); 
 		errorVoidPeriod = ch.getInt("errorVoidPeriod", DEFAULT_ERROR_PERIOD);
+		sqlADConf = ch.getString("sqlADConf");
 		// A cache supplied through configuration takes precedence. init() creates one only if none
 		// is set.
 		if(queryCache == null){
@@ -136,6 +137,8 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 						AdvanNetEvent.AdvanNetEventType.ADVANNET_CONF_PROBLEM,"", "Conf Error (" + msg + ")",e),true,10000L);
 			}
 		}
+		// the queue is sized from the settings read above
+		init();
 	}
 	
 	private void parseADConf(String jsonConf){
@@ -158,7 +161,7 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 		super.init();
 		if(queryCache == null)
 			queryCache = ObjectCacheManager.getNew("ALARM_QUERYCACHE", "ALARM_QUERYCACHE");
-		// Capacity comes from maxQueueSize, which only parseADConf assigns (default 32 there).
+		// Capacity comes from maxQueueSize (32 unless parseADConf sets it).
 		queue = new SpscArrayQueue<TagDataX>(maxQueueSize);
 	}
 
@@ -451,8 +454,9 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 				sendAlarmEvent(tag, AlarmEvent.AlarmType.SQL_EAS);
 			}else{
 				if(!queue.offer(tag)){
+					TagDataX discarded = queue.poll();
 					if(debug && !isInError)
-						log.warn("SQL queue is full. Tag["+queue.poll()+"] discarded");
+						log.warn("SQL queue is full. Tag["+discarded+"] discarded");
 					queue.offer(tag);
 				}
 				// notify must be called while holding the queue monitor. It wakes the dispatcher

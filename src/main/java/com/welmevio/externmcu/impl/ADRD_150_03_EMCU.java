@@ -35,10 +35,10 @@ public class ADRD_150_03_EMCU extends Series150_EMCU implements ACPI {
 
 			// Parameters 1 to 3 are read only to be logged; nothing is stored. A 50 ms pause
 			// separates each request.
-			int wakeupTime = getParameter(1);
+			int wakeupTime = getParameter(2);
 			try { Thread.sleep(50); } catch (InterruptedException e) { e.printStackTrace(); }
 
-			int restartTime = getParameter(2);
+			int restartTime = getParameter(1);
 			try { Thread.sleep(50); } catch (InterruptedException e) { e.printStackTrace(); }
 
 			int retries = getParameter(3);

@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -489,6 +490,10 @@ public class TCPSocketMultiClientAdvanNetLibConnector extends InitializableBase 
 			}
 
 			TCPSocketMultiClientAdvanNetLibConnector app = new TCPSocketMultiClientAdvanNetLibConnector();
+			Map clientThread = new HashMap();
+			clientThread.put("class", "com.welmevio.impl.advannetlib.TCPClientSocketAdvanNetLibX");
+			app.init(Collections.singletonMap("clientThread", clientThread));
+			app.start();
 
 			// warm up
 			AdvanNetManager.getGlobal().getEncoder().getDefaultFactory()

@@ -819,7 +819,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 				GPIEvent event = (GPIEvent) AdvanNetManager.getGlobal().getEventManagement().createEvent(GPIEvent.class, DeviceEvent.EventType.GPI);
 				// Lines are numbered from 1 up to MCU_GPI_NUMBER.
 				event.setLine(i+1);
-				event.setLowToHigh(new Boolean(""+r.nextInt(2)));
+				event.setLowToHigh(r.nextBoolean());
 				
 				try {
 					DeviceMessage m = (DeviceMessage) event.getMessage();

@@ -25,6 +25,9 @@ public class LantronixConfig {
             m = parser.getStringOptionValue("m", null);
             // A missing or unrecognised model falls back to MATCHPORT_AR, so configure always
             // receives one of the two exact names checked here.
+            if ("ar".equalsIgnoreCase(m) || "bg".equalsIgnoreCase(m)) {
+                m = "MATCHPORT_" + m.toUpperCase();
+            }
             if (m == null) {
                 m = "MATCHPORT_AR";
             } else if (!"MATCHPORT_AR".equals(m)

@@ -170,13 +170,13 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 				e.printStackTrace();
 			}
 
-			int wakeupTime = getParameter(1);
+			int wakeupTime = getParameter(2);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			int restartTime = getParameter(2);
+			int restartTime = getParameter(1);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -106,7 +106,7 @@ public class IMX6GPIOManagement extends LinuxBasedGPIOManagement {
             }
         }
 
-        protected ScheduledFuture<?> start(final PWMOptions options) throws Exception {
+        protected ScheduledFuture<?> start(final PWMOptions options, GPIOManagement gpioManagement) throws Exception {
             Map<String, Object> m = new HashMap<>();
             m.put("pin", id);
             m.put("freq", options.getFrequency());

@@ -142,7 +142,7 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 
 		gpioValueFile = config.getString("gpioValueFile", "/sys/class/gpio/gpio${pin}/value");
 		gpioDirectionFile = config.getString("gpioDirectionFile", "/sys/class/gpio/gpio${pin}/direction");
-		gpioEdgeFile = config.getString("gpioDirectionFile", "/sys/class/gpio/gpio${pin}/edge");
+		gpioEdgeFile = config.getString("gpioEdgeFile", "/sys/class/gpio/gpio${pin}/edge");
 		adValueFile = config.getString("adValueFile", "/sys/bus/iio/devices/iio:device0/in_voltage${pin}_raw");
 		adcSamples = config.getInt("adcSamples", 3);
 		List<Map> list = config.getList(new String[] {
@@ -217,8 +217,8 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 		gpioEdgeDirectory = config.getString("gpioEdgeDirectory", "/sys/class/gpio/gpio${pin}/edge");
 		pwmSetFreqCommand = config.getString("pwmSetFreqCommand", "echo ${freq} > /sys/class/pwm/${pin}/period_freq");
 		pwmSetDutyCycleCommand = config.getString("pwmSetDutyCycleCommand", "echo ${duty} > /sys/class/pwm/${pin}/duty_percent");
-		pwmStartCommand = config.getString("pwmSetDutyCycleCommand", "echo 1 > /sys/class/pwm/${pin}/run");
-		pwmStopCommand = config.getString("pwmSetDutyCycleCommand", "echo 0 > /sys/class/pwm/${pin}/run");
+		pwmStartCommand = config.getString("pwmStartCommand", "echo 1 > /sys/class/pwm/${pin}/run");
+		pwmStopCommand = config.getString("pwmStopCommand", "echo 0 > /sys/class/pwm/${pin}/run");
 		disableADC = config.getBoolean("disableADC", false);
 		useBBADC = config.getBoolean("useBBADC", false);
 		disablePWM = config.getBooleanX("disablePWM", "com.welmevio.os.io.DisablePWM", false);
@@ -521,9 +521,9 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 				if (!FileUtil.parent(new File(fileName)).exists()) {
 					gpio.export();
 				}
-				// Gpio.init sets files from a fixed /sys/class/gpio path. The setValueFile and
-				// setDirectionFile calls after it replace them with the configured templates, so
-				// this order must be kept.
+				// Gpio.init sets files from the gpioDirectory template. The setValueFile and
+				// setDirectionFile calls after it replace them with the file templates, so this
+				// order must be kept.
 				gpio.init();
 				gpio.setValueFile(fileName);
 				fileName = StringUtil.replaceProperties(gpioDirectionFile, new String[] {
@@ -1321,8 +1321,12 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 			}
 			try {
 				log.info("GPIO[" + getCPUPort() + "] forceUnexport[" + forceUnexport + "] initializing...");
-				String baseDir = "/sys/class/gpio/gpio" + getCPUPort();
-				File base = new File(baseDir);//XXX ${pin} is ignored, use to improve speed
+				String baseDir = StringUtil.replaceProperties(gpioDirectory, new String[] {
+					"pin"
+				}, new Object[] {
+					getCPUPort()
+				});
+				File base = new File(baseDir);
 				boolean exists = base.exists();
 				if (exists && forceUnexport) {
 					log.info("GPIO[" + getCPUPort() + "] unexport...");

@@ -30,7 +30,9 @@ public class DefaultRFIDReaderManagement implements RFIDReaderManagement {
     private Map<RFIDDeviceCallback, List<String>> subscribers = new HashMap<RFIDDeviceCallback, List<String>>();
     
     public RFIDReader createReader(String ip, String readerClass) {
-        return (RFIDReader) ClassFactoryManager.getGlobal().getInstance("");
+        RFIDReader reader = (RFIDReader) ClassFactoryManager.getGlobal().getInstance(readerClass);
+        reader.setIP(ip);
+        return reader;
     }
     
     public synchronized void addReader(String ip, RFIDReader reader) {

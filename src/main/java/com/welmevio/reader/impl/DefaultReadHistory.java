@@ -70,7 +70,7 @@ public class DefaultReadHistory extends InitializableBase implements
 			HistoryTree ht = tree.get(key);
 			// For a negative position -n, at least n reads must be stored; for example, -2 needs
 			// two. Otherwise null is returned.
-			if (ht != null && ht.getSize() > -i) {
+			if (ht != null && ht.getSize() >= -i) {
 				ReadEvent re = ht.get(i);
 				if (trackedEpcs.contains(key)) {
 					log.info("getRead() tracked epc "+key+" has "

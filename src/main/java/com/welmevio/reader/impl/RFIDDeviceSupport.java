@@ -325,12 +325,12 @@ public abstract class RFIDDeviceSupport extends InitializableBase implements RFI
    {
       if (ReaderParam.RF_READ_POWER.equals(power))
       {
-         ReaderParam p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "POWER_MAX");
+         ReaderParam p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MAX");
          BigDecimal oMax = (BigDecimal)getParameter(p);
          if (((BigDecimal)value).compareTo(oMax) > 0) // max < value
             return oMax;
          
-         p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "POWER_MIN");
+         p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MIN");
          BigDecimal oMin = (BigDecimal)getParameter(p);
          if (((BigDecimal)value).compareTo(oMin) < 0) // value < min
             return oMin;

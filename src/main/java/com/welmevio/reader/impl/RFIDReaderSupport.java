@@ -370,11 +370,12 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 								return WriteOpReturn.OP_OK;
 							}
 						}
-					}
-					if (counter++ == writeRetriesInSamePower) {
-						BigDecimal w = getNewWritePower();
-						setPower(w);
-						counter = 1;
+						// After writeRetriesInSamePower failed writes the power steps up.
+						if (counter++ == writeRetriesInSamePower) {
+							BigDecimal w = getNewWritePower();
+							setPower(w);
+							counter = 1;
+						}
 					}
 					return WriteOpReturn.OP_ERROR;
 				} catch (ParamException e) {

@@ -19,13 +19,12 @@ public final class LLRPConstants {
 	public static final String IMPINJ_FIRMWARE_4_6 = "4.6";
 
 	/**
-	 * Bit order inside each array must match what TwoBitField expects; SESSION_1 and SESSION_2
-	 * differ only in which position holds the 1.
+	 * TwoBitField takes the most significant bit first, so { 0, 1 } is session 1.
 	 */
 	public static enum Session {
 		SESSION_0(new TwoBitField(new Bit[] { new Bit(0), new Bit(0) })), 
-		SESSION_1(new TwoBitField(new Bit[] { new Bit(1), new Bit(0) })),
-		SESSION_2(new TwoBitField(new Bit[] { new Bit(0), new Bit(1) })), 
+		SESSION_1(new TwoBitField(new Bit[] { new Bit(0), new Bit(1) })),
+		SESSION_2(new TwoBitField(new Bit[] { new Bit(1), new Bit(0) })), 
 		SESSION_3(new TwoBitField(new Bit[] { new Bit(1), new Bit(1) }));
 		private TwoBitField bits;
 

@@ -20,6 +20,8 @@ import com.welmevio.spec.model.DeviceID;
 import com.welmevio.spec.model.FirmwareInfo;
 import net.ihg.util.GenericVersion;
 import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.InventoryException;
+import com.welmevio.spec.model.InventorySetter;
 import com.welmevio.spec.model.InventoryX;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.model.TagDataX;
@@ -114,7 +116,7 @@ public interface Device {
 
 	public InventoryX inventoryCached(Set<DeviceController.ReadOptions> options) throws DeviceException, IOException;
 
-	/** One inventory round as ReadEvents by EPC (a stopped device gives an empty inventory). */
+	/** One inventory round as one ReadEvent per EPC (a stopped device gives an empty inventory). */
 	public default Inventory rawInventory() throws DeviceException, IOException {
 		List<ReadEvent> reads = new ArrayList<ReadEvent>();
 		InventoryX inv = inventoryX(null);
@@ -123,7 +125,14 @@ public interface Device {
 			for (TagDataX t : inv.getItems())
 				reads.add(f.createReadEvent(f.createTagData(t.getEPC().createByteArray(), t.getTimestamp(), t.getReadCount(), t.getRssi(),
 						t.getPhase(), t.getFreq(), t.getAntenna(), t.getMux1(), t.getMux2(), null, null), getID(), getIP()));
-		return f.createInventory(getID(), reads, Inventory.Type.SYNCHRONOUS, System.currentTimeMillis());
+		Inventory result = f.createInventory(getID(), new ArrayList<ReadEvent>(), Inventory.Type.SYNCHRONOUS, System.currentTimeMillis());
+		try {
+			// the reads of one EPC (on several antennas) become one ReadEvent
+			((InventorySetter) result).setItems(reads, false);
+		} catch (InventoryException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+		return result;
 	}
 
 	public Object executeOp(Op op) throws DeviceException;

@@ -11,6 +11,12 @@ public class Z0ByteByteValueExpireCache extends Z0ValueExpireCache<byte[], byte[
 		super(capacity, ttlNs);
 	}
 
+	/** The value is copied: callers hand in buffers they reuse for the next read. */
+	@Override
+	public byte[] put(byte[] key, byte[] value, long lifeNs) {
+		return super.put(key, value == null ? null : value.clone(), lifeNs);
+	}
+
 	public static class Builder {
 		private int initialCapacity = 1024;
 		private long ttlNs = TimeUnit.SECONDS.toNanos(60);

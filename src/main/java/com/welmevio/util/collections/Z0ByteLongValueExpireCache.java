@@ -2,11 +2,13 @@ package com.welmevio.util.collections;
 
 import java.util.Set;
 
+import net.ihg.util.ValueCache;
+
 /**
  * Expiring cache of long values by byte[] key (content compared); a missing or expired key
- * reads as the missing value given at construction.
+ * reads as the missing value given at construction (also as a ValueCache).
  */
-public class Z0ByteLongValueExpireCache {
+public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 
 	private final Z0ValueExpireCache<byte[], Long> cache;
 	private final long missingValue;
@@ -16,25 +18,33 @@ public class Z0ByteLongValueExpireCache {
 		this.missingValue = missingValue;
 	}
 
-	public long get(byte[] key) {
+	public Long get(byte[] key) {
 		Long v = cache.get(key);
 		return v == null ? missingValue : v;
 	}
 
 	/** Puts with the default life; returns the live value replaced, or the missing value. */
-	public long put(byte[] key, long value) {
+	public Long put(byte[] key, Long value) {
 		Long old = cache.put(key, value);
 		return old == null ? missingValue : old;
 	}
 
-	public long put(byte[] key, long value, long lifeNs) {
+	public Long put(byte[] key, long value, long lifeNs) {
 		Long old = cache.put(key, value, lifeNs);
 		return old == null ? missingValue : old;
 	}
 
-	public long remove(byte[] key) {
+	public Long remove(byte[] key) {
 		Long old = cache.remove(key);
 		return old == null ? missingValue : old;
+	}
+
+	public Long putIfAbsent(byte[] key, Long value) {
+		return cache.putIfAbsent(key, value);
+	}
+
+	public boolean containsKey(byte[] key) {
+		return cache.containsKey(key);
 	}
 
 	/** Life left in ns (negative once expired), -1 when the key is not held. */

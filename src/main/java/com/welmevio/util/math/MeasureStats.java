@@ -48,7 +48,8 @@ public class MeasureStats {
 		max = samples == 1 ? value : Math.max(max, value);
 	}
 
-	public synchronized long getSamples() {
+	/** A double, so an average over no samples is NaN rather than an error. */
+	public synchronized double getSamples() {
 		return samples;
 	}
 

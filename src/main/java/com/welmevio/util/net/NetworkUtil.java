@@ -103,11 +103,11 @@ public class NetworkUtil {
 		return addressFromHexString(s.replaceAll("[:\\-_. ]", ""));
 	}
 
-	/** "001122AABBCC" → bytes. */
+	/** "001122AABBCC" or "00.11.22.AA.BB.CC" → bytes. */
 	public static byte[] addressFromHexString(String hex) {
 		if (hex == null)
 			return null;
-		hex = hex.trim();
+		hex = hex.trim().replaceAll("[:\\-_. ]", "");
 		if (hex.length() % 2 != 0)
 			throw new IllegalArgumentException("INVALID_HEX " + hex);
 		byte[] b = new byte[hex.length() / 2];

@@ -16,9 +16,18 @@ import java.util.List;
 
 import net.ihg.util.HexStringX;
 
+import net.ihg.util.ApplicationName;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NoRepeatAntennaFilterTrackerTest {
+
+	/** The agent's shipped aliases (model classes register themselves through them). */
+	@BeforeClass
+	public static void aliases() {
+		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
+	}
 
 	private static TagAntennaFilterTrackerEvent readOn(int antenna, String epc) throws Exception {
 		List<TagDataX> l = new ArrayList<TagDataX>();

@@ -55,7 +55,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 	
 	public void onInit(){
 		super.onInit();
-		ConfigurationHelper ch = ConfigurationHelper.getGlobal();
+		ConfigurationHelper ch = getConfigurationHelper();
 		//Cron Spec
 		cronSpec = ch.getStringX("cronSpec", "com.welmevio.stats.CronSpec", "0 0 * * *"); //every day at midnight
 		// Any handler from an earlier init is removed before the new one is registered, so calling

@@ -463,6 +463,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 	 * configError, which makes start() refuse to run; a config clears it.
 	 */
 	private void loadConfig() {
+		init(); // the script engine and queues that checkScripts and the dispatcher use
 		if (ObjectHelper.isVoid(jsonConfig)) {
 			this.config = null;
 			this.isThereCtxDevStatus = false;
@@ -482,8 +483,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					this.config = (List) JSONUtil.fromJSON(jsonConfig);
 
 					validateConfig(config);
-					//Check script file (with the script engine of init())
-					init();
+					//Check script file
 					checkScripts();
 
 					// Substring search over the whole config text enables the device status and

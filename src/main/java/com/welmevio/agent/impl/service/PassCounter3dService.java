@@ -173,9 +173,9 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 						
 						while (!httpComplete(buffer) && (System.currentTimeMillis() - t) < TIMEOUT) {
 							toRead = socket.getInputStream().available();
-							offset = socket.getInputStream().read(buffer, offset, Math.min(toRead, BUFFER_CAPACITY - offset));
+							int n = socket.getInputStream().read(buffer, offset, Math.min(toRead, BUFFER_CAPACITY - offset));
 							
-							if (offset < 0 || offset >= BUFFER_CAPACITY) {
+							if (n < 0 || (offset += n) >= BUFFER_CAPACITY) {
 								break;
 							}
 						}

@@ -503,6 +503,7 @@ public class URLMessagingServiceX extends AbstractService
 	}
 
 	private void loadConfig(){
+		init(); // the script engine and queues that checkScripts and the dispatcher use
 		if(ObjectHelper.isVoid(jsonConfig)){
 			config=null;
 			isThereCtxDevStatus = false;
@@ -521,7 +522,6 @@ public class URLMessagingServiceX extends AbstractService
 					jsonConfigHash=tmp;
 					config=(List<Map>)JSONUtil.fromJSON(jsonConfig);
 					validateConfig(config);
-					init();
 					checkScripts();
 					// These are plain substring tests on the raw JSON. Any mention of
 					// ctx_devstatus or ctx_alarms, even inside a string, turns on the extra

@@ -57,10 +57,8 @@ public class AsynchDeviceController extends DeviceControllerSupport implements D
 		}
 	}
 
+	/** A batch of the engine (an idle tick has no reads). */
 	public void process(TagDataX[] tags, int length) {
-		if (!running || tags == null) {
-			return;
-		}
 		Map<Device, List<TagDataX>> reads = new LinkedHashMap<Device, List<TagDataX>>();
 		for (int i = 0; i < length; i++) {
 			Device d = DeviceUtil.getDeviceByID(tags[i].getDeviceID());

@@ -160,8 +160,9 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 		dateFormat = ch.getString("dateFormat", "yyyyMMdd-HHmm-ss");
 		driverClass = ch.getString("driverClass");
 		connString = ch.getString("connString");
-		user = ch.getString("user");
-		password = ch.getString("password");
+		// A database without credentials takes empty ones (Properties refuses null values).
+		user = ch.getString("user", "");
+		password = ch.getString("password", "");
 		useSameTimestamp = ch.getBoolean("useSameTimestamp", true);
 		cleanDbCron = ch.getString("cleanDbCron", "10 * * * *");
 		loginTimeoutSeconds = ch.getIntX("loginTimeoutSeconds", "com.welmevio.sql.LoginTimeoutSeconds", 4);

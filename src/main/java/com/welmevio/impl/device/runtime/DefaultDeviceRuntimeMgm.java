@@ -46,7 +46,7 @@ public class DefaultDeviceRuntimeMgm extends InitializableBase implements
 		internalPause = ch.getLong("internalPause", 150);
 		// The four lists are read in this order. A later entry with the same id replaces an
 		// earlier one, and a later ___ANY_DEVICE_ID___ entry replaces the template.
-		String[] ss = { "devices", "devicesx", "deviceys", "devicesz" };
+		String[] ss = { "devices", "devicesx", "devicesy", "devicesz" };
 		for (String s : ss) {
 			List l = ch.getList(s, "device");
 

@@ -144,6 +144,7 @@ public abstract class DeviceRuntimeSupport extends InitializableBase implements
 		XMLMarshallableUtil.setString(m, "deviceId", deviceId);
 		XMLMarshallableUtil.setString(m, "cronSpec", cronSpec);
 		XMLMarshallableUtil.setBoolean(m, "doNotMonitor", doNotMonitor);
+		XMLMarshallableUtil.setInt(m, "priority", priority);
 		XMLMarshallableUtil
 				.setInt(m, "allowedQueuedScans", allowedQueuedScans);
 		XMLMarshallableUtil.setInt(m, "deviceNo", deviceNo);

@@ -1,10 +1,14 @@
 package com.welmevio.impl.device.scheduler;
 
 import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.device.scheduler.DeviceRuntime;
 import com.welmevio.spec.device.scheduler.ReadTask;
 import com.welmevio.spec.device.scheduler.TaskCompletion;
 import com.welmevio.spec.device.scheduler.TaskExecutor;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.InventoryProcessor;
+import com.welmevio.spec.reader.ControllerManager;
 import com.welmevio.util.DeviceUtil;
 import com.welmevio.util.LogUtil;
 
@@ -164,9 +168,26 @@ public class DefaultTaskExecutor extends InitializableBase implements
 
 		public abstract Device getDevice();
 
+		/**
+		 * Reads the device once, records the read in its runtime and hands the inventory to the
+		 * controller's processor chain. A failed read completes with its error.
+		 */
 		@Override
 		public TaskCompletion call() throws Exception {
-			throw new RuntimeException("NOT_IMPLEMENTED");
+			Device d = getDevice();
+			try {
+				Inventory inv = d.rawInventory();
+				DeviceManager.getGlobal().getDeviceRuntime().touchRead(d, System.currentTimeMillis());
+				InventoryProcessor p = ControllerManager.getDeviceInstance().getProcessor();
+				if (p != null)
+					p.process(inv);
+				return new DummyTaskCompletion(d, false, null);
+			} catch (Exception e) {
+				log.warn("Device[" + d.getID() + "] read error: " + e.getMessage());
+				return new DummyTaskCompletion(d, true, e);
+			} finally {
+				parent.endReading(d);
+			}
 		}
 	}
 

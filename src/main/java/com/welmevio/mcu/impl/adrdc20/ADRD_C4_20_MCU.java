@@ -115,7 +115,7 @@ public class ADRD_C4_20_MCU extends MCUSupport {
 			try {
 				// In simulation no reader is set, so only the local value changes.
 				if (!inSimulation)
-					reader.setParameter(ReaderParam.DATA_GPO_NUMBER, getParameter(param));
+					reader.setParameter(ReaderParam.DATA_GPO_NUMBER, value);
 			} catch (ParamException e) {
 				throw new RuntimeException(e);
 			}
@@ -139,7 +139,7 @@ public class ADRD_C4_20_MCU extends MCUSupport {
 		} else if (MCUParam.MCU_GPI_NUMBER.equals(param)) {
 			try {
 				if (!inSimulation)
-					reader.setParameter(ReaderParam.DATA_GPI_NUMBER, getParameter(param));
+					reader.setParameter(ReaderParam.DATA_GPI_NUMBER, value);
 			} catch (ParamException e) {
 				throw new RuntimeException(e);
 			}

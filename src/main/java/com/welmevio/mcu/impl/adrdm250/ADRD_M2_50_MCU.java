@@ -230,7 +230,7 @@ public class ADRD_M2_50_MCU extends MCUSupport {
          // Without parameters the first line is used. The warning is throttled so that repeated
          // calls log rarely.
          if (params != null && params.size() != 0) {
-            gpoBuzzer = (Integer) params.get(MCUParam.MCU_GPO_OP_LINE);
+            gpoBuzzer = (Integer) params.get(MCUParam.MCU_BUZZER_OP_LINE);
          } else {
             LogUtil.logWithFrequency(
                   device.getID() + ".No buzzer number specified",

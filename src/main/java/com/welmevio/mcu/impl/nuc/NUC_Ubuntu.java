@@ -32,7 +32,7 @@ public class NUC_Ubuntu extends LinuxBasedMCU {
 
             setParameter(MCUParam.MCU_NET_DHCP_SUPPORT, true, true);
 
-            setParameter(MCUParam.MCU_NET_DHCP_SUPPORT, true, true);
+            setParameter(MCUParam.MCU_NET_NTP_SUPPORT, true, true);
 
             setParameter(MCUParam.MCU_DATETIME_SUPPORT, true, true);
 
@@ -125,7 +125,7 @@ public class NUC_Ubuntu extends LinuxBasedMCU {
             // A null nd is built here on eth0 only; an existing Linux device is refreshed on every
             // call.
             if (nd == null) {
-                nd = new BeagleBoneReaderNetworkDevice(nm, new String[] { "eth0" }, true);
+                nd = new NUCNetworkDevice(nm, new String[] { "eth0" }, true);
             } else if (nd instanceof LinuxNetworkDevice) {
                 ((LinuxNetworkDevice) nd).refresh();
             }

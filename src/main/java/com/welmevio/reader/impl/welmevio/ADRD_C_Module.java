@@ -144,7 +144,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 			addParamRange(ReaderParam.RF_READ_POWER, new ParamRangeSupport(ReaderParam.RF_READ_POWER, (BigDecimal)getParameter(ReaderParam.RF_POWER_MIN), (BigDecimal)getParameter(ReaderParam.RF_POWER_MAX), false, null));
 			addParamRange(ReaderParam.RF_WRITE_POWER, new ParamRangeSupport(ReaderParam.RF_WRITE_POWER, (BigDecimal)getParameter(ReaderParam.RF_POWER_MIN), (BigDecimal)getParameter(ReaderParam.RF_POWER_MAX), false, null));
 			addParamRange(ReaderParam.RF_ASYNCH_OFFTIME, new ParamRangeSupport(ReaderParam.RF_ASYNCH_OFFTIME, 0, 10000, false, null));
-			addParamRange(ReaderParam.RF_ASYNCH_ONTIME, new ParamRangeSupport(ReaderParam.RF_ASYNCH_OFFTIME, 0, 5000, false, null));
+			addParamRange(ReaderParam.RF_ASYNCH_ONTIME, new ParamRangeSupport(ReaderParam.RF_ASYNCH_ONTIME, 0, 5000, false, null));
 		} catch(ParamException e) {
 			// Parameter errors at setup are turned into an unchecked exception and abort onInit().
 			throw new RuntimeException(e);	// should not really happen...

@@ -8,4 +8,7 @@ import com.welmevio.spec.device.Device;
 public interface DeviceRuntimeManagement {
 
 	public DeviceRuntime getRuntimeForDevice(Device device);
+
+	/** Records that the device was read at readTime (ms). */
+	public void touchRead(Device device, long readTime);
 }

@@ -68,8 +68,14 @@ public class URLMessagingServiceTest {
 				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
 				+ "<server.servletName>r</server.servletName></service>"
 				+ "</services>").getBytes(StandardCharsets.UTF_8));
+		String deploy = System.getProperty("KEONNDEPLOY");
 		System.setProperty("KEONNDEPLOY", dir.getRoot().getPath());
-		ServiceManager.getGlobal().loadAllServices();
+		try {
+			ServiceManager.getGlobal().loadAllServices();
+		} finally {
+			if (deploy == null) System.clearProperty("KEONNDEPLOY");
+			else System.setProperty("KEONNDEPLOY", deploy);
+		}
 		MessageService router = (MessageService) ServiceManager.getGlobal().getService("UTRouter");
 
 		Message m = new TestMessage("inventory");

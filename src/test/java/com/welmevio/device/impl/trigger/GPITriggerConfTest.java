@@ -6,9 +6,18 @@ import com.welmevio.impl.model.DefaultReadTriggerConf;
 
 import java.util.Map;
 
+import net.ihg.util.ApplicationName;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GPITriggerConfTest {
+
+	/** The agent's shipped aliases (model classes register themselves through them). */
+	@BeforeClass
+	public static void aliases() {
+		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
+	}
 
 	/** A trigger saved with toXMap comes back with the same on time and trigger conf. */
 	@Test

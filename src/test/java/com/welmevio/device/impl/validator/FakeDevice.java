@@ -17,8 +17,11 @@ import java.util.List;
 
 import net.ihg.util.HexStringX;
 
-/** A synchronous device "dev" with one antenna (port 1) whose every inventory reads the given EPCs. */
+/** A synchronous device "dev" with one antenna (port 1) whose every inventory reads the given EPCs; it records the operations run on it. */
 public class FakeDevice {
+
+	/** The operations run on any fake device, in order. */
+	public static final List<Object> executed = java.util.Collections.synchronizedList(new ArrayList<Object>());
 
 	public static Device of(String... epcs) throws Exception {
 		final List<TagDataX> reads = new ArrayList<TagDataX>();
@@ -41,6 +44,9 @@ public class FakeDevice {
 				return Boolean.TRUE;
 			case "getEffectiveReadMode":
 				return synch;
+			case "executeOp":
+				executed.add(args[0]);
+				return null;
 			case "hashCode":
 				return System.identityHashCode(proxy);
 			case "equals":

@@ -1,0 +1,38 @@
+package com.welmevio.device.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.impl.model.DefaultSingleDeviceInventoryX;
+import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceController;
+import com.welmevio.spec.model.InventoryX;
+
+import java.util.EnumSet;
+
+import net.ihg.util.ApplicationName;
+import net.ihg.util.ClassFactoryManager;
+
+import org.junit.Test;
+
+/** Autonomous reading: the reader pushes its reads, the read mode keeps the recent ones. */
+public class AsynchReadModeTest {
+
+	@Test(timeout = 20000)
+	public void pushedReadsAreServedFromTheCache() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(DeviceSupportTest.deviceConf("tower@30", AsynchReadMode.class.getName()));
+		d.start();
+		try {
+			DefaultSingleDeviceInventoryX inv;
+			do {
+				Thread.sleep(100);
+				inv = (DefaultSingleDeviceInventoryX) d.inventoryCached(EnumSet.noneOf(DeviceController.ReadOptions.class));
+			} while (inv.size() == 0);
+			assertEquals(InventoryX.Type.ASYNCHRONOUS, inv.getType());
+			assertEquals("tower@30", inv.getItems().get(0).getDeviceID().toString());
+		} finally {
+			d.stop();
+		}
+	}
+}

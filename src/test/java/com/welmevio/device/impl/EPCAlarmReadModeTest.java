@@ -1,0 +1,50 @@
+package com.welmevio.device.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.framework.spec.event.EventListener;
+import com.welmevio.spec.advannet.AdvanNetManager;
+import com.welmevio.spec.device.Device;
+import com.welmevio.spec.event.AlarmEvent;
+import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.event.TagAlarmEvent;
+
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.ihg.util.ApplicationName;
+import net.ihg.util.ClassFactoryManager;
+
+import org.junit.Test;
+
+/** EAS alarms raised by the EPC of the tags that go through the door. */
+public class EPCAlarmReadModeTest {
+
+	@Test(timeout = 20000)
+	public void taggedEPCRaisesAnEASAlarm() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Map<String, Object> conf = DeviceSupportTest.deviceConf("door@40", EPCAlarmReadMode.class.getName());
+		((Map<String, Object>) conf.get("reader")).put("baseEPC", "3008AB000000000000000001");
+		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
+		// started by the agent on boot: hands each read to the running read mode
+		AdvanNetManager.getGlobal().getTagDataEngine().start();
+		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(100);
+		EventListener l = e -> {
+			if (e instanceof TagAlarmEvent && "door@40".equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
+		};
+		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
+		d.start();
+		try {
+			TagAlarmEvent a = alarms.poll(15, TimeUnit.SECONDS);
+			assertEquals(AlarmEvent.AlarmType.EPC_EAS, a.getAlarmType());
+			assertTrue(a.getEPC(), a.getEPC().startsWith("3008AB"));
+			assertEquals(1, a.getAntennaPort());
+		} finally {
+			d.stop();
+			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
+		}
+	}
+}

@@ -1,0 +1,132 @@
+package com.welmevio.device.impl.processor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.WelmevioObjectFactory;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import net.ihg.util.HexStringX;
+
+import org.junit.Before;
+import net.ihg.util.ApplicationName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ProcessorChainTest {
+
+	/** The agent's shipped aliases (model classes register themselves through them). */
+	@BeforeClass
+	public static void aliases() {
+		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
+	}
+
+	/** The end of a chain: keeps the EPCs of each inventory it gets. */
+	public static class Sink extends ProcessorInventorySupport {
+		static final List<TreeSet<String>> got = Collections.synchronizedList(new ArrayList<TreeSet<String>>());
+
+		@Override
+		public void process(Inventory inv) {
+			got.add(new TreeSet<String>(inv.getItems().keySet()));
+		}
+
+		public void notify(java.util.Collection<ReadEvent> reads) {
+		}
+
+		public void notify(ReadEvent read) {
+		}
+
+		public void shutdown() {
+		}
+	}
+
+	@Before
+	public void clear() {
+		Sink.got.clear();
+	}
+
+	static Inventory inventory(String device, String... epcs) {
+		WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
+		List<ReadEvent> l = new ArrayList<ReadEvent>();
+		for (String e : epcs)
+			l.add(f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(e), System.currentTimeMillis(), 1, -55, 0, 0, 1, 0, 0, null, null), device, "127.0.0.1"));
+		return f.createInventory(device, l, Inventory.Type.ASYNCHRONOUS, System.currentTimeMillis());
+	}
+
+	static Map<String, Object> conf(Object... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static Map<String, Object> sink() {
+		return conf("class", Sink.class.getName());
+	}
+
+	static <T extends ProcessorInventorySupport> T init(T p, Map<String, Object> conf) {
+		p.init(conf);
+		return p;
+	}
+
+	static TreeSet<String> set(String... s) {
+		return new TreeSet<String>(Arrays.asList(s));
+	}
+
+	@Test
+	public void forkHandsEachInventoryToEverySlave() throws Exception {
+		ForkInventoryProcessor p = init(new ForkInventoryProcessor(), conf("slaves", conf("slave", Arrays.asList(sink(), sink()))));
+		p.process(inventory("d1", "3034AA"));
+		assertEquals(2, Sink.got.size());
+	}
+
+	@Test
+	public void onOffDropsInventoriesInAnOffPeriodOnly() throws Exception {
+		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+		long now = System.currentTimeMillis();
+		Map<String, Object> around = conf("from", df.format(new Date(now - 600000)), "to", df.format(new Date(now + 600000)));
+		Map<String, Object> later = conf("from", df.format(new Date(now + 3600000)), "to", df.format(new Date(now + 7200000)));
+		OnOffInventoryProcessor off = init(new OnOffInventoryProcessor(), conf("slave", sink(), "sleepInOffPeriod", "0", "offPeriods", conf("offPeriod", around)));
+		OnOffInventoryProcessor on = init(new OnOffInventoryProcessor(), conf("slave", sink(), "sleepInOffPeriod", "0", "offPeriods", conf("offPeriod", later)));
+		off.process(inventory("d1", "3034AA"));
+		assertTrue(Sink.got.isEmpty());
+		on.process(inventory("d1", "3034AA"));
+		assertEquals(1, Sink.got.size());
+	}
+
+	@Test
+	public void filterKeepsTheEpcsThatMatchTheRegExp() throws Exception {
+		FilterInventoryProcessor p = init(new FilterInventoryProcessor(), conf("enabled", "true", "regExpFilter", "3034.*", "slave", sink()));
+		p.process(inventory("d1", "3034AA", "E2B0"));
+		assertEquals(set("3034AA"), Sink.got.get(0));
+	}
+
+	@Test
+	public void timeFilterDropsARepeatWithinTheTtl() throws Exception {
+		TimeFilterInventoryProcessor p = init(new TimeFilterInventoryProcessor(), conf("tagTTL", "60", "slave", sink()));
+		p.process(inventory("d1", "3034AA"));
+		p.process(inventory("d1", "3034AA", "E2B0"));
+		assertEquals(set("3034AA"), Sink.got.get(0));
+		assertEquals(set("E2B0"), Sink.got.get(1));
+	}
+
+	@Test
+	public void breakByDeviceGivesEachDeviceItsOwnSlave() throws Exception {
+		BreakByDeviceInventoryProcessor p = init(new BreakByDeviceInventoryProcessor(), conf("slave", sink(), "slaves", conf()));
+		p.process(inventory("d1", "3034AA"));
+		p.process(inventory("d2", "E2B0"));
+		assertEquals(2, Sink.got.size());
+	}
+}

@@ -1,0 +1,100 @@
+package com.welmevio.impl.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welmevio.spec.model.Location;
+import com.welmevio.spec.model.TagDataValueId;
+import com.welmevio.util.ByteUtil;
+import com.welmevio.util.JSONUtil;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Map;
+
+import net.ihg.serializable.InvalidFormatException;
+import net.ihg.util.HexStringX;
+
+import net.ihg.util.ApplicationName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ModelFormatsTest {
+
+	/** The agent's shipped aliases (model classes register themselves through them). */
+	@BeforeClass
+	public static void aliases() {
+		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
+	}
+
+	@Test
+	public void antennaRoundTripsThroughItsColonTextAndBytes() throws Exception {
+		DefaultAntenna a = new DefaultAntenna("ctl", 4, 1, 2, -55, new Location(23L, 45L, 67L, "loc"),
+				new DefaultAntennaConf(new BigDecimal("30"), new BigDecimal("-50"), 200));
+		Map m = a.toXMap();
+		DefaultAntenna b = new DefaultAntenna();
+		b.fromXMap(m);
+		assertEquals(a, b);
+		assertEquals(-55, b.getDirectionOrientation());
+		assertEquals("loc", b.getLocation().getLocID());
+
+		DefaultAntenna c = new DefaultAntenna();
+		c.fromByteArray(a.toByteArray());
+		assertEquals(a, c);
+		assertEquals(2, c.getMuxPort2());
+		assertEquals(0, new BigDecimal("30").compareTo(c.getConf().getPower()));
+	}
+
+	@Test
+	public void tagDataXReadsItsBinaryLayout() throws Exception {
+		byte[] rec = new byte[64];
+		ByteUtil.setLong(rec, 1234567L, 0);
+		ByteUtil.setShort(rec, (short) -61, 10);
+		rec[14] = 3;
+		ByteUtil.setShort(rec, (short) 4, 26);
+		System.arraycopy(HexStringX.getArrayFromHexString("3034ABCD"), 0, rec, 28, 4);
+		DefaultTagDataX t = new DefaultTagDataX();
+		t.load(rec, 0);
+		assertEquals(1234567L, t.getTimestamp());
+		assertEquals(-61, t.getRssi());
+		assertEquals(3, t.getAntenna());
+		assertEquals("3034ABCD", t.getEPC().toHexString().toUpperCase());
+		assertTrue(Arrays.equals(Arrays.copyOf(rec, 32), Arrays.copyOf(t.copy().export(), 32)));
+	}
+
+	@Test
+	public void tagDataKeepsItsReadsThroughXMapAndGivesValidJSON() throws Exception {
+		DefaultTagData t = new DefaultTagData(HexStringX.getArrayFromHexString("3034ABCD"), 1000L, 1, -60, 0, 0, 2, 0, 0, null, null);
+		DefaultTagData u = new DefaultTagData();
+		u.fromXMap(t.toXMap());
+		assertEquals("3034ABCD", u.getEPC().toUpperCase());
+		assertEquals(2, u.getIntDataForId(TagDataValueId.ANTENNA_PORT));
+		assertEquals(-60, u.getIntDataForId(TagDataValueId.RSSI));
+
+		Object json = JSONUtil.fromJSON(t.toJSON().toString());
+		assertTrue(json instanceof Map);
+		assertTrue(String.valueOf(((Map) json).get("hexepc")).equalsIgnoreCase("3034ABCD"));
+	}
+
+	@Test
+	public void readTriggerConfRoundTripsAndRefusesAOneSensorPair() throws Exception {
+		DefaultReadTriggerConf c = new DefaultReadTriggerConf();
+		c.fromJSON("{\"onTime\":500,\"singleShot\":true,\"trigger\":[{\"gpi\":1,\"conf\":{\"antennas\":\"1,2\"}},"
+				+ "{\"gpi\":\"0,1\",\"isSensorPair\":true,\"conf\":{\"antennas\":\"3\"}}]}");
+		DefaultReadTriggerConf d = new DefaultReadTriggerConf();
+		d.fromJSON(c.toJSON());
+		assertEquals(500, d.getOnTime());
+		assertTrue(d.isSingleShot());
+		assertEquals(Arrays.asList(1, 2), d.getAntennaMap().get("1"));
+		assertTrue(d.isSensorPair("0,1"));
+		assertFalse(d.isSensorPair("1"));
+		try {
+			d.fromJSON("{\"trigger\":[{\"gpi\":2,\"isSensorPair\":true,\"conf\":{\"antennas\":\"1\"}}]}");
+			fail();
+		} catch (InvalidFormatException expected) {
+		}
+	}
+}
