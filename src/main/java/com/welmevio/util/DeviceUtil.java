@@ -46,7 +46,9 @@ import com.welmevio.spec.model.FirmwareInfo;
 import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.InventoryException;
 import com.welmevio.spec.model.InventorySetter;
+import com.welmevio.spec.model.LocatedTagData;
 import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.ReadEventSetter;
 import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.spec.op.BuzzerOp;
 import com.welmevio.spec.reader.ControllerManager;
@@ -1662,11 +1664,23 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Replaces the reads of inv with reads, in place, and returns inv.
+	 * Replaces the reads of inv with reads, in place, and returns inv. A LocatedTagData (a read
+	 * placed by a resolver) stands for inv's read of its EPC, which takes its location.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static Inventory updateInventory(Inventory inv, Collection reads) throws InventoryException {
-		((InventorySetter) inv).setItems(reads, true);
+		List<ReadEvent> l = new ArrayList<ReadEvent>();
+		for (Object o : reads) {
+			if (o instanceof LocatedTagData) {
+				ReadEvent re = inv.getItems().get(((LocatedTagData) o).getEPC());
+				if (re == null)
+					continue;
+				((ReadEventSetter) re).setLocatedData((LocatedTagData) o);
+				o = re;
+			}
+			l.add((ReadEvent) o);
+		}
+		((InventorySetter) inv).setItems(l, true);
 		return inv;
 	}
 

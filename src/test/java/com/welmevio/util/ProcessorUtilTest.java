@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.TagDataSetter;
 import com.welmevio.spec.model.WelmevioObjectFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import net.ihg.util.ApplicationName;
 import net.ihg.util.ObjectCache;
 import net.ihg.util.ObjectHelper;
 import net.ihg.util.cache.ObjectCacheManager;
+import net.ihg.util.log.ClassLog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,5 +95,22 @@ public class ProcessorUtilTest {
 		assertEquals("8412345678905", ProcessorUtil.getDecodedEPC(SGTIN, "gtin96", true, false, false, true));
 		assertEquals("8412345678905-1234", ProcessorUtil.getDecodedEPC(SGTIN, "gtin96", true, false, false, false, "-"));
 		assertTrue(ObjectHelper.isVoid(ProcessorUtil.getDecodedEPC("E2003412", "gtin96", true, false, false, false)));
+	}
+
+	@Test
+	public void statisticsLogReadsByPortPerTagAndInTotal() {
+		ReadEvent a = read("AA01", 1);
+		((TagDataSetter) a.getFirst()).addTagData(ReaderUtil.createTagData("AA01", System.currentTimeMillis() + 1000, 3, -40, 0, 0, 2, 0, 0, null, null));
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			StatisticsUtil.generateStatistics(Arrays.asList(a, read("AA02", 2)), ClassLog.getClassLog("STATS"));
+		} finally {
+			System.setOut(old);
+		}
+		String log = out.toString();
+		assertTrue(log, log.contains("Tag EPC: AA01 reads: 4 ports: {1=1, 2=3} RSSI max: -40 min: -60 mean: -50.0"));
+		assertTrue(log, log.contains("TOTAL tags: 2 reads: 5 ports: {1=1, 2=4}"));
 	}
 }

@@ -315,12 +315,13 @@ public class AsynchFastMuxReadMode extends AsynchReadMode {
 		}
 
 		if (gpoNumber != null){
+			int mask = 0;
 			for (int i=0;i<gpoNumber;i++){				
-				gpoNumber = gpoNumber | (1<<i); 
+				mask = mask | (1<<i); 
 
 			}
 
-			output = output & gpoNumber;
+			output = output & mask;
 		}
 		
 		return output;

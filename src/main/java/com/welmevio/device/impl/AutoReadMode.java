@@ -131,6 +131,12 @@ public class AutoReadMode extends RFIDReadModeSupport {
     }
 
     @Override
+    public synchronized void stop() {
+        // the slave started the reading, and stops it with its own state
+        slave.stop();
+    }
+
+    @Override
     public void callback(RFIDDeviceCallback.Event event) {
 
     }

@@ -793,13 +793,13 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 		if (value==0) {
 			// new tag. Alarm and initialized
 			int sound = adFilterFade ? this.fadeAwayMaxVolume : 1000;
+			value = initADValue(readTimeSecs);
 			if (adDisable2ndAlarm) {
 				value = updateState(value, ADFilterState.ON_ALARM_AND_BLOCKED);
 				sb.append("["+HexStringX.printHex(epc)+":"+rssi+"] New state: "+ADFilterState.ON_ALARM_AND_BLOCKED+". ALARM. Light ON, Sounder ON ("+sound+")"+" (adDisable2ndAlarm)");
 			} else {
 				sb.append("["+HexStringX.printHex(epc)+":"+rssi+"] New state: "+ADFilterState.ON_ALARM_AND_PRE_BLOCKED+". ALARM. Light ON, Sounder ON ("+sound+")");
 			}
-			value = initADValue(readTimeSecs);
 			this.adCache.put(epc, value);
 			device.setParameter(MCUParam.MCU_SPEAKER_ONE_SHOT_VOLUME,sound);
 			if (!adSilent)

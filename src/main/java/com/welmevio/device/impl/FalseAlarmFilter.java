@@ -453,8 +453,9 @@ public class FalseAlarmFilter extends TagFilterSupport {
 		adStateFile = new File(this.adStateFileName);
 		if (adStateFile != null) FileUtil.makeSureDirectoryExists(adStateFile.getParentFile());
 		
-		// enableADFilter must already be true at this point, otherwise neither the conf nor the
-		// cache is set up and applyADFilter returns early.
+		// Without enableADFilter neither the conf nor the cache is set up and applyADFilter
+		// returns early.
+		enableADFilter = XMLMarshallableUtil.getBoolean(m, "enableADFilter", enableADFilter);
 		if (enableADFilter){
 			adFilterConf = XMLMarshallableUtil.getString(m, "adFilterConf");
 			if (ObjectHelper.isNotVoid(adFilterConf)){

@@ -364,10 +364,10 @@ public class SynchReadMode extends RFIDReadModeSupport implements SequentialRFID
 
                 this.readerPort[i++] = a.getReaderPort();
             }
-            // Time grows with group size but is damped by the factor. Example: readTime 500, 3
-            // antennas, factor 0.8 gives 500 * 3 * 0.64 = 960; a single antenna keeps 500. The
-            // cast truncates.
-            this.readTime = (int) (readTime * (s.size() * Math.pow(antennaFactor, s.size() - 1)));
+            // The step's time (an antenna's own read time, else readTime) grows with group size but
+            // is damped by the factor. Example: 500, 3 antennas, factor 0.8 gives 500 * 3 * 0.64 =
+            // 960; a single antenna keeps 500. The cast truncates.
+            this.readTime = (int) (this.readTime * (s.size() * Math.pow(antennaFactor, s.size() - 1)));
         }
 
         @Override

@@ -48,7 +48,7 @@ public class JSONEncoderV1 extends AbstractEncoder{
 	 */
 	private int fillBuffer(TagDataX data) throws IOException{
 		if(ID_ADVANNET == null){
-			String ID_ADVANNET_STR = "\"type\":\""+AdvanNetManager.getGlobal().getAdvanNetStatus().getID()+"\"";
+			String ID_ADVANNET_STR = "\"id\":\""+AdvanNetManager.getGlobal().getAdvanNetStatus().getID()+"\"";
 			ID_ADVANNET = ID_ADVANNET_STR.getBytes(StringUtil.US_ASCII_CHARSET);
 		}
 				

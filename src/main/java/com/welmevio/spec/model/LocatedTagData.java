@@ -5,6 +5,8 @@ import net.ihg.util.xmap.XMLMarshallable;
 /** A read placed at the location of the antenna that saw it. */
 public interface LocatedTagData extends XMLMarshallable {
 
+	String getEPC();
+
 	Location getLocation();
 
 	Antenna getAntenna();

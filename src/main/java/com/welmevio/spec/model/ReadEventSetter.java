@@ -14,5 +14,7 @@ public interface ReadEventSetter {
 
 	void setDecoded(EPCDecoded decoded);
 
+	void setLocatedData(LocatedTagData data);
+
 	void makeImmutable();
 }

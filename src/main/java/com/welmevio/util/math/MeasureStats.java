@@ -48,8 +48,7 @@ public class MeasureStats {
 		max = samples == 1 ? value : Math.max(max, value);
 	}
 
-	/** A double, so an average over no samples is NaN rather than an error. */
-	public synchronized double getSamples() {
+	public synchronized long getSamples() {
 		return samples;
 	}
 

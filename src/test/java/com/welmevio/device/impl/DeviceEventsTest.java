@@ -1,6 +1,7 @@
 package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.welmevio.framework.spec.event.EventManagement;
 import com.welmevio.spec.advannet.AdvanNetManager;
@@ -10,6 +11,8 @@ import com.welmevio.spec.event.DisabledTag;
 import com.welmevio.spec.event.DisabledTagsChangedEvent;
 import com.welmevio.spec.event.TagAlarmEvent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -51,5 +54,21 @@ public class DeviceEventsTest {
 		back.fromXMap(m);
 		assertEquals(2, back.getDisabledTags().size());
 		assertEquals(AlarmEvent.AlarmType.DISABLED_TAGS, back.getAlarmType());
+	}
+
+	@Test
+	public void infoEventDemoPrintsItsMessage() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			DefaultDeviceInfoEvent.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		String s = out.toString();
+		assertTrue(s, s.contains("<deviceId>tower@1</deviceId>"));
+		assertTrue(s, s.contains("<info>info4</info>"));
+		assertTrue(s, s.contains("<status>ERROR</status>"));
 	}
 }

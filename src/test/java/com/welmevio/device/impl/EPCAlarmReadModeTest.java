@@ -1,6 +1,7 @@
 package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.framework.spec.event.EventListener;
@@ -10,6 +11,7 @@ import com.welmevio.spec.event.AlarmEvent;
 import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.TagAlarmEvent;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -18,16 +20,25 @@ import java.util.concurrent.TimeUnit;
 import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** EAS alarms raised by the EPC of the tags that go through the door. */
 public class EPCAlarmReadModeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test(timeout = 20000)
 	public void taggedEPCRaisesAnEASAlarm() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		Map<String, Object> conf = DeviceSupportTest.deviceConf("door@40", EPCAlarmReadMode.class.getName());
 		((Map<String, Object>) conf.get("reader")).put("baseEPC", "3008AB000000000000000001");
+		// with the anti-repeat filter: a tag seen for the first time alarms
+		Map<String, Object> mode = ((List<Map<String, Object>>) ((Map<String, Object>) conf.get("readModes")).get("readMode")).get(0);
+		mode.put("enableADFilter", "true");
+		mode.put("deviceConfigDir", tmp.newFile("adfilter.bin").getAbsolutePath());
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 		// started by the agent on boot: hands each read to the running read mode
 		AdvanNetManager.getGlobal().getTagDataEngine().start();
@@ -42,6 +53,26 @@ public class EPCAlarmReadModeTest {
 			assertEquals(AlarmEvent.AlarmType.EPC_EAS, a.getAlarmType());
 			assertTrue(a.getEPC(), a.getEPC().startsWith("3008AB"));
 			assertEquals(1, a.getAntennaPort());
+		} finally {
+			d.stop();
+			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void epcOutsideTheMaskRaisesNothing() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(DeviceSupportTest.deviceConf("door@41", EPCAlarmReadMode.class.getName()));
+		AdvanNetManager.getGlobal().getTagDataEngine().start();
+		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(100);
+		EventListener l = e -> {
+			if (e instanceof TagAlarmEvent && "door@41".equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
+		};
+		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
+		d.start();
+		try {
+			// the simulator's DDDD... tags are read, but are no 3008 ones
+			assertNull(alarms.poll(1500, TimeUnit.MILLISECONDS));
 		} finally {
 			d.stop();
 			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);

@@ -593,7 +593,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 		// Work load is the share of wall time spent in batches since this object was created. For
 		// example, 30000 ms of batch time over 600000 ms gives 5 %.
 		log.info("[STATS] Processed batches: " + (int)stats.getSamples() + " (epcs " + processedEpc
-				+ ", events " + processedEvent + ", avg queries/batch " + MathUtil.roundTwoDecimals((processedEpc + processedEvent) / stats.getSamples()) 
+				+ ", events " + processedEvent + ", avg queries/batch " + MathUtil.roundTwoDecimals((double) (processedEpc + processedEvent) / stats.getSamples()) 
 				+ ")" 
 				+ ", Min " + (stats.getMin()) + " ms, Max " + stats.getMax() 
 				+ " ms, Avg: " + MathUtil.roundTwoDecimals(stats.getAvg()) + " ms. Work load: " + MathUtil.roundTwoDecimals((float)workTime / (now - startTime)  * 100) + " %");

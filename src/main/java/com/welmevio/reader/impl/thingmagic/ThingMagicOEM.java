@@ -107,8 +107,9 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 			if (!changeBaudRate())
 				log.warn("Reader[" + ip + "] keeps its baud rate.");
 			internal.paramSet("/reader/tagop/protocol", TagProtocol.GEN2);
+			if (lastGPO == null || lastGPO.length != Math.max(gpoNumber, 0))
+				lastGPO = new boolean[Math.max(gpoNumber, 0)];
 			initGPIO();
-			lastGPO = new boolean[Math.max(gpoNumber, 0)];
 			inited = true;
 			if (debug)
 				log.info("Reader[" + ip + "] connected.");

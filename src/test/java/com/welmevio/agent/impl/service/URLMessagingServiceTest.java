@@ -44,7 +44,7 @@ public class URLMessagingServiceTest {
 		http.createContext("/", ex -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			posts.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
-			ex.sendResponseHeaders(200, -1);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/refused") ? 500 : 200, -1);
 			ex.close();
 		});
 		http.start();
@@ -55,19 +55,11 @@ public class URLMessagingServiceTest {
 		http.stop(0);
 	}
 
-	@Test(timeout = 20000)
-	public void inventoryMessageIsRoutedAndPostedOthersFallBack() throws Exception {
-		File meta = dir.newFolder("META-INF");
-		Files.write(new File(meta, "services.xml").toPath(), ("<services>"
-				+ "<service><name>UTRouter</name><class>" + MessageProcessorService.class.getName() + "</class>"
-				+ "<processors><processor><type>inventory</type><service>UTHand</service></processor>"
-				+ "<processor><type>[NOTPROCESSED]</type><service>UTVoid</service></processor></processors></service>"
-				+ "<service><name>UTHand</name><class>" + NonThreadedMessagingService.class.getName() + "</class><target>UTPush</target></service>"
-				+ "<service><name>UTVoid</name><class>com.welmevio.impl.service.VoidService</class></service>"
-				+ "<service><name>UTPush</name><class>" + URLMessagingService.class.getName() + "</class>"
-				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
-				+ "<server.servletName>r</server.servletName></service>"
-				+ "</services>").getBytes(StandardCharsets.UTF_8));
+	/** Loads the services declared in a services.xml of a deploy folder of its own. */
+	private void load(String services) throws Exception {
+		File meta = new File(dir.getRoot(), "META-INF");
+		meta.mkdirs();
+		Files.write(new File(meta, "services.xml").toPath(), services.getBytes(StandardCharsets.UTF_8));
 		String deploy = System.getProperty("KEONNDEPLOY");
 		System.setProperty("KEONNDEPLOY", dir.getRoot().getPath());
 		try {
@@ -76,6 +68,20 @@ public class URLMessagingServiceTest {
 			if (deploy == null) System.clearProperty("KEONNDEPLOY");
 			else System.setProperty("KEONNDEPLOY", deploy);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void inventoryMessageIsRoutedAndPostedOthersFallBack() throws Exception {
+		load("<services>"
+				+ "<service><name>UTRouter</name><class>" + MessageProcessorService.class.getName() + "</class>"
+				+ "<processors><processor><type>inventory</type><service>UTHand</service></processor>"
+				+ "<processor><type>[NOTPROCESSED]</type><service>UTVoid</service></processor></processors></service>"
+				+ "<service><name>UTHand</name><class>" + NonThreadedMessagingService.class.getName() + "</class><target>UTPush</target></service>"
+				+ "<service><name>UTVoid</name><class>com.welmevio.impl.service.VoidService</class></service>"
+				+ "<service><name>UTPush</name><class>" + URLMessagingService.class.getName() + "</class>"
+				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
+				+ "<server.servletName>r</server.servletName></service>"
+				+ "</services>");
 		MessageService router = (MessageService) ServiceManager.getGlobal().getService("UTRouter");
 
 		Message m = new TestMessage("inventory");
@@ -84,5 +90,21 @@ public class URLMessagingServiceTest {
 
 		assertEquals("POST /echo/r " + MessageUtil.toString(m, true) + StringUtil.NEW_LINE, posts.poll(10, TimeUnit.SECONDS));
 		assertNull("the unrouted message was posted", posts.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test(timeout = 20000)
+	public void refusedMessageIsKeptByTheDataLogger() throws Exception {
+		File kept = dir.newFolder("kept");
+		load("<services>"
+				+ "<service><name>DataLogger</name><class>com.welmevio.framework.service.FileDataLogger</class><directory>" + kept.getPath() + "</directory></service>"
+				+ "<service><name>UTRefused</name><class>" + URLMessagingService.class.getName() + "</class>"
+				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
+				+ "<server.context>refused</server.context><enableLogger>true</enableLogger></service>"
+				+ "</services>");
+		Message m = new TestMessage("inventory");
+		((MessageService) ServiceManager.getGlobal().getService("UTRefused")).processMessage(m);
+
+		assertEquals("POST /refused " + MessageUtil.toString(m, true) + StringUtil.NEW_LINE, posts.poll(10, TimeUnit.SECONDS));
+		assertEquals(1, kept.list().length);
 	}
 }

@@ -3,9 +3,11 @@ package com.welmevio.device.impl.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welmevio.device.impl.validator.FakeDevice;
 import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.model.WelmevioObjectFactory;
+import com.welmevio.spec.op.GPOOp;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,10 +60,14 @@ public class ProcessorChainTest {
 	}
 
 	static Inventory inventory(String device, String... epcs) {
+		return inventory(device, -55, epcs);
+	}
+
+	static Inventory inventory(String device, int rssi, String... epcs) {
 		WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
 		List<ReadEvent> l = new ArrayList<ReadEvent>();
 		for (String e : epcs)
-			l.add(f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(e), System.currentTimeMillis(), 1, -55, 0, 0, 1, 0, 0, null, null), device, "127.0.0.1"));
+			l.add(f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(e), System.currentTimeMillis(), 1, rssi, 0, 0, 1, 0, 0, null, null), device, "127.0.0.1"));
 		return f.createInventory(device, l, Inventory.Type.ASYNCHRONOUS, System.currentTimeMillis());
 	}
 
@@ -120,6 +126,36 @@ public class ProcessorChainTest {
 		p.process(inventory("d1", "3034AA", "E2B0"));
 		assertEquals(set("3034AA"), Sink.got.get(0));
 		assertEquals(set("E2B0"), Sink.got.get(1));
+	}
+
+	/** After two discarded and one calibration round, a read 4 dB below the mean (margin 3) is a test error: GPO pulse. */
+	@Test(timeout = 10000)
+	public void emcTestFlagsAReadBelowTheCalibratedRssi() throws Exception {
+		FakeDevice.only();
+		EMCInventoryProcessor p = init(new EMCInventoryProcessor(), conf("calibrationRounds", "1", "gpoOnError", "true", "gpoLine", "3"));
+		FakeDevice.executed.clear();
+		for (int i = 0; i < 3; i++)
+			p.process(inventory("dev", -60, "3034AA"));
+		p.process(inventory("dev", -62, "3034AA"));
+		Thread.sleep(300);
+		assertTrue(FakeDevice.executed.isEmpty());
+		p.process(inventory("dev", -64, "3034AA"));
+		while (FakeDevice.executed.isEmpty())
+			Thread.sleep(20);
+		assertEquals(3, ((GPOOp) FakeDevice.executed.get(0)).getLine());
+	}
+
+	/** With the default resolver, a synchronous read gets the location of the antenna that read it. */
+	@Test
+	public void locationProcessorAttachesTheAntennaLocation() throws Exception {
+		FakeDevice.only();
+		LocationInventoryProcessor p = init(new LocationInventoryProcessor(), conf("resolver", "DEFAULT_RESOLVER", "slave", sink()));
+		Inventory inv = inventory("dev", "3034AA");
+		((com.welmevio.spec.model.InventorySetter) inv).setType(Inventory.Type.SYNCHRONOUS);
+		p.process(inv);
+		com.welmevio.spec.model.LocatedTagData l = inv.getItems().get("3034AA").getLocatedData();
+		assertEquals(10L, l.getLocation().getX());
+		assertEquals("door", l.getLocation().getLocID());
 	}
 
 	@Test
