@@ -158,7 +158,6 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 			useAdvanTrack200Location = false;
 		}
 		storage = AdvanNetManager.getGlobal().getLocStorage();
-		super.start();
 
 		
 		if ( cache==null ) {
@@ -598,7 +597,7 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 			int counter = 0;
 
 			for (int index = 0, n = history.getSize(); index < n; index++) {
-				long v = history.get(0);
+				long v = history.get(-index);
 				if ((nowSecs - (v & 0xFFFFFFFFL)) >= windowSecs ) {
 					break;
 				}

@@ -130,7 +130,7 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
         this.host = ch.getString("host");
         this.protocol = ch.getString("protocol");
         this.method = ch.getString("method");
-        this.body = ch.getString("body");
+        this.body = ch.getString("body", "");
         this.port = ch.getInt("port", DEFAULT_PORT);
 
         this.user = ch.getString("user");
@@ -683,7 +683,7 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
         // Unlike onInit, the method defaults to "GET" here. Advanced settings are kept only as the
         // raw httpADConf string.
         this.method = XMLMarshallableUtil.getString(m, "method", "GET");
-        this.body = XMLMarshallableUtil.getString(m, "body", null);
+        this.body = XMLMarshallableUtil.getString(m, "body", "");
         this.port = XMLMarshallableUtil.getInt(m, "port", DEFAULT_PORT);
         this.errorVoidPeriod = XMLMarshallableUtil.getInt(m, "errorVoidPeriod", DEFAULT_ERROR_PERIOD);
         this.timeout = XMLMarshallableUtil.getInt(m, "timeout", DEFAULT_TIMEOUT);

@@ -158,7 +158,7 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 		this.host = ch.getString("host");
 		this.protocol = ch.getString("protocol");
 		this.method = ch.getString("method");
-		this.body = ch.getString("body");
+		this.body = ch.getString("body", "");
 		this.port = ch.getInt("port", DEFAULT_PORT);
 		this.user = ch.getString("user");
 		this.password = ch.getString("password");
@@ -583,7 +583,7 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 		this.protocol = XMLMarshallableUtil.getString(m, "protocol");
 		// A missing method defaults to GET here, whereas onInit has no default for it.
 		this.method = XMLMarshallableUtil.getString(m, "method", "GET");
-		this.body = XMLMarshallableUtil.getString(m, "body", null);
+		this.body = XMLMarshallableUtil.getString(m, "body", "");
 		this.port = XMLMarshallableUtil.getInt(m, "port", DEFAULT_PORT);
 		this.errorVoidPeriod = XMLMarshallableUtil.getInt(m, "errorVoidPeriod", DEFAULT_ERROR_PERIOD);
 		this.timeout = XMLMarshallableUtil.getInt(m, "timeout", DEFAULT_TIMEOUT);

@@ -163,7 +163,7 @@ public class JSONEncoderV1 extends AbstractEncoder{
 		long msgId = 0;
 		int index = 0;
 		
-		String ID_ADVANNET_STR = "\"type\":\"advannet-id-234242332423\"";
+		String ID_ADVANNET_STR = "\"id\":\"advannet-id-234242332423\"";
 		byte[] ID_ADVANNET = ID_ADVANNET_STR.getBytes(StringUtil.US_ASCII_CHARSET);
 		
 		index += ByteUtil.addAsASCII('{',buffer, index);

@@ -9,6 +9,7 @@ import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.model.TagData;
 import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.model.TagDataX;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
 import com.welmevio.spec.track.TagDirectionTracker;
@@ -220,10 +221,17 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 		update( data );
 	}
 
+	/**
+	 * Trackers written for TagData reads (they override update(TagData)) get each read as a
+	 * one-read TagData; the others override this method.
+	 */
 	@Override
 	public boolean update( TagDataX data ) {
 
-		return (Boolean) AssertUtil.notImplemented();
+		update( WelmevioObjectFactory.getGlobal().createTagData( 
+				data.getEPC().createByteArray(), data.getTimestamp(), data.getReadCount(), data.getRssi(), 
+				data.getPhase(), data.getFreq(), data.getAntenna(), data.getMux1(), data.getMux2(), null, null ) );
+		return false;
 	}
 
 	@Override

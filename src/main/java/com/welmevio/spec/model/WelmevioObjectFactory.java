@@ -76,6 +76,11 @@ public class WelmevioObjectFactory {
 	 * concrete class), of the given type. Other event interfaces are left to management.
 	 */
 	@SuppressWarnings("rawtypes")
+	/** The class that implements an event interface (the class itself when none is registered). */
+	public Class<?> getEventClass(Class<?> spec) {
+		return eventClasses.getOrDefault(spec, spec);
+	}
+
 	public EventBase createEvent(EventManagement management, Class clazz, EventBaseType type) {
 		Class<?> impl = eventClasses.getOrDefault(clazz, clazz);
 		if (impl.isInterface() || java.lang.reflect.Modifier.isAbstract(impl.getModifiers())) {

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.welmevio.framework.spec.event.EventListener;
+import com.welmevio.framework.spec.event.EventManager;
+
 import net.ihg.framework.service.services.SchedulerService;
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.log.ClassLog;
@@ -112,6 +115,10 @@ public class ServiceManager {
 			}
 			try {
 				s.start();
+				// a service that listens to events gets them all once it runs
+				if (s instanceof EventListener) {
+					EventManager.getGlobal().getEventManagement().addListener((EventListener) s, null);
+				}
 			} catch (RuntimeException ex) {
 				log.error("Unable to start service " + e.getKey() + ": " + ex.getMessage(), ex);
 			}
@@ -127,6 +134,9 @@ public class ServiceManager {
 		Collections.reverse(l);
 		for (Map.Entry<String, Service> e : l) {
 			try {
+				if (e.getValue() instanceof EventListener) {
+					EventManager.getGlobal().getEventManagement().removeListener((EventListener) e.getValue());
+				}
 				e.getValue().stop();
 			} catch (RuntimeException ex) {
 				log.error("Unable to stop service " + e.getKey() + ": " + ex.getMessage(), ex);

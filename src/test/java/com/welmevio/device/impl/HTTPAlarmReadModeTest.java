@@ -50,7 +50,6 @@ public class HTTPAlarmReadModeTest {
 		mode.put("port", "" + server.getAddress().getPort());
 		mode.put("method", "GET");
 		mode.put("url", "/check/${epc}");
-		mode.put("body", "${epc}${id}${time}");
 		mode.put("alarmStatus", "200");
 		conf.put("readModes", new HashMap<String, Object>(Map.of("readMode", mode)));
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);

@@ -142,15 +142,20 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 	  }
 	  /**
 	   * Manual check that first queries through SNMPManager and then through raw snmp4j. The first
-	   * argument, if given, replaces the target host. This target waits 300 ms per try, not 1500.
+	   * argument, if given, replaces the target host of both. This target waits 300 ms per try, not
+	   * 1500.
 	   */
 	  public static void main(String[] args) {
 
 			
 		    TransportMapping transport = null;
 		    Snmp snmp = null;
+		    String ip = "192.168.7.2";
+		    if (args.length > 0){
+		    	ip = args[0];
+		    }
 		    try {
-			    InetAddress address = InetAddress.getByAddress(NetworkUtil.addressFromString("192.168.7.2"));
+			    InetAddress address = InetAddress.getByAddress(NetworkUtil.addressFromString(ip));
 
 			    Map options = new HashMap();
 			    options.put("COMMUNITY_PASS", "secret");
@@ -161,10 +166,6 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 			    }
 		    	
 		      // Create Target Address object
-		      String ip = "192.168.7.2";
-		      if (args.length > 0){
-		      	ip = args[0];
-		      }
 		      Address targetAddress = GenericAddress.parse("udp:"+ip+"/161");
 
 		      System.out.println("Connecting to: "+ targetAddress.toString());

@@ -124,7 +124,8 @@ public class EventManager {
 		public <T extends EventBase> T createEvent(Class<?> clazz, EventBaseType type) {
 			EventBase e;
 			try {
-				e = (EventBase) clazz.getDeclaredConstructor().newInstance();
+				// an event interface is created as the class that implements it
+				e = (EventBase) com.welmevio.spec.model.WelmevioObjectFactory.getGlobal().getEventClass(clazz).getDeclaredConstructor().newInstance();
 			} catch (ReflectiveOperationException ex) {
 				throw new IllegalArgumentException("Cannot create event " + clazz.getName() + ": " + ex, ex);
 			}

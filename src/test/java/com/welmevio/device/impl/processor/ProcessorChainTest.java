@@ -158,6 +158,25 @@ public class ProcessorChainTest {
 		assertEquals("door", l.getLocation().getLocID());
 	}
 
+	/** The statistics of an inventory name the expected tags not read and the tags not expected. */
+	@Test
+	public void statisticsReportMissingAndUnexpectedTags() throws Exception {
+		java.io.File expected = java.io.File.createTempFile("expected", ".txt");
+		expected.deleteOnExit();
+		java.nio.file.Files.write(expected.toPath(), "3034AA\n3034BB\n".getBytes());
+		StatisticsInventoryProcessor p = init(new StatisticsInventoryProcessor(), conf("expectedTagsFile", expected.getAbsolutePath()));
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(log, true));
+		try {
+			p.process(inventory("d1", "3034AA", "3034CC"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString(), log.toString().contains("MISSING: 1: [3034BB]"));
+		assertTrue(log.toString(), log.toString().contains("NOT EXPECTED: 1: [3034CC]"));
+	}
+
 	@Test
 	public void breakByDeviceGivesEachDeviceItsOwnSlave() throws Exception {
 		BreakByDeviceInventoryProcessor p = init(new BreakByDeviceInventoryProcessor(), conf("slave", sink(), "slaves", conf()));

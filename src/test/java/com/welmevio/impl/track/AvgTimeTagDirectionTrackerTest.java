@@ -1,0 +1,48 @@
+package com.welmevio.impl.track;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.device.impl.validator.FakeDevice;
+import com.welmevio.impl.model.DefaultTagDataX;
+import com.welmevio.spec.model.TagDataXBuilder;
+import com.welmevio.spec.track.TagDirectionTracker.TagDirectionTrackerEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.ihg.util.ApplicationName;
+import net.ihg.util.HexStringX;
+
+import org.agrona.collections.Int2IntHashMap;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AvgTimeTagDirectionTrackerTest {
+
+	@BeforeClass
+	public static void aliases() {
+		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
+	}
+
+	/** A tracker written for TagData reads gets the read mode's TagDataX reads: all on the inner antenna, IN_LIMIT. */
+	@Test
+	public void readsFromTheReadModeReachATagDataTracker() throws Exception {
+		AvgTimeTagDirectionTracker t = new AvgTimeTagDirectionTracker();
+		t.init(new HashMap<String, Object>());
+		t.start();
+		t.device = FakeDevice.of();
+		t.orientation = new Int2IntHashMap(16, 0.5f, -100);
+		t.orientation.put(t.getAntennaKey(1, 0, 0), -1);
+		t.orientation.put(t.getAntennaKey(2, 0, 0), 1);
+		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
+		t.addListener(events::add);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++)
+			t.onRead(null, new TagDataXBuilder().setEPC(HexStringX.getArrayFromHexString("3034AA")).setAntenna(2)
+					.setTimestamp(now - 300 + i * 100).load(new DefaultTagDataX()));
+		t.resolveReal();
+		assertEquals(1, events.size());
+		assertEquals(TagDirectionTrackerEvent.Type.IN_LIMIT, events.get(0).getType());
+	}
+}
