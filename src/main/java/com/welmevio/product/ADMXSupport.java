@@ -19,7 +19,7 @@ abstract public class ADMXSupport extends RFIDDeviceSupport implements
 	private int inPorts;
 	private int outPorts;
 
-	public ADMXSupport(String model, String version, int inPorts, int outPorts) {
+	public ADMXSupport(String model, String version, int outPorts, int inPorts) {
 		super();
 		this.model = model;
 		this.version = version;

@@ -85,6 +85,7 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
      */
     public void onInit() {
 
+        disableSensors = getConfigurationHelper().getBoolean("disableSensors", false);
         if (!disableSensors) {
             sensors.put("1", new SensorImpl("1", Sensor.SENSOR_TYPE.SENSOR_LIGHT, new BeanShellSensorCalculation(SensorCalculation.CHIP_TYPE.LIGHT_APDS_9007_020__3_3V)));
             sensors.put("3", new SensorImpl("3", Sensor.SENSOR_TYPE.SENSOR_AUX_TEMPERATURE, new BeanShellSensorCalculation(SensorCalculation.CHIP_TYPE.TMP_LM60CIM3___3_3V)));

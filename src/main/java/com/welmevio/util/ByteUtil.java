@@ -220,6 +220,16 @@ public class ByteUtil {
 		return n;
 	}
 
+	public static int exportAsASCII(char value, OutputStream out) throws IOException {
+		out.write(value);
+		return 1;
+	}
+
+	public static int exportAsASCII(char value, ByteBuffer out) {
+		out.put((byte) value);
+		return 1;
+	}
+
 	public static int exportAsASCII(boolean value, ByteBuffer out) {
 		byte[] b = value ? TRUE : FALSE;
 		out.put(b);

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import net.ihg.serializable.InvalidFormatException;
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.ClassFactoryUtil;
 import net.ihg.util.ConfigurationHelper;
@@ -25,7 +26,8 @@ import net.ihg.util.xmap.XMapParseException;
 
 /**
  * Client of the REST resources of an AdvanNet server: http://&lt;server address&gt;:&lt;port&gt;&lt;resource&gt;,
- * port com.welmevio.advannetlib.RestPort (3161). Bodies are XML maps; a reply other than 2xx is an
+ * port com.welmevio.advannetlib.RestPort (3161). Bodies are XML maps (a reply's is the data of its
+ * &lt;response&gt;); a reply other than 2xx is an
  * AdvanNetMessageException with ERROR.STATUS.
  */
 public class AdvanNetLibUtil {
@@ -102,7 +104,15 @@ public class AdvanNetLibUtil {
 		if (m == null || m.get("class") == null) {
 			return null;
 		}
-		return (DeviceSpec) ClassFactoryUtil.getObject(ClassFactoryManager.getGlobal(), m);
+		DeviceSpec spec = (DeviceSpec) ClassFactoryUtil.getObject(ClassFactoryManager.getGlobal(), m);
+		try {
+			// the map is the spec's toXMap: its code is read back by fromXMap
+			spec.fromXMap(m);
+		} catch (InvalidFormatException e) {
+			log.warn("Invalid device spec " + m + ": " + e.getMessage());
+			return null;
+		}
+		return spec;
 	}
 
 	private static byte[] toBody(Object value) throws XMapDumpException {
@@ -116,7 +126,9 @@ public class AdvanNetLibUtil {
 		if (body == null || body.length == 0) {
 			return null;
 		}
-		return XMapManager.getDefaultParser().loadFromBinary(body, true);
+		// the server answers <response><status/><data>...</data></response>: the data is the resource
+		Map m = XMapManager.getDefaultParser().loadFromBinary(body, true);
+		return m.get("data") instanceof Map ? (Map) m.get("data") : m;
 	}
 
 	private static byte[] request(AdvanNetServerInstance instance, String method, String resource, byte[] body, int timeout)

@@ -545,21 +545,21 @@ public class XMLEncoderAdvanNet2_3 extends AbstractEncoder {
 						return exportAsASCII(exportable.getTimeStamp(), outStream);
 					} else if (index == 1) {
 						byte[] bb = exportable.getType().toString().getBytes();
-						os.write(bb);
+						outStream.write(bb);
 						return bb.length;
 					} else if (index == 2 || index == 9) {
 						return exportable.getDeviceIdStatic().export(outStream);
 					} else if (index == 3) {
 						byte[] bb = exportable.getAlarmType().toString().getBytes();
-						os.write(bb);
+						outStream.write(bb);
 						return bb.length;
 					} else if (index == 4) {
-						return exportable.exportEPC(os);
+						return exportable.exportEPC(outStream);
 					} else if (index == 5) {
 						TagDataX tag = exportable.getTag();
 						if (tag != null) {
 							Device d = DeviceUtil.getDeviceByID(tag.getDeviceID());
-							return TagUtil.exportSKU(tag, d, os);
+							return TagUtil.exportSKU(tag, d, outStream);
 						} else {
 							// An alarm without a tag takes its SKU from the first EPC only,
 							// resolving the device from the event's own device ID. With no EPCs
@@ -567,7 +567,7 @@ public class XMLEncoderAdvanNet2_3 extends AbstractEncoder {
 							byte[][] epcs = exportable.getEPCBytes();
 							if (epcs != null && epcs.length > 0) {
 								Device d = DeviceUtil.getDeviceByID(exportable.getDeviceIdStatic());
-								return TagUtil.exportSKU(epcs[0], d, os);
+								return TagUtil.exportSKU(epcs[0], d, outStream);
 							} else {
 								return 0;
 							}
@@ -597,17 +597,17 @@ public class XMLEncoderAdvanNet2_3 extends AbstractEncoder {
 						return exportAsASCII(exportable.getTimeStamp(), outStream);
 					} else if (index == 1) {
 						byte[] bb = exportable.getType().toString().getBytes();
-						os.write(bb);
+						outStream.write(bb);
 						return bb.length;
 					} else if (index == 2 || index == 5) {
 						return exportable.getDeviceIdStatic().export(outStream);
 					} else if (index == 3) {
 						byte[] bb = exportable.getDirectionType().toString().getBytes();
-						os.write(bb);
+						outStream.write(bb);
 						return bb.length;
 					} else if (index == 4) {
 						byte[] bb = exportable.getEpc().getBytes();
-						os.write(bb);
+						outStream.write(bb);
 						return bb.length;
 					}
 

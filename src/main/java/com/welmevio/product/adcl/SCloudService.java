@@ -152,7 +152,7 @@ public class SCloudService extends AbstractService implements
 		}
 
 		String tmp = XMLMarshallableUtil.getString(map, "host", "");
-		if (tmp != null && tmp != this.scloudHostName) {
+		if (tmp != null && !tmp.equals(this.scloudHostName)) {
 			try {
 				AdvanCloudManager.getGlobal().getSCloudInstance()
 						.addOrOverrideParam("host", tmp);

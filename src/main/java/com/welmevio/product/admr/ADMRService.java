@@ -177,11 +177,11 @@ public class ADMRService extends AbstractService implements
 					// Each message has its own catch, so one failed send does not stop the
 					// remaining messages.
 					try {
-						if (internalEvent instanceof HiTagMessage) {
-			                HiTagMessage ie = (com.welmevio.spec.message.HiTagMessage)internalEvent;
+						if (m instanceof HiTagMessage) {
+			                HiTagMessage ie = (com.welmevio.spec.message.HiTagMessage)m;
 			                sendHi(ie.getInventory());
-			            } else if (internalEvent instanceof ByeTagMessage) {
-							ByeTagMessage ie = (com.welmevio.spec.message.ByeTagMessage)internalEvent;
+			            } else if (m instanceof ByeTagMessage) {
+							ByeTagMessage ie = (com.welmevio.spec.message.ByeTagMessage)m;
 							sendBye(ie.getInventory());
 			            }
 					} catch (Exception e) {

@@ -868,9 +868,7 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
             if (tagEvent instanceof TagWriteEvent) {
                 newepc = ((TagWriteEvent) tagEvent).getNewEpc();
             }
-            // Enqueueing TAG_WRITE is gated by sendWrite in notify, but the choice between old and
-            // new EPC here follows sendReturn.
-            return sendTagWrite(tagEvent, sendReturn, epc, newepc);
+            return sendTagWrite(tagEvent, sendWrite, epc, newepc);
         } else if (DeviceEvent.EventType.TAG_READ.equals(tagEvent.getType())) {
             return sendTagRead(tagEvent);
         }

@@ -24,6 +24,22 @@ public class ADFTValidator extends ControlTagsValidator {
 	
 	private List<String> slaveTags = new ArrayList<String>();
 	private List<String> allTags = new ArrayList<String>();
+
+	/**
+	 * Reads slaveTags (comma-separated EPCs) besides the inherited settings; allTags holds the
+	 * master and slave tags.
+	 */
+	@Override
+	public void onInit() {
+		super.onInit();
+		for (String epc : getConfigurationHelper().getString("slaveTags", "").split(",")) {
+			if (epc.trim().length() > 0) {
+				slaveTags.add(epc.trim());
+			}
+		}
+		allTags.addAll(tags);
+		allTags.addAll(slaveTags);
+	}
 	
 	public DeviceStatus validate(Device device) throws IOException, DeviceException {
 		boolean started = false;

@@ -35,4 +35,22 @@ public class AsynchReadModeTest {
 			d.stop();
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void tagOperationRunsWithTheReaderStoppedAndRestartsIt() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		final Device d = (Device) ClassFactoryManager.getGlobal().getInstance(DeviceSupportTest.deviceConf("tower@31", AsynchReadMode.class.getName()));
+		d.start();
+		try {
+			Object startedDuringOp = new EnsureRFOff(d) {
+				public Object run() {
+					return d.isStarted();
+				}
+			}.start();
+			assertEquals(Boolean.FALSE, startedDuringOp);
+			assertTrue(d.isStarted());
+		} finally {
+			d.stop();
+		}
+	}
 }

@@ -120,7 +120,7 @@ public class DeviceSupportTest {
 	}
 
 	@Test(timeout = 20000)
-	public void startInAModeTheDeviceDoesNotHave() throws Exception {
+	public void startIsRefusedForAModeItLacksOrWhenDisabled() throws Exception {
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(deviceConf("tower@2", SynchReadMode.class.getName()));
 		try {
 			d.start(RFIDOperationMode.AUTONOMOUS);
@@ -129,6 +129,16 @@ public class DeviceSupportTest {
 			assertEquals(3, e.getCodeError());
 		}
 		assertFalse(d.isStarted());
+
+		Map<String, Object> conf = deviceConf("tower@6", SynchReadMode.class.getName());
+		conf.put("disabled", "true");
+		Device disabled = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
+		try {
+			disabled.start();
+			fail();
+		} catch (DeviceException e) {
+			assertEquals(14, e.getCodeError());
+		}
 	}
 
 	@Test

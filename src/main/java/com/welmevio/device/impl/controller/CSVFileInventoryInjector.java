@@ -66,7 +66,7 @@ public abstract class CSVFileInventoryInjector extends InitializableBase impleme
         // A path that exists but is not a directory disables monitoring, because
         // setInventoryListener skips registration while directoryIn is null.
         if (directoryIn != null && !directoryIn.isDirectory()) {
-            log.warn("Directory " + ch.getString("directory") + " does not point to a real directory.");
+            log.warn("Directory " + ch.getString("drop-in") + " does not point to a real directory.");
             directoryIn = null;
         }
 

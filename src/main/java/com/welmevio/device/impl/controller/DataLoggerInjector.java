@@ -1,9 +1,12 @@
 package com.welmevio.device.impl.controller;
 
+import com.welmevio.device.impl.DefaultInventoryEvent;
 import com.welmevio.framework.spec.DataLogger;
 import com.welmevio.framework.spec.XMLMarshallableLogger;
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceListener;
+import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.message.InventoryMessage;
 import com.welmevio.spec.model.InventoryInjector;
 import com.welmevio.util.LogUtil;
 import com.welmevio.util.spec.transaction.TransactionContextUtil;
@@ -63,8 +66,8 @@ public class DataLoggerInjector extends InitializableBase implements InventoryIn
     
     
     /**
-     * This task acts only on rollback. execute does nothing, and rollback writes the entry back so
-     * it is not lost.
+     * execute hands a stored inventory to the listener as a tag read of the fake device (other
+     * entries are dropped); when that fails, rollback writes the entry back so it is not lost.
      */
     public class RecoverDataLoggerTask implements TransactionTask {
 
@@ -79,6 +82,12 @@ public class DataLoggerInjector extends InitializableBase implements InventoryIn
         }
 
         public void execute() throws Exception {
+            if (data.getData() instanceof InventoryMessage) {
+                DefaultInventoryEvent dde = new DefaultInventoryEvent(fakeDevice);
+                dde.setInventory(((InventoryMessage) data.getData()).getInventory());
+                dde.setType(DeviceEvent.EventType.TAG_READ);
+                listener.notify(dde);
+            }
         }
 
         // Puts the data back into the logger when the transaction is rolled back

@@ -19,6 +19,7 @@ import com.welmevio.spec.device.scheduler.TaskCompletion;
 import com.welmevio.spec.device.scheduler.TaskExecutor;
 import com.welmevio.spec.device.scheduler.TaskScheduler;
 import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.InventoryInjector;
 import com.welmevio.spec.model.InventoryProcessor;
 import com.welmevio.spec.model.InventoryX;
 import com.welmevio.spec.model.ReadEvent;
@@ -156,6 +157,9 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		if (processor instanceof ProcessorInventorySupport) {
 			((ProcessorInventorySupport) processor).setController(this);
 		}
+		// An injector (CSV files, the data logger) hands its inventories to this controller's listener.
+		InventoryInjector injector = (InventoryInjector) ch.getObject("injector");
+		if (injector != null) injector.setInventoryListener(getListener());
 		PROCESSOR_THRESHOLD_TIME = ch.getLong("PROCESSOR_THRESHOLD_TIME", 25);
 		
 		tagReadEventSpecs.put("RT_ASYNCH_QUEUE_SIZE", new Integer(0));

@@ -720,7 +720,7 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
 
           m = (Map<String, NetworkDevice>) new LantronixDiscovererExecutor(local,
               remote, WelmevioDiscoveryProtocol.UDP_PORT,
-              this.sendPacketType0, this.sendPacketType0) {
+              this.sendPacketType0, this.sendPacketType1) {
             public Object run() throws Exception {
               DatagramSocket socket = getSocket();
               Map<String, NetworkDevice> devs = new HashMap<String, NetworkDevice>();
@@ -954,7 +954,7 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
           try {
             nd = (NetworkDevice) new LantronixDiscovererExecutor(local,
                 remote, WelmevioDiscoveryProtocol.UDP_PORT,
-                this.sendPacketType0, this.sendPacketType0) {
+                this.sendPacketType0, this.sendPacketType1) {
               public Object run() throws Exception {
                 DatagramSocket socket = getSocket();
                 DatagramPacket received;

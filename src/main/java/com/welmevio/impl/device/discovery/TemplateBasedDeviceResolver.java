@@ -618,7 +618,7 @@ public class TemplateBasedDeviceResolver extends InitializableBase implements
             return nd.toString();
         }
         if (nd.getNetwork().getAddress() != null) {
-            return nd.getNetwork().getAddress().toString();
+            return nd.getNetwork().getAddress().getHostAddress();
         }
         return null;
     }

@@ -384,6 +384,18 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 		}
 	}
 
+	/** Whether the tag with the EPC answers one inventory of the configured antennas. */
+	@Override
+	public boolean readEPC(byte[] epc) throws RFIDReaderException {
+		try {
+			makeSureIsInited();
+			internal.paramSet("/reader/read/plan", new SimpleReadPlan(getAntennas(), TagProtocol.GEN2, selectEPC(epc), null, 100));
+			return internal.read(readTime > 0 ? readTime : 500).length > 0;
+		} catch (Exception e) {
+			throw new RFIDReaderException(ThingMagicUtil.getHumanErrorDescription(e), e);
+		}
+	}
+
 	/** Writes the data to the user memory of the tag with the EPC (hex). */
 	@Override
 	protected boolean internalWriteTagData(String epc, byte[] data) {

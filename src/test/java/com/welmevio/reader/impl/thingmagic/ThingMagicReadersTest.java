@@ -39,6 +39,38 @@ public class ThingMagicReadersTest {
 	}
 
 	@Test
+	public void aMaskSetsEachGPOLineFromItsBit() throws Exception {
+		ThingMagicOEM r = reader(M6eSerial.class, "/dev/ttyS1");
+		try {
+			r.init();
+			r.setGPO(5);
+			boolean[] lines = r.getGPO();
+			assertTrue(lines[0]);
+			assertTrue(!lines[1]);
+			assertTrue(lines[2]);
+		} finally {
+			r.close();
+		}
+	}
+
+	@Test
+	public void writeEPCIsVerifiedByReadingTheNewEPCBack() throws Exception {
+		System.setProperty("thingmagic.sim.tags", "1:" + EPC);
+		ThingMagicOEM r = reader(M6eSerial.class, "/dev/ttyS1", "readTime", "50");
+		try {
+			r.setParameter(ReaderParam.INV_ANTENNAS, new int[] {1});
+			byte[] newEpc = net.ihg.util.HexStringX.getArrayFromHexString("300000000000000000000042");
+			assertEquals(com.welmevio.spec.reader.RFIDReader.WriteOpReturn.VERIFIED_OK,
+					r.writeEPC(net.ihg.util.HexStringX.getArrayFromHexString(EPC), newEpc));
+			List<TagDataX> tags = new ArrayList<TagDataX>();
+			r.poll(tags);
+			assertEquals("300000000000000000000042", tags.get(0).getEPC().toString());
+		} finally {
+			r.close();
+		}
+	}
+
+	@Test
 	public void nanoPollsTheTagsOfItsAntennaAndDrivesItsGPO() throws Exception {
 		System.setProperty("thingmagic.sim.model", "M6e Nano");
 		System.setProperty("thingmagic.sim.tags", "1:" + EPC + ":-50");

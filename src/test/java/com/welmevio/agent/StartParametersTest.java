@@ -1,0 +1,49 @@
+package com.welmevio.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.spec.reader.ReaderParam;
+import com.welmevio.util.DeviceUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Boots the agent on a copy of deploy/ whose parameters.xml sets the reader's INV_READ_TIME of sim1.
+ */
+public class StartParametersTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 60000)
+	public void parametersXmlSetsTheReaderParameterAtBoot() throws Exception {
+		Path src = Paths.get("deploy"), base = tmp.getRoot().toPath();
+		for (Path p : (Iterable<Path>) Files.walk(src)::iterator) {
+			if (!Files.isDirectory(p)) {
+				Files.createDirectories(base.resolve(src.relativize(p)).getParent());
+				Files.copy(p, base.resolve(src.relativize(p)));
+			}
+		}
+		File params = new File(base.toFile(), "conf/META-INF/parameters.xml");
+		Files.writeString(params.toPath(), Files.readString(params.toPath()).replace(">500<", ">750<"));
+		System.setProperty("KEONNBASE", base.toString());
+		System.setProperty("KEONNDEPLOY", base.resolve("conf").toString());
+		Start start = new Start();
+		Thread t = new Thread(start::start);
+		t.setDaemon(true);
+		t.start();
+		try {
+			while (!start.isStarted()) Thread.sleep(100);
+			assertEquals(750, DeviceUtil.getDeviceByID("sim1").getParameter(ReaderParam.INV_READ_TIME));
+		} finally {
+			start.stop();
+		}
+	}
+}

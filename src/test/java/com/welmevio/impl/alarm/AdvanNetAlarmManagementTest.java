@@ -1,0 +1,50 @@
+package com.welmevio.impl.alarm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmListener;
+import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmCode;
+import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmLevel;
+import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmStrategy;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AdvanNetAlarmManagementTest {
+
+	@Test
+	public void ongoingAlarmIsNotifiedOnceThenPerStrategyAndNoneCancelsIt() throws Exception {
+		AdvanNetAlarmManagement am = new AdvanNetAlarmManagement();
+		am.init(Collections.singletonMap("alarmPeriodMinutes", "0"));
+		final List<String> got = new ArrayList<String>();
+		am.registerListener(new AlarmListener() {
+			public void onAlarm(AlarmCode alarm, AlarmLevel level, List<String> messages) {
+				got.add(alarm + " " + level + " " + messages);
+			}
+
+			public void onAlarmCancel(AlarmCode alarm) {
+				got.add("cancel " + alarm);
+			}
+		});
+		try {
+			am.notify(AlarmCode.ADVANNET_ERROR, "link down", AlarmLevel.ALARM, AlarmStrategy.PROGRESSIVE_10_SEC);
+			am.notify(AlarmCode.ADVANNET_ERROR, "LINK DOWN", AlarmLevel.ALARM, AlarmStrategy.PROGRESSIVE_10_SEC);
+			Thread.sleep(5);
+			am.callback(null);
+			am.callback(null);
+			assertEquals(Collections.singletonList("ADVANNET_ERROR ALARM [link down]"), got);
+			am.notify(AlarmCode.ADVANNET_ERROR, null, AlarmLevel.NONE);
+			am.callback(null);
+			assertEquals("cancel ADVANNET_ERROR", got.get(1));
+			// a cancel of an idle alarm tells nobody
+			am.notify(AlarmCode.ADVANNET_ERROR, null, AlarmLevel.NONE);
+			am.callback(null);
+			assertEquals(2, got.size());
+		} finally {
+			am.stop();
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.welmevio.product.validator;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceStatus;
+import com.welmevio.spec.model.Antenna;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.WelmevioObjectFactory;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.ihg.util.ApplicationName;
+import net.ihg.util.HexStringX;
+
+import org.junit.Test;
+
+public class ADFTValidatorTest {
+
+	private static Device fitting(String... epcs) {
+		final WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
+		final ReadEvent[] reads = new ReadEvent[epcs.length];
+		for (int i = 0; i < epcs.length; i++)
+			reads[i] = f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(epcs[i]), System.currentTimeMillis(), 1, -50, 0, 0, 1, 0, 0, null, null), "d1", "127.0.0.1");
+		final Antenna[] antennas = { f.createAntenna(1, 0, 0, "d1", 0, null, null), f.createAntenna(2, 0, 0, "d1", 0, null, null) };
+		return (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getAntennas": return Arrays.asList(antennas);
+			case "isStarted": return true;
+			case "rawInventory": return f.createInventory("d1", Arrays.asList(reads), Inventory.Type.SYNCHRONOUS, System.currentTimeMillis());
+			default: return null;
+			}
+		});
+	}
+
+	@Test
+	public void missingMasterOrSlaveControlTagsAreErrors() throws Exception {
+		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
+		Map<String, Object> conf = new HashMap<String, Object>();
+		conf.put("tags", "E1");
+		conf.put("slaveTags", "E2");
+		ADFTValidator v = new ADFTValidator();
+		v.init(conf);
+		assertEquals(DeviceStatus.Status.OK, v.validate(fitting("E1", "E2")).getStatus());
+		DeviceStatus s = v.validate(fitting("E1"));
+		assertEquals(DeviceStatus.Status.ERROR, s.getStatus());
+		assertEquals(Arrays.asList("[SLAVE ANTENNA 2] MISSING_CONTROL_TAGS: [E2]"), s.getErrorMessages());
+	}
+}
