@@ -1,8 +1,9 @@
 package com.welmevio.util;
 
 /**
- * Ring buffer of objects of fixed capacity. Indexes are relative to the newest entry: get(0) is
- * the newest, get(-1) the one before; an add beyond the capacity overwrites the oldest.
+ * Ring buffer of objects of fixed capacity. A negative index counts back from the newest entry
+ * (-1 is the newest), one from 0 counts from the oldest; an add beyond the capacity overwrites the
+ * oldest.
  */
 public class CyclicArray<T> {
 
@@ -25,7 +26,8 @@ public class CyclicArray<T> {
 	public T get(int relative) {
 		if (size == 0)
 			return null;
-		return (T) data[Math.floorMod(head + relative, data.length)];
+		int i = relative < 0 ? head + 1 + relative : head - size + 1 + relative;
+		return (T) data[Math.floorMod(i, data.length)];
 	}
 
 	/** length entries from relative index start, towards newer ones. */

@@ -379,9 +379,12 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 			}
 			
 			// A simulator gets a fake network device on the configured ip, so address lookups work
-			// without discovery.
+			// without discovery; it is its reader's too, as no discovery hands one on.
 			if(simulator){
 				networkDevice = new FakeNetworkDevice(ip);
+				if(readerNetworkDevice == null){
+					readerNetworkDevice = networkDevice;
+				}
 			}
 			
 			// Kept in staticConf so a device mode without its own trigger can fall back to it.

@@ -123,7 +123,9 @@ public abstract class Series150_EMCU extends MSP430UARTSupport implements GPIOMa
 	private ByteArray adIngoing = new ByteArray();
 	
 	public synchronized Map<Integer, Float> getAllADvalue() throws Exception{
-		return (Map) AssertUtil.notImplemented();
+		Map<Integer, Float> map = new java.util.LinkedHashMap<Integer, Float>();
+		loadAllADvalue(map);
+		return map;
 	}
 	
 	public synchronized void loadAllADvalue(Map<Integer, Float> map) throws Exception{

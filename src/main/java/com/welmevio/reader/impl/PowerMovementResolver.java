@@ -8,6 +8,7 @@ import com.welmevio.spec.reader.MovementResolver;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.log.ClassLog;
 import net.ihg.util.log.ClassLogFactory;
 
@@ -20,11 +21,15 @@ public class PowerMovementResolver extends MovementResolverSupport {
 	private static ClassLog log = ClassLogFactory
 			.getLog("PowerMovementResolver");
 
+	/** The last reads of each key that this resolver has seen. */
+	private DefaultReadHistory history;
+
 	@Override
 	public void onInit() {
 		super.onInit();
 
 		getConfigurationHelper();
+		history = (DefaultReadHistory) ClassFactoryManager.getGlobal().getInstance(DefaultReadHistory.class.getName());
 	}
 
 	public MovementResolver.MovementResolution resolve(final ReadHistory history,
@@ -129,9 +134,12 @@ public class PowerMovementResolver extends MovementResolverSupport {
 		};
 	}
 
+	/** Against the resolver's own history of reads, which then keeps last. */
 	@Override
 	public MovementResolver.MovementResolution resolve(ReadEvent last, ReadHistory.KeyResolver keyResolver) {
-		throw new RuntimeException("NOT_IMPLEMENTED");
+		MovementResolver.MovementResolution r = resolve(history, last, keyResolver);
+		history.update(last, System.currentTimeMillis(), keyResolver);
+		return r;
 	}
 	
 	public ReadEventDistance resolveDistance(final ReadHistory history,
@@ -160,6 +168,6 @@ public class PowerMovementResolver extends MovementResolverSupport {
 
 	public ReadEventDistance resolveDistance(ReadEvent last,
 			ReadHistory.KeyResolver resolver) {
-		throw new RuntimeException("NOT_IMPLEMENTED");
+		return resolveDistance(history, last, resolver);
 	}
 }

@@ -1,29 +1,24 @@
 package com.welmevio.spec.mcu;
 
+import com.welmevio.spec.device.DeviceException;
+
 /**
- * Error of an MCU operation, identified by a numeric code.
+ * Error of an MCU operation, identified by a numeric code; a device error, as the MCU is part of
+ * the device.
  */
-public class MCUException extends Exception {
+public class MCUException extends DeviceException {
 
 	private static final long serialVersionUID = 1L;
-
-	private final int codeError;
 
 	public MCUException(int codeError) {
 		this(codeError, (String) null);
 	}
 
 	public MCUException(int codeError, String msg) {
-		super("MCU_ERROR[" + codeError + "]" + (msg != null ? ": " + msg : ""));
-		this.codeError = codeError;
+		super(codeError, msg);
 	}
 
 	public MCUException(int codeError, Throwable cause) {
-		super("MCU_ERROR[" + codeError + "]" + (cause != null ? ": " + cause.getMessage() : ""), cause);
-		this.codeError = codeError;
-	}
-
-	public int getCodeError() {
-		return codeError;
+		super(codeError, cause);
 	}
 }

@@ -17,12 +17,14 @@ import com.welmevio.spec.device.DeviceSetter;
 import com.welmevio.spec.device.DeviceSpec;
 import com.welmevio.spec.device.RFIDOperationMode;
 import com.welmevio.spec.mcu.MCUParam;
+import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.op.Op;
 import com.welmevio.spec.reader.ReaderParam;
 import com.welmevio.util.CodeUtil;
 import com.welmevio.util.DeviceUtil;
 import com.welmevio.util.RFIDObjectHelper;
 import com.welmevio.util.Specifiable;
+import com.welmevio.util.net.NetworkUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,13 +41,13 @@ import java.util.concurrent.Executors;
 
 import net.ihg.impl.services.AbstractService;
 import net.ihg.util.ClassFactoryManager;
-import net.ihg.util.ClassFactoryUtil;
 import net.ihg.util.ObjectHelper;
 import net.ihg.util.StreamUtil;
 import net.ihg.util.xmap.XMLMarshallable;
 import net.ihg.util.xmap.XMLMarshallableUtil;
 import net.ihg.util.xmap.XMapDumpException;
 import net.ihg.util.xmap.XMapManager;
+import net.ihg.util.xmap.XMapUtil;
 
 /**
  * The agent's REST API (setting "port", 3161), as AdvanNetLib and the consoles call it. Every reply
@@ -103,6 +105,8 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 	private void handle(HttpExchange ex) throws IOException {
 		String[] p = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
 		boolean put = !"GET".equals(ex.getRequestMethod());
+		// the code run by this call knows it serves the API, and whether it stores or exports the configuration
+		APIRESTContext.getGlobal().setCall(true, p[p.length - 1].matches("conf(Save|Reset|Export|Import)"));
 		try {
 			byte[] body = put ? StreamUtil.readStream(ex.getRequestBody()) : null;
 			reply(ex, 200, "OK", serve(p, put, body));
@@ -121,7 +125,7 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 		String path = String.join("/", p);
 		if (!put && "status".equals(path))
 			return AdvanNetManager.getGlobal().getAdvanNetStatus();
-		if (!put && "devices/jsonMinDevices".equals(path))
+		if (!put && ("devices".equals(path) || "devices/jsonMinDevices".equals(path)))
 			return DeviceUtil.toJSONMinDevices();
 		if (!put && p.length >= 4 && "system/devices/addByAddress".equals(p[0] + "/" + p[1] + "/" + p[2]))
 			return addByAddress(p[3], p.length > 4 ? p[4] : null);
@@ -149,6 +153,13 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 			Map m = new LinkedHashMap();
 			XMLMarshallableUtil.setMapOfMarshallables(m, "entries", "entry", d.getAntennas());
 			return m;
+		case "PUT antennas":
+			List<Antenna> antennas = new ArrayList<Antenna>();
+			List<Map> entries = XMapUtil.getMultipleChild(xmap(body), "entries", "entry");
+			if (entries != null)
+				for (Map entry : entries)
+					antennas.add((Antenna) XMLMarshallableUtil.getObjectFromMap(entry));
+			return ((DeviceSetter) d).setAntennas(antennas);
 		case "connect":
 			d.connect();
 			return "OK";
@@ -162,21 +173,16 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 			d.shutdown();
 			return "OK";
 		case "confSave":
-			APIRESTContext.getGlobal().setCall(true, true);
 			return AdvanNetManager.getGlobal().getConfManagement().storeDeviceConfig(runtime.getRuntimeDeviceConfig(d));
 		case "confReset":
-			APIRESTContext.getGlobal().setCall(true, true);
 			return AdvanNetManager.getGlobal().getConfManagement().resetDeviceConfig(d.getMac());
 		case "confExport":
-			APIRESTContext.getGlobal().setCall(true, true);
 			return runtime.getRuntimeDeviceConfig(d);
 		case "PUT confImport":
-			APIRESTContext.getGlobal().setCall(true, true);
-			DeviceConfig conf = (DeviceConfig) ClassFactoryUtil.getObject(ClassFactoryManager.getGlobal(), xmap(body));
+			DeviceConfig conf = (DeviceConfig) XMLMarshallableUtil.getObjectFromMap(xmap(body));
 			conf.setMac(d.getMac());
 			return runtime.applyRuntimeDeviceConfig(d, conf, false);
 		case "PUT activeDeviceMode":
-			APIRESTContext.getGlobal().setCall(true, false);
 			SystemMode sm = AdvanNetManager.getGlobal().getConfManagement().getSystemModeForSpec(d.getSpec());
 			com.welmevio.spec.conf.DeviceMode dm = sm == null ? null : sm.getDeviceModeForId(text(body));
 			if (dm == null)
@@ -184,22 +190,18 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 			runtime.setDeviceMode(d, dm);
 			return "OK";
 		case "PUT activeReadMode":
-			APIRESTContext.getGlobal().setCall(true, false);
 			return ((DeviceSetter) d).setActiveReadMode(RFIDOperationMode.valueOf(text(body)));
 		case "PUT readMode":
-			APIRESTContext.getGlobal().setCall(true, false);
 			d.getReadMode().fromXMap(xmap(body));
 			return "OK";
 		case "PUT actuatorConf":
-			APIRESTContext.getGlobal().setCall(true, false);
 			com.welmevio.spec.conf.DeviceMode mode = runtime.getDeviceMode(d);
 			ActuatorConf ac = runtime.getActuatorConf(d, mode);
 			ac.fromXMap(xmap(body));
 			runtime.setActuatorConf(d, mode, ac);
 			return "OK";
 		case "PUT executeOp":
-			APIRESTContext.getGlobal().setCall(true, false);
-			return d.executeOp((Op) ClassFactoryUtil.getObject(ClassFactoryManager.getGlobal(), xmap(body)));
+			return d.executeOp((Op) XMLMarshallableUtil.getObjectFromMap(xmap(body)));
 		default:
 			throw new NotFound("Unknown resource: /" + path);
 		}
@@ -209,7 +211,6 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 	private Object parameter(Device d, Param param, boolean put, byte[] body) throws Exception {
 		if (!put)
 			return d.getParameter(param);
-		APIRESTContext.getGlobal().setCall(true, false);
 		Object value = param instanceof ReaderParam ? RFIDObjectHelper.figureOutObject(param.getClazz(), text(body))
 				: ObjectHelper.figureOutObject(param.getClazz(), text(body));
 		d.setParameter(param, value);
@@ -227,6 +228,8 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 		Map m = new LinkedHashMap();
 		m.put("id", d.getID());
 		m.put("ip", d.getIP());
+		if (d.getMac() != null)
+			m.put("mac", NetworkUtil.toFormattedString(d.getMac(), true));
 		m.put("status", DeviceManager.getGlobal().getMonitor().getRunningMode(d).getStatus().toString());
 		return m;
 	}

@@ -80,9 +80,7 @@ public class AudioAction extends NonReentrantActionSupport {
         if (am == null) {
             LogUtil.logWithFrequency(getClass().getName(), 200, log, "OS does not support reproducing sounds.", 3);
         } else {
-            // The event timestamp is appended to the configured name, e.g. "beep" and 42 give
-            // "beep42".
-            String nameReal = name + "" + event.getTimeStamp();
+            String nameReal = name;
             try {
                 am.play(LoaderUtil.loadURL("META-INF/sounds/" + nameReal, this), repeat);
                 // Blocks for total seconds, e.g. 5 gives 5000 ms.

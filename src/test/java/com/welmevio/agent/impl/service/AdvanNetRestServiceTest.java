@@ -11,9 +11,9 @@ import com.welmevio.advannetlib.spec.device.Device;
 import com.welmevio.advannetlib.util.AdvanNetLibUtil;
 import com.welmevio.device.impl.AliasesFilesDeviceInitializer;
 import com.welmevio.spec.device.DeviceManager;
-import com.welmevio.spec.device.DeviceSetter;
-import com.welmevio.util.FakeNetworkDevice;
+import com.welmevio.spec.reader.ReaderParam;
 
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -43,12 +43,10 @@ public class AdvanNetRestServiceTest {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		DeviceManager.getGlobal();
 		new AliasesFilesDeviceInitializer().init(new HashMap<String, Object>());
-		// what the device monitor sets once it finds the reader
-		((DeviceSetter) DeviceManager.getGlobal().getManagement().getDeviceForID("sim1"))
-				.setReaderNetworkDevice(new FakeNetworkDevice("127.0.0.1"));
 		rest = new AdvanNetRestService();
 		Map<String, Object> conf = new HashMap<String, Object>();
 		conf.put("port", String.valueOf(port));
+		conf.put("debug", "true");
 		rest.init(conf);
 		rest.start();
 		server = new DefaultAdvanNetServerInstance(InetAddress.getLoopbackAddress());
@@ -71,6 +69,13 @@ public class AdvanNetRestServiceTest {
 		assertTrue(agentDevice.isStarted());
 		d.stop();
 		assertFalse(agentDevice.isStarted());
+	}
+
+	@Test(timeout = 20000)
+	public void aReaderParameterIsSetFromTheBodyTextAndReadBack() throws Exception {
+		AdvanNetLibUtil.putResource(server, "/devices/sim1/reader/parameter/RF_READ_POWER", "27.5");
+		assertEquals(new BigDecimal("27.5"), DeviceManager.getGlobal().getManagement().getDeviceForID("sim1").getParameter(ReaderParam.RF_READ_POWER));
+		assertEquals("27.5", AdvanNetLibUtil.getResourceAsMap(server, "/devices/sim1/reader/parameter/RF_READ_POWER").get("result"));
 	}
 
 	@Test(timeout = 20000)

@@ -81,6 +81,7 @@ public class NordicIDCSVFileInventoryInjectorTest {
 			while (!start.isStarted()) Thread.sleep(100);
 			Files.writeString(tmp.getRoot().toPath().resolve("bad.csv"), "x,1,3034257BF7194E4000001A85,55\n");
 			Files.move(tmp.getRoot().toPath().resolve("bad.csv"), in.toPath().resolve("bad.csv"));
+			Thread.sleep(500); // a scan of its own (every 100 ms), before the good file's
 			Files.writeString(tmp.getRoot().toPath().resolve("reads.csv"), "Time Stamp (ms),Tag Count,EPC (HEX),RSSI %\n1700000000000,1,3034257BF7194E4000001A85,55\n");
 			Files.move(tmp.getRoot().toPath().resolve("reads.csv"), in.toPath().resolve("reads.csv"));
 			Inventory inv = Seen.invs.poll(10, TimeUnit.SECONDS);
