@@ -383,7 +383,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 			if(simulator){
 				networkDevice = new FakeNetworkDevice(ip);
 				if(readerNetworkDevice == null){
-					readerNetworkDevice = networkDevice;
+					setReaderNetworkDevice(networkDevice);
 				}
 			}
 			

@@ -52,8 +52,9 @@ import net.ihg.util.xmap.XMapUtil;
 /**
  * The agent's REST API (setting "port", 3161), as AdvanNetLib and the consoles call it. Every reply
  * is &lt;response&gt;&lt;status&gt;OK|ERROR&lt;/status&gt;&lt;data&gt;...&lt;/data&gt;&lt;/response&gt;,
- * indented, where data holds a marshalled object or &lt;result&gt; (one per element of an array). An unknown device or resource
- * answers 404, a failed operation 500.
+ * indented (the consoles read it line by line), where data holds a marshalled object or a
+ * &lt;result&gt; (one per element of an array). An unknown device or resource answers 404, a failed
+ * operation 500.
  */
 public class AdvanNetRestService extends AbstractService implements RESTService {
 
