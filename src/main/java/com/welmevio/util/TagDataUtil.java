@@ -50,6 +50,18 @@ public class TagDataUtil {
 		return b.load(tag);
 	}
 
+	/** The read as the TagDataX APIs take it: EPC, antenna, RSSI and time of the read. */
+	public static TagDataX toTagDataX(TagData td) {
+		TagDataXBuilder b = new TagDataXBuilder();
+		b.setTimestamp(td.getLongDataForId(TagDataValueId.TIME_STAMP)).setAntenna(td.getIntDataForId(TagDataValueId.ANTENNA_PORT))
+				.setRSSI((short) td.getIntDataForId(TagDataValueId.RSSI)).setEPC(td.getEPCBytes());
+		try {
+			return b.load(new com.welmevio.impl.model.DefaultTagDataX());
+		} catch (TagDataException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+	}
+
 	private static double extreme(TagData data, TagDataValueId id, boolean max) {
 		double r = max ? -Double.MAX_VALUE : Double.MAX_VALUE;
 		boolean found = false;

@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import net.ihg.serializable.InvalidFormatException;
+import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.HexStringX;
 import net.ihg.util.ObjectHelper;
 import net.ihg.util.StringUtil;
@@ -75,7 +76,10 @@ public class BulkEncodingReadMode extends AsynchReadMode implements ReadTrigger.
     public void onInit() {
     	super.onInit();
 
-        getConfigurationHelper();
+        ConfigurationHelper ch = getConfigurationHelper();
+        encoderClassname = ch.getString("encoder", null);
+        encodeTimeMs = ch.getInt("encodeTimeMs", encodeTimeMs);
+        currentPasswordHex = ch.getString("currentPasswordHex", null);
 
     }
 

@@ -8,10 +8,12 @@ import com.welmevio.spec.device.RFIDOperationMode;
 import com.welmevio.spec.model.Antenna;
 import com.welmevio.spec.model.TagData;
 import com.welmevio.spec.model.TagDataValueId;
+import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
 import com.welmevio.spec.reader.ReaderParam;
 import com.welmevio.util.ReaderUtil;
+import com.welmevio.util.TagDataUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,7 +159,11 @@ public class SynchReadModeX extends SynchReadMode implements RFIDDeviceCallback 
 				}
 				// The event after each step carries every tag gathered so far in this call, not
 				// only this step's tags.
-				notifyEvent(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, tags));
+				List<TagDataX> tagsX = new ArrayList<TagDataX>();
+				for (TagData tag : tags) {
+					tagsX.add(TagDataUtil.toTagDataX(tag));
+				}
+				notifyEvent(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, tagsX));
 			}
 			log.info("TOTAL TIME: " + (System.currentTimeMillis() - startTime));
 			return tags;
@@ -198,10 +204,11 @@ public class SynchReadModeX extends SynchReadMode implements RFIDDeviceCallback 
 		return sb.toString();
 	}
 
-	@Override
 	public void onRead(RFIDReader reader, Collection<TagData> tags) {
 		if (device instanceof RFIDDeviceCallback) {
-			((RFIDDeviceCallback) device).onRead(reader, tags);
+			for (TagData tag : tags) {
+				((RFIDDeviceCallback) device).onRead(reader, TagDataUtil.toTagDataX(tag));
+			}
 		}
 
 		// Tags are buffered only when the device is a DeviceNotifier. Otherwise they are dropped
@@ -217,10 +224,9 @@ public class SynchReadModeX extends SynchReadMode implements RFIDDeviceCallback 
 		}
 	}
 
-	@Override
 	public void onRead(RFIDReader reader, TagData tag) {
 		if (device instanceof RFIDDeviceCallback) {
-			((RFIDDeviceCallback) device).onRead(reader, tag);
+			((RFIDDeviceCallback) device).onRead(reader, TagDataUtil.toTagDataX(tag));
 		}
 
 		if (!(device instanceof DeviceNotifier)) {
@@ -249,7 +255,10 @@ public class SynchReadModeX extends SynchReadMode implements RFIDDeviceCallback 
 		} else {
 			// Only TAG_READ events add to the buffer.
 			if (RFIDDeviceCallback.Event.EventType.TAG_READ.equals(event.getType())) {
-				tagBuffer.addAll(event.getReads());
+				for (TagDataX x : event.getReads()) {
+					tagBuffer.add(ReaderUtil.createTagData(x.getEPC().toHexString(), x.getTimestamp(), x.getReadCount(), x.getRssi(), x.getPhase(),
+							x.getFreq(), x.getAntenna(), x.getMux1(), x.getMux2(), null, null));
+				}
 			}
 		}
 	}

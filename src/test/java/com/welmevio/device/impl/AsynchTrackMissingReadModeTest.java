@@ -23,6 +23,7 @@ import org.junit.Test;
 /** Tags of a shelf that stop being read are reported missing. */
 public class AsynchTrackMissingReadModeTest {
 
+	@SuppressWarnings("unchecked")
 	@Test(timeout = 30000)
 	public void tagThatIsNoLongerReadIsMissed() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");

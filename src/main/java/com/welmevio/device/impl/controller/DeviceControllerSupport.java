@@ -157,9 +157,6 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		if (processor instanceof ProcessorInventorySupport) {
 			((ProcessorInventorySupport) processor).setController(this);
 		}
-		// An injector (CSV files, the data logger) hands its inventories to this controller's listener.
-		InventoryInjector injector = (InventoryInjector) ch.getObject("injector");
-		if (injector != null) injector.setInventoryListener(getListener());
 		PROCESSOR_THRESHOLD_TIME = ch.getLong("PROCESSOR_THRESHOLD_TIME", 25);
 		
 		tagReadEventSpecs.put("RT_ASYNCH_QUEUE_SIZE", new Integer(0));
@@ -186,6 +183,10 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 			inThroughput = MetricsManager.getGlobal().getManagement().registerMetric("/processor/inThroughput", Metric.MetricType.Throughput);
 			outThroughput = MetricsManager.getGlobal().getManagement().registerMetric("/processor/outThroughput", Metric.MetricType.Throughput);
 		}
+		// An injector (CSV files, the data logger) hands its inventories to this controller's listener,
+		// which may get them at once: it is handed on last, when the metrics it records exist.
+		InventoryInjector injector = (InventoryInjector) ch.getObject("injector");
+		if (injector != null) injector.setInventoryListener(getListener());
 	}
 	
 	protected abstract void run() throws Exception;

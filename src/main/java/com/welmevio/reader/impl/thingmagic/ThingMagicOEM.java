@@ -25,6 +25,7 @@ import com.thingmagic.TagReadData;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import net.ihg.util.ConfigurationHelper;
@@ -325,6 +326,18 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 			updateLastGPO(gpo);
 			this.muxPort = muxPort;
 			this.muxPort2 = muxPort2;
+		}
+	}
+
+	/** Logs the module's configuration: model, firmware, region, read power and power per port (cdBm). */
+	public void printReaderConfig() throws RFIDReaderException {
+		try {
+			makeSureIsInited();
+			log.info("Reader[" + ip + "] " + internal.paramGet("/reader/version/model") + " firmware[" + internal.paramGet("/reader/version/software")
+					+ "] region[" + internal.paramGet("/reader/region/id") + "] read power[" + internal.paramGet("/reader/radio/readPower")
+					+ "] power per port" + Arrays.deepToString((int[][]) internal.paramGet("/reader/radio/portReadPowerList")));
+		} catch (Exception e) {
+			throw new RFIDReaderException(ThingMagicUtil.getHumanErrorDescription(e), e);
 		}
 	}
 

@@ -31,6 +31,22 @@ public class CommissionTagOp implements RFIDOp {
 		return epc;
 	}
 
+	public int getCurrentAccessPassword() {
+		return currentAccessPassword;
+	}
+
+	public int getAccessPassword() {
+		return accessPassword;
+	}
+
+	public int getKillPassword() {
+		return killPassword;
+	}
+
+	public short[] getUserData() {
+		return userData;
+	}
+
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map toXMap() {
 		Map m = new LinkedHashMap();

@@ -23,6 +23,18 @@ public class ReadDataOp implements RFIDOp {
 		this.password = password;
 	}
 
+	public EpcGen2.BANK getBank() {
+		return bank;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map toXMap() {
 		Map m = new LinkedHashMap();

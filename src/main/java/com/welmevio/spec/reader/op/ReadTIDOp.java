@@ -20,6 +20,14 @@ public class ReadTIDOp implements RFIDOp {
 		this.password = password;
 	}
 
+	public byte getLength() {
+		return length;
+	}
+
+	public byte getOffset() {
+		return offset;
+	}
+
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map toXMap() {
 		Map m = new LinkedHashMap();

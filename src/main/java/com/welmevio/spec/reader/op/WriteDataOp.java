@@ -28,6 +28,10 @@ public class WriteDataOp implements RFIDOp {
 		this.password = password;
 	}
 
+	public EpcGen2.BANK getBank() {
+		return bank;
+	}
+
 	public int getOffset() {
 		return offset;
 	}

@@ -122,11 +122,18 @@ public class DataLoggerInjectorTest {
 			XMLMarshallable msg = (XMLMarshallable) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { InventoryMessage.class },
 					(p, m, a) -> "getInventory".equals(m.getName()) ? inv : null);
 			Store store = (Store) ServiceManager.getGlobal().getService("DataLogger");
-			DataLoggerInjector injector = (DataLoggerInjector) ClassFactoryManager.getGlobal().getRunningInstance("INJ");
+			// the controller, and its injector, are made after the started flag is set
+			DataLoggerInjector injector;
+			while ((injector = (DataLoggerInjector) ClassFactoryManager.getGlobal().getRunningInstance("INJ")) == null) Thread.sleep(50);
 
 			store.log(msg, null);
-			injector.callback(null);
-			assertNotNull("the stored inventory did not reach the processor", Seen.invs.poll(5, TimeUnit.SECONDS));
+			// a tick of the injector's own cron may hold it at the same moment: call again until the store is drained
+			Inventory got = null;
+			for (int i = 0; i < 50 && got == null; i++) {
+				injector.callback(null);
+				got = Seen.invs.poll(100, TimeUnit.MILLISECONDS);
+			}
+			assertNotNull("the stored inventory did not reach the processor", got);
 			assertEquals(0, store.entries.size());
 
 			injector.setInventoryListener(new DeviceListener() {
@@ -139,6 +146,8 @@ public class DataLoggerInjectorTest {
 			});
 			store.log(msg, null);
 			injector.callback(null);
+			for (long end = System.currentTimeMillis() + 5000; store.entries.size() != 1 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			}
 			assertEquals(1, store.entries.size());
 		} finally {
 			start.stop();

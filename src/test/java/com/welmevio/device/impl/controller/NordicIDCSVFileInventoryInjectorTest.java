@@ -87,7 +87,10 @@ public class NordicIDCSVFileInventoryInjectorTest {
 			Inventory inv = Seen.invs.poll(10, TimeUnit.SECONDS);
 			assertNotNull("the CSV did not reach the processor", inv);
 			assertEquals("[3034257BF7194E4000001A85]", inv.getItems().keySet().toString().toUpperCase());
-			((CronCallback) ClassFactoryManager.getGlobal().getRunningInstance("INJ")).callback(null);
+			// the file is queued for the move pass only after the processor got its inventory
+			for (long end = System.currentTimeMillis() + 10000; in.list().length > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				((CronCallback) ClassFactoryManager.getGlobal().getRunningInstance("INJ")).callback(null);
+			}
 			assertTrue(new File(out, "reads.csv").isFile());
 			assertTrue(new File(error, "bad.csv").isFile());
 			assertEquals(0, in.list().length);
