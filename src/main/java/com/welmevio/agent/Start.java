@@ -352,6 +352,7 @@ public class Start {
 									Object value = l.get(p);
 									try {
 										d.setParameter(p, value);
+										log.info("Device["+id+"]"+ " parameter["+p+"] set to: "+value);
 									} catch (ParamException e) {
 										log.warn("Device["+id+"]"+ " Error setting parameter["+p+"] to: "+value, e);
 									}
@@ -368,6 +369,7 @@ public class Start {
 										Object value = l.get(p);
 										try {
 											d.setParameter(p, value);
+											log.info("Device["+id+"]"+ " parameter["+p+"] set to: "+value);
 										} catch (ParamException e) {
 											log.warn("Device["+id+"]"+ " Error setting parameter["+p+"] to: "+value, e);
 										}
@@ -385,6 +387,7 @@ public class Start {
 										Object value = l.get(p);
 										try {
 											d.setParameter(p, value);
+											log.info("Device["+id+"]"+ " parameter["+p+"] set to: "+value);
 										} catch (ParamException e) {
 											log.warn("Device["+id+"]"+ " Error setting parameter["+p+"] to: "+value, e);
 										}
