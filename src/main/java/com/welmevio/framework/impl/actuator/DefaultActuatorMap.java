@@ -14,6 +14,7 @@ import com.welmevio.util.AdvanNetEventUtil;
 
 import net.ihg.serializable.InvalidFormatException;
 import net.ihg.util.ClassFactoryManager;
+import net.ihg.util.InitializableBase;
 import net.ihg.util.xmap.XMLMarshallable;
 import net.ihg.util.xmap.XMLMarshallableUtil;
 
@@ -21,7 +22,7 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
  * A rule read from its XMap: "event" (the event type name) and "action" (the action's map, with
  * its class).
  */
-public class DefaultActuatorMap implements ActuatorMap, XMLMarshallable {
+public class DefaultActuatorMap extends InitializableBase implements ActuatorMap, XMLMarshallable {
 
 	private EventBaseType eventType;
 	private ActuatorAction action;
@@ -32,6 +33,17 @@ public class DefaultActuatorMap implements ActuatorMap, XMLMarshallable {
 
 	public ActuatorAction getAction() {
 		return action;
+	}
+
+	/** Built by the class factory from a mode's "actuator" entry: the rule is that entry. */
+	public void onInit() {
+		if (properties.get("event") != null) {
+			try {
+				fromXMap(properties);
+			} catch (InvalidFormatException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
 	}
 
 	public Map toXMap() {
