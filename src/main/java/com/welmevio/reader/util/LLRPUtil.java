@@ -21,6 +21,7 @@ import org.llrp.ltk.generated.custom.enumerations.ImpinjRFDopplerFrequencyMode;
 import org.llrp.ltk.generated.custom.enumerations.ImpinjRFPhaseAngleMode;
 import org.llrp.ltk.generated.custom.messages.IMPINJ_ENABLE_EXTENSIONS;
 import org.llrp.ltk.generated.custom.messages.IMPINJ_ENABLE_EXTENSIONS_RESPONSE;
+import org.llrp.ltk.generated.messages.CUSTOM_MESSAGE;
 import org.llrp.ltk.generated.custom.parameters.ImpinjEnableRFDopplerFrequency;
 import org.llrp.ltk.generated.custom.parameters.ImpinjEnableRFPhaseAngle;
 import org.llrp.ltk.generated.custom.parameters.ImpinjFixedFrequencyList;
@@ -537,7 +538,7 @@ public class LLRPUtil {
 		IMPINJ_ENABLE_EXTENSIONS msg = new IMPINJ_ENABLE_EXTENSIONS();
 		// Waits up to 10000 ms for the response. Any status other than M_Success is logged and
 		// turned into an exception.
-		IMPINJ_ENABLE_EXTENSIONS_RESPONSE r = (IMPINJ_ENABLE_EXTENSIONS_RESPONSE)reader.transact(msg,10000L);
+		IMPINJ_ENABLE_EXTENSIONS_RESPONSE r = new IMPINJ_ENABLE_EXTENSIONS_RESPONSE((CUSTOM_MESSAGE)reader.transact(msg,10000L));
 		StatusCode status = r.getLLRPStatus().getStatusCode();
 		if (!status.equals(new StatusCode("M_Success"))) {
 			log.error("Error enabling Impinj custom extensions.");

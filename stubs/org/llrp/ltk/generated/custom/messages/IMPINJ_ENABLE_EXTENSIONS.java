@@ -11,7 +11,8 @@ import org.llrp.ltk.types.UnsignedInteger;
 
 public class IMPINJ_ENABLE_EXTENSIONS extends CUSTOM_MESSAGE {
 
-	public static final String RESPONSETYPE = "IMPINJ_ENABLE_EXTENSIONS_RESPONSE";
+	/** The toolkit decodes every vendor message as CUSTOM_MESSAGE, so the reply is awaited under that name. */
+	public static final String RESPONSETYPE = "CUSTOM_MESSAGE";
 
 	public IMPINJ_ENABLE_EXTENSIONS() {
 		setVendorIdentifier(new UnsignedInteger(25882));

@@ -8,6 +8,17 @@ import org.llrp.ltk.generated.parameters.LLRPStatus;
 
 public class IMPINJ_ENABLE_EXTENSIONS_RESPONSE extends CUSTOM_MESSAGE {
 
+	public IMPINJ_ENABLE_EXTENSIONS_RESPONSE() {
+	}
+
+	/** The reply as the toolkit decoded it. */
+	public IMPINJ_ENABLE_EXTENSIONS_RESPONSE(CUSTOM_MESSAGE m) {
+		setMessageID(m.getMessageID());
+		setVendorIdentifier(m.getVendorIdentifier());
+		setMessageSubtype(m.getMessageSubtype());
+		setData(m.getData());
+	}
+
 	/** The LLRPStatus parameter that the message data holds. */
 	public LLRPStatus getLLRPStatus() {
 		return new LLRPStatus(getData().encodeBinary());
