@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
  * Runs a console in a daemon thread with the given typed input (then a stdin that never ends) and
  * returns what it printed once expect shows up or the timeout passes.
  */
-class ConsoleRunner {
+public class ConsoleRunner {
 
-	static String run(String input, String expect, long timeoutMs, Runnable console) throws InterruptedException {
+	public static String run(String input, String expect, long timeoutMs, Runnable console) throws InterruptedException {
 		final byte[] typed = input.getBytes(StandardCharsets.UTF_8);
 		InputStream in = new InputStream() {
 			int pos;
