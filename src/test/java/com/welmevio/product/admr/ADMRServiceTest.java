@@ -1,0 +1,67 @@
+package com.welmevio.product.admr;
+
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.reader.impl.inventory.MessageGeneratorProcessor;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.Location;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.ReadEventSetter;
+import com.welmevio.spec.model.TagData;
+import com.welmevio.spec.model.WelmevioObjectFactory;
+import com.welmevio.util.ReaderUtil;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.ihg.util.ApplicationName;
+import net.ihg.util.ClassFactoryManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ADMRServiceTest {
+
+	/** The aliases of the shipped deploy folder, as the agent's start sets them. */
+	@BeforeClass
+	public static void deploy() {
+		ApplicationName.setAppDeployDir("deploy/conf");
+	}
+
+	@Test(timeout = 20000)
+	public void hiInventoryOfTheGeneratorReachesTheHostAsHiTagXml() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Map<String, Object> admr = new LinkedHashMap<String, Object>();
+			admr.put("class", ADMRService.class.getName());
+			admr.put("host", "localhost");
+			admr.put("port", String.valueOf(server.getLocalPort()));
+			Map<String, Object> conf = new LinkedHashMap<String, Object>();
+			conf.put("class", MessageGeneratorProcessor.class.getName());
+			conf.put("inventoryTypeMsg", "HI_TAG");
+			conf.put("service", admr);
+			MessageGeneratorProcessor p = (MessageGeneratorProcessor) ClassFactoryManager.getGlobal().getInstance(conf);
+			TagData td = ReaderUtil.createTagData("3035EA247C437CC0000003E8", System.currentTimeMillis(), 1, -50, 0, 0, 1, 0, 0, null, null);
+			ReadEvent re = WelmevioObjectFactory.getGlobal().createReadEvent(td, "dev1", null);
+			((ReadEventSetter) re).setLocatedData(WelmevioObjectFactory.getGlobal().createLocatedTagData(td, null, new Location(0, 0, 0, "A")));
+
+			p.process(WelmevioObjectFactory.getGlobal().createInventory("dev1", List.of(re), Inventory.Type.SYNCHRONOUS, 100));
+
+			try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+				StringBuilder sb = new StringBuilder();
+				byte[] b = new byte[1024];
+				for (int n; !sb.toString().contains("</hiTag>") && (n = in.read(b)) > 0;) {
+					sb.append(new String(b, 0, n, StandardCharsets.UTF_8));
+				}
+				String xml = sb.toString();
+				assertTrue(xml, xml.contains("<hiTag><time-stamp>"));
+				assertTrue(xml, xml.contains("<listEPC>3035EA247C437CC0000003E8</listEPC><listEAN>8030495691072</listEAN><vLocation>A</vLocation></hiTag>"));
+			}
+		}
+	}
+}
