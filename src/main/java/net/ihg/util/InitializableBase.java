@@ -26,10 +26,6 @@ public class InitializableBase {
 		this.configurationHelper = new ConfigurationHelper(this.properties);
 	}
 
-	public Map<?, ?> getConfiguration() {
-		return properties;
-	}
-
 	public ConfigurationHelper getConfigurationHelper() {
 		return configurationHelper;
 	}

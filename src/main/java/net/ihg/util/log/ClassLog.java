@@ -36,10 +36,6 @@ public class ClassLog {
 		return Logger.isEnabled(Logger.Level.DEBUG);
 	}
 
-	public boolean isInfoEnabled() {
-		return Logger.isEnabled(Logger.Level.INFO);
-	}
-
 	public void trace(Object msg) {
 		log(Logger.Level.TRACE, msg, null);
 	}

@@ -30,10 +30,6 @@ public abstract class DeviceAction implements XMLMarshallable {
 		return type;
 	}
 
-	public Op getOp() {
-		return op;
-	}
-
 	public void setOp(Op op) {
 		this.op = op;
 	}
