@@ -1193,7 +1193,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 				// connect. Per MQTT, a second connection with the same client id makes the broker
 				// disconnect the first.
 				connOpts.setCleanSession(true);
-				connOpts.setConnectionTimeout(DEF_MQTT_CONNECTION_TIMEOUT_SECS);
+				connOpts.setConnectionTimeout(connectionTimeout);
 				connOpts.setAutomaticReconnect(MQTT_AUTO_RECONNECT);
 				
 				if (broker.indexOf("ssl")!=-1) {
