@@ -38,6 +38,7 @@ public class ADRD_M2_50_Ethernet extends WelmevioSerialReader {
 		ethernet.shutdown();
 	}
 
+	/** The host side follows the module's rate: the bridge's serial side too. */
 	@Override
 	public synchronized void setSerialBaudRate(int rate) throws ReaderException {
 		super.setSerialBaudRate(rate);

@@ -3,16 +3,15 @@ package com.welmevio.adrd_m4_100;
 import com.welmevio.lantronix.LantronixUtil;
 import com.welmevio.util.crc.CRC16CCITT;
 import com.thingmagic.ReaderException;
-import com.thingmagic.SerialTransport;
 
 /**
- * The ThingMagic module of an ADRD-M4-100 board, reached through the board's Lantronix bridge
- * (EthernetToSerialTransport). The board's MSP430 shares the serial line and answers its own
+ * The ThingMagic module of an ADRD-M4-100 board, reached like the M2-50's through the board's
+ * Lantronix bridge. The board's MSP430 shares the serial line and answers its own
  * commands (sensors, buzzer, speaker, GPO operations, fast mux, module reset, its baud rate) in
  * the module's framing: FF len op data CRC, answered by FF len op status(2) data CRC, the CRC-16
  * CCITT of len to data, high byte first; a status other than 0 is an error.
  */
-public class ADRD_M4_100_Ethernet extends WelmevioSerialReader {
+public class ADRD_M4_100_Ethernet extends ADRD_M2_50_Ethernet {
 
 	public enum SENSOR_ID {
 		SENSOR_LIGHT, SENSOR_HUMIDITY, SENSOR_POE_TEMPERATURE, SENSOR_AUX_TEMPERATURE
@@ -30,7 +29,6 @@ public class ADRD_M4_100_Ethernet extends WelmevioSerialReader {
 
 	private static final int TIMEOUT = 2000;
 
-	protected final EthernetToSerialTransport ethernet;
 	private volatile boolean specificOps = true;
 
 	public ADRD_M4_100_Ethernet(String address) throws ReaderException {
@@ -38,32 +36,7 @@ public class ADRD_M4_100_Ethernet extends WelmevioSerialReader {
 	}
 
 	public ADRD_M4_100_Ethernet(String address, ADRD_LantronixConfig lantronix) throws ReaderException {
-		super("tmr://" + address);
-		ethernet = new EthernetToSerialTransport(address, lantronix);
-	}
-
-	@Override
-	public SerialTransport getSerialTransport() {
-		return ethernet;
-	}
-
-	@Override
-	public void connect() throws ReaderException {
-		ethernet.open();
-		super.connect();
-	}
-
-	@Override
-	public void destroy() {
-		super.destroy();
-		ethernet.shutdown();
-	}
-
-	/** The host side follows the module's rate: the bridge's serial side too. */
-	@Override
-	public synchronized void setSerialBaudRate(int rate) throws ReaderException {
-		super.setSerialBaudRate(rate);
-		ethernet.setBaudRate(rate);
+		super(address, lantronix);
 	}
 
 	/** Sets the module's GPO lines without holding the caller for the board's other traffic. */

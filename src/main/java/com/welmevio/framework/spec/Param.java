@@ -10,7 +10,9 @@ public interface Param {
 	String name();
 
 	/** The parameter's identifier as it travels in paths and XML. */
-	String getValue();
+	default String getValue() {
+		return name();
+	}
 
 	/** The configuration path of the parameter. */
 	String getPath();
@@ -22,10 +24,14 @@ public interface Param {
 	Constants.TRUE_FALSE_MAYBE getReadOnlyParameter();
 
 	/** The boolean parameter that makes a MAYBE parameter writable, or null. */
-	Param getCondition();
+	default Param getCondition() {
+		return null;
+	}
 
 	/** The allowed values, or null when unrestricted. */
-	Object[] getOptions();
+	default Object[] getOptions() {
+		return null;
+	}
 
 	/** Whether the parameter may hold null (it then has no default value). */
 	default boolean acceptsNull() {

@@ -38,14 +38,4 @@ public enum SystemParam implements Param {
 	public Constants.TRUE_FALSE_MAYBE getReadOnlyParameter() {
 		return Constants.TRUE_FALSE_MAYBE.FALSE;
 	}
-
-	@Override
-	public Param getCondition() {
-		return null;
-	}
-
-	@Override
-	public Object[] getOptions() {
-		return null;
-	}
 }

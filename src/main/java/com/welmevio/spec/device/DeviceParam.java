@@ -25,11 +25,6 @@ public enum DeviceParam implements Param {
 	}
 
 	@Override
-	public String getValue() {
-		return name();
-	}
-
-	@Override
 	public String getPath() {
 		return "/device/" + name();
 	}
@@ -42,15 +37,5 @@ public enum DeviceParam implements Param {
 	@Override
 	public Constants.TRUE_FALSE_MAYBE getReadOnlyParameter() {
 		return readOnly;
-	}
-
-	@Override
-	public Param getCondition() {
-		return null;
-	}
-
-	@Override
-	public Object[] getOptions() {
-		return null;
 	}
 }

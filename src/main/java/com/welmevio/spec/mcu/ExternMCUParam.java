@@ -16,11 +16,6 @@ public enum ExternMCUParam implements Param {
 	}
 
 	@Override
-	public String getValue() {
-		return name();
-	}
-
-	@Override
 	public String getPath() {
 		return "/externmcu/" + name();
 	}
@@ -33,15 +28,5 @@ public enum ExternMCUParam implements Param {
 	@Override
 	public Constants.TRUE_FALSE_MAYBE getReadOnlyParameter() {
 		return Constants.TRUE_FALSE_MAYBE.FALSE;
-	}
-
-	@Override
-	public Param getCondition() {
-		return null;
-	}
-
-	@Override
-	public Object[] getOptions() {
-		return null;
 	}
 }

@@ -50,11 +50,6 @@ public enum MCUParam implements Param {
 	}
 
 	@Override
-	public String getValue() {
-		return name();
-	}
-
-	@Override
 	public String getPath() {
 		return "/mcu/" + name();
 	}
@@ -72,10 +67,5 @@ public enum MCUParam implements Param {
 	@Override
 	public Param getCondition() {
 		return condition != null ? valueOf(condition) : null;
-	}
-
-	@Override
-	public Object[] getOptions() {
-		return null;
 	}
 }

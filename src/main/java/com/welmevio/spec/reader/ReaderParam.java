@@ -81,11 +81,6 @@ public enum ReaderParam implements Param {
 	}
 
 	@Override
-	public String getValue() {
-		return name();
-	}
-
-	@Override
 	public String getPath() {
 		return "/reader/" + name();
 	}
@@ -100,15 +95,6 @@ public enum ReaderParam implements Param {
 		return readOnly;
 	}
 
-	@Override
-	public Param getCondition() {
-		return null;
-	}
-
-	@Override
-	public Object[] getOptions() {
-		return null;
-	}
 
 	/** Whether the parameter may hold null, having no default value. */
 	public boolean acceptsNull() {
