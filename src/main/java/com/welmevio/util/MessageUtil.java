@@ -7,10 +7,22 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import com.welmevio.spec.event.AdvanNetEvent;
+import com.welmevio.spec.event.TagEvent;
+import com.welmevio.spec.message.AdvanNetMessage;
+import com.welmevio.spec.message.DeviceMessage;
+import com.welmevio.spec.message.InventoryMessage;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.model.WelmevioObjectFactory;
 
 import net.ihg.framework.message.AbstractMessage;
 import net.ihg.framework.message.Message;
+import net.ihg.framework.message.MessageException;
 import net.ihg.framework.message.MessageManager;
 import net.ihg.serializable.InvalidFormatException;
 import net.ihg.util.xmap.XMLMarshallableUtil;
@@ -26,6 +38,8 @@ public class MessageUtil {
 
 	private static final String ROOT = "message";
 	private static final String HEADER_END = "?>";
+	/** The message type (alias) of an inventory, as the message generator sends it. */
+	private static final String INVENTORY_MESSAGE = "inventory";
 
 	private MessageUtil() {
 	}
@@ -88,13 +102,39 @@ public class MessageUtil {
 		return b.length;
 	}
 
-	/** Reads one XML message from the stream (closed afterwards). */
+	/**
+	 * Reads one XML message from the stream (closed afterwards). An event, as the data stream
+	 * writes it (&lt;event&gt;&lt;class&gt;TAG_READ&lt;/class&gt;...), gives its message: a tag read the
+	 * inventory message of that one read, any other event its event message.
+	 */
 	public static Message parseMessage(InputStream in, boolean validate, boolean trim) throws InvalidFormatException, XMapParseException, IOException {
 		Map map = XMapManager.getDefaultParser().loadFromInputStream(in, trim);
 		Object o = MessageManager.getMessageFactory().fromXMap(map);
+		if (o instanceof AdvanNetEvent)
+			o = toMessage((AdvanNetEvent) o, XMLMarshallableUtil.getString(map, "advannetId"));
 		if (!(o instanceof Message))
 			throw new InvalidFormatException("NOT_A_MESSAGE " + (o == null ? null : o.getClass().getName()));
 		return (Message) o;
+	}
+
+	private static Message toMessage(AdvanNetEvent e, String advanNetId) throws InvalidFormatException {
+		try {
+			AdvanNetMessage m;
+			if (e instanceof TagEvent && ((TagEvent) e).getTag() != null) {
+				String deviceId = ((TagEvent) e).getDeviceId();
+				List<ReadEvent> reads = Collections.singletonList(WelmevioObjectFactory.getGlobal().createReadEvent(((TagEvent) e).getTag(), deviceId, null));
+				InventoryMessage im = (InventoryMessage) MessageManager.getMessageFactory().newInstance(e.getType().toString(), INVENTORY_MESSAGE);
+				im.setInventory(WelmevioObjectFactory.getGlobal().createInventory(deviceId, reads, Inventory.Type.ASYNCHRONOUS, -1));
+				((DeviceMessage) im).setDeviceId(deviceId);
+				m = (AdvanNetMessage) im;
+			} else {
+				m = (AdvanNetMessage) e.getMessage();
+			}
+			m.setAdvanNetId(advanNetId);
+			return m;
+		} catch (MessageException | RuntimeException ex) {
+			throw new InvalidFormatException("NOT_A_MESSAGE " + e + ": " + ex.getMessage(), ex);
+		}
 	}
 
 	public static Message parseMessageFromByteArray(byte[] buf, int offset, int length) throws InvalidFormatException, XMapParseException, IOException {

@@ -556,8 +556,8 @@ public class AdvanNet3177Client {
 							continue;
 						}
 
-						// HTTP fields
-						length = 0;
+						// HTTP fields (-1: no Content-length, the body ends at an empty line)
+						length = -1;
 						while ((line = StreamUtil.readLine(in, "UTF-8", true, true)) != null) {
 							if (line.length() == 0) {
 								break;
@@ -587,7 +587,7 @@ public class AdvanNet3177Client {
 									queue.notify();
 								}
 							}
-						} else {
+						} else if (length < 0) {
 							StringBuffer sb = new StringBuffer();
 							while ((line = StreamUtil.readLine(in, "UTF-8", true, true)) != null) {
 								if (line.length() == 0) {
@@ -755,7 +755,9 @@ public class AdvanNet3177Client {
 			} else {
 				AdvanNet3177Client server = new AdvanNet3177Client();
 				try {
-					server.validateFile(file);
+					if (!server.validateFile(file)) {
+						throw new IllegalStateException("Invalid stream in " + file);
+					}
 					System.out.println("=========== VALIDATED ============");
 				} catch (Exception e) {
 					e.printStackTrace();

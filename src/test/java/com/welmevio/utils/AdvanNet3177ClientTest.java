@@ -3,10 +3,6 @@ package com.welmevio.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welmevio.device.impl.DefaultDeviceEvent;
-import com.welmevio.spec.event.DeviceEvent;
-import com.welmevio.util.MessageUtil;
-
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,17 +29,17 @@ public class AdvanNet3177ClientTest {
 		ApplicationName.setAppDeployDir("deploy/conf");
 	}
 
-	/** A message as the agent's data stream frames it. */
-	private static byte[] frame() throws Exception {
-		DefaultDeviceEvent e = new DefaultDeviceEvent();
-		e.setType(DeviceEvent.EventType.DEVICE_START);
-		e.setDeviceId("d1");
-		byte[] body = MessageUtil.toByteArray(e.getMessage());
-		String head = "ADVANNET/1.0 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-length: " + body.length + "\r\n\r\n";
-		byte[] b = new byte[head.length() + body.length];
-		System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, b, 0, head.length());
-		System.arraycopy(body, 0, b, head.length(), body.length);
-		return b;
+	/** A frame as the agent's data stream writes it: headers, then the body (none for the first frame). */
+	private static byte[] frame(String body) {
+		return ("ADVANNET/1.1\r\nContent-Length:" + body.length() + "\r\nContent-Type:text/xml\r\n\r\n" + body
+				+ (body.isEmpty() ? "" : "\r\n\r\n")).getBytes(StandardCharsets.US_ASCII);
+	}
+
+	/** A tag read as the XML encoder's TAG_READ template writes it. */
+	private static byte[] read(String epc) {
+		return frame("<event><class>TAG_READ</class><ts>1</ts><advannetId>a1</advannetId><deviceId>sim1</deviceId><tag><class>TAG_DATA</class>"
+				+ "<reader>sim1</reader><epc>" + epc + "</epc><decoded></decoded><ts>1</ts><rssi>-70</rssi><phase>0</phase><antenna>1</antenna>"
+				+ "<mux1>2</mux1><mux2>0</mux2><freq>0</freq><gpi>{0:0:0:0}</gpi><readCount>1</readCount><locTs></locTs></tag></event>");
 	}
 
 	@Test
@@ -51,8 +47,9 @@ public class AdvanNet3177ClientTest {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread agent = new Thread(() -> {
 				try (Socket s = ss.accept(); OutputStream os = s.getOutputStream()) {
+					os.write(frame(""));
 					for (int i = 0; i < 3; i++)
-						os.write(frame());
+						os.write(read("E2000000000000000000000" + i));
 					os.flush();
 					Thread.sleep(3000);
 				} catch (Exception e) {
@@ -62,7 +59,7 @@ public class AdvanNet3177ClientTest {
 			agent.setDaemon(true);
 			agent.start();
 			String port = String.valueOf(ss.getLocalPort());
-			String out = ConsoleRunner.run("", "Received Event type", 10000, () -> {
+			String out = ConsoleRunner.run("", "Total reads so far: 3", 10000, () -> {
 				try {
 					AdvanNet3177Client.main(new String[] { "-h", "127.0.0.1", "-p", port, "-d" });
 				} catch (Exception e) {
@@ -70,26 +67,35 @@ public class AdvanNet3177ClientTest {
 				}
 			});
 			assertTrue(out, out.contains("[127.0.0.1] connection established."));
-			assertTrue(out, out.contains("Received Event type"));
+			assertTrue(out, out.contains("Received Inventory. Total reads so far: 3"));
 		}
 	}
 
 	@Test
-	public void validatesACapturedStreamFile() throws Exception {
+	public void validatesACapturedStreamFileAndRefusesABrokenOne() throws Exception {
 		File f = tmp.newFile("stream.bin");
-		byte[] one = frame();
+		byte[] one = read("E20000000000000000000001");
 		byte[] two = new byte[one.length * 2];
 		System.arraycopy(one, 0, two, 0, one.length);
 		System.arraycopy(one, 0, two, one.length, one.length);
 		Files.write(f.toPath(), two);
-		String out = ConsoleRunner.run("", "VALIDATED", 10000, () -> {
+		String out = validate(f);
+		assertTrue(out, out.contains("Validated message 2"));
+		assertEquals(-1, out.indexOf("Validated message 3"));
+		assertTrue(out, out.contains("=========== VALIDATED"));
+
+		Files.write(f.toPath(), frame("<event><class>TAG_READ</class>"));
+		out = validate(f);
+		assertTrue(out, out.contains("ERROR VALIDATING"));
+	}
+
+	private static String validate(File f) throws Exception {
+		return ConsoleRunner.run("", "VALIDAT", 10000, () -> {
 			try {
 				AdvanNet3177Client.main(new String[] { "-y", f.getAbsolutePath() });
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertTrue(out, out.contains("Validated message 2"));
-		assertEquals(-1, out.indexOf("Validated message 3"));
 	}
 }

@@ -7,13 +7,18 @@ import java.util.Map;
 import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventBaseSetter;
 import com.welmevio.framework.spec.event.EventBaseType;
+import com.welmevio.framework.spec.event.SystemEvent;
+import com.welmevio.spec.event.AdvanNetEvent;
+import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.util.AdvanNetEventUtil;
 
 import net.ihg.util.ClassFactoryUtil;
 import net.ihg.util.xmap.XMLMarshallableUtil;
 
 /**
  * Base of the events: type, time stamp, and their XMap ("class", "type", "timeStamp"). The type
- * is written by name; subclasses that read an XMap set the type from their own enum.
+ * is written by name and read back from "type", else from "class" (the data stream names an event
+ * by its type, as in &lt;class&gt;GPI&lt;/class&gt;); a "type" that names no event type is CANNOT_PARSE_TYPE.
  */
 public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
 
@@ -87,6 +92,14 @@ public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
 	}
 
 	public void fromXMap(Map m) {
+		Object t = m.get("type");
+		EventBaseType parsed = AdvanNetEventUtil.getEnumForString(String.valueOf(t != null ? t : m.get("class")).trim(),
+				DeviceEvent.EventType.class, AdvanNetEvent.AdvanNetEventType.class, SystemEvent.SystemEventType.class);
+		if (parsed != null) {
+			type = parsed;
+		} else if (t != null) {
+			throw new IllegalArgumentException("CANNOT_PARSE_TYPE");
+		}
 		Object ts = m.get("timeStamp");
 		if (ts != null) {
 			timeStamp = Long.parseLong(ts.toString().trim());
