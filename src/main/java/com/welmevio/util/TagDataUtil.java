@@ -50,10 +50,11 @@ public class TagDataUtil {
 		return b.load(tag);
 	}
 
-	/** The read as the TagDataX APIs take it: EPC, antenna, RSSI and time of the read. */
+	/** The read as the TagDataX APIs take it: EPC, antenna and mux ports, RSSI and time of the read. */
 	public static TagDataX toTagDataX(TagData td) {
 		TagDataXBuilder b = new TagDataXBuilder();
 		b.setTimestamp(td.getLongDataForId(TagDataValueId.TIME_STAMP)).setAntenna(td.getIntDataForId(TagDataValueId.ANTENNA_PORT))
+				.setMux1((byte) td.getIntDataForId(TagDataValueId.MUX1)).setMux2((byte) td.getIntDataForId(TagDataValueId.MUX2))
 				.setRSSI((short) td.getIntDataForId(TagDataValueId.RSSI)).setEPC(td.getEPCBytes());
 		try {
 			return b.load(new com.welmevio.impl.model.DefaultTagDataX());

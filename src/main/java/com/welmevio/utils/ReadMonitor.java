@@ -336,7 +336,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 						}
 					}
 					if(!isInError && serveRequest){
-						int length=0;
+						int length=-1;
 						// Header block ends at the first empty line. Content-Length is matched
 						// case-insensitively, and an empty value counts as 0.
 						while((line=StreamUtil.readLine(in, "UTF-8", true, true))!=null){
@@ -376,7 +376,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 								queue.notify();
 							}
 							if(!serveRequest) continue;
-						}else{
+						}else if(length<0){
 							// Without Content-length the body ends at the first empty line
 							StringBuffer sb=new StringBuffer();
 							while((line=StreamUtil.readLine(in, "UTF-8", true, true))!=null && line.length()!=0){

@@ -2,13 +2,10 @@ package com.welmevio.utils;
 
 import static org.junit.Assert.assertTrue;
 
-import com.welmevio.device.impl.DefaultDeviceEvent;
-import com.welmevio.spec.event.DeviceEvent;
-import com.welmevio.util.MessageUtil;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.ihg.util.ApplicationName;
@@ -23,13 +20,12 @@ public class MessageConsoleTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void timesTheParsingOfAMessageFile() throws Exception {
+	public void timesTheParsingOfAMessageThatCarriesATag() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
-		DefaultDeviceEvent e = new DefaultDeviceEvent();
-		e.setType(DeviceEvent.EventType.DEVICE_START);
-		e.setDeviceId("d1");
+		// a tag read as the agent's data stream carries it
 		File f = tmp.newFile("m.xml");
-		Files.write(f.toPath(), MessageUtil.toByteArray(e.getMessage()));
+		Files.write(f.toPath(), ("<event><class>TAG_READ</class><ts>1</ts><deviceId>sim1</deviceId><tag><class>TAG_DATA</class><epc>DDDDDDDDDDDDDDDDDDDDDD4B</epc>"
+				+ "<ts>1</ts><rssi>-70</rssi><antenna>1</antenna><mux1>5</mux1><mux2>0</mux2><readCount>1</readCount></tag></event>").getBytes(StandardCharsets.UTF_8));
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));

@@ -915,8 +915,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 						}
 						//Read the message headers and body
 						if ((!isInError) && serveRequest) {
-							//Try to infer the type of input
-							int length = 0;
+							//Try to infer the type of input (-1: no Content-length)
+							int length = -1;
 							while (true) {
 								line = StreamUtil.readLine(in, INTERNAL_ENCODING, true, true);
 								if (line == null) {
@@ -925,8 +925,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 									break;
 								}
 								// An empty line ends the headers. Content-length is matched
-								// case-insensitively, and a missing or empty value leaves length
-								// at 0.
+								// case-insensitively, and an empty value counts as 0; a missing one
+								// leaves length at -1.
 								if (line.length() == 0) { // End of HTTP headers. This is a POST so there are no parameters. Just continue
 									break;
 								}
@@ -984,7 +984,7 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 										}
 									}
 								}
-								else { //Read until's end of data
+								else if (length < 0) { //Read until's end of data
 									// Without a Content-length the body is read line by line up to
 									// an empty line or end of stream, and the lines are joined
 									// without separators. An empty body is not queued.
