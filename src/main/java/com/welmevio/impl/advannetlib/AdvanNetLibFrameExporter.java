@@ -3,6 +3,8 @@ package com.welmevio.impl.advannetlib;
 import com.welmevio.spec.advannetlib.AdvanNetLibMsgExporter;
 import com.welmevio.spec.encoder.AdvanNetEncoderException;
 import com.welmevio.spec.event.AdvanNetEvent;
+import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.event.TagEvent;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.util.crc.CRC16CCITT;
 
@@ -10,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.ihg.framework.message.Message;
@@ -18,12 +21,16 @@ import net.ihg.util.HexStringX;
 import net.ihg.util.InitializableBase;
 import net.ihg.util.ObjectCache;
 import net.ihg.util.ObjectHelper;
+import net.ihg.util.StringUtil;
 import net.ihg.util.cache.SoftHardLRUCacheX;
 import net.ihg.util.log.ClassLog;
 import net.ihg.util.xmap.XMapDumpException;
 
 /**
- * Holds the framing settings and the CRC choice, all read in onInit.
+ * Writes reads and events as binary frames (a connector's "exporter"): the fields named in
+ * "frame" joined by "fieldSeparator", between "startFrameHex" and "endFrameHex", with a 2-byte
+ * length and the CRC ("crc"); a synch without a read gives a beacon when "sendBeacons" is set. The
+ * settings are read in onInit.
  */
 public class AdvanNetLibFrameExporter extends InitializableBase implements AdvanNetLibMsgExporter{
 
@@ -151,25 +158,130 @@ public class AdvanNetLibFrameExporter extends InitializableBase implements Advan
         }
     }
     
+    /**
+     * The frame of the fields named in "frame" (comma separated, default epc) taken from ctx and
+     * joined by the field separator: start bytes (default 02), payload length (2 bytes), payload,
+     * CRC of length and payload (2 bytes), end bytes (default 03). Null when the same payload was
+     * framed less than noRepeatPeriod ms ago.
+     */
+    private synchronized byte[] buildFrame(Map<String,Object> values){
+        List<String> names=StringUtil.toList(ObjectHelper.isVoid(frame)?"epc":frame,",");
+        byte[][] fields=new byte[names.size()][];
+        int length=0;
+        for(int i=0;i<fields.length;i++){
+            Object v=values.get(names.get(i).trim());
+            fields[i]=(v==null?"":v.toString()).getBytes();
+            length+=fields[i].length+(i>0&&fieldSeparatorBytes!=null?fieldSeparatorBytes.length:0);
+        }
+        byte[] start=startFrameBytes!=null?startFrameBytes:new byte[]{START_BEACON_FRAME};
+        byte[] end=endFrameBytes!=null?endFrameBytes:new byte[]{END_BEACON_FRAME};
+        byte[] bytes=new byte[start.length+2+length+2+end.length];
+        System.arraycopy(start,0,bytes,0,start.length);
+        int index=start.length;
+        bytes[index++]=(byte)(length>>8);
+        bytes[index++]=(byte)length;
+        for(int i=0;i<fields.length;i++){
+            if(i>0){
+                index=addFieldSeparator(bytes,index);
+            }
+            System.arraycopy(fields[i],0,bytes,index,fields[i].length);
+            index+=fields[i].length;
+        }
+        short crc=calcCrc(crcMethod,bytes,start.length,length+2);
+        bytes[index++]=(byte)(crc>>8);
+        bytes[index++]=(byte)crc;
+        System.arraycopy(end,0,bytes,index,end.length);
+        String key=HexStringX.printHex(bytes,start.length+2,length);
+        if(noRepeatPeriod>0){
+            if(cache.get(key)!=null){
+                return null;
+            }
+            cache.put(key,key);
+        }
+        if(verbose){
+            log.info("Frame: "+HexStringX.printHex(bytes,0,bytes.length));
+        }
+        return bytes;
+    }
+
+    /** The frame of the read; a beacon for no read (a synch) when beacons are sent. */
+    private synchronized byte[] frameOf(TagDataX data){
+        if(data==null){
+            return sendBeacons?buildFrame():null;
+        }
+        ctx.clear();
+        ctx.put("epc",data.getEPC().toHexString());
+        ctx.put("antenna",data.getAntenna());
+        ctx.put("mux1",data.getMux1());
+        ctx.put("mux2",data.getMux2());
+        ctx.put("rssi",data.getRssi());
+        ctx.put("phase",data.getPhase());
+        ctx.put("freq",data.getFreq());
+        ctx.put("readCount",data.getReadCount());
+        ctx.put("ts",data.getTimestamp());
+        if(data.getDeviceID()!=null){
+            byte[] id=new byte[data.getDeviceID().getLength()];
+            data.getDeviceID().toByteArray(id);
+            ctx.put("deviceId",new String(id));
+        }
+        return buildFrame(ctx);
+    }
+
+    /** The frame of the event: its type, device and time stamp, and the tag of a tag event. */
+    private synchronized byte[] frameOf(AdvanNetEvent event){
+        ctx.clear();
+        ctx.put("type",event.getType());
+        ctx.put("ts",event.getTimeStamp());
+        if(event instanceof DeviceEvent){
+            ctx.put("deviceId",((DeviceEvent)event).getDeviceId());
+        }
+        if(event instanceof TagEvent&&((TagEvent)event).getTag()!=null){
+            ctx.put("epc",((TagEvent)event).getTag().getEPC());
+        }
+        return buildFrame(ctx);
+    }
+
     @Override
     public void export(TagDataX data,OutputStream out,boolean compress) throws IOException{
+        byte[] b=frameOf(data);
+        if(b!=null){
+            out.write(b);
+        }
     }
 
     @Override
     public void export(AdvanNetEvent event,OutputStream out,boolean compress) throws IOException,
         AdvanNetEncoderException{
+        byte[] b=frameOf(event);
+        if(b!=null){
+            out.write(b);
+        }
     }
 
     @Override
     public void export(TagDataX data,ByteBuffer out,boolean compress) throws IOException{
+        byte[] b=frameOf(data);
+        if(b!=null){
+            out.put(b);
+        }
     }
 
     @Override
     public void export(AdvanNetEvent event,ByteBuffer out,boolean compress) throws IOException,
         AdvanNetEncoderException{
+        byte[] b=frameOf(event);
+        if(b!=null){
+            out.put(b);
+        }
     }    
     
-    public void export(Message message,ByteBuffer out,boolean compress) throws IOException,XMapDumpException{
+    public synchronized void export(Message message,ByteBuffer out,boolean compress) throws IOException,XMapDumpException{
+        ctx.clear();
+        ctx.put("type",message.getType());
+        byte[] b=buildFrame(ctx);
+        if(b!=null){
+            out.put(b);
+        }
     }
 
 }
