@@ -1,0 +1,60 @@
+package com.welmevio.advannetlib.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.advannetlib.spec.AdvanNetServerListener;
+import com.welmevio.advannetlib.spec.device.Device;
+import com.welmevio.spec.message.AdvanNetMessage;
+import com.welmevio.spec.message.DeviceMessage;
+import com.welmevio.spec.message.InventoryMessage;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.ihg.util.ClassFactoryManager;
+
+import org.junit.Test;
+
+/** The client library's view of an agent: the reads of its data stream reach the device's listener. */
+public class DefaultAdvanNetServerInstanceTest {
+
+	@Test(timeout = 20000)
+	public void aDeviceListenerGetsTheReadsOfTheStream() throws Exception {
+		String body = "<event><class>TAG_READ</class><ts>1</ts><advannetId>a1</advannetId><deviceId>sim1</deviceId><tag><class>TAG_DATA</class>"
+				+ "<epc>DDDDDDDDDDDDDDDDDDDDDD4B</epc><ts>1</ts><rssi>-70</rssi><antenna>1</antenna><mux1>0</mux1><mux2>0</mux2><readCount>1</readCount></tag></event>";
+		// the agent's data stream (its port is fixed): a first frame without a body, then a read
+		try (ServerSocket agent = new ServerSocket(3177, 1, InetAddress.getLoopbackAddress())) {
+			DefaultAdvanNetServerInstance instance = (DefaultAdvanNetServerInstance) ClassFactoryManager.getGlobal().getInstance("ADVANNET_INSTANCE");
+			instance.setAddress(InetAddress.getLoopbackAddress());
+			instance.init();
+			BlockingQueue<DeviceMessage> got = new LinkedBlockingQueue<DeviceMessage>();
+			Device sim1 = (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class },
+					(p, m, a) -> "getID".equals(m.getName()) ? "sim1" : null);
+			instance.registerListener(new AdvanNetServerListener() {
+				public void onDeviceMessage(DeviceMessage message) {
+					got.add(message);
+				}
+
+				public void onAdvanNetMessage(AdvanNetMessage message) {
+				}
+			}, sim1);
+			instance.connect();
+			try (Socket s = agent.accept(); OutputStream out = s.getOutputStream()) {
+				out.write(("ADVANNET/1.1\r\nContent-Length:0\r\nContent-Type:text/xml\r\n\r\nADVANNET/1.1\r\nContent-Length:" + body.length()
+						+ "\r\nContent-Type:text/xml\r\n\r\n" + body + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				InventoryMessage read = (InventoryMessage) got.poll(10, TimeUnit.SECONDS);
+				assertEquals("DDDDDDDDDDDDDDDDDDDDDD4B", read.getInventoryX().getItems().iterator().next().getEPC().toHexString());
+			} finally {
+				instance.shutdown();
+			}
+		}
+	}
+}
