@@ -5,6 +5,7 @@ import com.welmevio.advannetlib.spec.AdvanNetMessageException;
 import com.welmevio.advannetlib.spec.AdvanNetServerInstance;
 import com.welmevio.advannetlib.spec.device.Device;
 import com.welmevio.spec.device.DeviceSpec;
+import com.welmevio.spec.op.Op;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.ihg.serializable.InvalidFormatException;
@@ -117,7 +119,10 @@ public class AdvanNetLibUtil {
 
 	private static byte[] toBody(Object value) throws XMapDumpException {
 		if (value instanceof Map) {
-			return XMapManager.getDefaultParser().mapToBinary(null, (Map) value, "UTF-8", false);
+			// an operation (a feature's PARAM_OP) is written as its map: class and values
+			Map m = new LinkedHashMap((Map) value);
+			m.replaceAll((k, v) -> v instanceof Op ? ((Op) v).toXMap() : v);
+			return XMapManager.getDefaultParser().mapToBinary(null, m, "UTF-8", false);
 		}
 		return String.valueOf(value).getBytes(StandardCharsets.UTF_8);
 	}

@@ -333,17 +333,41 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 	 */
 	public Object getParameter(Param param) throws ParamException{
 		if(param instanceof ReaderParam){
-			return rfParams.get(param);
+			return rfParams.containsKey(param)?rfParams.get(param):fetchParameter(param,"/devices/{0}/reader/parameter/{1}");
 		}else if(param instanceof MCUParam){
-			return mcuParams.get(param);
+			return mcuParams.containsKey(param)?mcuParams.get(param):fetchParameter(param,"/devices/{0}/MCU/parameter/{1}");
 		}else if(param instanceof DeviceParam){
-			return deviceParams.get(param);
+			return deviceParams.containsKey(param)?deviceParams.get(param):fetchParameter(param,"/devices/{0}/parameter/{1}");
 		}else if(param instanceof SystemParam){
 			return advannet.getParameter(param);
 		}
 		
 		LogUtil.logWithFrequency(getClass().getName()+"UNKNOWN_PARAM",200, log,"Unknown param type: "+param,3);
 		return null;
+	}
+	
+	/**
+	 * A parameter the device's document did not hold is read from the server (the same resource
+	 * that setParameter writes), converted to the param's class.
+	 */
+	private Object fetchParameter(Param param,String resource) throws ParamException{
+		try{
+			Map m=AdvanNetLibUtil.getResourceAsMap(advannet,AdvanNetLibUtil.replaceVars(resource,new String[]{ getID(), param.getValue() }));
+			Object value=m==null?null:m.get("result");
+			return param instanceof ReaderParam?RFIDObjectHelper.figureOutObject(param.getClazz(),value):ObjectHelper.figureOutObject(param.getClazz(),value);
+		}catch(IOException e){
+			reportException(e,ERROR.IO);
+			throw new ParamException(new AdvanNetException(advannet,ERROR.IO,e));
+		}catch(XMapParseException e){
+			reportException(e,ERROR.FORMAT);
+			throw new ParamException(new AdvanNetMessageException(advannet,ERROR.PARSING,null,e));
+		}catch(AdvanNetMessageException e){
+			reportException(e,ERROR.FORMAT);
+			throw new ParamException(e);
+		}catch(RuntimeException e){
+			reportException(e,ERROR.PARAM_FORMAT_ERROR);
+			throw new ParamException(e);
+		}
 	}
 	
 	/**

@@ -15,6 +15,7 @@ import com.welmevio.util.ThroughputX;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -155,6 +156,8 @@ public class ReaderSimulator extends RFIDReaderSupport implements Simulator, Cro
             setParameter(ReaderParam.DATA_GPIO_NUMBER, 16, true);
             
             setParameter(ReaderParam.RF_PORT_NUMBER, 8, true);
+            // the ETSI channels (kHz) of its region
+            setParameter(ReaderParam.RF_FREQ_TABLE, new int[] { 865700, 866300, 866900, 867500 }, true);
             setParameter(ReaderParam.GEN2_Q, EpcGen2.Q.Q_DYNAMIC, true);
             setParameter(ReaderParam.GEN2_BLF, EpcGen2.BLF.BLF250, true);
             setParameter(ReaderParam.GEN2_ENCODING, EpcGen2.ENCODING.M2, true);
@@ -230,6 +233,31 @@ public class ReaderSimulator extends RFIDReaderSupport implements Simulator, Cro
 
     public void resetOutput() {
         log.info("resetOutput()");
+    }
+
+    /**
+     * RF test modes (the EMC test): the carrier, reception only and a PRBS burst, at the frequency
+     * set last, which must be one of RF_FREQ_TABLE. The simulator only logs them.
+     */
+    private int testFrequency;
+
+    public void freq(int kHz) throws ParamException {
+        if (!Arrays.stream((int[]) getParameter(ReaderParam.RF_FREQ_TABLE)).anyMatch(f -> f == kHz))
+            throw new IllegalArgumentException("Frequency not in RF_FREQ_TABLE: " + kHz);
+        testFrequency = kHz;
+        log.info("freq() " + kHz + " kHz");
+    }
+
+    public void cw(boolean on) {
+        log.info("cw() carrier " + (on ? "on at " + testFrequency + " kHz" : "off"));
+    }
+
+    public void rx(boolean on) {
+        log.info("rx() reception only " + (on ? "on at " + testFrequency + " kHz" : "off"));
+    }
+
+    public void prbs(int ms) {
+        log.info("prbs() " + ms + " ms at " + testFrequency + " kHz");
     }
     
     @Override
