@@ -165,7 +165,7 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 			return parameter(d, DeviceParam.valueOf(p[3]), put, body);
 		if (p.length == 5 && p[3].startsWith("parameter") && ("reader".equals(op) || "MCU".equals(op)))
 			return parameter(d, "reader".equals(op) ? ReaderParam.valueOf(p[4]) : MCUParam.valueOf(p[4]), put, body);
-		if (p.length >= 4 && op.matches("GPO|GPI|BUZZER"))
+		if (p.length >= 4 && op.matches("GPO|GPI|BUZZER|SENSOR"))
 			return feature(d, op, Integer.parseInt(p[3]), put, body);
 		// the reader's RF test modes: dev/cw|rx/{on|off}, dev/prbs/{ms}, dev/freq/{kHz}
 		if (!put && p.length == 5 && "dev".equals(op) && p[3].matches("cw|rx|prbs|freq"))
@@ -291,7 +291,8 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 
 	/**
 	 * The client library's device features: GPO and buzzer run the operation in the body
-	 * (PARAM_OP) on the line, GPI answers the line's level.
+	 * (PARAM_OP) on the line, GPI answers the line's level and SENSOR the value of the device's
+	 * sensor of that number.
 	 */
 	private Object feature(Device d, String type, int line, boolean put, byte[] body) throws Exception {
 		Map op = put ? (Map) xmap(body).get("PARAM_OP") : null;
@@ -304,6 +305,8 @@ public class AdvanNetRestService extends AbstractService implements RESTService 
 					ObjectHelper.getInt("total", op, 0)), Map.of(MCUParam.MCU_BUZZER_OP_LINE, line));
 		case "GPI":
 			return d.executeOp(new GPIOp(line));
+		case "SENSOR":
+			return invoke(d, "sensor", new String[] { String.valueOf(line) });
 		default:
 			throw new NotFound("Unknown feature operation: " + type);
 		}
