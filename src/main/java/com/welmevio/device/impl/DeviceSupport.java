@@ -390,6 +390,9 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 			// Kept in staticConf so a device mode without its own trigger can fall back to it.
 			staticConf.trigger = (ReadTrigger)ch.getObject("trigger");
 			trigger = staticConf.trigger;
+			if(trigger != null){
+				trigger.setDevice(this);
+			}
 			
 			location = (Location)ch.getObject("location");
 			

@@ -131,6 +131,8 @@ public class DefaultAdvanNetInstance extends InitializableBase
 		messageCache = (ObjectCache) ch.getObject("messageCache");
 		generateEvents = ch.getBoolean("generateEvents", false);
 		forceDiagnosticsUpdate = ch.getBoolean("forceDiagnosticsUpdate", false);
+		// the port of the agent's REST API, the second part of the instance id
+		port = ch.getInt("port", 3161);
 		
 		
 		diagnostics  = (AdvanNetDiagnostic) ch.getObject("diagnostics");

@@ -7,15 +7,22 @@ import com.welmevio.framework.spec.event.EventManagement;
 import com.welmevio.framework.spec.event.EventManager;
 import com.welmevio.spec.model.WelmevioObjectFactory;
 
+import java.util.List;
 import java.util.Map;
 
 import net.ihg.framework.condition.Condition;
+import net.ihg.util.ClassFactoryManager;
+import net.ihg.util.InitializableBase;
+import net.ihg.util.log.ClassLog;
 
 /**
  * Delegates every call to the global event manager's EventManagement, which is looked up on first
- * use rather than at construction.
+ * use rather than at construction. The listeners of the setting listeners/listener (each a class
+ * or alias with its configuration) are built then and receive every event.
  */
-public class AdvanNetEventManagement implements EventManagement {
+public class AdvanNetEventManagement extends InitializableBase implements EventManagement {
+
+	private static final ClassLog log = ClassLog.getClassLog("[EVENTS]");
 
 	private EventManagement em;
 
@@ -28,10 +35,27 @@ public class AdvanNetEventManagement implements EventManagement {
 			synchronized (this) {
 				if (em == null) {
 					em = EventManager.getGlobal().getEventManagement();
+					addConfiguredListeners();
 				}
 			}
 		}
 		return em;
+	}
+
+	private void addConfiguredListeners() {
+		List<Map> l = getConfigurationHelper().getMapList("listeners", "listener");
+		if (l == null) {
+			return;
+		}
+		for (Map m : l) {
+			try {
+				EventListener listener = (EventListener) ClassFactoryManager.getGlobal().getInstance(m);
+				em.addListener(listener, null);
+				log.info("Event listener registered: " + listener.getClass().getName());
+			} catch (RuntimeException e) {
+				log.error("Event listener " + m + " not registered: " + e.getMessage(), e);
+			}
+		}
 	}
 
 	@Override

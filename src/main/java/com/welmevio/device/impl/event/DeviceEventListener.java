@@ -466,11 +466,11 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
 
     /**
      * Maps a single tag read to its antenna's reusable event. Antennas outside 1..4 give null and
-     * are ignored.
+     * are ignored, as is the null the tag engine hands on when idle.
      */
     @Override
     public void process(TagDataX tag) {
-        event = getEvent(tag);
+        event = tag != null ? getEvent(tag) : null;
         if (event == null) {
             return;
         }

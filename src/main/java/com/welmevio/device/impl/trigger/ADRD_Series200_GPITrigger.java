@@ -109,8 +109,8 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
             gpiLines = new int[1];
             gpiLines[0] = ch.getInt("gpiLine",1);
         }
-        // The key read here is "sleepOnTime", falling back to the global OnTime setting.
-        onTime = ch.getIntX("sleepOnTime","com.welmevio.device.trigger.OnTime",3500);
+        // "onTime" falls back to the global OnTime setting.
+        onTime = ch.getIntX("onTime","com.welmevio.device.trigger.OnTime",3500);
         singleShot= ch.getBooleanX("singleShot","com.welmevio.device.trigger.SingleShot",false);
         init();
         
@@ -165,7 +165,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
         Map m = super.toXMap();
         XMLMarshallableUtil.setIntArray(m,"gpiLines",this.gpiLines);
         XMLMarshallableUtil.setBoolean(m,"high",this.high);
-        XMLMarshallableUtil.setInt(m,"sleepOnTime",this.onTime);
+        XMLMarshallableUtil.setInt(m,"onTime",this.onTime);
         XMLMarshallableUtil.setBoolean(m,"singleShot",this.singleShot);
         return m;
     }
@@ -174,7 +174,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
         super.fromXMap(m);
         this.gpiLines = XMLMarshallableUtil.getIntArray(m,"gpiLines");
         this.high = XMLMarshallableUtil.getBoolean(m,"high");
-        this.onTime = XMLMarshallableUtil.getIntX(m,"sleepOnTime","com.welmevio.device.trigger.OnTime", 3500);
+        this.onTime = XMLMarshallableUtil.getIntX(m,"onTime","com.welmevio.device.trigger.OnTime", 3500);
         this.singleShot= XMLMarshallableUtil.getBoolean(m,"singleShot",false);
     }
 
