@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.welmevio.framework.spec.actuator.ActuatorEvent;
 import com.welmevio.framework.spec.event.EventBaseType;
+import com.welmevio.framework.spec.event.EventManagement;
+import com.welmevio.impl.event.AdvanNetEventManagement;
 import com.welmevio.spec.advannet.AdvanNetManager;
 import com.welmevio.spec.conf.DeviceMode;
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.event.DeviceEvent;
+import com.welmevio.spec.event.GPIEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,8 +27,8 @@ import net.ihg.util.ClassFactoryManager;
 
 import org.junit.Test;
 
-/** The shipped deploy registers DEVICE_EVENT_LISTENER with the event management: queued device events run their actions. */
-public class RegisteredDeviceEventListenerTest {
+/** The listeners that the event management's configuration names get the queued device events. */
+public class RegisteredEventListenersTest {
 
 	private static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new HashMap<String, Object>();
@@ -35,18 +38,19 @@ public class RegisteredDeviceEventListenerTest {
 		return m;
 	}
 
-	@Test(timeout = 20000)
-	public void deviceStartAndEASAlarmRunTheirActions() throws Exception {
+	/** A simulated device of the agent's registry, reading tags of the given EPC with its only read mode; its mode runs the recording action on DEVICE_START and TAG_ALARM. */
+	private static Device device(String id, String readMode, String epc) throws Exception {
 		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
-		Map<String, Object> conf = map("class", "com.welmevio.device.impl.ImpinjDevice", "id", "door@7", "ip", "127.0.0.1",
+		Map<String, Object> conf = map("class", "com.welmevio.device.impl.ImpinjDevice", "id", id, "ip", "127.0.0.1",
 				"reader", map("class", "com.welmevio.reader.impl.simulator.Z0EventBasedReaderSimulator", "minReads", "3", "maxReads", "4",
-						"antennasNo", "1", "voidPeriod", "50", "voidDeviation", "0", "baseEPC", "3008AB000000000000000001"),
+						"antennasNo", "1", "voidPeriod", "50", "voidDeviation", "0", "baseEPC", epc),
 				"mcu", map("class", "com.welmevio.mcu.impl.VoidMCU"),
 				"spec", map("class", "DEVICE_SPEC", "family", "SIM", "numericalCode", "101001"),
 				"antennas", map("antenna", map("class", "com.welmevio.impl.model.DefaultAntenna", "definition", "1:0-0;0;0")),
-				"readModes", map("readMode", map("class", "com.welmevio.device.impl.EPCAlarmReadMode")));
+				"readModes", map("readMode", map("class", readMode)));
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
-		DeviceManager.getGlobal().getManagement().addDevice("door@7", d);
+		DeviceManager.getGlobal().getManagement().addDevice(id, d);
+		// the listener keeps the actions of an event type for every device: all have the same mode
 		List<Map<String, Object>> actuators = new ArrayList<Map<String, Object>>();
 		for (String event : new String[] { "DEVICE_START", "TAG_ALARM" }) {
 			actuators.add(map("class", "com.welmevio.framework.impl.actuator.DefaultActuatorMap", "event", event,
@@ -55,6 +59,13 @@ public class RegisteredDeviceEventListenerTest {
 		DeviceMode mode = (DeviceMode) ClassFactoryManager.getGlobal().getInstance(
 				map("class", "com.welmevio.conf.DefaultDeviceMode", "id", "m", "actuators", map("actuator", actuators)));
 		AdvanNetManager.getGlobal().getConfRuntime().setDeviceMode(d, mode);
+		return d;
+	}
+
+	/** The shipped deploy registers DEVICE_EVENT_LISTENER: DEVICE_START and an EAS alarm run the actions of the device's mode. */
+	@Test(timeout = 20000)
+	public void deviceStartAndEASAlarmRunTheirActions() throws Exception {
+		Device d = device("door@7", "com.welmevio.device.impl.EPCAlarmReadMode", "3008AB000000000000000001");
 		AdvanNetManager.getGlobal().getTagDataEngine().start();
 
 		d.start();
@@ -65,6 +76,28 @@ public class RegisteredDeviceEventListenerTest {
 				ran.add(e.getType());
 			}
 			assertEquals(Set.of(DeviceEvent.EventType.DEVICE_START, DeviceEvent.EventType.TAG_ALARM), ran);
+		} finally {
+			d.stop();
+		}
+	}
+
+	/** A ChangeModeListener named in the configuration: a short button pulse on its GPI line stops the device, the next starts it. */
+	@Test(timeout = 20000)
+	public void buttonPulseStopsThenStartsTheDevice() throws Exception {
+		Device d = device("door@8", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000001");
+		EventManagement em = (EventManagement) ClassFactoryManager.getGlobal().getInstance(map("class", AdvanNetEventManagement.class.getName(),
+				"listeners", map("listener", map("class", ChangeModeListener.class.getName(), "gpiLine", "1", "voidPeriodMs", "0"))));
+		d.start();
+		try {
+			for (boolean started : new boolean[] { false, true }) {
+				GPIEvent release = em.createEvent(GPIEvent.class, DeviceEvent.EventType.GPI);
+				release.setDeviceId(d.getDeviceID());
+				release.setLine(1);
+				release.setLowToHigh(false);
+				release.setPulseDuration(300);
+				em.queueEvent(release, null);
+				assertEquals(started, d.isStarted());
+			}
 		} finally {
 			d.stop();
 		}
