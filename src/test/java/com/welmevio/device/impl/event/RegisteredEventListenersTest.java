@@ -1,11 +1,17 @@
 package com.welmevio.device.impl.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.welmevio.framework.spec.actuator.ActuatorEvent;
+import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventBaseType;
 import com.welmevio.framework.spec.event.EventManagement;
+import com.welmevio.framework.spec.event.SystemEvent;
+import com.welmevio.impl.advannet.DefaultAdvanNetInstance;
+import com.welmevio.impl.advannet.StatusLedDiagnostics;
 import com.welmevio.impl.event.AdvanNetEventManagement;
+import com.welmevio.os.io.RecordingGPIO;
 import com.welmevio.spec.advannet.AdvanNetManager;
 import com.welmevio.spec.conf.DeviceMode;
 import com.welmevio.spec.device.Device;
@@ -15,6 +21,7 @@ import com.welmevio.spec.event.GPIEvent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -101,5 +108,25 @@ public class RegisteredEventListenersTest {
 		} finally {
 			d.stop();
 		}
+	}
+
+	/** A ModifiedSystemEventListener named in the configuration hands a hardware error to the agent's status: LED 1 blinks 100 ms on. */
+	@Test(timeout = 20000)
+	public void hardwareErrorBlinksTheStatusLed() throws Exception {
+		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
+		Map<String, Object> status = map("class", DefaultAdvanNetInstance.class.getName(),
+				"diagnostics", map("class", StatusLedDiagnostics.class.getName(), "gpioType", RecordingGPIO.class.getName()));
+		EventManagement em = (EventManagement) ClassFactoryManager.getGlobal().getInstance(map("class", AdvanNetEventManagement.class.getName(),
+				"listeners", map("listener", map("class", ModifiedSystemEventListener.class.getName(),
+						"actuators", map("actuator", map("event", "SYSTEM_HW_OTHER_ERROR", "action", status))))));
+		EventBase error = em.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_HW_OTHER_ERROR);
+		Thread.sleep(50);
+		em.queueEvent(error, null);
+		while (RecordingGPIO.writes.size() < 2) {
+			Thread.sleep(10);
+		}
+		assertEquals(Arrays.asList("1=true", "1=false"), RecordingGPIO.writes.subList(0, 2));
+		long on = RecordingGPIO.times.get(1) - RecordingGPIO.times.get(0);
+		assertTrue("on for " + on + " ms", on >= 90 && on < 1000);
 	}
 }
