@@ -32,4 +32,10 @@ public class DefaultAdvanNetInstanceTest {
 		Thread.sleep(600);
 		assertEquals(0, status.getMessages(m -> m.getMessage().contains("r3")).size());
 	}
+
+	/** The instance id ends in the port of the agent's REST API. */
+	@Test
+	public void idEndsInTheRestPort() {
+		assertTrue(AdvanNetUtil.getStatus().getID(), AdvanNetUtil.getStatus().getID().endsWith("-3161"));
+	}
 }
