@@ -3,7 +3,6 @@ package com.welmevio.device.impl.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welmevio.framework.spec.actuator.ActuatorEvent;
 import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventBaseType;
 import com.welmevio.framework.spec.event.EventManagement;
@@ -11,6 +10,7 @@ import com.welmevio.framework.spec.event.SystemEvent;
 import com.welmevio.impl.advannet.DefaultAdvanNetInstance;
 import com.welmevio.impl.advannet.StatusLedDiagnostics;
 import com.welmevio.impl.event.AdvanNetEventManagement;
+import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.os.io.RecordingGPIO;
 import com.welmevio.spec.advannet.AdvanNetManager;
 import com.welmevio.spec.conf.DeviceMode;
@@ -18,6 +18,8 @@ import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.GPIEvent;
+import com.welmevio.spec.model.TagDataEngine;
+import com.welmevio.spec.model.TagDataXBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class RegisteredEventListenersTest {
 		return m;
 	}
 
-	/** A simulated device of the agent's registry, reading tags of the given EPC with its only read mode; its mode runs the recording action on DEVICE_START and TAG_ALARM. */
+	/** A simulated device of the agent's registry, reading tags of the given EPC with its only read mode; its mode runs the recording action on DEVICE_START, TAG_ALARM and TAG_READ. */
 	private static Device device(String id, String readMode, String epc) throws Exception {
 		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
 		Map<String, Object> conf = map("class", "com.welmevio.device.impl.ImpinjDevice", "id", id, "ip", "127.0.0.1",
@@ -59,7 +61,7 @@ public class RegisteredEventListenersTest {
 		DeviceManager.getGlobal().getManagement().addDevice(id, d);
 		// the listener keeps the actions of an event type for every device: all have the same mode
 		List<Map<String, Object>> actuators = new ArrayList<Map<String, Object>>();
-		for (String event : new String[] { "DEVICE_START", "TAG_ALARM" }) {
+		for (String event : new String[] { "DEVICE_START", "TAG_ALARM", "TAG_READ" }) {
 			actuators.add(map("class", "com.welmevio.framework.impl.actuator.DefaultActuatorMap", "event", event,
 					"action", map("class", DeviceEventListenerTest.RecordingAction.class.getName())));
 		}
@@ -78,11 +80,9 @@ public class RegisteredEventListenersTest {
 		d.start();
 		try {
 			Set<EventBaseType> ran = new HashSet<EventBaseType>();
-			while (ran.size() < 2) {
-				ActuatorEvent e = DeviceEventListenerTest.RecordingAction.ran.poll(15, TimeUnit.SECONDS);
-				ran.add(e.getType());
+			while (!ran.containsAll(Set.of(DeviceEvent.EventType.DEVICE_START, DeviceEvent.EventType.TAG_ALARM))) {
+				ran.add(DeviceEventListenerTest.RecordingAction.ran.poll(15, TimeUnit.SECONDS).getType());
 			}
-			assertEquals(Set.of(DeviceEvent.EventType.DEVICE_START, DeviceEvent.EventType.TAG_ALARM), ran);
 		} finally {
 			d.stop();
 		}
@@ -128,5 +128,22 @@ public class RegisteredEventListenersTest {
 		assertEquals(Arrays.asList("1=true", "1=false"), RecordingGPIO.writes.subList(0, 2));
 		long on = RecordingGPIO.times.get(1) - RecordingGPIO.times.get(0);
 		assertTrue("on for " + on + " ms", on >= 90 && on < 1000);
+	}
+
+	/** DEVICE_EVENT_LISTENER as the tag engine's real-time consumer runs the TAG_READ actions, also once the engine has been idle. */
+	@Test(timeout = 20000)
+	public void realTimeListenerActsOnReadsAfterTheEngineWasIdle() throws Exception {
+		device("door@9", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000009");
+		TagDataEngine engine = (TagDataEngine) ClassFactoryManager.getGlobal().getInstance(
+				map("class", "com.welmevio.impl.model.DisruptorBasedTagDataEngine", "realTime", "DEVICE_EVENT_LISTENER"));
+		engine.start();
+		DeviceEventListenerTest.RecordingAction.ran.clear();
+		for (int i = 0; i < 2; i++) {
+			engine.publish(new TagDataXBuilder().setEPC(new byte[] { 9, (byte) i }).setAntenna(1).setDeviceID("door@9".getBytes())
+					.load(new DefaultTagDataX()));
+			assertEquals(DeviceEvent.EventType.TAG_READ, DeviceEventListenerTest.RecordingAction.ran.poll(5, TimeUnit.SECONDS).getType());
+			// idle: the engine hands its consumers a null
+			Thread.sleep(300);
+		}
 	}
 }
