@@ -32,6 +32,12 @@ public interface TagTracker extends XMLMarshallable {
 	/** Adds the reads of one cycle, by EPC. */
 	public void update(Map<String, ReadEvent> items);
 
+	/** The tags that came in, as of the last update. */
+	public List<ReadEvent> getHiTags();
+
+	/** The tags that went away, as of the last update. */
+	public List<ReadEvent> getByTags();
+
 	public void setConfig(TagTrackerConfig config);
 
 	public void addListener(TagTrackerListener listener);

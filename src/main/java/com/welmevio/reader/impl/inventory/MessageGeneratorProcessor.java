@@ -154,6 +154,7 @@ public class MessageGeneratorProcessor extends SlaveInventoryProcessor implement
 		
 		inventoryTypeMsg = ch.getString("inventoryTypeMsg", "inventory");
 		hiddenAtts = StringUtil.toList(ch.getString("hiddenAtts", "date,serial,agentId,sync"), ",");
+		tracker = (TagTracker) ch.getObject("tracker");
 	}
 
 
@@ -224,6 +225,12 @@ public class MessageGeneratorProcessor extends SlaveInventoryProcessor implement
 			}
 			
 			counter++;
+			
+			if (tracker != null) {
+				tracker.update(inv.getItems());
+				dispatchTracked("HI_TAG", tracker.getHiTags(), inv);
+				dispatchTracked("BYE_TAG", tracker.getByTags(), inv);
+			}
 			
 		} catch (Exception e) {
 			// Any failure, including one from dispatching, is rethrown as a MessageException.
@@ -357,6 +364,26 @@ public class MessageGeneratorProcessor extends SlaveInventoryProcessor implement
 			
 			service.processMessage(message);
 		}		
+	}
+	
+	/**
+	 * Sends the tags the tracker found, when there are any, as one inventory message of the type
+	 * (HI_TAG: the tags that came in, BYE_TAG: those that went away).
+	 */
+	private void dispatchTracked(String type, List<ReadEvent> tags, Inventory inv) throws MessageException, InventoryException {
+		if (service == null || tags == null || tags.isEmpty()) {
+			return;
+		}
+		InventoryMessage message = (InventoryMessage) AgentMessageManager.getMessageFactory().newInstance(type);
+		message.setInventory(DeviceUtil.createInventory(inv.getDeviceId(), tags, inv.getType(), inv.getEllapsedTime()));
+		message.addHiddenAttributes(hiddenAtts);
+		if (message instanceof DeviceMessage) {
+			((DeviceMessage)message).setDeviceId(inv.getDeviceId());
+		}
+		if (message instanceof AdvanNetMessage) {
+			((AdvanNetMessage)message).setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
+		}
+		service.processMessage(message);
 	}
 	
 	// Returns a map containing a list of the read events by shelf/location id

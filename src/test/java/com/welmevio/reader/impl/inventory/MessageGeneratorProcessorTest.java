@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import net.ihg.framework.message.Message;
 import net.ihg.framework.message.MessageService;
@@ -73,5 +74,35 @@ public class MessageGeneratorProcessorTest {
 			shelves.add(inv.getItems().values().iterator().next().getLocatedData().getLocation().getLocID());
 		}
 		assertEquals(Set.of("A", "B"), shelves);
+	}
+
+	/** With a tracker, the tags that came in go out as a HI_TAG message and, once their hysteresis has passed, as a BYE_TAG one. */
+	@Test
+	public void trackerSendsHiAndByeTags() throws Exception {
+		Map<String, Object> tracker = new LinkedHashMap<String, Object>(Map.of("class", "com.welmevio.impl.track.SimpleTagTracker",
+				"inHysteresis", "1", "outHysteresis", "1", "trackerTTL", "0"));
+		Map<String, Object> conf = new LinkedHashMap<String, Object>();
+		conf.put("class", MessageGeneratorProcessor.class.getName());
+		conf.put("service", new LinkedHashMap<String, Object>(Map.of("class", Kept.class.getName())));
+		conf.put("enableInventoryMsg", "false");
+		conf.put("tracker", tracker);
+		MessageGeneratorProcessor p = (MessageGeneratorProcessor) ClassFactoryManager.getGlobal().getInstance(conf);
+		Kept.messages.clear();
+		List<String> sent = new ArrayList<String>();
+		String[][] cycles = { { "3035EA247C437CC0000003E8", "3035EA247C437CC0000003E9" }, { "3035EA247C437CC0000003E8" }, {}, {}, {} };
+		int c = 0;
+		for (String[] epcs : cycles) {
+			c++;
+			List<ReadEvent> reads = new ArrayList<ReadEvent>();
+			for (String epc : epcs)
+				reads.add(read(epc, "A"));
+			p.process(WelmevioObjectFactory.getGlobal().createInventory("dev1", reads, Inventory.Type.ASYNCHRONOUS, 100));
+			for (Message m : Kept.messages)
+				sent.add(c + ":" + m.getType() + new TreeSet<String>(((InventoryMessage) m).getInventory().getItems().keySet()));
+			Kept.messages.clear();
+		}
+		// the second tag, last read in cycle 1, and the first, read until cycle 2, leave after their hysteresis
+		assertEquals(List.of("1:HI_TAG[3035EA247C437CC0000003E8, 3035EA247C437CC0000003E9]",
+				"3:BYE_TAG[3035EA247C437CC0000003E8, 3035EA247C437CC0000003E9]"), sent);
 	}
 }
