@@ -147,7 +147,7 @@ public class TagUtil {
 	 * compared.
 	 */
 	public static boolean acceptsBits(byte[] epc, byte[] mask, int bitOffset, int bitLength, boolean extended) {
-		if (epc == null || mask == null || bitLength > mask.length * 8)
+		if (epc == null || bitLength > (mask == null ? 0 : mask.length * 8))
 			return false;
 		for (int i = 0; i < bitLength; i++) {
 			int pos = bitOffset + i;

@@ -3,6 +3,7 @@ package com.welmevio.device.impl;
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceManagement;
 import com.welmevio.spec.device.DeviceManager;
+import com.welmevio.spec.device.DeviceSetter;
 import com.welmevio.spec.event.AdvanNetEvent;
 import com.welmevio.util.AdvanNetUtil;
 import com.welmevio.util.alias.AliasesFile;
@@ -150,6 +151,7 @@ public class AliasesFilesDeviceInitializer extends InitializableBase  {
 					
 				} else {
 					log.info("Adding device[" + d.getID() + "] of type: " + d.getSpec().toString());
+					if (d instanceof DeviceSetter) ((DeviceSetter) d).loadComplete();
 					mgm.addDevice(d.getID(), d);
 				}
 				

@@ -336,7 +336,7 @@ public class AsynchFastMuxReadMode extends AsynchReadMode {
 		try{
 			isCompatible();
 		}catch (DeviceException e){ 
-			sequences = null;
+			sequences.remove(reader);
 		}
 
 		Set<Integer> s = new HashSet<Integer>();

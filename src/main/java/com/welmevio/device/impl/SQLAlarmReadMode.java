@@ -198,8 +198,9 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 				// The driver property is in milliseconds, derived from the seconds setting: 4
 				// becomes "4000".
 				properties.put("connectTimeout",""+(loginTimeoutSeconds*1000));
-				properties.put("user", user);
-				properties.put("password", password);
+				// A database without user or password gets neither property.
+				if (user != null) properties.put("user", user);
+				if (password != null) properties.put("password", password);
 				
 				if(conn != null){
 					try{

@@ -557,7 +557,8 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 	protected BigDecimal getNewWritePower() {
 		try {
 			BigDecimal max = (BigDecimal) getParameter(ReaderParam.RF_POWER_MAX);
-			BigDecimal tmp = currentPower.add(writeFailPowerStep);
+			// With no read power known, the power rises from the write power.
+			BigDecimal tmp = (currentPower != null ? currentPower : getWritePower()).add(writeFailPowerStep);
 			if (tmp.compareTo(max) <= 0) {
 				return tmp;
 			} else {

@@ -34,6 +34,15 @@ public class FirmwareInfo extends GenericVersionSupport {
 		}
 	}
 
+	/** From a device file's firmware: the product code (code), version and revision. */
+	@Override
+	public void onInit() {
+		super.onInit();
+		welmevioCode = getConfigurationHelper().getString("code");
+		firmwareVersion = toInt(version);
+		firmwareRevision = toInt(minorRevision);
+	}
+
 	private static int toInt(String s) {
 		try {
 			return Integer.parseInt(s.trim());

@@ -537,12 +537,9 @@ public class TemplateBasedDeviceResolver extends InitializableBase implements
                             fi = ds.getStaticFirmware();
                         }
 
+                        // A device without firmware info keeps the spec of its file.
                         if (fi == null) {
                             log.warn("Device[" + d.getID() + "] Unable to resolve the Welmevio product code.");
-                            // The continue skips the devicesByID.put at the end of the loop. A
-                            // device without firmware info is therefore not registered at all and
-                            // cannot be found by ID, IP or MAC.
-                            continue;
                         }
 
                         if (fi != null) {

@@ -130,6 +130,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 			// The GPO number and sensitivity bounds are published as reader parameters; a
 			// ParamException makes onInit fail with a RuntimeException.
 			setParameter(ReaderParam.DATA_GPO_NUMBER, gpio, true);
+			setParameter(ReaderParam.RF_PORT_NUMBER, ch.getInt("portNumber", 4), true);
 			setParameter(ReaderParam.RF_SENSITIVITY_MAX, ImpinjUtil.MAX_SENSITIVITY, true);
 			setParameter(ReaderParam.RF_SENSITIVITY_MIN, ImpinjUtil.MIN_SENSITIVITY, true);
 		} catch (ParamException e) {
@@ -711,7 +712,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 		}
 		if (autonomous) {
 			// In autonomous mode each report is pushed straight to subscribers: every subscriber
-			// gets one TAG_READ event per antenna. Exceptions are only printed, so they never
+			// gets each tag in onRead, antenna by antenna. Exceptions are only printed, so they never
 			// reach the connector's thread.
 			try {
 				if ("RO_ACCESS_REPORT".equals(message.getName())) {
@@ -723,7 +724,8 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 					for (RFIDDeviceCallback callback : getSubscribersScreenshot()) {
 						for (Integer antennaPort : tagsByAntenna.keySet()) {
 							List<TagData> tags = tagsByAntenna.get(antennaPort);
-							callback.callback(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, toTagDataX(tags)));
+							for (TagDataX tag : toTagDataX(tags))
+								callback.onRead(this, tag);
 						}
 					}
 				} else if ("ERROR_MESSAGE".equals(message.getName())) {
@@ -792,13 +794,15 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 	
 	/**
 	 * -1 means no fixed index was set, so the index is derived from the read power; setPower
-	 * replaces -1 with a translated index.
+	 * replaces -1 with a translated index. With no read power either, Integer.MIN_VALUE leaves the
+	 * reader's own RF settings.
 	 */
 	private int getPowerIndexReal() {
 		if (transmitPowerIndex!=-1) {
 			return transmitPowerIndex;
 		} else {
-			return translatePowerToReader(getReadPower()).intValue();
+			BigDecimal power = getReadPower();
+			return power == null ? Integer.MIN_VALUE : translatePowerToReader(power).intValue();
 		}
 	}
 
