@@ -19,6 +19,7 @@ import com.welmevio.spec.event.AdvanNetEvent;
 import com.welmevio.spec.model.DeviceID;
 import com.welmevio.spec.model.FirmwareInfo;
 import com.welmevio.spec.reader.ControllerManager;
+import com.welmevio.spec.reader.ReaderManager;
 import com.welmevio.util.AdvanNetEventUtil;
 import com.welmevio.util.DeviceUtil;
 import com.welmevio.util.net.NetworkUtil;
@@ -320,12 +321,16 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
                 deviceIds.add(id);
                 immutableDeviceIds = Collections.unmodifiableSet(deviceIds);
             }
+            // The device's reader joins the reader registry under the same address.
+            ReaderManager.getGlobal().getManagement().addReader(device.getRFReaderIP(), device.getReader());
 
             NetworkDevice nd = device.getReaderNetworkDevice();
             // Registers for events from the reader's network device, delivered to
             // notify(NetworkDeviceEvent).
             if (nd != null) {
                 nd.register(this);
+                // A reachable device counts as seen from now, not only from the monitor's first check.
+                if (nd.isAlive()) DeviceManager.getGlobal().getMonitor().reportSeen(device);
             }
         }
     }

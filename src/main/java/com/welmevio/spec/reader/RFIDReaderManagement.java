@@ -14,6 +14,8 @@ import com.welmevio.spec.model.TagDataX;
  */
 public interface RFIDReaderManagement {
 
+	public void addReader(String ip, RFIDReader reader);
+
 	public RFIDReader getReaderForIP(String ip);
 
 	public Iterator<String> getReadersIPs();

@@ -36,10 +36,18 @@ public class AsynchDeviceController extends DeviceControllerSupport implements D
 		super.start();
 	}
 
-	/** The devices read by themselves; each cycle only waits before the queued starts are retried. */
+	/**
+	 * The devices read by themselves; each cycle polls the devices the task scheduler has due (the
+	 * synchronous read modes), else only waits before the queued starts are retried.
+	 */
 	@Override
 	protected void run() throws Exception {
-		Thread.sleep(sleepInterval);
+		if (scheduler == null) {
+			Thread.sleep(sleepInterval);
+			return;
+		}
+		executor.execute(scheduler.getNextTask());
+		scheduler.waitNextTask();
 	}
 
 	@Override

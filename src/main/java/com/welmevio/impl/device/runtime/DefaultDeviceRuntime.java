@@ -14,7 +14,7 @@ public class DefaultDeviceRuntime extends DeviceRuntimeSupport {
     }
 
     /**
-     * Gives each device its own runtime from the ___ANY_DEVICE_ID___ template. lastRead and the
+     * Gives each device its own runtime from the ___ANY_DEVICE_ID___ template. lastRead, cronSpec and the
      * other fields are copied, and controllerMode and readMode end up shared with the source.
      */
     public DeviceRuntime copy() {
@@ -27,6 +27,7 @@ public class DefaultDeviceRuntime extends DeviceRuntimeSupport {
         drs.lastRead=lastRead;
         drs.priority = priority;
         drs.readMode=readMode;
+        drs.cronSpec=cronSpec;
         drs.deviceNo=deviceNo;
         drs.properties=MapUtil.cloneMap(properties);
         return drs;

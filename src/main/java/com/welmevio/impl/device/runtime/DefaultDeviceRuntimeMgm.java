@@ -176,7 +176,10 @@ public class DefaultDeviceRuntimeMgm extends InitializableBase implements
 		DeviceRuntime dr = runtimes.get(device.getID());
 		if (dr == null) {
 			if (anyDeviceRuntime != null) {
-				runtimes.put(device.getID(), anyDeviceRuntime.copy());
+				// The copy of the template runtime belongs to this device.
+				DefaultDeviceRuntime copy = (DefaultDeviceRuntime) anyDeviceRuntime.copy();
+				copy.setDeviceId(device.getID());
+				runtimes.put(device.getID(), copy);
 			} else {
 				DefaultDeviceRuntime ddr = new DefaultDeviceRuntime();
 				ddr.setDeviceId(device.getID());

@@ -46,7 +46,7 @@ public abstract class DeviceRuntimeSupport extends InitializableBase implements
 	protected boolean doNotMonitor;
 	protected RFIDReadMode readMode;
 	protected ControllerMode controllerMode;
-	private String cronSpec;
+	protected String cronSpec;
 
 	public DeviceRuntimeSupport() {
 		super();

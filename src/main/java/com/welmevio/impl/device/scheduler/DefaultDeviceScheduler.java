@@ -52,7 +52,8 @@ public class DefaultDeviceScheduler extends InitializableBase implements
 		ConfigurationHelper ch = getConfigurationHelper();
 		scheduler = (TaskScheduler) ch.getObject("scheduler");
 		executor = (TaskExecutor) ch.getObject("executor");
-		readTaskClassname = ch.getString("readTaskClassname");
+		// The tasks are DummyReadTasks unless another class is configured.
+		readTaskClassname = ch.getString("readTaskClassname", DummyReadTask.class.getName());
 	}
 
 	public TaskScheduler getTaskScheduler() {

@@ -8,4 +8,10 @@ import com.welmevio.spec.device.Device;
 public interface TaskScheduler {
 
 	public void addDevice(Device d);
+
+	/** The devices due in the next slot. */
+	public ReadTask getNextTask();
+
+	/** Waits the slots of the task that follows. */
+	public void waitNextTask();
 }
