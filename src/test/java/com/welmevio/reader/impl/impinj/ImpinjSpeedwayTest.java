@@ -99,7 +99,7 @@ public class ImpinjSpeedwayTest {
 		}
 	}
 
-	/** Answers every request with M_Success and reports two tags after START_ROSPEC. */
+	/** Answers every request of each connection with M_Success and reports two tags after START_ROSPEC. */
 	static class ReaderPeer extends Thread {
 		final ServerSocket server = new ServerSocket(5084, 1, InetAddress.getByName("127.0.0.2"));
 		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -111,7 +111,18 @@ public class ImpinjSpeedwayTest {
 
 		@Override
 		public void run() {
-			try (Socket s = server.accept()) {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					new Thread(() -> serve(s)).start();
+				}
+			} catch (Exception e) {
+				// the test closed the peer
+			}
+		}
+
+		private void serve(Socket socket) {
+			try (Socket s = socket) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				OutputStream out = s.getOutputStream();
 				READER_EVENT_NOTIFICATION hello = new READER_EVENT_NOTIFICATION();
