@@ -142,6 +142,7 @@ public class StartWrapper implements Module {
 		synchronized (this) {
 			if (this.running) {
 				log.info("AdvanNet["+id+"] module already running.");
+				this.starting = false;
 				return;
 			}
 			
@@ -375,7 +376,9 @@ public class StartWrapper implements Module {
 					log.info("AdvanNet shut down successfully.");
 					
 					running = false;
-					inited = false;
+					StartWrapper.this.inited = false;
+					// the agent's context is set up again by the next start()
+					AgentContextExecute.inited = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -124,6 +124,14 @@ public class CSVUtil
 		GPS_DEV_BASE_RL_NORTH,
 		GPS_DEV_BASE_RL_EAST,
 		GPS_DEV_BASE_RL_DOWN,
+
+		READER_PORT,
+		ANTENNA_LOC_X,
+		ANTENNA_LOC_Y,
+		ANTENNA_LOC_Z,
+		POWER,
+		SENSITIVITY,
+		READ_TIME,
     }
     
     public static final String DATE_FORMAT = 		ConfigurationHelper.getGlobal()	.getStringX("com.welmevio.data.csv.DateFormat", "dd/MM/yyyy");

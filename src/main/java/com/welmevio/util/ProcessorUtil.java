@@ -723,9 +723,11 @@ public class ProcessorUtil{
 			filename = lastFileName;
 		}
 		else{
-			String prefix = StringUtil.getFirstPart(baseName, ".");
+			String prefix = baseName;
 			String suffix;
-			if(baseName.indexOf('.') != -1){
+			// Only a dot in the file's own name starts its suffix; a dot in a folder name does not.
+			if(new File(baseName).getName().indexOf('.') != -1){
+				prefix = StringUtil.deleteLastPart(baseName, ".");
 				suffix = StringUtil.getLastPart(baseName, ".");
 			}
 			else{
@@ -757,9 +759,10 @@ public class ProcessorUtil{
 
 	
 	public static File getCSVTmpFile(String baseName, String serial, String dateFormat, String deviceId){
-		String prefix = StringUtil.getFirstPart(baseName, ".");
+		String prefix = baseName;
 		String suffix;
-		if(baseName.indexOf('.') != -1){
+		if(new File(baseName).getName().indexOf('.') != -1){
+			prefix = StringUtil.deleteLastPart(baseName, ".");
 			suffix = StringUtil.getLastPart(baseName, ".");
 		}
 		else{

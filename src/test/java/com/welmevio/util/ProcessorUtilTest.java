@@ -89,6 +89,12 @@ public class ProcessorUtilTest {
 	}
 
 	@Test
+	public void csvFileNamesCutTheSuffixOfTheFileNameOnly() {
+		assertTrue(ProcessorUtil.getFile("/tmp/my.dir/o.csv", "S1", null, "yyyy", null, false, false, "D1").getPath().matches("/tmp/my\\.dir/o-D1-S1-\\d{4}\\.csv"));
+		assertTrue(ProcessorUtil.getCSVTmpFile("/tmp/my.dir/o", "S1", "yyyy", null).getPath().matches("/tmp/my\\.dir/o-S1-\\d{4}\\.csv"));
+	}
+
+	@Test
 	public void decodedEPCFollowsItsFlagsForTheSameEPC() {
 		assertEquals("08412345678905____1234", ProcessorUtil.getDecodedEPC(SGTIN, "gtin96", false, false, false, false));
 		assertEquals("8412345678905____1234", ProcessorUtil.getDecodedEPC(SGTIN, "gtin96", true, false, false, false));

@@ -49,7 +49,7 @@ import net.ihg.util.log.ClassLogFactory;
 public abstract class AgentContextExecute {
 	public static final String INIT_ERROR = "INIT_ERROR";
 	
-	private static boolean inited=false;
+	protected static boolean inited=false;
 	private static ClassLog log = ClassLogFactory.getLog("[ADVANNET]");
 	
 	/**

@@ -35,8 +35,8 @@ public class BCEncodingFactory extends EPCEncodingFactorySupport {
 
   public String encode(EPCDecoded encoded) throws EncodingException {
     if (enabled && encoded != null) {
-      // The serial is passed as its decimal string.
-      BcApiData data = new BcApiData(encoded.getSKU(), Long.toString(encoded.getSerial()), encoded.getPayload(), true);
+      // The serial is passed as its decimal string; EAS stays on unless EAS_ENABLED is false.
+      BcApiData data = new BcApiData(encoded.getSKU(), Long.toString(encoded.getSerial()), encoded.getPayload(), !Boolean.FALSE.equals(encoded.getValue("EAS_ENABLED")));
       return BCManager.getGlobal().getObjectFactory().encode(data);
     }
     else {

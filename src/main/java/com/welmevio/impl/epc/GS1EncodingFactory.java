@@ -42,7 +42,7 @@ public class GS1EncodingFactory extends EPCEncodingFactorySupport {
         decoded = (DefaultEPCDecoded) build(getName(), gtin.getGTIN14(), null, gtin.getSerialNumber());
         // Company length is the character count of the prefix string.
         decoded.put("COMPANY_LENGTH", gtin.getCompanyPrefix().length());
-        decoded.put("FILTER", gtin.getFilter());
+        decoded.put("FILTER", gtin.getFilter().getValue());
         // Same filter.prefix.item.serial layout that setURI builds in bytes.
         decoded.put("URI"
             , "urn:epc:tag:sgtin-96:"

@@ -19,6 +19,7 @@ import com.welmevio.util.compress.LZ4Util;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -689,189 +690,11 @@ public class DefaultTagData implements TagData, TagDataSetter {
 	}
 
 	public void toJSON(final Writer writer) throws IOException {
-
-		writer.write(123);
-
-		writer.write("'class'");
-		writer.write(':');
-		writer.write(34);
-		writer.write(ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()));
-		writer.write(34);
-
-		writer.write("'hexepc'");
-		writer.write(':');
-		writer.write(34);
-		writer.write(getEPC());
-		writer.write(34);
-
-		if (userMem != null) {
-			writer.write(",'bank.USER':{");
-			writer.write("'class':'EPCGen2Mem'");
-			writer.write("'bank':'USER'");
-			writer.write(",'offset'");
-			writer.write(':');
-			writer.write(userMem.getOffset());
-			writer.write(",'data'");
-			writer.write(':');
-			writer.write(HexStringX.printHex(userMem.getData()));
-			writer.write(125);
-		}
-		if (epcMem != null) {
-			writer.write(",'bank.EPC':{");
-			writer.write("'class':'EPCGen2Mem'");
-			writer.write("'bank':'EPC'");
-			writer.write(",'offset'");
-			writer.write(':');
-			writer.write(epcMem.getOffset());
-			writer.write(",'data'");
-			writer.write(':');
-			writer.write(HexStringX.printHex(epcMem.getData()));
-			writer.write(125);
-		}
-		if (reservedMem != null) {
-			writer.write(",'bank.RESERVED':{");
-			writer.write("'class':'EPCGen2Mem'");
-			writer.write("'bank':'RESERVED'");
-			writer.write(",'offset'");
-			writer.write(':');
-			writer.write(reservedMem.getOffset());
-			writer.write(",'data'");
-			writer.write(':');
-			writer.write(HexStringX.printHex(reservedMem.getData()));
-			writer.write(125);
-		}
-		if (tidMem != null) {
-			writer.write(",'bank.TID':{");
-			writer.write("'class':'EPCGen2Mem'");
-			writer.write("'bank':'TID'");
-			writer.write(",'offset'");
-			writer.write(':');
-			writer.write(tidMem.getOffset());
-			writer.write(",'data'");
-			writer.write(':');
-			writer.write(HexStringX.printHex(tidMem.getData()));
-			writer.write(125);
-		}
-
-		// props
-		writer.write(",'props':{");
-		StringBuilder tmp = new StringBuilder();
-
-		for (TagDataValueId id : TagDataValueId.values()) {
-			tmp.setLength(0);
-			if (TagDataValueId.EPC.equals(id) || TagDataValueId.BANK_EPC.equals(id)
-					|| TagDataValueId.BANK_USER.equals(id) || TagDataValueId.BANK_RESERVED.equals(id)
-					|| TagDataValueId.BANK_TID.equals(id)) {
-				continue;
-			} else {
-
-				getValuesAsString(id, tmp);
-
-			}
-			if (tmp.length() > 0) {
-
-				writer.write(34);
-				writer.write(id.toString());
-				writer.write(34);
-
-				writer.write(':');
-				writer.write(34);
-				writer.write(tmp.toString());
-				writer.write(34);
-
-				writer.write(',');
-			}
-		}
-		writer.write(125);
-
+		writer.append(toJSON());
 	}
 
 	public void toJSON(final OutputStream out) throws IOException {
-
-		out.write(123);
-
-		out.write("'class'".getBytes());
-		out.write(':');
-		out.write(34);
-		out.write(ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()).getBytes());
-		out.write(34);
-
-		out.write("'hexepc'".getBytes());
-		out.write(':');
-		out.write(34);
-		out.write(getEPC().getBytes());
-		out.write(34);
-
-		if (userMem != null) {
-			out.write(",'bank.USER':{".getBytes());
-			out.write("'class':'EPCGen2Mem'".getBytes());
-			out.write("'bank':'USER'".getBytes());
-			out.write(",'offset'".getBytes());
-			out.write(':');
-			out.write(userMem.getOffset());
-			out.write(",'data'".getBytes());
-			out.write(':');
-			out.write(HexStringX.printHex(userMem.getData()).getBytes());
-			out.write(125);
-		}
-		if (epcMem != null) {
-			out.write(",'bank.EPC':{'class':'EPCGen2Mem','bank':'EPC','offset'".getBytes());
-			out.write(':');
-			out.write(epcMem.getOffset());
-			out.write(",'data':'".getBytes());
-			out.write(HexStringX.printHex(epcMem.getData()).getBytes());
-			out.write(125);
-		}
-		if (reservedMem != null) {
-			out.write(",'bank.RESERVED':{'class':'EPCGen2Mem','bank':'RESERVED','offset'".getBytes());
-			out.write(':');
-			out.write(reservedMem.getOffset());
-			out.write(",'data'".getBytes());
-			out.write(':');
-			out.write(HexStringX.printHex(reservedMem.getData()).getBytes());
-			out.write(125);
-		}
-		if (tidMem != null) {
-			out.write(",'bank.TID':{'class':'EPCGen2Mem','bank':'TID','offset'".getBytes());
-			out.write(':');
-			out.write(tidMem.getOffset());
-			out.write(",'data'".getBytes());
-			out.write(':');
-			out.write(HexStringX.printHex(tidMem.getData()).getBytes());
-			out.write(125);
-		}
-
-		// props
-		out.write(",'props':{".getBytes());
-		StringBuilder tmp = new StringBuilder();
-
-		for (TagDataValueId id : TagDataValueId.values()) {
-			tmp.setLength(0);
-			if (TagDataValueId.EPC.equals(id) || TagDataValueId.BANK_EPC.equals(id)
-					|| TagDataValueId.BANK_USER.equals(id) || TagDataValueId.BANK_RESERVED.equals(id)
-					|| TagDataValueId.BANK_TID.equals(id)) {
-				continue;
-			} else {
-
-				getValuesAsString(id, tmp);
-
-			}
-			if (tmp.length() > 0) {
-
-				out.write(34);
-				out.write(id.toString().getBytes());
-				out.write(34);
-
-				out.write(':');
-				out.write(34);
-				out.write(tmp.toString().getBytes());
-				out.write(34);
-
-				out.write(',');
-			}
-		}
-		out.write(125);
-
+		out.write(toJSON().toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private synchronized void getValuesAsString(TagDataValueId id, StringBuilder sb) {

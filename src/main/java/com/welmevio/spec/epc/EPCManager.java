@@ -5,12 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.welmevio.impl.epc.BCEncodingFactory;
+import com.welmevio.impl.epc.EPCBasedEASEncodingFactory;
 import com.welmevio.impl.epc.EPCEncodingFactorySupport;
 import com.welmevio.impl.epc.GS1EncodingFactory;
+import com.welmevio.impl.epc.MRaynorEncodingFactory;
 
 /**
  * Gives the encoding factory of each tag encoding. Each factory is named after its encoding in
- * lower case ("gtin96", "bc"), the type its decoded EPCs carry.
+ * lower case ("gtin96", "bc", "mraynor", "eas"), the type its decoded EPCs carry.
  */
 public class EPCManager {
 
@@ -21,6 +23,8 @@ public class EPCManager {
 	private EPCManager() {
 		register(TagEncoding.GTIN96, new GS1EncodingFactory());
 		register(TagEncoding.BC, new BCEncodingFactory());
+		register(TagEncoding.MRAYNOR, new MRaynorEncodingFactory());
+		register(TagEncoding.EAS, new EPCBasedEASEncodingFactory());
 	}
 
 	private void register(TagEncoding encoding, EPCEncodingFactorySupport factory) {

@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 /** How the EPCs of a device are encoded; AUTO leaves it to each EPC. */
 public enum TagEncoding {
-	AUTO, GTIN96, BC;
+	AUTO, GTIN96, BC, MRAYNOR, EAS;
 
 	private final byte[] bytes = name().getBytes(StandardCharsets.US_ASCII);
 

@@ -38,6 +38,7 @@ public class EPCEncodingTest {
 		assertEquals("00803049569107", d.getSKU());
 		assertEquals(1000, d.getSerial());
 		assertEquals("urn:epc:tag:sgtin-96:2.0803049.056910.1000", d.getValue("URI"));
+		assertEquals("30543103A4379380000003E8", ((GS1EncodingFactory) EPCManager.getGlobal().getEncodingFactory(TagEncoding.GTIN96)).encode(d));
 		byte[] epc = GS1Manager.getGlobal().getObjectFactory().epcGen2FromGtin96("8030495691073", 7, 1000, 1);
 		assertEquals("3035EA247C437CC0000003E8", HexStringX.printHex(epc));
 	}
@@ -61,6 +62,11 @@ public class EPCEncodingTest {
 		assertEquals(1000, d.getSerial());
 		assertEquals(Boolean.TRUE, d.getValue("EAS_ENABLED"));
 		assertTrue(bc.conforms("BC00"));
+		DefaultEPCDecoded off = new DefaultEPCDecoded("bc", "0008030495691073", null, 1000);
+		off.put("EAS_ENABLED", Boolean.FALSE);
+		String offEpc = ((BCEncodingFactory) bc).encode(off);
+		assertEquals(Boolean.FALSE, bc.decode(offEpc).getValue("EAS_ENABLED"));
+		assertEquals(offEpc, ((BCEncodingFactory) bc).encode(bc.decode(offEpc)));
 	}
 
 	@Test
@@ -111,6 +117,9 @@ public class EPCEncodingTest {
 		assertEquals("12345", d.getSKU());
 		assertEquals("mraynor", d.getType());
 		assertNull(mr.decode("0000ABC"));
+		EPCDecoded m = EPCManager.getGlobal().getEncodingFactory(TagEncoding.MRAYNOR).decode("0000000000000000000012345");
+		assertEquals("12345", m.getSKU());
+		assertEquals("mraynor", m.getType());
 
 		EPCBasedEASEncodingFactory eas = new EPCBasedEASEncodingFactory();
 		Map<String, Object> conf2 = new HashMap<String, Object>();

@@ -77,6 +77,12 @@ public class ModelFormatsTest {
 		Object json = JSONUtil.fromJSON(t.toJSON().toString());
 		assertTrue(json instanceof Map);
 		assertTrue(String.valueOf(((Map) json).get("hexepc")).equalsIgnoreCase("3034ABCD"));
+		java.io.StringWriter w = new java.io.StringWriter();
+		t.toJSON(w);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		t.toJSON(out);
+		assertEquals(json, JSONUtil.fromJSON(w.toString()));
+		assertEquals(json, JSONUtil.fromJSON(out.toString("UTF-8")));
 	}
 
 	@Test

@@ -103,9 +103,9 @@ public class FilterInventoryProcessor extends SlaveInventoryProcessor implements
 		filter.filter(inv);
 	    }
 	    Collection<ReadEvent> c;
-	    // With no regex list and no encoding, ProcessorUtil.process is skipped entirely and the
-	    // reads pass through.
-	    if (regexpFilterList.size() <= 0 && epcEncoding == null)
+	    // With no regex list, no encoding and no preRegExp, ProcessorUtil.process is skipped
+	    // entirely and the reads pass through.
+	    if (regexpFilterList.size() <= 0 && epcEncoding == null && prePattern == null)
 		c = inv.getItems().values();
 	    else
 		c = ProcessorUtil.process(inv.getItems().values(), regexpFilterList, epcEncoding, useGTIN13, prePattern, null, debug);
@@ -133,7 +133,7 @@ public class FilterInventoryProcessor extends SlaveInventoryProcessor implements
 	    }
 
 	    Collection<ReadEvent> c;
-	    if (regexpFilterList.size() <= 0 && epcEncoding == null)
+	    if (regexpFilterList.size() <= 0 && epcEncoding == null && prePattern == null)
 		c = inv.getItems().values();
 	    else
 		c = ProcessorUtil.process(inv.getItems().values(), regexpFilterList, epcEncoding, useGTIN13, prePattern, null, debug);

@@ -117,6 +117,10 @@ public class ProcessorChainTest {
 		FilterInventoryProcessor p = init(new FilterInventoryProcessor(), conf("enabled", "true", "regExpFilter", "3034.*", "slave", sink()));
 		p.process(inventory("d1", "3034AA", "E2B0"));
 		assertEquals(set("3034AA"), Sink.got.get(0));
+		// preRegExp alone filters too
+		p = init(new FilterInventoryProcessor(), conf("enabled", "true", "preRegExp", "E2.*", "slave", sink()));
+		p.process(inventory("d1", "3034AA", "E2B0"));
+		assertEquals(set("E2B0"), Sink.got.get(1));
 	}
 
 	@Test
