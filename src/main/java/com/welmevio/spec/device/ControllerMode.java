@@ -1,9 +1,12 @@
 package com.welmevio.spec.device;
 
+import net.ihg.util.xmap.XMLMarshallable;
+
 /**
- * How the controller runs a device: asynchronous, synchronous (polled) or transparent.
+ * How the controller runs a device: asynchronous, synchronous (polled) or transparent. It is
+ * saved with the device's runtime configuration, so it writes and reads itself as an XMap.
  */
-public interface ControllerMode {
+public interface ControllerMode extends XMLMarshallable {
 
 	public enum Mode {
 		ASYNCH, SYNCH, TRANSPARENT

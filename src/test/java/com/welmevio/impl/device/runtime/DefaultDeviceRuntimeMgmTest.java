@@ -19,6 +19,7 @@ import java.util.Map;
 
 import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
+import net.ihg.util.xmap.XMapManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,7 +88,9 @@ public class DefaultDeviceRuntimeMgmTest {
 	public void runtimeKeepsItsPriorityThroughItsXMap() throws Exception {
 		DefaultDeviceRuntime r = (DefaultDeviceRuntime) ClassFactoryManager.getGlobal().getInstance(runtime("d1", 500, 5));
 		DefaultDeviceRuntime copy = new DefaultDeviceRuntime();
-		copy.fromXMap(r.toXMap());
+		// as an exported configuration is imported: through its XML text
+		copy.fromXMap(XMapManager.getDefaultParser().loadFromString(XMapManager.getDefaultParser().mapToString("runtime", r.toXMap(), true), true));
 		assertEquals(5, copy.getPriority());
+		assertEquals(500, copy.getControllerMode().getAsynchCycleWaitTime());
 	}
 }
