@@ -23,6 +23,7 @@ import com.welmevio.spec.device.DeviceSpec;
 import com.welmevio.spec.event.AdvanNetEvent;
 import com.welmevio.spec.event.TagAlarmEvent;
 import com.welmevio.spec.event.TagEventX;
+import com.welmevio.spec.reader.ControllerManager;
 import com.welmevio.util.AdvanNetEventUtil;
 import com.welmevio.util.AdvanNetUtil;
 import com.welmevio.util.ByteUtil;
@@ -717,6 +718,9 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
 
                 String itemId = RegexpUtil.findMatch(path, PROCESSOR__ITEM_PATTERN);
 
+                // The processors are built with the device controller, which parameters.xml may
+                // reach before the controller starts.
+                ControllerManager.getDeviceInstance();
                 Object processor = ClassFactoryUtil.getRunningInstanceById("PROCESSOR_"
                         + processorId.toUpperCase());
 
