@@ -90,7 +90,11 @@ public class DeviceManager extends InitializableBase {
 	 * discovery, whose events go to the management, and schedules the monitor.
 	 */
 	public synchronized void start() {
-		if (started) return;
+		if (started) {
+			// a restarted agent registers again the devices that its controller's stop removed
+			if (management.getDevicesSize() == 0) getConfigurationHelper().getObject("initializer");
+			return;
+		}
 		started = true;
 		getConfigurationHelper().getObject("initializer");
 		if (deviceDiscoverer != null) {

@@ -1,0 +1,74 @@
+package com.welmevio.agent;
+
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.device.impl.controller.DeviceControllerSupport;
+import com.welmevio.device.impl.processor.ProcessorInventorySupport;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.ReadEvent;
+import com.welmevio.spec.reader.ControllerManager;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The kernel module on the shipped deploy folder: started, stopped and started again, the reads
+ * of its simulated device reach the processor each time.
+ */
+public class StartWrapperTest {
+
+	/** Put behind the configured processor: counts down on each inventory with reads. */
+	public static class ReadsSeen extends ProcessorInventorySupport {
+		static volatile CountDownLatch latch;
+
+		@Override
+		public void process(Inventory inv) {
+			if (inv != null && inv.size() > 0) latch.countDown();
+		}
+
+		public void notify(ReadEvent read) {
+		}
+
+		public void notify(Collection<ReadEvent> reads) {
+		}
+
+		public void shutdown() {
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void moduleStartsStopsAndStartsAgainWithReadsEachTime() throws Exception {
+		System.setProperty("KEONNBASE", "deploy");
+		System.setProperty("KEONNDEPLOY", "deploy/conf");
+		StartWrapper module = new StartWrapper("test");
+		try {
+			for (int i = 0; i < 2; i++) {
+				// a batch left from the first run may come first: wait for two more
+				ReadsSeen.latch = new CountDownLatch(3);
+				Thread t = new Thread(module::start);
+				t.setDaemon(true);
+				t.start();
+				while (!module.isRunning()) Thread.sleep(100);
+				Map<String, Object> conf = new HashMap<String, Object>();
+				conf.put("enabled", "true");
+				conf.put("slave", new HashMap<String, Object>(Map.of("class", ReadsSeen.class.getName())));
+				((DeviceControllerSupport) ControllerManager.getDeviceInstance()).getProcessor().fromXMap(conf);
+				assertTrue("no reads in run " + i, ReadsSeen.latch.await(30, TimeUnit.SECONDS));
+				// a start while running changes nothing
+				module.start();
+				module.stop();
+				while (module.isRunning()) Thread.sleep(100);
+			}
+			long now = System.currentTimeMillis();
+			module.shutdown();
+			assertTrue("shutdown waited for a start", System.currentTimeMillis() - now < 10000);
+		} finally {
+			module.stop();
+		}
+	}
+}
