@@ -121,24 +121,35 @@ public class WelmevioObjectFactory {
 	}
 
 	public TagData createTagData() {
-		return new DefaultTagData();
+		return active(new DefaultTagData());
 	}
 
 	public TagData createTagData(boolean doNotUsePool) {
-		return new DefaultTagData();
+		return active(new DefaultTagData());
 	}
 
 	public TagData createTagData(byte[] epc, long ts, int readCount, int rssi, int phase, int freq, int port, int mux1,
 			int mux2, EPCgen2Memory mem, Map<TagDataValueId, Object> objects) {
-		return new DefaultTagData(epc, ts, readCount, rssi, phase, freq, port, mux1, mux2, mem, objects);
+		return active(new DefaultTagData(epc, ts, readCount, rssi, phase, freq, port, mux1, mux2, mem, objects));
 	}
 
 	public ReadEvent createReadEvent() {
-		return new DefaultReadEvent();
+		return active(new DefaultReadEvent());
 	}
 
 	public ReadEvent createReadEvent(TagData data, String deviceId, String deviceIp) {
-		return new DefaultReadEvent(data, deviceId, deviceIp);
+		return active(new DefaultReadEvent(data, deviceId, deviceIp));
+	}
+
+	/** Tag data and reads are handed out as a pool hands out a borrowed object: active until passivated. */
+	private static DefaultTagData active(DefaultTagData td) {
+		td.activate();
+		return td;
+	}
+
+	private static DefaultReadEvent active(DefaultReadEvent re) {
+		re.activate();
+		return re;
 	}
 
 	/** An inventory of the reads; reads it refuses raise IllegalArgumentException. */

@@ -277,13 +277,13 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 	private synchronized void process(Map<String, ReadEvent> items, Collection<Device> devices)
 	throws IOException {
 		// With generateConfigFile, the config file is written once after each init(), from the
-		// devices of the first inventory.
+		// devices of the first inventory, to its own "-config" file, never over the data file.
 		if (enabled && startup) {
 			if (this.generateConfigFile) {
 				String deviceID = this.addDeviceId ? devices.iterator().next().getID() : null;
 				exportConfigFile(
 						ProcessorUtil.getFile(
-								this.baseName, serial, "config", dateFormat, lastFileName, keepSameFile, false, deviceID),
+								this.baseName, serial, "config", dateFormat, null, keepSameFile, false, deviceID),
 								devices);
 			}
 			startup = false;
