@@ -78,10 +78,10 @@ public class CSVInputStream extends InputStream{
 		//first check if there is any left over from previous write
 		if(tmpLen - tmpOffset > 0) {//write what's left in tmp
 			//get what's in the temp buffer already
-			if(len < (tmpLen - tmpOffset) ) {
-				System.arraycopy(tmp, tmpOffset, b, offset, len);
-				tmpOffset += len;
-				return len;
+			if(len - offset < (tmpLen - tmpOffset) ) {
+				System.arraycopy(tmp, tmpOffset, b, offset, len - offset);
+				tmpOffset += len - offset;
+				return len - offset;
 			} else {
 				System.arraycopy(tmp, tmpOffset, b, offset, (tmpLen - tmpOffset));
 				totalWritten = (tmpLen - tmpOffset);
@@ -89,7 +89,7 @@ public class CSVInputStream extends InputStream{
 				// tmp is empty again, so any later spill can start at index 0.
 				tmpOffset = 0;
 				tmpLen = 0;
-				if(totalWritten == len) return len;
+				if(offset == len) return totalWritten;
 				//continue b writing
 			}
 		}
@@ -128,7 +128,6 @@ public class CSVInputStream extends InputStream{
 					return totalWritten;
 				} else {
 					System.arraycopy(bb, 0, b, offset, l);
-					tmpOffset += l;
 					offset+=l;
 					totalWritten += l;
 					if(totalWritten > 256) System.out.println("ahhh");
@@ -144,7 +143,7 @@ public class CSVInputStream extends InputStream{
 						tmpLen = 1;
 						tmpOffset = 0;
 						columnIndex = j+1;//meaning next time around resume from next column
-						return len;
+						return totalWritten;
 					}
 				}
 			}//...for column headers
@@ -166,7 +165,7 @@ public class CSVInputStream extends InputStream{
 				System.arraycopy(StringUtil.CRLF_BYTES,l,tmp,0,StringUtil.CRLF_BYTES.length - l);
 				tmpLen = StringUtil.CRLF_BYTES.length - l;
 				tmpOffset = 0;
-				return len;
+				return totalWritten;
 			} else {//there's more line than just CRLF
 				System.arraycopy(StringUtil.CRLF_BYTES,0,b,offset,StringUtil.CRLF_BYTES.length);
 				offset+=StringUtil.CRLF_BYTES.length;
@@ -198,7 +197,7 @@ public class CSVInputStream extends InputStream{
 				
 				
 				if(Header.ID == header){
-					int l = MathLib.digitLength(++counter);
+					int l = MathLib.digitLength(counter + 1);
 					// The field does not fit in the remaining space.
 					if(l > len - offset) {
 						// Bytes were already delivered in this call, so the field is not split.
@@ -212,7 +211,7 @@ public class CSVInputStream extends InputStream{
 							// bytes. The field is split instead: it is formatted into tmp with its
 							// separator, as much as fits goes out now, and the call resumes at the
 							// next column. Every oversize branch below follows this same rule.
-							tmpLen = ByteUtil.addAsASCII(counter, tmp, 0);
+							tmpLen = ByteUtil.addAsASCII(++counter, tmp, 0);
 							if(j < columns.size() - 1) {
 								tmp[l] = ',';
 								tmpLen++;
@@ -233,7 +232,7 @@ public class CSVInputStream extends InputStream{
 						if(totalWritten > 256) System.out.println("ahhh");
 						return totalWritten;
 					} else {
-						offset += ByteUtil.addAsASCII(counter, b, offset);
+						offset += ByteUtil.addAsASCII(++counter, b, offset);
 						totalWritten += l;
 						if(totalWritten > 256) System.out.println("ahhh");
 					}
@@ -877,7 +876,7 @@ public class CSVInputStream extends InputStream{
 						tmpOffset = 0;
 						tagIndex = i;
 						columnIndex = j+1;//meaning next time around resume from next column
-						return len;
+						return totalWritten;
 					}
 				}
 				
@@ -890,7 +889,7 @@ public class CSVInputStream extends InputStream{
 				tmpLen = StringUtil.CRLF_BYTES.length;
 				tmpOffset = 0;
 				tagIndex = i + 1;
-				return len;
+				return totalWritten;
 			} else if(len - offset < StringUtil.CRLF_BYTES.length) {
 				int l = Math.min(StringUtil.CRLF_BYTES.length,len-offset);
 				System.arraycopy(StringUtil.CRLF_BYTES,0,b,offset,l);
@@ -899,7 +898,7 @@ public class CSVInputStream extends InputStream{
 				tmpLen = StringUtil.CRLF_BYTES.length - l;
 				tmpOffset = 0;
 				tagIndex = i + 1;
-				return len;
+				return totalWritten;
 			} else {
 				System.arraycopy(StringUtil.CRLF_BYTES,0,b,offset,StringUtil.CRLF_BYTES.length);
 				offset+=StringUtil.CRLF_BYTES.length;
@@ -924,7 +923,7 @@ public class CSVInputStream extends InputStream{
         } else if (len == 0) {
             return 0;
         }
-        return writeNextBatch(b,off,len);
+        return writeNextBatch(b,off,off + len);
     }
 	
 	byte[] oneByte = new byte[1];

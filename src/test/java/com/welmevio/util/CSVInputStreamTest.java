@@ -1,0 +1,45 @@
+package com.welmevio.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welmevio.impl.model.DefaultTagDataX;
+import com.welmevio.spec.model.TagDataX;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.ihg.util.HexStringX;
+
+import org.junit.Test;
+
+public class CSVInputStreamTest {
+
+	private static String read(InputStream is, int chunk) throws Exception {
+		byte[] b = new byte[1 << 16];
+		int off = 0, n;
+		while ((n = is.read(b, off, Math.min(chunk, b.length - off))) != -1) off += n;
+		return new String(b, 0, off, StandardCharsets.US_ASCII);
+	}
+
+	@Test
+	public void readInSevenByteChunksGivesTheRowsOfOneRead() throws Exception {
+		List<TagDataX> tags = new ArrayList<TagDataX>();
+		for (int i = 0; i < 12; i++) {
+			TagDataX tag = new DefaultTagDataX();
+			TagDataUtil.createTagDataX(tag, HexStringX.getArrayFromHexString("3036123412340000000011" + (10 + i)), 1 + i % 4, 1, 0, -50 - i, true);
+			tag.setDeviceID(("device-" + i).getBytes());
+			tags.add(tag);
+		}
+		List<CSVUtil.Header> columns = Arrays.asList(CSVUtil.Header.ID, CSVUtil.Header.HEX_EPC, CSVUtil.Header.DEVICE_ID,
+				CSVUtil.Header.ANTENNA_PORT, CSVUtil.Header.RSSI);
+
+		String whole = read(InventoryCoreUtil.getCSVInputStream(tags, columns), 1 << 16);
+		String[] rows = whole.split("\r\n");
+		assertEquals(13, rows.length);
+		assertEquals("12,303612341234000000001121,device-11,4,-61", rows[12]);
+		assertEquals(whole, read(InventoryCoreUtil.getCSVInputStream(tags, columns), 7));
+	}
+}
