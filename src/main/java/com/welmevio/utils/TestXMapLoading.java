@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import net.ihg.mutil.FileUtil;
 import net.ihg.util.xmap.XMapManager;
@@ -32,7 +33,7 @@ public class TestXMapLoading {
 
 			long now = System.currentTimeMillis();
 
-			String filename = "/home/devuser/project/source/core/src/META-INF/aliases.xml";
+			String filename = args.length > 0 ? args[0] : "/home/devuser/project/source/core/src/META-INF/aliases.xml";
 
 			for (int i = 0; i < cycles; i++){
 				InputStream is = new FileInputStream(new File(filename));
@@ -75,9 +76,6 @@ public class TestXMapLoading {
 			System.out.println("From file[" + MathUtil.getWithDecimals( time / reference * 100,2 ) + "]: " + time + " ms");
 			System.out.println("-----------------------------------");
 
-			time = (System.currentTimeMillis() - now) / (double) cycles;
-			System.out.println("Buffered stream[" + MathUtil.getWithDecimals( time / reference * 100,2 ) + "]: " + time + " ms");
-			System.out.println("-----------------------------------");
 			
 			
 			
@@ -103,7 +101,7 @@ public class TestXMapLoading {
 			    }
 			    fileChannel.close();
 			    
-			    XMapManager.getDefaultParser().loadFromBinary(bb, true);
+			    XMapManager.getDefaultParser().loadFromBinary(Arrays.copyOf(bb, bbOffset), true);
 			    
 			}
 
