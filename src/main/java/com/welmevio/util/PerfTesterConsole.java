@@ -159,7 +159,7 @@ public class PerfTesterConsole extends ConsoleSupport {
 		System.out.println("start- Start test");
 		System.out.println("stop- Stop test");
 		System.out.println("quit - Exit");
-		System.out.print("GPIOLib_Console>");
+		System.out.print("PerfTester_Console>");
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class PerfTesterConsole extends ConsoleSupport {
 					start.stop();
 				}
 			});
-			start.start(false);
+			start.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
