@@ -2,11 +2,13 @@ package com.welmevio.utils;
 
 import com.welmevio.spec.device.discovery.NetworkDevice;
 import com.welmevio.util.LantronixDiscoveryUtil;
+import com.welmevio.util.NetworkDeviceUtil;
 import com.welmevio.util.impl.net.DummyNetworkInterface;
 import com.welmevio.util.net.NetworkSettings;
 import com.welmevio.util.net.NetworkUtil;
 
 import java.net.UnknownHostException;
+import java.util.HashMap;
 import java.util.Map;
 
 import snaq.util.jclap.CLAParser;
@@ -41,7 +43,8 @@ public class LantronixConsole {
 	}
 	
 	/**
-	 * Builds static network settings for the given IP; they are not applied to any device.
+	 * Builds static network settings for the given IP and assigns the address to the module of the
+	 * MAC that answers discovery.
 	 */
 	private void changeIP() {
 		DummyNetworkInterface newSettings= new DummyNetworkInterface();
@@ -51,8 +54,25 @@ public class LantronixConsole {
 			newSettings.setMask(NetworkUtil.ipv4FromString("255.255.255.0"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return;
 		}
-		
+		NetworkDevice nd = LantronixDiscoveryUtil.foundDevices(true, true, true, 1500, 3).get(NetworkUtil.getMacAddress(NetworkUtil.macFromFormattedString(mac)));
+		if (nd == null) {
+			System.out.println("Device " + mac + " not found");
+			return;
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(NetworkDeviceUtil.TYPE, nd.getType());
+		params.put(NetworkDeviceUtil.VERSION, nd.getVersion());
+		params.put(NetworkDeviceUtil.MAC_ADDRESS, nd.getNetwork().getMacAddress());
+		params.put(NetworkDeviceUtil.OLD_ADDRESS, nd.getNetwork().getAddress());
+		params.put(NetworkDeviceUtil.NEW_ADDRESS, newSettings.getAddress());
+		try {
+			boolean changed = NetworkDeviceUtil.changeIp(nd, params);
+			System.out.println("Device " + mac + (changed ? " IP changed to " + ip : " IP not changed"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void discoverDevices (){

@@ -1,0 +1,83 @@
+package com.welmevio.lantronix;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+
+/**
+ * Test peer: a Lantronix module on the UDP configuration port of one loopback address. It hears
+ * the broadcast queries too (on the broadcast address, so that only broadcasts reach it there), answers 00 00 00 F6 with F7 (software type at bytes 8-9, MAC at
+ * 24-29) from its own address, and takes the address of an "IP-SETUP" command (FC) whose serial
+ * (bytes 14-15) is the last two bytes of its MAC.
+ */
+public class LantronixModuleResponder implements AutoCloseable {
+
+	private final byte[] mac;
+	private final String softwareType;
+	private volatile InetAddress address;
+	private volatile DatagramSocket own;
+	private final DatagramSocket any;
+
+	public LantronixModuleResponder(InetAddress address, byte[] mac, String softwareType) throws Exception {
+		this.mac = mac;
+		this.softwareType = softwareType;
+		any = bind(InetAddress.getByName("255.255.255.255"));
+		own = bind(address);
+		this.address = address;
+		listen(any);
+		listen(own);
+	}
+
+	public InetAddress getAddress() {
+		return address;
+	}
+
+	private static DatagramSocket bind(InetAddress a) throws SocketException {
+		DatagramSocket s = new DatagramSocket(null);
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(a, LantronixUtil.PORT));
+		return s;
+	}
+
+	private void listen(final DatagramSocket s) {
+		Thread t = new Thread(() -> {
+			DatagramPacket p = new DatagramPacket(new byte[64], 64);
+			while (!s.isClosed()) {
+				try {
+					s.receive(p);
+					answer(p);
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}, "lantronix-module");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private synchronized void answer(DatagramPacket p) throws Exception {
+		byte[] d = p.getData();
+		if (p.getLength() == 4 && d[3] == (byte) 0xF6) {
+			byte[] reply = new byte[30];
+			reply[3] = (byte) 0xF7;
+			reply[8] = (byte) softwareType.charAt(0);
+			reply[9] = (byte) softwareType.charAt(1);
+			System.arraycopy(mac, 0, reply, 24, 6);
+			own.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+		} else if (p.getLength() >= 20 && d[3] == (byte) 0xFC && d[14] == mac[4] && d[15] == mac[5]) {
+			InetAddress next = InetAddress.getByAddress(new byte[] { d[16], d[17], d[18], d[19] });
+			DatagramSocket old = own;
+			own = bind(next);
+			address = next;
+			listen(own);
+			old.close();
+		}
+	}
+
+	public void close() {
+		any.close();
+		own.close();
+	}
+}
