@@ -347,7 +347,7 @@ public class SerialConsole {
 		// Skips the header: 1 byte, or 4 with an extended header. Example: a 6-byte command with
 		// offset 1 covers bytes 1 to 3, and the CRC goes into bytes 4 and 5.
 		byte offset = (byte) (this.extendedHeader ? 4 : 1);
-		byte i =0;
+		int i =0;
 		for (i=offset; i < command.length-2; i++) {
 			// After masking, crc >> 12 is always 0 to 15. The & 0xF discards the sign extension of
 			// negative bytes.
