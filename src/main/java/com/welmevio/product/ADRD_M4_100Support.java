@@ -107,7 +107,10 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
             // With only simulated readers, the MSP430 is replaced by MSP430ForSimulators, so the
             // reader must be a ReaderSimulator for the cast to hold.
             mcu = new MSP430ForSimulators();
+            ((MSP430ForSimulators) mcu).init(getConfigurationHelper().getMap("mcu"));
+            ((MSP430ForSimulators) mcu).setDevice(this);
             ((MSP430ForSimulators) mcu).setReader((ReaderSimulator) reader);
+            mcu.init();
         }
 
         // This cast requires the concrete object to be an ADRD_M4_100.

@@ -1,7 +1,6 @@
 package com.welmevio.os.io;
 
 import com.welmevio.os.linux.GPIOManagementSupport;
-import com.welmevio.util.AssertUtil;
 import com.welmevio.util.CyclicArrayLong;
 import com.welmevio.util.LogUtil;
 
@@ -297,8 +296,14 @@ public class TIAM335XManagementSimulator<V> extends GPIOManagementSupport {
 
 	@Override
 	public int getGPIState() throws Exception {
-		//not implemented
-		return (int) AssertUtil.notImplemented();
+		// Bit number-1 is set for each high input, as in LinuxBasedGPIOManagement.
+		int state = 0;
+		for (int i = 1; i <= gpiNumber; i++) {
+			if (getGPI(i)) {
+				state |= 1 << (i - 1);
+			}
+		}
+		return state;
 	}
 
 	public CyclicArrayLong getGPIHistory() {

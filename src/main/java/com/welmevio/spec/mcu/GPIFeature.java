@@ -3,5 +3,5 @@ package com.welmevio.spec.mcu;
 /**
  * A GPI line of an MCU.
  */
-public interface GPIFeature extends MCUFeature {
+public interface GPIFeature extends GPIOFeature {
 }

@@ -7,7 +7,7 @@ import com.welmevio.spec.op.GPOOp;
 /**
  * A GPO line of an MCU.
  */
-public interface GPOFeature extends MCUFeature {
+public interface GPOFeature extends GPIOFeature {
 
 	public Object execute(GPOOp gop, Map<String, Object> parameters) throws MCUException;
 
