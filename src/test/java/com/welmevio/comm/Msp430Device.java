@@ -43,7 +43,7 @@ public class Msp430Device {
 				reply[1] = (byte) data.length;
 				reply[2] = (byte) op;
 				System.arraycopy(data, 0, reply, 5, data.length);
-				int crc = SerialConsolesTest.crc(reply, 1, data.length + 2);
+				int crc = SerialConsolesTest.crc(reply, 1, data.length + 4);
 				reply[reply.length - 2] = (byte) crc;
 				reply[reply.length - 1] = (byte) (crc >> 8);
 				pty.write(reply);

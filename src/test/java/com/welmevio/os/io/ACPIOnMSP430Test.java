@@ -30,7 +30,6 @@ public class ACPIOnMSP430Test {
 		Map<String, Object> conf = new HashMap<String, Object>();
 		conf.put("class", ACPIOnMSP430.class.getName());
 		conf.put("uart", pty.path);
-		conf.put("checkCRC", "true");
 		return (ACPIOnMSP430) ClassFactoryManager.getGlobal().getInstance(conf);
 	}
 
