@@ -61,6 +61,8 @@ public class Series200GPITriggerTest {
 			long stop = stops.poll(5, TimeUnit.SECONDS) - fell;
 			assertTrue("stopped " + stop + " ms after the line fell", stop >= 250 && stop < 2000);
 			assertEquals(null, stops.poll(500, TimeUnit.MILLISECONDS));
+			// the trigger, subscribed to GPI events by itself and by the device, sees each edge once
+			assertEquals(0, starts.size());
 		} finally {
 			d.stop();
 		}

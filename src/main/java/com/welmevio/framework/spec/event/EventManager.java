@@ -139,7 +139,13 @@ public class EventManager {
 			return (T) e;
 		}
 
-		public void addListener(EventListener listener, EventBaseType type) {
+		/** A listener registered again for the same type still gets each event once. */
+		public synchronized void addListener(EventListener listener, EventBaseType type) {
+			for (Registration r : listeners) {
+				if (r.listener == listener && (r.type == null ? type == null : r.type.equals(type))) {
+					return;
+				}
+			}
 			listeners.add(new Registration(listener, type));
 		}
 
