@@ -5,20 +5,27 @@ import com.welmevio.framework.spec.event.EventBaseType;
 import com.welmevio.framework.spec.event.EventListener;
 import com.welmevio.framework.spec.event.EventManagement;
 import com.welmevio.framework.spec.event.EventManager;
+import com.welmevio.framework.spec.event.SystemEvent;
+import com.welmevio.spec.event.AdvanNetEvent;
+import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.model.WelmevioObjectFactory;
+import com.welmevio.util.AdvanNetEventUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.ihg.framework.condition.Condition;
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.InitializableBase;
+import net.ihg.util.StringUtil;
 import net.ihg.util.log.ClassLog;
 
 /**
  * Delegates every call to the global event manager's EventManagement, which is looked up on first
  * use rather than at construction. The listeners of the setting listeners/listener (each a class
- * or alias with its configuration) are built then and receive every event.
+ * or alias with its configuration) are built then and receive the events of the types their
+ * "events" names (comma separated), or every event.
  */
 public class AdvanNetEventManagement extends InitializableBase implements EventManagement {
 
@@ -49,9 +56,23 @@ public class AdvanNetEventManagement extends InitializableBase implements EventM
 		}
 		for (Map m : l) {
 			try {
+				List<EventBaseType> types = new ArrayList<EventBaseType>();
+				for (String t : StringUtil.toList((String) m.get("events"), ",")) {
+					EventBaseType type = AdvanNetEventUtil.getEnumForString(t, DeviceEvent.EventType.class,
+							AdvanNetEvent.AdvanNetEventType.class, SystemEvent.SystemEventType.class);
+					if (type == null) {
+						throw new IllegalArgumentException("INVALID_EVENT_TYPE " + t);
+					}
+					types.add(type);
+				}
 				EventListener listener = (EventListener) ClassFactoryManager.getGlobal().getInstance(m);
-				em.addListener(listener, null);
-				log.info("Event listener registered: " + listener.getClass().getName());
+				if (types.isEmpty()) {
+					em.addListener(listener, null);
+				}
+				for (EventBaseType type : types) {
+					em.addListener(listener, type);
+				}
+				log.info("Event listener registered: " + listener.getClass().getName() + (types.isEmpty() ? "" : " for " + types));
 			} catch (RuntimeException e) {
 				log.error("Event listener " + m + " not registered: " + e.getMessage(), e);
 			}

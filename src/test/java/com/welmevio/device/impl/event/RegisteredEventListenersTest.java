@@ -93,7 +93,7 @@ public class RegisteredEventListenersTest {
 	public void buttonPulseStopsThenStartsTheDevice() throws Exception {
 		Device d = device("door@8", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000001");
 		EventManagement em = (EventManagement) ClassFactoryManager.getGlobal().getInstance(map("class", AdvanNetEventManagement.class.getName(),
-				"listeners", map("listener", map("class", ChangeModeListener.class.getName(), "gpiLine", "1", "voidPeriodMs", "0"))));
+				"listeners", map("listener", map("class", ChangeModeListener.class.getName(), "events", "GPI", "gpiLine", "1", "voidPeriodMs", "0"))));
 		d.start();
 		try {
 			for (boolean started : new boolean[] { false, true }) {
@@ -117,7 +117,7 @@ public class RegisteredEventListenersTest {
 		Map<String, Object> status = map("class", DefaultAdvanNetInstance.class.getName(),
 				"diagnostics", map("class", StatusLedDiagnostics.class.getName(), "gpioType", RecordingGPIO.class.getName()));
 		EventManagement em = (EventManagement) ClassFactoryManager.getGlobal().getInstance(map("class", AdvanNetEventManagement.class.getName(),
-				"listeners", map("listener", map("class", ModifiedSystemEventListener.class.getName(),
+				"listeners", map("listener", map("class", ModifiedSystemEventListener.class.getName(), "events", "SYSTEM_HW_OTHER_ERROR",
 						"actuators", map("actuator", map("event", "SYSTEM_HW_OTHER_ERROR", "action", status))))));
 		EventBase error = em.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_HW_OTHER_ERROR);
 		Thread.sleep(50);
