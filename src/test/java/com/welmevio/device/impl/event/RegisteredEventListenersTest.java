@@ -47,8 +47,8 @@ public class RegisteredEventListenersTest {
 		return m;
 	}
 
-	/** A simulated device of the agent's registry, reading tags of the given EPC with its only read mode; its mode runs the recording action on DEVICE_START, TAG_ALARM and TAG_READ. */
-	private static Device device(String id, String readMode, String epc) throws Exception {
+	/** A simulated device of the agent's registry, reading tags of the given EPC with its only read mode; its mode runs the recording action on the events. */
+	private static Device device(String id, String readMode, String epc, String... events) throws Exception {
 		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
 		Map<String, Object> conf = map("class", "com.welmevio.device.impl.ImpinjDevice", "id", id, "ip", "127.0.0.1",
 				"reader", map("class", "com.welmevio.reader.impl.simulator.Z0EventBasedReaderSimulator", "minReads", "3", "maxReads", "4",
@@ -59,9 +59,9 @@ public class RegisteredEventListenersTest {
 				"readModes", map("readMode", map("class", readMode)));
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 		DeviceManager.getGlobal().getManagement().addDevice(id, d);
-		// the listener keeps the actions of an event type for every device: all have the same mode
+		// the listener keeps the actions of an event type for every device: the started ones have the same mode
 		List<Map<String, Object>> actuators = new ArrayList<Map<String, Object>>();
-		for (String event : new String[] { "DEVICE_START", "TAG_ALARM", "TAG_READ" }) {
+		for (String event : events) {
 			actuators.add(map("class", "com.welmevio.framework.impl.actuator.DefaultActuatorMap", "event", event,
 					"action", map("class", DeviceEventListenerTest.RecordingAction.class.getName())));
 		}
@@ -74,7 +74,7 @@ public class RegisteredEventListenersTest {
 	/** The shipped deploy registers DEVICE_EVENT_LISTENER: DEVICE_START and an EAS alarm run the actions of the device's mode. */
 	@Test(timeout = 20000)
 	public void deviceStartAndEASAlarmRunTheirActions() throws Exception {
-		Device d = device("door@7", "com.welmevio.device.impl.EPCAlarmReadMode", "3008AB000000000000000001");
+		Device d = device("door@7", "com.welmevio.device.impl.EPCAlarmReadMode", "3008AB000000000000000001", "DEVICE_START", "TAG_ALARM");
 		AdvanNetManager.getGlobal().getTagDataEngine().start();
 
 		d.start();
@@ -91,7 +91,7 @@ public class RegisteredEventListenersTest {
 	/** A ChangeModeListener named in the configuration: a short button pulse on its GPI line stops the device, the next starts it. */
 	@Test(timeout = 20000)
 	public void buttonPulseStopsThenStartsTheDevice() throws Exception {
-		Device d = device("door@8", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000001");
+		Device d = device("door@8", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000001", "DEVICE_START", "TAG_ALARM");
 		EventManagement em = (EventManagement) ClassFactoryManager.getGlobal().getInstance(map("class", AdvanNetEventManagement.class.getName(),
 				"listeners", map("listener", map("class", ChangeModeListener.class.getName(), "events", "GPI", "gpiLine", "1", "voidPeriodMs", "0"))));
 		d.start();
@@ -133,7 +133,7 @@ public class RegisteredEventListenersTest {
 	/** DEVICE_EVENT_LISTENER as the tag engine's real-time consumer runs the TAG_READ actions, also once the engine has been idle. */
 	@Test(timeout = 20000)
 	public void realTimeListenerActsOnReadsAfterTheEngineWasIdle() throws Exception {
-		device("door@9", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000009");
+		device("door@9", "com.welmevio.device.impl.AsynchReadMode", "DDDD00000000000000000009", "TAG_READ");
 		TagDataEngine engine = (TagDataEngine) ClassFactoryManager.getGlobal().getInstance(
 				map("class", "com.welmevio.impl.model.DisruptorBasedTagDataEngine", "realTime", "DEVICE_EVENT_LISTENER"));
 		engine.start();
