@@ -25,7 +25,9 @@ public class DirectionEventsTest {
 	public void opposedAntennasGiveDirectionEvents() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		Map<String, Object> conf = DeviceSupportTest.deviceConf("hall@1", AsynchReadMode.class.getName());
-		// each simulated tag is read on one of the two antennas, with no multiplexer
+		// twelve simulated tags, each read on one of the two antennas, with no multiplexer
+		((Map<String, Object>) conf.get("reader")).put("minReads", "12");
+		((Map<String, Object>) conf.get("reader")).put("maxReads", "12");
 		((Map<String, Object>) conf.get("reader")).put("antennasNo", "2");
 		((Map<String, Object>) conf.get("reader")).put("muxNo", "0");
 		((Map<String, Object>) conf.get("reader")).put("changeEPCPeriod", "500");
