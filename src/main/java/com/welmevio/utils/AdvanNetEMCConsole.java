@@ -998,6 +998,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
 
                 System.out.println("PRBS generator running at frequency: " + freq);
                 
+                setCWFreq(freq);
                 runPRBS(timeout);
                 
                 lastFreq = freq;
