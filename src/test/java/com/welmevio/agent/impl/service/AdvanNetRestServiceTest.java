@@ -6,17 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welmevio.advannetlib.impl.DefaultAdvanNetServerInstance;
+import com.welmevio.advannetlib.impl.device.DefaultDevicePersistence;
+import com.welmevio.advannetlib.impl.device.GPOFeature;
 import com.welmevio.advannetlib.spec.AdvanNetMessageException;
 import com.welmevio.advannetlib.spec.device.Device;
 import com.welmevio.advannetlib.util.AdvanNetLibUtil;
-import com.welmevio.device.impl.AliasesFilesDeviceInitializer;
-import com.welmevio.advannetlib.impl.device.DefaultDevicePersistence;
-import com.welmevio.advannetlib.impl.device.GPOFeature;
 import com.welmevio.conf.DefaultSystemConfig;
+import com.welmevio.device.impl.AliasesFilesDeviceInitializer;
 import com.welmevio.spec.advannet.AdvanNetManager;
 import com.welmevio.spec.conf.SystemConfig;
-import com.welmevio.spec.op.GPOOp;
 import com.welmevio.spec.device.DeviceManager;
+import com.welmevio.spec.op.GPOOp;
 import com.welmevio.spec.reader.ReaderParam;
 
 import java.io.ByteArrayOutputStream;
