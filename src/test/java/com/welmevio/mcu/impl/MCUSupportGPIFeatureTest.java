@@ -9,11 +9,9 @@ import com.welmevio.mcu.impl.msp430.MSP430GPOFeature;
 import com.welmevio.spec.mcu.GPIFeature;
 import com.welmevio.spec.mcu.GPOFeature;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
 
 import org.junit.Test;
@@ -23,8 +21,6 @@ public class MCUSupportGPIFeatureTest {
 
 	@Test
 	public void theConfiguredLineFeaturesAreBuilt() {
-		// the agent's aliases (MSP430_SPEAKER, MSP430_BUZZER)
-		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
 		Map<String, Object> conf = new HashMap<String, Object>();
 		conf.put("class", MSP430ForSimulators.class.getName());
 		conf.put("lazyLoading", "true");
