@@ -8,14 +8,12 @@ import com.welmevio.comm.Msp430Device;
 import com.welmevio.comm.Pty;
 import com.welmevio.spec.hid.Sendable;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
 
 import org.junit.After;
@@ -59,8 +57,6 @@ public class ADRD_150_04_EMCUTest {
 
 	@Test(timeout = 20000)
 	public void textGoesOutAsAUsbSendFrameWithItsModifiers() throws Exception {
-		// the agent's status messages, which tell of the USB host
-		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
 		final boolean[] hostGone = { false };
 		Msp430Device board = new Msp430Device(pty, (op, payload) -> {
 			switch (op) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.fail;
 import com.welmevio.comm.Msp430Device;
 import com.welmevio.comm.Pty;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
 
 import org.junit.After;
@@ -64,8 +62,6 @@ public class ACPIOnMSP430Test {
 	@Test(timeout = 20000)
 	public void aSilentBoardFailsTheRead() throws Exception {
 		new Msp430Device(pty, (op, payload) -> null);
-		// the agent's status message that reports it
-		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
 		try {
 			acpi().getVoltage();
 			fail();
