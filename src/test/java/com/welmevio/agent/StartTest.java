@@ -1,9 +1,13 @@
 package com.welmevio.agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.device.impl.controller.DeviceControllerSupport;
 import com.welmevio.device.impl.processor.ProcessorInventorySupport;
+import com.welmevio.mcu.impl.msp430.MSP430ForSimulators;
+import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.reader.ControllerManager;
@@ -56,6 +60,10 @@ public class StartTest {
 			conf.put("slave", new HashMap<String, Object>(Map.of("class", ReadsSeen.class.getName())));
 			((DeviceControllerSupport) ControllerManager.getDeviceInstance()).getProcessor().fromXMap(conf);
 			assertTrue("no read reached the processor", ReadsSeen.latch.await(20, TimeUnit.SECONDS));
+			// with only a simulated reader the device's MCU is the simulator, bound to it, whose GPIO gives each read its GPI state
+			Device sim1 = DeviceManager.getGlobal().getManagement().getDeviceForID("sim1");
+			assertEquals(sim1, ((MSP430ForSimulators) sim1.getMCU()).getDevice());
+			assertEquals(0, sim1.getMCU().getGPIOManagement().getGPIState());
 		} finally {
 			start.stop();
 		}
