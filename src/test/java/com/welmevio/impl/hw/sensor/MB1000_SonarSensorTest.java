@@ -69,8 +69,9 @@ public class MB1000_SonarSensorTest {
 		MB1000_SonarSensor sonar = (MB1000_SonarSensor) OSManager.getGlobal().getOSManagement().getHandlers(Sensor.class).get("sonar");
 
 		// 50 is 167 cm: below the range; 100 is 334 cm: into it; 20 is 67 cm: out again
-		Thread.sleep(3000);
-		assertEquals(50f, sonar.getMeasure(), 0f);
+		while (sonar.getMeasure() != 50f) {
+			Thread.sleep(50);
+		}
 		raw = 100;
 		HysteresisEvent e = (HysteresisEvent) got.poll(10, TimeUnit.SECONDS);
 		assertEquals(Hysteresis.State.IN_RANGE, e.getState());
