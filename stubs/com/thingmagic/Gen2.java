@@ -190,6 +190,41 @@ public class Gen2 {
 		}
 	}
 
+	/** The NXP EAS alarm: tags whose EAS bit is set answer with their alarm code (8 bytes). */
+	public static class NxpEasAlarm extends TagOp {
+
+		@Override
+		boolean answers(SimulatedTag tag) {
+			return tag.eas;
+		}
+
+		@Override
+		Object run(Reader reader, SimulatedTag tag) throws ReaderException {
+			byte[] code = new byte[8];
+			System.arraycopy(tag.epc(), 0, code, 0, Math.min(8, tag.epc().length));
+			return code;
+		}
+	}
+
+	/** Sets or clears the NXP EAS bit of the tag, given its access password. */
+	public static class NxpSetEas extends TagOp {
+
+		public final int accessPassword;
+		public final boolean set;
+
+		public NxpSetEas(int accessPassword, boolean set) {
+			this.accessPassword = accessPassword;
+			this.set = set;
+		}
+
+		@Override
+		Object run(Reader reader, SimulatedTag tag) throws ReaderException {
+			if (accessPassword != tag.accessPassword()) throw new ReaderException("Gen2 insufficient privileges: access password");
+			tag.eas = set;
+			return null;
+		}
+	}
+
 	/** Kills the tag: it answers no inventory afterwards. A zero kill password cannot kill. */
 	public static class Kill extends TagOp {
 

@@ -16,6 +16,8 @@ class SimulatedTag {
 	final Set<Gen2.Bank> locked = EnumSet.noneOf(Gen2.Bank.class);
 	final Set<Gen2.Bank> permalocked = EnumSet.noneOf(Gen2.Bank.class);
 	boolean killed;
+	/** The NXP EAS bit: a tag with it set answers the EAS alarm command. */
+	boolean eas;
 
 	SimulatedTag(int antenna, byte[] epc, int rssiAt30dBm, byte[] tid) {
 		this.antenna = antenna;

@@ -8,4 +8,9 @@ public abstract class TagOp {
 
 	/** Runs the operation on the simulated tag; returns its result (data read) or null. */
 	abstract Object run(Reader reader, SimulatedTag tag) throws ReaderException;
+
+	/** Whether the tag takes part in the operation at all (every tag, but for the EAS alarm). */
+	boolean answers(SimulatedTag tag) {
+		return true;
+	}
 }

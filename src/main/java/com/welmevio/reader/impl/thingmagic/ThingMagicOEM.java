@@ -4,13 +4,18 @@ import com.welmevio.framework.spec.ParamException;
 import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.reader.impl.RFIDReaderSupport;
 import com.welmevio.spec.event.AdvanNetEvent.AdvanNetEventType;
+import com.welmevio.spec.filter.EPCBasedTagFilter;
+import com.welmevio.spec.filter.TagFilter;
 import com.welmevio.spec.model.TagDataException;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.model.TagDataXBuilder;
+import com.welmevio.spec.op.Op;
 import com.welmevio.spec.reader.RFEngine;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReaderException;
 import com.welmevio.spec.reader.ReaderParam;
+import com.welmevio.spec.reader.op.NXP_EASAlarm;
+import com.welmevio.spec.reader.op.NXP_EASChange;
 import com.welmevio.util.AdvanNetUtil;
 import com.welmevio.util.ReaderUtil;
 import com.thingmagic.Gen2;
@@ -404,6 +409,34 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 			makeSureIsInited();
 			internal.paramSet("/reader/read/plan", new SimpleReadPlan(getAntennas(), TagProtocol.GEN2, selectEPC(epc), null, 100));
 			return internal.read(readTime > 0 ? readTime : 500).length > 0;
+		} catch (Exception e) {
+			throw new RFIDReaderException(ThingMagicUtil.getHumanErrorDescription(e), e);
+		}
+	}
+
+	/**
+	 * The NXP EAS operations at TAG_OP_ANTENNA. The alarm gives the alarm code of a tag whose EAS
+	 * bit is set, or null when none answers; the change sets or clears the EAS bit of the tag that
+	 * the filter (an EPC) selects, or of the strongest one, and gives true, or null when that
+	 * fails. Other operations are not implemented.
+	 */
+	@Override
+	public Object executeOp(Op op, TagFilter filter) throws RFIDReaderException {
+		if (!(op instanceof NXP_EASAlarm) && !(op instanceof NXP_EASChange))
+			return super.executeOp(op, filter);
+		try {
+			makeSureIsInited();
+			internal.paramSet("/reader/tagop/antenna", getParameter(ReaderParam.TAG_OP_ANTENNA));
+			if (op instanceof NXP_EASAlarm)
+				return internal.executeTagOp(new Gen2.NxpEasAlarm(), null);
+			NXP_EASChange change = (NXP_EASChange) op;
+			internal.executeTagOp(new Gen2.NxpSetEas(change.getPassword(), change.isEnable()),
+					filter instanceof EPCBasedTagFilter ? selectEPC(((EPCBasedTagFilter) filter).getEPC()) : null);
+			return true;
+		} catch (ReaderException e) {
+			if (debug)
+				log.info("Reader[" + ip + "] " + op + ": " + ThingMagicUtil.getHumanErrorDescription(e));
+			return null;
 		} catch (Exception e) {
 			throw new RFIDReaderException(ThingMagicUtil.getHumanErrorDescription(e), e);
 		}

@@ -18,6 +18,14 @@ public class NXP_EASChange implements RFIDOp {
 		this.password = password;
 	}
 
+	public boolean isEnable() {
+		return enable;
+	}
+
+	public int getPassword() {
+		return password;
+	}
+
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map toXMap() {
 		Map m = new LinkedHashMap();
