@@ -24,7 +24,7 @@ import net.ihg.util.ClassFactoryManager;
 
 import org.junit.Test;
 
-/** EAS alarms decided by a database query per EPC. */
+/** EAS alarms decided by a database query per EPC, on a database without user or password. */
 public class SQLAlarmReadModeTest {
 
 	private static final String URL = "jdbc:h2:mem:r1alarm;DB_CLOSE_DELAY=-1";
@@ -36,8 +36,6 @@ public class SQLAlarmReadModeTest {
 		mode.put("class", SQLAlarmReadMode.class.getName());
 		mode.put("driverClass", "org.h2.Driver");
 		mode.put("connString", URL);
-		mode.put("user", "sa");
-		mode.put("password", "pw");
 		mode.put("queryString", query);
 		conf.put("readModes", new HashMap<String, Object>(Map.of("readMode", mode)));
 		return (Device) ClassFactoryManager.getGlobal().getInstance(conf);
@@ -46,7 +44,7 @@ public class SQLAlarmReadModeTest {
 	@Test(timeout = 30000)
 	public void rowFoundRaisesTheAlarmAndOnlySelectsAreRun() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
-		try (Connection c = DriverManager.getConnection(URL, "sa", "pw")) {
+		try (Connection c = DriverManager.getConnection(URL)) {
 			c.createStatement().execute("CREATE TABLE stolen(epc VARCHAR(64))");
 			for (int i = 0; i < 256; i++)
 				c.createStatement().execute("INSERT INTO stolen VALUES('3008AB0000000000000000" + String.format("%02X", i) + "')");
