@@ -2,8 +2,10 @@ package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceParam;
 import com.welmevio.spec.device.DeviceManager;
 
 import java.io.File;
@@ -31,7 +33,7 @@ public class AliasesFilesDeviceInitializerTest {
 	}
 
 	@Test(timeout = 20000)
-	public void devicesOfTheDeployDirectoryAreRegisteredOnce() throws Exception {
+	public void devicesOfTheDeployDirectoryAreRegisteredOnceWithTheirSerial() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		DeviceManager.getGlobal();
 		File devices = new File(tmp.getRoot(), "shop/META-INF/devices");
@@ -48,5 +50,7 @@ public class AliasesFilesDeviceInitializerTest {
 		Device d = DeviceManager.getGlobal().getManagement().getDeviceForID("door@1");
 		assertNotNull(d);
 		assertEquals("127.0.0.2", d.getIP());
+		// loaded complete: the serial is the product code and the reader's MAC
+		assertTrue(String.valueOf(d.getParameter(DeviceParam.DEVICE_INSTANCE_SERIAL)).startsWith("0101001::"));
 	}
 }
