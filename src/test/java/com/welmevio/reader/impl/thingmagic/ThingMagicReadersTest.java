@@ -71,6 +71,20 @@ public class ThingMagicReadersTest {
 	}
 
 	@Test
+	public void failedWritesRaiseThePowerFromTheWritePowerWhenNoReadPowerIsSet() throws Exception {
+		ThingMagicOEM r = reader(M6eSerial.class, "/dev/ttyS1");
+		try {
+			r.setParameter(ReaderParam.RF_WRITE_POWER, new java.math.BigDecimal(25));
+			// no tag answers: eight tries, two at each power
+			assertEquals(com.welmevio.spec.reader.RFIDReader.WriteOpReturn.OP_ERROR,
+					r.writeEPC(net.ihg.util.HexStringX.getArrayFromHexString(EPC), net.ihg.util.HexStringX.getArrayFromHexString(EPC)));
+			assertEquals(29, r.getPower().intValue());
+		} finally {
+			r.close();
+		}
+	}
+
+	@Test
 	public void nanoPollsTheTagsOfItsAntennaAndDrivesItsGPO() throws Exception {
 		System.setProperty("thingmagic.sim.model", "M6e Nano");
 		System.setProperty("thingmagic.sim.tags", "1:" + EPC + ":-50");
