@@ -434,6 +434,9 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
       if (!this.listener.isAlive()) {
          listener.start();
       }
+
+      // The tag engine hands each batch of reads to process(TagDataX[], int).
+      AdvanNetManager.getGlobal().getTagDataEngine().addBatchConsumer(this);
    }
 
    private String getCacheKey(EventBaseType type, TagAlarmEvent event) {
