@@ -2,10 +2,17 @@ package com.welmevio.device.impl.processor;
 
 import static org.junit.Assert.assertTrue;
 
+import com.welmevio.impl.advannetlib.TCPClientSocketAdvanNetLibX;
+import com.welmevio.impl.model.DefaultTagDataX;
+import com.welmevio.spec.advannet.AdvanNetManager;
+import com.welmevio.spec.model.TagDataEngine;
+import com.welmevio.spec.model.TagDataXBuilder;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import net.ihg.util.ApplicationName;
+import net.ihg.util.HexStringX;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -67,5 +74,28 @@ public class CSVExporterInventoryProcessorTest {
 		} finally {
 			p.dispose();
 		}
+	}
+
+	/** XX appends each read the tag engine hands it to its data file. */
+	@Test(timeout = 30000)
+	public void xxAppendsTheReadsOfTheTagEngine() throws Exception {
+		// the host is set up already: its logrotate patch is installed
+		File patches = tmp.newFolder("patches");
+		new File(patches, "181127_LOGROTATE").createNewFile();
+		System.setProperty("com.welmevio.advannet.PatchesDir", patches.getAbsolutePath());
+		File data = new File(tmp.getRoot(), "data.csv");
+		CSVExporterInventoryProcessorXX p = new CSVExporterInventoryProcessorXX();
+		p.init(ProcessorChainTest.conf("csvFile", data.getPath(), "csvReadsFile", new File(tmp.getRoot(), "reads.csv").getPath(),
+				"csvLogrotateFile", new File(tmp.getRoot(), "var/data.csv").getPath(),
+				"csvReadsLogrotateFile", new File(tmp.getRoot(), "var/reads.csv").getPath(), "port", "0",
+				"clientThread", ProcessorChainTest.conf("class", TCPClientSocketAdvanNetLibX.class.getName())));
+		TagDataEngine engine = AdvanNetManager.getGlobal().getTagDataEngine();
+		engine.start();
+		TagDataXBuilder b = new TagDataXBuilder();
+		for (String epc : new String[] { "3034ABCD", "3034ABCE" })
+			engine.publish(b.setEPC(HexStringX.getArrayFromHexString(epc)).setTimestamp(System.currentTimeMillis()).load(new DefaultTagDataX()));
+		while (!data.exists() || !new String(Files.readAllBytes(data.toPath())).contains("3034ABCE"))
+			Thread.sleep(200);
+		assertTrue(new String(Files.readAllBytes(data.toPath())).contains("3034ABCD"));
 	}
 }
