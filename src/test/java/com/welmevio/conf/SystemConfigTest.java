@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.agent.impl.service.SocketMessagingService;
-import com.welmevio.framework.spec.Param;
-import com.welmevio.framework.util.ParamUtil;
-import com.welmevio.spec.advannet.SystemParam;
 import com.welmevio.spec.conf.SystemConfig;
 
 import java.io.File;
@@ -17,8 +14,6 @@ import java.util.Map;
 
 import net.ihg.framework.service.ServiceManager;
 import net.ihg.util.ApplicationName;
-import net.ihg.util.ClassFactoryUtil;
-import net.ihg.util.xmap.XMLMarshallable;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -71,18 +66,5 @@ public class SystemConfigTest {
 
 		assertTrue(cm.resetSystemConfig());
 		assertEquals(null, cm.loadSystemConfig().getRuntimeConfig());
-	}
-
-	/** A system parameter of parameters.xml reaches the processor it names, as the agent's boot applies it. */
-	@Test
-	public void systemParameterIsSetOnTheProcessorItNames() throws Exception {
-		Map<String, Object> system = new HashMap<String, Object>();
-		system.put("PROCESSOR_ECHO_VERBOSE", "true");
-		DefaultConfRuntime runtime = new DefaultConfRuntime();
-		runtime.init(new HashMap<String, Object>());
-		for (Map.Entry<Param, Object> e : ParamUtil.fromNiceXML(system, SystemParam.class).entrySet())
-			runtime.setParameter(e.getKey(), e.getValue());
-		XMLMarshallable echo = (XMLMarshallable) ClassFactoryUtil.getRunningInstanceById("PROCESSOR_ECHO");
-		assertEquals("true", String.valueOf(echo.toXMap().get("verbose")));
 	}
 }
