@@ -24,6 +24,7 @@ public class DiscoverDevices {
         ServiceManager.getGlobal().startServices();
         System.out.println("Starting discovery process...");
         discoverer.start();
+        discoverer.waitForFirstCycle();
         Iterator<Device> it = discoverer.discover();
         if (!it.hasNext()) {
             System.out.println("No device found!!");

@@ -1,9 +1,14 @@
 package com.welmevio.lantronix;
 
+import com.welmevio.spec.device.discovery.WelmevioDiscoveryProtocol;
+
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 
 /**
@@ -19,6 +24,7 @@ public class LantronixModuleResponder implements AutoCloseable {
 	private volatile InetAddress address;
 	private volatile DatagramSocket own;
 	private final DatagramSocket any;
+	private ServerSocket mcu;
 
 	public LantronixModuleResponder(InetAddress address, byte[] mac, String softwareType) throws Exception {
 		this.mac = mac;
@@ -28,6 +34,35 @@ public class LantronixModuleResponder implements AutoCloseable {
 		this.address = address;
 		listen(any);
 		listen(own);
+	}
+
+	/**
+	 * The MCU behind the module's tunnel (TCP 10001 of its address): answers each GET_INFO request
+	 * with the 3-byte code, firmware version and revision.
+	 */
+	public LantronixModuleResponder withMcu(final byte[] code, final int version, final int revision) throws Exception {
+		mcu = new ServerSocket();
+		mcu.setReuseAddress(true);
+		mcu.bind(new InetSocketAddress(address, WelmevioDiscoveryProtocol.TCP_PORT));
+		Thread t = new Thread(() -> {
+			while (!mcu.isClosed()) {
+				try (Socket s = mcu.accept()) {
+					InputStream in = s.getInputStream();
+					int b, last = 0;
+					while ((b = in.read()) != -1) {
+						if (last == 0x1D && b == 0xFF) {
+							s.getOutputStream().write(new byte[] { (byte) 0xFF, 5, (byte) 0xF0, 0, 0, code[0], code[1], code[2], (byte) version, (byte) revision, 0, 0 });
+						}
+						last = b;
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}, "lantronix-mcu");
+		t.setDaemon(true);
+		t.start();
+		return this;
 	}
 
 	public InetAddress getAddress() {
@@ -76,7 +111,8 @@ public class LantronixModuleResponder implements AutoCloseable {
 		}
 	}
 
-	public void close() {
+	public void close() throws Exception {
+		if (mcu != null) mcu.close();
 		any.close();
 		own.close();
 	}
