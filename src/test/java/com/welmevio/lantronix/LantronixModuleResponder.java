@@ -2,7 +2,9 @@ package com.welmevio.lantronix;
 
 import com.welmevio.spec.device.discovery.WelmevioDiscoveryProtocol;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -10,6 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test peer: a Lantronix module on the UDP configuration port of one loopback address. It hears
@@ -25,6 +30,8 @@ public class LantronixModuleResponder implements AutoCloseable {
 	private volatile DatagramSocket own;
 	private final DatagramSocket any;
 	private ServerSocket mcu;
+	private ServerSocket cli;
+	private final List<String> commands = new CopyOnWriteArrayList<String>();
 
 	public LantronixModuleResponder(InetAddress address, byte[] mac, String softwareType) throws Exception {
 		this.mac = mac;
@@ -63,6 +70,36 @@ public class LantronixModuleResponder implements AutoCloseable {
 		t.setDaemon(true);
 		t.start();
 		return this;
+	}
+
+	/** The module's command line on its telnet port: each line typed is kept and answered by a prompt. */
+	public LantronixModuleResponder withCli(int port) throws Exception {
+		cli = new ServerSocket();
+		cli.setReuseAddress(true);
+		cli.bind(new InetSocketAddress(address, port));
+		Thread t = new Thread(() -> {
+			while (!cli.isClosed()) {
+				try (Socket s = cli.accept()) {
+					s.getOutputStream().write("> ".getBytes(StandardCharsets.ISO_8859_1));
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					String line;
+					while ((line = in.readLine()) != null) {
+						commands.add(line);
+						s.getOutputStream().write("\r\n> ".getBytes(StandardCharsets.ISO_8859_1));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}, "lantronix-cli");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	/** The lines typed on the command line, in order. */
+	public List<String> getCommands() {
+		return commands;
 	}
 
 	public InetAddress getAddress() {
@@ -113,6 +150,7 @@ public class LantronixModuleResponder implements AutoCloseable {
 
 	public void close() throws Exception {
 		if (mcu != null) mcu.close();
+		if (cli != null) cli.close();
 		any.close();
 		own.close();
 	}

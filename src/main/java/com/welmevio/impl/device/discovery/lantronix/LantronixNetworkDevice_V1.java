@@ -2,6 +2,7 @@ package com.welmevio.impl.device.discovery.lantronix;
 
 import com.welmevio.impl.device.discovery.ImpinjNetworkDevice;
 import com.welmevio.lantronix.LantronixUtil;
+import com.welmevio.spec.code.WelmevioCode;
 import com.welmevio.spec.device.discovery.DeviceConnectException;
 import com.welmevio.spec.model.FirmwareInfo;
 import com.welmevio.util.NetworkDeviceUtil;
@@ -39,5 +40,11 @@ public abstract class LantronixNetworkDevice_V1 extends ImpinjNetworkDevice {
 	@Override
 	public boolean hasFirmware() {
 		return fi != null;
+	}
+
+	/** Sets up the module's tunnel for the device behind it: serial flush on accept and on connect. */
+	@Override
+	public void applyParams(WelmevioCode code) throws Exception {
+		LantronixUtil.enableSerialFlush(getModel(), ns.getAddress().getHostAddress());
 	}
 }
