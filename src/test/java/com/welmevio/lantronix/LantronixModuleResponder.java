@@ -1,10 +1,20 @@
 package com.welmevio.lantronix;
 
+import com.welmevio.spec.device.discovery.WelmevioDiscoveryProtocol;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test peer: a Lantronix module on the UDP configuration port of one loopback address. It hears
@@ -19,6 +29,9 @@ public class LantronixModuleResponder implements AutoCloseable {
 	private volatile InetAddress address;
 	private volatile DatagramSocket own;
 	private final DatagramSocket any;
+	private ServerSocket mcu;
+	private ServerSocket cli;
+	private final List<String> commands = new CopyOnWriteArrayList<String>();
 
 	public LantronixModuleResponder(InetAddress address, byte[] mac, String softwareType) throws Exception {
 		this.mac = mac;
@@ -28,6 +41,65 @@ public class LantronixModuleResponder implements AutoCloseable {
 		this.address = address;
 		listen(any);
 		listen(own);
+	}
+
+	/**
+	 * The MCU behind the module's tunnel (TCP 10001 of its address): answers each GET_INFO request
+	 * with the 3-byte code, firmware version and revision.
+	 */
+	public LantronixModuleResponder withMcu(final byte[] code, final int version, final int revision) throws Exception {
+		mcu = new ServerSocket();
+		mcu.setReuseAddress(true);
+		mcu.bind(new InetSocketAddress(address, WelmevioDiscoveryProtocol.TCP_PORT));
+		Thread t = new Thread(() -> {
+			while (!mcu.isClosed()) {
+				try (Socket s = mcu.accept()) {
+					InputStream in = s.getInputStream();
+					int b, last = 0;
+					while ((b = in.read()) != -1) {
+						if (last == 0x1D && b == 0xFF) {
+							s.getOutputStream().write(new byte[] { (byte) 0xFF, 5, (byte) 0xF0, 0, 0, code[0], code[1], code[2], (byte) version, (byte) revision, 0, 0 });
+						}
+						last = b;
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}, "lantronix-mcu");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	/** The module's command line on its telnet port: each line typed is kept and answered by a prompt. */
+	public LantronixModuleResponder withCli(int port) throws Exception {
+		cli = new ServerSocket();
+		cli.setReuseAddress(true);
+		cli.bind(new InetSocketAddress(address, port));
+		Thread t = new Thread(() -> {
+			while (!cli.isClosed()) {
+				try (Socket s = cli.accept()) {
+					s.getOutputStream().write("> ".getBytes(StandardCharsets.ISO_8859_1));
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					String line;
+					while ((line = in.readLine()) != null) {
+						commands.add(line);
+						s.getOutputStream().write("\r\n> ".getBytes(StandardCharsets.ISO_8859_1));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}, "lantronix-cli");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	/** The lines typed on the command line, in order. */
+	public List<String> getCommands() {
+		return commands;
 	}
 
 	public InetAddress getAddress() {
@@ -76,7 +148,9 @@ public class LantronixModuleResponder implements AutoCloseable {
 		}
 	}
 
-	public void close() {
+	public void close() throws Exception {
+		if (mcu != null) mcu.close();
+		if (cli != null) cli.close();
 		any.close();
 		own.close();
 	}
