@@ -8,6 +8,7 @@ import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.reader.ControllerManager;
 
+import java.net.Socket;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The kernel module on the shipped deploy folder: started, stopped and started again, the reads
- * of its simulated device reach the processor each time.
+ * of its simulated device reach the processor and the data stream each time.
  */
 public class StartWrapperTest {
 
@@ -59,6 +60,11 @@ public class StartWrapperTest {
 				conf.put("slave", new HashMap<String, Object>(Map.of("class", ReadsSeen.class.getName())));
 				((DeviceControllerSupport) ControllerManager.getDeviceInstance()).getProcessor().fromXMap(conf);
 				assertTrue("no reads in run " + i, ReadsSeen.latch.await(30, TimeUnit.SECONDS));
+				// the data stream serves its clients again too
+				try (Socket client = new Socket("127.0.0.1", 3177)) {
+					client.setSoTimeout(10000);
+					assertTrue(client.getInputStream().read() >= 0);
+				}
 				// a start while running changes nothing
 				module.start();
 				module.stop();

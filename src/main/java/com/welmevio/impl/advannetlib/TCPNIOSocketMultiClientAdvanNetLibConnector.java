@@ -155,8 +155,9 @@ public class TCPNIOSocketMultiClientAdvanNetLibConnector extends InitializableBa
 	@Override
 	public synchronized void start() {
 		init();
-		// A listener set before start, as main does, is used as-is.
-		if (listener == null) {
+		// A listener set before start, as main does, is used as-is; one ended by shutdown is
+		// replaced, so the agent can start again.
+		if (listener == null || listener.getState() == Thread.State.TERMINATED) {
 			listener = new AdvanNetLibNIOSocketListener("DATA", port, initialClients, maxClients, clientThread);
 		}
 		if (!listener.isAlive()) {
