@@ -50,6 +50,7 @@ public class MessageUtilTest {
 		GPIEvent e = (GPIEvent) ((EventMessage) m).getEvent();
 		assertEquals(DeviceEvent.EventType.GPI, e.getType());
 		assertEquals(2, e.getLine());
+		assertEquals(1, e.getTimeStamp());
 		assertEquals("sim1", ((DeviceMessage) m).getDeviceId());
 		try {
 			parse("<event><class>TAG_READ</class>");

@@ -100,7 +100,8 @@ public abstract class EventBaseSupport implements EventBase, EventBaseSetter {
 		} else if (t != null) {
 			throw new IllegalArgumentException("CANNOT_PARSE_TYPE");
 		}
-		Object ts = m.get("timeStamp");
+		// the data stream writes the time stamp as "ts"
+		Object ts = m.get("timeStamp") != null ? m.get("timeStamp") : m.get("ts");
 		if (ts != null) {
 			timeStamp = Long.parseLong(ts.toString().trim());
 		}
