@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.ihg.util.ApplicationName;
 import net.ihg.util.HexStringX;
 
 import org.junit.Test;
@@ -26,20 +27,22 @@ public class CSVInputStreamTest {
 
 	@Test
 	public void readInSevenByteChunksGivesTheRowsOfOneRead() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
 		List<TagDataX> tags = new ArrayList<TagDataX>();
 		for (int i = 0; i < 12; i++) {
 			TagDataX tag = new DefaultTagDataX();
-			TagDataUtil.createTagDataX(tag, HexStringX.getArrayFromHexString("3036123412340000000011" + (10 + i)), 1 + i % 4, 1, 0, -50 - i, true);
+			TagDataUtil.createTagDataX(tag, HexStringX.getArrayFromHexString(i == 11 ? "30360172E4424C80000004D2" : "3036123412340000000011" + (10 + i)), 1 + i % 4, 1, 0, -50 - i, true);
 			tag.setDeviceID(("device-" + i).getBytes());
 			tags.add(tag);
 		}
 		List<CSVUtil.Header> columns = Arrays.asList(CSVUtil.Header.ID, CSVUtil.Header.HEX_EPC, CSVUtil.Header.DEVICE_ID,
-				CSVUtil.Header.ANTENNA_PORT, CSVUtil.Header.RSSI);
+				CSVUtil.Header.ANTENNA_PORT, CSVUtil.Header.RSSI, CSVUtil.Header.DECODED_SKU, CSVUtil.Header.DECODED_SERIAL);
 
 		String whole = read(InventoryCoreUtil.getCSVInputStream(tags, columns), 1 << 16);
 		String[] rows = whole.split("\r\n");
 		assertEquals(13, rows.length);
-		assertEquals("12,303612341234000000001121,device-11,4,-61", rows[12]);
+		// an SGTIN-96 EPC gives its GTIN and serial in the decoded columns
+		assertEquals("12,30360172E4424C80000004D2,device-11,4,-61,8412345678905,1234", rows[12]);
 		assertEquals(whole, read(InventoryCoreUtil.getCSVInputStream(tags, columns), 7));
 	}
 }
