@@ -35,9 +35,7 @@ public class DiscoverDevicesTest {
 				+ "<resolver><class>com.welmevio.impl.device.discovery.TemplateBasedDeviceResolver</class></resolver></DEVICE_MANAGER>"
 				+ "<PRODUCT_MANAGEMENT scope=\"singleton\"><class>com.welmevio.impl.product.AliasesBasedProductManagement</class>"
 				+ "<specs><spec><deviceClass>READER_0091401</deviceClass></spec></specs></PRODUCT_MANAGEMENT>"
-				+ "<READER_0091401>" + SPEC.substring(6, SPEC.length() - 7) + "</READER_0091401>"
-				+ "<DEVICE_SPEC><class>com.welmevio.device.impl.DefaultDeviceSpec</class></DEVICE_SPEC>"
-				+ "<DEVICE_SPEC_VERSION><class>com.welmevio.device.impl.DefaultDeviceSpec$DefaultDeviceVersion</class></DEVICE_SPEC_VERSION></aliases>");
+				+ "<READER_0091401>" + SPEC.substring(6, SPEC.length() - 7) + "</READER_0091401></aliases>");
 		Files.writeString(new File(conf, "META-INF/device-templates/09-m-150.xml").toPath(), "<aliases><reader>"
 				+ "<class>com.welmevio.device.impl.ImpinjDevice</class><id>reader</id>" + SPEC
 				+ "<reader><class>com.welmevio.reader.impl.simulator.Z0EventBasedReaderSimulator</class></reader>"
