@@ -126,6 +126,11 @@ public class PerfTesterConsole extends ConsoleSupport {
 				// down: 400 gives 2 reads per cycle, and 450 also gives 2. The sleep comes after
 				// the work, so each cycle lasts longer than 5 ms and the real rate is lower.
 				tagGenerator.readsPerCycle = throughput / (1000 / tagGenerator.waitTime);
+				// Below 200 tags/s one read per cycle, with the sleep that gives the rate.
+				if (tagGenerator.readsPerCycle == 0) {
+					tagGenerator.readsPerCycle = 1;
+					tagGenerator.waitTime = 1000 / throughput;
+				}
 				// Clears old counts so the new run's rate is measured alone.
 				tagGenerator.throughput.clear();
 				tagGenerator.stop = false;
