@@ -280,7 +280,7 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 		// Walks back from the newest entry, at most READ_BUFFER slots, since older slots have been
 		// reused. Entries are assumed to be in time order, so the first one that is too old ends
 		// the scan. The result is newest first.
-		while (cursor > 0L && size -- > 0) {
+		while (cursor >= 0L && size -- > 0) {
 			data = disruptor.get(cursor--);
 			if ((now - data.getTimestamp()) > periodMs) {
 				break;
@@ -298,7 +298,7 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 		TagDataX data;
 		long cursor = disruptor.getCursor();
 		int size = AdvanNetUtil.READ_BUFFER;
-		while (cursor > 0L && size -- > 0) {
+		while (cursor >= 0L && size -- > 0) {
 			data = disruptor.get(cursor--);
 			if (data.getTimestamp() < startTime) {
 				break;

@@ -8,6 +8,7 @@ import com.welmevio.spec.model.TagDataXBuilder;
 import com.welmevio.spec.model.TagDataXProcessor;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,5 +63,24 @@ public class DisruptorBasedTagDataEngineTest {
 			Thread.sleep(50);
 		assertEquals(1000, RealTime.n.get());
 		assertEquals(1000, Batch.n.get());
+	}
+
+	/** The reads of the last period come newest first and those since a time oldest first, the first read published included. */
+	@Test(timeout = 15000)
+	public void recentReadsFromTheFirstPublished() throws Exception {
+		DisruptorBasedTagDataEngine e = new DisruptorBasedTagDataEngine();
+		e.init(new HashMap<String, Object>());
+		e.start();
+		long now = System.currentTimeMillis();
+		TagDataXBuilder b = new TagDataXBuilder().setTimestamp(now);
+		for (String epc : new String[] { "3034A1", "3034A2", "3034A3" })
+			e.publish(b.setEPC(HexStringX.getArrayFromHexString(epc)).load(new DefaultTagDataX()));
+		List<TagDataX> l = e.getEntriesByPeriod(2000);
+		assertEquals(3, l.size());
+		assertEquals("3034A3", l.get(0).getEPC().toHexString());
+		l = e.getEntriesSinceTime(now);
+		assertEquals(3, l.size());
+		assertEquals("3034A1", l.get(0).getEPC().toHexString());
+		assertEquals(0, e.getEntriesSinceTime(now + 1).size());
 	}
 }
