@@ -8,6 +8,7 @@ import com.welmevio.impl.hw.sensor.BeanShellSensorCalculation;
 import com.welmevio.impl.hw.sensor.SensorImpl;
 import com.welmevio.mcu.impl.msp430.MSP430;
 import com.welmevio.mcu.impl.msp430.MSP430ForSimulators;
+import com.welmevio.os.io.GPIOManagement;
 import com.welmevio.os.io.Sensor;
 import com.welmevio.os.io.SensorCalculation;
 import com.welmevio.reader.impl.welmevio.ADRD100Support;
@@ -328,6 +329,14 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
 
         try {
 
+            // with only simulated readers the GPI lines are those of the simulated MCU's GPIO
+            if (DeviceUtil.containsOnlySimulators(this)) {
+                GPIOManagement gpio = getMCU().getGPIOManagement();
+                boolean[] all = new boolean[gpio.getGPINumber()];
+                for (int i = 0; i < all.length; i++)
+                    all[i] = gpio.getGPI(i + 1);
+                return all;
+            }
             if (ensureRFOff)
                 return (boolean[]) new EnsureRFOff(this, rfidSemaphore) {
                     @Override
@@ -506,14 +515,16 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
             Object ret = new EnsureRFOff(this, rfidSemaphore) {
                 @Override
                 public Object run() throws IOException, DeviceException {
-                    ADRD_M4_100_Module reader = (ADRD_M4_100_Module) ADRD_M4_100Support.this.getReader();
+                    RFIDReader reader = ADRD_M4_100Support.this.getReader();
                     try {
                         // LinkedHashMap keeps the insertion order: sensors, then GPI1..GPIn, then
                         // GPO1..GPOn. For example, two inputs give GPI1 and GPI2.
                         Map<String, Object> tmp = new LinkedHashMap<String, Object>();
 
-                        for (Sensor s : ADRD_M4_100Support.this.getSupportedSensors())
-                            tmp.put(s.getType().toString(), SensorUtil.convert(s, reader.sensor(s.getId()), ADRD_M4_100Support.this.getSpec()));
+                        // the board sensors are read through the reader module, which a simulated device lacks
+                        if (!DeviceUtil.containsOnlySimulators(ADRD_M4_100Support.this))
+                            for (Sensor s : ADRD_M4_100Support.this.getSupportedSensors())
+                                tmp.put(s.getType().toString(), SensorUtil.convert(s, ((ADRD_M4_100_Module) reader).sensor(s.getId()), ADRD_M4_100Support.this.getSpec()));
 
                         String name = "GPI";
                         int index = 1;

@@ -1592,7 +1592,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
         while ((line = r.readLine()) != null) {
             if (line.contains("GPI")) {
                 String key = line.substring(line.indexOf('<') + 1, line.indexOf('>'));
-                String value = line.substring(line.indexOf('>') + 1, line.indexOf('<', key.length()));
+                String value = line.substring(line.indexOf('>') + 1, line.indexOf('<', line.indexOf('>')));
                 gpis.put(key, Boolean.parseBoolean(value));
             } else if (line.contains("SENSOR")) {
                 boolean ignore = false;
@@ -1614,7 +1614,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                 }
                 
                 String key = line.substring(line.indexOf('<') + 1, line.indexOf('>'));
-                String value = line.substring(line.indexOf('>') + 1, line.indexOf('<', key.length()));
+                String value = line.substring(line.indexOf('>') + 1, line.indexOf('<', line.indexOf('>')));
                 sensors.put(key, Double.parseDouble(value));
             }
         }

@@ -52,10 +52,12 @@ public class AdvanNetEMCConsoleTest {
 		try {
 			while (!start.isStarted())
 				Thread.sleep(100);
-			String out = ConsoleRunner.run("start\n1\n", "IGONRED tags", 40000,
+			String out = ConsoleRunner.run("start\n1\n", "Ignored sensors", 40000,
 					() -> AdvanNetEMCConsole.main(new String[] { "-h", "127.0.0.1", "-c", "3000" }));
 			assertTrue(out, out.contains("[INFO] Device ID is: sim1"));
 			assertTrue(out, out.contains("TOTAL tags calibrated: 3"));
+			// the device's gpioAll answers the simulated MCU's GPI lines
+			assertTrue(out, out.contains("Calibrated GPI values: {GPI1=false, GPI2=false}"));
 		} finally {
 			start.stop();
 		}
