@@ -200,8 +200,9 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 			// The driver property is in milliseconds, while DriverManager takes seconds. For
 			// example, 4 seconds becomes "4000".
 			properties.put("connectTimeout", "" + (loginTimeoutSeconds * 1000));
-			properties.put("user", user);
-			properties.put("password", password);
+			// A database without user or password gets neither property.
+			if (user != null) properties.put("user", user);
+			if (password != null) properties.put("password", password);
 
 			if (conn != null) {
 				try {
