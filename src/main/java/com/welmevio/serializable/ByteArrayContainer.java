@@ -16,7 +16,7 @@ import net.ihg.serializable.InvalidFormatException;
 
 /**
  * Named values in binary form (version "1"): the version, the entry count, then per entry its
- * name, a type tag and the value. Values: String, byte[], Integer, Long, Short, Boolean, Double,
+ * name, a type tag and the value. Values: String (any CharSequence), byte[], Integer, Long, Short, Boolean, Double,
  * Float, enums, ByteArrayMarshallables (by class name) and collections of these.
  */
 public class ByteArrayContainer {
@@ -62,9 +62,9 @@ public class ByteArrayContainer {
 	private static void write(DataOutputStream out, Object v) throws IOException {
 		if (v == null) {
 			out.writeByte(NULL);
-		} else if (v instanceof String) {
+		} else if (v instanceof CharSequence) {
 			out.writeByte(STRING);
-			writeBytes(out, ((String) v).getBytes("UTF-8"));
+			writeBytes(out, v.toString().getBytes("UTF-8"));
 		} else if (v instanceof byte[]) {
 			out.writeByte(BYTES);
 			writeBytes(out, (byte[]) v);

@@ -1,12 +1,13 @@
 package com.welmevio.spec.model;
 
+import com.welmevio.serializable.ByteArrayMarshallable;
 import com.welmevio.spec.device.RFIDDevice;
 
 import net.ihg.util.xmap.XMLMarshallable;
 
 /** A reader port, with its multiplexer ports, orientation, location and RF settings. */
 @SuppressWarnings("rawtypes")
-public interface Antenna extends RFIDDevice, Comparable, Cloneable, XMLMarshallable {
+public interface Antenna extends RFIDDevice, Comparable, Cloneable, XMLMarshallable, ByteArrayMarshallable {
 
 	int getReaderPort();
 

@@ -1,5 +1,7 @@
 package com.welmevio.spec.model;
 
+import com.welmevio.serializable.ByteArrayMarshallable;
+
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,7 +16,7 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
  * "x;y;z;locID", so it fits in the colon separated antenna text.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-public class Location extends AbstractXMLMarshallable {
+public class Location extends AbstractXMLMarshallable implements ByteArrayMarshallable {
 
 	private long x;
 	private long y;
@@ -68,6 +70,10 @@ public class Location extends AbstractXMLMarshallable {
 
 	public byte[] toByteArray() {
 		return toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	public void fromByteArray(byte[] content, int offset, int length) {
+		fromByteArray(java.util.Arrays.copyOfRange(content, offset, offset + length));
 	}
 
 	public void fromByteArray(byte[] content) {

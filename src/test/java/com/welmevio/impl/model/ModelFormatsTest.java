@@ -49,6 +49,19 @@ public class ModelFormatsTest {
 	}
 
 	@Test
+	public void locatedTagDataRoundTripsThroughBytes() throws Exception {
+		DefaultLocatedTagData a = new DefaultLocatedTagData();
+		a.setTagData(new com.welmevio.spec.model.TagDataXBuilder().setEPC(HexStringX.getArrayFromHexString("3034AB01")).load(new DefaultTagDataX()), "dev", false);
+		a.setAntenna(new DefaultAntenna("ctl", 2, 0, 0, -1, new Location(1L, 2L, 3L, "door"), null));
+		a.setLocation(new Location(23L, 45L, 67L, "shelf"));
+		DefaultLocatedTagData b = new DefaultLocatedTagData();
+		b.fromByteArray(a.toByteArray());
+		assertEquals(a.getEPC(), b.getEPC());
+		assertEquals(2, b.getAntenna().getReaderPort());
+		assertEquals("shelf", b.getLocation().getLocID());
+	}
+
+	@Test
 	public void tagDataXReadsItsBinaryLayout() throws Exception {
 		byte[] rec = new byte[64];
 		ByteUtil.setLong(rec, 1234567L, 0);
