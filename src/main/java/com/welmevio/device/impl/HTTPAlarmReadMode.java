@@ -305,6 +305,8 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
         String method, String file) {
 
         transport = new ApacheHTTPClientImpl.Builder()
+            .withUsername(user)
+            .withPassword(password)
             .withAuthContentType(authContentType)
             .withAuthForbiddenStatus(authForbiddenStatus)
             .withAuthPassword(authPassword)

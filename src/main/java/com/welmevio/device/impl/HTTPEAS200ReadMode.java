@@ -323,6 +323,8 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 	
 	private synchronized HTTPTransport getTransport(String protocol, String host, int port, String method, String file) {
 		transport = new ApacheHTTPClientImpl.Builder()
+													.withUsername(user)
+													.withPassword(password)
 													.withAuthContentType(authContentType)
 													.withAuthForbiddenStatus(authForbiddenStatus)
 													.withAuthPassword(authPassword)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 import com.welmevio.framework.spec.event.EventListener;
 import com.welmevio.spec.advannet.AdvanNetManager;
@@ -31,7 +33,7 @@ import org.junit.Test;
 
 /**
  * The 200-series EAS modes: a tag that the sequence tracker sees on both antennas is checked with an HTTP
- * server or a database, and only a positive answer raises the alarm. Only the EPCs whose last byte is even are stolen.
+ * server (asked with the mode's user and password) or a database, and only a positive answer raises the alarm. Only the EPCs whose last byte is even are stolen.
  */
 public class AlarmReadModes200Test {
 
@@ -78,17 +80,22 @@ public class AlarmReadModes200Test {
 	public void httpServerAnswerRaisesTheAlarm() throws Exception {
 		List<String> asked = new CopyOnWriteArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/check/", x -> {
+		HttpContext check = server.createContext("/check/", x -> {
 			String epc = x.getRequestURI().getPath().substring(7);
 			asked.add(epc);
 			x.sendResponseHeaders(stolen(epc) ? 200 : 404, -1);
 			x.close();
 		});
+		check.setAuthenticator(new BasicAuthenticator("door") {
+			public boolean checkCredentials(String user, String password) {
+				return "door".equals(user) && "s3cret".equals(password);
+			}
+		});
 		server.start();
 		try {
 			TagAlarmEvent a = firstAlarm(door("door@52", new HashMap<String, Object>(Map.of("class", HTTPEAS200ReadMode.class.getName(),
 					"protocol", "http", "host", "127.0.0.1", "port", "" + server.getAddress().getPort(), "method", "GET",
-					"url", "/check/${epc}", "alarmStatus", "200"))));
+					"url", "/check/${epc}", "alarmStatus", "200", "user", "door", "password", "s3cret"))));
 			assertTrue(asked.contains(a.getEPC()));
 			assertTrue(stolen(a.getEPC()));
 		} finally {

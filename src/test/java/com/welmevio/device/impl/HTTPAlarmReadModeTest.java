@@ -3,6 +3,8 @@ package com.welmevio.device.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 import com.welmevio.framework.spec.event.EventListener;
 import com.welmevio.spec.advannet.AdvanNetManager;
@@ -25,7 +27,7 @@ import net.ihg.util.ClassFactoryManager;
 
 import org.junit.Test;
 
-/** EAS alarms decided by an HTTP server that is asked about each EPC. */
+/** EAS alarms decided by an HTTP server that is asked about each EPC, with the mode's user and password. */
 public class HTTPAlarmReadModeTest {
 
 	@Test(timeout = 30000)
@@ -33,12 +35,18 @@ public class HTTPAlarmReadModeTest {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		List<String> asked = new CopyOnWriteArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/check/", x -> {
+		HttpContext check = server.createContext("/check/", x -> {
 			String path = x.getRequestURI().getPath();
 			asked.add(path);
 			// stolen: the EPCs of the 3008AB range
 			x.sendResponseHeaders(path.startsWith("/check/3008AB") ? 200 : 404, -1);
 			x.close();
+		});
+		// the server asks for the mode's user and password
+		check.setAuthenticator(new BasicAuthenticator("door") {
+			public boolean checkCredentials(String user, String password) {
+				return "door".equals(user) && "s3cret".equals(password);
+			}
 		});
 		server.start();
 		Map<String, Object> conf = DeviceSupportTest.deviceConf("door@50");
@@ -51,6 +59,8 @@ public class HTTPAlarmReadModeTest {
 		mode.put("method", "GET");
 		mode.put("url", "/check/${epc}");
 		mode.put("alarmStatus", "200");
+		mode.put("user", "door");
+		mode.put("password", "s3cret");
 		conf.put("readModes", new HashMap<String, Object>(Map.of("readMode", mode)));
 		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 		AdvanNetManager.getGlobal().getTagDataEngine().start();
