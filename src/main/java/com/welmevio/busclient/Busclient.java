@@ -18,7 +18,6 @@ public class Busclient {
 	private final String base;
 	private final String token;
 	private volatile boolean connected;
-	private volatile boolean checked;
 
 	public Busclient(String host, String token) {
 		String h = host.startsWith("http://") || host.startsWith("https://") ? host : "http://" + host;
@@ -26,9 +25,9 @@ public class Busclient {
 		this.token = token;
 	}
 
-	/** Whether the bus answered the last request; the first call probes the host. */
+	/** Whether the bus answered the last request; while it did not, each call probes the host. */
 	public boolean getIsConnected() {
-		if (!checked) {
+		if (!connected) {
 			try {
 				HttpURLConnection c = open("/");
 				c.getResponseCode();
@@ -37,7 +36,6 @@ public class Busclient {
 			} catch (IOException e) {
 				connected = false;
 			}
-			checked = true;
 		}
 		return connected;
 	}
@@ -66,8 +64,6 @@ public class Busclient {
 		} catch (IOException e) {
 			connected = false;
 			throw e;
-		} finally {
-			checked = true;
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.Queue;
 /** List helpers. */
 public class ListUtil {
 
-	/** Takes every element out of the queue (peek only copies them); null for an empty queue. */
+	/** Takes every element out of the queue (peek only copies them). */
 	public static <T> List<T> fromQueue(Queue<T> queue, boolean peek) {
 		List<T> l = new ArrayList<T>();
 		if (peek) {
@@ -17,7 +17,7 @@ public class ListUtil {
 			T t;
 			while ((t = queue.poll()) != null) l.add(t);
 		}
-		return l.isEmpty() ? null : l;
+		return l;
 	}
 
 	public static <T> List<T> copy(Collection<T> c) {
