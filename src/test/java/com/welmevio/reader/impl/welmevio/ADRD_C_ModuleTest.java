@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welmevio.product.validator.ADRC_C4_20_TempValidator;
+import com.welmevio.spec.device.Device;
+import com.welmevio.spec.device.DeviceStatus;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.spec.protocol.EpcGen2;
 import com.welmevio.spec.reader.RFIDDeviceCallback;
 import com.welmevio.spec.reader.RFIDReader;
 import com.welmevio.spec.reader.ReaderParam;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -78,5 +82,20 @@ public class ADRD_C_ModuleTest {
 		assertEquals("300833B2DDD9014000000001", t.getEPC().toString());
 		assertEquals(1, t.getAntenna());
 		assertEquals(-55, t.getRssi());
+	}
+
+	/** The ADRD-C4-20 temperature check reads the module's PA and ambient temperatures against their thresholds. */
+	@Test
+	public void temperatureValidatorFailsWhenThePaIsAboveItsThreshold() throws Exception {
+		Device device = (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class },
+				(p, m, a) -> m.getName().equals("getReader") ? reader : null);
+		module.registers.put(0xB06, 30);
+		module.registers.put(0xB07, 60);
+		module.registers.put(0xB0A, 70);
+		module.registers.put(0xB0B, 80);
+		ADRC_C4_20_TempValidator v = new ADRC_C4_20_TempValidator();
+		assertEquals(DeviceStatus.Status.OK, v.validate(device).getStatus());
+		module.registers.put(0xB0A, 81);
+		assertEquals(DeviceStatus.Status.ERROR, v.validate(device).getStatus());
 	}
 }
