@@ -10,12 +10,13 @@ import com.welmevio.spec.device.DeviceManager;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The agent's reads reach the cloud bus: the processor hands its inventory messages to the bus
@@ -24,13 +25,16 @@ import org.junit.Test;
  */
 public class ADCLBusServiceTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test(timeout = 90000)
 	public void readsQueuedWhileTheBusIsDownAreSentWhenItAnswers() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		DeployCopy d = new DeployCopy(Files.createTempDirectory("adcl"));
+		DeployCopy d = new DeployCopy(tmp.newFolder().toPath());
 		d.replace("conf/META-INF/services.xml", "</services>", "<service><name>AdvanCloudBusService</name><class>"
 				+ ADCLBusService.class.getName() + "</class><host>http://127.0.0.1:" + port + "</host><token>T</token>"
 				+ "<fromid>rdr.${ANTENNA_PORT}</fromid><toid>I</toid><sendInventories>true</sendInventories><adclInitialDelay>100</adclInitialDelay>"

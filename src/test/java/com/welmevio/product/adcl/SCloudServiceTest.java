@@ -15,7 +15,9 @@ import java.util.Properties;
 import net.ihg.framework.service.ServiceManager;
 import net.ihg.util.xmap.XMLMarshallable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The cloud agent's keeper: started with the agent, it starts the cloud client that is not running
@@ -24,9 +26,12 @@ import org.junit.Test;
  */
 public class SCloudServiceTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test(timeout = 90000)
 	public void startsTheClientAndSavesTheHostItIsGiven() throws Exception {
-		Path dir = Files.createTempDirectory("scloud");
+		Path dir = tmp.newFolder().toPath();
 		Path conf = dir.resolve("config.properties");
 		Files.writeString(conf, "host=old.example\ncode=C1\n");
 		Path ran = dir.resolve("ran");
@@ -34,7 +39,7 @@ public class SCloudServiceTest {
 		System.setProperty("com.welmevio.os.command.scloud.KClientCount", "echo 2");
 		System.setProperty("com.welmevio.os.command.scloud.Start", "echo start >> " + ran);
 		System.setProperty("com.welmevio.os.command.scloud.ShutdownX", "echo shutdown >> " + ran);
-		DeployCopy d = new DeployCopy(Files.createTempDirectory("scloudagent"));
+		DeployCopy d = new DeployCopy(tmp.newFolder().toPath());
 		d.replace("conf/META-INF/services.xml", "</services>",
 				"<service><name>SCloudService</name><class>" + SCloudService.class.getName() + "</class></service></services>");
 		Start start = d.start();

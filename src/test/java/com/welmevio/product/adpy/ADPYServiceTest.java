@@ -12,11 +12,12 @@ import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.TagEventX;
 import com.welmevio.spec.model.TagDataXBuilder;
 
-import java.nio.file.Files;
 
 import net.ihg.util.HexStringX;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A payment in the agent is typed to the till: the AdvanPay service sends the paid tag's GTIN-13 (8030495691072),
@@ -24,13 +25,16 @@ import org.junit.Test;
  */
 public class ADPYServiceTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test(timeout = 90000)
 	public void paymentIsTypedAsTheGtinThenANewLine() throws Exception {
 		Pty pty = new Pty();
 		// the board: USB host enumerated (D1), the parameter asked for (F3) is 0
 		Msp430Device board = new Msp430Device(pty, (op, payload) -> op == 0xD1 ? new byte[] { (byte) 0x83 }
 				: op == 0xF3 ? new byte[] { payload[0], 0, 0, 0, 0 } : op == 0xF0 ? new byte[5] : new byte[0]);
-		DeployCopy d = new DeployCopy(Files.createTempDirectory("adpy"));
+		DeployCopy d = new DeployCopy(tmp.newFolder().toPath());
 		d.replace("conf/META-INF/services.xml", "</services>", "<service><name>ADPYService</name><class>" + ADPYService.class.getName()
 				+ "</class><connectionMethod>hid</connectionMethod><encoding>gtin96</encoding><beepBeforeSend>false</beepBeforeSend>"
 				+ "<hid><class>com.welmevio.externmcu.impl.ADRD_60_02_EMCU</class><uart>" + pty.path + "</uart><timeout>300</timeout></hid>"

@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The speaker of a BeagleBone board: the device's speaker call sets the volume on the MCP4013 and
@@ -21,13 +23,16 @@ import org.junit.Test;
  */
 public class LinuxSpeakerFeatureTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private static String read(Path f) throws Exception {
 		return new String(Files.readAllBytes(f), StandardCharsets.US_ASCII).trim();
 	}
 
 	@Test(timeout = 60000)
 	public void speakerPlaysTheToneOnThePwmFilesForItsTime() throws Exception {
-		Path sys = Files.createTempDirectory("sys");
+		Path sys = tmp.newFolder().toPath();
 		for (String pin : new String[] { "62", "63" }) {
 			File d = sys.resolve("gpio" + pin).toFile();
 			d.mkdirs();
@@ -38,7 +43,7 @@ public class LinuxSpeakerFeatureTest {
 			Files.writeString(sys.resolve(f), "0");
 		String base = sys + "/gpio${pin}";
 		String gpio = "<class>com.welmevio.os.io.LinuxBasedGPIOManagement$Gpio</class><block>1</block><outDirection>true</outDirection>";
-		DeployCopy d = new DeployCopy(Files.createTempDirectory("speaker"));
+		DeployCopy d = new DeployCopy(tmp.newFolder().toPath());
 		d.replace("conf/META-INF/connectors.xml", "</aliases>", "<SYSFS_GPIO scope=\"singleton\"><class>com.welmevio.os.io.TIAM335XManagement</class>"
 				+ "<gpioDirectory>" + base + "</gpioDirectory><gpioValueFile>" + base + "/value</gpioValueFile>"
 				+ "<gpioDirectionFile>" + base + "/direction</gpioDirectionFile><gpioEdgeFile>" + base + "/edge</gpioEdgeFile>"
