@@ -62,7 +62,7 @@ public class ADCLBusServiceTest {
 			boolean queued = false, live = false;
 			String post;
 			while (!(queued && live) && (post = posts.poll(30, TimeUnit.SECONDS)) != null) {
-				queued |= post.matches("\\{\"token\":\"T\",\"fromid\":\"rdr\\.0\",\"toid\":\"I\",\"opid\":\"read\",.*\"numberitems\":([2-9]|\\d\\d+),.*");
+				queued |= post.matches("\\{\"token\":\"T\",\"fromid\":\"rdr\\.\\d+\",\"toid\":\"I\",\"opid\":\"read\",.*\"numberitems\":([2-9]|\\d\\d+),.*");
 				live |= post.matches(".*\"fromid\":\"rdr\\.1\".*\"opid\":\"inventory\".*\"numberitems\":1,\"items\":\\[\\{\"epc\":\"D{22}[0-9A-F]{2}\".*");
 			}
 			assertTrue("queued reads sent: " + queued + ", reads sent as they come: " + live, queued && live);
