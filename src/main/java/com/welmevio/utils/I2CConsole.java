@@ -208,6 +208,7 @@ public class I2CConsole extends ConsoleSupport {
 		}
 		if(handlers.get(bus)==null){
 			System.out.println("handler for bus not "+bus+" defined");
+			throw new IOException("I2C bus " + bus + " not initialized");
 		}
 		LinuxI2CHandler h= handlers.get(bus);
 		int address = readI2CParam(in, "address");
