@@ -42,7 +42,7 @@ public class EventRSSIComparator<T extends ReadEvent> implements Comparator<Read
 			return r1 >= r2 ? 1 : -1;
 		} else {
 			// Descending: higher RSSI sorts first, and on a tie o1 sorts before o2.
-			return r2 >= r1 ? -1 : 1;
+			return r1 >= r2 ? -1 : 1;
 		}
 	}
 
