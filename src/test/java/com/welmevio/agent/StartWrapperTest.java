@@ -1,5 +1,6 @@
 package com.welmevio.agent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.device.impl.controller.DeviceControllerSupport;
@@ -8,7 +9,9 @@ import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.reader.ControllerManager;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,5 +79,17 @@ public class StartWrapperTest {
 		} finally {
 			module.stop();
 		}
+	}
+
+	/** Before an upgrade, the module removes each cache folder of the setting; one that is missing is skipped. */
+	@Test
+	public void preUpgradeRemovesTheCacheFolders() throws Exception {
+		File a = Files.createTempDirectory("cacheA").toFile(), b = Files.createTempDirectory("cacheB").toFile();
+		Files.createDirectories(new File(a, "sub").toPath().resolve("x"));
+		Files.writeString(new File(b, "aliases.xml").toPath(), "<a/>");
+		System.setProperty("com.welmevio.rest.aliasfile.AdvanNetCacheDir", a + ",/nonexistent/cache," + b);
+		new StartWrapper("test").onPreUpgrade();
+		assertFalse(a.exists());
+		assertFalse(b.exists());
 	}
 }
