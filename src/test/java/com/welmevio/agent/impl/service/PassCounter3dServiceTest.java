@@ -8,9 +8,12 @@ import com.welmevio.impl.device.DefaultPeopleCounterMgm;
 import com.welmevio.impl.device.OnTracePeopleCounterInstance;
 import com.welmevio.spec.device.DeviceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +29,11 @@ public class PassCounter3dServiceTest {
 
 	@Test(timeout = 60000)
 	public void counterTotalsReachThePeopleCounter() throws Exception {
+		// the service listens on port 80: a run that may not bind it skips the test
+		try (ServerSocket probe = new ServerSocket(80)) {
+		} catch (IOException e) {
+			Assume.assumeNoException(e);
+		}
 		DeployCopy copy = new DeployCopy(tmp.getRoot().toPath());
 		copy.replace("conf/META-INF/connectors.xml", "\t</DEVICE_MANAGER>", "<peopleCounterMgm><class>" + DefaultPeopleCounterMgm.class.getName()
 				+ "</class><instances><instance><id>ONTRACE_PASSCOUNTER_3D</id><class>" + OnTracePeopleCounterInstance.class.getName()
