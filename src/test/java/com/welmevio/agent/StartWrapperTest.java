@@ -1,21 +1,17 @@
 package com.welmevio.agent;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.device.impl.controller.DeviceControllerSupport;
-import com.welmevio.device.impl.processor.ProcessorInventorySupport;
-import com.welmevio.spec.model.Inventory;
-import com.welmevio.spec.model.ReadEvent;
 import com.welmevio.spec.reader.ControllerManager;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -26,25 +22,6 @@ import org.junit.Test;
  */
 public class StartWrapperTest {
 
-	/** Put behind the configured processor: counts down on each inventory with reads. */
-	public static class ReadsSeen extends ProcessorInventorySupport {
-		static volatile CountDownLatch latch;
-
-		@Override
-		public void process(Inventory inv) {
-			if (inv != null && inv.size() > 0) latch.countDown();
-		}
-
-		public void notify(ReadEvent read) {
-		}
-
-		public void notify(Collection<ReadEvent> reads) {
-		}
-
-		public void shutdown() {
-		}
-	}
-
 	@Test(timeout = 120000)
 	public void moduleStartsStopsAndStartsAgainWithReadsEachTime() throws Exception {
 		System.setProperty("KEONNBASE", "deploy");
@@ -53,16 +30,18 @@ public class StartWrapperTest {
 		try {
 			for (int i = 0; i < 2; i++) {
 				// a batch left from the first run may come first: wait for two more
-				ReadsSeen.latch = new CountDownLatch(3);
+				DeployCopy.Seen.invs.clear();
 				Thread t = new Thread(module::start);
 				t.setDaemon(true);
 				t.start();
 				while (!module.isRunning()) Thread.sleep(100);
 				Map<String, Object> conf = new HashMap<String, Object>();
 				conf.put("enabled", "true");
-				conf.put("slave", new HashMap<String, Object>(Map.of("class", ReadsSeen.class.getName())));
+				conf.put("slave", new HashMap<String, Object>(Map.of("class", DeployCopy.Seen.class.getName())));
 				((DeviceControllerSupport) ControllerManager.getDeviceInstance()).getProcessor().fromXMap(conf);
-				assertTrue("no reads in run " + i, ReadsSeen.latch.await(30, TimeUnit.SECONDS));
+				for (int n = 0; n < 3; n++) {
+					assertNotNull("no reads in run " + i, DeployCopy.Seen.invs.poll(30, TimeUnit.SECONDS));
+				}
 				// the data stream serves its clients again too
 				try (Socket client = new Socket("127.0.0.1", 3177)) {
 					client.setSoTimeout(10000);

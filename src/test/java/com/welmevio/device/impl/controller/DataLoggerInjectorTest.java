@@ -3,6 +3,7 @@ package com.welmevio.device.impl.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.welmevio.agent.DeployCopy;
 import com.welmevio.agent.Start;
 import com.welmevio.device.impl.processor.ProcessorInventorySupport;
 import com.welmevio.framework.spec.XMLMarshallableLogger;
@@ -18,9 +19,6 @@ import com.welmevio.util.InventoryCoreUtil;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -95,25 +93,13 @@ public class DataLoggerInjectorTest {
 
 	@Test(timeout = 60000)
 	public void storedInventoriesReachTheProcessorAndRefusedOnesAreStoredAgain() throws Exception {
-		Path src = Paths.get("deploy"), base = tmp.getRoot().toPath();
-		for (Path p : (Iterable<Path>) Files.walk(src)::iterator) {
-			if (!Files.isDirectory(p)) {
-				Files.createDirectories(base.resolve(src.relativize(p)).getParent());
-				Files.copy(p, base.resolve(src.relativize(p)));
-			}
-		}
-		Path services = base.resolve("conf/META-INF/services.xml"), connectors = base.resolve("conf/META-INF/connectors.xml");
-		Files.writeString(services, Files.readString(services).replace("</services>",
-				"<service><name>DataLogger</name><class>" + Store.class.getName() + "</class></service></services>"));
-		Files.writeString(connectors, Files.readString(connectors)
-				.replace("com.welmevio.device.impl.processor.EchoInventoryProcessor", Seen.class.getName())
-				.replace("<processor>", "<injector><class>" + DataLoggerInjector.class.getName() + "</class><instance.unique-id>INJ</instance.unique-id></injector><processor>"));
-		System.setProperty("KEONNBASE", base.toString());
-		System.setProperty("KEONNDEPLOY", base.resolve("conf").toString());
-		Start start = new Start();
-		Thread t = new Thread(start::start);
-		t.setDaemon(true);
-		t.start();
+		DeployCopy copy = new DeployCopy(tmp.getRoot().toPath());
+		copy.replace("conf/META-INF/services.xml", "</services>",
+				"<service><name>DataLogger</name><class>" + Store.class.getName() + "</class></service></services>");
+		copy.replace("conf/META-INF/connectors.xml", DeployCopy.Seen.class.getName(), Seen.class.getName());
+		copy.replace("conf/META-INF/connectors.xml", "<processor>",
+				"<injector><class>" + DataLoggerInjector.class.getName() + "</class><instance.unique-id>INJ</instance.unique-id></injector><processor>");
+		Start start = copy.start();
 		try {
 			while (!start.isStarted()) Thread.sleep(100);
 			Device sim1 = DeviceUtil.getDeviceByID("sim1");

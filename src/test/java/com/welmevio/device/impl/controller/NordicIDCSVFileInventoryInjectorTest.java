@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welmevio.agent.DeployCopy;
 import com.welmevio.agent.Start;
 import com.welmevio.device.impl.processor.ProcessorInventorySupport;
 import com.welmevio.spec.model.Inventory;
@@ -11,8 +12,6 @@ import com.welmevio.spec.model.ReadEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,27 +55,14 @@ public class NordicIDCSVFileInventoryInjectorTest {
 
 	@Test(timeout = 60000)
 	public void aDroppedCsvReachesTheProcessorAndIsMovedOut() throws Exception {
-		Path src = Paths.get("deploy"), base = tmp.newFolder("deploy").toPath();
-		for (Path p : (Iterable<Path>) Files.walk(src)::iterator) {
-			if (!Files.isDirectory(p)) {
-				Files.createDirectories(base.resolve(src.relativize(p)).getParent());
-				Files.copy(p, base.resolve(src.relativize(p)));
-			}
-		}
+		DeployCopy copy = new DeployCopy(tmp.newFolder("deploy").toPath());
 		File in = tmp.newFolder("in"), out = new File(tmp.getRoot(), "out"), error = new File(tmp.getRoot(), "error");
-		Path services = base.resolve("conf/META-INF/services.xml"), connectors = base.resolve("conf/META-INF/connectors.xml");
-		Files.writeString(services, Files.readString(services).replace("</services>",
-				"<service><name>FileMonitorService</name><class>com.welmevio.framework.service.FileMonitorService</class><period>100</period></service></services>"));
-		Files.writeString(connectors, Files.readString(connectors)
-				.replace("com.welmevio.device.impl.processor.EchoInventoryProcessor", Seen.class.getName())
-				.replace("<processor>", "<injector><class>" + NordicIDCSVFileInventoryInjector.class.getName() + "</class><instance.unique-id>INJ</instance.unique-id>"
-						+ "<drop-in>" + in + "</drop-in><drop-out>" + out + "</drop-out><drop-error>" + error + "</drop-error></injector><processor>"));
-		System.setProperty("KEONNBASE", base.toString());
-		System.setProperty("KEONNDEPLOY", base.resolve("conf").toString());
-		Start start = new Start();
-		Thread t = new Thread(start::start);
-		t.setDaemon(true);
-		t.start();
+		copy.replace("conf/META-INF/services.xml", "</services>",
+				"<service><name>FileMonitorService</name><class>com.welmevio.framework.service.FileMonitorService</class><period>100</period></service></services>");
+		copy.replace("conf/META-INF/connectors.xml", DeployCopy.Seen.class.getName(), Seen.class.getName());
+		copy.replace("conf/META-INF/connectors.xml", "<processor>", "<injector><class>" + NordicIDCSVFileInventoryInjector.class.getName() + "</class><instance.unique-id>INJ</instance.unique-id>"
+				+ "<drop-in>" + in + "</drop-in><drop-out>" + out + "</drop-out><drop-error>" + error + "</drop-error></injector><processor>");
+		Start start = copy.start();
 		try {
 			while (!start.isStarted()) Thread.sleep(100);
 			Files.writeString(tmp.getRoot().toPath().resolve("bad.csv"), "x,1,3034257BF7194E4000001A85,55\n");
