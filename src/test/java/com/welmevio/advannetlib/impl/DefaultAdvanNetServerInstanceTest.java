@@ -7,10 +7,12 @@ import com.welmevio.advannetlib.spec.device.Device;
 import com.welmevio.spec.message.AdvanNetMessage;
 import com.welmevio.spec.message.DeviceMessage;
 import com.welmevio.spec.message.InventoryMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +31,16 @@ public class DefaultAdvanNetServerInstanceTest {
 	public void aDeviceListenerGetsTheReadsOfTheStream() throws Exception {
 		String body = "<event><class>TAG_READ</class><ts>1</ts><advannetId>a1</advannetId><deviceId>sim1</deviceId><tag><class>TAG_DATA</class>"
 				+ "<epc>DDDDDDDDDDDDDDDDDDDDDD4B</epc><ts>1</ts><rssi>-70</rssi><antenna>1</antenna><mux1>0</mux1><mux2>0</mux2><readCount>1</readCount></tag></event>";
-		// the agent's data stream (its port is fixed): a first frame without a body, then a read
+		// the agent's REST API, asked for its devices, and its data stream (their ports are fixed):
+		// a first frame without a body, then a read
+		HttpServer rest = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3161), 0);
+		rest.createContext("/devices/jsonMinDevices", ex -> {
+			byte[] devices = "<response><status>OK</status><data><result>[]</result></data></response>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, devices.length);
+			ex.getResponseBody().write(devices);
+			ex.close();
+		});
+		rest.start();
 		try (ServerSocket agent = new ServerSocket(3177, 1, InetAddress.getLoopbackAddress())) {
 			DefaultAdvanNetServerInstance instance = (DefaultAdvanNetServerInstance) ClassFactoryManager.getGlobal().getInstance("ADVANNET_INSTANCE");
 			instance.setAddress(InetAddress.getLoopbackAddress());
@@ -55,6 +66,8 @@ public class DefaultAdvanNetServerInstanceTest {
 			} finally {
 				instance.shutdown();
 			}
+		} finally {
+			rest.stop(0);
 		}
 	}
 }
