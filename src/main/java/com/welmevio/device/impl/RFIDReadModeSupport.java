@@ -2946,18 +2946,15 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
     private static final byte[] eventValue = new byte[0];
 
     /**
-     * Queues an EAS alarm event for the tag unless the current event key is
+     * Queues an EAS alarm event for the tag unless its key (tag and type) is
      * already in the event cache.
      * 
      * @param tag the tag that raised the alarm
      */
     protected void sendEASAlarmEvent(TagDataX tag,
                                      DeviceEvent.EventType type) {
-        // Deduplicates on the eventKey field, not on a key built from this tag. That field holds
-        // whatever getEventKey or checkAndAddInEventCache(tag, type) last wrote, so the key for
-        // this tag and type must be built just before the call. If the key is already cached,
-        // nothing is queued.
-        if (tagEventCacheX.putIfAbsent(eventKey, eventValue) == null) {
+        // If the key of this tag and type is already cached, nothing is queued.
+        if (checkAndAddInEventCache(tag, type)) {
             long now = System.currentTimeMillis();
             String epcstring = tag.getEPC().toHexString();
             if (!disableLogs) {

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.ihg.util.ApplicationName;
@@ -57,6 +59,38 @@ public class EPCAlarmReadModeTest {
 			d.stop();
 			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void everyTaggedEPCAlarmsOncePerCachePeriod() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Map<String, Object> conf = DeviceSupportTest.deviceConf("door@42", EPCAlarmReadMode.class.getName());
+		Map<String, Object> reader = (Map<String, Object>) conf.get("reader");
+		// the same four tags (two random bytes each) read every 50 ms
+		reader.put("baseEPC", "3008AB000000000000000001");
+		reader.put("randomSize", "4");
+		reader.put("minReads", "4");
+		reader.put("changeEPCPeriod", "3600000");
+		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
+		AdvanNetManager.getGlobal().getTagDataEngine().start();
+		Map<String, List<Long>> alarms = new ConcurrentHashMap<String, List<Long>>();
+		EventListener l = e -> {
+			if (e instanceof TagAlarmEvent && "door@42".equals(((TagAlarmEvent) e).getDeviceId()))
+				alarms.computeIfAbsent(((TagAlarmEvent) e).getEPC(), k -> new CopyOnWriteArrayList<Long>()).add(e.getTimeStamp());
+		};
+		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
+		d.start();
+		try {
+			Thread.sleep(2500);
+		} finally {
+			d.stop();
+			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
+		}
+		assertEquals(alarms.toString(), 4, alarms.size());
+		// a tag read again within the event cache period (1 s) raises no second alarm
+		for (List<Long> times : alarms.values())
+			for (int i = 1; i < times.size(); i++)
+				assertTrue(alarms.toString(), times.get(i) - times.get(i - 1) >= 900);
 	}
 
 	@Test(timeout = 20000)
