@@ -81,13 +81,13 @@ public class RFIDReaderParameterHandler implements ParameterHandler {
 			l.add(ParameterUtil.createParameter(POWER_PROP, BigDecimal.class, LDUtil.getLD("rfid.reader.params.power"),	reader.getPower()));
 			l.add(ParameterUtil.createParameter(SENSITIVITY_PROP, Integer.class, LDUtil.getLD("rfid.reader.params.sensitivity"),	reader.getSensitivity()));
 			
-			int readTime;
+			Integer readTime;
 			try {
 				readTime = (Integer) reader.getParameter(ReaderParam.INV_READ_TIME);
 			} catch (ParamException e) {
 				throw new RuntimeException(e);
 			}
-			l.add(ParameterUtil.createParameter(READTIME_PROP, Integer.class, LDUtil.getLD("rfid.reader.params.readtime"),	Integer.valueOf(readTime)));
+			l.add(ParameterUtil.createParameter(READTIME_PROP, Integer.class, LDUtil.getLD("rfid.reader.params.readtime"),	readTime));
 			
 		}
 		return l.iterator();

@@ -8,6 +8,9 @@ import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.reader.ReaderParam;
 import com.welmevio.util.DeviceUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.ihg.util.ApplicationName;
 
 import org.junit.After;
@@ -42,6 +45,12 @@ public class RFIDReaderParameterResolverTest {
 		DeviceManager.getGlobal().start();
 
 		RFIDReaderParameterResolver resolver = new RFIDReaderParameterResolver();
+		// a reader without a read time (the default) still lists its keys
+		resolver.applyParameter("127.0.0.1/readtime", 500);
+		Map<String, Object> keys = new HashMap<String, Object>();
+		resolver.getKeys().forEachRemaining(p -> keys.put(p.getKey(), p.getCurrentValue()));
+		assertEquals(500, keys.get("127.0.0.1/readtime"));
+		assertTrue(keys.toString(), keys.containsKey("127.0.0.3/readtime") && keys.get("127.0.0.3/readtime") == null);
 		assertTrue(resolver.applyParameter("all/readtime", "300"));
 		assertEquals(300, readTime("sim1"));
 		assertEquals(300, readTime("sim2"));
