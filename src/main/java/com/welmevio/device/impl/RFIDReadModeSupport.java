@@ -64,6 +64,9 @@ import com.welmevio.util.LogUtil;
 import com.welmevio.util.MathUtil;
 import com.welmevio.util.RFIDObjectHelper;
 import com.welmevio.util.ReaderUtil;
+import com.welmevio.util.Spec;
+import com.welmevio.util.Specifiable;
+import com.welmevio.util.SpecifiableUtil;
 import com.welmevio.util.TagUtil;
 import com.welmevio.util.cache.SelfCleaningObjectCache;
 import com.welmevio.util.collections.ByteLong2ObjectHashMap;
@@ -129,7 +132,7 @@ import org.agrona.collections.IntHashSet;
  * the mode is a real-time consumer of published tag data.
  */
 public abstract class RFIDReadModeSupport extends InitializableBase implements RFIDDeviceCallback,
-                                                                               RFIDReadMode, CronCallback, TagDataXProcessor {
+                                                                               RFIDReadMode, CronCallback, TagDataXProcessor, Specifiable {
 
     protected static final boolean GENERATE_READS_PER_ANTENNA = ConfigurationHelper
             .getGlobal().getBooleanX("com.welmevio.global.GenerateReadEventsPerAntenna",
@@ -2338,8 +2341,38 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
     }
 
     private Map paramSpecMap;
+    private Spec paramSpec;
 
+    public Spec getParamSpec() {
+        return paramSpec != null ? paramSpec : SpecifiableUtil.fomXMap(getParamSpecMap());
+    }
+
+    public void setParamSpec(Spec spec) {
+        this.paramSpec = spec;
+    }
+
+    /**
+     * The definition given to this mode or, without one, the mode's own: each parameter that
+     * toXMap writes, its value as default, typed by the value's class (INTEGER, BOOLEAN...).
+     */
     public Map getParamSpecMap() {
+        if (paramSpecMap == null) {
+            List<Map> params = new ArrayList<Map>();
+            Map m = toXMap();
+            for (Object key : m.keySet()) {
+                Object value = m.get(key);
+                if (!"class".equals(key) && !"name".equals(key) && !(value instanceof Map)) {
+                    Map p = new LinkedHashMap();
+                    p.put("name", key);
+                    p.put("default", value);
+                    p.put("typedef", value.getClass().getSimpleName().toUpperCase());
+                    params.add(p);
+                }
+            }
+            Map spec = new LinkedHashMap();
+            XMLMarshallableUtil.setList(spec, "params", params, "param", true);
+            return spec;
+        }
         return paramSpecMap;
     }
 
