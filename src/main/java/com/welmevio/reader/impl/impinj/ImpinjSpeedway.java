@@ -289,6 +289,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 			b.reset();
 			b.setEPC(td.getEPCBytes());
 			b.setAntenna(td.getIntDataForId(TagDataValueId.ANTENNA_PORT));
+			b.setMux1((byte) td.getIntDataForId(TagDataValueId.MUX1));
 			b.setRSSI((short) td.getIntDataForId(TagDataValueId.RSSI));
 			b.setTimestamp(td.getLongDataForId(TagDataValueId.TIME_STAMP));
 			b.setAsynch(autonomous);
@@ -510,7 +511,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 				ts=new Date(tag.getFirstSeenTimestampUTC().getMicroseconds().toLong()/1000).getTime();
 			}
 				
-			TagData data = ReaderUtil.createTagData(epc, ts, tag.getTagSeenCount().getTagCount().intValue(), tag.getPeakRSSI().getPeakRSSI().intValue(), 0, 0, antenna, 0, 0, null, null);
+			TagData data = ReaderUtil.createTagData(epc, ts, tag.getTagSeenCount().getTagCount().intValue(), tag.getPeakRSSI().getPeakRSSI().intValue(), 0, 0, antenna, muxPort, 0, null, null);
 			List<Custom> customs = tag.getCustomList();
 			for (Custom custom: customs) {
 				if (custom.getTypeNum()==ImpinjRFPhaseAngle.TYPENUM) {
