@@ -1,0 +1,74 @@
+package com.welmevio.reader.impl.impinj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welmevio.agent.DeployCopy;
+import com.welmevio.agent.Start;
+import com.welmevio.device.impl.SynchReadMode;
+import com.welmevio.reader.impl.mux.NetworkRFIDMux;
+import com.welmevio.spec.model.Inventory;
+import com.welmevio.spec.model.TagDataValueId;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * An Impinj device found through the discoverer reads its antennas 1:2 and 1:3 in a sequential
+ * read mode with the reader's muxDevice set: each read first switches the mux to the antenna's
+ * port (the stand-in logs it), and the reads of the LLRP peer on 127.0.0.2 reach the processor
+ * with that port, in the order of the antennas.
+ */
+public class ImpinjMuxDeviceReadsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 60000)
+	public void eachReadSwitchesTheMuxToItsAntennasPort() throws Exception {
+		DeployCopy copy = new DeployCopy(tmp.getRoot().toPath());
+		copy.replace("conf/META-INF/connectors.xml", "<initializer><class>com.welmevio.device.impl.AliasesFilesDeviceInitializer</class></initializer>",
+				"<resolver><class>com.welmevio.impl.device.discovery.TemplateBasedDeviceResolver</class></resolver>"
+				+ "<discoverer><class>com.welmevio.impl.device.discovery.AliasesFilesDeviceDiscoverer</class><useAddressType>true</useAddressType>"
+				+ "<ipv4><class>com.welmevio.impl.device.discovery.ImpinjTCPDeviceDiscoverer</class></ipv4></discoverer>");
+		copy.replace("templates/systems/sim.xml", "</deviceModes>", "<deviceMode><class>com.welmevio.conf.DefaultDeviceMode</class><id>m2</id>"
+				+ "<readModes><readMode><class>" + SynchReadMode.class.getName() + "</class></readMode></readModes></deviceMode></deviceModes>");
+		copy.write("conf/imp/META-INF/devices/imp1.xml", "<aliases><imp1><class>com.welmevio.device.impl.ImpinjDevice</class><id>imp1</id><ip>127.0.0.2</ip>"
+				+ "<spec><class>DEVICE_SPEC</class><family>SIM</family><numericalCode>101001</numericalCode></spec>"
+				+ "<firmware><class>com.welmevio.spec.model.FirmwareInfo</class><version>1</version><revision>0</revision><code>0101001</code></firmware><forceSpec>true</forceSpec>"
+				+ "<forceReadModes>true</forceReadModes><reader><class>" + ImpinjSpeedway.class.getName() + "</class><ip>127.0.0.2</ip><doNotSynchTime>true</doNotSynchTime>"
+				+ "<muxDevice><class>" + NetworkRFIDMux.class.getName() + "</class><ip>127.0.0.3</ip></muxDevice></reader>"
+				+ "<antennas><antenna><class>com.welmevio.impl.model.DefaultAntenna</class><definition>1:2-0;0;0</definition></antenna>"
+				+ "<antenna><class>com.welmevio.impl.model.DefaultAntenna</class><definition>1:3-0;0;0</definition></antenna></antennas>"
+				+ "<readModes><readMode><class>" + SynchReadMode.class.getName() + "</class></readMode></readModes></imp1></aliases>");
+		ImpinjSpeedwayTest.ReaderPeer peer = new ImpinjSpeedwayTest.ReaderPeer();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		Start start = copy.start();
+		String muxes = null;
+		try {
+			while (muxes == null) {
+				Inventory inv = DeployCopy.Seen.invs.poll(30, TimeUnit.SECONDS);
+				assertNotNull("no read", inv);
+				if ("imp1".equals(inv.getDeviceId()) && Inventory.Type.SYNCHRONOUS.equals(inv.getType())) {
+					muxes = Arrays.toString(inv.getItems().get(ImpinjSpeedwayTest.EPC1).getFirst().getAllDataForId(TagDataValueId.MUX1));
+				}
+			}
+		} finally {
+			start.stop();
+			peer.server.close();
+			System.setOut(out);
+		}
+		assertEquals("[2, 3]", muxes);
+		String s = log.toString();
+		assertTrue("no switch to port 2, then 3", s.indexOf("switched to port 2") >= 0 && s.indexOf("switched to port 2") < s.indexOf("switched to port 3"));
+	}
+}
