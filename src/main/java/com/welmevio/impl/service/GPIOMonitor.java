@@ -14,8 +14,10 @@ import com.welmevio.util.MinMaxNumber;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.ihg.impl.services.AbstractService;
 import net.ihg.util.ClassFactoryManager;
@@ -29,7 +31,8 @@ import net.ihg.util.xmap.XMapUtil;
 /**
  * Polls the MCU features of every device on a background thread and checks GPI values and sensor
  * readings against the configuration for that device id. A mismatch fires a DEVICE_ERROR alarm,
- * and a later good reading clears it. Devices with no configuration are skipped.
+ * and it is cleared once no watched line (sensor) is still wrong. Devices with no configuration
+ * are skipped.
  */
 public class GPIOMonitor extends AbstractService{
 	
@@ -43,9 +46,9 @@ public class GPIOMonitor extends AbstractService{
 
 	private int startTimeout;
 
-	private boolean gpiError = false;
+	private Set<String> gpiErrors = new HashSet<String>();
 
-	private boolean sensorError = false;
+	private Set<String> sensorErrors = new HashSet<String>();
 	
 	public GPIOMonitor(){
 		confs = new HashMap<String,DeviceConf>();
@@ -366,17 +369,13 @@ public class GPIOMonitor extends AbstractService{
 										}
 										
 										// In silent mode a mismatch is only logged: no alarm is
-										// fired and the error flag is not set.
+										// fired and the line is not marked wrong.
 										if( !silent ){
 											AlarmUtil.fireAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR,null, AlarmUtil.getMsgFromDeviceErrorCode( 38 ) );
-											gpiError = true;
+											gpiErrors.add( d.getID()+":"+gpi.getFeatureNumber() );
 										}
-									}else if( gpiError ){
-										try{
-											AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
-										}finally{
-											gpiError = false;
-										}
+									}else if( gpiErrors.remove( d.getID()+":"+gpi.getFeatureNumber() ) && gpiErrors.isEmpty() ){
+										AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
 									}
 									if( verbose ) log.info("Time taken to GPIFeature["+gpi.getFeatureNumber()+"]: "+(System.currentTimeMillis()-t2)+" ms");
 									
@@ -422,14 +421,10 @@ public class GPIOMonitor extends AbstractService{
 										
 										if( !silent ){
 											AlarmUtil.fireAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR,null, AlarmUtil.getMsgFromDeviceErrorCode( 39 ) );
-											sensorError = true;
+											sensorErrors.add( d.getID()+":"+sensor.getFeatureNumber() );
 										}
-									}else if( sensorError ){
-										try{
-											AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
-										}finally{
-											sensorError = false;
-										}
+									}else if( sensorErrors.remove( d.getID()+":"+sensor.getFeatureNumber() ) && sensorErrors.isEmpty() ){
+										AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
 									}
 			
 									if( verbose ) log.info("Time taken to process SensorFeature["+sensor.getId()+"]: "+(System.currentTimeMillis()-t2)+" ms");

@@ -1,6 +1,7 @@
 package com.welmevio.impl.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.welmevio.spec.advannet.alarm.AlarmManagement;
 import com.welmevio.spec.device.Device;
@@ -14,8 +15,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The GPIO watchdog: a GPI line that differs from its expected value raises DEVICE_ERROR with
- * code 38, and the alarm is cleared when the line returns to normal.
+ * code 38, a right line beside it does not clear it, and the alarm is cleared when the line
+ * returns to normal.
  */
 public class GPIOMonitorTest {
 
@@ -78,7 +82,11 @@ public class GPIOMonitorTest {
 
 		final GPIFeature line1 = (GPIFeature) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { GPIFeature.class },
 				(p, m, a) -> "getFeatureNumber".equals(m.getName()) ? (Object) 1 : "execute".equals(m.getName()) ? (Object) gpi1 : null);
-		final Map<String, MCUFeature> features = Collections.singletonMap("GPI1", (MCUFeature) line1);
+		final GPIFeature line2 = (GPIFeature) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { GPIFeature.class },
+				(p, m, a) -> "getFeatureNumber".equals(m.getName()) ? (Object) 2 : "execute".equals(m.getName()) ? (Object) false : null);
+		final Map<String, MCUFeature> features = new LinkedHashMap<String, MCUFeature>();
+		features.put("GPI1", line1);
+		features.put("GPI2", line2);
 		final MCU mcu = (MCU) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MCU.class },
 				(p, m, a) -> "getFeatures".equals(m.getName()) ? features : null);
 		Device d = (Device) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Device.class }, (p, m, a) -> {
@@ -102,10 +110,13 @@ public class GPIOMonitorTest {
 		Map<String, Object> line = new HashMap<String, Object>();
 		line.put("number", "1");
 		line.put("value", "true");
+		Map<String, Object> low = new HashMap<String, Object>();
+		low.put("number", "2");
+		low.put("value", "false");
 		Map<String, Object> conf = new HashMap<String, Object>();
 		conf.put("class", GPIOMonitor.DeviceConf.class.getName());
 		conf.put("id", "dev");
-		conf.put("gpi", Collections.singletonMap("lines", Collections.singletonMap("line", line)));
+		conf.put("gpi", Collections.singletonMap("lines", Collections.singletonMap("line", Arrays.asList(line, low))));
 		Map<String, Object> service = new HashMap<String, Object>();
 		service.put("startTimeout", "0");
 		service.put("sleepTime", "10");
@@ -116,6 +127,8 @@ public class GPIOMonitorTest {
 
 		gpi1 = false;
 		waitFor(Alarms.told, "DEVICE_ERROR:null:Device error code 38");
+		while (Alarms.told.size() < 3) Thread.sleep(10);
+		assertFalse(Alarms.told.toString(), Alarms.told.contains("DEVICE_ERROR:NONE:null"));
 		gpi1 = true;
 		waitFor(Alarms.told, "DEVICE_ERROR:NONE:null");
 		assertEquals("DEVICE_ERROR:null:Device error code 38", Alarms.told.get(0));
