@@ -78,25 +78,25 @@ public class SensorUtil {
 	public static String getStringErrorCode(Sensor sensor, int errorCode) {
 		String ret = "";
 		if (errorCode == 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "_OK";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_OK";
 		}
 		else if ((errorCode & (1 << 0)) > 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "_ERROR_RECOVERED";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_ERROR_RECOVERED";
 		}
 		else if ((errorCode & (1 << 5)) > 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "_ERROR_INVALID_DATA";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_ERROR_INVALID_DATA";
 		}
 		else if ((errorCode & (1 << 3)) > 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "_ERROR_IO_PORT_NOT_FOUND";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_ERROR_IO_PORT_NOT_FOUND";
 		}
 		else if ((errorCode & (1 << 4)) > 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "ERROR_IO_PORT_IN_USE_OR_NOT_ENOUGH_PRIVILEGES";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_ERROR_IO_PORT_IN_USE_OR_NOT_ENOUGH_PRIVILEGES";
 		}
 		else if ((errorCode & (1 << 2)) > 0) {
-			ret += "SENSOR_" + sensor.getSensorCalculator() + "_ERROR_IO";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_ERROR_IO";
 		}
 		else {
-			ret += "SENSOR_" + sensor.getType() + "_UNKNOWN_ERROR";
+			ret += "SENSOR_" + sensor.getSensorCalculator().getType() + "_UNKNOWN_ERROR";
 		}
 		return ret;
 	}
