@@ -25,8 +25,8 @@ public abstract class ConsoleSupport extends StartForTests {
     }
 
     /**
-     * Loops without end. An IOException from a command is reported and the loop goes on; any other
-     * exception ends run().
+     * Loops until quit, which end of input runs too. An IOException from a command is reported and
+     * the loop goes on; any other exception ends run().
      */
     public void run() {
         try {
@@ -80,7 +80,7 @@ public abstract class ConsoleSupport extends StartForTests {
     private
     Command parseCommand() throws IOException {
         String line = clReader.readLine();
-        if (line == null) return null;
+        if (line == null) line = "quit";
         // Input is trimmed. Matching is then exact and case-sensitive, unlike the exit/quit check
         // in readLine.
         line = StringUtil.btrim(line);
