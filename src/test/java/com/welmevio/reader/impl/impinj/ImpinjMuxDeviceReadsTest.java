@@ -33,21 +33,10 @@ public class ImpinjMuxDeviceReadsTest {
 
 	@Test(timeout = 60000)
 	public void eachReadSwitchesTheMuxToItsAntennasPort() throws Exception {
-		DeployCopy copy = new DeployCopy(tmp.getRoot().toPath());
-		copy.replace("conf/META-INF/connectors.xml", "<initializer><class>com.welmevio.device.impl.AliasesFilesDeviceInitializer</class></initializer>",
-				"<resolver><class>com.welmevio.impl.device.discovery.TemplateBasedDeviceResolver</class></resolver>"
-				+ "<discoverer><class>com.welmevio.impl.device.discovery.AliasesFilesDeviceDiscoverer</class><useAddressType>true</useAddressType>"
-				+ "<ipv4><class>com.welmevio.impl.device.discovery.ImpinjTCPDeviceDiscoverer</class></ipv4></discoverer>");
+		DeployCopy copy = ImpinjDeviceReadsTest.impinjDeploy(tmp.getRoot().toPath(),
+				"<muxDevice><class>" + NetworkRFIDMux.class.getName() + "</class><ip>127.0.0.3</ip></muxDevice>", "1:2,1:3", SynchReadMode.class.getName());
 		copy.replace("templates/systems/sim.xml", "</deviceModes>", "<deviceMode><class>com.welmevio.conf.DefaultDeviceMode</class><id>m2</id>"
 				+ "<readModes><readMode><class>" + SynchReadMode.class.getName() + "</class></readMode></readModes></deviceMode></deviceModes>");
-		copy.write("conf/imp/META-INF/devices/imp1.xml", "<aliases><imp1><class>com.welmevio.device.impl.ImpinjDevice</class><id>imp1</id><ip>127.0.0.2</ip>"
-				+ "<spec><class>DEVICE_SPEC</class><family>SIM</family><numericalCode>101001</numericalCode></spec>"
-				+ "<firmware><class>com.welmevio.spec.model.FirmwareInfo</class><version>1</version><revision>0</revision><code>0101001</code></firmware><forceSpec>true</forceSpec>"
-				+ "<forceReadModes>true</forceReadModes><reader><class>" + ImpinjSpeedway.class.getName() + "</class><ip>127.0.0.2</ip><doNotSynchTime>true</doNotSynchTime>"
-				+ "<muxDevice><class>" + NetworkRFIDMux.class.getName() + "</class><ip>127.0.0.3</ip></muxDevice></reader>"
-				+ "<antennas><antenna><class>com.welmevio.impl.model.DefaultAntenna</class><definition>1:2-0;0;0</definition></antenna>"
-				+ "<antenna><class>com.welmevio.impl.model.DefaultAntenna</class><definition>1:3-0;0;0</definition></antenna></antennas>"
-				+ "<readModes><readMode><class>" + SynchReadMode.class.getName() + "</class></readMode></readModes></imp1></aliases>");
 		ImpinjSpeedwayTest.ReaderPeer peer = new ImpinjSpeedwayTest.ReaderPeer();
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream out = System.out;
