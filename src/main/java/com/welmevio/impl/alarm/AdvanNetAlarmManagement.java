@@ -101,8 +101,8 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 			CronManager.getGlobal().removeSpecification(cronHandler);
 		}
 
-		cronHandler = CronManager.getGlobal().addSpecification(cronSpec, this);
 		queue = new MpscArrayQueue<>(queueSize);
+		cronHandler = CronManager.getGlobal().addSpecification(cronSpec, this);
 
 		registerDummy();
 	}
