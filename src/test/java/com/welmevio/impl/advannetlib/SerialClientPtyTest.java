@@ -1,11 +1,9 @@
 package com.welmevio.impl.advannetlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import com.welmevio.agent.impl.service.SQLServiceTest;
+import com.welmevio.comm.Pty;
 import com.welmevio.spec.model.TagDataX;
 
 import java.io.ByteArrayOutputStream;
@@ -24,43 +22,20 @@ import org.junit.Test;
  */
 public class SerialClientPtyTest {
 
-	interface LibC extends Library {
-		LibC INSTANCE = Native.load("c", LibC.class);
-
-		int posix_openpt(int flags);
-
-		int grantpt(int fd);
-
-		int unlockpt(int fd);
-
-		String ptsname(int fd);
-
-		int read(int fd, byte[] buf, long n);
-
-		int close(int fd);
-	}
-
 	@Test(timeout = 20000)
 	public void aReadGoesOutOnTheSerialPortAsStxHexEtx() throws Exception {
-		int master = LibC.INSTANCE.posix_openpt(2 | 0400); // O_RDWR | O_NOCTTY
-		assertTrue(master >= 0 && LibC.INSTANCE.grantpt(master) == 0 && LibC.INSTANCE.unlockpt(master) == 0);
-		String pty = LibC.INSTANCE.ptsname(master);
+		Pty pty = new Pty();
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
-		Thread reader = new Thread(() -> {
-			byte[] b = new byte[64];
-			int n;
-			while ((n = LibC.INSTANCE.read(master, b, b.length)) > 0) {
-				synchronized (got) {
-					got.write(b, 0, n);
-				}
+		pty.serve(() -> {
+			int b = pty.read();
+			synchronized (got) {
+				got.write(b);
 			}
 		});
-		reader.setDaemon(true);
-		reader.start();
 
 		Map<String, Object> serial = new HashMap<String, Object>();
 		serial.put("class", DefaultSerialClient.class.getName());
-		serial.put("serialPort", "/dev/ttyNoSuchPort9," + pty);
+		serial.put("serialPort", "/dev/ttyNoSuchPort9," + pty.path);
 		serial.put("baudrate", "115200");
 		serial.put("stx", "0x01");
 		serial.put("etx", "0x04");
@@ -83,7 +58,7 @@ public class SerialClientPtyTest {
 				frame = new String(got.toByteArray(), StandardCharsets.US_ASCII);
 			}
 		} while (!frame.endsWith("\u0004"));
-		LibC.INSTANCE.close(master);
+		pty.close();
 		assertEquals("\u0001300833B2DDD9014000000001\u0004", frame.toUpperCase());
 	}
 }

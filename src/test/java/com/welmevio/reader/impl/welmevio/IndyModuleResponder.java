@@ -1,9 +1,7 @@
 package com.welmevio.reader.impl.welmevio;
 
-import com.sun.jna.Library;
-import com.sun.jna.Native;
+import com.welmevio.comm.Pty;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,68 +13,33 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class IndyModuleResponder implements AutoCloseable {
 
-	interface LibC extends Library {
-		LibC INSTANCE = Native.load("c", LibC.class);
-
-		int posix_openpt(int flags);
-
-		int grantpt(int fd);
-
-		int unlockpt(int fd);
-
-		String ptsname(int fd);
-
-		int read(int fd, byte[] buf, long n);
-
-		int write(int fd, byte[] buf, long n);
-
-		int close(int fd);
-	}
-
 	final Map<Integer, Integer> registers = new ConcurrentHashMap<Integer, Integer>();
-	final int master;
-	final String port;
+	final Pty pty = new Pty();
+	final String port = pty.path;
 	volatile byte[] epc = {(byte) 0x30, 0x08, 0x33, (byte) 0xB2, (byte) 0xDD, (byte) 0xD9, 0x01, 0x40, 0, 0, 0, 1};
-	private volatile boolean open = true;
 
-	IndyModuleResponder() throws IOException {
-		master = LibC.INSTANCE.posix_openpt(2 | 0400); // O_RDWR | O_NOCTTY
-		if (master < 0 || LibC.INSTANCE.grantpt(master) != 0 || LibC.INSTANCE.unlockpt(master) != 0)
-			throw new IOException("No pseudo-terminal");
-		port = LibC.INSTANCE.ptsname(master);
+	IndyModuleResponder() {
 		registers.put(0x0000, 0x02060100);
 		registers.put(0x0001, 2000);
-		Thread t = new Thread(this::serve, "IndyModule");
-		t.setDaemon(true);
-		t.start();
+		pty.serve(this::serve);
 	}
 
+	/** Answers the next 8-byte frame. */
 	private void serve() {
-		byte[] f = new byte[8];
-		while (open) {
-			int n = 0;
-			while (n < 8) {
-				byte[] b = new byte[8 - n];
-				int r = LibC.INSTANCE.read(master, b, b.length);
-				if (r <= 0)
-					return;
-				System.arraycopy(b, 0, f, n, r);
-				n += r;
-			}
-			int address = (f[2] & 0xFF) | (f[3] & 0xFF) << 8;
-			int value = (f[4] & 0xFF) | (f[5] & 0xFF) << 8 | (f[6] & 0xFF) << 16 | (f[7] & 0xFF) << 24;
-			if (f[0] == 0x00) {
-				int v = registers.getOrDefault(address, 0);
-				send(new byte[] {0, 0, f[2], f[3], (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)});
-			} else if (f[0] == 0x01) {
-				registers.put(address, value);
-				if (address == 0xF000 && value == 0x02 && registers.getOrDefault(0x0500, 0) == 0x9d)
-					registers.put(0x0300, registers.get(0x0501));
-				if (address == 0xF000 && value == 0x0F)
-					send(inventory());
-			} else if (f[0] == 0x40) {
-				send(new byte[] {1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
-			}
+		byte[] f = pty.read(8);
+		int address = (f[2] & 0xFF) | (f[3] & 0xFF) << 8;
+		int value = (f[4] & 0xFF) | (f[5] & 0xFF) << 8 | (f[6] & 0xFF) << 16 | (f[7] & 0xFF) << 24;
+		if (f[0] == 0x00) {
+			int v = registers.getOrDefault(address, 0);
+			send(new byte[] {0, 0, f[2], f[3], (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)});
+		} else if (f[0] == 0x01) {
+			registers.put(address, value);
+			if (address == 0xF000 && value == 0x02 && registers.getOrDefault(0x0500, 0) == 0x9d)
+				registers.put(0x0300, registers.get(0x0501));
+			if (address == 0xF000 && value == 0x0F)
+				send(inventory());
+		} else if (f[0] == 0x40) {
+			send(new byte[] {1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
 		}
 	}
 
@@ -97,12 +60,11 @@ class IndyModuleResponder implements AutoCloseable {
 	}
 
 	private synchronized void send(byte[] b) {
-		LibC.INSTANCE.write(master, b, b.length);
+		pty.write(b);
 	}
 
 	@Override
 	public void close() {
-		open = false;
-		LibC.INSTANCE.close(master);
+		pty.close();
 	}
 }
