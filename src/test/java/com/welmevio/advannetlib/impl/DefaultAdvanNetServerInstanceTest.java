@@ -57,14 +57,18 @@ public class DefaultAdvanNetServerInstanceTest {
 				}
 			}, sim1);
 			instance.connect();
+			// the instance is shut down while the stream it reads is still open: closed first, the stream's end
+			// would have its listener thread reopen the socket under shutdown()
 			try (Socket s = agent.accept(); OutputStream out = s.getOutputStream()) {
-				out.write(("ADVANNET/1.1\r\nContent-Length:0\r\nContent-Type:text/xml\r\n\r\nADVANNET/1.1\r\nContent-Length:" + body.length()
-						+ "\r\nContent-Type:text/xml\r\n\r\n" + body + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				out.flush();
-				InventoryMessage read = (InventoryMessage) got.poll(10, TimeUnit.SECONDS);
-				assertEquals("DDDDDDDDDDDDDDDDDDDDDD4B", read.getInventoryX().getItems().iterator().next().getEPC().toHexString());
-			} finally {
-				instance.shutdown();
+				try {
+					out.write(("ADVANNET/1.1\r\nContent-Length:0\r\nContent-Type:text/xml\r\n\r\nADVANNET/1.1\r\nContent-Length:" + body.length()
+							+ "\r\nContent-Type:text/xml\r\n\r\n" + body + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					out.flush();
+					InventoryMessage read = (InventoryMessage) got.poll(10, TimeUnit.SECONDS);
+					assertEquals("DDDDDDDDDDDDDDDDDDDDDD4B", read.getInventoryX().getItems().iterator().next().getEPC().toHexString());
+				} finally {
+					instance.shutdown();
+				}
 			}
 		} finally {
 			rest.stop(0);
