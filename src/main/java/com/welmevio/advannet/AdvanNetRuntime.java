@@ -14,6 +14,7 @@ public abstract class AdvanNetRuntime {
 	private static Object lock = new Object();
 	private static Start start;
 	private static File baseDir;
+	private static int active = 0;
 
 	public AdvanNetRuntime(File baseDir){
 		AdvanNetRuntime.baseDir = baseDir;
@@ -24,14 +25,15 @@ public abstract class AdvanNetRuntime {
 	}
 
 	/**
-	 * Starts the agent once under the lock, runs the subclass task, then always stops the agent,
-	 * even when run throws.
+	 * Starts the agent once under the lock, runs the subclass task, then stops the agent once no
+	 * run is still using it, even when run throws.
 	 */
 	public Object start(Object param){
 		synchronized(lock){
 			if(!inited){
 				startRuntime();
 			}	
+			active++;
 		}
 
 		try {
@@ -43,7 +45,12 @@ public abstract class AdvanNetRuntime {
 			throw rex;
 		}
 		finally{
-			stopRuntime();
+			synchronized(lock){
+				if(--active == 0){
+					stopRuntime();
+					inited = false;
+				}
+			}
 		}
 	}
 
