@@ -220,7 +220,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 					log.debug("", e);
 			}
 		}
-		return devices == null ? Collections.EMPTY_LIST.iterator() : devices.values().iterator(); 
+		return devices == null ? Collections.EMPTY_LIST.iterator() : new ArrayList<Device>(devices.values()).iterator(); 
 	}
 
 
@@ -367,6 +367,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 					throw new AdvanNetMessageException(this, ERROR.FORMAT, m);
 
 				Collection<Map> devs = (Collection<Map>) obj;
+				lastReadDevices = new ArrayList<Map>(devs);
 				for(Map deviceMap : devs ) {
 					// This local shadows the instance id field, so the log messages in this loop
 					// print the device ID.
@@ -465,8 +466,10 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 		
 		// closing socket, so next time will have to reconnect. 
 		try {
-			socket.shutdownInput();
-			socket.close();
+			if(socket != null) {
+				socket.shutdownInput();
+				socket.close();
+			}
 		}catch (IOException e1) {
 			if(!updateDevicesError)
 				LogUtil.logWithFrequency(getClass().getName() + "SOCKETCLOSE", 200, log, "Error closing socket: " + e1.getMessage(), 4);
@@ -620,7 +623,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 
 
 	@Override
-	public void registerListener(AdvanNetServerListener listener, Device device) {
+	public synchronized void registerListener(AdvanNetServerListener listener, Device device) {
 		if(device == null || listener == null)
 			return;
 		
@@ -638,7 +641,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 	/**
 	 * Removes the listener from every device. Emptied collections stay in the map.
 	 */
-	public void removeListener(AdvanNetServerListener listener) {
+	public synchronized void removeListener(AdvanNetServerListener listener) {
 		for(Collection<AdvanNetServerListener> c : deviceListeners.values()) {
 			c.remove(listener);
 		}
@@ -851,7 +854,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 								} catch (NumberFormatException e) {
 									LogUtil.logWithFrequency(getClass().getName() + "LENGTH_ERROR", 200, log, "Server[" + DefaultAdvanNetServerInstance.this.getAddress() + "] Invalid header length: " + length, 4);
 									sendError(411);
-									return;
+									continue;
 								}
 
 								if (verbose)
@@ -916,6 +919,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 										}
 									}
 									
+									bufferLength = Math.min(BUFFER_LENGTH, length - offset);
 									while(true) {
 										buf = growBuffer(buf, offset + bufferLength, length);
 										l = in.read(buf, offset, bufferLength);
@@ -932,6 +936,8 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 											String s = null;
 											try {												
 												msg = getMessage(buf, encoding);
+												if(msg == null)
+													throw new IOException("Unable to decode message");
 												if(verbose)
 													log.debug("TYPE " + msg.getType() + " CLASS " + msg.getClass().getName());
 												// check if it is a device message or event message of a device
@@ -996,8 +1002,9 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 											if (ObjectHelper.isVoid(deviceId))
 												onAdvanNetMessage(msg);
 											else {
-												if (deviceListeners.containsKey(deviceId)) {
-													for (AdvanNetServerListener listener : deviceListeners.get(deviceId)) {
+												Collection<AdvanNetServerListener> listeners = getDeviceListeners(deviceId);
+												if (listeners != null) {
+													for (AdvanNetServerListener listener : listeners) {
 														// notify each listener
 														try {
 															listener.onDeviceMessage((DeviceMessage) msg);
@@ -1098,6 +1105,12 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 
 	public Set<AdvanNetTransportListener> getTransportListeners() {
 		return transportListeners;
+	}
+
+
+	private synchronized Collection<AdvanNetServerListener> getDeviceListeners(String deviceId) {
+		Collection<AdvanNetServerListener> c = deviceListeners.get(deviceId);
+		return c == null ? null : new ArrayList<AdvanNetServerListener>(c);
 	}
 
 
