@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.ihg.util.ClassFactoryManager;
 import net.ihg.util.ConfigurationHelper;
@@ -48,7 +49,7 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 	private static final String SEPARATOR = ConfigurationHelper.getGlobal().getString("com.welmevio.advannetlib.advannet.ClasspathSeparator",
 			OSUtil.IS_WINDOWS ? ";" : ":");
 
-	private Map<String, ServerContext> servers = new HashMap<>();
+	private Map<String, ServerContext> servers = new ConcurrentHashMap<>();
 	private MonitorThread monitor = null;
 	private boolean down = false;
 	private Object lock = new Object();
@@ -101,11 +102,12 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 			// exec so output is read from the start.
 			if (monitor == null) {
 				monitor = new MonitorThread();
+				monitor.setDaemon(true);
 				monitor.start();
 			}
 			// Running in baseDir is needed because the classpath entries are the relative paths
 			// "lib/<name>".
-			p = Runtime.getRuntime().exec(command, null, baseDir);
+			p = Runtime.getRuntime().exec(command.split("\0"), null, baseDir);
 			sc.process = p;
 			sc.stderr = new BufferedInputStream(p.getErrorStream());
 			sc.stdout = new BufferedInputStream(p.getInputStream());
@@ -130,6 +132,9 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			servers.remove(sc.id);
+			p.destroy();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -164,7 +169,7 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 
 	private String prepareCommand(File baseDir) {
 		StringBuffer sb = new StringBuffer("java");
-		sb.append(" -classpath ");
+		sb.append("\0-classpath\0");
 		File[] libs = new File(baseDir, "lib").listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
@@ -182,14 +187,14 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 		}
 		// Drops the separator appended after the last library entry.
 		sb.deleteCharAt(sb.length() - 1);
-		sb.append(" -DLOG_LEVEL=info");
-		sb.append(" -Dcom.welmevio.system.defs=server,adrd-150-series,adrd-200-series");
-		sb.append(" -DAGENT_ID=advannetlib.local");
-		sb.append(" -Dsystemlog=0");
-		sb.append(" -DKEONNBASE=" + baseDir.getAbsolutePath());
-		sb.append(" -DKEONNDEPLOY=" + new File(baseDir, "conf").getAbsolutePath());
-		sb.append(" -Dlogback.configurationFile=" + new File(baseDir, "conf/META-INF/logback.xml").getAbsolutePath());
-		sb.append(" com.welmevio.agent.Start");
+		sb.append("\0-DLOG_LEVEL=info");
+		sb.append("\0-Dcom.welmevio.system.defs=server,adrd-150-series,adrd-200-series");
+		sb.append("\0-DAGENT_ID=advannetlib.local");
+		sb.append("\0-Dsystemlog=0");
+		sb.append("\0-DKEONNBASE=" + baseDir.getAbsolutePath());
+		sb.append("\0-DKEONNDEPLOY=" + new File(baseDir, "conf").getAbsolutePath());
+		sb.append("\0-Dlogback.configurationFile=" + new File(baseDir, "conf/META-INF/logback.xml").getAbsolutePath());
+		sb.append("\0com.welmevio.agent.Start");
 
 		return sb.toString();
 	}
@@ -228,9 +233,15 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 
 	@Override
 	public void stop(String id) {
-		// An unknown id is ignored. A stopped server's entry stays in the map.
-		ServerContext sc = servers.get(id);
+		// An unknown id is ignored. A stopped server's entry is removed from the map.
+		ServerContext sc = servers.remove(id);
 		if (sc != null) {
+			try {
+				sc.stderr.close();
+				sc.stdout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			sc.process.destroy();
 		}
 	}
@@ -247,18 +258,21 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 		public BufferedInputStream stderr;
 		public BufferedInputStream stdout;
 		public File baseDir;
+		public String recent = "";
 	}
 
 	private class MonitorThread extends Thread {
 		/**
 		 * Set by shutdown() and checked once per 100 ms cycle.
 		 */
-		private boolean shutdown;
+		private volatile boolean shutdown;
 
 		public void run() {
 			while (!shutdown) {
 				for (String id : servers.keySet()) {
 					ServerContext sc = servers.get(id);
+					if (sc == null)
+						continue;
 					try {
 						// Only bytes already buffered are read, so a silent process never blocks
 						// the loop over the other servers.
@@ -267,12 +281,14 @@ public class FileSystemAdvanNetServerMgm extends InitializableBase implements Ad
 							byte[] bb = new byte[i];
 							sc.stdout.read(bb);
 							String s = new String(bb);
+							String seen = sc.recent + s;
 							// the start message wakes up the waiting start() call
-							if (s.contains(SERVER_START_OK)) {
+							if (seen.contains(SERVER_START_OK)) {
 								synchronized (lock) {
 									lock.notify();
 								}
 							}
+							sc.recent = seen.substring(Math.max(0, seen.length() - (SERVER_START_OK.length() - 1)));
 							System.out.print("[" + id + "] OUT:" + s);
 						}
 						i = sc.stderr.available();
