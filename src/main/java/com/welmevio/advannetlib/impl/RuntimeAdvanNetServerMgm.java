@@ -22,6 +22,7 @@ public class RuntimeAdvanNetServerMgm extends InitializableBase implements Advan
 	private static final ClassLog log = ClassLog.getClassLog("[ADVANNET_SERVER]");
 	private static final String ID = "ADVANNET_RUNTIME";
 	private boolean running = false;
+	private boolean stopped = false;
 	private int maxServiceWait;
 
 	public void onInit() {
@@ -48,6 +49,9 @@ public class RuntimeAdvanNetServerMgm extends InitializableBase implements Advan
 				} else if (s.isDisabled()) {
 					throw new AdvanNetLibException(AdvanNetConstants.ERROR.ADVANNET_SERVER_SERVICE_DISABLED, null);
 				}
+				// a service stopped by stop() is started again
+				if (stopped)
+					s.start();
 				long now = System.currentTimeMillis();
 				boolean doLog = true;
 				// Polls every 50 ms until the service runs or maxServiceWait passes (3000 ms by
@@ -92,6 +96,8 @@ public class RuntimeAdvanNetServerMgm extends InitializableBase implements Advan
 		Service s = ServiceManager.getGlobal().getService("AdvanNetRestService");
 		if (s != null)
 			s.stop();
+		running = false;
+		stopped = true;
 	}
 
 	@Override
