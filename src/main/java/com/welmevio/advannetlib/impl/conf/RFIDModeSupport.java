@@ -84,7 +84,10 @@ public class RFIDModeSupport implements RFIDMode,XMLMarshallable {
 
     public void setParam(String name, Object value) throws AdvanNetLibException {
         verify();
-        verifyOption(name, value);
+        if(!verifyOption(name, value)) {
+            log.warn("Param["+name+"] value rejected: "+value);
+            return;
+        }
         
         if(name.equals("offTime")) {
         	System.out.println();
