@@ -368,6 +368,12 @@ public class AdvanNetDiscoveryProtocol_V1 extends AdvanNetDiscovererSupport {
 					if (log.isDebugEnabled()) {
 						log.debug("", e);
 					}
+				} catch (IOException e) {
+					log.error("IO error on network interface " + name + ": "
+							+ e.getMessage());
+					if (log.isDebugEnabled()) {
+						log.debug("", e);
+					}
 				} finally {
 					if (socket != null) {
 						socket.close();
@@ -432,10 +438,10 @@ public class AdvanNetDiscoveryProtocol_V1 extends AdvanNetDiscovererSupport {
 		// Created unbound so SO_REUSEADDR can be set before bind, where DatagramSocket defines its
 		// effect.
 		socket = new DatagramSocket(null);
-		socket.setReuseAddress(true);
-		socket.setBroadcast(true);
-		socket.bind(new InetSocketAddress(local, ADVANNET_V1_LOCAL_PORT));
 		try {
+			socket.setReuseAddress(true);
+			socket.setBroadcast(true);
+			socket.bind(new InetSocketAddress(local, ADVANNET_V1_LOCAL_PORT));
 			// Sent twice 50 ms apart, since a UDP datagram may be lost. Duplicate replies collapse
 			// in the per-ID map. An interrupt stops sending, but the socket is still returned and
 			// listened on.
@@ -447,6 +453,9 @@ public class AdvanNetDiscoveryProtocol_V1 extends AdvanNetDiscovererSupport {
 			if (log.isDebugEnabled()) {
 				log.debug("Interruption captured. Discovery packets stopped.");
 			}
+		} catch (IOException ex) {
+			socket.close();
+			throw ex;
 		}
 		return socket;
 	}
