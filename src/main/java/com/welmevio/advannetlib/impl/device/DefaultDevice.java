@@ -98,16 +98,16 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 	
 
 	/**
-	 * Registers with the server before loading the document, so a load failure aborts construction
-	 * after registration. No DeviceListener can be registered yet, so the first status change
+	 * Loads the document before registering with the server, so a load failure aborts construction
+	 * before registration. No DeviceListener can be registered yet, so the first status change
 	 * raised by loadXMap reaches nobody.
 	 */
 	public DefaultDevice(AdvanNetServerInstance advannet,Map xmap,DeviceSpec spec) throws AdvanNetLibException{
 		this.advannet=advannet;
 		this.xmap=xmap;
 		this.spec=spec;
-		advannet.registerListener(this,this);
 		loadXMap();
+		advannet.registerListener(this,this);
 	}
 	
 	@Override
@@ -127,6 +127,7 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 	private void loadXMap() throws AdvanNetLibException{
 		features.clear();
 		allFeatures.clear();
+		paramNames.clear();
 		ni.setMacAddress(NetworkUtil.macFromFormattedString((String)xmap.get("mac")));
 		try{
 			ni.setAddress(NetworkUtil.ipv4FromString((String)xmap.get("ip")));
@@ -748,7 +749,11 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 		
 		// Each listener runs in its own try, so one that throws does not stop the rest. Its
 		// failure is logged at a limited rate.
-		for(DeviceListener l:listeners){
+		List<DeviceListener> snapshot;
+		synchronized(listeners){
+			snapshot=new ArrayList<DeviceListener>(listeners);
+		}
+		for(DeviceListener l:snapshot){
 			try{
 				// Messages that are not EventMessage reach no listener.
 				if(message instanceof EventMessage){
@@ -870,7 +875,11 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 	}
 	
 	private void notifyStatusChange(RunStatus oldStatus,RunStatus newStatus){
-		for(DeviceListener l:listeners){
+		List<DeviceListener> snapshot;
+		synchronized(listeners){
+			snapshot=new ArrayList<DeviceListener>(listeners);
+		}
+		for(DeviceListener l:snapshot){
 			try{
 				l.onStatusChange(this,oldStatus,newStatus);
 			}catch(Exception e){
@@ -959,6 +968,9 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 				if(found){
 					break;
 				}
+			}
+			if(found){
+				break;
 			}
 		}
 		if(!found){
