@@ -45,7 +45,7 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
     /**
      * Every MAC seen since the last clear(); entries are only removed by clear().
      */
-    private Map<String, DeviceHolder> allDevices = new HashMap<String, DeviceHolder>();
+    private Map<String, DeviceHolder> allDevices = Collections.synchronizedMap(new HashMap<String, DeviceHolder>());
     private Map<String, AdvanNetServerInstance> advannets = new HashMap<String, AdvanNetServerInstance>();
     private boolean doNotExecuteDiscovery = true;
     private boolean executingDiscoveryRound = false;
@@ -329,6 +329,7 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
                     instance.disposeDevice(this.devices.get(mac).device);
                 }
                 this.advannets.remove(instance.getId());
+                instance.shutdown();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -395,6 +396,7 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
      * Executes a protocol discovery round. Includes ALL AdvanNet registered servers.
      */
     private void executeDiscovery() {
+        boolean acquired = false;
         try {
         	// One permit is shared with tracking, disposal, clear and shutdown, so a round never
         	// overlaps them. A caller that finds it taken skips this round instead of waiting.
@@ -402,6 +404,7 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
         		log.warn("executeDiscovery() discovery execution already in progress...");
         		return;
         	}
+        	acquired = true;
 
             SchedulerService service = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
             if (!service.isRunning()) {
@@ -415,6 +418,9 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (acquired) {
+                this.sem.release();
+            }
         }
     }
 
@@ -685,9 +691,11 @@ public class DefaultDeviceDiscoverer extends DeviceDiscovererSupport implements 
     private Device getDeviceAtAddress(InetAddress address) {
         // This is a linear scan of allDevices, so lost devices match too. The first holder whose
         // address matches wins.
-        for (DeviceHolder dh: this.allDevices.values()) {
-            if (NetworkUtil.addressEquals(address, dh.device.getNetworkSettings().getAddress())) {
-                return dh.device;
+        synchronized (this.allDevices) {
+            for (DeviceHolder dh: this.allDevices.values()) {
+                if (NetworkUtil.addressEquals(address, dh.device.getNetworkSettings().getAddress())) {
+                    return dh.device;
+                }
             }
         }
         return null;
