@@ -72,6 +72,7 @@ public class DefaultDeviceMode implements DeviceMode, XMLMarshallable {
 			throw new RuntimeException(AdvanNetConstants.ERROR.FORMAT.toString());
 		}
 		modes.clear();
+		modesByMode.clear();
 		RFIDMode rMode;
 		for (Map modeMap : l) {
 			rMode = system.getInstance().getFactory().createRFIDReadMode(this, modeMap);
@@ -114,10 +115,9 @@ public class DefaultDeviceMode implements DeviceMode, XMLMarshallable {
 		//Parsing device available events and actions
 		l = XMapUtil.getMultipleChild(m, "availableEvents", "availableEvent");
 		if (l != null) {
+			availableEvents.clear();
 			for(Map eventMap: l) {
     			try {
-	    			// availableEvents and availableActions are not cleared first, so calling
-	    			// fromXMap again appends to them.
 	    			availableEvents.add(system.getInstance().getFactory().createEvent(eventMap));
     			} catch (AdvanNetLibException e) {
     				log.error("Error parsing Event from map: " + eventMap, e);
@@ -126,6 +126,7 @@ public class DefaultDeviceMode implements DeviceMode, XMLMarshallable {
     	}
 		l = XMapUtil.getMultipleChild(m, "availableActions", "availableAction");
 		if (l != null) {
+			availableActions.clear();
 			for(Map actionMap: l) {
     			try {
 	    			availableActions.add(system.getInstance().getFactory().createAction(actionMap));
@@ -139,6 +140,7 @@ public class DefaultDeviceMode implements DeviceMode, XMLMarshallable {
 		l = XMapUtil.getMultipleChild(m, "actuators", "actuator");
 		if (l!=null) {
 			actuators.clear();
+			actionTriggers.clear();
 			for (Map actuatorMap : l) {
 				try {
 					Map tmp = (Map)actuatorMap.get("event");
@@ -187,7 +189,9 @@ public class DefaultDeviceMode implements DeviceMode, XMLMarshallable {
 	}
 	
 	public void removeActionTrigger(ActionTrigger actionTrigger) {
-		actionTriggers.remove(actionTrigger);
+		if (actionTriggers.remove(actionTrigger)) {
+			needsUpdate = true;
+		}
 	}
 	
 	public void clearActionTriggers() {
