@@ -62,8 +62,8 @@ public class DefaultSystemMode implements SystemMode, XMLMarshallable {
 
 	/**
 	 * Loads the id, the device modes and the active mode. If deviceModes is missing, the current
-	 * modes are left untouched. activeMode is not reset first, so a mode chosen earlier can
-	 * survive a reload.
+	 * modes are left untouched. activeMode is reset only when new device modes are loaded, so a
+	 * mode chosen earlier survives a reload without them.
 	 */
 	@Override
 	public void fromXMap(Map m) throws InvalidFormatException {
@@ -77,6 +77,7 @@ public class DefaultSystemMode implements SystemMode, XMLMarshallable {
 					"System mode does not contain any device mode: " + m, 3);
 		} else {
 			this.modes.clear();
+			this.activeMode = null;
 			for (Map devMap : l) {
 				// A device mode that fails to build is logged and skipped, so the list can be
 				// shorter than the xmap's entries.
