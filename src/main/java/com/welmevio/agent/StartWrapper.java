@@ -103,7 +103,10 @@ public class StartWrapper implements Module {
 			//INFO: shut down AdvanNet
 			com.welmevio.spec.advannet.AdvanNetManager.getGlobal().shutdown();
 
-			ControllerManager.getDeviceInstance().stop();
+			DeviceController dc = ControllerManager.getDeviceInstance();
+			if (dc != null) {
+				dc.stop();
+			}
 
 			ServiceManager.getGlobal().stopServices();
 			
@@ -115,6 +118,7 @@ public class StartWrapper implements Module {
 			
 			ApplicationName.shutdown();
 
+			this.running = false;
 			this.shutdown = true;
 		}
 	}
