@@ -110,7 +110,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 
 	public ResponseEvent get(OID oids[]) throws IOException {
 		// Returns null when no Snmp session is set. All OIDs travel in a single GET request, and a
-		// null event is turned into a RuntimeException.
+		// null event or a missing response is turned into a RuntimeException.
 		if (snmp==null) return null;
 	    PDU pdu = new PDU();
 	    for (OID oid : oids) {
@@ -118,7 +118,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 	    }
 	    pdu.setType(PDU.GET);
 	    ResponseEvent event = snmp.send(pdu, getTarget(), null);
-	    if(event != null) {
+	    if(event != null && event.getResponse() != null) {
 	      return event;
 	    }
 	    throw new RuntimeException("GET timed out");
