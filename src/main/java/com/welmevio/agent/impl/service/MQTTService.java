@@ -104,7 +104,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.util.Debug;
-import org.jctools.queues.SpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 /**
  * Notes:
@@ -372,8 +372,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 	
 	/**
 	 * The script engine and both queues are created only once, so later changes to eventMaxSize or
-	 * invMaxSize do not resize existing queues. SpscArrayQueue expects one producing and one
-	 * consuming thread; the dispatcher is the consumer.
+	 * invMaxSize do not resize existing queues. Both are MpmcArrayQueues, which accept several
+	 * producing and consuming threads; a size below 2 is raised to 2.
 	 */
 	private void init() {
 		//Script testing engine (BEANAgent)
@@ -386,11 +386,11 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 		
 		//Create events queue
 		if (eventQueue == null)
-			eventQueue = new SpscArrayQueue<EventHolder>(this.eventMaxSize);
+			eventQueue = new MpmcArrayQueue<EventHolder>(Math.max(this.eventMaxSize, 2));
 			
 		//Create inventories queue
 		if (queuex == null)
-			queuex = new SpscArrayQueue<byte[]>(this.invMaxSize);
+			queuex = new MpmcArrayQueue<byte[]>(Math.max(this.invMaxSize, 2));
 			
 		//Create tag wrappers for script
 		if (wrapper == null || wrapper.size() != this.invMaxBatch) {
@@ -429,19 +429,19 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 		if (transport == null || transportHash != tmp) {
 			this.transportHash = tmp;
 			
+			if (transport != null)
+				transport.shutdown();
 			this.transport = getTransport(broker, clientId, qos, user, password);
 		}
 	}
 	
 	private void startDispatcher() {
 		if (enabled) {
-			if (dispatcher == null)
+			if (dispatcher == null || dispatcher.getState() == Thread.State.TERMINATED)
 				dispatcher = new MQTTDispatcher();
 			if (!dispatcher.isAlive()) //if dispatcher not alive start it
 				try
 				{
-					// A Thread that has run to completion cannot be started again; start() then
-					// throws and is only logged.
 					dispatcher.start();
 				} catch (IllegalThreadStateException e)
 				{
@@ -517,12 +517,12 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 				if(entry.getValue() instanceof List) {
 					List<Map> tmp = (List<Map>) entry.getValue();
 					validateConfig(tmp);
-					return;
+					continue;
 				}
 				else if(entry.getValue() instanceof Map) {
 					Map tmp = (Map) entry.getValue();
 					validateConfig(Collections.singletonList(tmp));
-					return;
+					continue;
 				}
 				//Real check for value type
 				else if (!(entry.getValue() instanceof String)) {
@@ -626,14 +626,17 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 
 
 	/**
-	 * SpscArrayQueue rounds its capacity up to a power of two, so size can exceed eventMaxSize.
+	 * MpmcArrayQueue rounds its capacity up to a power of two, so size can exceed eventMaxSize.
 	 * With eventMaxSize 1000 the capacity is 1024. When size reaches 1001 the loop below drops the
 	 * 127 oldest, leaving 874.
 	 */
 	private void addToQueue(SystemEvent se) {
 		EventHolder eh = new EventHolder(se);
 		
-		eventQueue.add(eh);
+		if (!eventQueue.offer(eh)) {
+			eventQueue.poll();
+			eventQueue.offer(eh);
+		}
 		
 		//Remove excess of events in the queue
 		if (eventQueue.size() > this.eventMaxSize) {
@@ -824,6 +827,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 		}
 		if (transport != null)
 			transport.shutdown();
+		transportHash = 0;
 	}
 
 	
@@ -1297,6 +1301,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 			if (mqttClient != null) {
 				try
 				{
+					if (mqttClient.isConnected())
+						mqttClient.disconnect();
 					mqttClient.close();
 				} catch (MqttException e)
 				{
