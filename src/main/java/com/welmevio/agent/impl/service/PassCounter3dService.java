@@ -10,6 +10,7 @@ import com.welmevio.util.MathUtil;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +49,12 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 	/**
 	 * Are we asked to shutdown?
 	 */
-	boolean shutdown = false;
+	volatile boolean shutdown = false;
+	
+	/**
+	 * Listening server socket, closed on shutdown
+	 */
+	volatile ServerSocket serverSocket = null;
 	
 	public PassCounter3dService() {
 	}
@@ -93,6 +99,14 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 	
 	public void shutdown() {
 		shutdown = true;
+		ServerSocket s = serverSocket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				log.error("Error closing the listening socket", e);
+			}
+		}
 	}
 	
 	/**
@@ -166,6 +180,7 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 	        int toRead = 0;
 			
 			try(ServerSocket ss = new ServerSocket(80)) {
+				serverSocket = ss;
 				while (!shutdown) {
 					try (Socket socket = ss.accept()) {
 						long t = System.currentTimeMillis();
@@ -184,6 +199,7 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 						socket.getOutputStream().flush();
 						
 						if ((System.currentTimeMillis() - t) > TIMEOUT) {
+							for(index = 0; index < BUFFER_CAPACITY; index++) buffer[index] = 0;
 							continue;
 						}
 						
@@ -291,7 +307,7 @@ public class PassCounter3dService extends AbstractService implements MessageServ
 			Matcher m = pat.matcher(payload);
 			if (m.find()) {
 				// A 100-Continue request is taken as complete
-				if (payload.contains("100-Continue")) return true;
+				if (payload.toLowerCase(Locale.ROOT).contains("100-continue")) return true;
 				
 				// get content length
 				try {
