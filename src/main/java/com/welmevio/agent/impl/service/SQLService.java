@@ -70,7 +70,7 @@ import net.ihg.util.log.ClassLogFactory;
 import net.ihg.util.xmap.XMLMarshallableUtil;
 
 import org.agrona.BitUtil;
-import org.jctools.queues.SpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 public class SQLService extends AbstractService
 		implements MessageService, EventListener, CronCallback, TagDataXBatchProcessor {
@@ -244,15 +244,15 @@ public class SQLService extends AbstractService
 	}
 
 	private void init() {
-		// SpscArrayQueue supports one producing thread and one consuming thread, and rounds its
+		// MpmcArrayQueue allows several producing and consuming threads, and rounds its
 		// capacity up to a power of two.
-		queue = new SpscArrayQueue<>(eventMaxSize);
-		eventQueue = new SpscArrayQueue<>(eventMaxSize);
+		queue = new MpmcArrayQueue<>(Math.max(eventMaxSize, 2));
+		eventQueue = new MpmcArrayQueue<>(Math.max(eventMaxSize, 2));
 	}
 
 	private synchronized void startDispatcher() {
 		if (this.enabled) {
-			if (dispatcher == null) {
+			if (dispatcher == null || dispatcher.shutdown) {
 				dispatcher = new SQLDispatcher();
 			}
 			if (!dispatcher.isAlive()) {
@@ -281,19 +281,19 @@ public class SQLService extends AbstractService
 		this.tagTTLSecs = XMLMarshallableUtil.getInt(m, "tagTTLSecs", MAX_TAGTTL_SECS);
 		this.jsonConfig = XMLMarshallableUtil.getString(m, "config");
 		
-		if (this.enabled) {
-			// The old dispatcher must have exited before the queues are cleared and the connection
-			// closed, since it uses both. Its liveness is polled every 300 ms.
-			if (dispatcher != null && dispatcher.isAlive()) {
-				dispatcher.shutdown();
-				while (dispatcher.isAlive()) {
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-						log.error(e.getMessage(), e);
-					}
+		// The old dispatcher must have exited before the queues are cleared and the connection
+		// closed, since it uses both. Its liveness is polled every 300 ms.
+		if (dispatcher != null && dispatcher.isAlive()) {
+			dispatcher.shutdown();
+			while (dispatcher.isAlive()) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					log.error(e.getMessage(), e);
 				}
 			}
+		}
+		if (this.enabled) {
 			if (tagTTLSecs > 0) {
 				// The TTL is passed in nanoseconds: the default 30 s becomes 30,000,000,000. With
 				// tagTTLSecs of 0 or less no cache is built and every read is queued.
@@ -368,7 +368,7 @@ public class SQLService extends AbstractService
 	}
 
 	public boolean callback(CronHandler handler) {
-		if (enabled) {
+		if (enabled && sendTime != null && sentEpcs != null && sentEvents != null) {
 			log.info("[STATS] Sent EPC reads: "+sentEpcs.getMetrics().get(Metric.MetricValue.TotalSamples)+". Sent events: "
 					+ ""+sentEvents.getMetrics().get(Metric.MetricValue.TotalSamples)
 					+". Send (samples:"+sendTime.getMetrics().get(Metric.MetricValue.TotalSamples)+") time(50p): "+sendTime.getMetrics().get( Metric.MetricValue.Percentile_50 )+" ms. "
@@ -466,6 +466,20 @@ public class SQLService extends AbstractService
 	public void shutdown() {
 		if (dispatcher != null && dispatcher.isAlive()) {
 			dispatcher.shutdown();
+			try {
+				dispatcher.join();
+			} catch (InterruptedException e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+		try {
+			if (conn != null && !conn.isClosed()) {
+				conn.close();
+			}
+		} catch (SQLException e) {
+			log.error(e.getMessage(), e);
+		} finally {
+			conn = null;
 		}
 	}
 
@@ -631,6 +645,13 @@ public class SQLService extends AbstractService
 					while (!tdhs.isEmpty()) {
 						queue.offer(tdhs.remove(0));
 					}
+					try {
+						if (conn != null) {
+							conn.close();
+						}
+					} catch (SQLException ex) {
+						log.error(ex.getMessage(), ex);
+					}
 					conn = null;
 					shutdown();
 					log.error("Connection down, retrying in 1 minute");
@@ -785,9 +806,10 @@ public class SQLService extends AbstractService
 				// the config parsed earlier is kept.
 				long tmp = HashUtil.hash(jsonConfig.toCharArray());
 				if (jsonConfigHash != tmp) {
+					List<Map<?,?>> parsed = (List<Map<?,?>>)JSONUtil.fromJSON(jsonConfig);
+					validateConfig(parsed);
+					config = parsed;
 					jsonConfigHash = tmp;
-					config = (List<Map<?,?>>)JSONUtil.fromJSON(jsonConfig);
-					validateConfig(config);
 				}
 				configError = false; // Everything ok!
 			} catch (Exception e) {
