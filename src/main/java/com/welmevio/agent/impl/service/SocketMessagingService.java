@@ -131,7 +131,7 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 			os.write(System.getProperty("line.separator").getBytes());
 
 			String s = MessageUtil.toString(message, includeHeader);
-			byte[] bb = s.getBytes();
+			byte[] bb = s.getBytes("UTF-8");
 			
 			String len = HEADER_LENGTH + bb.length ;
 			os.write(len.getBytes() );
@@ -147,6 +147,13 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 			if(enableLogger)
 				logger.processMessage(message);
 		} catch (IOException e) {
+			try {
+				if(socket != null)
+					socket.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			socket = null;
 			LogUtil.logWithFrequency(host+"IO"+port, 200,  log, "sendAsynch(). Sending message, is "+host+":"+port+" available?",3);
 			if(enableLogger)
 				logger.processMessage(message);
@@ -172,6 +179,13 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 			if(enableLogger)
 				logger.processMessage(message);
 		} catch (IOException e) {
+			try {
+				if(socket != null)
+					socket.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			socket = null;
 			LogUtil.logWithFrequency(host+"IO"+port, 200,  log, "sendAsynch(). Sending message, is "+host+":"+port+" available?",3);
 			if(enableLogger)
 				logger.processMessage(message);
