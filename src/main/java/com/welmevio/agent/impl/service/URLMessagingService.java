@@ -26,6 +26,7 @@ import com.welmevio.util.TagUtil;
 import com.welmevio.util.math.MeasureStats;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Pattern;
 
@@ -131,7 +133,7 @@ public class URLMessagingService
      * Counts IO failures keyed by exception class and message, e.g.
      * "java.net.ConnectException::Connection refused".
      */
-    private Map<String, Long> errors = new HashMap<String, Long>();
+    private Map<String, Long> errors = new ConcurrentHashMap<String, Long>();
     private URLDispatcher dispatcher;
 
     @Override
@@ -277,7 +279,10 @@ public class URLMessagingService
             if (sendOnlyEPC) {
                 requestGet(message);
             } else {
-                requestPost(message);
+                InputStream in = requestPost(message);
+                if (in != null) {
+                    in.close();
+                }
             }
         } catch (SocketException e) {
             handleSocketEx(e, message);
@@ -314,11 +319,18 @@ public class URLMessagingService
         Exception ex = null;
         byte[] tmp = new byte[8192];
         StringBuffer retValStr = new StringBuffer();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         try {
             InputStream instream = requestPost(message);
-
-            while (instream.read(tmp) != -1) {
+            if (instream == null) {
+                return message;
             }
+
+            int n;
+            while ((n = instream.read(tmp)) != -1) {
+                received.write(tmp, 0, n);
+            }
+            instream.close();
         } catch (SocketException e) {
             error = true;
             ex = e;
@@ -329,12 +341,12 @@ public class URLMessagingService
             handleEx(e, message);
         }
         if (debug) {
-            log.debug("incoming data source message: " + new String(tmp));
+            log.debug("incoming data source message: " + new String(received.toByteArray()));
         }
         if (error) {
             return MessageUtil.prepareErrorMessage(ex);
         } else {
-            return MessageUtil.prepareMessage(tmp);
+            return MessageUtil.prepareMessage(received.toByteArray());
         }
     }
 
@@ -376,6 +388,8 @@ public class URLMessagingService
                     HttpURLConnection conn = null;
                     try {
                         conn = (HttpURLConnection) localURL.openConnection();
+                        conn.setConnectTimeout(timeout);
+                        conn.setReadTimeout(readTimeout);
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
                         conn.connect();
@@ -462,7 +476,7 @@ public class URLMessagingService
             // verbose mode it is logged on success too.
             if (verbose || !header.contains("200")) {
                 try {
-                    String ss = FileUtil.inputStreamToString(conn.getInputStream());
+                    String ss = FileUtil.inputStreamToString(header.contains("200") ? conn.getInputStream() : conn.getErrorStream());
                     log.info("Content received: " + ss);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -471,7 +485,9 @@ public class URLMessagingService
                     throw new IOException("Invalid header status: " + header);
                 }
             }
-            return conn.getInputStream();
+            InputStream in = conn.getInputStream();
+            conn = null;
+            return in;
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -543,7 +559,7 @@ public class URLMessagingService
             }
             if (verbose || !header.contains("200")) {
                 try {
-                    String ss = FileUtil.inputStreamToString(conn.getInputStream());
+                    String ss = FileUtil.inputStreamToString(header.contains("200") ? conn.getInputStream() : conn.getErrorStream());
                     log.info("Content received: " + ss);
                 } catch (Exception e) {
                     e.printStackTrace();
