@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
-import org.jctools.queues.SpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 /**
  * Sends tag reads and events over HTTP, building path, params and body with Javascript scripts.
@@ -440,8 +441,8 @@ public class URLMessagingServiceX extends AbstractService
 		// Queue sizes are fixed at the first start; later changes to invMaxSize or eventMaxSize do
 		// not resize them.
 		if(queue==null){
-			queue=new SpscArrayQueue<TagDataHolder>(invMaxSize);
-			eventQueue=new SpscArrayQueue<EventHolder>(eventMaxSize);
+			queue=new MpmcArrayQueue<TagDataHolder>(Math.max(invMaxSize, 2));
+			eventQueue=new MpmcArrayQueue<EventHolder>(Math.max(eventMaxSize, 2));
 		}
 		if(engineManager==null){
 			engineManager = new ScriptEngineManager();
@@ -471,6 +472,7 @@ public class URLMessagingServiceX extends AbstractService
 		long tmp=HashUtil.hash((protocol + host + realPort + method + user + password).toCharArray());
 		if(transportHash!=tmp){
 			transportHash=tmp;
+			if(transport!=null) transport.shutdown();
 			transport=getTransport(protocol,host,realPort,user,password);
 		}
 	}
@@ -555,11 +557,11 @@ public class URLMessagingServiceX extends AbstractService
 					if(entry.getValue() instanceof List){
 						List<Map> tmp=(List<Map>)entry.getValue();
 						validateConfig(tmp);
-						return;
+						continue;
 					}else if(entry.getValue() instanceof Map){
 						Map tmp=(Map)entry.getValue();
 						validateConfig(Collections.singletonList(tmp));
-						return;
+						continue;
 					}else if(!(entry.getValue() instanceof String)){
 						throw new InvalidFormatException("INVALID_VALUE_TYPE " + entry.getValue().getClass().getName());
 					}
@@ -813,11 +815,13 @@ public class URLMessagingServiceX extends AbstractService
 			// wakes a sleeping or waiting thread.
 			dispatcher.shutdown = true;
 			dispatcher.interrupt();
+			dispatcher = null;
 		}
 
 		if (transport != null) {
 			transport.shutdown();
 		}
+		transportHash = 0;
 	}
 
 	public void shutdown() {
@@ -1000,7 +1004,10 @@ public class URLMessagingServiceX extends AbstractService
 
 	private void addToQueue(SystemEvent se) {
 		EventHolder eh = new EventHolder(se);
-		eventQueue.add(eh);
+		if (!eventQueue.offer(eh)) {
+			eventQueue.poll();
+			eventQueue.offer(eh);
+		}
 		if (eventQueue.size() > eventMaxSize) {
 			log.info("Event queue is full[" + queue.size() + "]. Removing older elements");
 			for (byte i = (byte) (Byte.MAX_VALUE); i > 0; i--) {
@@ -1441,6 +1448,14 @@ public class URLMessagingServiceX extends AbstractService
 		return SentState.OK;
 	}
 
+	private String getEntityString(HttpResponse response) {
+		try {
+			return response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	private SentState requestPost(String path, String params, String body, final List<TagDataHolder> list) {
 		// Both silent mode and a missing transport report OK without sending, so nothing is
 		// re-queued.
@@ -1456,13 +1471,14 @@ public class URLMessagingServiceX extends AbstractService
 				// since the transport handles it. A mismatched status or entity becomes
 				// RESPONSE_ERROR only with reQueueMismatchedRequests. Otherwise it counts as sent.
 				if (responseOKCode == 0 || responseOKCode == response.getStatusLine().getStatusCode()) {
+					String responseBody = ObjectHelper.isNotVoid(responseOKEntity) ? getEntityString(response) : null;
 					if (ObjectHelper.isNotVoid(responseOKEntity) && 
-						!response.getEntity().toString().contains(responseOKEntity)) {
+						!responseBody.contains(responseOKEntity)) {
 						if(debug || LogUtil.shouldLogWithTimeFrequency("REQ_POST_2", 10 * 60 * 1000)) {
 							log.info("Sent attempted[" + response.getStatusLine().getStatusCode() + "] "
 									+ list.size()
 									+ " read events. HTTP response failed: "
-									+ response.getEntity().toString()
+									+ responseBody
 									+ ". Expected: " + responseOKEntity);
 						}
 						if (reQueueMismatchedRequests) {
@@ -1544,13 +1560,14 @@ public class URLMessagingServiceX extends AbstractService
 		if (transport != null) {
 			success = transport.post(path, params, body, (response, status) -> {
 				if ((responseOKCode == 0 || responseOKCode == response.getStatusLine().getStatusCode())) {
+					String responseBody = ObjectHelper.isNotVoid(responseOKEntity) ? getEntityString(response) : null;
 					if (ObjectHelper.isNotVoid(responseOKEntity)
-							&& !response.getEntity().toString().contains(responseOKEntity)) {
+							&& !responseBody.contains(responseOKEntity)) {
 						if (debug || LogUtil.shouldLogWithTimeFrequency("REQ_POST_2", 10 * 60 * 1000))
 							log.info("Sent attempted[" + response.getStatusLine().getStatusCode()
 									+ "] event["+eh.getTypeString()+"] to: " + path + " body: " + body
 									+ ". HTTP response failed: "
-									+ response.getEntity().toString()
+									+ responseBody
 									+ ". Expected: " + responseOKEntity);
 						if(reQueueMismatchedRequests) {
 							log.info("If resend is enabled, error request will be re-enqueued.");
@@ -1823,7 +1840,7 @@ public class URLMessagingServiceX extends AbstractService
 					// loads.
 					parseADConf(adConf);
 				} catch(Exception e) {
-					String msg = "Error parsing Advanced JSON conf: " + adConf;
+					String msg = "Error parsing Advanced JSON conf";
 					log.error(msg, e);
 					if(log.isDebugEnabled())
 						log.debug("", e);
@@ -1913,8 +1930,8 @@ public class URLMessagingServiceX extends AbstractService
 					resolution = 100;
 					// Producers of both queues notify this one monitor. The loop re-checks because
 					// wait can return without a notify.
-					while (queue.isEmpty() && eventQueue.isEmpty()) {
-						synchronized (queue) {
+					synchronized (queue) {
+						while (queue.isEmpty() && eventQueue.isEmpty()) {
 							// stop() interrupts the thread, which ends it here or in either sleep.
 							queue.wait();
 						}
@@ -2309,6 +2326,7 @@ public class URLMessagingServiceX extends AbstractService
 						} else {
 							log.info("Requested TNR credentials");
 						}
+						httppost.setHeader("X-TMR-token", tmrAuthToken);
 					}
 					// Single retry of the same request; a second 401 ends as INVALID_CREDENTIALS.
 					ret = httpclient.execute(httppost, new ResponseHandler<Integer>() {
@@ -2348,7 +2366,8 @@ public class URLMessagingServiceX extends AbstractService
 			URI uri = new URI(protocol, null, host, port, tmrAuthURL, tmrAuthQuerystring, null);
 			HttpPost httppost = new HttpPost(uri);
 			httppost.setHeader("Content-Type", tmrAuthContentType);
-			httppost.setEntity(new StringEntity("username=" + username + "&password=" + password));
+			httppost.setEntity(new StringEntity("username=" + URLEncoder.encode(String.valueOf(username), "UTF-8")
+					+ "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
 			// On 200 the whole response body is the token. Any other status logs the body and
 			// returns null.
 			return httpclient.execute(httppost, new ResponseHandler<String>() {
