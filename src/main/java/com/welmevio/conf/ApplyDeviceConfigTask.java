@@ -50,6 +50,7 @@ public class ApplyDeviceConfigTask extends TransactionTaskSupport {
 
     // make a backup
     backup = new DefaultDeviceConfig(device);
+    executed = true;
 
     try {
       // All writes happen inside run(), triggered by start(); an exception thrown in run() is
