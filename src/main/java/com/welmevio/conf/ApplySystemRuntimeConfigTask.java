@@ -42,14 +42,16 @@ public class ApplySystemRuntimeConfigTask extends TransactionTaskSupport {
       return;
     }
 
-    // Failures are logged and posted to the status as internal errors, but they are not rethrown.
+    // Failures are logged and posted to the status as internal errors, then rethrown.
     try {
       applyReal(fromConfig);
+      executed = true;
     } catch (Exception e) {
         log.error("ApplySystemRuntimeConfigTask() Exception: " + e.getMessage(), e);
         AdvanNetUtil.getStatus().addMessage(AdvanNetUtil.createMessage(
             AdvanNetEvent.AdvanNetEventType.ADVANNET_INTERNAL_ERROR,
             "Unable to apply system configuration. Message: " + e.getMessage()), 0);
+        throw e;
     }
   }
 
