@@ -152,20 +152,22 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
         }
 
         if (mode == null) {
-            ActuatorConf conf = this.commonConfs.get(device);
+            synchronized (this.commonConfs) {
+                ActuatorConf conf = this.commonConfs.get(device);
 
-            if (conf == null) {
+                if (conf == null) {
 
-                SystemMode sm = AdvanNetManager.getGlobal().getConfManagement()
-                        .getSystemModeForSpec(device.getSpec());
-                // Without a system mode for the spec, null is returned and nothing is cached.
-                if (sm != null) {
-                    conf = sm.getCommonActuatorConf(device);
-                    this.commonConfs.put(device, conf);
+                    SystemMode sm = AdvanNetManager.getGlobal().getConfManagement()
+                            .getSystemModeForSpec(device.getSpec());
+                    // Without a system mode for the spec, null is returned and nothing is cached.
+                    if (sm != null) {
+                        conf = sm.getCommonActuatorConf(device);
+                        this.commonConfs.put(device, conf);
+                    }
                 }
-            }
 
-            return conf;
+                return conf;
+            }
         }
 
         ActuatorConf ac = null;
@@ -407,7 +409,7 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
                         sts.rollback();
                     }
                     catch (TransactionException e2) {
-                        log.error("Device[" + d.getID() + "] Error reverting to old configuration.", e);
+                        log.error("Device[" + d.getID() + "] Error reverting to old configuration.", e2);
                         log.error("Device[" + d.getID() + "] might have been left in an unstable state.");
                     }
                 }
@@ -476,7 +478,7 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
                         sts.rollback();
                     }
                     catch (TransactionException e2) {
-                        log.error("Error reverting to old system configuration.", e);
+                        log.error("Error reverting to old system configuration.", e2);
                         log.error("System might have been left in an unstable state.");
                     }
                 }
@@ -514,10 +516,16 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
 
         public void addMap(ActuatorMap map) {
             this.c.add(map);
+            synchronized (this.actionsCache) {
+                this.actionsCache.clear();
+            }
         }
 
         public void removeMap(ActuatorMap map) {
             this.c.remove(map);
+            synchronized (this.actionsCache) {
+                this.actionsCache.clear();
+            }
         }
 
         public Map toXMap() {
