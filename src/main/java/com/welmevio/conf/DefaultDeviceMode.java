@@ -184,7 +184,7 @@ public class DefaultDeviceMode extends InitializableBase implements DeviceMode {
             Iterator<String> it = actions.iterator();
             while (it.hasNext()) {
                 String value = it.next().toString();
-                if (obj.getAllowed().contains(value)) {
+                if (obj != null && obj.getAllowed().contains(value)) {
                     ret.add(value);
                 }
             }
