@@ -185,6 +185,10 @@ public class DefaultSystemMode extends InitializableBase implements SystemMode{
     	synchronized (modesProxied) {
     		for(String id : modesProxied.keySet()){
     			DeviceMode dm =(DeviceMode) ClassFactoryManager.getGlobal().getInstance(modesProxied.get(id));
+    			if (dm==null){
+    				log.error("Error loading DeviceMode: "+modesProxied.get(id));
+    				continue;
+    			}
     			modes.put(dm.getID(), dm);
     		}
     		modesProxied.clear();
@@ -197,17 +201,22 @@ public class DefaultSystemMode extends InitializableBase implements SystemMode{
      * in neither map.
      */
     private DeviceMode getDeviceModeForIdProxied(String id){
+    	synchronized (modesProxied) {
     	DeviceMode dm = modes.get(id);
        	if(dm == null)
     		synchronized (modesProxied) {    			
     			Map modeMap = modesProxied.get(id);
     			if(modeMap != null){
     				dm =(DeviceMode) ClassFactoryManager.getGlobal().getInstance(modeMap);
-    				modes.put(dm.getID(), dm);
+    				if (dm==null)
+    					log.error("Error loading DeviceMode: "+modeMap);
+    				else
+    					modes.put(dm.getID(), dm);
     				modesProxied.remove(id);
     			}
     		}
     	return dm;
+    	}
     }
     
     /**
@@ -231,6 +240,7 @@ public class DefaultSystemMode extends InitializableBase implements SystemMode{
     // --- marshallable
     
     public Map toXMap(){
+        loadAllProxied();
         Map m=new LinkedHashMap();
         XMLMarshallableUtil.setString(m, "id", id);
         XMLMarshallableUtil.setString(m, "defaultMode", defaultId);
