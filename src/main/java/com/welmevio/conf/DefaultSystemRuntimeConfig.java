@@ -52,6 +52,7 @@ public class DefaultSystemRuntimeConfig extends InitializableBase implements Sys
                 servicesMap.put(name, ((XMLMarshallable) service).toXMap());        
             }
         }
+        others = StringUtil.toList(getConfigurationHelper().getString("othersList","URL_TRANSPORT,SOCKET_TRANSPORT"), ",");
         if (others!=null){
             for (String other:others){
                 Object obj=ClassFactoryUtil.getRunningInstance(other);
@@ -71,6 +72,14 @@ public class DefaultSystemRuntimeConfig extends InitializableBase implements Sys
         // Comma-separated class names, with two transports by default.
         String tmp = configHelper.getString("othersList","URL_TRANSPORT,SOCKET_TRANSPORT");
         others = StringUtil.toList(tmp, ",");        
+        if (others!=null){
+            for (String other:others){
+                Object obj=ClassFactoryUtil.getRunningInstance(other);
+                if (obj instanceof XMLMarshallable){
+                    othersMap.put(other, ((XMLMarshallable) obj).toXMap());        
+                }
+            }            
+        }
         
         
     }
