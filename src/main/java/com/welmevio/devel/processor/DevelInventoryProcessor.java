@@ -244,13 +244,12 @@ public class DevelInventoryProcessor extends MessageGeneratorProcessor implement
 		    double threshold = rt.getMean() + 2 * rt.getDeviation();
 
 		    if (tbrMean > threshold) {
-			// Both lists are keyed by antenna id, so only the last EPC found for each antenna is
-			// kept.
-			spuriousReadsList.put("" + antennaId, stats.epc);
+			// Both lists are keyed by EPC, so every flagged tag is kept once.
+			spuriousReadsList.put(stats.epc, stats.epc);
 		    }
 
 		    if (as.rssi.getMean() < minThreshold) {
-			lowLevelRssiReadsList.put("" + antennaId, stats.epc);
+			lowLevelRssiReadsList.put(stats.epc, stats.epc);
 		    }
 
 		}
@@ -258,7 +257,8 @@ public class DevelInventoryProcessor extends MessageGeneratorProcessor implement
 
 	    // The lists are copied into the tracker config here, before printCalibration narrows
 	    // spuriousReadsList to the intersection.
-	    tracker.setConfig(getTrackerConfig());
+	    if (tracker != null)
+		tracker.setConfig(getTrackerConfig());
 
 	    return true;
 	}
