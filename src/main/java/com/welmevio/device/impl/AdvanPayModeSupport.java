@@ -360,7 +360,9 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 			
 			// Waits INV_READ_TIME milliseconds before clearing running. If interrupted, the method
 			// returns with running still true and super.stop() not called.
-			readerThread.read(false);
+			if (readerThread != null) {
+				readerThread.read(false);
+			}
 	
 			try {
 				Thread.sleep((Integer) device.getParameter(ReaderParam.INV_READ_TIME));	
@@ -465,7 +467,7 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 				}else{
 					// The bit offset is turned into a word offset by truncating division, so 40
 					// bits gives word 2.
-					this.writeData = prepareWrite(this.bank, this.alarmMaskBitOffset/16, this.alarmMaskBitLength, this.alarmMaskHex);
+					this.writeData = prepareWrite(this.bank, this.alarmMaskBitOffset/16, this.alarmMaskBitLength/16, this.alarmMaskHex);
 					newEPC = epc;
 					msg = "Device[" + device.getID() + "] tag[" + epc + "][tid(offset:"+this.TIDOffset+"):" + tid + "] applied mask " + this.alarmMaskHex + " to bank: " + this.bank + " and offset(word) " + this.alarmMaskBitOffset/16;
 				}
@@ -490,6 +492,11 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 							
 							this.cleanRecoveredEntries(epcBytes, tid);
 						}
+						return;
+					}
+						
+					// A tag without a TID is neither written nor reported as failed when such tags are ignored.
+					if(ObjectHelper.isVoid(tid) && this.ignoreTagsWithoutTID){
 						return;
 					}
 						
@@ -611,8 +618,10 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 		if(enableTID && !ObjectHelper.isVoid(tid)){
 			
 			Object obj = writeErrorEpcs.get("TID" + tid);
-			if(obj != null && debug){
-				log.info("["+epc+"] write failed. TID already exists in error list with: " + HexStringX.printHex(writeErrorEpcs.get("TID" + tid)));
+			if(obj != null){
+				if(debug){
+					log.info("["+epc+"] write failed. TID already exists in error list with: " + HexStringX.printHex(writeErrorEpcs.get("TID" + tid)));
+				}
 			}else{
 				writeErrorEpcs.put("TID" + tid, epcBytes, errorRecoveryTTL);
 				if(debug){
