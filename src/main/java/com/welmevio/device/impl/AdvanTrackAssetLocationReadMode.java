@@ -528,7 +528,7 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 		// Tags with no location data, or read before fromXMap built antennaFilter, are accepted
 		// unconditionally.
 		if ( extendedLocation!=null && antennaFilter!=null ) {
-			final String  epc = tag.getEPC().toHexString();
+			final String  epc = tag.getEPC().toHexString().toLowerCase();
 			
 			int locationIndex = extendedLocation.getLocationAntennaIndex();
 			
