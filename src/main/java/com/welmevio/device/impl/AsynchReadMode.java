@@ -690,8 +690,7 @@ public class AsynchReadMode extends RFIDReadModeSupport implements ReadTrigger.R
 
 			// One retry: the device is shut down and started again with restart false, so the
 			// recursion stops at one level. If the retry throws, its exception propagates.
-			// Otherwise the original error is still thrown as code 17 after the device is marked
-			// running.
+			// Otherwise the device is marked running and the method returns without error.
 			if ( restart ) {
 				try {
 					this.device.shutdown(true);
@@ -701,6 +700,7 @@ public class AsynchReadMode extends RFIDReadModeSupport implements ReadTrigger.R
 
 				startReal(false);
 				((DeviceSetter)this.device).markIsRunning();
+				return;
 			}
 
 			throw new DeviceException(17, e);
@@ -900,6 +900,7 @@ public class AsynchReadMode extends RFIDReadModeSupport implements ReadTrigger.R
 													+ newAntennas + " to " + Arrays.toString(current)
 													+ ". New antennas to be configured: " + Arrays.toString(toBeAdded));
 											this.device.setParameter(ReaderParam.INV_ANTENNAS, toBeAdded);
+											current = toBeAdded;
 										}
 									}
 								}
@@ -1050,7 +1051,7 @@ public class AsynchReadMode extends RFIDReadModeSupport implements ReadTrigger.R
 	public Map toXMap() {
 		Map m = super.toXMap();
 		XMLMarshallableUtil.setBoolean(m, "asynch", true);
-		XMLMarshallableUtil.setBoolean(m, "cleanBufferOnSynchRead", false);
+		XMLMarshallableUtil.setBoolean(m, "cleanBufferOnSynchRead", cleanBufferOnSynchRead);
 		XMLMarshallableUtil.setInt(m, "onTime", onTime);
 		XMLMarshallableUtil.setInt(m, "offTime", offTime);
 		XMLMarshallableUtil.setBoolean(m, "useFixedAntennaTime", useFixedAntennaTime);
