@@ -473,7 +473,7 @@ public class AsynchTrackMissingReadMode extends AsynchReadMode {
         }
         this.sendEventOnNewTag = XMLMarshallableUtil.getBoolean(m, "sendEventOnNewTag", false);
         this.sendEventOnTagBack = XMLMarshallableUtil.getBoolean(m, "sendEventOnTagBack", false);
-        this.sendEventOnMissedTag = XMLMarshallableUtil.getBoolean(m, "sendEventOnMissedTag", false);
+        this.sendEventOnMissedTag = XMLMarshallableUtil.getBoolean(m, "sendEventOnMissedTag", true);
         this.switchTarget = XMLMarshallableUtil.getBoolean(m,"switchTarget",false);
         this.switchTargetPerAntenna = XMLMarshallableUtil.getBoolean(m,"switchTargetPerAntenna",false);;
         // _init() builds a new cache with the new missingTime, so every tag recorded so far is
