@@ -118,12 +118,13 @@ public class AutoReadMode extends RFIDReadModeSupport {
     public void start() throws DeviceException {
         try {
             // A failed compatibility check is logged, not rethrown. The slave chosen by the new
-            // selection is still started.
+            // selection is checked again before it is started.
             slave.isCompatible();
         } catch (DeviceException e) {
             log.error("Error checking compatibility: " + e.getMessage());
             // Algo fallo en mi modo, debo recalcular mi mejor modo
             selectReadMode();
+            slave.isCompatible();
         }
         slave.start();
 
