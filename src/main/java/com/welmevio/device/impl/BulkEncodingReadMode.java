@@ -174,9 +174,9 @@ public class BulkEncodingReadMode extends AsynchReadMode implements ReadTrigger.
 
         try {
             readerThread.init(portArray);
-            // Clearing the status map on every start makes tags written in an earlier run eligible
-            // again.
-            readerThread.statusMap.clear();
+            // Requesting a status map clear on every start makes tags written in an earlier run
+            // eligible again.
+            readerThread.clearStatus = true;
 
             readerThread.read(true);
         } catch (ReaderException | ParamException e) {
@@ -234,8 +234,9 @@ public class BulkEncodingReadMode extends AsynchReadMode implements ReadTrigger.
         private StringBuilder sb = new StringBuilder();
         private StatusConsumer statusPrinter = new StatusConsumer();
 
-        private boolean threadStart = false;
+        private volatile boolean threadStart = false;
         private boolean shutdown = false;
+        private volatile boolean clearStatus = false;
 
         StringBuilder taginfo = new StringBuilder();
 
@@ -340,8 +341,8 @@ public class BulkEncodingReadMode extends AsynchReadMode implements ReadTrigger.
 
             while (!shutdown) {
 
-                while (!threadStart) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (!threadStart) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -353,6 +354,11 @@ public class BulkEncodingReadMode extends AsynchReadMode implements ReadTrigger.
                 // shutdown() also sets threadStart so the wait loop above exits, and this check
                 // then ends the thread.
                 if (shutdown) return;
+
+                if (clearStatus) {
+                    clearStatus = false;
+                    statusMap.clear();
+                }
 
                 try {
                     changed = false;
