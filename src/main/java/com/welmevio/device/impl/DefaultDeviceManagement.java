@@ -70,8 +70,8 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
     private Set<String> deviceIds = new HashSet<String>();
 
     /**
-     * Read-only views over the live set and map values, not copies. They are rebuilt under the
-     * devices lock after every change.
+     * Read-only copies of the live set and map values. They are rebuilt under the devices lock
+     * after every change.
      */
     private Set<String> immutableDeviceIds = Collections.EMPTY_SET;
 
@@ -163,9 +163,9 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
                                 if (def == null) {
                                     log.error("Device[" + d.getID() + "] the configured ReadMode: " + mm.getMode() + " does not have a compatible DeviceMode. Device not added.");
                                     log.error("Device[" + d.getID() + "] is the device configuration okay?");
-                                    // This return leaves notify() entirely, so devices after this
-                                    // one in the same event are not processed either.
-                                    return;
+                                    // This device is skipped, and devices after this one in the
+                                    // same event are still processed.
+                                    continue;
                                 } else {
                                     try {
                                         ((DeviceSetter)d).setActiveDeviceMode(def.getID());
@@ -247,9 +247,11 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
                             synchronized (devices) {
                                 devices.remove(d.getID());
                                 devicesIDs.remove(d.getDeviceID());
-                                immutableDevices = Collections.unmodifiableCollection(devices.values());
+                                if (d.getMac() != null) devicesByMac.remove(NetworkUtil.getMacAddress(d.getMac()));
+                                devicesIps.remove(d.getID());
+                                immutableDevices = Collections.unmodifiableCollection(new ArrayList<Device>(devices.values()));
                                 deviceIds.remove(d.getID());
-                                immutableDeviceIds = Collections.unmodifiableSet(deviceIds);
+                                immutableDeviceIds = Collections.unmodifiableSet(new HashSet<String>(deviceIds));
                             }
                         }
                     }
@@ -285,10 +287,11 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
             synchronized (devices) {
                 devices.remove(device.getID());
                 devicesIDs.remove(device.getDeviceID());
-                immutableDevices = Collections.unmodifiableCollection(devices.values());
+                immutableDevices = Collections.unmodifiableCollection(new ArrayList<Device>(devices.values()));
                 devicesByMac.remove(NetworkUtil.getMacAddress(device.getMac()));
+                devicesIps.remove(device.getID());
                 deviceIds.remove(device.getID());
-                immutableDeviceIds = Collections.unmodifiableSet(deviceIds);
+                immutableDeviceIds = Collections.unmodifiableSet(new HashSet<String>(deviceIds));
             }
         }
     }
@@ -316,10 +319,10 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
                 devices.put(id, device);
                 devicesIDs.put(device.getDeviceID(), device);
                 if (mac != null) devicesByMac.put(NetworkUtil.getMacAddress(mac), device);
-                immutableDevices = Collections.unmodifiableCollection(devices.values());
+                immutableDevices = Collections.unmodifiableCollection(new ArrayList<Device>(devices.values()));
                 log.info("Device[" + device.getID() + "@" + device.getRFReaderIP() + "] with spec: " + device.getSpec() + " added to AdvanNet.");
                 deviceIds.add(id);
-                immutableDeviceIds = Collections.unmodifiableSet(deviceIds);
+                immutableDeviceIds = Collections.unmodifiableSet(new HashSet<String>(deviceIds));
             }
             // The device's reader joins the reader registry under the same address.
             ReaderManager.getGlobal().getManagement().addReader(device.getRFReaderIP(), device.getReader());
@@ -413,7 +416,7 @@ public class DefaultDeviceManagement extends InitializableBase implements Device
         String ip = device.getRFReaderIP();
         synchronized (devices) {
             for (String id : devicesIps.keySet()) {
-                if (devicesIps.get(id).contains(ip)) {
+                if (ip != null && !id.equals(device.getID()) && ip.equals(devicesIps.get(id))) {
                     log.warn("Device " + device.getID() + " contains a reader with an ip[" + ip + "] already defined device " + id + ". Could configuration be wrong?");
                 }
             }
