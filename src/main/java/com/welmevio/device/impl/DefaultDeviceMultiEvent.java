@@ -57,6 +57,7 @@ public class DefaultDeviceMultiEvent<DeviceEvent> extends DefaultDeviceEvent imp
             de.passivate();
         }
         events.clear();
+        eventTypes.clear();
     }
 
     public void activate() {
