@@ -353,12 +353,14 @@ public class DefaultDeviceSpec extends InitializableBase implements DeviceSpec, 
 	@SuppressWarnings("unchecked")
 	@Override
 	public Map toXMap() {
-		// Release and tech series are not written, so fromXMap leaves those fields as they were.
+		// Release and tech series are written along with the other fields.
 		Map m = new LinkedHashMap();
 		XMLMarshallableUtil.setString(m, "class", "DEVICE_SPEC");
 		XMLMarshallableUtil.setString(m, "family", family);
 		XMLMarshallableUtil.setString(m, "familyCode", familyCode);
 		XMLMarshallableUtil.setString(m, "series", series);
+		XMLMarshallableUtil.setString(m, "release", release);
+		XMLMarshallableUtil.setString(m, "techSeries", internalSeries);
 		XMLMarshallableUtil.setObject(m, "version", version);
 		XMLMarshallableUtil.setObject(m, "firmware", firmware);
 		XMLMarshallableUtil.setObject(m, "code", code);
@@ -372,6 +374,8 @@ public class DefaultDeviceSpec extends InitializableBase implements DeviceSpec, 
 		family = XMLMarshallableUtil.getString(m, "family");
 		familyCode = XMLMarshallableUtil.getString(m, "familyCode");
 		series = XMLMarshallableUtil.getString(m, "series");
+		release = XMLMarshallableUtil.getString(m, "release");
+		internalSeries = XMLMarshallableUtil.getString(m, "techSeries");
 		version = (DeviceVersion)XMLMarshallableUtil.getObject(m, "version");
 		firmware = (FirmwareVersion)XMLMarshallableUtil.getObject(m, "firmware");
 		code = (WelmevioCode)XMLMarshallableUtil.getObject(m, "code");
@@ -392,7 +396,12 @@ public class DefaultDeviceSpec extends InitializableBase implements DeviceSpec, 
 		}
 		DeviceSpec other = (DeviceSpec)obj;
 		// Only the codes are compared; every other field is ignored.
-		return other.getCode().equals(getCode());
+		return getCode() == null ? other.getCode() == null : getCode().equals(other.getCode());
+	}
+
+	@Override
+	public int hashCode() {
+		return code == null ? 0 : code.hashCode();
 	}
 
 
