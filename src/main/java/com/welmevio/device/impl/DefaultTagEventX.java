@@ -32,8 +32,11 @@ public class DefaultTagEventX
   @Override 
   public void passivate() {
     super.passivate();
-    // Only tag is cleared. epc, oldepc and newEPC survive into the next use of the object.
+    // Clears tag, epc, oldepc and newEPC before the next use of the object.
     tag = null;
+    epc = null;
+    oldepc = null;
+    newEPC = null;
   }
   
   
