@@ -77,8 +77,10 @@ public class DefaultUSBSentEvent
   
   public void fromXMap(Map m)
   {
-    // Restores only the base event fields. data, ean and epc are not read back.
+    // Restores the base event fields, ean and epc. data is not read back.
     super.fromXMap(m);
+    this.setEPC(XMLMarshallableUtil.getString(m, "epc"));
+    this.setEAN(XMLMarshallableUtil.getString(m, "sku"));
   }
 
   public byte[] getEPCBytes() {
