@@ -463,8 +463,8 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 	/**
 	 * One permit on rfidSemaphore serialises reads with every other holder of the permit,
 	 * including calibration. The acquired flag ensures release only after a successful acquire. On
-	 * interrupt the read is skipped, tags stays as the caller passed it, and no exception reaches
-	 * the caller.
+	 * interrupt the read is skipped, tags stays as the caller passed it, the interrupt flag is
+	 * restored and the InterruptedException is rethrown.
 	 */
 	private void getRawEventsX(List<TagDataX> tags, Set<DeviceController.ReadOptions> options) throws Exception{
 		boolean acquired = false;
@@ -476,6 +476,8 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 			activeMode.readAllX(tags, options);
 		} catch (InterruptedException e) {
 			log.warn("Interrupted exception while getting permit to start read operation. Aborting operation");
+			Thread.currentThread().interrupt();
+			throw e;
 		} finally {
 			if (acquired) {
 				rfidSemaphore.release();
@@ -730,11 +732,6 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 			
 			InventoryX inv = WelmevioObjectFactory.getGlobal().createInventoryX(id, tmpList2, type);
 			
-			// Reached only when the read succeeds. The catch blocks below leave the signal op as
-			// it is.
-			if(!wasRunning && (effectiveTrigger == null || !effectiveTrigger.isEnabled())){
-				executeSignalOp(startOp, false);
-			}
 			return inv;
 		} catch (IOException e) {
 			String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
@@ -771,6 +768,10 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 		} finally{
 			// Reset on every outcome, because isRunning reads this flag.
 			inventoryActive = false;
+			// The signal op is switched off on every outcome unless it was already on.
+			if(!wasRunning && (effectiveTrigger == null || !effectiveTrigger.isEnabled())){
+				executeSignalOp(startOp, false);
+			}
 		}
 	}
 	
@@ -782,7 +783,11 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 		try{
 			long l = System.currentTimeMillis();
 			
-			List<TagDataX> tags = getCachedEvents(options);
+			// A fresh list is used rather than tmpList, so the returned InventoryX is not changed
+			// by a later read.
+			List<TagDataX> tags = new LinkedList<TagDataX>();
+			options.add(DeviceController.ReadOptions.CACHED);
+			activeMode.readAllX(tags, options);
 			
 			l = System.currentTimeMillis() - l;
 			
@@ -2613,7 +2618,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 				}
 				Object ret = reader.executeOp(rop, filter);
 				if(rop instanceof CommissionTagOp){
-					String oldEPC = (String) params.get(ReaderParam.TAG_OP_OLD_EPC);
+					String oldEPC = params != null ? (String) params.get(ReaderParam.TAG_OP_OLD_EPC) : null;
 					if(ObjectHelper.isNotVoid(oldEPC)){
 						CommissionTagOp commissionOp = (CommissionTagOp)rop;
 					}
