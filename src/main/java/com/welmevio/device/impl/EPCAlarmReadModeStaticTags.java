@@ -211,16 +211,16 @@ public class EPCAlarmReadModeStaticTags extends EPCAlarmReadMode {
             // tags stay queued.
             if (now - lastChecked > 100L) {
                 if (peopleCounter.isAlive() && delayedTagsList.size() > 0) {
-                    // Going backwards keeps indexes valid while removing. The finally block
-                    // removes a tag even if handling it throws.
-                    for (int i = delayedTagsList.size() - 1; i >= 0; i--) {
-                        TagDataX delayed = delayedTagsList.get(i);
+                    // Oldest tags are at the head of the list and are handled first. The finally
+                    // block removes a tag even if handling it throws.
+                    while (!delayedTagsList.isEmpty()) {
+                        TagDataX delayed = delayedTagsList.get(0);
                         // A tag is due once it is older than peopleCounterOffset ms.
                         if (now - delayed.getTimestamp() > peopleCounterOffset) {
                             try {
                                 handleCounterAlarm(delayed, peopleCounterOffset);
                             } finally {
-                                delayedTagsList.remove(i);
+                                delayedTagsList.remove(0);
                             }
                         } else {
                             break;
@@ -319,6 +319,6 @@ public class EPCAlarmReadModeStaticTags extends EPCAlarmReadMode {
         trackerADConf = XMLMarshallableUtil.getString(m, "trackerADConf", null);
         peopleCounterID = XMLMarshallableUtil.getString(m, "peopleCounterID", PEOPLE_COUNTER_ID_NONE);
         peopleCounterOffset = XMLMarshallableUtil.getInt(m, "peopleCounterOffset", 0);
-        peopleCounterWindow = XMLMarshallableUtil.getInt(m, "peopleCounterWindow", 0);
+        peopleCounterWindow = XMLMarshallableUtil.getInt(m, "peopleCounterWindow", 1000);
     }
 }
