@@ -263,7 +263,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 			this.adFilterConf = ch.getString("adFilterConf");
 			
 			// System properties such as ${user.home} are expanded before the file is built.
-			this.adStateFileName = StringUtil.replaceSystemProperties(ch.getString("deviceConfigDir","${user.home}/.advannet/state/adfilter.bin"));
+			this.adStateFileName = StringUtil.replaceSystemProperties(ch.getString("adStateFileName","${user.home}/.advannet/state/adfilter.bin"));
 			this.adStateFile = new File(adStateFileName);
 			this.adFilterPersisterSpec = ch.getString("adFilterPersisterSpec",AD_FILTER_PERSISTER_SPEC);
 			
@@ -401,6 +401,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 			// starts do not leave two timers.
 			if (this.adCalTime>0) {
 				DeviceEvent tEvent = (DeviceEvent)AdvanNetManager.getGlobal().getEventManagement().createEvent(DeviceEvent.class, DeviceEvent.EventType.DEVICE_READMODE_START_CAL);
+				tEvent.setDeviceId(device.getID());
 				AdvanNetManager.getGlobal().getEventManagement().queueEvent(tEvent, RFIDReadModeSupport.readEventsSpecs);
 				SchedulerService ss = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
 				if (ss != null) {
@@ -1012,7 +1013,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 			AlarmUtil.fireAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR, null, "TID filtering is enabled. DisabledTagsChanged events may not reflect the real tags unprotected.");
 			updateTimeFilterListError = true;
 		}
-		if (updateTimeFilterListError) {
+		if (!enableTID && updateTimeFilterListError) {
 			AlarmUtil.invalidateAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR);
 			updateTimeFilterListError = false;
 		}
@@ -1261,6 +1262,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 					// Reads the whole file, doubling the buffer whenever a read fills it.
 					while (true) {
 						int read = bis.read(importBuff,offset,importBuff.length-offset);
+						if (read < 0) break;
 						totalRead +=read;
 						if (read != importBuff.length-offset) break;
 						byte[] importBuff2 = new byte[importBuff.length<<1];
