@@ -384,7 +384,7 @@ public class EPCBulkAlarmReadMode extends EPCAlarmReadModeSupport
       }
       else if(State.TAGS.equals(state)) {
         // This is the oldest entry by insertion. Re-reading a known EPC replaces its TimeTag,
-        // refreshing its ts without moving it in the order.
+        // refreshing its ts and moving it to the end of the order.
         String firstEPC = tags.keySet().iterator().next();
         long firstTs = tags.get(firstEPC).ts;
         
@@ -400,6 +400,7 @@ public class EPCBulkAlarmReadMode extends EPCAlarmReadModeSupport
           update(epc, antenna, now);
         }
         else {
+          tags.remove(epc);
           tags.put(epc, new TimeTag(epc, (byte) antenna, now));
           // The replenishment threshold is tested first, so it wins when both counts are reached
           // by the same read.
@@ -490,7 +491,7 @@ public class EPCBulkAlarmReadMode extends EPCAlarmReadModeSupport
     time = System.nanoTime();
     for(long i=0; i< ITERATIONS; i ++) {
       r1.nextBytes(epc);
-      boolean b = mode.isUnique(epc);
+      boolean b = mode.isUnique(epc.clone());
       if(b)
         System.out.println("Find unique");
     }
