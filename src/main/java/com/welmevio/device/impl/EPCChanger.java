@@ -29,8 +29,8 @@ import net.ihg.util.log.ClassLogFactory;
 class EPCChanger extends Thread {
   protected static ClassLog log = ClassLogFactory.getLog("[EPC_CHANGER]");
 
-  private boolean threadStart = false;
-  private boolean shutdown = false;
+  private volatile boolean threadStart = false;
+  private volatile boolean shutdown = false;
   private RFIDReader reader;
   private RFIDDeviceCallback callbacker;
   private Device device;
@@ -80,7 +80,8 @@ class EPCChanger extends Thread {
           try {
             log.info("Entering wait. Operation stopped...");
             wait = true;
-            this.wait();
+            if(!threadStart)
+              this.wait();
           }
           catch (InterruptedException e) {
             break;
@@ -143,9 +144,9 @@ class EPCChanger extends Thread {
           }
 
           for (TagDataX td : container.tagsWithoutTID.values()) {
-            callbacker.onRead(reader, td);
             if (!threadStart)
               break;
+            callbacker.onRead(reader, td);
           }
         }
         catch (ParamException e) {
