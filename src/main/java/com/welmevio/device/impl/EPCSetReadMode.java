@@ -136,9 +136,11 @@ public abstract class EPCSetReadMode extends EPCAlarmReadModeSupport {
 
     public boolean shutdown() {
         if (readerThread != null) {
-            // Only checked between poll cycles; a changer parked in wait() is not woken by this
-            // flag.
+            // Checked between poll cycles; a changer parked in wait() is woken below.
             readerThread.shutdown = true;
+            synchronized (readerThread) {
+                readerThread.notify();
+            }
         }
         return super.shutdown();
     }
@@ -249,11 +251,13 @@ public abstract class EPCSetReadMode extends EPCAlarmReadModeSupport {
 
                         String cleanMask = HexStringX.cleanHex(epcMaskHex);
                         // The new EPC is computed, not read back. Mask "3008" over "1234ABCD"
-                        // gives "3008ABCD". The EPC must be at least as long as the mask.
-                        String newEPC = cleanMask
-                                + epc.substring(cleanMask.length());
-                        ((TagDataSetter) td).setTagEPC(HexStringX
-                                .getArrayFromHexString(newEPC), newEPC);
+                        // gives "3008ABCD". An EPC shorter than the mask is left as read.
+                        if (epc.length() >= cleanMask.length()) {
+                            String newEPC = cleanMask
+                                    + epc.substring(cleanMask.length());
+                            ((TagDataSetter) td).setTagEPC(HexStringX
+                                    .getArrayFromHexString(newEPC), newEPC);
+                        }
 
                         // process writes only every 20 seconds
                         tmpCache.put(epc, epc, 20000);
@@ -359,19 +363,21 @@ public abstract class EPCSetReadMode extends EPCAlarmReadModeSupport {
      */
     private class EPCChanger extends Thread {
 
-        private boolean threadStart = false;
-        private boolean shutdown = false;
+        private volatile boolean threadStart = false;
+        private volatile boolean shutdown = false;
 
         public void run() {
             while (!shutdown) {
                 while (true) {
-                    // After a wake the loop re-checks threadStart, so a notify without threadStart
-                    // set sends it back to waiting.
+                    // After a wake the loops re-check shutdown and threadStart, so a notify without
+                    // threadStart set sends it back to waiting.
                     if (!threadStart) {
                         synchronized (readerThread) {
                             try {
-                                readerThread.wait();
-                                continue;
+                                if (!threadStart && !shutdown) {
+                                    readerThread.wait();
+                                }
+                                break;
                             } catch (InterruptedException e) {
                                 // interrupted: run a poll cycle right away
                             }
