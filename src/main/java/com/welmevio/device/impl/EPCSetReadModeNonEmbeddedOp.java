@@ -82,6 +82,7 @@ public abstract class EPCSetReadModeNonEmbeddedOp extends EPCAlarmReadModeSuppor
 		writePower = ch.getBigDecimal("writePower", 30.0);
 		alarmMaskHex = ch.getString("alarmMaskHex", "0x0000");
 		alarmMaskBitOffset = ch.getInt("alarmMaskBitOffset", 0);
+		alarmMaskBitLength = ch.getInt("alarmMaskBitLength", 0);
 		try {
 			passwordHex = ch.getString("passwordHex", "0x12345678");
 			password = TagUtil.getIntFromPassword(passwordHex);
