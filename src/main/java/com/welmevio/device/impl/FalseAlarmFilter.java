@@ -410,6 +410,7 @@ public class FalseAlarmFilter extends TagFilterSupport {
 	@Override
 	public Map toXMap() {
 		Map m = super.toXMap();
+		XMLMarshallableUtil.setBoolean(m, "enableADFilter", enableADFilter);
 		XMLMarshallableUtil.setBoolean(m, "adFilterFade", adFilterFade);
 		XMLMarshallableUtil.setBoolean(m, "adPersistState", adPersistState);
 		XMLMarshallableUtil.setInt(m, "adFilterSounderTime", adFilterSounderTime);
