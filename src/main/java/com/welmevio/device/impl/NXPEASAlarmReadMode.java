@@ -70,8 +70,8 @@ public class NXPEASAlarmReadMode extends NXPReadMode {
 			readerThread = new EASReader();
 			readerThread.start();
 		}
-		stop=false;
 		synchronized (readerThread) {
+			stop=false;
 			readerThread.notify();
 		}
 		
@@ -164,7 +164,9 @@ public class NXPEASAlarmReadMode extends NXPReadMode {
 						// Waits on the same monitor that start() and stopReader() notify.
 						synchronized (readerThread) {
 							try {
-								readerThread.wait();
+								if (stop) {
+									readerThread.wait();
+								}
 							} catch (InterruptedException e) {
 								//interrupted: skip rearming
 								rearm=false;
