@@ -1243,6 +1243,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
         readToListList.clear();
         reader.poll(readToListList);
 
+        int before = list.size();
         int n = readToListList.size();
         for (int i = 0; i < n; i++) {
             // Converts the Gen2 pointer to an EPC-relative offset. With the default 32 the mask is
@@ -1252,7 +1253,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
             }
         }
 
-        return list.size();
+        return list.size() - before;
     }
 
     protected List<TagDataX> readToListList = new ArrayList<TagDataX>();
@@ -1750,7 +1751,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
 
     protected void updateCache(TagDataX tag) {
         // The TTL is given in nanoseconds. The default 1000 ms becomes 1,000,000,000 ns.
-        tagCacheX.addIfAbsent(tag, cacheEventTTL * 1000000);
+        tagCacheX.addIfAbsent(tag, cacheEventTTL * 1000000L);
     }
 
     public void readAllCached(List<TagDataX> tags) {
