@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +42,6 @@ import net.ihg.util.cron.CronCallback;
 import net.ihg.util.cron.CronHandler;
 import net.ihg.util.cron.CronManager;
 import net.ihg.util.xmap.XMLMarshallableUtil;
-
-import org.jctools.queues.SpscArrayQueue;
 
 public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements RFIDDeviceCallback {
 
@@ -164,25 +163,28 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 			queryCache = (ObjectCache<String, Boolean>) ObjectCacheManager.getNew("ALARM_QUERYCACHE", "ALARM_QUERYCACHE");
 		}
 
-		// The capacity is maxQueueSize, 32 unless parseADConf sets it. SpscArrayQueue allows
-		// one producing thread and one consuming thread.
-		queue = new SpscArrayQueue<TagDataX>(maxQueueSize);
+		// The capacity is maxQueueSize, 32 unless parseADConf sets it. ArrayBlockingQueue lets
+		// the producing thread evict a tag while the dispatcher thread drains it.
+		queue = new ArrayBlockingQueue<TagDataX>(maxQueueSize);
 	}
 
 	private boolean openConnection() throws SQLException, DeviceException {
-		// An open connection with an open statement is kept as is. Returns true only when a new
+		// An open, valid connection with an open statement is kept as is. Returns true only when a new
 		// connection was made in this call. Returns false when the existing one is reused or
 		// another thread holds initSemaphore.
-		if (conn != null && !conn.isClosed() && (st == null || !st.isClosed())) {
+		if (conn != null && !conn.isClosed() && (st != null && !st.isClosed())) {
+			boolean valid = true;
 			if (checkValidity) {
 				try {
-					conn.isValid(2000);
+					valid = conn.isValid(2);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			return false;
+			if (valid) {
+				return false;
+			}
 		}
 
 		boolean taken = false;
@@ -416,8 +418,8 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 					log.error(msg, e);
 
 					AdvanNetManager.getGlobal().getAdvanNetStatus().addMessage(AdvanNetUtil.createMessage(AdvanNetEvent.AdvanNetEventType.ADVANNET_INTERNAL_ERROR, msg, e), true, 60_000L);
-					throw new DeviceException(17, e);
 				}
+				throw new DeviceException(17, e);
 			}
 		}
 	}
@@ -637,7 +639,7 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 			IllegalAccessException, InvocationTargetException, DeviceException {
 		// While the connection or statement is closed, nothing alarms. Reconnection is left to the
 		// scheduled checkDBTask, and the log is limited to once per 2 minutes.
-		if (conn == null || conn.isClosed() || (st != null && st.isClosed())) {
+		if (conn == null || conn.isClosed() || (st == null || st.isClosed())) {
 			String freqId = this.getClass().getName() + "SQL_connerr";
 			if (LogUtil.shouldLogWithTimeFrequency(freqId, 120_000L)) {
 				String msg = "DB connection is in error. Waiting for automatic reconnect...";
@@ -679,6 +681,14 @@ public class SQLAlarm200ReadMode extends EPCAlarmReadModeStaticTags implements R
 			}
 		}
 		else {
+			if (invert) {
+				if (queryCacheTime > 0) {
+					queryCache.put(epc.toUpperCase(), true, queryCacheTime);
+				}
+				alarmTags.put((int) tag.getAntenna(), new StringBuilder(epc));
+				log.info("Alarm[" + epc + "]");
+				return true;
+			}
 			log.info("EPC[" + epc + "] is not alarmed");
 			if (queryCacheTime > 0) {
 				queryCache.put(epc.toUpperCase(), false, 0L);
