@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +44,6 @@ import net.ihg.util.cron.CronCallback;
 import net.ihg.util.cron.CronHandler;
 import net.ihg.util.cron.CronManager;
 import net.ihg.util.xmap.XMLMarshallableUtil;
-
-import org.jctools.queues.SpscArrayQueue;
 
 public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDeviceCallback{
 	private static final int DEFAULT_TIMEOUT = 1000;
@@ -162,21 +161,22 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 		if(queryCache == null)
 			queryCache = ObjectCacheManager.getNew("ALARM_QUERYCACHE", "ALARM_QUERYCACHE");
 		// Capacity comes from maxQueueSize (32 unless parseADConf sets it).
-		queue = new SpscArrayQueue<TagDataX>(maxQueueSize);
+		queue = new ArrayBlockingQueue<TagDataX>(maxQueueSize);
 	}
 
 
 	
 	private boolean openConnection() throws SQLException, DeviceException{
-		// The connection is reused only if it is open and the statement is absent or open.
+		// The connection is reused only if it and the statement are open.
 		// Otherwise a fresh connection is made.
-		if(conn != null && !conn.isClosed() && (st == null || !st.isClosed())){
+		if(conn != null && !conn.isClosed() && (st != null && !st.isClosed())){
 			// just checking the connection to force an exception
 			if(checkValidity){
 				try{
-					// The result is ignored. The call exists to make the driver surface a dead
-					// connection, with a 2 s limit.
-					conn.isValid(2000); //2 seconds timeout
+					// A connection that fails the check within 2 s is closed, so the next
+					// check reconnects.
+					if(!conn.isValid(2)) //2 seconds timeout
+						conn.close();
 				}catch(Exception e){ 
 					e.printStackTrace();
 				}
@@ -404,10 +404,9 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 					String msg = "Device["+device.getID() +"] Error executing alarm query["+alarmQuery.getSQL()+"]";
 					log.error(msg,e);
 					AdvanNetManager.getGlobal().getAdvanNetStatus().addMessage(AdvanNetUtil.createMessage(AdvanNetEvent.AdvanNetEventType.ADVANNET_INTERNAL_ERROR,msg,e),true,60000);
-					// Throws only when the 60 s log throttle lets the message through. Otherwise
-					// the prepare failure is swallowed.
-					throw new DeviceException(17,e);
 				}
+				// Throws whether or not the 60 s log throttle lets the message through.
+				throw new DeviceException(17,e);
 			}
 		}
 	}
@@ -577,6 +576,12 @@ public class SQLAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 			if(queryCacheTime > 0)
 				queryCache.put(epc.toUpperCase(), false,0);
 		}else{
+			if(invert){
+				if(queryCacheTime > 0)
+					queryCache.put(epc.toUpperCase(), true,queryCacheTime);
+				log.info("Alarm["+epc+"]");
+				return true;
+			}
 			log.info("EPC["+epc+"] is not alarmed");
 			if(queryCacheTime > 0)
 				queryCache.put(epc.toUpperCase(), false,0);
