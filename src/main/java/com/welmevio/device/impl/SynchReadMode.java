@@ -218,6 +218,8 @@ public class SynchReadMode extends RFIDReadModeSupport implements SequentialRFID
             log.error("Device[" + this.device.getID() + "] error starting reader. Error message: " + e.getMessage());
             if (log.isDebugEnabled())
                 log.debug("",e);
+            if (seqReader != null)
+                seqReader.startStop(false);
             throw new DeviceException(17, e);
         }
         // Reached only when no exception was thrown, so a failed start leaves running unchanged.
