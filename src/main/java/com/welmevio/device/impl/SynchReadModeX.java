@@ -157,10 +157,9 @@ public class SynchReadModeX extends SynchReadMode implements RFIDDeviceCallback 
 					}
 					tags.add(tmp);
 				}
-				// The event after each step carries every tag gathered so far in this call, not
-				// only this step's tags.
+				// The event after each step carries only this step's tags.
 				List<TagDataX> tagsX = new ArrayList<TagDataX>();
-				for (TagData tag : tags) {
+				for (TagData tag : tmpList) {
 					tagsX.add(TagDataUtil.toTagDataX(tag));
 				}
 				notifyEvent(ReaderUtil.createEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, tagsX));
