@@ -176,7 +176,7 @@ public class DeviceBasedGPOAction extends DeviceActionSupport {
     }
 
     // Valid lines are 1 to gpoNumber. With 4 outputs, lines 1 to 4 pass and lines 0 and 5 fail.
-    if ( gpoLine != 0 && gpoLine <= gpoNumber ) {
+    if ( gpoLine >= 1 && gpoLine <= gpoNumber ) {
       return;
     }
 
