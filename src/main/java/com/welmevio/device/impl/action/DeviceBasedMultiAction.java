@@ -47,7 +47,7 @@ public class DeviceBasedMultiAction extends DeviceActionSupport {
       }
     }
 
-    // The largest child duration is computed only here. For example, children of 1000 and 2000
+    // The largest child duration is computed here and in fromXMap. For example, children of 1000 and 2000
     // give 2000.
     duration = 0;
     
@@ -101,6 +101,14 @@ public class DeviceBasedMultiAction extends DeviceActionSupport {
 
     actions.clear();
     actions.addAll( col );
+
+    duration = 0;
+    for( DeviceActionSupport action : actions ) {
+      long d = action.getExpectedDuration();
+      if ( d > duration ) {
+        duration = d;
+      }
+    }
   }
 
   @Override
