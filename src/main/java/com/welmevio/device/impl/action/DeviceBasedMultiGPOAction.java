@@ -189,6 +189,7 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
     super.fromXMap( m );
 
     String tmp = XMLMarshallableUtil.getString( m, "lines" );
+    context = tmp;
     List<String> l = StringUtil.toList( tmp, "," );
     lines = new int[ l.size() ];
     int i = 0;
@@ -200,6 +201,16 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
         e.printStackTrace();
       }
     }
+
+    if ( highs == null || highs.length != lines.length ) {
+      boolean[] old = highs;
+      highs = new boolean[ lines.length ];
+      for ( int j = 0; j < highs.length; j++ ) {
+        highs[ j ] = old != null && j < old.length ? old[ j ] : high;
+      }
+    }
+    currentValueMulti = new boolean[ lines.length ];
+    restoreMulti = new boolean[ lines.length ];
   }
 
   @Override
@@ -215,25 +226,26 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
 
     String tmp = XMLMarshallableUtil.getString( xmap, "lines" );
     List<String> l = StringUtil.toList( tmp, "," );
+    int[] checked = new int[ l.size() ];
     int i = 0;
     for ( String s : l ) {
       try {
-        // Parsed values are written into the existing lines array in place.
-        lines[ i++ ] = Integer.parseInt( s );
+        // Parsed values are written into a separate array sized to the given list.
+        checked[ i++ ] = Integer.parseInt( s );
       }
       catch ( NumberFormatException e ) {
         e.printStackTrace();
       }
     }
 
-    for ( i = 0; i < lines.length; i++ ) {
+    for ( i = 0; i < checked.length; i++ ) {
 
-      if ( lines[ i ] == -1 ) {
+      if ( checked[ i ] == -1 ) {
         throw new ActuatorException( "GPO_LINE_NOT_DEFINED" );
       }
 
       // Valid lines are 1 to gpoNumber. With 4 outputs, 0 and 5 are rejected.
-      if ( lines[ i ] == 0 || lines[ i ] > gpoNumber ) {
+      if ( checked[ i ] == 0 || checked[ i ] > gpoNumber ) {
         throw new ActuatorException( "GPO_LINE_NOT_VALID" );
       }
     }
