@@ -59,6 +59,7 @@ public class DeviceStatusMonitorAction extends ActionSupport {
 
 	@Override
 	public void fromXMap(Map m) throws InvalidFormatException {
+		super.fromXMap(m);
 		this.deviceId = XMLMarshallableUtil.getString(m, "deviceId");
 		this.slave = (ActuatorAction) XMLMarshallableUtil
 				.getObject(m, "slave");
