@@ -88,12 +88,21 @@ public class StrayTagsCalibrator extends DeviceCalibratorSupport {
 			} catch (Exception e) {
 				log.error("Device[" + device.getID() + "] Error calibrating["
 						+ id + "]: " + e.getMessage(), e);
+				if (e instanceof DeviceException)
+					throw (DeviceException) e;
+				if (e instanceof IOException)
+					throw (IOException) e;
+				if (e instanceof RuntimeException)
+					throw (RuntimeException) e;
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
+				throw new IOException(e.getMessage(), e);
 			} finally {
 				if (started)
 					device.start();
 			}
 			r = new CalibrationResult();
-			r.put("EPC_LIST", epcs);
+			r.put("EPC_LIST", new HashSet<String>(epcs));
 		}
 		return r;
 	}
