@@ -124,7 +124,7 @@ public abstract class CSVFileInventoryInjector extends InitializableBase impleme
     public boolean callback(CronHandler handler) {
         try {
 
-            // When drop-out is unset, toDelete is left untouched and this warning is logged on
+            // When drop-out is unset, toDelete is cleared and this warning is logged on
             // every tick.
             if (directoryOut != null) {
                 for(Iterator<File> it = toDelete.iterator();it.hasNext();) {
@@ -155,6 +155,7 @@ public abstract class CSVFileInventoryInjector extends InitializableBase impleme
                 }
             } else {
                 log.warn("Out directory not defined. Processed files will be kept in drop-in directory: " + directoryIn);
+                toDelete.clear();
             }
 
             // Unlike drop-out, an unset drop-error logs nothing, and failed files simply stay
