@@ -150,7 +150,6 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		this.processIfEmpty = ch.getBoolean("processIfEmpty", false);
 		this.minMessageInterval = ch.getLong("minMessageInterval", 2000);
 		this.sleepInterval = ch.getLong("defaultSleepInterval", 50);
-		this.waitOperationsTimeout = 0;
 		this.id = ch.getString("instance.unique-id");
 		// The head of the processor chain that gets the inventories of the devices.
 		this.processor = (InventoryProcessor) ch.getObject("processor");
@@ -206,18 +205,21 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 
 		
 		// launch devices pending to start
-		Iterator<StartQueueItem> it = startQueue.iterator();
-		while (it.hasNext()) {
-			StartQueueItem item = it.next();
-			try {
-				if (debug) log.info("Device[" + item.d.getID() + "] Starting queued device with mode " + item.mode);
-				item.lastStartTime = System.currentTimeMillis();
-				item.d.start(item.mode);
-				it.remove();
-			} catch (IOException e) {
-				log.error("Device[" + item.d.getID() + "] cannot be started:" + e.getMessage(), e);
-			} catch (DeviceException e) {
-				log.error("Device[" + item.d.getID() + "] cannot be started:" + e.getMessage(), e);
+		Iterator<StartQueueItem> it;
+		synchronized (startQueue) {
+			it = startQueue.iterator();
+			while (it.hasNext()) {
+				StartQueueItem item = it.next();
+				try {
+					if (debug) log.info("Device[" + item.d.getID() + "] Starting queued device with mode " + item.mode);
+					item.lastStartTime = System.currentTimeMillis();
+					item.d.start(item.mode);
+					it.remove();
+				} catch (IOException e) {
+					log.error("Device[" + item.d.getID() + "] cannot be started:" + e.getMessage(), e);
+				} catch (DeviceException e) {
+					log.error("Device[" + item.d.getID() + "] cannot be started:" + e.getMessage(), e);
+				}
 			}
 		}
 		
@@ -234,23 +236,25 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 				}
 				
 				// launch devices pending to start
-				it = startQueue.iterator();
-				while (it.hasNext()) {
-					StartQueueItem item = it.next();
-					DeviceRuntime runtime = DeviceManager.getGlobal().getDeviceRuntime().getRuntimeForDevice(item.d);
-					
-					long now = System.currentTimeMillis();
-					int restartTime = runtime.getControllerMode().getRestartTime();
-					runtime.getControllerMode().getRestartTime();
-					if (now - item.lastStartTime > restartTime) {
-						try {
-							log.info("Device[" + item.d.getID() + "] Starting device in error with mode " + item.mode);
-							item.d.start(item.mode);
-							it.remove();
-						} catch (IOException e) {
-							log.error("Device[" + item.d.getID() + "] forced to start from error condition. It cannot be started:" + e.getMessage(), e);
-						} catch (DeviceException e) {
-							log.error("Device[" + item.d.getID() + "] forced to start from error condition. It cannot be started:" + e.getMessage(), e);
+				synchronized (startQueue) {
+					it = startQueue.iterator();
+					while (it.hasNext()) {
+						StartQueueItem item = it.next();
+						DeviceRuntime runtime = DeviceManager.getGlobal().getDeviceRuntime().getRuntimeForDevice(item.d);
+						
+						long now = System.currentTimeMillis();
+						int restartTime = runtime.getControllerMode().getRestartTime();
+						runtime.getControllerMode().getRestartTime();
+						if (now - item.lastStartTime > restartTime) {
+							try {
+								log.info("Device[" + item.d.getID() + "] Starting device in error with mode " + item.mode);
+								item.d.start(item.mode);
+								it.remove();
+							} catch (IOException e) {
+								log.error("Device[" + item.d.getID() + "] forced to start from error condition. It cannot be started:" + e.getMessage(), e);
+							} catch (DeviceException e) {
+								log.error("Device[" + item.d.getID() + "] forced to start from error condition. It cannot be started:" + e.getMessage(), e);
+							}
 						}
 					}
 				}
@@ -284,6 +288,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 			}
 		}
 		this.log.info("start() Sending end notification...");
+		this.inProgress = false;
 		synchronized (this) {
 			this.notify();
 		}
@@ -303,7 +308,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 					+ "] for operations in progress...");
 			synchronized (this) {
 				try {
-					this.wait(this.waitOperationsTimeout);
+					if (this.inProgress) this.wait(this.waitOperationsTimeout);
 				} catch (InterruptedException e) {
 					this.log.warn("stop() Interrupted exception. Shutting down readers...");
 				}
@@ -633,10 +638,14 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 						d.start(readMode.getMode());
 					} else {
 						log.info("Device[" + d.getID() + "] Queued for later start with mode " + readMode);
-						startQueue.add(new StartQueueItem(d, readMode.getMode()));
+						synchronized (startQueue) {
+							startQueue.add(new StartQueueItem(d, readMode.getMode()));
+						}
 					}
 				}
-				devices.add(d);
+				synchronized (devices) {
+					devices.add(d);
+				}
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -706,7 +715,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 				log.info("Device[" + d.getID() + "] RunningCron Resetting task... cancelling current task.");
 				task.cancel(true);
 			}
-			task = null;
+			keepRunningMap.remove(d.getID());
 		}
 	}
 	
