@@ -150,7 +150,9 @@ public class SynchDeviceController extends DeviceControllerSupport implements De
 		if (event instanceof InventoryEvent) {
 			// The event itself is the cache key, so each pushed inventory is a separate entry
 			// living asynchTTL ms (30000 by default).
-			this.asynchCache.put(event, ((InventoryEvent) event).getInventory(), this.asynchTTL);
+			if (this.asynchCache != null) {
+				this.asynchCache.put(event, ((InventoryEvent) event).getInventory(), this.asynchTTL);
+			}
 		} else {
 			log.warn("notify() received event: " + event);
 		}
