@@ -55,7 +55,7 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 	private int readOff;
 	private int readDuration;
 	private LEDController controller;
-	private int state = INACTIVE;
+	private volatile int state = INACTIVE;
 	private boolean invert;
 	private long readStart;
 	private List<Integer> errorGPOs = new ArrayList<Integer>();
@@ -228,10 +228,10 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 	}
 	
 	class LEDController extends Thread {
-		boolean shutdown;
+		volatile boolean shutdown;
 		List<Integer> activeLines = new ArrayList<Integer>();
 		private GPIOManagement mgm;
-		private boolean doError;
+		private volatile boolean doError;
 		
 		public LEDController(GPIOManagement mgm) {
 			super("AdvanPay.LEDController");
@@ -249,7 +249,7 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 		 * Returns the previous lines to the invert level, then keeps and drives to !invert only
 		 * the new lines that are GPIO outputs.
 		 */
-		void setLines(List<Integer> lines) throws Exception {
+		synchronized void setLines(List<Integer> lines) throws Exception {
 			for (int i = 0; i < activeLines.size(); i++) {
 				if (mgm.isGPIOLine(activeLines.get(i), true))
 					mgm.setGPO(activeLines.get(i), invert);
@@ -302,7 +302,7 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 				}
 				// Only the first active line is checked as a GPIO output; while idle the loop
 				// polls every 50 ms.
-				if (state == INACTIVE || activeLines.isEmpty() || !mgm.isGPIOLine(activeLines.get(0), true)) {
+				if (state == INACTIVE || !hasActiveLine()) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -322,7 +322,7 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 						ledState = invert;
 						synchronized (this) {
 							// Woken by update(), onError() or shutdown().
-							wait(); // Wait until something changes
+							if (state == ACTIVE_OFF && !shutdown && !doError) wait(); // Wait until something changes
 						}
 					} else if (state == ACTIVE_ON) {
 						// ledState holds the level just written, so the sleep is activeOn after
@@ -359,10 +359,14 @@ public class AdvanPay110LEDListener extends EventListenerSupport {
 		 * Unlike setLines(List), this writes the levels without checking that the lines are GPIO
 		 * outputs.
 		 */
-		private void setLines(GPIOManagement mgm, List<Integer> lines, boolean b)
+		private synchronized void setLines(GPIOManagement mgm, List<Integer> lines, boolean b)
 				throws Exception {
 			for (int i = 0; i < lines.size(); i++)
 				mgm.setGPO(lines.get(i), b);
+		}
+
+		private synchronized boolean hasActiveLine() {
+			return !activeLines.isEmpty() && mgm.isGPIOLine(activeLines.get(0), true);
 		}
 	}
 
