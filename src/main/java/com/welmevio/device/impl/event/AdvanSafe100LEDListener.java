@@ -48,10 +48,10 @@ public class AdvanSafe100LEDListener extends EventListenerSupport {
 
 	private LEDController controller;
 
-	private int state = INACTIVE;
-	private int oldState = INACTIVE;
+	private volatile int state = INACTIVE;
+	private volatile int oldState = INACTIVE;
 	private boolean invert;
-	private long readStart;
+	private volatile long readStart;
 	private List<Integer> errorGPOs = new ArrayList<Integer>();
 
 	public int errorFlashes;
@@ -154,17 +154,23 @@ public class AdvanSafe100LEDListener extends EventListenerSupport {
 						// A start event during calibration keeps the calibration blink instead of
 						// dropping back to ACTIVE_ON.
 						if (ACTIVE_ON_CAL != state) {
-							state = ACTIVE_ON;
-							controller.update();
+							synchronized (controller) {
+								state = ACTIVE_ON;
+								controller.update();
+							}
 						}
 						continue;
 					} else if (DeviceEvent.EventType.DEVICE_STOP.equals(internalEvent.getType())) {
-						state = ACTIVE_OFF;
-						controller.update();
+						synchronized (controller) {
+							state = ACTIVE_OFF;
+							controller.update();
+						}
 						continue;
 					} else if (DeviceEvent.EventType.DEVICE_READMODE_START_CAL.equals(internalEvent.getType())) {
-						state = ACTIVE_ON_CAL;
-						controller.update();
+						synchronized (controller) {
+							state = ACTIVE_ON_CAL;
+							controller.update();
+						}
 						// The interrupt cuts short a sleep from the previous state so the
 						// calibration timing starts at once. update alone only wakes a thread
 						// parked in wait().
@@ -173,8 +179,10 @@ public class AdvanSafe100LEDListener extends EventListenerSupport {
 						}
 						continue;
 					} else if (DeviceEvent.EventType.DEVICE_READMODE_STOP_CAL.equals(internalEvent.getType())) {
-						state = ACTIVE_ON;
-						controller.update();
+						synchronized (controller) {
+							state = ACTIVE_ON;
+							controller.update();
+						}
 						continue;
 					} else if (DeviceEvent.EventType.TAG_READ.equals(internalEvent.getType())) {
 						// Tag reads only affect the LEDs during calibration. oldState keeps
@@ -218,10 +226,10 @@ public class AdvanSafe100LEDListener extends EventListenerSupport {
 	}
 
 	class LEDController extends Thread {
-		boolean shutdown;
+		volatile boolean shutdown;
 		List<Integer> activeLines = Arrays.asList(1, 2, 3, 4);
 		private GPIOManagement mgm;
-		private boolean doError;
+		private volatile boolean doError;
 
 		public LEDController(GPIOManagement mgm) {
 			super("AdvanSafe.LEDController");
@@ -290,17 +298,21 @@ public class AdvanSafe100LEDListener extends EventListenerSupport {
 					if (state != INACTIVE && mgm.isGPIOLine(activeLines.get(0), true)) {
 						// The read pulse ends once more than readDuration ms (default 400) have
 						// passed since readStart. state then reverts to oldState.
-						if (state == ACTIVE_READ && (System.currentTimeMillis() - readStart) > readDuration) {
-							state = oldState;
+						synchronized (this) {
+							if (state == ACTIVE_READ && (System.currentTimeMillis() - readStart) > readDuration) {
+								state = oldState;
+							}
 						}
 						try {
 							// The lines are held and the thread waits until update, onError or
 							// shutdown notifies it.
 							if (state == ACTIVE_OFF) {
-								setLines(mgm, activeLines, !invert);
+								setLines(mgm, activeLines, invert);
 								ledState = invert;
 								synchronized (this) {
-									wait();
+									if (state == ACTIVE_OFF && !shutdown && !doError) {
+										wait();
+									}
 								}
 							} else if (state == ACTIVE_ON) {
 								// With enableOn false the lines are driven false once and state is
