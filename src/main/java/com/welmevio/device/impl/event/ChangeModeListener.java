@@ -160,8 +160,11 @@ public class ChangeModeListener extends EventListenerSupport {
 	    log.info("Button released. Pulse duration[" + (gpi.getPulseDuration() <= shortMaxDuration ? "short" : "long")
 		    + "]: " + gpi.getPulseDuration() + " ms.");
 
-	    // A pulse equal to shortMaxDuration counts as short. Longer releases do nothing here,
-	    // because the scheduled task handles them.
+	    // A pulse equal to shortMaxDuration counts as short. A release before longPulseDuration
+	    // cancels the pending task; long presses are handled by the scheduled task.
+	    if (scheduledTask != null && gpi.getPulseDuration() < longPulseDuration) {
+		scheduledTask.cancel();
+	    }
 	    if (gpi.getPulseDuration() <= shortMaxDuration) {
 		// short pulse
 
@@ -205,7 +208,7 @@ public class ChangeModeListener extends EventListenerSupport {
 
 	private GPIEvent event;
 
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 
 	public ChangeLedColour(GPIEvent event) {
 	    this.event = event;
