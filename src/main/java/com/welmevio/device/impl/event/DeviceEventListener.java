@@ -68,7 +68,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
     
     /**
      * Keyed by the events getEvent returns, so it holds at most one entry per antenna event.
-     * Cached maps are kept until reset() clears them.
+     * Cached maps are kept until reset() clears them or a read comes from a different device.
      */
     private Map<TagEventX, Map<ActuatorAction, ActuatorEvent>> actionsCache = new Object2ObjectHashMap(32, 0.67f);
 
@@ -78,10 +78,11 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
     private Map<EventBaseType, Map<ActuatorAction, ActuatorEvent>> actionsCache2 = new Object2ObjectHashMap(32, 0.67f);
     /**
      * Tag and alarm events from notify, keyed by (type ordinal, antenna). No device is in the key,
-     * so the map built for the first device seen is reused for every later device with the same
-     * type and antenna until reset().
+     * so notify clears this cache when the device or its mode changes.
      */
     private BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>> actionsCache3 = new BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>>(32, 0.67f); 
+    private Device lastDevice;
+    private Object lastDeviceMode;
     
     @Override
     public void onInit() {
@@ -120,6 +121,13 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
             }
             return;
         }
+        Object mode = AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d);
+        if (d != lastDevice || (mode == null ? lastDeviceMode != null : !mode.equals(lastDeviceMode))) {
+            actionsCache2.clear();
+            actionsCache3.clear();
+            lastDevice = d;
+            lastDeviceMode = mode;
+        }
         // Used to time the whole call; the result is logged only when it exceeds 200 ms.
         long now = System.currentTimeMillis();
         messages.clear();
@@ -135,7 +143,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                     int key1 = internalEvent.getType().getOrdinal();
                     int key2 = AdvanNetEventUtil.getAntenna(internalEvent);
                     Map<ActuatorAction, ActuatorEvent> actions =  actionsCache3.get(key1, key2);
-                    if (actions == null) {
+                    if (actions == null || actions.size() > 0) {
                         actions = new Object2ObjectHashMap(16, 0.67f);
                         ActuatorConf conf = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d));
                         // Mode-specific actions are loaded first, then the common ones. An action
@@ -164,7 +172,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                 } else {
                     //for the rest of events the actions are cached by event type
                     Map<ActuatorAction, ActuatorEvent> actions = actionsCache2.get(internalEvent.getType());
-                    if (actions == null) {
+                    if (actions == null || actions.size() > 0) {
                         actions = new Object2ObjectHashMap(16, 0.67f);
                         ActuatorConf conf = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d));
                         loadActions(d, event, internalEvent, conf, actions);
@@ -510,6 +518,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
         // new id when next returned.
         if (!tag.getDeviceID().compare(deviceID, 0)) {
             Arrays.fill(updateDevice, true);
+            actionsCache.clear();
             deviceID = new byte[tag.getDeviceID().getLength()];
             tag.getDeviceID().toByteArray(deviceID);
         }
@@ -601,7 +610,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
 
     /**
      * Clears all three action caches, so the next event reloads actions from the current conf.
-     * This is the only place they are cleared.
+     * They are also cleared when the device (or, in notify, its mode) changes.
      */
     public void reset() {
         actionsCache.clear();
