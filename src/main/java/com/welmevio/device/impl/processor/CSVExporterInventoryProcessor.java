@@ -126,7 +126,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 	private CSVQueueProcessor queueProcessor = null;
 	/**
 	 * One permit guards every CSV write. The queue processor holds it while draining. Each
-	 * exportToFile or storeEvent call that gets it leaves it held, and
+	 * exportToFile or storeEvent call that gets it and schedules a write leaves it held, and
 	 * EventScheduledStore.callback releases it in its finally once the scheduled write has run.
 	 */
 	private Semaphore writeSemaphore = new Semaphore(1);
@@ -311,7 +311,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 					
 					ProcessorUtil.exportFile(
 							exporter, ProcessorUtil.getFile(baseName, serial, key.epc, dateFormat, lastFileName, keepSameFile, keepOriginalName, deviceID),
-							m2, locs2, TagUtil.epcEncoding, 
+							m2, locs2, epcEncoding, 
 							true, intialTs, false, uniqueEPCPerFile | uniqueEPCPerBatch, 
 							columns, EventType.TAG_READ, this.addDefaultCSVColumns, this.exportHeader, this.exportAllReads);
 				}
@@ -334,7 +334,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				
 				ProcessorUtil.exportFile(
 						exporter, ProcessorUtil.getFile(baseName, serial, null, dateFormat, lastFileName, keepSameFile, keepOriginalName, deviceID), 
-						m2, locs2, TagUtil.epcEncoding, 
+						m2, locs2, epcEncoding, 
 						true, intialTs, false, uniqueEPCPerFile | uniqueEPCPerBatch, 
 						columns, EventType.TAG_READ, this.addDefaultCSVColumns, this.exportHeader, this.exportAllReads);
 			}
@@ -523,11 +523,19 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 			// Each EPC gets its own tracker. Its first file name is derived from the EPC, later
 			// names from the tracker's previous file. Events still go to the shared file.
 			if (generateFilePerEPC) {
+				Map<TagKey, Collection<TagData>> snapshot;
+				writeSemaphore.acquire();
+				try {
+					snapshot = new HashMap<TagKey, Collection<TagData>>(m);
+					m.clear();
+				} finally {
+					writeSemaphore.release();
+				}
 				synchronized (m) {
-					if (m.size() > 0) {
-						for (TagKey key : m.keySet()) {
+					if (snapshot.size() > 0) {
+						for (TagKey key : snapshot.keySet()) {
 							File f = null;
-							Collection<TagData> l = m.get(key);
+							Collection<TagData> l = snapshot.get(key);
 							
 							EPCTracker tracker = epcTracker.get(key.epc);
 							if (tracker == null) {
@@ -635,7 +643,9 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 			line = line.substring(0, line.length() - 1);
 		}
 		
+		writeSemaphore.acquireUninterruptibly();
 		String deviceID = this.addDeviceId && m.size() > 0 ? m.keySet().iterator().next().deviceID : null;
+		try {
 		if (writeFile && m.size() > 0) {
 			// The first write never appends, even with keepSameFile, so the file starts fresh.
 			boolean append = keepSameFile && !firstWrite;
@@ -685,6 +695,9 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 			}
 		}
 		
+		} finally {
+			writeSemaphore.release();
+		}
 		// Start of a new reading period. The timestamp restarts and, outside per-EPC mode, the
 		// next file name is fixed now.
 		if (createFile) {
@@ -742,10 +755,11 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
+			writeSemaphore.release();
 			return true;
 		}
 		ss.scheduleTask(
-				new EventScheduledStore(exporter, f, map, locs, epcEncoding, true, intialTs, 
+				new EventScheduledStore(exporter, f, map, new HashMap<String, Location>(locs), epcEncoding, true, intialTs, 
 						append, uniqueEPCPerFile, columns, EventType.TAG_READ, this.addDefaultCSVColumns, this.exportHeader, this.exportAllReads), 
 			0, TimeUnit.MILLISECONDS);
 		return true;
@@ -805,6 +819,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
+			writeSemaphore.release();
 			return true;
 		}
 		ss.scheduleTask(
@@ -851,6 +866,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
+			writeSemaphore.release();
 			return true;
 		}
 		ss.scheduleTask(
@@ -1042,7 +1058,12 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 									writeSemaphore.release();
 								}
 							}
-							events.add(tmp);
+							writeSemaphore.acquire();
+							try {
+								events.add(tmp);
+							} finally {
+								writeSemaphore.release();
+							}
 						}
 					} else {
 						storeEvent(tmp, f);
@@ -1060,7 +1081,12 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 								writeSemaphore.release();
 							}
 						}
-						events.add(de);
+						writeSemaphore.acquire();
+						try {
+							events.add(de);
+						} finally {
+							writeSemaphore.release();
+						}
 					}
 				} else {
 					storeEvent(de, f);
@@ -1097,6 +1123,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				log.warn("Cannot export CSV file. " +
 				"SchedulerService not found");
 			}
+			writeSemaphore.release();
 			return true;
 		}
 		ss.scheduleTask(new EventScheduledStore(exporter, f, event, null, epcEncoding, true, 
@@ -1306,7 +1333,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				while (eventQueue.isEmpty() && readQueue.isEmpty()) {
 					synchronized (this) {
 						try {
-							this.wait();
+							if (eventQueue.isEmpty() && readQueue.isEmpty() && !shutdown) this.wait();
 						} catch (InterruptedException e) {
 							shutdown = true;
 						}
