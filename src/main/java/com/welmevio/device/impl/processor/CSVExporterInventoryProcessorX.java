@@ -281,7 +281,7 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
         cacheSelfCleaning = MathUtil.limit(cacheSelfCleaning, 1000, 10000);
         // The cache exists only when csvCacheTime is positive; every cache lookup is guarded by
         // the same check.
-        if (csvCacheTime > 0) {
+        if (csvCacheTime > 0 && csvCache == null) {
             csvCache = ObjectCacheManager.getNew("CSV_TAG_READ", "CSV_TAG_READ");
         }
 
@@ -402,10 +402,7 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
 
                 //offer
                 if (!readQueue.offer(re)) {
-                    log.warn("Queue size exceeded. Removing oldest elements.");
-                    for (byte i = Byte.MAX_VALUE; i-- > 0;) {
-                        log.warn("Removed: " + readQueue.poll());
-                    }
+                    log.warn("Queue size exceeded. Read not queued: " + re);
                 }
             }
 
@@ -671,7 +668,7 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
         }
 
         //too little listener
-        if (eventQueue.size() > MAX_QUEUE_SIZES) {
+        if (eventQueue.size() >= MAX_QUEUE_SIZES) {
             if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "EQ", 1800000)) {
                 log.warn("Event queue is full. Something may be wrong?");
             }
