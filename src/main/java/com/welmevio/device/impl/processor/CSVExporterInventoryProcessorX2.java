@@ -527,6 +527,10 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 	
 	public void dispose() {
 		super.dispose();
+		if (cronHandler != null) {
+			CronManager.getGlobal().removeSpecification(cronHandler);
+			cronHandler = null;
+		}
 		if (queueProcessor != null) {
 			queueProcessor.shutdown();
 		}
@@ -534,9 +538,10 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 	
 	private class CSVQueueProcessor extends Thread {
 		
-		boolean shutdown = false;
+		volatile boolean shutdown = false;
 		long lastWriteTs;
 		boolean firstWrite = true;
+		boolean pending;
 		
 		void shutdown() {
 			// The notify wakes a waiting writer at once instead of after its timeout.
@@ -562,7 +567,11 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 	        		}
 
 	        		if (shutdown) {
+	        			flush();
 	        			return;
+	        		}
+	        		if (pending && System.currentTimeMillis() - lastWriteTs > writePeriod) {
+	        			flush();
 	        		}
 	        	}
 
@@ -579,6 +588,7 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 		        	while ((re = readQueue.poll()) != null) {
 		        		processReadEvent (re);
 		        	}
+		        	pending = true;
 		        	
 		        	//write the csv
 					if (System.currentTimeMillis() - lastWriteTs > writePeriod) {
@@ -591,6 +601,7 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 						// lastWriteTs starts at 0, so the first pass writes at once with
 						// firstWrite true. Every later export passes false.
 						firstWrite = false;
+						pending = false;
 						lastWriteTs = System.currentTimeMillis();
 					}
 	        	}
@@ -598,6 +609,23 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 	        		log.error("", e);
 	        	}
 	        }
+	        flush();
+	    }
+
+	    private void flush() {
+	    	if (!pending) {
+	    		return;
+	    	}
+	    	try {
+	    		exporter.export(csvFile, true, firstWrite);
+	    		exporter.clearData();
+	    		firstWrite = false;
+	    		pending = false;
+	    		lastWriteTs = System.currentTimeMillis();
+	    	}
+	    	catch(Exception e) {
+	    		log.error("", e);
+	    	}
 	    }
 	}
 }
