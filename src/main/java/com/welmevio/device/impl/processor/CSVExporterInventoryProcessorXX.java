@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -83,9 +84,9 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
    private static ClassLog log = ClassLogFactory.getLog("[CSV]");
 
    /**
-    * Rounded up to a power of two for the SPSC array queue. For example, a configured 1000 becomes
-    * 1024. SpscArrayQueue assumes a single producer thread, which here is notify, and a single
-    * consumer thread, which here is process.
+    * Rounded up to a power of two. For example, a configured 1000 becomes 1024. The queue is
+    * thread-safe, because notify also removes the oldest events when it is full while process
+    * drains it.
     */
    private final static int MAX_QUEUE_SIZES = MathUtil.findNextPositivePowerOfTwo(ConfigurationHelper.getGlobal().getIntX("com.welmevio.cvs.MaxQueueSize", "com.welmevio.cvs.MaxQueueSize", 1024));
    private final static String LOGROTATE_CONF_FILE = ConfigurationHelper.getGlobal().getStringX("com.welmevio.cvs.LogrotateConfFile", "com.welmevio.cvs.LogrotateConfFile", "/etc/logrotate-csv.conf");
@@ -138,7 +139,7 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
    };;
    private boolean addDefaultCSVColumns;
 
-   private Queue<DeviceEvent> eventQueue = new SpscArrayQueue<DeviceEvent>(MAX_QUEUE_SIZES);
+   private Queue<DeviceEvent> eventQueue = new ArrayBlockingQueue<DeviceEvent>(MAX_QUEUE_SIZES);
    private Z0TagDataXValueLessExpireCache csvCacheX;
    private int csvCacheTimeSecs;
    private long maxFileSize;
@@ -591,6 +592,9 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
     * fails it throws, and notify logs the exception. This method always returns true.
     */
    private boolean addEventToQueue(DeviceEvent event) {
+      if (isBlocked(event)) {
+         return true;
+      }
       if (event instanceof TagAlarmEvent) {
          TagAlarmEvent tae = (TagAlarmEvent) event;
          if (tae.containsEPC()) {
@@ -655,10 +659,12 @@ public class CSVExporterInventoryProcessorXX extends AbstractService implements
          }
       }
       th.hit(length);
+      exportedReads += length;
       if (!eventQueue.isEmpty()) {
          DeviceEvent eb;
          while ((eb = eventQueue.poll()) != null) {
             InventoryCoreUtil.exportEvent(exporter, eb, ++this.counter_data, this.columns);
+            exportedEvents++;
             export = true;
          }
       }
