@@ -71,6 +71,8 @@ public class FilterInventoryProcessor extends SlaveInventoryProcessor implements
 	// Defaults to false, so a configuration without "enabled" turns filtering off on every init or
 	// reload.
 	enabled = ch.getBoolean(PARAM_ENABLED, false);
+	prePattern = null;
+	regexpFilterList = new ArrayList<Pattern>();
 	String epcRegex = ch.getString("preRegExp");
 	if (!ObjectHelper.isVoid(epcRegex)) {
 	    prePattern = Pattern.compile(epcRegex);
