@@ -73,15 +73,14 @@ public class InteractionInventoryProcessor extends SlaveInventoryProcessor {
             String epc = re.getEPC();
             // An EPC absent from the cache is new. It is logged as [IN] and added to keys under
             // the same lock the refresh thread holds while scanning.
-            if (cache.get(epc) == null) {
-                synchronized (keys) {
+            synchronized (keys) {
+                if (cache.get(epc) == null) {
                     log.info("[IN] EPC: " + epc);
                     keys.add(epc);
-                    cache.put(epc, epc, detectPeriod);
                 }
+                // we extend TTL
+                cache.put(epc, epc, detectPeriod);
             }
-            // we extend TTL
-            cache.put(epc, epc, detectPeriod);
         }
 
         if (slave != null) {
