@@ -33,7 +33,7 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
 
     private static ClassLog log = ClassLogFactory.getLog("InventoryProcessor");
 
-    private List<LocatedTagData> lastInventory = new ArrayList<LocatedTagData>();
+    private volatile List<LocatedTagData> lastInventory = new ArrayList<LocatedTagData>();
 
     private boolean forceSetLocData;
 
@@ -89,10 +89,11 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
             }
             // The list is replaced, not cleared, so a getInventory call already iterating the
             // previous list is not affected.
-            lastInventory = new ArrayList<LocatedTagData>();
+            List<LocatedTagData> li = new ArrayList<LocatedTagData>();
             for (LocatedTagData ii : inventory) {
-                lastInventory.add(ii);
+                li.add(ii);
             }
+            lastInventory = li;
         }
 
         if (slave != null) {
@@ -125,10 +126,11 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
                     log.info(TagDataUtil.getInfo(ii, TagDataUtil.DetailLevel.MEDIUM));
                 }
             }
-            lastInventory = new ArrayList<LocatedTagData>();
+            List<LocatedTagData> li = new ArrayList<LocatedTagData>();
             for (LocatedTagData ii : inventory) {
-                lastInventory.add(ii);
+                li.add(ii);
             }
+            lastInventory = li;
         }
 
         if (slave != null  && slavePropagate) {
