@@ -46,7 +46,7 @@ public abstract class ProcessorInventorySupport extends InitializableBase implem
     /**
      * Execution flag
      */
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     /**
      * Enable/disable debug mode
@@ -137,7 +137,7 @@ public abstract class ProcessorInventorySupport extends InitializableBase implem
     public void start() {
         // Calls process with a null inventory until stop clears running. An InterruptedException
         // ends the loop. Any other exception is logged, then the loop pauses waitPeriodOnError ms
-        // before retrying. An interrupt during that pause is only printed, and looping continues.
+        // before retrying. An interrupt during that pause also ends the loop.
         running = true;
         while (running) {
             try {
@@ -152,6 +152,8 @@ public abstract class ProcessorInventorySupport extends InitializableBase implem
                     Thread.sleep(waitPeriodOnError);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
