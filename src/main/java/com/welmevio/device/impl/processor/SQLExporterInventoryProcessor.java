@@ -137,6 +137,8 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 
 	private SQLBatchExecutor batchExecutor = null;
 
+	private volatile boolean disposed = false;
+
 	/**
 	 * Default timeout to connect to db.
 	 */
@@ -152,6 +154,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 	@Override
 	public void onInit() {
 		super.onInit();
+		disposed = false;
 		ConfigurationHelper ch = getConfigurationHelper();
 
 		useBatchInserts = ch.getBoolean("useBatchInserts", false);
@@ -223,6 +226,9 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 
 					@Override
 					public boolean callback() {
+						if (disposed) {
+							return true;
+						}
 						try {
 							executeStartupScripts(startUpSQL);
 						}
@@ -256,7 +262,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 	// minBatchWaitTime 100, a 350 ms batch gives a 350 ms sleep and a 20 ms batch gives 100 ms. A
 	// pass with nothing queued keeps the previous sleep.
 	private class SQLBatchExecutor extends Thread {
-		private boolean shutdown = false;
+		private volatile boolean shutdown = false;
 
 		public SQLBatchExecutor() {
 			super("AdvanNet.SQLBatchExecutor");
@@ -335,15 +341,22 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 			}
 			return;
 		}
+		boolean skip = false;
 		try {
 			// Returns early while no connection is open. Connecting is done only by the scheduled
 			// startup task.
 			if (conn == null || conn.isClosed()) {
-				return;
+				skip = true;
 			}
 		} catch (SQLException e) {
 			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "CONNERR", 30000)) {
 				log.error("SQL server is closed.");
+			}
+			skip = true;
+		}
+		if (skip) {
+			if (slave != null) {
+				slave.process(inv);
 			}
 			return;
 		}
@@ -504,20 +517,20 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 					as.applyParams(st, props);
 					st.addBatch();
 					count++;
+					// Counts for the commit events are recorded for every accepted read, under
+					// the device of that read.
+					Integer i = devsAndInserts.get(re.getDeviceId());
+					if (i == null) {
+						devsAndInserts.put(re.getDeviceId(), 1);
+					} else {
+						devsAndInserts.put(re.getDeviceId(), i + 1);
+					}
 					// Rows are sent every MAX_BATCH_SIZE additions, and the remainder goes in the
 					// final executeBatch below. For example, 2500 accepted reads give flushes of
 					// 1000 and 1000, then 500. count is local to each statement, so each statement
 					// flushes on its own schedule.
 					if (count % MAX_BATCH_SIZE == 0) {
 						int[] res = st.executeBatch();
-						// Counts for the commit events are recorded at each 1000-row flush, under
-						// the device of the read that triggered that flush.
-						Integer i = devsAndInserts.get(re.getDeviceId());
-						if (i == null) {
-							devsAndInserts.put(re.getDeviceId(), count);
-						} else {
-							devsAndInserts.put(re.getDeviceId(), i + count);
-						}
 						count = 0;
 						if (debug) {
 							if (res != null && res.length > 0) {
@@ -933,7 +946,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 		}
 		// Runs on the scheduler tick. tryAcquire does not block, so a tick that overlaps a
 		// connection attempt still in progress skips that attempt instead of queuing behind it.
-		if (conn == null || !conn.isValid(1500)) {
+		if (conn == null || !conn.isValid((int) TimeUnit.MILLISECONDS.toSeconds(1500))) {
 			boolean taken = false;
 			try {
 				if (initSemaphore.tryAcquire()) {
@@ -1021,8 +1034,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 				boolean createTable = false;
 
 				log.info("Executing verification command: " + as.getCheckSQL());
-				try {
-					Statement stm = conn.createStatement();
+				try (Statement stm = conn.createStatement()) {
 					// The check query decides whether to create the table. A returned row means it
 					// exists, and an empty result triggers creation. If there is no check SQL, or
 					// the check yields an update count instead of a result set, the create
@@ -1066,8 +1078,12 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 				try {
 					if (createTable) {
 						st = conn.prepareStatement(as.getSQL());
-						as.applyParams(st, new HashMap<String, Object>());
-						st.executeUpdate();
+						try {
+							as.applyParams(st, new HashMap<String, Object>());
+							st.executeUpdate();
+						} finally {
+							st.close();
+						}
 					}
 
 				} catch (Exception e) {
@@ -1094,7 +1110,12 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 					PreparedStatement st;
 					st = conn.prepareStatement(sql);
 
-					int deleted = st.executeUpdate();
+					int deleted;
+					try {
+						deleted = st.executeUpdate();
+					} finally {
+						st.close();
+					}
 					if (deleted > 0) {
 						log.info("Executed Clean DB sql[" + sql
 								+ "], " + deleted + " entries deleted.");
@@ -1243,7 +1264,9 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 				// while the event semaphore is held.
 				List<DeviceEvent> events = new ArrayList<>();
 				events.add(event);
-				executeEventScripts(eventSQL, events);
+				synchronized (this) {
+					executeEventScripts(eventSQL, events);
+				}
 			}
 		}
 	}
@@ -1275,6 +1298,13 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 	@Override
 	public void dispose() {
 		super.dispose();
+		disposed = true;
+
+		if (batchExecutor != null) {
+			batchExecutor.shutdown = true;
+			batchExecutor.interrupt();
+			batchExecutor = null;
+		}
 
 		if (conn != null) {
 			try {
