@@ -102,7 +102,7 @@ public abstract class SlaveInventoryProcessor extends ProcessorInventorySupport 
     public void fromXMap(Map m) throws InvalidFormatException {
         super.fromXMap(m);
         // An existing slave is reconfigured in place. Otherwise a new one is created from the map,
-        // without being given this processor as parent.
+        // and is given this processor as parent.
         Map mm = (Map) m.get("slave");
         if (mm != null) {
             if (slave != null) {
@@ -110,6 +110,9 @@ public abstract class SlaveInventoryProcessor extends ProcessorInventorySupport 
             } else {
                 slave = (InventoryProcessor) ClassFactoryManager.getGlobal().getInstance(
                         mm);
+                if (slave instanceof ProcessorInventorySupport) {
+                    ((ProcessorInventorySupport) slave).setParent(this);
+                }
             }
         }
     }
