@@ -103,7 +103,7 @@ public class StatisticsInventoryProcessor extends SlaveInventoryProcessor {
 			
 			for(int i=0; i < re.getFirst().getLength(); i++) {
 				int port = (Integer)re.getFirst().getDataForId(TagDataValueId.ANTENNA_PORT, i);
-				this.ports.put(port, this.ports.get(port) + 1);
+				this.ports.put(port, this.ports.containsKey(port) ? this.ports.get(port) + 1 : 1l);
 			}
 		}
 		
