@@ -127,15 +127,15 @@ public class BeagleBoneMCUSimulator extends MCUSupport{
 		   		String dateParameter = DateUtil.toNiceDateString(d, LINUX_DATE_COMMAND_IN_FORMAT);
 		   		log.info("Successfully date to: " + dateParameter);
 			}catch(ParseException e){
-				// getParameter on MCU_DATETIME replaces the stored value with the current time, so
-				// this message shows the current time rather than the input that failed to parse.
-				String msg = "Error parsing date/time from: " + getParameter(param);
+				// The message shows the input that failed to parse.
+				String msg = "Error parsing date/time from: " + value;
 				log.error(msg);
 				AdvanNetUtil.getStatus().addMessage(AdvanNetUtil.createMessage(AdvanNetEvent.AdvanNetEventType.ADVANNET_INTERNAL_ERROR, device, "Unknown error (" + msg + ") at device: " + device.getID(), e), true, 0L);
 			}
 		}else if(MCUParam.MCU_TIMEZONE.equals(param)){
-			// Only logs the outcome; currentTimeZone is not updated here.
+			// currentTimeZone is updated only when the value is in the list.
 			if(currentTimeZoneList.contains((CharSequence)value)){
+				currentTimeZone = value.toString();
 				log.info("Succesfully set TimeZone to: " + value);
 			}else{
 				log.error("Trying to set TimeZone to: " + value + ". It does not exist.");
