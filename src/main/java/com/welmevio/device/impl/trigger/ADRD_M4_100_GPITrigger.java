@@ -122,8 +122,9 @@ public class ADRD_M4_100_GPITrigger extends ReadTriggerSupport
 	public boolean startReading(ReadTrigger.ReadTriggerEvent event)
 	{
 		ReadTriggerEventGPI e = (ReadTriggerEventGPI)event;
-		// Reading starts only when the trigger is set for high and the event reports high.
-		return high && e.isHigh();
+		// Reading starts when the event reports the activating level chosen by high. The first-round
+		// event of line 0 never starts it.
+		return e.getLine() > 0 && e.isHigh() == high;
 	}
 	
 	public void notifyListeners(int line, boolean b)
@@ -224,6 +225,7 @@ public class ADRD_M4_100_GPITrigger extends ReadTriggerSupport
 		opLock.lock();
 		try{
 			if(gpiReader==null || this.gpiReader.stopped) return;
+			this.gpiReader.stopped=true;
 		}finally{
 			opLock.unlock();
 		}
@@ -244,6 +246,7 @@ public class ADRD_M4_100_GPITrigger extends ReadTriggerSupport
 			opLock.lock();
 			try{
 				this.gpiReader.shutdown=true;
+				this.startOperation.signalAll();
 			}finally{
 				opLock.unlock();
 			}
@@ -278,9 +281,9 @@ public class ADRD_M4_100_GPITrigger extends ReadTriggerSupport
 	private class GPIReader extends Thread
 	{
 		
-		public boolean stopped = true;
-		private boolean shutdown = false;
-		private boolean stopping = false;
+		public volatile boolean stopped = true;
+		private volatile boolean shutdown = false;
+		private volatile boolean stopping = false;
 		private boolean firstRound = true;
 		private boolean []latestValue;
 		private boolean onMode = true;
@@ -305,10 +308,9 @@ public class ADRD_M4_100_GPITrigger extends ReadTriggerSupport
 				if(!startImmediately){
 					opLock.lock();
 					try{
-						// The poller marks itself stopped just before waiting, which is the state
-						// stop() checks.
-						stopped = true;
-						startOperation.await();
+						// The poller waits while stopped, which stop() sets and start() clears.
+						while(stopped && !shutdown)
+							startOperation.await();
 					}catch(InterruptedException e){
 						e.printStackTrace();
 					}finally{
