@@ -184,11 +184,11 @@ public class ADRD_Series200_GPIStartStopTrigger extends ReadTriggerSupport
 			return;
 		}
 		GPIEvent gpi = (GPIEvent) event;
-		// With high false, no event ever starts or stops reading.
-		if(high){
+		// With high false, falling edges start and stop reading instead of rising edges.
+		{
 			int line = gpi.getLine(); 
-			if(generateTrigger(line) && gpi.isLowToHigh()){
-				log.info("lowToHigh GPI detected at line: "+line);
+			if(generateTrigger(line) && gpi.isLowToHigh() == high){
+				log.info((high ? "lowToHigh" : "highToLow")+" GPI detected at line: "+line);
 				if(startEvent==0){
 					startEvent = System.currentTimeMillis();
 					notifyListeners(line, true);
