@@ -258,7 +258,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
             status = new SensorPairStatusImpl(SensorPairState.NONE,System.nanoTime());
             sensorPairStates.put(gpis,status);
         }
-        boolean isFirst = gpis.startsWith(line+"");
+        boolean isFirst = StringUtil.toIntegerList(gpis, ",").get(0).intValue()==line;
         long now = System.nanoTime();
         //reset state and timestamp once the void period has elapsed
         if (status!=null && now-status.getTs()>SensorPairVoidPeriod) {
