@@ -55,7 +55,7 @@ public class ControlTagsValidator extends DeviceValidatorSupport implements Devi
 	 */
 	@Override
 	public DeviceStatus validate(Device device) throws IOException, DeviceException {
-		boolean started = false;
+		boolean started = true;
 		try {
 			List<Antenna> antennas = device.getAntennas();
 			if(antennas.size() == 0) {
