@@ -238,9 +238,9 @@ public class ADRD_150_04_EMCU extends Series150_EMCU implements ADPYConnector {
 			return success;
 
 		} catch(MCUException e) {
-			// An MCU error stops the batch, and the result covers only the units sent before it.
+			// An MCU error stops the batch, so the batch is reported as not fully sent.
 			log.error("Error recovering old modifiers.", e);
-			return success;
+			return false;
 		} finally {
 			if (resetModValue) {
 				try {
@@ -286,6 +286,11 @@ public class ADRD_150_04_EMCU extends Series150_EMCU implements ADPYConnector {
 
 		if (separators != null && separators.length > 0) {
 			System.arraycopy(separators, 0, total, bb.length, separators.length);
+		}
+
+		if (total.length > 0xFF) {
+			log.error("Payload too long for a single frame: " + total.length + " bytes");
+			return false;
 		}
 
 		final ByteArray m = new ByteArray();
