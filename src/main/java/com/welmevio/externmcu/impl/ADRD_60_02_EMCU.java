@@ -198,6 +198,7 @@ public class ADRD_60_02_EMCU extends Series150_EMCU implements ADPYConnector {
 				}
 			}
 		} catch (MCUException e) {
+			success = false;
 			log.error("Error recovering old modifiers.", e);
 		} finally {
 			if (resetModValue) {
@@ -242,6 +243,11 @@ public class ADRD_60_02_EMCU extends Series150_EMCU implements ADPYConnector {
 			System.arraycopy(bb, 0, total, 0, bb.length);
 			if (separators != null && separators.length>0) {
 				System.arraycopy(separators, 0, total, bb.length, separators.length);
+			}
+
+			if (total.length > 0xFF) {
+				log.error("Payload too long for a single frame: " + total.length + " bytes");
+				return false;
 			}
 
 			ByteArray m = new ByteArray();
