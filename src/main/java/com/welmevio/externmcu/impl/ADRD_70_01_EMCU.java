@@ -170,10 +170,12 @@ public class ADRD_70_01_EMCU extends Series150_EMCU implements ADPYConnector, Wa
 			// consumeAll is not wrapped here, so its UnsupportedCommOperationException leaves this
 			// method as is.
 			consumeAll();
+			throw e;
 		} catch (Exception e) {
 			log.error("", e);
 			softReset();
 			consumeAll();
+			throw e;
 		}
 		return map;
 	}
@@ -259,6 +261,7 @@ public class ADRD_70_01_EMCU extends Series150_EMCU implements ADPYConnector, Wa
 			}
 		} catch (MCUException e) {
 			log.error("Error recovering old modifiers.", e);
+			success = false;
 		} finally {
 			if (resetModValue) {
 				try {
@@ -301,6 +304,10 @@ public class ADRD_70_01_EMCU extends Series150_EMCU implements ADPYConnector, Wa
 				System.arraycopy(separators, 0, total, bb.length, separators.length);
 			}
 
+			if (total.length > 0xFF) {
+				log.error("Payload too long for a single frame: " + total.length + " bytes");
+				return false;
+			}
 			ByteArray m = new ByteArray();
 			addHeader(m);
 			// The payload length travels in a single byte field.
