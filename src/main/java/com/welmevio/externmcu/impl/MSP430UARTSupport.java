@@ -271,6 +271,7 @@ public abstract class MSP430UARTSupport extends ExternMCUSupport {
         
         //opening port		
 		CommPort commPort = portIdentifier.open(this.getClass().getName(),1000);
+		try {
 		if (commPort instanceof SerialPort){
 			msp430Serial=(SerialPort)commPort;
 			msp430Serial.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
@@ -280,6 +281,10 @@ public abstract class MSP430UARTSupport extends ExternMCUSupport {
 				log.info("Connected to port: "+port);
 		}else{
 			throw new UnsupportedCommOperationException("Port "+port+" is of a wrong type: "+commPort.getClass().getName());
+		}
+		} catch (UnsupportedCommOperationException e) {
+			commPort.close();
+			throw e;
 		}
 		serialPortInited = true;
 	}
@@ -310,7 +315,7 @@ public abstract class MSP430UARTSupport extends ExternMCUSupport {
 	}
 	
 	protected boolean verifyCRC(ByteArray m){
-	    int length = useExtendedHeader ? m.data[4] : m.data[1];
+	    int length = m.data[1];
 		int crc = calcCrc(m.data, 1, length+2);
 		if(verbose){
 			System.out.println(HexStringX.printFullHex(crc) + " CRC " + (byte)((crc>>8)&0xff) +""+ (byte)((crc>>0)&0xff));
