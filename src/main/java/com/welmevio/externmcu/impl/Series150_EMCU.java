@@ -157,10 +157,12 @@ public abstract class Series150_EMCU extends MSP430UARTSupport implements GPIOMa
     		log.info("getAllADvalue() MCU error["+e.getMessage()+"] status: "+status);
 			softReset();
     		consumeAll();
+    		throw e;
 		}catch(Exception e){
 			log.error("", e);
 			softReset();
 			consumeAll();
+			throw e;
 		}
 	}
 	
@@ -194,7 +196,7 @@ public abstract class Series150_EMCU extends MSP430UARTSupport implements GPIOMa
 		ByteArray r = sendWithRetries(m,5,retries);
 		// The reply echoes the parameter id at byte 5, and the value follows as u32 at byte 6. A
 		// different id means the reply does not belong to this request.
-		int id = (int) r.data[5];
+		int id = r.data[5] & 0xff;
 		if(paramId != id)
 			throw new IOException("Returned param id["+id+"] does not match requested param id: "+paramId);
 		return (int) r.getu32at(6);
