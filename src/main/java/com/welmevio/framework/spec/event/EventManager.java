@@ -74,7 +74,7 @@ public class EventManager {
 			}
 			final EventBaseType type = event.getType();
 			if (type != null) {
-				typeEnums.put(type.getClass(), Boolean.TRUE);
+				typeEnums.put(type instanceof Enum ? ((Enum<?>) type).getDeclaringClass() : type.getClass(), Boolean.TRUE);
 			}
 			boolean asynch = runtimeSpecs != null && Boolean.TRUE.equals(runtimeSpecs.get(EventUtil.ASYNCH));
 			boolean always = runtimeSpecs != null && Boolean.TRUE.equals(runtimeSpecs.get(EventUtil.ALWAYS_ASYNCH));
@@ -134,7 +134,7 @@ public class EventManager {
 				((EventBaseSetter) e).setTimeStamp(System.currentTimeMillis());
 			}
 			if (type != null) {
-				typeEnums.put(type.getClass(), Boolean.TRUE);
+				typeEnums.put(type instanceof Enum ? ((Enum<?>) type).getDeclaringClass() : type.getClass(), Boolean.TRUE);
 			}
 			return (T) e;
 		}
