@@ -39,11 +39,10 @@ public class MetricsManager {
 		}
 
 		public Metric registerOrOpenMetric(String id, Metric.MetricType type, Object options, boolean reset) {
-			Metric m = metrics.get(id);
-			if (m == null || reset || m.getType() != type) {
+			if (reset) {
 				return registerMetric(id, type);
 			}
-			return m;
+			return metrics.compute(id, (k, m) -> m == null || m.getType() != type ? new DefaultMetric(k, type) : m);
 		}
 
 		public void deleteMetric(String id) {
