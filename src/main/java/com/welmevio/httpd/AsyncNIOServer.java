@@ -219,7 +219,14 @@ public class AsyncNIOServer {
 			return;
 		}
 		data.write(buf.array(), 0, n);
-		HttpRequest req = parse(data.toByteArray());
+		HttpRequest req;
+		try {
+			req = parse(data.toByteArray());
+		} catch (RuntimeException e) {
+			key.cancel();
+			c.close();
+			return;
+		}
 		if (req == null) {
 			return; // wait for the rest of the request
 		}
@@ -237,8 +244,11 @@ public class AsyncNIOServer {
 		} catch (Exception e) {
 			res = globalHandler.handleError(e);
 		}
-		c.write(ByteBuffer.wrap(res));
-		c.close();
+		try {
+			c.write(ByteBuffer.wrap(res));
+		} finally {
+			c.close();
+		}
 	}
 
 	/** The request once its head and Content-Length body are complete, else null. */
