@@ -33,7 +33,7 @@ public class DefaultStateDeviceMessage extends DefaultStateMessage implements St
 	
 	public void fromXMap(Map m) throws InvalidFormatException {
 		super.fromXMap(m);
-		id = XMLMarshallableUtil.getString(m, "deviceId");
+		id = XMLMarshallableUtil.getString(m, "id");
 	}
 	
 	/**
