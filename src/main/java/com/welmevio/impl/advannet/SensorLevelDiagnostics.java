@@ -39,6 +39,7 @@ public class SensorLevelDiagnostics extends InitializableBase implements AdvanNe
 	private int    line;
 	private long   asynchDataSamplePeriod;  
 	private String type;
+	private boolean scheduled;
 	
 	public void onInit() {
 		super.onInit();
@@ -52,7 +53,7 @@ public class SensorLevelDiagnostics extends InitializableBase implements AdvanNe
 		List<Map> list = ch.getList("ranges", "range");
 		if (list != null){
 			for (Map m: list) {
-			  Range r = new Range(ObjectHelper.getDouble("min", m, Double.MIN_VALUE),ObjectHelper.getDouble("max", m, Double.MAX_VALUE));
+			  Range r = new Range(ObjectHelper.getDouble("min", m, -Double.MAX_VALUE),ObjectHelper.getDouble("max", m, Double.MAX_VALUE));
 			  Op op = (Op) ClassFactoryManager.getGlobal().getInstance((Map) m.get("op"));
 			  if (op != null)
 			    ranges.put(r, op);
@@ -67,8 +68,9 @@ public class SensorLevelDiagnostics extends InitializableBase implements AdvanNe
 	 * Only the OK state schedules sampling. The first run is after 1000 ms, then every
 	 * asynchDataSamplePeriod ms (default 60000).
 	 */
-	public void notify(SystemState state) {
-		if (SystemState.OK.equals(state)) {
+	public synchronized void notify(SystemState state) {
+		if (SystemState.OK.equals(state) && !scheduled) {
+			scheduled = true;
 			SchedulerService service = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 	
 		    service.scheduleTaskAtFixedRate(
