@@ -48,6 +48,10 @@ public class StatusBuzzerDiagnostics extends InitializableBase implements AdvanN
 	}
 	
 	private void internalUpdate() {
+		if(gpio == null){
+			log.warn("StatusBuzzerDiagnostics. GPIO management unavailable, cannot sound state: "+currentSS);
+			return;
+		}
 		// The transitional states never sound.
 		if(!AdvanNetInstance.SystemState.INITIALIZING.equals(currentSS) && !AdvanNetInstance.SystemState.ESTABLISHING_CONNECTION.equals(currentSS)){
 			if(AdvanNetInstance.SystemState.HW_OTHER_ERROR.equals(currentSS)){
