@@ -117,7 +117,7 @@ public class StatusLedBuzzerDiagnostics extends InitializableBase implements Adv
 			while(!stop){
 		      // The timed wait rechecks the fields every second even if a notify is missed.
 		      // Interruption ends the thread.
-		      while(buzzerOp==null && op==null){
+		      while(buzzerOp==null && op==null && !stop){
 		    	  synchronized(this)	{
 		    		  try{
 		    			  wait(1000);
@@ -163,7 +163,7 @@ public class StatusLedBuzzerDiagnostics extends InitializableBase implements Adv
 			              } 		        	  
 			      		  // Clearing buzzerOp plays the buzzer once per play() call. op stays set,
 			      		  // so the LED pattern repeats on every outer pass.
-			      		  buzzerOp = null;	    			  
+			      		  if(buzzerOp == effectiveBuzzerOp) buzzerOp = null;
 			          }
 		    	  }
 		    	  
