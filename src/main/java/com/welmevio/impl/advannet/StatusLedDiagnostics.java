@@ -93,9 +93,10 @@ public class StatusLedDiagnostics extends InitializableBase implements AdvanNetD
 
 	private class StatusLED extends Thread{
 		private GPOOp op;
-		private boolean terminate = false;
-		private boolean running = false;
-		private boolean stop = false;
+		private volatile boolean terminate = false;
+		private volatile boolean running = false;
+		private volatile boolean stop = false;
+		private boolean pending = false;
 		private boolean devicelessMode = true;
 		private GPIOManagement gpio;
 
@@ -113,7 +114,11 @@ public class StatusLedDiagnostics extends InitializableBase implements AdvanNetD
 			while(!stop){
 				synchronized (this) {
 					try {
-						this.wait();
+						while(!pending && !stop){
+							this.wait();
+						}
+						pending = false;
+						running = !terminate && op != null;
 					} catch (InterruptedException e) {
 						log.warn("StatusLedDiagnostics. InterruptedException caught, terminating thread...");
 						return;
@@ -248,11 +253,13 @@ public class StatusLedDiagnostics extends InitializableBase implements AdvanNetD
 		 * new op and wakes the thread.
 		 */
 		public void play(AdvanNetInstance.SystemState state) {
-			if(running){
-				synchronized (this) {
+			synchronized (this) {
+				if(running){
 					try{
 						terminate = true;
-						this.wait();
+						while(running){
+							this.wait();
+						}
 					}catch (InterruptedException e) {
 						return;
 					}
@@ -265,8 +272,7 @@ public class StatusLedDiagnostics extends InitializableBase implements AdvanNetD
 					log.warn("Cannot infer LED code for state: "+state);
 				}
 			}
-			// Gives the worker time to return to wait(), because a notify sent before then would
-			// be lost.
+			// Gives the worker time to return to wait() before the new op is posted.
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -274,6 +280,7 @@ public class StatusLedDiagnostics extends InitializableBase implements AdvanNetD
 			}
 			synchronized (this) {
 				terminate = false;
+				pending = true;
 				this.notify();
 			}
 		}
