@@ -94,6 +94,9 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                 log.error(ID,e);
             }
         }
+        synchronized(this){
+            notify();
+        }
     }
     
     @Override
@@ -105,13 +108,20 @@ public class AdvanNetLibNIOSocketListener extends Thread{
             serverSocket.socket().bind(new InetSocketAddress(port));
         }catch(IOException e1){
             log.error(ID,e1);
+            if(serverSocket!=null){
+                try{
+                    serverSocket.close();
+                }catch(IOException e2){
+                    log.error(ID,e2);
+                }
+            }
         }
 
         try{
             while(!shutdown){
                 // At the limit the server socket is closed so no connection can queue up, and the
                 // thread waits until clientReleased notifies it.
-                while(currentClients>=maxClients){
+                while(currentClients>=maxClients&&!shutdown){
                     try{
                         serverSocket.close();
                     }catch(IOException e1){
@@ -119,9 +129,12 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                     }
                     synchronized(this){
                         try{
-                            wait();
+                            if(currentClients>=maxClients&&!shutdown){
+                                wait();
+                            }
                         }catch(InterruptedException e){
                             log.warn("["+ID+"] Interrupted exception caught. Exiting...");
+                            return;
                         }
                     }
                 }
@@ -140,6 +153,11 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                         serverSocket.socket().bind(new InetSocketAddress(port));
                     }catch(IOException e){
                         log.error("["+ID+"]",e);
+                        try{
+                            serverSocket.close();
+                        }catch(IOException e2){
+                            log.error("["+ID+"]",e2);
+                        }
                         try{
                             Thread.sleep(10000);
                         }catch(InterruptedException e1){
@@ -196,7 +214,7 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                 }
 
                 // With no idle handler, a new one is appended, so its slot is the last list index.
-                if(!served){
+                if(!served&&clients.size()<maxClients){
                     // Create a new client and serve it
                     client=createClientDispatcher();
                     try{
@@ -204,6 +222,13 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                         served=true;
                     }catch(IOException e){
                         log.error("["+ID+"] Unable to serve client",e);
+                    }
+                }
+                if(!served){
+                    try{
+                        socketFromClient.close();
+                    }catch(IOException e1){
+                        log.error("["+ID+"]",e1);
                     }
                 }
                 
@@ -225,7 +250,9 @@ public class AdvanNetLibNIOSocketListener extends Thread{
         client.serveClient(clientSocket);
         log.info("Client[" + client.getClientAddress() + "]("+clientIndex+") Accepted remote connection.");
         // Counted only after the handler has accepted the socket.
-        currentClients++;
+        synchronized(this){
+            currentClients++;
+        }
         totalClientsServed++;
     }
  
@@ -351,6 +378,7 @@ public class AdvanNetLibNIOSocketListener extends Thread{
      */
     public void sendRead(ByteBuffer buffer,long now,boolean sendReadData){                
         boolean rewind=false;
+        boolean overloaded=false;
         for(int i=0,n=clients.size();i<n;i++){
             TCPClientNIOSocketAdvanNetLibX client=clients.get(i);
             if(client.isConnected()){
@@ -362,8 +390,9 @@ public class AdvanNetLibNIOSocketListener extends Thread{
                     
                     // Panic situation. Entering degraded QoS
                     if(!client.process(buffer)){
+                        overloaded=true;
                         AdvanNetManager.getGlobal().getTagDataEngine().overload(true);
-                    }else{
+                    }else if(!overloaded){
                         AdvanNetManager.getGlobal().getTagDataEngine().overload(false);
                     }
                     rewind=true;
