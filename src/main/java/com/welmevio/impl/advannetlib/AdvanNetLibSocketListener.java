@@ -80,6 +80,9 @@ public class AdvanNetLibSocketListener extends Thread
 	public void shutdown()
 	{
 		this.shutdown = true;
+		synchronized (this) {
+			notify();
+		}
 		if (serverSocket!=null) {
 			try {
 				serverSocket.close();
@@ -103,7 +106,7 @@ public class AdvanNetLibSocketListener extends Thread
 				// At capacity the server socket is closed so new connections are refused. The
 				// thread then waits until clientReleased notifies it, and the socket is reopened
 				// below.
-				while(currentClients>=maxClients) 
+				while(currentClients>=maxClients && !shutdown) 
 				{
 					try {
 						serverSocket.close();
@@ -113,9 +116,10 @@ public class AdvanNetLibSocketListener extends Thread
 					synchronized (this) 
 					{
 						try {
-							wait();
+							if (currentClients>=maxClients && !shutdown) wait();
 						} catch (InterruptedException e) {
 							log.warn("["+ID+"] Interrupted exception caught. Exiting...");
+							return;
 						}
 					}
 				}
@@ -153,6 +157,7 @@ public class AdvanNetLibSocketListener extends Thread
 					log.error("["+ID+"] ", e);
 				}
 				if (shutdown) return;
+				if (socketFromClient == null) continue;
 				boolean served = false;
 				// Only the first idle dispatcher is tried. The loop breaks even if serving it
 				// failed.
@@ -168,7 +173,7 @@ public class AdvanNetLibSocketListener extends Thread
 						break;
 					}
 				}
-				if (!served) {
+				if (!served && clients.size() < maxClients) {
 					TCPClientSocketAdvanNetLibX client = createClientDispatcher();
 					try {
 						serveClient(client, socketFromClient);
@@ -177,6 +182,13 @@ public class AdvanNetLibSocketListener extends Thread
 						log.error("["+ID+"] Unable to serve client", e);
 					}
 				}				
+				if (!served) {
+					try {
+						socketFromClient.close();
+					} catch (IOException e) {
+						log.error("["+ID+"] ", e);
+					}
+				}
 				log.info("["+ID+"] Active clients: " + currentClients);
 			}
 		} catch (OutOfMemoryError e) {
@@ -191,7 +203,9 @@ public class AdvanNetLibSocketListener extends Thread
 	 */
 	private void serveClient(TCPClientSocketAdvanNetLibX client, Socket clientSocket) throws IOException {
 		client.serveClient(clientSocket);
-		currentClients++;
+		synchronized (this) {
+			currentClients++;
+		}
 		totalClientsServed++;
 	}
 
