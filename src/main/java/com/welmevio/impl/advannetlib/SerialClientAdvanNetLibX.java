@@ -262,6 +262,9 @@ public abstract class SerialClientAdvanNetLibX extends InitializableBase impleme
 			// Clearing the flag makes process drop tags and lets the next scheduled initPort
 			// reopen a port, starting with the one that just failed.
 			servingClient = false;
+			if (transport != null) {
+				transport.shutdown();
+			}
 		}
 	}
 
@@ -273,16 +276,16 @@ public abstract class SerialClientAdvanNetLibX extends InitializableBase impleme
 		if (transport == null || data == null) {
 			return;
 		}
-		// Duplicates are dropped first, so a tag already in the cache is skipped until its entry
-		// expires. A tag that passes here but is then held back by the inter-tag wait stays
-		// cached, so it is not offered again within the TTL.
-		if (!csvCacheX.addIfAbsent(data)) {
-			return;
-		}
 		// This sends at most one tag per interTagWaitNanos, and tags inside the window are
 		// dropped, not queued. lastSent is set only after doExport returns, so a write that throws
 		// does not start a new window.
 		if (interTagWaitNanos > 0 && System.nanoTime() - lastSent < interTagWaitNanos) {
+			return;
+		}
+		// Duplicates are dropped after the wait check, so a tag already in the cache is skipped
+		// until its entry expires. A tag held back by the inter-tag wait is not cached and can be
+		// offered again.
+		if (!csvCacheX.addIfAbsent(data)) {
 			return;
 		}
 		OutputStream out = transport.getOutputStream();
@@ -341,6 +344,7 @@ public abstract class SerialClientAdvanNetLibX extends InitializableBase impleme
 					}
 				}
 			}
+			txrx.shutdown();
 			byte[] buff = new byte[] { 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01 };
 			// the timer and the write loop below share the static port, not the local one above
 			t.scheduleAtFixedRate(new TimerTask() {
@@ -371,6 +375,10 @@ public abstract class SerialClientAdvanNetLibX extends InitializableBase impleme
 									break;
 								} catch (Exception e) {
 									e.printStackTrace();
+									if (SerialClientAdvanNetLibX.txrx != null) {
+										SerialClientAdvanNetLibX.txrx.shutdown();
+										SerialClientAdvanNetLibX.txrx = null;
+									}
 								}
 							}
 						}
