@@ -152,6 +152,12 @@ public class TCPClientNIOSocketAdvanNetLibX extends InitializableBase implements
 		if (servingClient) {
 			return false;
 		}
+		outBuffer.clear();
+		dataInBuffer = false;
+		lostPackets = 0;
+		dataOut = 0;
+		dataLost = 0;
+		resetStats();
 		socket = clientSocket;
 		socket.socket().setKeepAlive(true);
 		socket.socket().setSoTimeout(readTimeout);
@@ -416,6 +422,9 @@ public class TCPClientNIOSocketAdvanNetLibX extends InitializableBase implements
 					System.out.println("Delay: " + delay);
 				}
 				int read = is.read(bb);
+				if (read < 0) {
+					break;
+				}
 				System.out.print(new String(bb, 0, read));
 				Thread.sleep(delay);
 			}
