@@ -166,6 +166,9 @@ public class TCPClientSocketAdvanNetLibX extends InitializableBase implements St
 	}
 
 	public void process(CSVExporter exporter) {
+		if (!servingClient) {
+			return;
+		}
 		try {
 			exporter.export(out, false, false);
 		} catch (IOException e) {
