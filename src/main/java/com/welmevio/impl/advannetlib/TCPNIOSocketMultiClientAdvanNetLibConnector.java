@@ -43,15 +43,15 @@ import net.ihg.util.cron.CronManager;
 import net.ihg.util.log.ClassLog;
 import net.ihg.util.xmap.XMapDumpException;
 
-import org.jctools.queues.SpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 public class TCPNIOSocketMultiClientAdvanNetLibConnector extends InitializableBase
 		implements AdvanNetLibConnector, CronCallback {
 	private static final ClassLog log = ClassLog.getClassLog("[ADVANNETLIB]");
 	/**
 	 * The configured size (default 1024) is rounded up to a power of two, for example 1000 becomes
-	 * 1024. SpscArrayQueue is single-producer, single-consumer, so sendEvent and process must each
-	 * be called from one thread only.
+	 * 1024. MpmcArrayQueue allows concurrent consumers, since sendEvent removes the oldest events
+	 * when it is full while process drains the queue.
 	 */
 	private static final int MAX_QUEUE_SIZES = MathUtil
 			.findNextPositivePowerOfTwo(ConfigurationHelper.getGlobal()
@@ -69,7 +69,7 @@ public class TCPNIOSocketMultiClientAdvanNetLibConnector extends InitializableBa
 	private AdvanNetLibMsgExporter exporter = new DummyExporter();
 
 	private ByteBuffer tmpBuffer = ByteBuffer.allocate(4096);
-	private Queue<AdvanNetEvent> eventQueue = new SpscArrayQueue<AdvanNetEvent>(MAX_QUEUE_SIZES);
+	private Queue<AdvanNetEvent> eventQueue = new MpmcArrayQueue<AdvanNetEvent>(MAX_QUEUE_SIZES);
 	private Map clientThread;
 	private String cronSpec;
 	private CronHandler cronHandler;
