@@ -42,7 +42,7 @@ import net.ihg.util.cron.CronManager;
 import net.ihg.util.log.ClassLog;
 import net.ihg.util.xmap.XMapDumpException;
 
-import org.jctools.queues.SpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 public class TCPSocketMultiClientAdvanNetLibConnector extends InitializableBase implements AdvanNetLibConnector,
 		CronCallback {
@@ -82,10 +82,10 @@ public class TCPSocketMultiClientAdvanNetLibConnector extends InitializableBase 
 	// queue to hold events
 	private MyByteArrayOutputStream						tmpOs					= new MyByteArrayOutputStream(4096);
 	/**
-	 * This is a single-producer, single-consumer queue. Only one thread should call sendEvent and
-	 * only one thread should drain the queue in process.
+	 * This queue allows concurrent consumers, since sendEvent removes the oldest events when it is
+	 * full while process drains the queue.
 	 */
-	private Queue<AdvanNetEvent>						eventQueue				= new SpscArrayQueue<AdvanNetEvent>(
+	private Queue<AdvanNetEvent>						eventQueue				= new MpmcArrayQueue<AdvanNetEvent>(
 																						MAX_QUEUE_SIZES);
 
 	private Map											clientThread;											// configuration
