@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -65,7 +66,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 
 	private CronHandler cronHandler;
 
-	private Map<AlarmCode, AlarmState> states = new HashMap<>();
+	private Map<AlarmCode, AlarmState> states = new ConcurrentHashMap<>();
 	private Set<AlarmListener> listeners = new HashSet<>();
 
 	private long alarmPeriod;
@@ -73,6 +74,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 	private int queueSize;
 	private AlarmStrategy alarmStrategy = AlarmStrategy.EVERY_15_MIN;
 	private Semaphore semaphore = new Semaphore(1);
+	private final Object pollLock = new Object();
 
 	private long maxProgressivePeriod;
 
@@ -166,7 +168,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 		QueueItem qi = null;
 
 		// read all alarm events queue
-		while ((qi = queue.poll()) != null) {
+		while ((qi = pollQueue()) != null) {
 			processesInput(qi);
 		}
 
@@ -244,14 +246,28 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 		}
 	}
 
+	private QueueItem pollQueue() {
+		synchronized (pollLock) {
+			return queue.poll();
+		}
+	}
+
 	private void notifyListeners(AlarmCode alarm, AlarmState as) {
-		for (AlarmListener al : listeners) {
+		List<AlarmListener> copy;
+		synchronized (listeners) {
+			copy = new ArrayList<>(listeners);
+		}
+		for (AlarmListener al : copy) {
 			al.onAlarm(alarm, as.level, as.messages);
 		}
 	}
 
 	private void notifyCancelListeners(AlarmCode alarm) {
-		for (AlarmListener al : listeners) {
+		List<AlarmListener> copy;
+		synchronized (listeners) {
+			copy = new ArrayList<>(listeners);
+		}
+		for (AlarmListener al : copy) {
 			al.onAlarmCancel(alarm);
 		}
 	}
@@ -278,7 +294,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 			if (debug || LogUtil.shouldLogWithTimeFrequency(LOG_QUEUE_FULL, 30 * 60 * 1000L)) {
 				log.warn("Reception queue full. Discarding oldest item");
 			}
-			queue.poll();
+			pollQueue();
 			queue.offer(qi);
 		}
 	}
@@ -328,7 +344,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 			if (debug || LogUtil.shouldLogWithTimeFrequency("AL_QUEUEFULL", 30 * 60 * 1000L)) {
 				log.warn("Queue full. Discarding oldest item to acommodate reset()");
 			}
-			queue.poll();
+			pollQueue();
 			queue.offer(qi);
 		}
 	}
