@@ -143,13 +143,17 @@ public class CronBasedDeviceMonitor extends NoReentryCronCallback implements Dev
 					boolean firstSeen = statusMap.get(d.getID())==null;
 					DefaultAliveStatus status = (DefaultAliveStatus) statusMap.get(d.getID());
 					if(status==null) {
-						status = new DefaultAliveStatus(d.getID(),lastSeen);
-						statusMap.put(d.getID(), status);
+						synchronized (statusMap) {
+							status = (DefaultAliveStatus) statusMap.get(d.getID());
+							if(status==null) {
+								status = new DefaultAliveStatus(d.getID(),lastSeen);
+								statusMap.put(d.getID(), status);
+							}
+						}
 					}
 					DefaultRunningStatus running = (DefaultRunningStatus) runningMap.get(d.getID());
 					if(running==null) {
-						running = new DefaultRunningStatus(d.getID());
-						runningMap.put(d.getID(), running);
+						running = (DefaultRunningStatus) MapUtil.getOrCreateSynch(runningMap, d.getID(), new DefaultRunningStatus(d.getID()));
 					}
 					// Every device checked here counts as tracked for isTracked, untracked ones
 					// included.
@@ -171,7 +175,7 @@ public class CronBasedDeviceMonitor extends NoReentryCronCallback implements Dev
 					/* Let listeners know about the status */
 					if(firstSeen)
 						notifyListeners(d, Status.NEVER_SEEN, status.getStatus());
-					if(!oldStatus.equals(status.getStatus())) {
+					else if(!oldStatus.equals(status.getStatus())) {
 						/* Notify listeners only if change */
 						notifyListeners(d, oldStatus, status.getStatus());
 					}
@@ -344,7 +348,7 @@ public class CronBasedDeviceMonitor extends NoReentryCronCallback implements Dev
 											trackedDevicesByIP.remove(d.getRFReaderIP());
 										}
 									} catch(Exception e) {
-										e.printStackTrace();
+										log.error("Device["+d.getID()+"] Error registering device. Error message: "+e.getMessage(),e);
 									}
 								}
 							}
@@ -380,10 +384,7 @@ public class CronBasedDeviceMonitor extends NoReentryCronCallback implements Dev
 		// NEVER_SEEN to ALIVE as a change.
 		if(status==null) {
 			/* No last seen. Consider the device disconnected */
-			status = new DefaultAliveStatus(d.getID(),-1);
-			synchronized (statusMap) {
-				statusMap.put(d.getID(), status);
-			}
+			status = (DefaultAliveStatus) MapUtil.getOrCreateSynch(statusMap, d.getID(), new DefaultAliveStatus(d.getID(),-1));
 		}
 		return status;
 	}
@@ -405,9 +406,12 @@ public class CronBasedDeviceMonitor extends NoReentryCronCallback implements Dev
 	public RunningStatus getRunningMode(Device d) {
 		DefaultRunningStatus status = (DefaultRunningStatus) runningMap.get(d.getID());
 		if(status==null) {
-			status = new DefaultRunningStatus(d.getID());
 			synchronized (runningMap) {
-				runningMap.put(d.getID(), status);
+				status = (DefaultRunningStatus) runningMap.get(d.getID());
+				if(status==null) {
+					status = new DefaultRunningStatus(d.getID());
+					runningMap.put(d.getID(), status);
+				}
 			}
 		}
 		return status;
