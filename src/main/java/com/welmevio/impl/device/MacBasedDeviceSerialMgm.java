@@ -78,9 +78,11 @@ public class MacBasedDeviceSerialMgm implements DeviceSerialMgm {
 			// the formatted MAC.
 			if(mac==null) return code.getCompleteCode();
 			else return code.getCompleteCode()+"::"+NetworkUtil.toFormattedString(mac, true, "");
+		} catch(DeviceException e) {
+			throw e;
 		} catch(Exception e) {
-			// Codes 18, 20 and 21 thrown inside the try are also caught here, so callers receive
-			// code 17 with the original as cause.
+			// Other errors thrown inside the try reach callers as code 17 with the original as
+			// cause.
 			log.error("Error getting device Serial number", e);
 			throw new DeviceException(17,e);
 		}
