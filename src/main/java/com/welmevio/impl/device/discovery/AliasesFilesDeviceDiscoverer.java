@@ -122,6 +122,7 @@ public class AliasesFilesDeviceDiscoverer extends DeviceDiscovererSupport {
 				Thread.sleep(this.connectionsWaitTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			// Set even if the sleep was interrupted, so start() never runs its body twice.
 			this.inited = true;
