@@ -192,10 +192,10 @@ public class CommPortDeviceDiscoverer extends DeviceDiscovererSupport {
 	 */
 	@Override
 	public boolean pingDevice(String address) throws Exception {
-		// The slave, if any, is pinged first and its exceptions propagate. The result is false in
-		// every case.
+		// The slave, if any, is pinged and its result returned; its exceptions propagate. Otherwise
+		// the result is false.
 		if (getSlave(address) != null) {
-			getSlave(address).pingDevice(address);
+			return getSlave(address).pingDevice(address);
 		}
 		// The warning is written at most once every 60 s.
 		if (LogUtil.shouldLogWithTimeFrequency(getClass().getName() + "PINGDEVICE", 60000L)) {
