@@ -101,9 +101,13 @@ public abstract class DeviceDiscovererSupport extends InitializableBase implemen
 	public void addListener(DeviceDiscoveryListener listener) {
 		if(listener != null){
 			listeners.add(listener);
-			// Only the default slave receives the listener; type slaves are not registered.
-			if(slave != null){
-				slave.addListener(listener);
+			// The default slave and any type slaves receive the listener, each only once.
+			List<DeviceDiscoverer> registered = new ArrayList<DeviceDiscoverer>();
+			for(DeviceDiscoverer dd : getAllSlaves()){
+				if(!registered.contains(dd)){
+					registered.add(dd);
+					dd.addListener(listener);
+				}
 			}
 		}
 	}
