@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -81,12 +82,12 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
   
   private static final ClassLog log = ClassLog.getClassLog("[DEVICE_DISCOVERY]");
   
-  private Map<InetAddress, NetworkDevice> ndCache = new HashMap<InetAddress, NetworkDevice>();
+  private Map<InetAddress, NetworkDevice> ndCache = new ConcurrentHashMap<InetAddress, NetworkDevice>();
   private Map<InetAddress, NetworkDevice> ndCandidates = new HashMap<InetAddress, NetworkDevice>();
   private Map<String, Device> deviceCache = new HashMap<String, Device>();
   private Map<String, String> confCache = new HashMap<String, String>();
   private Set<String> allDevices = new HashSet<String>();
-  private Map<String, Device> currentDevices = new HashMap<String, Device>();
+  private Map<String, Device> currentDevices = new ConcurrentHashMap<String, Device>();
   
   private boolean sendPacketType0;
   private boolean sendPacketType1;
@@ -174,20 +175,30 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
 
     if (force) {
       Device d;
-      Map<String, NetworkDevice> available = foundDevices();
-      NetworkDevice nd;
-      if (available != null) {
-        for (String mac : available.keySet()) {
-          nd = available.get(mac);
-          if (!currentDevices.containsKey(mac)) {
-            d = resolve(nd);
-            if (d == null) {
-              log.warn("discover() Unable to resolve device from network device: " + nd);
-              continue;
+      try {
+        this.sem.acquire();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return list.iterator();
+      }
+      try {
+        Map<String, NetworkDevice> available = foundDevices();
+        NetworkDevice nd;
+        if (available != null) {
+          for (String mac : available.keySet()) {
+            nd = available.get(mac);
+            if (!currentDevices.containsKey(mac)) {
+              d = resolve(nd);
+              if (d == null) {
+                log.warn("discover() Unable to resolve device from network device: " + nd);
+                continue;
+              }
+              list.add(d);
             }
-            list.add(d);
           }
         }
+      } finally {
+        this.sem.release();
       }
       return list.iterator();
     } else {
@@ -586,6 +597,7 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
                 // Forgetting the MAC makes its next appearance count as FIRST_HI again, so the
                 // announcement is retried.
                 allDevices.remove(mac);
+                currentDevices.remove(mac);
               }
             }
           }
@@ -602,6 +614,7 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
             } catch (IOException e) {
               if (tmp != null) {
                 allDevices.remove(mac);
+                currentDevices.remove(mac);
               }
             }
           }
