@@ -209,8 +209,10 @@ public class TemplateBasedDeviceResolver extends InitializableBase implements
      */
     private synchronized void init() {
         synchronized (inited) {
-            loadFromAppDeploy();
-            inited.set(true);
+            if (!inited.get()) {
+                loadFromAppDeploy();
+                inited.set(true);
+            }
         }
     }
 
