@@ -92,6 +92,7 @@ public class DefaultDeviceScheduler extends InitializableBase implements
 			return;
 		}
 
+		synchronized (actions) {
 		List<ResettableScheduledFuture> l = actions.get(deviceId);
 		if (l == null) {
 			l = new ArrayList<ResettableScheduledFuture>();
@@ -135,6 +136,7 @@ public class DefaultDeviceScheduler extends InitializableBase implements
 					.scheduleTask(ssc, diff, TimeUnit.MILLISECONDS);
 			l.add(future);
 		}
+		}
 	}
 
 	/**
@@ -143,6 +145,7 @@ public class DefaultDeviceScheduler extends InitializableBase implements
 	 */
 	@Override
 	public void clearActions(String deviceId) {
+		synchronized (actions) {
 		if (actions.containsKey(deviceId)) {
 			List<ResettableScheduledFuture> l = actions.get(deviceId);
 			synchronized (l) {
@@ -154,6 +157,7 @@ public class DefaultDeviceScheduler extends InitializableBase implements
 				}
 			}
 			actions.remove(deviceId);
+		}
 		}
 	}
 }
