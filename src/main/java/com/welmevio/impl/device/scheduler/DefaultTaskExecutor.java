@@ -73,7 +73,11 @@ public class DefaultTaskExecutor extends InitializableBase implements
 			final Device d = pd.getDevice();
 			// The limit counts distinct devices, so 20 devices with one read each reach the
 			// default limit.
-			if (readingDevices.size() >= maxSharedThreads) {
+			int busy;
+			synchronized (readingDevices) {
+				busy = readingDevices.size();
+			}
+			if (busy >= maxSharedThreads) {
 				log.warn("execute() all reading threads " + maxSharedThreads
 						+ " are busy.");
 				log.warn("execute() verify configuration.");
@@ -81,7 +85,10 @@ public class DefaultTaskExecutor extends InitializableBase implements
 			}
 
 			DeviceRuntime dr = DeviceUtil.getRuntime(d);
-			Integer queued = readingDevices.get(d);
+			Integer queued;
+			synchronized (readingDevices) {
+				queued = readingDevices.get(d);
+			}
 			if (log.isDebugEnabled())
 				log.debug("Device[" + d.getID() + "] queued operation: "
 						+ (queued != null ? queued : 0));
@@ -141,6 +148,8 @@ public class DefaultTaskExecutor extends InitializableBase implements
 	}
 
 	public void terminate() {
+		if (shared != null)
+			shared.shutdown();
 	}
 
 	/**
