@@ -92,13 +92,14 @@ public class TimeBasedTaskScheduler extends TaskSchedulerSupport{
 	public synchronized void adjustDevice(Device d, long time) {	
 		if(d != null && time > 0){
 			// The device must already have a slot count from init. E.g. 5 slots of 25 ms give 125
-			// ms expected; a measured 185 ms stores 30.
+			// ms expected; a measured 185 ms stores 155.
 			long expectedTime = readTimeSlots.get(d) * timeSlotLength;
-			long adjust = Math.abs(time - expectedTime)/2;
+			long adjust = (time - expectedTime)/2;
 			//even if the time matches, we must re-init to avoid calculations made in other device
 			//that are no longer valid.
-			initialEstimatedTime.put(d, adjust);
+			initialEstimatedTime.put(d, expectedTime + adjust);
 			inited = false;
+			slots = new long[0];
 		}
 	}
 
@@ -201,11 +202,13 @@ public class TimeBasedTaskScheduler extends TaskSchedulerSupport{
 			log.debug("time slot resolution "+ timeSlotLength+" ms." );
 		}
 		
-		// Estimates are read from the runtimes only once. Later re-inits keep the values written
-		// by adjustDevice until recalculate clears them.
+		// Estimates are read from the runtimes only once per device. Later re-inits keep the values
+		// written by adjustDevice until recalculate clears them.
 		if(initialEstimatedTime == null){
 			initialEstimatedTime = new HashMap<Device, Long>();
-			for(Device d : runtimes.keySet()){
+		}
+		for(Device d : runtimes.keySet()){
+			if(!initialEstimatedTime.containsKey(d)){
 				long readTime = runtimes.get(d).getEstimatedPollTime();
 				initialEstimatedTime.put(d, readTime);
 			}
@@ -264,7 +267,7 @@ public class TimeBasedTaskScheduler extends TaskSchedulerSupport{
 	 */
 	private void updateSlotsAsArray(){
 		synchronized (lock) {
-			// Rebuilt only when empty, which recalculate ensures. Only positive slot counts go in,
+			// Rebuilt only when empty, which recalculate and adjustDevice ensure. Only positive slot counts go in,
 			// so excluded devices do not raise the LCM.
 			if(slots == null || slots.length == 0){
 				List<Long> list = new ArrayList<Long>();
