@@ -65,7 +65,7 @@ public class BCEncodingFactory extends EPCEncodingFactorySupport {
 
   @Override
   public void decode(byte[] epc, EPCDecodedX decoded) throws EncodingException {
-    if (epc != null && decoded != null) {
+    if (enabled && epc != null && decoded != null) {
       // Bytes become a String in the platform default charset.
       EPCDecoded epcdec = decode(new String(epc));
       decoded.setSerial(epcdec.getSerial());
