@@ -33,16 +33,19 @@ public class AdvanNetEventManagement extends InitializableBase implements EventM
 
 	private EventManagement em;
 
+	private volatile boolean ready;
+
 	/**
 	 * The second null check inside the lock means that when several threads call this first, the
 	 * inner management is assigned only once.
 	 */
 	EventManagement getInnerManagement() {
-		if (em == null) {
+		if (!ready) {
 			synchronized (this) {
 				if (em == null) {
 					em = EventManager.getGlobal().getEventManagement();
 					addConfiguredListeners();
+					ready = true;
 				}
 			}
 		}
