@@ -54,6 +54,7 @@ public class GPSPsiki extends GPSInstanceSupport {
 	private long lastHearbeat = 0;
 	private int maxHeartbeat;
 	private int monitorPeriod;
+	private volatile SchedulerServiceCallback monitorTask;
 
 	private boolean debugSPS;
 	private boolean debugBSRS;
@@ -106,7 +107,7 @@ public class GPSPsiki extends GPSInstanceSupport {
 			// If no port opens here, the handler stays null and the monitor task keeps retrying.
 			tryConnect();
 			SchedulerService ss = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
-			ss.scheduleTaskAtFixedRate(new SchedulerServiceCallback() {
+			ss.scheduleTaskAtFixedRate(monitorTask = new SchedulerServiceCallback() {
 				
 				@Override
 				public String getName() {
@@ -115,6 +116,9 @@ public class GPSPsiki extends GPSInstanceSupport {
 				
 				@Override
 				public boolean callback() {
+					if (monitorTask != this) {
+						return false;
+					}
 					monitor();
 					return true;
 				}
@@ -205,6 +209,7 @@ public class GPSPsiki extends GPSInstanceSupport {
 
 	@Override
 	public void stop() {
+		this.monitorTask = null;
 		if (this.handler != null) {
 			this.handler.stop();
 		}
