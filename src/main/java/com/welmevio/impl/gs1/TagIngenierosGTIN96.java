@@ -147,9 +147,9 @@ class TagIngenierosGTIN96 implements GTIN96{
 
 	private static void buildEPC(TagIngenierosGTIN96 gtin) throws EncodingException{
 		// Each field is ORed into a cleared set at a fixed position; M and N from the partition
-		// row decide where prefix and item reference sit. Prefix and item reference go through
-		// Integer.parseInt, so a value above 2147483647 fails and is reported as UNKNOWN
-		// EXCEPTION.
+		// row decide where prefix and item reference sit. The prefix goes through Long.parseLong
+		// and the item reference through Integer.parseInt, so a value that does not fit fails and
+		// is reported as UNKNOWN EXCEPTION.
 		BitSet bs = new BitSet(EPC_BIT_LENGTH);
 		bs.set(0,EPC_BYTE_LENGTH-1,false);
 		System.out.println("Initial: "+BitUtil.toString(bs,0,EPC_BIT_LENGTH));
@@ -164,7 +164,7 @@ class TagIngenierosGTIN96 implements GTIN96{
 		BitUtil.bitSetOr(bs,BitUtil.fromInt(gtin.partition),85-3,85-1);
 						
 		// Comnpany Prefix
-		BitUtil.bitSetOr(bs,BitUtil.fromInt(Integer.parseInt(gtin.companyPrefix)),82-gtin.M,82-1);
+		BitUtil.bitSetOr(bs,BitUtil.fromLong(Long.parseLong(gtin.companyPrefix)),82-gtin.M,82-1);
 		
 		// Item Reference
 		BitUtil.bitSetOr(bs, BitUtil.fromInt(Integer.parseInt(gtin.itemReference)),38,38+gtin.N);
@@ -246,7 +246,7 @@ class TagIngenierosGTIN96 implements GTIN96{
 		long l = BitUtil.toLong(epc,82-M,81);
 		// An M-bit field can hold more than L decimal digits (40 bits exceed 12 digits), so larger
 		// values are rejected.
-		if (l>Math.pow(10,L)){
+		if (l>=Math.pow(10,L)){
 			throw new EncodingException("COMPANY PREFIX TOO LONG: "+l);
 		}
 		return StringUtil.expandString(Long.toString(l),L,'0',0);
@@ -254,7 +254,7 @@ class TagIngenierosGTIN96 implements GTIN96{
 	private static String parseItemReference(BitSet epc, int M, int L) throws Exception {
 		// The item reference occupies bit 38 up to just below the company prefix.
 		long l = BitUtil.toLong(epc,38,81-M);
-		if (l>Math.pow(10,13-L)){
+		if (l>=Math.pow(10,13-L)){
 			throw new EncodingException("ITEM REFERENCE TOO LONG: "+l);
 		}
 		return StringUtil.expandString(Long.toString(l),13-L,'0',0);
