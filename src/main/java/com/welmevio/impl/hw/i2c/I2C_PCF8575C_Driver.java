@@ -23,7 +23,7 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 	private I2CHandler handler;
 	private int bus;
 	private int address;
-	private boolean[] inputs;
+	private boolean[] inputs = new boolean[OUTPUT_SIZE];
 	private boolean inited = false;
 	
 	/**
@@ -108,7 +108,7 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 		}
 		handler.writeByteData(lowPorts, highPorts);
 		// Kept by reference, not copied, so later changes by the caller affect setPorts. setPorts
-		// before this call fails on the null array.
+		// before this call treats no port as an input.
 		inputs = ins;
 	}
 	
