@@ -121,7 +121,7 @@ public abstract class MB_SonarSupport extends SensorSupport implements AnalogSen
 				this.task.cancel(true);
 			}
 			// The first poll runs 2000 ms after scheduling, then every period ms. The callback
-			// always returns true, keeping the task alive.
+			// returns true, keeping the task alive, until stop().
 			this.task = this.service.scheduleTaskAtFixedRate(new SchedulerServiceCallback() {
 				@Override
 				public String getName() {
@@ -129,7 +129,13 @@ public abstract class MB_SonarSupport extends SensorSupport implements AnalogSen
 				}
 				@Override
 				public boolean callback() {
-					readMesure();
+					// stop() closes the port under the same lock, never during a read.
+					synchronized (MB_SonarSupport.this) {
+						if (service == null) {
+							return false;
+						}
+						readMesure();
+					}
 					return true;
 				}
 
@@ -262,10 +268,15 @@ public abstract class MB_SonarSupport extends SensorSupport implements AnalogSen
         		return;
             }
             
-            // The three bytes after 'R' are taken as digits without any check.
+            // The three bytes after 'R' are taken as digits; only end of stream is checked.
             int a = is.read();
             int b = is.read();
             int c = is.read();
+            if(a==-1 || b==-1 || c==-1){
+            	restartPort();
+            	notifyError(32);
+        		return;
+            }
             
             // counter carries over from the search for 'R', so both loops together allow at most
             // 10 extra bytes before the carriage return (13).
@@ -457,13 +468,15 @@ public abstract class MB_SonarSupport extends SensorSupport implements AnalogSen
 	}
 	
 	@Override
-	public void stop() throws IOException {
+	public synchronized void stop() throws IOException {
 		if (this.task != null) {
 			this.task.cancel(true);
 		}
+		this.service = null;
 		if (serialPort != null) {
-			serialPort.getInputStream().close();
+			serialPort.close();
 		}
+		inited = false;
 		started = false;
 	}
 	
