@@ -29,8 +29,8 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
 public class DefaultAntenna extends InitializableBase implements Antenna, AntennaSetter {
 
 	/**
-	 * Chooses the toXMap layout: separate cid/port/mux fields when true, or one comma-separated
-	 * "def" string when false.
+	 * Chooses the toXMap layout: separate cid/port/mux fields when true (also used when there is
+	 * no location), or one comma-separated "def" string when false.
 	 */
 	private static final boolean USE_ADVANNET_2_0_FORMAT =
 		ConfigurationHelper.getGlobal().getBoolean("com.welmevio.model.antena.UseAdvannet_2_0_Format",false);
@@ -171,12 +171,13 @@ public class DefaultAntenna extends InitializableBase implements Antenna, Antenn
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality uses controllerId, readerPort and muxPort only. muxPort2, orientation, location
+		// Equality uses controllerId, readerPort, muxPort and muxPort2. Orientation, location
 		// and conf are ignored.
 		if(o!=null && o instanceof Antenna){
 			Antenna other = (Antenna)o;
 			if( other.getReaderPort()==readerPort &&
 					other.getMuxPort()==muxPort &&
+					other.getMuxPort2()==muxPort2 &&
 					other.getControllerId().equals(controllerId))
 				return true;
 			else return false;
@@ -188,7 +189,7 @@ public class DefaultAntenna extends InitializableBase implements Antenna, Antenn
 	@Override
 	public int compareTo(Object o) {
 		if(o!=null && o instanceof Antenna){
-			DefaultAntenna other = (DefaultAntenna)o;
+			Antenna other = (Antenna)o;
 			String rIp = controllerId;
 			String otherIp = other.getControllerId();
 			if( (other.getReaderPort()==readerPort &&
@@ -197,6 +198,8 @@ public class DefaultAntenna extends InitializableBase implements Antenna, Antenn
 				return 0;
 			else if(otherIp.compareTo(rIp)>0)
 					return 1;
+			else if(otherIp.compareTo(rIp)<0)
+					return -1;
 			else{
 				if(other.getReaderPort()>readerPort) return -1;
 				else if(other.getReaderPort()<readerPort) return 1;
@@ -237,7 +240,7 @@ public class DefaultAntenna extends InitializableBase implements Antenna, Antenn
 				ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()));
 		// The "def" string is written in the order cid,port,mux1,mux2,orientation,locID,x,y,z, for
 		// example "ctrl,4,1,2,-55,loc,23,45,67". fromXMap reads it back by these positions.
-		if(USE_ADVANNET_2_0_FORMAT){
+		if(USE_ADVANNET_2_0_FORMAT || this.location == null){
 			XMLMarshallableUtil.setString(m,"cid",this.controllerId);
 			XMLMarshallableUtil.setInt(m,"port",getReaderPort());
 			XMLMarshallableUtil.setInt(m,"mux1",getMuxPort());
@@ -434,33 +437,34 @@ public class DefaultAntenna extends InitializableBase implements Antenna, Antenn
 			throws InvalidFormatException {
 		String text = new String(content, offset, length);
 
-		// StringTokenizer skips empty tokens, so an empty field shifts every later field. The conf
-		// field is optional, so text with six fields also reads.
-		StringTokenizer st = new StringTokenizer(text,":");
+		// Empty fields keep their positions. The conf field is optional, so text with six fields
+		// also reads.
+		String[] st = text.split(":", -1);
 		// 0. <controllerId>
-		this.controllerId = st.nextToken();
+		this.controllerId = st[0];
 		// 1. <#port>
-		this.readerPort = Integer.parseInt(st.nextToken());
+		this.readerPort = Integer.parseInt(st[1]);
 		// 2. <mux1>
-		this.muxPort = Integer.parseInt(st.nextToken());
+		this.muxPort = Integer.parseInt(st[2]);
 		// 3. <mux2>
-		this.muxPort2 = Integer.parseInt(st.nextToken());
+		this.muxPort2 = Integer.parseInt(st[3]);
 		// 4. <direction>
-		this.directionOrientation = Integer.parseInt(st.nextToken());
+		this.directionOrientation = Integer.parseInt(st[4]);
 		// 5. <location>
-		String part = st.nextToken();
+		String part = st[5];
 		if(part.length()>0) {
 			location = new Location();
 			location.fromByteArray(part.getBytes());
 		}
 		// 6. <config>
-		if(st.hasMoreTokens()){
-			part = st.nextToken();
+		if(st.length>6){
+			part = st[6];
 			if(part.length()>0) {
 				conf = new DefaultAntennaConf();
 				conf.fromByteArray(part.getBytes());
 			}
 		}
+		hash = this.controllerId.hashCode()+(readerPort<<16)+(muxPort<<8)+muxPort2;
 
 	}
 
