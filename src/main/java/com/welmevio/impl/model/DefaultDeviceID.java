@@ -47,7 +47,7 @@ public class DefaultDeviceID implements DeviceID {
 	 * position indexes the whole backing array, not the slice, so callers add offset themselves.
 	 */
 	public final byte getByte(int position) {
-		if (position > (offset + length)) {
+		if (position >= (offset + length)) {
 			throw new ArrayIndexOutOfBoundsException(position);
 		}
 		return array[position];
