@@ -312,6 +312,7 @@ public class DefaultReadEvent implements ReadEvent, ReadEventSetter {
 		deviceId=null;
 		deviceIP=null;
 		data=null;
+		decoded=null;
 		isImmutable=false;
 		if(locatedData!=null){
 			((LocatedTagDataSetter)locatedData).clear();
