@@ -128,7 +128,7 @@ public class DefaultReadTriggerConf implements ReadTriggerConf {
   		isSensorPairMap.clear();
   		
   		List<Map> l = (List<Map>)map.get("trigger");
-  		for(Map t : l) {
+  		if(l != null) for(Map t : l) {
   			if(!t.containsKey("gpi") || !t.containsKey("conf")) throw new InvalidFormatException("Invalid entry: " + t);
   			
   			Object tmp = t.get("gpi");
