@@ -137,7 +137,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 			} catch (TagDataException e) {
 				ex = e;
 			}
-			if (time != -1) {
+			if (time == -1) {
 				time = inv.getEllapsedTime();
 			} else if (inv.getEllapsedTime() > 0) {
 				time += inv.getEllapsedTime();
