@@ -11,6 +11,7 @@ import com.welmevio.spec.model.TagDataSetter;
 import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.spec.protocol.EpcGen2;
 import com.welmevio.util.ByteUtil;
+import com.welmevio.util.JSONUtil;
 import com.welmevio.util.LimitedTsMap;
 import com.welmevio.util.LogUtil;
 import com.welmevio.util.ReadEventUtil;
@@ -122,7 +123,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		}
 	}
 
-	private TagData immutable = null;
+	private volatile TagData immutable = null;
 
 	/**
 	 * Returns a frozen copy that is made once and then cached, so later changes to this object do
@@ -136,8 +137,9 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		if (immutable == null) {
 			synchronized (this) {
 				if (immutable == null) {
-					immutable = this.getCopy();
-					((DefaultTagData) immutable).isImmutable = true;
+					DefaultTagData copy = (DefaultTagData) this.getCopy();
+					copy.isImmutable = true;
+					immutable = copy;
 				}
 			}
 		}
@@ -678,7 +680,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 
 			}
 			if (tmp.length() > 0) {
-				sb.append('"').append(id).append('"').append(':').append('"').append(tmp).append('"').append(',');
+				sb.append('"').append(id).append('"').append(':').append('"').append(JSONUtil.escape(tmp.toString())).append('"').append(',');
 			}
 		}
 		if (sb.charAt(sb.length() - 1) == ',')
@@ -838,7 +840,9 @@ public class DefaultTagData implements TagData, TagDataSetter {
 	public void addHiddenAttribute(String att) {
 		if (hidden == null) {
 			synchronized (this) {
-				hidden = new HashSet<>();
+				if (hidden == null) {
+					hidden = new HashSet<>();
+				}
 			}
 		}
 		hidden.add(att);
@@ -1031,6 +1035,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		}
 
 		this.epcbytes = epcbytes;
+		this.epchex = null;
 		if (ObjectHelper.isNotVoid(epchex)) {
 			this.epchex = epchex;
 			if (this.epcbytes == null) {
@@ -1282,6 +1287,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		}
 		
 		epchex=null;
+		immutable = null;
 		
 		if (map !=null) {
 			map.clear();
