@@ -86,6 +86,7 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 	private AdvanNetLibInstance anlib;
 	private long marker = -1;
 	private ScheduledFuture<?> cancelTagCacheTask;
+	private volatile Thread pollerThread;
 	private boolean shuttingDown;
 	private int counter1 = 0;
 	private int counter2 = 0;
@@ -246,6 +247,7 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 		});
 		RingBuffer<TagDataX> ringBuffer = disruptor.getRingBuffer();
 		final EventPoller<TagDataX> poller = ringBuffer.newPoller();
+		ringBuffer.addGatingSequences(poller.getSequence());
 		// Every 2 s the poller drains what has been published. A poll that is not PROCESSING sends
 		// a null event, so batch processors get an idle tick.
 		Thread t = new Thread(new Runnable() {
@@ -253,18 +255,21 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						Thread.sleep(2000l);
 						if (EventPoller.PollState.PROCESSING != poller.poll(r)) {
 							r.onEvent(null, 0L, false);
 						}
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		});
+		pollerThread = t;
 		t.start();
 		disruptor.start();
 		isStarted = true;
@@ -315,6 +320,11 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 		if (disruptor != null) {
 			shuttingDown = true;
 			disruptor.shutdown();
+		}
+		Thread t = pollerThread;
+		if (t != null) {
+			t.interrupt();
+			pollerThread = null;
 		}
 	}
 
@@ -564,7 +574,8 @@ public class DisruptorBasedTagDataEngine extends InitializableBase implements Ta
 		
 		@Override
 		public boolean onEvent(TagDataX event, long sequence, boolean endOfBatch) throws Exception {
-			if (buffIndex == BUFFER_SIZE || endOfBatch) {
+			if (buffIndex == BUFFER_SIZE - 1 || endOfBatch) {
+				event.export(buffer[buffIndex++]);
 				processor.process(buffer, buffIndex);
 				buffIndex = 0;
 			} else {
