@@ -32,8 +32,8 @@ public class DefaultMonitorManagement extends InitializableBase implements Monit
 		}
 	}
 
-	public Collection<Monitorable> getMonitored() {
-		return set;
+	public synchronized Collection<Monitorable> getMonitored() {
+		return new HashSet<Monitorable>( set );
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class DefaultMonitorManagement extends InitializableBase implements Monit
 	 * none serves it, the result is an empty list, not null.
 	 */
 	public List<OIDEntry> getOIDvalue(String oid) throws IOException {
-		for(Monitorable m : set){
+		for(Monitorable m : getMonitored()){
 			if(m.serves( oid )){
 				return m.getMonitoredData( oid );
 			}
