@@ -92,7 +92,7 @@ public abstract class DistanceResolverSupport extends InitializableBase implemen
 				for (int i=0; i<valuesIndex;i++) {
 					tmp+=Math.pow(values[i]-mean, 2);
 				}
-				deviation=MathUtil.roundTwoDecimals(Math.sqrt(tmp));
+				deviation=MathUtil.roundTwoDecimals(Math.sqrt(tmp/Math.max(valuesIndex, 1)));
 			}
 			return deviation;
 		}
