@@ -266,8 +266,8 @@ public class GPIOMonitor extends AbstractService{
 					log.info("setInitialmeasure() Sensor inited with measure("+measure+") and relative margin: "+effectiveRange);
 					return true;
 				}else if( confRange == null ){
-					float min = (float)(measure*(1-(variation/100)));
-					float max = (float)(measure*(1+(variation/100)));
+					float min = (float)Math.min(measure*(1-(variation/100)), measure*(1+(variation/100)));
+					float max = (float)Math.max(measure*(1-(variation/100)), measure*(1+(variation/100)));
 					
 					// A zero reading would give a 0..0 band, so it is widened to -0.5..0.5.
 					if( min == 0 && max == 0 ){
@@ -288,7 +288,7 @@ public class GPIOMonitor extends AbstractService{
 	private class MonitorThread extends Thread{
 		
 		private boolean initedGpios=false;
-		private boolean shutdown=false;
+		private volatile boolean shutdown=false;
 		
 		public void run () {
 			
@@ -374,7 +374,7 @@ public class GPIOMonitor extends AbstractService{
 											AlarmUtil.fireAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR,null, AlarmUtil.getMsgFromDeviceErrorCode( 38 ) );
 											gpiErrors.add( d.getID()+":"+gpi.getFeatureNumber() );
 										}
-									}else if( gpiErrors.remove( d.getID()+":"+gpi.getFeatureNumber() ) && gpiErrors.isEmpty() ){
+									}else if( gpiErrors.remove( d.getID()+":"+gpi.getFeatureNumber() ) && gpiErrors.isEmpty() && sensorErrors.isEmpty() ){
 										AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
 									}
 									if( verbose ) log.info("Time taken to GPIFeature["+gpi.getFeatureNumber()+"]: "+(System.currentTimeMillis()-t2)+" ms");
@@ -423,7 +423,7 @@ public class GPIOMonitor extends AbstractService{
 											AlarmUtil.fireAlarm(AlarmManagement.AlarmCode.DEVICE_ERROR,null, AlarmUtil.getMsgFromDeviceErrorCode( 39 ) );
 											sensorErrors.add( d.getID()+":"+sensor.getFeatureNumber() );
 										}
-									}else if( sensorErrors.remove( d.getID()+":"+sensor.getFeatureNumber() ) && sensorErrors.isEmpty() ){
+									}else if( sensorErrors.remove( d.getID()+":"+sensor.getFeatureNumber() ) && sensorErrors.isEmpty() && gpiErrors.isEmpty() ){
 										AlarmUtil.invalidateAlarm( AlarmManagement.AlarmCode.DEVICE_ERROR );
 									}
 			
@@ -461,8 +461,15 @@ public class GPIOMonitor extends AbstractService{
 					// Applied after every round, even when no device is configured.
 					Thread.sleep( sleepTime );
 					
+				}catch (InterruptedException e) {
+					return;
 				}catch (Exception e) {
 					e.printStackTrace();
+					try {
+						Thread.sleep( sleepTime );
+					} catch (InterruptedException ie) {
+						return;
+					}
 				}
 			}
 			
