@@ -11,6 +11,7 @@ import com.welmevio.util.MathUtil;
 import com.welmevio.util.csv.CSVExporter;
 import com.welmevio.util.csv.InMemoryCSVExporter;
 import com.welmevio.util.math.LinearRegression;
+import com.welmevio.util.math.SimpleLinearRegression;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +116,10 @@ public class AllTagDirectionTracker extends TagDirectionTrackerSupport {
       e.printStackTrace();
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
+    }
+    if (lr == null) {
+      log.info("Regression class " + regressionClass + " could not be created, using " + SimpleLinearRegression.class.getName());
+      lr = new SimpleLinearRegression();
     }
   }
 
