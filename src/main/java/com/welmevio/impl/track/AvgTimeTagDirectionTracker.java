@@ -155,7 +155,7 @@ public class AvgTimeTagDirectionTracker extends TagDirectionTrackerSupport {
 			if (avg1 > 0) {
 				avg1 = avg1/p1;
 			}
-			if (avg2 > 0) {
+			if (p2 > 0) {
 				avg2 = avg2/p2;
 			}
 
@@ -329,7 +329,7 @@ public class AvgTimeTagDirectionTracker extends TagDirectionTrackerSupport {
 
 					float avg = st.getAvg1() - st.getAvg2();
 
-					if (avg < thresholdInMillis) {
+					if (Math.abs(avg) < thresholdInMillis) {
 
 						if (!TagDirectionTrackerEvent.Type.UNSPECIFIED.equals(type)) {
 							addEPC(epc, TagDirectionTrackerEvent.Type.UNSPECIFIED, events);
@@ -347,7 +347,7 @@ public class AvgTimeTagDirectionTracker extends TagDirectionTrackerSupport {
 
 					}
 
-					if (avg > 0) {
+					if (avg >= thresholdInMillis) {
 						if (!TagDirectionTrackerEvent.Type.OUT.equals(type)) {
 							addEPC(epc, TagDirectionTrackerEvent.Type.OUT, events);
 							st.updateLastEvent(TagDirectionTrackerEvent.Type.OUT);
