@@ -76,6 +76,7 @@ public class LinearRegressionTagDirectionTracker extends TagDirectionTrackerSupp
 		} catch (InstantiationException | IllegalAccessException
 				| ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Cannot create regression class: " + regressionClass, e);
 		}
 	}
 
