@@ -101,7 +101,7 @@ public class LinearRegressionTagDirectionTrackerX extends TagDirectionTrackerSup
 			lr = getLinearRegression();
 		} catch (InstantiationException | IllegalAccessException
 				| ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create regression class " + regressionClass, e);
 		}
 	}
 	
