@@ -198,6 +198,7 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
             sem.acquire();
             acquired = true;
             for (TagData td : events) {
+                try {
                 epc = td.getEPC();
                 ts = tags.get(epc);
                 if (ts == null) {
@@ -225,8 +226,15 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
                     }
 
                 }
+                } catch (RuntimeException re) {
+                    // a malformed read is skipped so the rest of the batch is still applied
+                    re.printStackTrace();
+                }
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
         } finally {
             if (acquired) {
@@ -384,7 +392,7 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
 
             // Midpoint of the oldest and newest kept timestamps. Samples before it add positive
             // lever arms, and samples after it add negative ones.
-            float middle = ((float) newer + older) / 2f;
+            double middle = ((double) newer + older) / 2d;
 
             if (debug) {
                 System.out.println("[" + epc + "] older: " + older + " newer: "
@@ -396,7 +404,7 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
             Iterator<Map.Entry<Long, Integer>> entries = points.entrySet().iterator();
             while (entries.hasNext()) {
                 e = entries.next();
-                // Zero weights count toward neither sum and clear neither flag. The float products
+                // Zero weights count toward neither sum and clear neither flag. The double products
                 // are truncated into the long sums.
                 if (e.getValue() > 0) {
                     allPositive = false;
