@@ -73,7 +73,7 @@ public class QuickTagDirectionTracker extends TagDirectionTrackerSupport {
     /**
      * Removes tags that already produced their outcome or have not been read for longer than the clean time.
      */
-    protected void clean() {
+    protected synchronized void clean() {
         Iterator<String> it = tags.keySet().iterator();
         while (it.hasNext()) {
             TagStatus ts = tags.get(it.next());
@@ -87,13 +87,13 @@ public class QuickTagDirectionTracker extends TagDirectionTrackerSupport {
     }
 
     @Override
-    public void stopAndResetState() {
+    public synchronized void stopAndResetState() {
         super.stopAndResetState();
         tags.clear();
     }
 
     @Override
-    public void update(Collection<TagData> events) {
+    public synchronized void update(Collection<TagData> events) {
         buildDevice();
         // Any exception, such as a missing orientation for an antenna key, is only printed and
         // ends processing of the remaining events in this call.
@@ -123,7 +123,7 @@ public class QuickTagDirectionTracker extends TagDirectionTrackerSupport {
     }
 
     @Override
-    public void update(TagData td) {
+    public synchronized void update(TagData td) {
         buildDevice();
         try {
             TagStatus ts = tags.get(td.getEPC());
