@@ -454,8 +454,8 @@ public class SequenceDirectionTracker extends TagDirectionTrackerSupport {
 									// of at least highRSSIAntennaNo reads on a mux1 3 antenna.
 									if(mux1==3 && lastAntenna == antenna 
 											&& (sameAntennaCounter+1)>=highRSSIAntennaNo
-											&& sameAntennaFirstTs - sameAntennaLastTs<200
-											&& rssiStats.getAvg()>=HIGH_RSSI_FILTER_VALUE) {
+											&& sameAntennaLastTs - sameAntennaFirstTs<200
+											&& rssiStats.getAvg()>=highRSSI) {
 										//ALARM
 										if(debug) {
 											System.out.println("Detected Alarm of new tag["+HexStringX.printHex(epc)+"][static?"+isStatic+"] with HighRSSI filter "+rssiStats.toString());
@@ -555,7 +555,7 @@ public class SequenceDirectionTracker extends TagDirectionTrackerSupport {
 				}
 				//Alarm condition reached; static tags below the RSSI threshold are discarded
 				
-				if(isStatic && enabledADFilters && rssiStats.getAvg()<staticRSSI) {
+				if(isStatic && enabledADFilters && useStaticRSSI && rssiStats.getAvg()<staticRSSI) {
 					if(debug) {
 						System.out.println("Discarded Alarm of static tag ["+HexStringX.printHex(epc)+"] because of RSSI threshold: "+rssiStats.getAvg());
 					}
