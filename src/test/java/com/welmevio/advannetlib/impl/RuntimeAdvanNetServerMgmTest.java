@@ -51,4 +51,20 @@ public class RuntimeAdvanNetServerMgmTest {
 			start.stop();
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void startsTheRestServiceAgainAfterAStop() throws Exception {
+		RuntimeAdvanNetServerMgm mgm = new RuntimeAdvanNetServerMgm();
+		mgm.init(Map.of());
+		Start start = new DeployCopy(tmp.getRoot().toPath()).start();
+		try {
+			while (!start.isStarted()) Thread.sleep(100);
+			mgm.start(Map.of());
+			mgm.stop("ADVANNET_RUNTIME");
+			assertEquals("ADVANNET_RUNTIME", mgm.start(Map.of()));
+			assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:3161/status").openConnection()).getResponseCode());
+		} finally {
+			start.stop();
+		}
+	}
 }
