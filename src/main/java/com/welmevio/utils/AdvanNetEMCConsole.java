@@ -2354,8 +2354,8 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                         length = ObjectHelper.isVoid(ss) ? 0 : Integer.parseInt(ss);
                     } catch (NumberFormatException e) {
                         System.out.println("Invalid header length: " + line);
-                        // A non-numeric length leaves the loop and ends the reader thread.
-                        break;
+                        // A non-numeric length skips the frame; the reader looks for the next one.
+                        continue;
                     }
 
                     //Skipping last header line
