@@ -61,4 +61,52 @@ public class SerialClientPtyTest {
 		pty.close();
 		assertEquals("\u0001300833B2DDD9014000000001\u0004", frame.toUpperCase());
 	}
+
+	@Test(timeout = 20000)
+	public void aReadHeldBackByTheWaitBetweenTagsGoesOutWhenReadAgain() throws Exception {
+		Pty pty = new Pty();
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		pty.serve(() -> {
+			int b = pty.read();
+			synchronized (got) {
+				got.write(b);
+			}
+		});
+		Map<String, Object> serial = new HashMap<String, Object>();
+		serial.put("class", DefaultSerialClient.class.getName());
+		serial.put("serialPort", pty.path);
+		serial.put("stx", "0x01");
+		serial.put("etx", "0x04");
+		Map<String, Object> conf = new HashMap<String, Object>();
+		conf.put("class", TCPNIOSocketMultiClientAdvanNetLibConnector.class.getName());
+		try (ServerSocket s = new ServerSocket(0)) {
+			conf.put("port", String.valueOf(s.getLocalPort()));
+		}
+		conf.put("serialClient", serial);
+		conf.put("clientThread", Map.of("class", TCPClientNIOSocketAdvanNetLibX.class.getName()));
+		TCPNIOSocketMultiClientAdvanNetLibConnector connector = (TCPNIOSocketMultiClientAdvanNetLibConnector) ClassFactoryManager.getGlobal().getInstance(conf);
+
+		TagDataX first = SQLServiceTest.tag("300833b2ddd9014000000001", 1);
+		TagDataX second = SQLServiceTest.tag("300833b2ddd9014000000002", 1);
+		String frames;
+		do {
+			connector.process(first);
+			Thread.sleep(20);
+			synchronized (got) {
+				frames = new String(got.toByteArray(), StandardCharsets.US_ASCII);
+			}
+		} while (!frames.endsWith("\u0004"));
+		// read within the 100 ms that follow a sent tag: held back, then read again after them
+		connector.process(second);
+		Thread.sleep(200);
+		connector.process(second);
+		for (int i = 0; i < 100 && frames.length() < 52; i++) {
+			Thread.sleep(20);
+			synchronized (got) {
+				frames = new String(got.toByteArray(), StandardCharsets.US_ASCII);
+			}
+		}
+		pty.close();
+		assertEquals("\u0001300833B2DDD9014000000001\u0004\u0001300833B2DDD9014000000002\u0004", frames.toUpperCase());
+	}
 }
