@@ -104,4 +104,32 @@ public class SQLServiceTest {
 			}
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void reconfiguredServiceKeepsWritingReads() throws Exception {
+		String url = "jdbc:h2:mem:r3sql3;DB_CLOSE_DELAY=-1";
+		try (Connection c = DriverManager.getConnection(url)) {
+			c.createStatement().execute("CREATE TABLE reads(epc VARCHAR(64))");
+			SQLService sql = new SQLService();
+			sql.init(new HashMap<String, Object>());
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("enabled", "true");
+			m.put("driverClass", "org.h2.Driver");
+			m.put("connectionString", url);
+			m.put("config", "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc')\"}]");
+			sql.fromXMap(m);
+			sql.start();
+			try {
+				sql.fromXMap(m);
+				sql.process(new TagDataX[] { tag("300833b2ddd9014000000001", 1) }, 1);
+				boolean written = false;
+				while (!written) {
+					Thread.sleep(100);
+					written = c.createStatement().executeQuery("SELECT epc FROM reads").next();
+				}
+			} finally {
+				sql.stop();
+			}
+		}
+	}
 }
