@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.ihg.framework.message.Message;
 import net.ihg.framework.message.MessageService;
+import net.ihg.framework.message.SynchronousMessageService;
 import net.ihg.framework.service.ServiceManager;
 import net.ihg.util.StringUtil;
 
@@ -106,5 +107,24 @@ public class URLMessagingServiceTest {
 
 		assertEquals("POST /refused " + MessageUtil.toString(m, true) + StringUtil.NEW_LINE, posts.poll(10, TimeUnit.SECONDS));
 		assertEquals(1, kept.list().length);
+	}
+
+	@Test(timeout = 20000)
+	public void synchronousMessageGetsTheReplyOfTheServer() throws Exception {
+		byte[] reply = MessageUtil.toString(new TestMessage("status"), true).getBytes(StandardCharsets.UTF_8);
+		http.createContext("/reply", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		load("<services>"
+				+ "<service><name>UTReply</name><class>" + URLMessagingService.class.getName() + "</class>"
+				+ "<server.host>localhost</server.host><server.host.port>" + http.getAddress().getPort() + "</server.host.port>"
+				+ "<server.context>reply</server.context></service>"
+				+ "</services>");
+		Message r = ((SynchronousMessageService) ServiceManager.getGlobal().getService("UTReply")).processMessageSynchronous(new TestMessage("inventory"));
+
+		assertEquals("status", r.getType());
 	}
 }
