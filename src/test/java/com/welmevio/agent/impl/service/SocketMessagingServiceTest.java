@@ -106,4 +106,22 @@ public class SocketMessagingServiceTest {
 		Message got = service.processMessageSynchronous(request);
 		assertEquals(reply.getType(), got.getType());
 	}
+
+	@Test(timeout = 20000)
+	public void keptConnectionDroppedByThePeerIsOpenedAgain() throws Exception {
+		service(true);
+		Future<String> again = peer.submit(new Callable<String>() {
+			public String call() throws Exception {
+				server.accept().close();
+				try (Socket s = server.accept()) {
+					return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+				}
+			}
+		});
+		while (!again.isDone()) {
+			service.processMessage(new TestMessage("inventory"));
+			Thread.sleep(100);
+		}
+		assertTrue(again.get(), again.get().endsWith(" OK"));
+	}
 }
