@@ -149,7 +149,7 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
             try {
                 this.parseADConf(this.httpADConf);
             } catch (Exception e) {
-                String msg = "Error parsing Advanced JSON conf: " + httpADConf;
+                String msg = "Error parsing Advanced JSON conf";
                 log.error(msg, e);
                 if (log.isDebugEnabled()) {
                     log.debug("", e);
@@ -407,7 +407,7 @@ public class HTTPAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDe
             try {
                 this.parseADConf(this.httpADConf);
             } catch (Exception e) {
-                String msg = "Error parsing Advanced JSON conf: " + httpADConf;
+                String msg = "Error parsing Advanced JSON conf";
                 log.error(msg, e);
                 if (log.isDebugEnabled()) {
                     log.debug("", e);
