@@ -9,6 +9,7 @@ import com.welmevio.util.math.MeasureStats;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -542,7 +543,8 @@ public class ApacheHTTPClientImpl implements HTTPTransport, CronCallback {
 			
 			httppost.setHeader("Authentication", tmp );
 		} else {
-			httppost.setEntity(new StringEntity("username=" + username + "&password=" + password));
+			httppost.setEntity(new StringEntity("username=" + URLEncoder.encode(String.valueOf(username), "UTF-8")
+					+ "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
 
 		}		
 		
