@@ -1,6 +1,7 @@
 package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,6 +120,19 @@ public class AlarmReadModes200Test {
 		} catch (DeviceException e) {
 			assertEquals(17, e.getCodeError());
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void invertedDatabaseModeAlarmsWhenNoRowIsFound() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL)) {
+			c.createStatement().execute("CREATE TABLE paid(epc VARCHAR(64))");
+			for (int i = 0; i < 256; i += 2)
+				c.createStatement().execute("INSERT INTO paid VALUES('3008AB0000000000000000" + String.format("%02X", i) + "')");
+		}
+		Map<String, Object> mode = sql("SELECT 1 FROM paid WHERE epc=${epc}");
+		mode.put("invert", "true");
+		TagAlarmEvent a = firstAlarm(door("door@74", mode));
+		assertFalse("only a tag without a row alarms", stolen(a.getEPC()));
 	}
 
 	private static Map<String, Object> sql(String query) {

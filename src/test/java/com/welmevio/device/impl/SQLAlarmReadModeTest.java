@@ -1,6 +1,7 @@
 package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.welmevio.framework.spec.event.EventListener;
@@ -29,7 +30,7 @@ public class SQLAlarmReadModeTest {
 
 	private static final String URL = "jdbc:h2:mem:r1alarm;DB_CLOSE_DELAY=-1";
 
-	private static Device door(String id, String query) {
+	private static Device door(String id, String query, String... more) {
 		Map<String, Object> conf = DeviceSupportTest.deviceConf(id);
 		((Map<String, Object>) conf.get("reader")).put("baseEPC", "3008AB000000000000000001");
 		Map<String, Object> mode = new HashMap<String, Object>();
@@ -37,6 +38,8 @@ public class SQLAlarmReadModeTest {
 		mode.put("driverClass", "org.h2.Driver");
 		mode.put("connString", URL);
 		mode.put("queryString", query);
+		for (int i = 0; i < more.length; i += 2)
+			mode.put(more[i], more[i + 1]);
 		conf.put("readModes", new HashMap<String, Object>(Map.of("readMode", mode)));
 		return (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 	}
@@ -70,6 +73,28 @@ public class SQLAlarmReadModeTest {
 			fail();
 		} catch (DeviceException e) {
 			assertEquals(17, e.getCodeError());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void invertedModeAlarmsWhenNoRowIsFound() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		try (Connection c = DriverManager.getConnection(URL)) {
+			c.createStatement().execute("CREATE TABLE paid(epc VARCHAR(64))");
+		}
+		Device d = door("door@62", "SELECT 1 FROM paid WHERE epc=${epc}", "invert", "true");
+		AdvanNetManager.getGlobal().getTagDataEngine().start();
+		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(1000);
+		EventListener l = e -> {
+			if (e instanceof TagAlarmEvent && "door@62".equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
+		};
+		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
+		d.start();
+		try {
+			assertNotNull("an unpaid tag alarms", alarms.poll(20, TimeUnit.SECONDS));
+		} finally {
+			d.stop();
+			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
 		}
 	}
 }
