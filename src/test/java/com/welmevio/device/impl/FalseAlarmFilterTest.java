@@ -35,4 +35,22 @@ public class FalseAlarmFilterTest {
 		assertFalse("still in its light time", f.applyADFilter(new DefaultTagData(epc, t + 30000, 1, 2300, 0, 0, 1, 0, 0, null, null)));
 		assertTrue("seen again after it", f.applyADFilter(new DefaultTagData(epc, t + 90000, 1, 2300, 0, 0, 1, 0, 0, null, null)));
 	}
+
+	@Test
+	public void savedFilterIsStillOnWhenReloaded() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		FalseAlarmFilter f = new FalseAlarmFilter();
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("enableADFilter", "true");
+		m.put("adStateFileName", tmp.newFile("adfilter.bin").getAbsolutePath());
+		f.fromXMap(m);
+		Map saved = f.toXMap();
+		saved.put("adStateFileName", m.get("adStateFileName"));
+		FalseAlarmFilter g = new FalseAlarmFilter();
+		g.fromXMap(saved);
+		byte[] epc = HexStringX.getArrayFromHexString("3008AB000000000000000002");
+		long t = System.currentTimeMillis();
+		assertFalse("first read alarms", g.applyADFilter(new DefaultTagData(epc, t, 1, 2300, 0, 0, 1, 0, 0, null, null)));
+		assertTrue("filtered after its light time", g.applyADFilter(new DefaultTagData(epc, t + 90000, 1, 2300, 0, 0, 1, 0, 0, null, null)));
+	}
 }
