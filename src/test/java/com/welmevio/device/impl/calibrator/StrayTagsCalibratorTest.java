@@ -29,4 +29,13 @@ public class StrayTagsCalibratorTest {
 		CalibrationResult r = c.calibrate(FakeDevice.of("E1", "E2"), null);
 		assertEquals(new HashSet<String>(Arrays.asList("E1", "E2")), new HashSet<String>((Collection<String>) r.get("EPC_LIST")));
 	}
+
+	@Test
+	public void laterCalibrationLeavesAnEarlierResultAlone() throws Exception {
+		StrayTagsCalibrator c = new StrayTagsCalibrator();
+		c.init(new java.util.HashMap<String, Object>());
+		CalibrationResult r = c.calibrate(FakeDevice.of("E1", "E2"), null);
+		c.calibrate(FakeDevice.of("E3"), null);
+		assertEquals(new HashSet<String>(Arrays.asList("E1", "E2")), new HashSet<String>((Collection<String>) r.get("EPC_LIST")));
+	}
 }
