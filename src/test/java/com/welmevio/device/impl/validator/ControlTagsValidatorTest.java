@@ -1,10 +1,14 @@
 package com.welmevio.device.impl.validator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceStatus;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,5 +45,15 @@ public class ControlTagsValidatorTest {
 	@Test
 	public void controlTagsReadOnTheAntennaAreOk() throws Exception {
 		assertEquals(DeviceStatus.Status.OK, validator().validate(FakeDevice.of("3034BB", "3034AA")).getStatus());
+	}
+
+	@Test
+	public void runningDeviceWithoutAntennasIsNotStopped() throws Exception {
+		final Device d = FakeDevice.of("3034AA");
+		Device noAntennas = (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
+				(p, m, a) -> "getAntennas".equals(m.getName()) ? new ArrayList<Object>() : m.invoke(d, a));
+		FakeDevice.executed.clear();
+		assertEquals(DeviceStatus.Status.NOT_EXECUTED, validator().validate(noAntennas).getStatus());
+		assertFalse(FakeDevice.executed.contains("stop"));
 	}
 }
