@@ -1007,7 +1007,7 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		addCRC(m);
 		ByteArray r = sendWithRetries(m, 5, retries);
 		// The reply payload echoes the id at byte 5, followed by the 32-bit value at bytes 6-9.
-		int id = r.data[5];
+		int id = r.data[5] & 0xff;
 		if (paramId != id) {
 			throw new IOException("Returned param id[" + id
 					+ "] does not match requested param id: " + paramId);
