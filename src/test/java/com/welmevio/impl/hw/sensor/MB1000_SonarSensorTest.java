@@ -78,5 +78,17 @@ public class MB1000_SonarSensorTest {
 		assertEquals("dock", e.getDeviceId());
 		raw = 20;
 		assertEquals(Hysteresis.State.OUT_OF_RANGE, ((HysteresisEvent) got.poll(10, TimeUnit.SECONDS)).getState());
+
+		// stopped, then started again as its trigger does: it goes on reading (a read under way
+		// at the stop may still give the first value, not the second)
+		sonar.stop();
+		sonar.init();
+		sonar.start();
+		for (int r : new int[] {30, 40}) {
+			raw = r;
+			while (sonar.getMeasure() != r) {
+				Thread.sleep(50);
+			}
+		}
 	}
 }
