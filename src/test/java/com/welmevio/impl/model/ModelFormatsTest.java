@@ -48,6 +48,21 @@ public class ModelFormatsTest {
 		assertEquals(0, new BigDecimal("30").compareTo(c.getConf().getPower()));
 	}
 
+	/** An antenna without a location keeps its fields, conf and hash through its map and its bytes. */
+	@Test
+	public void antennaWithoutLocationRoundTrips() throws Exception {
+		DefaultAntenna a = new DefaultAntenna("ctl", 4, 1, 2, -55, null, new DefaultAntennaConf(new BigDecimal("30"), new BigDecimal("-50"), 200));
+		DefaultAntenna b = new DefaultAntenna();
+		b.fromXMap(a.toXMap());
+		assertEquals(a, b);
+		DefaultAntenna c = new DefaultAntenna();
+		c.fromByteArray(a.toByteArray());
+		assertEquals(a, c);
+		assertEquals(a.hashCode(), c.hashCode());
+		assertEquals(null, c.getLocation());
+		assertEquals(0, new BigDecimal("30").compareTo(c.getConf().getPower()));
+	}
+
 	@Test
 	public void locatedTagDataRoundTripsThroughBytes() throws Exception {
 		DefaultLocatedTagData a = new DefaultLocatedTagData();
