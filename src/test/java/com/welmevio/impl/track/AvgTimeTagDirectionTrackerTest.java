@@ -45,4 +45,26 @@ public class AvgTimeTagDirectionTrackerTest {
 		assertEquals(1, events.size());
 		assertEquals(TagDirectionTrackerEvent.Type.IN_LIMIT, events.get(0).getType());
 	}
+
+	/** A tag read on the positive antenna and later on the negative one, 700 ms apart on average, is reported IN. */
+	@Test
+	public void laterReadsOnTheNegativeSideGiveIN() throws Exception {
+		AvgTimeTagDirectionTracker t = new AvgTimeTagDirectionTracker();
+		t.init(new HashMap<String, Object>());
+		t.start();
+		t.device = FakeDevice.of();
+		t.orientation = new Int2IntHashMap(16, 0.5f, -100);
+		t.orientation.put(t.getAntennaKey(1, 0, 0), -1);
+		t.orientation.put(t.getAntennaKey(2, 0, 0), 1);
+		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
+		t.addListener(events::add);
+		long now = System.currentTimeMillis();
+		int[][] reads = { { 2, 900 }, { 2, 800 }, { 1, 200 }, { 1, 100 } };
+		for (int[] r : reads)
+			t.onRead(null, new TagDataXBuilder().setEPC(HexStringX.getArrayFromHexString("3034AA")).setAntenna(r[0])
+					.setTimestamp(now - r[1]).load(new DefaultTagDataX()));
+		t.resolveReal();
+		assertEquals(1, events.size());
+		assertEquals(TagDirectionTrackerEvent.Type.IN, events.get(0).getType());
+	}
 }
