@@ -22,9 +22,8 @@ import org.junit.Test;
  */
 public class SerialClientPtyTest {
 
-	@Test(timeout = 20000)
-	public void aReadGoesOutOnTheSerialPortAsStxHexEtx() throws Exception {
-		Pty pty = new Pty();
+	/** What the device on the pseudo-terminal receives. */
+	private static ByteArrayOutputStream serve(Pty pty) {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		pty.serve(() -> {
 			int b = pty.read();
@@ -32,10 +31,20 @@ public class SerialClientPtyTest {
 				got.write(b);
 			}
 		});
+		return got;
+	}
 
+	private static String received(ByteArrayOutputStream got) {
+		synchronized (got) {
+			return new String(got.toByteArray(), StandardCharsets.US_ASCII);
+		}
+	}
+
+	/** A connector whose serial client writes STX, the read's EPC in hex and ETX to the first of the ports that opens. */
+	private static TCPNIOSocketMultiClientAdvanNetLibConnector connector(String ports) throws Exception {
 		Map<String, Object> serial = new HashMap<String, Object>();
 		serial.put("class", DefaultSerialClient.class.getName());
-		serial.put("serialPort", "/dev/ttyNoSuchPort9," + pty.path);
+		serial.put("serialPort", ports);
 		serial.put("baudrate", "115200");
 		serial.put("stx", "0x01");
 		serial.put("etx", "0x04");
@@ -46,7 +55,14 @@ public class SerialClientPtyTest {
 		}
 		conf.put("serialClient", serial);
 		conf.put("clientThread", Map.of("class", TCPClientNIOSocketAdvanNetLibX.class.getName()));
-		TCPNIOSocketMultiClientAdvanNetLibConnector connector = (TCPNIOSocketMultiClientAdvanNetLibConnector) ClassFactoryManager.getGlobal().getInstance(conf);
+		return (TCPNIOSocketMultiClientAdvanNetLibConnector) ClassFactoryManager.getGlobal().getInstance(conf);
+	}
+
+	@Test(timeout = 20000)
+	public void aReadGoesOutOnTheSerialPortAsStxHexEtx() throws Exception {
+		Pty pty = new Pty();
+		ByteArrayOutputStream got = serve(pty);
+		TCPNIOSocketMultiClientAdvanNetLibConnector connector = connector("/dev/ttyNoSuchPort9," + pty.path);
 
 		// the port is opened by the scheduler; reads before that are dropped
 		TagDataX tag = SQLServiceTest.tag("300833b2ddd9014000000001", 1);
@@ -54,9 +70,7 @@ public class SerialClientPtyTest {
 		do {
 			connector.process(tag);
 			Thread.sleep(20);
-			synchronized (got) {
-				frame = new String(got.toByteArray(), StandardCharsets.US_ASCII);
-			}
+			frame = received(got);
 		} while (!frame.endsWith("\u0004"));
 		pty.close();
 		assertEquals("\u0001300833B2DDD9014000000001\u0004", frame.toUpperCase());
@@ -65,26 +79,8 @@ public class SerialClientPtyTest {
 	@Test(timeout = 20000)
 	public void aReadHeldBackByTheWaitBetweenTagsGoesOutWhenReadAgain() throws Exception {
 		Pty pty = new Pty();
-		ByteArrayOutputStream got = new ByteArrayOutputStream();
-		pty.serve(() -> {
-			int b = pty.read();
-			synchronized (got) {
-				got.write(b);
-			}
-		});
-		Map<String, Object> serial = new HashMap<String, Object>();
-		serial.put("class", DefaultSerialClient.class.getName());
-		serial.put("serialPort", pty.path);
-		serial.put("stx", "0x01");
-		serial.put("etx", "0x04");
-		Map<String, Object> conf = new HashMap<String, Object>();
-		conf.put("class", TCPNIOSocketMultiClientAdvanNetLibConnector.class.getName());
-		try (ServerSocket s = new ServerSocket(0)) {
-			conf.put("port", String.valueOf(s.getLocalPort()));
-		}
-		conf.put("serialClient", serial);
-		conf.put("clientThread", Map.of("class", TCPClientNIOSocketAdvanNetLibX.class.getName()));
-		TCPNIOSocketMultiClientAdvanNetLibConnector connector = (TCPNIOSocketMultiClientAdvanNetLibConnector) ClassFactoryManager.getGlobal().getInstance(conf);
+		ByteArrayOutputStream got = serve(pty);
+		TCPNIOSocketMultiClientAdvanNetLibConnector connector = connector(pty.path);
 
 		TagDataX first = SQLServiceTest.tag("300833b2ddd9014000000001", 1);
 		TagDataX second = SQLServiceTest.tag("300833b2ddd9014000000002", 1);
@@ -92,9 +88,7 @@ public class SerialClientPtyTest {
 		do {
 			connector.process(first);
 			Thread.sleep(20);
-			synchronized (got) {
-				frames = new String(got.toByteArray(), StandardCharsets.US_ASCII);
-			}
+			frames = received(got);
 		} while (!frames.endsWith("\u0004"));
 		// read within the 100 ms that follow a sent tag: held back, then read again after them
 		connector.process(second);
@@ -102,9 +96,7 @@ public class SerialClientPtyTest {
 		connector.process(second);
 		for (int i = 0; i < 100 && frames.length() < 52; i++) {
 			Thread.sleep(20);
-			synchronized (got) {
-				frames = new String(got.toByteArray(), StandardCharsets.US_ASCII);
-			}
+			frames = received(got);
 		}
 		pty.close();
 		assertEquals("\u0001300833B2DDD9014000000001\u0004\u0001300833B2DDD9014000000002\u0004", frames.toUpperCase());

@@ -25,9 +25,8 @@ public class AvgTimeTagDirectionTrackerTest {
 		ApplicationName.setAppDeployDir(new java.io.File("deploy/conf").getAbsolutePath());
 	}
 
-	/** A tracker written for TagData reads gets the read mode's TagDataX reads: all on the inner antenna, IN_LIMIT. */
-	@Test
-	public void readsFromTheReadModeReachATagDataTracker() throws Exception {
+	/** A tracker with antenna 1 on the negative side and antenna 2 on the positive one, reporting to events. */
+	private static AvgTimeTagDirectionTracker tracker(List<TagDirectionTrackerEvent> events) throws Exception {
 		AvgTimeTagDirectionTracker t = new AvgTimeTagDirectionTracker();
 		t.init(new HashMap<String, Object>());
 		t.start();
@@ -35,8 +34,15 @@ public class AvgTimeTagDirectionTrackerTest {
 		t.orientation = new Int2IntHashMap(16, 0.5f, -100);
 		t.orientation.put(t.getAntennaKey(1, 0, 0), -1);
 		t.orientation.put(t.getAntennaKey(2, 0, 0), 1);
-		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
 		t.addListener(events::add);
+		return t;
+	}
+
+	/** A tracker written for TagData reads gets the read mode's TagDataX reads: all on the inner antenna, IN_LIMIT. */
+	@Test
+	public void readsFromTheReadModeReachATagDataTracker() throws Exception {
+		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
+		AvgTimeTagDirectionTracker t = tracker(events);
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++)
 			t.onRead(null, new TagDataXBuilder().setEPC(HexStringX.getArrayFromHexString("3034AA")).setAntenna(2)
@@ -49,15 +55,8 @@ public class AvgTimeTagDirectionTrackerTest {
 	/** A tag read on the positive antenna and later on the negative one, 700 ms apart on average, is reported IN. */
 	@Test
 	public void laterReadsOnTheNegativeSideGiveIN() throws Exception {
-		AvgTimeTagDirectionTracker t = new AvgTimeTagDirectionTracker();
-		t.init(new HashMap<String, Object>());
-		t.start();
-		t.device = FakeDevice.of();
-		t.orientation = new Int2IntHashMap(16, 0.5f, -100);
-		t.orientation.put(t.getAntennaKey(1, 0, 0), -1);
-		t.orientation.put(t.getAntennaKey(2, 0, 0), 1);
 		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
-		t.addListener(events::add);
+		AvgTimeTagDirectionTracker t = tracker(events);
 		long now = System.currentTimeMillis();
 		int[][] reads = { { 2, 900 }, { 2, 800 }, { 1, 200 }, { 1, 100 } };
 		for (int[] r : reads)

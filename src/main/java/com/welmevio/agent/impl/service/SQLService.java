@@ -309,15 +309,7 @@ public class SQLService extends AbstractService
 		if (eventQueue != null) {
 			eventQueue.clear();
 		}
-		try {
-			if (conn != null && !conn.isClosed()) {
-				conn.close();
-			}
-		} catch (SQLException e) {
-			log.error(e.getMessage(), e);
-		} finally {
-			conn = null;
-		}
+		closeConnection();
 		// This must run before the enabled check below, which only goes on when it left a parsed
 		// config.
 		loadJSONConfig();
@@ -472,6 +464,10 @@ public class SQLService extends AbstractService
 				log.error(e.getMessage(), e);
 			}
 		}
+		closeConnection();
+	}
+
+	private void closeConnection() {
 		try {
 			if (conn != null && !conn.isClosed()) {
 				conn.close();

@@ -147,13 +147,7 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 			if(enableLogger)
 				logger.processMessage(message);
 		} catch (IOException e) {
-			try {
-				if(socket != null)
-					socket.close();
-			} catch (IOException ce) {
-				ce.printStackTrace();
-			}
-			socket = null;
+			closeSocket();
 			LogUtil.logWithFrequency(host+"IO"+port, 200,  log, "sendAsynch(). Sending message, is "+host+":"+port+" available?",3);
 			if(enableLogger)
 				logger.processMessage(message);
@@ -179,13 +173,7 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 			if(enableLogger)
 				logger.processMessage(message);
 		} catch (IOException e) {
-			try {
-				if(socket != null)
-					socket.close();
-			} catch (IOException ce) {
-				ce.printStackTrace();
-			}
-			socket = null;
+			closeSocket();
 			LogUtil.logWithFrequency(host+"IO"+port, 200,  log, "sendAsynch(). Sending message, is "+host+":"+port+" available?",3);
 			if(enableLogger)
 				logger.processMessage(message);
@@ -267,6 +255,17 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 		
     }
     
+	/** Closes a broken socket, so the next send opens a new one. */
+	private void closeSocket() {
+		try {
+			if(socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		socket = null;
+	}
+
     private void initSocket() throws UnknownHostException, IOException{
 		socket = new Socket(host, port);
 		if(keepConnectionOpen)

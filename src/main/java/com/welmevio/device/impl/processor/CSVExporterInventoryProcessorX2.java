@@ -592,17 +592,7 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 		        	
 		        	//write the csv
 					if (System.currentTimeMillis() - lastWriteTs > writePeriod) {
-						//write to disk
-						exporter.export(csvFile, true, firstWrite);
-						// Written rows are cleared so the next export only appends new ones. Rows
-						// produced before writePeriod has elapsed stay in memory until a later
-						// pass writes them.
-						exporter.clearData();
-						// lastWriteTs starts at 0, so the first pass writes at once with
-						// firstWrite true. Every later export passes false.
-						firstWrite = false;
-						pending = false;
-						lastWriteTs = System.currentTimeMillis();
+						flush();
 					}
 	        	}
 	        	catch(Exception e) {
@@ -617,8 +607,14 @@ public class CSVExporterInventoryProcessorX2 extends SlaveInventoryProcessor imp
 	    		return;
 	    	}
 	    	try {
+	    		//write to disk
 	    		exporter.export(csvFile, true, firstWrite);
+	    		// Written rows are cleared so the next export only appends new ones. Rows
+	    		// produced before writePeriod has elapsed wait for a later pass, or for the
+	    		// shutdown, to write them.
 	    		exporter.clearData();
+	    		// lastWriteTs starts at 0, so the first pass writes at once with
+	    		// firstWrite true. Every later export passes false.
 	    		firstWrite = false;
 	    		pending = false;
 	    		lastWriteTs = System.currentTimeMillis();

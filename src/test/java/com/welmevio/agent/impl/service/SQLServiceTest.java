@@ -42,6 +42,16 @@ public class SQLServiceTest {
 		return t;
 	}
 
+	/** The service enabled on the H2 database at url with the JSON config of its queries. */
+	private static Map<String, Object> conf(String url, String config) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("enabled", "true");
+		m.put("driverClass", "org.h2.Driver");
+		m.put("connectionString", url);
+		m.put("config", config);
+		return m;
+	}
+
 	@Test(timeout = 20000)
 	public void eachReadBecomesOneRowOfTheNativeQuery() throws Exception {
 		String url = "jdbc:h2:mem:r3sql;DB_CLOSE_DELAY=-1";
@@ -49,11 +59,7 @@ public class SQLServiceTest {
 			c.createStatement().execute("CREATE TABLE reads(epc VARCHAR(64), antenna INT)");
 			SQLService sql = new SQLService();
 			sql.init(new HashMap<String, Object>());
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("enabled", "true");
-			m.put("driverClass", "org.h2.Driver");
-			m.put("connectionString", url);
-			m.put("config", "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc',ctx_antenna)\"}]");
+			Map<String, Object> m = conf(url, "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc',ctx_antenna)\"}]");
 			sql.fromXMap(m);
 			sql.start();
 			try {
@@ -78,11 +84,7 @@ public class SQLServiceTest {
 			c.createStatement().execute("CREATE TABLE reads(epc VARCHAR(64))");
 			SQLService sql = new SQLService();
 			sql.init(new HashMap<String, Object>());
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("enabled", "true");
-			m.put("driverClass", "org.h2.Driver");
-			m.put("connectionString", url);
-			m.put("config", "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc')\"},"
+			Map<String, Object> m = conf(url, "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc')\"},"
 					+ "{\"event\":\"TAG_READ\",\"native_query\":\"DELETE FROM reads\"}]");
 			sql.fromXMap(m);
 			sql.start();
@@ -112,11 +114,7 @@ public class SQLServiceTest {
 			c.createStatement().execute("CREATE TABLE reads(epc VARCHAR(64))");
 			SQLService sql = new SQLService();
 			sql.init(new HashMap<String, Object>());
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("enabled", "true");
-			m.put("driverClass", "org.h2.Driver");
-			m.put("connectionString", url);
-			m.put("config", "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc')\"}]");
+			Map<String, Object> m = conf(url, "[{\"event\":\"TAG_READ\",\"native_query\":\"INSERT INTO reads VALUES('ctx_epc')\"}]");
 			sql.fromXMap(m);
 			sql.start();
 			try {
@@ -125,7 +123,10 @@ public class SQLServiceTest {
 				boolean written = false;
 				while (!written) {
 					Thread.sleep(100);
-					written = c.createStatement().executeQuery("SELECT epc FROM reads").next();
+					// a new connection each time: H2 may hand a session its cached result of the same query
+					try (Connection q = DriverManager.getConnection(url)) {
+						written = q.createStatement().executeQuery("SELECT epc FROM reads").next();
+					}
 				}
 			} finally {
 				sql.stop();
