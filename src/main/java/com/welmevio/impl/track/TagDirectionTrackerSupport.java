@@ -121,7 +121,7 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 	
 	protected Device device;
 	
-	protected Int2IntHashMap orientation = null;
+	protected volatile Int2IntHashMap orientation = null;
 	
 	private Object lock = new Object();
 	
@@ -317,16 +317,18 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 						
 						// The third argument is the map's missing value: lookups of an unknown
 						// antenna key return -100, and -100 cannot be stored as a direction.
-						orientation = new Int2IntHashMap( 16, 0.5f, -100 );
+						Int2IntHashMap map = new Int2IntHashMap( 16, 0.5f, -100 );
 						
 						for ( Antenna antenna : antennas ) {
 							
 							int port = antenna.getReaderPort();
 							int direction = antenna.getDirectionOrientation();
 							
-							orientation.put( 
+							map.put( 
 								getAntennaKey( port, antenna.getMuxPort(), antenna.getMuxPort2() ) , direction );
 						}
+						
+						orientation = map;
 					}
 				}
 			}
@@ -393,7 +395,7 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 		ctx.put( "SAMPLES", samples );
 		ctx.put( "VALUE", epc + " " + value );
 		
-		return new DummyEvent( this, device.getID(), type, Collections.singleton( epc ), ctx );
+		return device == null ? null : new DummyEvent( this, device.getID(), type, Collections.singleton( epc ), ctx );
 	}
 	
 	protected TagDirectionTrackerEvent createEvent( String epc, Type type ) {
@@ -402,7 +404,7 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 			return null;
 		
 		
-		return new DummyEvent( this, device.getID(), type, Collections.singleton( epc ), null );
+		return device == null ? null : new DummyEvent( this, device.getID(), type, Collections.singleton( epc ), null );
 	}
 	
 	protected TagDirectionTrackerEvent createEvent( byte[] epc, Type type ) {
@@ -410,7 +412,7 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 		if ( !started )
 			return null;
 		
-		return new DummyEvent( this, device.getID(), type, Collections.singleton( HexStringX.printHex( epc ) ), null );
+		return device == null ? null : new DummyEvent( this, device.getID(), type, Collections.singleton( HexStringX.printHex( epc ) ), null );
 	}
 	
 	protected TagDirectionTrackerEvent createEvent( Set<String> epcs, Type type ) {
@@ -418,7 +420,7 @@ public abstract class TagDirectionTrackerSupport extends InitializableBase imple
 		if ( !started )
 			return null;
 		
-		return new DummyEvent( this, device.getID(), type, epcs, null );
+		return device == null ? null : new DummyEvent( this, device.getID(), type, epcs, null );
 	}
 	
 	/**
