@@ -86,6 +86,9 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
             }
         }
 
+        if (thread != null) {
+            thread.shutdown = true;
+        }
         thread = new FilterResolver();
         thread.start();
     }
@@ -172,10 +175,10 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
                 tagSetter.setDataInLayer(layer, TagDataValueId.TIME_STAMP, time.getTime());
                 // Keeps a running RSSI and phase total in the stored tag data, which getTags()
                 // later divides by the port's read count.
-                rssi = ((Integer) tag.getDataForId(TagDataValueId.RSSI)) + rssi;
+                rssi = (addTag ? 0 : ((Integer) tag.getDataForId(TagDataValueId.RSSI))) + rssi;
                 tagSetter.setDataInLayer(layer, TagDataValueId.RSSI, rssi);
 
-                phase = ((Integer) tag.getDataForId(TagDataValueId.RF_PHASE)) + phase;
+                phase = (addTag ? 0 : ((Integer) tag.getDataForId(TagDataValueId.RF_PHASE))) + phase;
                 tagSetter.setDataInLayer(layer, TagDataValueId.RF_PHASE, phase);
 
                 if (addTag) {
@@ -316,7 +319,7 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
 
     private class FilterResolver extends Thread {
 
-        private boolean shutdown;
+        private volatile boolean shutdown;
 
         @Override
         public void run() {
@@ -340,7 +343,7 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
         }
     }
 
-    private void resolve() {
+    private synchronized void resolve() {
         long ts = System.currentTimeMillis();
         Set<String> toRemove = new HashSet<String>();
         Iterator<TagStatus> it = tags.values().iterator();
@@ -392,7 +395,7 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
     }
 
     @Override
-    public void update(TagData td) {
+    public synchronized void update(TagData td) {
         try {
             TagStatus ts = tags.get(td.getEPC());
             if (ts == null) {
@@ -406,7 +409,7 @@ public class WeightedRSSIAntennaFilterTrackerSupport extends TagAntennaFilterSla
     }
 
     @Override
-    public void update(Collection<TagData> data) {
+    public synchronized void update(Collection<TagData> data) {
         // One failing read stops the rest of this batch. Reads before it stay recorded.
         try {
             for (TagData td : data) {
