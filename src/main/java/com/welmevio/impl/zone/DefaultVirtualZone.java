@@ -9,6 +9,7 @@ import com.welmevio.util.AntennaUtil;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.ihg.serializable.InvalidFormatException;
@@ -104,7 +105,7 @@ public class DefaultVirtualZone extends InitializableBase implements VirtualZone
     public boolean containsAntenna(String deviceId, int reader, int mux1, int mux2) {
         for (Antenna an : antennas) {
             // Controller id must match exactly, as well as all three ports.
-            if ((an.getControllerId().equals(deviceId)) && (an.getReaderPort() == reader) && (an.getMuxPort() == mux1) && (an.getMuxPort2() == mux2)) {
+            if (Objects.equals(an.getControllerId(), deviceId) && (an.getReaderPort() == reader) && (an.getMuxPort() == mux1) && (an.getMuxPort2() == mux2)) {
                 return true;
             }
         }
