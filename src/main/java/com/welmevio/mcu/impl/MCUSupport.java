@@ -665,6 +665,10 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 					f = (MCUFeatureSupport) ClassFactoryManager.getGlobal().getInstance(definition);
 					f.setMCU(this);
 					addFeature(f, number);
+					Map<Integer, MCUFeature> added = features.get(f.getFeatureClass());
+					if (added == null || added.get(number) != f){
+						f = null;
+					}
 				}
 				// The entry is removed after one attempt, whatever its outcome, so each definition
 				// is instantiated at most once.
@@ -1005,7 +1009,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 			// sensor event. In between, the cached period is used, so a changed period goes
 			// unnoticed while events keep arriving more often than every two minutes. With no
 			// value set, 60000 ms is used.
-			if (System.currentTimeMillis() - lastSensorSent > 120000 ){
+			if (period == null || System.currentTimeMillis() - lastSensorSent > 120000 ){
 				period = (Long) getParameter(MCUParam.MCU_SENSOR_NOTIFICATION_PERIOD);
 				if (period == null){
 					period = 60000l;
@@ -1013,8 +1017,8 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 			}
 			// Whole batches are dropped, not queued, until the period has elapsed. Example: with a
 			// period of 60000 and the last send at t=0, a batch at t=30000 is discarded and one at
-			// t=61000 is forwarded. The first call always takes the branch above, so period is not
-			// null here.
+			// t=61000 is forwarded. The branch above always runs while period is unset, so period
+			// is not null here.
 			if (System.currentTimeMillis() - lastSensorSent < period){
 				return;
 			}
