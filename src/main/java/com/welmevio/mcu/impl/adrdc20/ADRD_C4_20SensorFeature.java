@@ -41,7 +41,7 @@ public class ADRD_C4_20SensorFeature extends ADRD_C4_20FeatureSupport
 		// registerAddress is not written by toXMap() or read by fromXMap(), so it comes only from
 		// configuration, with 0xb0a when absent.
 		registerAddress = ch.getInt("registerAddress", 0xb0a);
-		String id = ch.getString("id");
+		id = ch.getString("id");
 		// A missing or empty id falls back to the configured sensorType string.
 		if (ObjectHelper.isVoid(id))
 			id = ch.getString("sensorType");
