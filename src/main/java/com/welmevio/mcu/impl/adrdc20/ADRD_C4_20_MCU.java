@@ -70,7 +70,9 @@ public class ADRD_C4_20_MCU extends MCUSupport {
 	 */
 	@Override
 	public Object getParameter(Param param) throws ParamException {
-		if (MCUParam.MCU_GPO_NUMBER.equals(param))
+		if (inSimulation)
+			return super.getParameter(param);
+		else if (MCUParam.MCU_GPO_NUMBER.equals(param))
 			return reader.getParameter(ReaderParam.DATA_GPO_NUMBER);
 		else if (MCUParam.MCU_GPI_NUMBER.equals(param))
 			return reader.getParameter(ReaderParam.DATA_GPI_NUMBER);
