@@ -230,7 +230,8 @@ public class ADRD_M2_50_MCU extends MCUSupport {
          // Without parameters the first line is used. The warning is throttled so that repeated
          // calls log rarely.
          if (params != null && params.size() != 0) {
-            gpoBuzzer = (Integer) params.get(MCUParam.MCU_BUZZER_OP_LINE);
+            Integer line = (Integer) params.get(MCUParam.MCU_BUZZER_OP_LINE);
+            gpoBuzzer = line == null ? 1 : line;
          } else {
             LogUtil.logWithFrequency(
                   device.getID() + ".No buzzer number specified",
@@ -296,8 +297,12 @@ public class ADRD_M2_50_MCU extends MCUSupport {
 
          int[] lines = gop.getLines();
          boolean[] highs = gop.getHighs();
-         if ("01".equals(deviceRev) && highs.length >= 2) {
-            highs[1] = !highs[1]; //invert the second GPO value on revision 01 boards
+         if ("01".equals(deviceRev)) {
+            for (int i = 0; i < lines.length && i < highs.length; i++) {
+               if (lines[i] == 2) {
+                  highs[i] = !highs[i]; //invert the second GPO value on revision 01 boards
+               }
+            }
          }
 
          if (device instanceof DeviceSupport) {
@@ -307,9 +312,9 @@ public class ADRD_M2_50_MCU extends MCUSupport {
                   public Object run() throws Exception {
                      try {
                         long ts = System.currentTimeMillis();
-                        // Outputs are addressed by position, so entry i drives GPO i+1.
+                        // Entry i drives the GPO named by lines[i].
                         for (int i = 0; i < lines.length; i++) {
-                           reader.setGPO(i+1, highs[i]);
+                           reader.setGPO(lines[i], highs[i]);
                         }
                         Thread.sleep(gop.getTon());
 
@@ -317,13 +322,13 @@ public class ADRD_M2_50_MCU extends MCUSupport {
                         while (System.currentTimeMillis() - ts < gop.getTotal()) {
                            if (on) {
                               for (int i = 0; i < lines.length; i++) {
-                                 reader.setGPO(i+1, !highs[i]);
+                                 reader.setGPO(lines[i], !highs[i]);
                               }
                               Thread.sleep(gop.getToff());
                               on = false;
                            } else {
                               for (int i = 0; i < lines.length; i++) {
-                                 reader.setGPO(i+1, highs[i]);
+                                 reader.setGPO(lines[i], highs[i]);
                               }
                               Thread.sleep(gop.getTon());
                               on = true;
@@ -333,7 +338,7 @@ public class ADRD_M2_50_MCU extends MCUSupport {
                         // When the pattern finishes, every output is left at the inverse of its
                         // requested level.
                         for (int i = 0; i < lines.length; i++) {
-                           reader.setGPO(i+1, !highs[i]);
+                           reader.setGPO(lines[i], !highs[i]);
                         }
                      }
 
