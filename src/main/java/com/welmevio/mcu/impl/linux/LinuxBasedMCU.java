@@ -218,7 +218,7 @@ public class LinuxBasedMCU extends MCUSupport {
 				endIndex = date.length();
 			}
 			String gmt = date.substring(gmtIndex, endIndex);
-			if(gmt.indexOf(':')==-1) {
+			if(gmt.indexOf(':')==-1 && gmt.length()>"GMT".length()) {
 				gmt = gmt + ":00";
 			}
 			date = date.substring(0, gmtIndex) + gmt + date.substring(endIndex);
@@ -272,6 +272,7 @@ public class LinuxBasedMCU extends MCUSupport {
 			if(tmp==null) {
 				tmp = new ArrayList<NTPServer>();
 				parseNTPFile(tmp);
+				if(currentNTPServers==null) return tmp;
 				parameters.put(MCUParam.MCU_NET_NTP_SERVERS, tmp);
 			}
 		}
@@ -483,6 +484,9 @@ public class LinuxBasedMCU extends MCUSupport {
 				OSManager.getGlobal().getOSManagement().setOSTimeZoneFromRegion((String) value);
 				currentTimeZone = OSManager.getGlobal().getOSManagement().getOSTimeZoneRFC822();
 				parameters.put(MCUParam.MCU_TIMEZONE, currentTimeZone);
+				synchronized(timeZoneLock) {
+					timeZones = null;
+				}
 			} catch (OSException e) {
 				if(LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TZ", 1000L * 60 * 10)) {
 					String msg = "Error setting TimeZone to: " + value;
@@ -632,10 +636,8 @@ public class LinuxBasedMCU extends MCUSupport {
 		if(op instanceof BuzzerOp) {
 			BuzzerOp bop = (BuzzerOp) op;
 			int gpoBuzzer=0;
-			// A map holding any entry, even only MCU_OP_CONDITION, counts as non-empty. It must
-			// then carry MCU_BUZZER_OP_LINE, since unboxing a missing value throws
-			// NullPointerException.
-			if(params!=null && params.size()!=0) {
+			// The line is taken from MCU_BUZZER_OP_LINE when present.
+			if(params!=null && params.get(MCUParam.MCU_BUZZER_OP_LINE)!=null) {
 				gpoBuzzer = (Integer) params.get(MCUParam.MCU_BUZZER_OP_LINE);
 			} else {
 				if(debug) LogUtil.logWithFrequency(device.getID() + ".No buzzer number specfied", 2 * 60, log, "Device[" + device.getID() + "] No buzzer number specfied. Using first one", 2);
@@ -666,8 +668,8 @@ public class LinuxBasedMCU extends MCUSupport {
 		} else if(op instanceof SpeakerOp) {
 			SpeakerOp sop = (SpeakerOp) op;
 			int gpoSpeaker=0;
-			// The same rule holds here: a non-empty map must carry MCU_SPEAKER_OP_LINE.
-			if(params!=null && params.size()!=0) {
+			// The line is taken from MCU_SPEAKER_OP_LINE when present.
+			if(params!=null && params.get(MCUParam.MCU_SPEAKER_OP_LINE)!=null) {
 				gpoSpeaker = (Integer) params.get(MCUParam.MCU_SPEAKER_OP_LINE);
 			} else {
 				if(debug) LogUtil.logWithFrequency(device.getID() + ".No speaker number specfied", 2 * 60, log, "Device[" + device.getID() + "] No speaker number specfied. Using first one", 2);
@@ -717,11 +719,10 @@ public class LinuxBasedMCU extends MCUSupport {
 			int gpoNumber=0;
 			// Unlike the buzzer and speaker, a GPO op without params does nothing and returns
 			// null.
-			if(params==null || params.size()==0) {
+			if(params==null || params.get(MCUParam.MCU_GPO_OP_LINE)==null) {
 				if(debug) LogUtil.logWithFrequency(device.getID() + ".No GPO number specfied", 2 * 60, log, "Device[" + device.getID() + "] No GPO number specfied. Using first one", 2);
 				return null;
 			} else {
-				// MCU_GPO_OP_LINE must be present, or unboxing throws NullPointerException.
 				gpoNumber = (Integer) params.get(MCUParam.MCU_GPO_OP_LINE);
 			}
 			GPOFeature gpo = (GPOFeature) getFeature(GPOFeature.class, gpoNumber);
