@@ -33,7 +33,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
 
 
 	protected int gpoNumber;
-	protected boolean stop;
+	protected volatile boolean stop;
 	private GPOOp gpo;
 	
 	public LinuxGPOFeature() {
@@ -41,7 +41,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
 	}
 	
 	/**
-	 * One task instance is reused for every run; init rewrites its fields before each schedule.
+	 * A new task instance is created for every run; init sets its fields before it is scheduled.
 	 */
 	private GPOTask gpoTask = new GPOTask();
 	
@@ -76,6 +76,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
 			// stop is set before cancel so the blink loop exits even if the interrupt is missed.
 			// If cancel fails, the new operation is dropped and null is returned.
 			stop = true;
+			gpoTask.stopped = true;
 			if (!task.cancel(true)) {
 				log.info("GPO["+gpoNumber+"] task cannot be cancelled. GPO operation["+ parameters + "] aborted" );
 				return null;
@@ -99,6 +100,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
             service = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
         }
         stop = false;
+        gpoTask = new GPOTask();
         gpoTask.init(gpos, tOn, tOff, total, high);
         // Runs immediately on the Scheduler service. The result is returned as-is when already an
         // ActionFuture, otherwise wrapped.
@@ -120,6 +122,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
             service = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
         }
         stop = false;
+        gpoTask = new GPOTask();
         gpoTask.init(gpo, tOn, tOff, total, high);
         task = service.scheduleTask(gpoTask, 0, TimeUnit.MILLISECONDS);
 
@@ -172,6 +175,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
 		private int tOff;
 		private long total;
 		private boolean high;
+		private volatile boolean stopped;
 
         void init(int[] gpos, int tOn, int tOff, long total, boolean high) {
             this.gpo = 0;
@@ -202,8 +206,15 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
                 if (tOn <= 0 && tOff <= 0) {
                     setValue(high);
                     if (total > 0) {
-                        Thread.sleep(total);
-                        setValue(!high);
+                        try {
+                            Thread.sleep(total);
+                        } finally {
+                            // A task cancelled by a newer op leaves the line to that op, and a
+                            // level held until cancelled stays.
+                            if (!stopped && total != Long.MAX_VALUE) {
+                                setValue(!high);
+                            }
+                        }
                     }
                 } else {
                     try {
@@ -214,7 +225,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
                         // Time counts from the first on-edge and is checked only after each sleep,
                         // so a run can overshoot. Example: tOn 100, tOff 200, total 250 gives on
                         // 0-100, off 100-300, exit at 300.
-                        while ((System.currentTimeMillis() - ts) < total && !stop) {
+                        while ((System.currentTimeMillis() - ts) < total && !stop && !stopped) {
                             if (on) {
                                 setValue(!high);
                                 Thread.sleep(tOff);
@@ -280,6 +291,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
                 }
                 Thread.sleep(100);
             }
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
