@@ -42,7 +42,7 @@ public class LinuxSensorFeature extends MCUFeatureSupport implements SensorFeatu
     this.sensorType = (Sensor.SENSOR_TYPE) EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, ch.getString("sensorType"));
     this.sensorChip = (SensorCalculation) ch.getObject("chip");
     // With no id configured, the sensorType string is used as the sensor id.
-    String id = ch.getString("id");
+    id = ch.getString("id");
     if (ObjectHelper.isVoid(id)) {
       id = ch.getString("sensorType");
     }
@@ -90,7 +90,6 @@ public class LinuxSensorFeature extends MCUFeatureSupport implements SensorFeatu
    */
   @Override
   public Map toXMap() {
-    // The id written here is the id field, not the fallback used in onInit.
     Map m = super.toXMap();
     XMLMarshallableUtil.setEnum(m, "sensorType", sensorType);
     XMLMarshallableUtil.setObject(m, "chip", sensorChip);
