@@ -114,7 +114,8 @@ public class MSP430 extends MCUSupport {
 				LogUtil.logWithFrequency(device.getID() + ".No buzzer number specfied", 2 * 60, log, "Device[" +device.getID() + "] No buzzer number specfied. Using first one", 2);
 				gpoBuzzer = 1;
 			} else {
-				gpoBuzzer = (Integer) params.get(MCUParam.MCU_BUZZER_OP_LINE);
+				Object line = params.get(MCUParam.MCU_BUZZER_OP_LINE);
+				gpoBuzzer = line != null ? (Integer) line : 1;
 			}
 			
 			// If no buzzer feature exists for that line, the op does nothing and raises no error.
@@ -146,7 +147,8 @@ public class MSP430 extends MCUSupport {
 				LogUtil.logWithFrequency(device.getID() + ".No speaker number specfied", 2 * 60, log, "Device[" +device.getID() + "] No speaker number specfied. Using first one", 2);
 				gpoSpeaker = 1;
 			} else {
-				gpoSpeaker = (Integer) params.get(MCUParam.MCU_SPEAKER_OP_LINE);
+				Object line = params.get(MCUParam.MCU_SPEAKER_OP_LINE);
+				gpoSpeaker = line != null ? (Integer) line : 1;
 			}
 			
 			MSP430SpeakerFeature speaker = (MSP430SpeakerFeature) getFeature(SpeakerFeature.class, gpoSpeaker);
