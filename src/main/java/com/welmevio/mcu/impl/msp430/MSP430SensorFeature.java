@@ -45,7 +45,7 @@ public class MSP430SensorFeature extends MSP430FeatureSupport implements SensorF
 		stopRFIfNeeded = ch.getBoolean("stopRFIfNeeded", true);
 
 		// If no id is configured, the sensorType string is used as the id.
-		String id = ch.getString("id");
+		id = ch.getString("id");
 		if (ObjectHelper.isVoid(id))
 			id = ch.getString("sensorType");
 
