@@ -82,7 +82,7 @@ public abstract class OSManagementSupport extends InitializableBase implements O
         long now = System.nanoTime();
         // The offset is re-read at most once per rawOffsetPeriod. Between reads the cached value
         // is returned, so a change of default time zone can show up late by up to that period.
-        if (now - lastRawOffsetAccess > TimeUnit.SECONDS.toNanos(rawOffsetPeriod)) {
+        if (lastRawOffsetAccess == 0 || now - lastRawOffsetAccess > TimeUnit.SECONDS.toNanos(rawOffsetPeriod)) {
             rawOffset = TimeZone.getDefault().getRawOffset();
             lastRawOffsetAccess = now;
         }
