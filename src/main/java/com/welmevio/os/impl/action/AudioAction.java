@@ -88,7 +88,7 @@ public class AudioAction extends NonReentrantActionSupport {
             } catch (IOException e) {
                 log.error("Error reproducing sound: " + nameReal, e);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return null;
