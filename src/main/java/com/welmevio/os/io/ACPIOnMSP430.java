@@ -25,6 +25,7 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -326,6 +327,16 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 
 	@Override
 	public void shutdown() {
+		synchronized (this) {
+			if (msp430Serial != null) {
+				msp430Serial.close();
+				msp430Serial = null;
+			}
+			msp430In = null;
+			msp430Out = null;
+			serialPortInited = false;
+			inited = false;
+		}
 	}
 
 	@Override
@@ -371,8 +382,9 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 				&& ((byte) (crc & 0xFF)) == m.data[m.data[LENGTH_INDEX] + 4 + 1];
 	}
 
-	private void sendAsynch(ByteArray m) throws IOException {
-		int length = m.data[LENGTH_INDEX] + 5;
+	private synchronized void sendAsynch(ByteArray m) throws IOException {
+		int length = m.data[LENGTH_INDEX] == HEADER ? 48
+				: m.data[LENGTH_INDEX] + 5;
 		if (verbose) {
 			log.info("Sending: " + HexStringX.printHex(m.data, 0, length));
 		}
@@ -380,9 +392,10 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		msp430Out.flush();
 	}
 
-	private ByteArray sendWithRetries(ByteArray m, int length, int retries)
+	private synchronized ByteArray sendWithRetries(ByteArray m, int length, int retries)
 			throws IOException {
 		IOException e = null;
+		retries = Math.max(retries, 1);
 		// "retries" is the total number of attempts, not the number of extra ones. Each failed
 		// attempt is followed by a synch burst before the next try.
 		while (retries-- > 0) {
@@ -407,6 +420,7 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		IOException e = null;
 		MCUException me = null;
 		boolean isRetry = false;
+		retries = Math.max(retries, 1);
 		// "retries" counts total attempts. On each failed attempt the partial response is cleared
 		// and a synch burst is sent. Stale input is drained so the next read starts at a fresh
 		// frame, unless this was the last attempt.
@@ -503,6 +517,9 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 					log.warn("Expected message length was: " + l + " but "
 							+ realLength + " will be received.");
 					l = realLength;
+					if (realLength > bb.length) {
+						bb = Arrays.copyOf(bb, realLength);
+					}
 				}
 			}
 
@@ -849,12 +866,18 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		if (commPort instanceof SerialPort) {
 
 			msp430Serial = (SerialPort) commPort;
-			msp430Serial.setSerialPortParams(baudrate, SerialPort.DATABITS_8,
-					SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			try {
+				msp430Serial.setSerialPortParams(baudrate, SerialPort.DATABITS_8,
+						SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
-			msp430Serial.disableReceiveThreshold();
-			// Each send sets its own receive timeout before reading.
-			msp430Serial.enableReceiveTimeout(0);
+				msp430Serial.disableReceiveThreshold();
+				// Each send sets its own receive timeout before reading.
+				msp430Serial.enableReceiveTimeout(0);
+			} catch (UnsupportedCommOperationException | RuntimeException e) {
+				commPort.close();
+				msp430Serial = null;
+				throw e;
+			}
 			if (debug) {
 				log.info("Connected to port: " + port);
 			}
@@ -862,6 +885,7 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		} else {
 			String msg = "Port " + port + " is of a wrong type: "
 					+ commPort.getClass().getName();
+			commPort.close();
 			throw new UnsupportedCommOperationException(msg);
 		}
 	}
