@@ -1288,6 +1288,14 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 
 		public void setValueFile(String fileName) throws FileNotFoundException {
 			this.valueFileName = fileName;
+			if (valueFile != null) {
+				try {
+					valueFile.close();
+				} catch (IOException e) {
+					log.error("", e);
+				}
+				valueFile = null;
+			}
 			valueFile = new RandomAccessFile(fileName, "rw");
 		}
 
@@ -1331,6 +1339,7 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 				if (exists && forceUnexport) {
 					log.info("GPIO[" + getCPUPort() + "] unexport...");
 					unexport();
+					exists = false;
 				}
 				if (!exists) {
 					log.info("GPIO[" + getCPUPort() + "] export...");
@@ -1369,7 +1378,7 @@ public class LinuxBasedGPIOManagement extends GPIOManagementSupport {
 		 * Initializes on demand. Returns false if it is still not initialized or the file is
 		 * closed. It throws for output lines or when the file cannot be read.
 		 */
-		public boolean readInputValue() throws IOException {
+		public synchronized boolean readInputValue() throws IOException {
 			if (!inited) {
 				init();
 			}
