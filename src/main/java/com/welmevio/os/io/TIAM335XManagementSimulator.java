@@ -65,8 +65,8 @@ public class TIAM335XManagementSimulator<V> extends GPIOManagementSupport {
 		gpoNumber = ch.getInt("gpoNumber", 8);
 		asynchDataSamplePeriod = ch.getInt("asynchDataSamplePeriod", 5000);
 		
-		//periodically publish simulated AD events unless simulateEvents is set
-		if (!simulateEvents) {
+		//periodically publish simulated AD events when simulateEvents is set
+		if (simulateEvents) {
 			SchedulerService service = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 			// The first run comes 10000 ms after scheduling, then one every asynchDataSamplePeriod
 			// ms (5000 by default).
