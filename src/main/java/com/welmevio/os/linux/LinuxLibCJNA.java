@@ -7,10 +7,10 @@ public class LinuxLibCJNA
 {
 
 	public static int O_RDWR = 0x2;
-	public static int O_NONBLOCK = 0x4;
-	public static int O_NOCTTY = 0x20000;
-	public static int O_NDELAY = 0x4;
-	public static int O_CREAT = 0x200;
+	public static int O_NONBLOCK = 0x800;
+	public static int O_NOCTTY = 0x100;
+	public static int O_NDELAY = 0x800;
+	public static int O_CREAT = 0x40;
 
 	public interface LinuxCLib extends Library
 	{
