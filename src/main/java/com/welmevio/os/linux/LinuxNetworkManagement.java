@@ -157,17 +157,18 @@ public class LinuxNetworkManagement extends InitializableBase implements Network
 		String name = ns.getName();
 		try {
 			String cmd;
+			String arg = "\"$1\"";
 			if (NetworkSettings.Type.DHCP == ns.getType()) {
-				cmd = "ip addr flush dev " + name + " && dhclient " + name;
+				cmd = "ip addr flush dev " + arg + " && dhclient " + arg;
 			} else {
-				cmd = "ip addr flush dev " + name + " && ip addr add " + ns.getAddress().getHostAddress() + "/"
-						+ maskToPrefix(ns.getMask()) + " dev " + name + " && ip link set " + name + " up";
+				cmd = "ip addr flush dev " + arg + " && ip addr add " + ns.getAddress().getHostAddress() + "/"
+						+ maskToPrefix(ns.getMask()) + " dev " + arg + " && ip link set " + arg + " up";
 				if (ns.getGateway() != null) {
-					cmd += " && ip route replace default via " + ns.getGateway().getHostAddress() + " dev " + name;
+					cmd += " && ip route replace default via " + ns.getGateway().getHostAddress() + " dev " + arg;
 				}
 			}
-			log.info("Applying network settings: " + cmd);
-			BufferedReader[] brs = OSUtil.runOSCommandX(new String[] {"/bin/sh", "-c", cmd});
+			log.info("Applying network settings to " + name + ": " + cmd);
+			BufferedReader[] brs = OSUtil.runOSCommandX(new String[] {"/bin/sh", "-c", cmd, "sh", name});
 			String error = FileUtil.readerToString(brs[1]);
 			if (!ObjectHelper.isVoid(error)) {
 				log.error("Unable to apply network settings to " + name + ": " + error);
