@@ -62,6 +62,7 @@ public class LinuxOSManagement extends OSManagementSupport {
 	private String secondZoneInfoCommand;
 	private String getTimezoneCommand;
 	private long lastTimeZoneCheck = 0;
+	private long lastTimeZoneTZCheck = 0;
 	private long timeZoneCheckPeriodNanos = TimeUnit.SECONDS.toNanos(ConfigurationHelper.getGlobal().getIntX("com.welmevio.linux.TimeZoneCheckPeriod", "com.welmevio.linux.TimeZoneCheckPeriod", 30));
 
 	public void onInit() {
@@ -210,6 +211,8 @@ public class LinuxOSManagement extends OSManagementSupport {
 		
 		TimeZone.setDefault(TimeZone.getTimeZone(id));
 		_getOSTimeZoneRFC822(true);
+		_getOSTimeZoneTZ(true, true);
+		_getOSTimeZoneTZ(true, false);
 	}
 	
 	public synchronized List<String> getOSTimeZones() throws OSException{
@@ -251,13 +254,13 @@ public class LinuxOSManagement extends OSManagementSupport {
 		String zone = (String) cache.get("LINUX.OSTimeZoneTC." + onlyCanonical);
 		long now = System.nanoTime();
 
-		if (zone == null || force || now - lastTimeZoneCheck > timeZoneCheckPeriodNanos) {
+		if (zone == null || force || now - lastTimeZoneTZCheck > timeZoneCheckPeriodNanos) {
 			String[] cmd = {"/bin/sh", "-c", this.getTimezoneCommand2};
 			BufferedReader[] brs = OSUtil.runOSCommandX(cmd);
 			String tmp = OSUtil.processRunOSCommandX(brs);
 			zone = TimeZoneUtil.getAlias(StringUtil.btrim(tmp, "\n"));
 			cache.put("LINUX.OSTimeZoneTC." + onlyCanonical, zone, 5 * 60 * 60 * 1000);
-			lastTimeZoneCheck = now;
+			lastTimeZoneTZCheck = now;
 		}
 		return zone;
 	}
