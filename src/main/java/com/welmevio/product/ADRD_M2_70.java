@@ -39,8 +39,10 @@ public class ADRD_M2_70 extends ADRD_M_70 {
 
    @Override
    public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+      boolean shutdownFailed = true;
       try {
          super.shutdown(force);
+         shutdownFailed = false;
       } finally {
 
          // power down M2 configuration
@@ -51,7 +53,9 @@ public class ADRD_M2_70 extends ADRD_M_70 {
                if (log.isDebugEnabled()) {
                   log.error("", e);
                }
-               throw new MCUException(7, e.getMessage());
+               if (!shutdownFailed) {
+                  throw new MCUException(7, e.getMessage());
+               }
             }
          }
 
