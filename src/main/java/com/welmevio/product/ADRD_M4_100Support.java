@@ -147,7 +147,7 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
                     // carriers on 2.2 throws, while on 2.3 any count passes. The exception leaves
                     // before super.loadComplete() runs.
                     if (carriers.length > 32) {
-                        throw new RuntimeException("The device firmware[" + getSpec().getFirmware() + "] does not support using this sub-band. Upgrade to firmware: " + ADRD_M4_100.MESSAGE_LENGTH_256_SUPPORT);
+                        throw new RuntimeException("The device firmware[" + (getSpec() != null ? getSpec().getFirmware() : null) + "] does not support using this sub-band. Upgrade to firmware: " + ADRD_M4_100.MESSAGE_LENGTH_256_SUPPORT);
                     }
                 }
             }
