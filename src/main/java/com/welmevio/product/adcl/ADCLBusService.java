@@ -152,7 +152,7 @@ public class ADCLBusService extends AbstractService implements
     private String fromidExpr;
     private String toidExpr;
     private boolean dryRun;
-    private boolean adclConnected = false;
+    private volatile boolean adclConnected = false;
     private long lastAdclConnectionCheck = -1;
     private int adclCheckDelay;
     private int adclInitialDelay;
@@ -274,19 +274,18 @@ public class ADCLBusService extends AbstractService implements
         this.sendRaw = ch.getBoolean("sendRaw", false);
         this.token = ch.getString("token");
         
-        // With zones configured, fromid and fromidExpr are not read. The zone branches in the post
+        // fromid and fromidExpr are always read. With zones configured, the zone branches in the post
         // methods use each zone's id as the sender instead.
         String tmp = ch.getString("zones");
         if (!ObjectHelper.isVoid(tmp)){
         	parseZones(tmp);
-        } else {
+        }
         	try {
 	            this.fromid = ch.getString("fromid");
 				this.fromidExpr = addToBeanShell(ch.getString("fromid"));
 			} catch (EvalError e) {
 				throw new RuntimeException(e);
 			}
-        }
         
         try {
             this.toid = ch.getString("toid");
@@ -333,10 +332,9 @@ public class ADCLBusService extends AbstractService implements
 								AdvanCloudManager.getGlobal().getSCloudInstance()
 									.postMessage(fromid, toid, "ping", "{}");
 								
-								// Each successful ping cancels this task and schedules a new one.
-								// The next ping therefore waits the 300-second initial delay
-								// again.
-								configurePing(true);
+								// Each successful ping keeps this task scheduled, so the next
+								// ping follows the configured period.
+								return true;
 								
 							} catch (Exception e){
 								e.printStackTrace();
@@ -395,12 +393,26 @@ public class ADCLBusService extends AbstractService implements
     @Override
 	public void start(){
         super.start();
+        if (this.cronSpec == null){
+        	this.cronSpec = 
+                CronManager.getGlobal().addSpecification(cronResolution, this);
+        }
         this.reconnectADCL();
+        this.configurePing(this.enablePing);
     }
     
     @Override
 	public void stop(){
         this.flushQueue();
+        if (checkTask != null){
+        	checkTask.cancel(true);
+        	checkTask = null;
+        }
+        this.configurePing(false);
+        if (this.cronSpec != null){
+        	CronManager.getGlobal().removeSpecification(this.cronSpec);
+        	this.cronSpec = null;
+        }
         super.stop();
     }
 
@@ -626,7 +638,8 @@ public class ADCLBusService extends AbstractService implements
             this.queueRealTimeOnFail = true;
         }
         
-        // parseZones adds to the existing set, which is not cleared first.
+        // parseZones adds to the existing set, so the set is cleared first.
+        this.zones.clear();
         tmp = XMLMarshallableUtil.getString(m, "zones");
         if (!ObjectHelper.isVoid(tmp)){
         	this.parseZones(tmp);
@@ -922,6 +935,7 @@ public class ADCLBusService extends AbstractService implements
         	log.info("Service not enabled.");
         	if (checkTask != null){
         		checkTask.cancel(true);
+        		checkTask = null;
         	}
         }
     }
@@ -1014,16 +1028,22 @@ public class ADCLBusService extends AbstractService implements
     	    this.postIgnoredAlarmToBus(tae.getDeviceId(), tags);
     	    
     	} else if(this.queueRealTimeOnFail && !dryRun){
+    		if(this.queue.size() > this.maxQueueSize){
+    			if(LogUtil.shouldLogWithTimeFrequency(getClass().getName()+"SIZE_ERROR", 10 * 60 * 1000L)){
+    				log.warn("AdvanCloud queue is full. If connection is fine, perhaps adjust queue size configuration: " + this.maxQueueSize);
+    			}
+    			log.warn("AdvanCloud queue is full. Element discarded: " + tae);
+    		} else {
 			this.queue.add(new QueueHolder(tae));
+    		}
 		}
     }
     
 	private void sendUSBSent(USBSentEvent event) throws EvalError {
 		String devid = event.getDeviceId();
 		
-		// Only sendRealTime is checked here. When disconnected and not in dry run,
-		// postUSBSentToBus returns without posting or queueing.
-		if(this.sendRealTime) {
+		// Real-time posting requires a connection; otherwise the event is queued.
+		if(this.sendRealTime && this.adclConnected) {
 	    	this.postUSBSentToBus(event.getDeviceId(), event.getEPC());
     	} else if(this.queueRealTimeOnFail && !dryRun){
     		if(this.queue.size() > this.maxQueueSize){
@@ -1076,12 +1096,11 @@ public class ADCLBusService extends AbstractService implements
     private String addContextInfo(String id, String shellExpr, String shellTarget,
 			Integer antennaPort) throws EvalError {
     	
-    	// With no port, the ${ANTENNA_PORT} placeholder is removed, then trailing '0' and '.'
+    	// With no port, the ${ANTENNA_PORT} placeholder is removed, then trailing '.'
     	// characters are trimmed. Ids such as "zone.${ANTENNA_PORT}" still end cleanly.
     	if(antennaPort == null){
     		//without a port, drop the antenna port placeholder from the id
     		id = StringUtil.replaceString(id, "${ANTENNA_PORT}", "");
-    		id = StringUtil.rtrim(id, '0');
     		id = StringUtil.rtrim(id, '.');
     	}
     	
@@ -1751,7 +1770,7 @@ public class ADCLBusService extends AbstractService implements
 		    		AdvanCloudUtil.prepareJSONForLog(
 		    		    System.currentTimeMillis(),
 		    		    epcs,
-		    		    deviceId,
+		    		    this.logType,
 		    		    null,
 		    		    true
 		    		);
