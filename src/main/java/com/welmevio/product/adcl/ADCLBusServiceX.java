@@ -148,7 +148,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
   private boolean dryRun;
 
   //SCloudLib
-  private boolean adclConnected = false;
+  private volatile boolean adclConnected = false;
   private long lastAdclConnectionCheck = -1;
 
   private int adclCheckDelay;
@@ -257,20 +257,18 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     sendRaw = ch.getBoolean("sendRaw", false);
     token = ch.getString("token");
 
-    // When zones are configured, fromid is not read. Zone ids are used as the sender in the post
-    // methods.
+    // fromid is always read. With zones configured, the zone branches of the post methods use
+    // the zone ids as the sender instead.
     String tmp = ch.getString("zones");
     if (!ObjectHelper.isVoid(tmp)) {
       parseZones(tmp);
     }
-    else {
       try {
         fromid = ch.getString("fromid");
         fromidExpr = addToBeanShell(ch.getString("fromid"));
       } catch (EvalError evalError) {
         throw new RuntimeException(evalError);
       }
-    }
     try {
       toid = ch.getString("toid");
       toidExpr = addToBeanShell(ch.getString("toid"));
@@ -390,6 +388,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     else {
       if (dispatcher != null) {
         dispatcher.shutdown();
+        dispatcher.interrupt();
         dispatcher = null;
       }
     }
@@ -449,6 +448,10 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       // send interruption signal
       dispatcher.shutdown = true;
       dispatcher.interrupt();
+    }
+    if (checkTask != null) {
+      checkTask.cancel(true);
+      checkTask = null;
     }
     try {
       AdvanNetManager.getGlobal().getAlarmManagement().removeListener(this);
@@ -512,13 +515,11 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
   }
 
   private void addToQueue(AdvanNetEvent event) {
-    // When the queue is full, the oldest event is dropped so that the newest one is kept.
+    // When the queue is full, the new event is dropped; only the dispatcher removes events.
     if (!queue.offer(event)) {
       if (debug || LogUtil.shouldLogWithTimeFrequency("READ_QUEUE_FULL", 600000)) {
-        log.info("Queue is full[" + queue.size() + "]. Removing oldest element.");
+        log.info("Queue is full[" + queue.size() + "]. Discarding newest element.");
       }
-      queue.poll();
-      queue.offer(event);
     }
     // wake up the dispatcher
     synchronized (queue) {
@@ -649,7 +650,8 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     sendTagMissings = XMLMarshallableUtil.getBoolean(m, "sendTagMissings", false);
     sendAdvanPay = XMLMarshallableUtil.getBoolean(m, "sendAdvanPay", false);
     sendUSBSentEvents = XMLMarshallableUtil.getBoolean(m, "sendUSBSentEvents", false);
-    // parseZones adds to the existing set and never clears it, so zones from earlier loads remain.
+    // parseZones adds to the existing set, so it is cleared first and only the loaded zones remain.
+    zones.clear();
     tmp = XMLMarshallableUtil.getString(m, "zones");
     if (!ObjectHelper.isVoid(tmp)) {
       parseZones(tmp);
@@ -759,6 +761,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       log.info("Service not enabled.");
       if (checkTask != null) {
         checkTask.cancel(true);
+        checkTask = null;
       }
     }
   }
@@ -831,17 +834,16 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
 
   private String addContextInfo(String id, String shellExpr, String shellTarget, Integer antennaPort) throws EvalError {
 
-    // A null port means a zone-wide id: ${ANTENNA_PORT} is removed, then trailing '0' and then '.'
+    // A null port means a zone-wide id: ${ANTENNA_PORT} is removed, then trailing '.'
     // characters are trimmed.
     if (antennaPort == null) {
       id = StringUtil.replaceString(id, "${ANTENNA_PORT}", "");
-      id = StringUtil.rtrim(id, '0');
       id = StringUtil.rtrim(id, '.');
     }
     // BeanShell path: ANTENNA_PORT is defined first (0 when null), then the expression runs. The
     // expression must assign a variable named by shellTarget ("fromid" or "toid"), and that
     // variable's value is returned.
-    if (fromidExpr != null) {
+    if (shellExpr != null) {
       antennaPort = antennaPort == null ? 0 : antennaPort;
       beanshell.eval("ANTENNA_PORT=" + antennaPort + ";" + shellExpr);
       return (String) beanshell.get(shellTarget);
@@ -895,7 +897,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
   private boolean isBlocked(Message m) {
     String type = m.getType();
     if (blockedMessageTypes.contains(type)) {
-      return false; //not blocked
+      return true; //blocked
     }
     if (m instanceof EventMessage) {
       type = ((EventMessage) m).getEvent().getType().toString();
@@ -942,6 +944,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       if (shouldLog || verbose || usingInjection) {
         log.info("Posting(dry) to BusClient: host[" + host + "] token[***] fromid[" + fromid + "] toid[" + toid + "] opid[" + opid + "] content: " + content);
       }
+      return;
     }
 
     if (!adclConnected) {
@@ -1160,7 +1163,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
      * Set by shutdown() or by stop() and read by the dispatcher loop. stop() also interrupts so a
      * sleeping or waiting thread notices it.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     public EventDispatcher() {
       super("App.ADCLBus.Dispatcher");
