@@ -75,6 +75,14 @@ public class SCloudService extends AbstractService implements
 	@Override
 	public void start() {
 		super.start();
+		if (this.handler == null && this.cronSpec != null) {
+			try {
+				this.handler = CronManager.getGlobal().addSpecification(
+						this.cronSpec.getCronSpec(), this);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		try {
 			// The bus service is configured before the forced restart; restart(true) skips the
 			// activity check.
@@ -88,6 +96,10 @@ public class SCloudService extends AbstractService implements
 	@Override
 	public void stop() {
 		super.stop();
+		if (this.handler != null) {
+			CronManager.getGlobal().removeSpecification(this.handler);
+			this.handler = null;
+		}
 		try {
 			this.enabledADCLBusService(false);
 			AdvanCloudManager.getGlobal().getSCloudInstance().stop();
@@ -151,7 +163,7 @@ public class SCloudService extends AbstractService implements
 			}
 		}
 
-		String tmp = XMLMarshallableUtil.getString(map, "host", "");
+		String tmp = XMLMarshallableUtil.getString(map, "host", null);
 		if (tmp != null && !tmp.equals(this.scloudHostName)) {
 			try {
 				AdvanCloudManager.getGlobal().getSCloudInstance()
