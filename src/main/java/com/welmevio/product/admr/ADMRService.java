@@ -301,7 +301,7 @@ public class ADMRService extends AbstractService implements
 
         try {
         	OutputStream os = getOutputStream();
-        	byte[] bb = message.getBytes();
+        	byte[] bb = message.getBytes("UTF-8");
         	os.write(bb, 0, bb.length);
         	os.flush();
         	return true;
@@ -310,6 +310,7 @@ public class ADMRService extends AbstractService implements
         		log.warn("sendAsynch(). Sending message, is " + host + ":" + port + " available?");    	    		 
         	}
         } catch (IOException e) {
+        	closeSocket();
         	if (LogUtil.shouldLogWithTimeFrequency(host + "IO" + port, 10*60*1000)) {
         		log.warn("sendAsynch(). Sending message, is " + host + ":" + port + " available?");
         	}
@@ -337,6 +338,17 @@ public class ADMRService extends AbstractService implements
     	}
 		
 		return getOutputStream();
+	}
+	
+	private synchronized void closeSocket() {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// ignored, the socket is dropped either way
+			}
+			socket = null;
+		}
 	}
 	
 	private void initSocket() throws UnknownHostException, IOException {
