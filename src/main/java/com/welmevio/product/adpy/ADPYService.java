@@ -726,16 +726,36 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
             // waiting on the queue, sleeping between sends or draining. The reference is then
             // dropped so that start() builds a fresh thread.
             dispatcher.shutdown = true;
-            synchronized (queue) {
-                queue.notifyAll();
+            if (queue != null) {
+                synchronized (queue) {
+                    queue.notifyAll();
+                }
             }
             dispatcher.interrupt();
             dispatcher = null;
         }
+        // start() re-runs init, which schedules the FTP task, reconnects and re-adds the cron
+        // handler.
+        if (this.ftpTask != null) {
+            this.ftpTask.cancel(true);
+            this.ftpTask = null;
+        }
+        if (ftpClient != null) {
+            try {
+                ftpClient.disconnect();
+            } catch (Exception e) {
+                log.error("", e);
+            }
+        }
+        ftpClient = null;
+        if (cronHandler != null) {
+            CronManager.getGlobal().removeSpecification(cronHandler);
+            cronHandler = null;
+        }
     }
 
     public void notify (EventBase event) {
-        if (!enabled || isInError) {
+        if (!enabled || isInError || queue == null) {
             return;
         }
         if (!(event instanceof AdvanNetEvent)) {
@@ -956,9 +976,11 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
         
         // Without force, a reconnect is tried at most once per 60 s. The scheduled task forces one
         // on each run.
-        if ((ftpClient == null || !ftpClient.isConnected()) && (forceReconnect || System.nanoTime() - lastFTPCheck > TimeUnit.SECONDS.toNanos(60))) {
-            lastFTPCheck = System.nanoTime();
-            connectToFTP();
+        synchronized (ftpMissedItems) {
+            if ((ftpClient == null || !ftpClient.isConnected()) && (forceReconnect || System.nanoTime() - lastFTPCheck > TimeUnit.SECONDS.toNanos(60))) {
+                lastFTPCheck = System.nanoTime();
+                connectToFTP();
+            }
         }
         
         boolean error = false;
@@ -1162,7 +1184,7 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
                         }
                     } else if (decoded != null && SendableItem.SKU_SERIAL.equals(si.symbol)) {
                         // serial may be null here when the decoded value carried no serial part.
-                        addTranslatedForSpecificKeyboard(SendableItem.SKU_SERIAL, this.sendable, serial, si.modifiers);
+                        addTranslatedForSpecificKeyboard(SendableItem.SKU_SERIAL, this.sendable, serial != null ? serial : "", si.modifiers);
                         if (prepareRaw) {
                             rawSendable.addUnit(new DummySendableUnit(serial, si.modifiers));
                         }
@@ -1488,8 +1510,8 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
                     while (queue == null) {
                         Thread.sleep(100);
                     }
-                    while (queue.isEmpty()) {
-                        synchronized (queue) {
+                    synchronized (queue) {
+                        while (queue.isEmpty()) {
                             try {
                                 // An interrupt during the wait ends the thread; stop() relies on
                                 // this together with notifyAll.
@@ -1498,7 +1520,6 @@ public class ADPYService extends ProductServiceSupport implements CronCallback {
                                 return;
                             }
                         }
-    
                     }
                     try {
                         TagEventX te = null;
