@@ -42,7 +42,7 @@ public class ADFTValidator extends ControlTagsValidator {
 	}
 	
 	public DeviceStatus validate(Device device) throws IOException, DeviceException {
-		boolean started = false;
+		boolean started = true;
 		
 		try {
 			// Check that at least one antenna was configured
