@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,8 +41,8 @@ public abstract  class ControllableRFIDDeviceSupport extends RFIDDeviceSupport i
     private Set<RFIDDeviceCallback> subscribers = Collections.synchronizedSet(new HashSet<RFIDDeviceCallback>());
     private Map<RFIDDeviceCallback.Event.EventType, Set<RFIDDeviceCallback>> subscribersByType = new HashMap<RFIDDeviceCallback.Event.EventType, Set<RFIDDeviceCallback>>();
     /**
-     * Guards the subscribe methods; notifySubscribers, unsubscribe and the snapshot copy do not
-     * take it.
+     * Guards the subscribe and unsubscribe methods and the copies taken in notifySubscribers and
+     * getSubscribersScreenshot.
      */
     protected Object subscriberLock = new Object();
     
@@ -73,26 +72,12 @@ public abstract  class ControllableRFIDDeviceSupport extends RFIDDeviceSupport i
     protected List<RFIDDeviceCallback> lastScreenShot = null;
     
     /**
-     * Never returns null. The copy is retried once on concurrent change. If the retry also fails,
-     * the warning is logged and the partly filled list is returned.
+     * Never returns null. The copy is taken under subscriberLock.
      */
     protected List<RFIDDeviceCallback> getSubscribersScreenshot() {
-        List<RFIDDeviceCallback> col = new ArrayList<RFIDDeviceCallback>();
-        try{
-            for (RFIDDeviceCallback callback : subscribers) {
-                col.add(callback);
-            }
-        }catch(ConcurrentModificationException e){
-            col.clear();
-            try{
-                for (RFIDDeviceCallback callback : subscribers) {
-                    col.add(callback);
-                }
-            }catch(ConcurrentModificationException e2){
-                log.warn("Error taking sreenshot of the subscribers: " + e2.getMessage());
-            }
+        synchronized (subscriberLock) {
+            return new ArrayList<RFIDDeviceCallback>(subscribers);
         }
-        return col;
     }
     
     public boolean init() throws Exception {
@@ -216,24 +201,34 @@ public abstract  class ControllableRFIDDeviceSupport extends RFIDDeviceSupport i
     }
     
     public void unsubscribe(RFIDDeviceCallback callback, RFIDDeviceCallback.Event.EventType type){
-        java.util.Set<RFIDDeviceCallback> l = subscribersByType.get(type);
-        if (l != null) l.remove(callback);
+        synchronized (subscriberLock) {
+            java.util.Set<RFIDDeviceCallback> l = subscribersByType.get(type);
+            if (l != null) l.remove(callback);
+        }
     }
     
     public void unsubscribe(RFIDDeviceCallback callback){
-        subscribers.remove(callback);
+        synchronized (subscriberLock) {
+            subscribers.remove(callback);
+        }
     }
     
     protected void notifySubscribers(RFIDDeviceCallback.Event event){
         Set<RFIDDeviceCallback> notified = new HashSet<RFIDDeviceCallback>();
+        List<RFIDDeviceCallback> global;
+        List<RFIDDeviceCallback> l = null;
+        synchronized (subscriberLock) {
+            global = new ArrayList<RFIDDeviceCallback>(subscribers);
+            Set<RFIDDeviceCallback> typed = subscribersByType.get(event.getType());
+            if (typed != null) l = new ArrayList<RFIDDeviceCallback>(typed);
+        }
         // Callbacks in both the global set and the type set are called once, global ones first. An
         // exception from a callback stops the remaining callbacks.
-        for (RFIDDeviceCallback callback : subscribers) {
+        for (RFIDDeviceCallback callback : global) {
             callback.callback(event);
             notified.add(callback);
         }
         
-        Set<RFIDDeviceCallback> l = subscribersByType.get(event.getType());
         if (l != null)
             for (RFIDDeviceCallback callback : l) {
                 if (!notified.contains(callback))
