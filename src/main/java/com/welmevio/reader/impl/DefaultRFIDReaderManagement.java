@@ -55,13 +55,13 @@ public class DefaultRFIDReaderManagement implements RFIDReaderManagement {
         }
     }
     
-    public RFIDReader getReaderForIP(String ip) {
+    public synchronized RFIDReader getReaderForIP(String ip) {
         return readers.get(ip);
     }
     
-    public Iterator<String> getReadersIPs() {
-        // Backed by the live map, so adding a reader while iterating makes the iterator fail fast.
-        return readers.keySet().iterator();
+    public synchronized Iterator<String> getReadersIPs() {
+        // A copy of the addresses, so a reader added while iterating does not disturb it.
+        return new ArrayList<String>(readers.keySet()).iterator();
     }
 
     public void subscribeToReader(String ip, RFIDDeviceCallback callback) {
