@@ -191,7 +191,7 @@ public class DefaultReadHistory extends InitializableBase implements
 
 		protected synchronized ReadEvent get(long ts) {
 			int index = getIndex(ts);
-			if (index == -1) return null;
+			if (index == 0) return null;
 			return get(index);
 		}
 
@@ -199,7 +199,7 @@ public class DefaultReadHistory extends InitializableBase implements
 			List<ReadEvent> l = new ArrayList<ReadEvent>();
 			int index = getIndex(ts1);
 			int index2 = getIndex(ts2);
-			if (index == -1) return l;
+			if (index == 0) return l;
 			Object[] oo = events.get(index,index2-index);
 			for (Object o : oo) {
 				l.add((ReadEvent)o);
@@ -218,7 +218,7 @@ public class DefaultReadHistory extends InitializableBase implements
 					return -i;
 				}
 			}
-			return -1;
+			return 0;
 		}
 	}
 
