@@ -35,7 +35,7 @@ import net.ihg.util.log.ClassLogFactory;
 public abstract class RFIDDeviceSupport extends InitializableBase implements RFIDDevice, ParamHandlerSetter
 {
    protected ClassLog log = ClassLogFactory.getLog("[RFID]");
-   protected Map<Param, Object> parameters = new HashMap<>();
+   protected Map<Param, Object> parameters = Collections.synchronizedMap(new HashMap<>());
    protected Map<Param, ParamRange> paramRanges = new HashMap<>();
 
    protected abstract void notifyParamChange(ReaderParam param, boolean internal);
