@@ -447,7 +447,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 	 */
 	protected String parseEPC(String s) {
 		String epc = s.toUpperCase();
-		if (mustRemove && epc.startsWith(removeFromTagEPC))
+		if (mustRemove && epc.startsWith(removeFromTagEPC.toUpperCase()))
 			epc = epc.substring(removeFromTagEPC.length());
 		if (truncateEPC)
 			if (epc.length() > epcLength)
