@@ -34,7 +34,10 @@ public abstract class NonReentrantActionSupport extends ActionSupport
       Semaphore s = null;
       try
       {
-         s = semaphores.get(getRunningContext(event));
+         synchronized (semaphores)
+         {
+            s = semaphores.get(getRunningContext(event));
+         }
          if (s == null)
          {
             // Re-checking under the lock ensures only one semaphore is ever put for a context.
@@ -65,6 +68,7 @@ public abstract class NonReentrantActionSupport extends ActionSupport
       catch (InterruptedException e)
       {
          log.info("InterruptedException executing action: " + getID() + ". Execution stopped.");
+         Thread.currentThread().interrupt();
       }
       finally
       {
