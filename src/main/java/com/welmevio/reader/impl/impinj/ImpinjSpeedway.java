@@ -92,7 +92,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 	private int transactionTimeout;
 	private LLRPConnector connector;
 	private boolean connected=false;
-	private RO_ACCESS_REPORT report;
+	private volatile RO_ACCESS_REPORT report;
 	private boolean silentExceptions;
 	private boolean rethrowInitExceptions;
 	private boolean autonomous=false;
@@ -154,6 +154,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 			// why startReading calls finish before init.
 			if (!connected && internalConnect(listener)) {
 				if (!initReader(autonomous, resetGPO)) {
+					connector.disconnect();
 					return false;
 				}
 			} else return false;
@@ -182,14 +183,13 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 		 }
 		if (connector != null) {
 			log.info("closing llrp connection... ");
-			// ROSpec ID 0 deletes every ROSpec. The disconnect is reached only if that delete gets
-			// a response; connected is cleared either way.
+			// ROSpec ID 0 deletes every ROSpec. The disconnect is made whether or not that delete
+			// gets a response; connected is cleared either way.
 			LLRPMessage msg = LLRPUtil.deleteROSpec(0);
 			try {
 				DELETE_ROSPEC_RESPONSE response = (DELETE_ROSPEC_RESPONSE)connector.transact(msg, transactionTimeout);
 				if (debugLlrp) log.info("ImpinjSpeedway.initReader() removeROSpec: " + msg.toXMLString());
 				if (debugLlrp) log.info("ImpinjSpeedway.initReader() response to removeROSpec: " + response.toXMLString());
-				connector.disconnect();
 				log.info("closing llrp connection done.");
 			} catch (TimeoutException e) {
 				log.error("close() Error closing connection. Error message: " + e.getMessage());
@@ -197,6 +197,8 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 			} catch (InvalidLLRPMessageException e) {
 				log.error("close() Error closing connection. Error message: " + e.getMessage());
 				if (log.isDebugEnabled()) log.error("",e);
+			} finally {
+				connector.disconnect();
 			}
 		}
 		connected = false;
@@ -625,7 +627,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 
 	/**
 	 * Each step has its own catch, so a failure to stop ROSpecs still lets CLOSE_CONNECTION go
-	 * out, and connected is cleared whatever happens.
+	 * out, and the connector is disconnected and connected cleared whatever happens.
 	 */
 	public void finish() {
 		try {
@@ -640,11 +642,11 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 			if (debugLlrp) log.info("finish CLOSE_CONNECTION: " + msg.toXMLString());
 			if (debugLlrp) log.info("finish response to CLOSE_CONNECTION: " + response.toXMLString());
 			verifyResponse(response);
-			connector.disconnect();
 		} catch (Exception e) {
 			log.error("finish() error: " + e.getMessage());
 			if (log.isDebugEnabled()) log.error("",e);
 		}
+		if (connector != null) connector.disconnect();
 		connected = false;
 	}
 	
