@@ -500,7 +500,12 @@ public class MessageGeneratorProcessor extends SlaveInventoryProcessor implement
 				return;
 			}
 			
-			AdvanNetEvent de = event;
+			AdvanNetEvent de = (AdvanNetEvent) event;
+			
+			if (service==null) {
+				log.warn("notify(). null messaging service");
+				return;
+			}
 			
 			try {
 				List<Message> l = AdvanNetEventUtil.getMessages(de);
