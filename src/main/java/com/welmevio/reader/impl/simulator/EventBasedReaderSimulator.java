@@ -52,11 +52,11 @@ public class EventBasedReaderSimulator extends ReaderSimulator implements CronCa
 	
 	private int cycles;
 	private boolean debug;
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private boolean inited = false;
 	private Thread generator;
 	private int betweenReadsPeriod;
-	private boolean shutdown;
+	private volatile boolean shutdown;
 	private String baseEPC;
 	
 	@Override
@@ -199,7 +199,7 @@ public class EventBasedReaderSimulator extends ReaderSimulator implements CronCa
 				boolean printWait = true;
 				// While stopped, notifies stopLock every 50 ms so a pending stopReading() can
 				// return.
-				while (stop) {
+				while (stop && !shutdown) {
 					if (printWait) {
 						log.info("Waiting to generate tags...");
 						printWait = false;
@@ -244,7 +244,7 @@ public class EventBasedReaderSimulator extends ReaderSimulator implements CronCa
 						reads += minReads;
 					}
 					
-					time = random.nextInt(burstDeviation)-(burstDeviation/2);
+					time = burstDeviation > 0 ? random.nextInt(burstDeviation)-(burstDeviation/2) : 0;
 					time += burstPeriod;
 					RFIDDeviceCallback.Event.EventType type = RFIDDeviceCallback.Event.EventType.TAG_READ;
 					String locID = "locID";
