@@ -67,12 +67,12 @@ public class Z0EventBasedReaderSimulator extends ReaderSimulator implements Cron
     /**
      * Starts true, so the generator thread idles until startReading clears it.
      */
-    private boolean stop = true;
-    private boolean inited = false;
-    private Thread generator;
+    private volatile boolean stop = true;
+    private volatile boolean inited = false;
+    private volatile Thread generator;
     private int betweenReadsPeriod;
     
-    private boolean shutdown;
+    private volatile boolean shutdown;
     
     private String baseEPC;
     private byte[] baseEPCBytes;
@@ -247,6 +247,12 @@ public class Z0EventBasedReaderSimulator extends ReaderSimulator implements Cron
     		synchronized (generator) {
 				generator.notify();
 			}
+    		try {
+    			generator.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
+    		generator = null;
     	}
 		return true;
 	}
@@ -420,7 +426,7 @@ public class Z0EventBasedReaderSimulator extends ReaderSimulator implements Cron
 					boolean printWait = true;
 					// Checks stop every 50 ms. Each pass notifies stopLock, which releases a
 					// pending stopReading.
-					while (stop || !enabled) {
+					while ((stop || !enabled) && !shutdown) {
 						if(printWait) {
 							log.info("Waiting to start tag generation...");
 							printWait = false;
@@ -445,6 +451,7 @@ public class Z0EventBasedReaderSimulator extends ReaderSimulator implements Cron
 							log.info("Start generating tags...");
 						}
 						try {
+							synchronized (Z0EventBasedReaderSimulator.this) {
 			            	int reads = minReads;
 			                if(maxReads - minReads > 0) reads += random.nextInt(maxReads - minReads);				
 
@@ -494,6 +501,7 @@ public class Z0EventBasedReaderSimulator extends ReaderSimulator implements Cron
 
 	                        // Counted once per burst, however many subscribers there are.
 	                        throughput.hit(reads);
+							}
 	                        
 			            	int time = 0;
 			            	if (voidDeviation > 0) {
