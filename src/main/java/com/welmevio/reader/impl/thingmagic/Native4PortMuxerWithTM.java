@@ -187,7 +187,8 @@ public class Native4PortMuxerWithTM implements RFIDReaderMuxer {
         }
 
         // Set default tag operation mux:
-        module.setParameter(ReaderParam.TAG_OP_MUX1,
+        if (!muxValuesOrdered.isEmpty())
+            module.setParameter(ReaderParam.TAG_OP_MUX1,
             // Use the lowest value for TAG_OP
             muxValuesOrdered.get(0) + 1);
 
@@ -430,6 +431,10 @@ public class Native4PortMuxerWithTM implements RFIDReaderMuxer {
             int port) {
         if (map != null) {
             Map<Tuple<Integer, RFIDMux>, Integer[]> m = map.get(2);
+
+            if (m == null) {
+                return false;
+            }
 
             for (Tuple<Integer, RFIDMux> t : m.keySet()) {
                 if (port == t.getA()) {
