@@ -66,7 +66,7 @@ public class Native4PortMuxerWithTM3GPO implements RFIDReaderMuxer {
 	private int[] virtualPortToMuxPort = { 1, 1, 1, 1, 3, 3, 3, 3, 2, 2, 2, 2, 4, 4, 4, 4, 5, 5, 5, 5, 7, 7, 7, 7, 6, 6,
 			6, 6, 8, 8, 8, 8 };
 
-	private int[] virtualPortToMuxPortM6eNano = { 1, 2, 3, 4, 5, 6, 7, 8 };
+	private int[] virtualPortToMuxPortM6eNano = { 1, 2, 3, 4, 5, 7, 6, 8 };
 
 	protected static ClassLog log = ClassLogFactory.getLog("[MUXER]");
 
@@ -157,7 +157,8 @@ public class Native4PortMuxerWithTM3GPO implements RFIDReaderMuxer {
 		muxer.addGPIMirrorAction(Arrays.asList(new Integer[] { 7, 6, 5 }), gpoLines);
 
 		// always use normal read mux1
-		module.setParameter(ReaderParam.TAG_OP_MUX1, muxValues.get(0) + 1);
+		if (!muxValues.isEmpty())
+			module.setParameter(ReaderParam.TAG_OP_MUX1, muxValues.get(0) + 1);
 
 		if (debugGPIListener)
 			muxer.registerGPIChange(gpiListener);
@@ -324,6 +325,8 @@ public class Native4PortMuxerWithTM3GPO implements RFIDReaderMuxer {
 		if (map != null) {
 			// Level 2 of the map holds the muxes, keyed by the reader port they hang from.
 			Map<Tuple<Integer, RFIDMux>, Integer[]> m = map.get(2);
+			if (m == null)
+				return false;
 			for (Tuple<Integer, RFIDMux> t : m.keySet()) {
 				if (port == t.getA()) {
 					return true;
