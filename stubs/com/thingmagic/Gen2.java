@@ -137,6 +137,9 @@ public class Gen2 {
 		public static final LockAction ACCESS_LOCK = new LockAction(Bank.RESERVED, true, false);
 		public static final LockAction ACCESS_UNLOCK = new LockAction(Bank.RESERVED, false, false);
 		public static final LockAction ACCESS_PERMALOCK = new LockAction(Bank.RESERVED, true, true);
+		// The stand-in locks the reserved bank as one: kill and access passwords together.
+		public static final LockAction KILL_LOCK = new LockAction(Bank.RESERVED, true, false);
+		public static final LockAction KILL_PERMALOCK = new LockAction(Bank.RESERVED, true, true);
 
 		final LockAction[] parts;
 		final Bank bank;

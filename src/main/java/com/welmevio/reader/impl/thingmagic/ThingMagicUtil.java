@@ -131,8 +131,10 @@ public class ThingMagicUtil {
 		}
 		if (lock || permalock) {
 			Gen2.LockAction action = permalock
-					? new Gen2.LockAction(Gen2.LockAction.EPC_PERMALOCK, Gen2.LockAction.USER_PERMALOCK, Gen2.LockAction.ACCESS_PERMALOCK)
-					: new Gen2.LockAction(Gen2.LockAction.EPC_LOCK, Gen2.LockAction.USER_LOCK, Gen2.LockAction.ACCESS_LOCK);
+					? new Gen2.LockAction(Gen2.LockAction.EPC_PERMALOCK, Gen2.LockAction.USER_PERMALOCK, Gen2.LockAction.ACCESS_PERMALOCK,
+							Gen2.LockAction.KILL_PERMALOCK)
+					: new Gen2.LockAction(Gen2.LockAction.EPC_LOCK, Gen2.LockAction.USER_LOCK, Gen2.LockAction.ACCESS_LOCK,
+							Gen2.LockAction.KILL_LOCK);
 			execute(reader, new Gen2.Lock(access, action), filter, retries);
 		}
 	}
