@@ -399,7 +399,8 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 			autonomous = false;
 			
 		} catch (IndyException e) {
-			e.printStackTrace();
+			log.error("Reader["+ip+"] error stopping autonomous mode.", e);
+			throw new RuntimeException(e);
 		} finally {
 			stoppingReading = false;
 		}
@@ -411,7 +412,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 	@Override
 	public synchronized boolean close() {
 		try {
-			if(isInited()) {
+			if(isInited() || internal!=null) {
 				// Cleared first, so the module counts as not inited even if destroy() fails.
 				// super.close() always runs.
 				inited = false;
@@ -422,6 +423,11 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 						internal.destroy();
 						lastInternalCommand = "CLOSE_READER";
 						internal = null;
+					}
+					
+					if(transport!=null) {
+						transport.shutdown();
+						transport = null;
 					}
 					
 					if(debug)
