@@ -786,7 +786,7 @@ public class LLRPUtil {
 		
 		if (data.getAISpecEvent() != null) {
 		    UnsignedInteger rospecId = data.getAISpecEvent().getROSpecID();
-			sb.append(" AISpec(" + rospecId.intValue() + "): " + data.getAISpecEvent().getEventType().getName(rospecId.intValue()));
+			sb.append(" AISpec(" + rospecId.intValue() + "): " + data.getAISpecEvent().getEventType().getName(data.getAISpecEvent().getEventType().intValue()));
 		}
 		else if (data.getAntennaEvent() != null) {
 			sb.append(" Antenna" + data.toString());
