@@ -150,15 +150,24 @@ public class ByteArrayContainer {
 		case FLOAT:
 			return in.readFloat();
 		case ENUM:
-			Class c = Class.forName(in.readUTF());
+			Class c = Class.forName(in.readUTF(), false, ByteArrayContainer.class.getClassLoader());
+			if (!c.isEnum()) {
+				throw new IOException("Not an enum class: " + c.getName());
+			}
 			return Enum.valueOf(c, in.readUTF());
 		case MARSHALLABLE:
-			Class mc = Class.forName(in.readUTF());
+			Class mc = Class.forName(in.readUTF(), false, ByteArrayContainer.class.getClassLoader());
+			if (!ByteArrayMarshallable.class.isAssignableFrom(mc)) {
+				throw new IOException("Not a marshallable class: " + mc.getName());
+			}
 			ByteArrayMarshallable m = (ByteArrayMarshallable) mc.getDeclaredConstructor().newInstance();
 			m.fromByteArray(readBytes(in));
 			return m;
 		case COLLECTION:
 			int n = in.readInt();
+			if (n < 0 || n > in.available()) {
+				throw new IOException("Invalid collection size " + n);
+			}
 			List l = new ArrayList(n);
 			for (int i = 0; i < n; i++) {
 				l.add(read(in));
