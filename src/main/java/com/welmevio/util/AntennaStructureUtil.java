@@ -178,8 +178,8 @@ public class AntennaStructureUtil {
 		}
 
 		// add muxes connected, second level, to the reader
-		Map<Integer, TreeNodeImpl<RFIDDevice>> muxes2InReader =
-				new LinkedHashMap<Integer, TreeNodeImpl<RFIDDevice>>();
+		Map<String, TreeNodeImpl<RFIDDevice>> muxes2InReader =
+				new LinkedHashMap<String, TreeNodeImpl<RFIDDevice>>();
 		antennas = DeviceUtil.getAntennasInMuxLevel(d, 2);
 		for (Antenna antenna : antennas)
 		{
@@ -202,8 +202,9 @@ public class AntennaStructureUtil {
 				readerNode.addChild(muxNode);
 			}
 			
-			// Second-level mux nodes are looked up by mux port alone, not by reader port.
-			TreeNodeImpl<RFIDDevice> mux2Node = muxes2InReader.get(antenna.getMuxPort());
+			// Second-level mux nodes are looked up by reader port and mux port.
+			TreeNodeImpl<RFIDDevice> mux2Node = muxes2InReader.get(
+					antenna.getReaderPort() + "." + antenna.getMuxPort());
 			if (mux2Node == null)
 			{
 				if (antennasInMuxes.containsKey(antenna.getReaderPort() + "." +
@@ -228,7 +229,7 @@ public class AntennaStructureUtil {
 				mux2Node = new TreeNodeImpl<RFIDDevice>(muxNode);
 				mux2Node.setNodeObject(new DummyRFIDMux());
 				
-				muxes2InReader.put(antenna.getMuxPort(), mux2Node);
+				muxes2InReader.put(antenna.getReaderPort() + "." + antenna.getMuxPort(), mux2Node);
 				muxNode.addChild(mux2Node);
 			}
 			
