@@ -78,7 +78,8 @@ public class BeagleBoneIOUtil
 
         // Only a direction starting with "out" counts as output; anything else is treated as
         // input, and the file is rewritten only when it differs from the request.
-        boolean isOut = FileUtil.fileToString(new File(base, "direction")).startsWith("out");
+        String direction = FileUtil.fileToString(new File(base, "direction"));
+        boolean isOut = direction != null && direction.startsWith("out");
 
         if (isOut != out)
         {
@@ -99,13 +100,22 @@ public class BeagleBoneIOUtil
         }
     }
 
-    // Starts the shell command without waiting for it to finish
+    // Runs the shell command and waits for it to finish
     private static void execCommandAndExit(String command) throws IOException
     {
         // Going through /bin/sh -c is what makes the ">" redirection in the templates work; the
-        // process is started and never waited on.
+        // process is started and waited on.
         ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command);
 
-        pb.start();
+        Process process = pb.start();
+        try
+        {
+            process.waitFor();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while running: " + command);
+        }
     }
 }
