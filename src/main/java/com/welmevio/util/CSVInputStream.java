@@ -70,7 +70,7 @@ public class CSVInputStream extends InputStream{
 			tagIndex++;
 			columnIndex = 0;
 		}
-		if(tagIndex >= tags.size()) {
+		if(tagIndex >= tags.size() && tmpLen - tmpOffset <= 0) {
 			return -1;
 		}
 		
@@ -165,6 +165,8 @@ public class CSVInputStream extends InputStream{
 				System.arraycopy(StringUtil.CRLF_BYTES,l,tmp,0,StringUtil.CRLF_BYTES.length - l);
 				tmpLen = StringUtil.CRLF_BYTES.length - l;
 				tmpOffset = 0;
+				tagIndex = 0;
+				columnIndex = 0;
 				return totalWritten;
 			} else {//there's more line than just CRLF
 				System.arraycopy(StringUtil.CRLF_BYTES,0,b,offset,StringUtil.CRLF_BYTES.length);
@@ -172,8 +174,9 @@ public class CSVInputStream extends InputStream{
 				totalWritten += StringUtil.CRLF_BYTES.length;
 			}
 			
-			// The header row is complete, so data rows start at the first tag.
+			// The header row is complete, so data rows start at the first tag and column.
 			tagIndex = 0;
+			columnIndex = 0;
 		}
 		
 
@@ -311,15 +314,22 @@ public class CSVInputStream extends InputStream{
 						if(totalWritten > 256) System.out.println("ahhh");
 					}
 				} else if(Header.ANTENNA_PORT == header){
-					// The antenna number is counted as one byte, so a single-digit antenna number
-					// is assumed.
-					int l = 1;
+					// The antenna number is counted by its digits.
+					int l = MathLib.digitLength(tag.getAntenna());
 					if(l > len - offset) {
 						if(totalWritten > 0) {
 							tagIndex = i;
 							columnIndex = j;
 						} else {
 							tmpLen = ByteUtil.addAsASCII(tag.getAntenna(), tmp, 0);
+							if(j < columns.size() - 1) {
+								tmp[tmpLen] = ',';
+								tmpLen++;
+							}
+							if(j >= columns.size() -1) {
+								System.arraycopy(StringUtil.CRLF_BYTES, 0, tmp, tmpLen, StringUtil.CRLF_BYTES.length);
+								tmpLen += StringUtil.CRLF_BYTES.length;
+							}
 							System.arraycopy(tmp, 0, b, offset, len - offset);
 							tmpOffset += len - offset;
 							totalWritten += len - offset;
@@ -332,7 +342,7 @@ public class CSVInputStream extends InputStream{
 						return totalWritten;
 					} else {
 						offset += ByteUtil.addAsASCII(tag.getAntenna(), b, offset);
-						totalWritten++;
+						totalWritten += l;
 						if(totalWritten > 256) System.out.println("ahhh");
 					}
 				} else if(Header.MUX_PORT == header){
@@ -432,8 +442,8 @@ public class CSVInputStream extends InputStream{
 					}
 				} else if(Header.RSSI == header){
 					short rssi = tag.getRssi();
-					// Unlike RF_PHASE, one byte for a sign is always counted, whatever the value.
-					int l = MathLib.digitLength(rssi) + 1;
+					// As with RF_PHASE, a minus sign is counted only for negative values.
+					int l = MathLib.digitLength(rssi) + (rssi < 0 ? 1 : 0);
 					if(l > len - offset) {
 						if(totalWritten > 0) {
 							tagIndex = i;
