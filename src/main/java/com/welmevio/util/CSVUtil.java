@@ -256,6 +256,8 @@ public class CSVUtil
             throw new IllegalArgumentException();
         
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+        try
+        {
         
         
         // Column count comes from the first row: empty data throws ArrayIndexOutOfBoundsException,
@@ -277,8 +279,12 @@ public class CSVUtil
             bos.write(System.getProperty("line.separator").getBytes());
         }
         
-        bos.flush();
-        bos.close();
+            bos.flush();
+        }
+        finally
+        {
+            bos.close();
+        }
 
     }
     
