@@ -347,8 +347,8 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * A null f1 is never greater or equal; f2 must not be null. The revisions are compared only
-	 * once the versions pass, and both must pass.
+	 * A null f1 is never greater or equal; f2 must not be null. A greater version passes; the
+	 * revisions are compared only when the versions are equal.
 	 */
 	public static boolean isFirmwareVersionGreaterEquals(FirmwareVersion f1, FirmwareVersion f2) {
 		if(f1 == null) {
@@ -359,7 +359,7 @@ public class DeviceUtil {
 		String v2 = f2.getVersion();
 		String r2 = f2.getMinorRevision();
 		if (isGreaterOrEquals(v1, v2)) {
-			return isGreaterOrEquals(r1, r2);
+			return !isGreaterOrEquals(v2, v1) || isGreaterOrEquals(r1, r2);
 		}
 		return false;
 	}
@@ -982,8 +982,23 @@ public class DeviceUtil {
 	private static byte[] lastReadModeBytes = null;
 	private static byte[] lastDeviceModeBytes = null;
 	private static byte[] modes = null;
+	private static Device lastExportDevice = null;
+	private static DeviceSpec lastExportSpec = null;
+	private static String lastExportVersion = null;
 
 	public static int exportJSONMinDevices(Device device, OutputStream os) throws IOException {
+		String version = device.getVersion().getVersion()+"-"+device.getVersion().getVersionRevision();
+		if(device != lastExportDevice || device.getSpec() != lastExportSpec || !version.equals(lastExportVersion)) {
+			codeBytes = null;
+			techSeriesBytes = null;
+			familyBytes = null;
+			versionBytes = null;
+			revisionBytes = null;
+			modes = null;
+			lastExportDevice = device;
+			lastExportSpec = device.getSpec();
+			lastExportVersion = version;
+		}
 		int size = jsonMinDevicesTemplate.export((index, exportable, out) -> exportMinDeviceValue(index, (Device) exportable, out), device, os);
 		return size;
 	}
@@ -1312,7 +1327,7 @@ public class DeviceUtil {
 				throw new DeviceException(3, "Device["+d.getID()+"] Device mode["+devMode+"] does not support read mode: "+newMode); 
 			}
 			
-			if(!devMode.equals(newMode.toString())) {
+			if(!newMode.equals(d.getActiveReadMode())) {
 				if(d instanceof DeviceSetter) {
 					((DeviceSetter)d).setActiveReadMode(newMode);
 				}
