@@ -18,9 +18,15 @@ public class DummyRFIDMux implements RFIDMux
     @Override
     public int compareTo(Object o)
     {
-        // equals is not overridden, so only the same instance compares as 0; any two distinct
-        // instances each compare greater than the other.
-        return this.equals(o) ? 0 : 1;
+        // equals is not overridden, so the same instance compares as 0; distinct instances are
+        // ordered by identity hash code so that the ordering is symmetric.
+        if (this.equals(o))
+        {
+            return 0;
+        }
+        int h1 = System.identityHashCode(this);
+        int h2 = System.identityHashCode(o);
+        return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
     }
 
     public String getModel()
