@@ -36,13 +36,13 @@ public class EventRSSIComparator<T extends ReadEvent> implements Comparator<Read
 		
 		final double r2 = TagDataUtil.getMaxValue(o2, TagDataValueId.RSSI);
 		
-		// never returns 0, so events with equal RSSI are not treated as duplicates
+		// returns 0 for events with equal RSSI
 		if (asc) {
-			// Ascending: on a tie o1 sorts after o2.
-			return r1 >= r2 ? 1 : -1;
+			// Ascending: lower RSSI sorts first.
+			return Double.compare(r1, r2);
 		} else {
-			// Descending: higher RSSI sorts first, and on a tie o1 sorts before o2.
-			return r1 >= r2 ? -1 : 1;
+			// Descending: higher RSSI sorts first.
+			return Double.compare(r2, r1);
 		}
 	}
 
