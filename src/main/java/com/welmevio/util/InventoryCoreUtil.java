@@ -989,12 +989,13 @@ public class InventoryCoreUtil {
 					TEST_TAGS.add(tagx);
 				}
 				
-				InputStream is = getCSVInputStream(TEST_TAGS, headers);
-				FileUtil.copyInputStreamToFile(is, new File("/home/testuser/testcsv.csv"));
+				try(InputStream is = getCSVInputStream(TEST_TAGS, headers)) {
+					FileUtil.copyInputStreamToFile(is, new File("/home/testuser/testcsv.csv"));
+				}
 				File f = new File("/home/testuser/testcsv2.csv");
-				FileOutputStream fos = new FileOutputStream(f);
-				is = getCSVInputStream(TEST_TAGS, headers);
-				FileUtil.inputStreamToOutputStream(is, fos, false);
+				try(FileOutputStream fos = new FileOutputStream(f); InputStream is = getCSVInputStream(TEST_TAGS, headers)) {
+					FileUtil.inputStreamToOutputStream(is, fos, false);
+				}
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
