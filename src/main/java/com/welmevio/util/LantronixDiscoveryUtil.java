@@ -27,7 +27,7 @@ public class LantronixDiscoveryUtil {
 	/**
 	 * The modules that answer, by MAC (AA:BB:...). Query packets 0xF6 and/or 0xF8 are sent to
 	 * 255.255.255.255 when broadcast, else to this host only (127.0.0.1), and answers are read
-	 * for rounds times timeout ms.
+	 * until rounds waits of timeout ms have passed without one.
 	 */
 	public static Map<String, NetworkDevice> foundDevices(boolean sendPacketType0, boolean sendPacketType1, boolean broadcast,
 			final int timeout, final int rounds) {
@@ -37,11 +37,12 @@ public class LantronixDiscoveryUtil {
 			new LantronixDiscovererExecutor(InetAddress.getByName("0.0.0.0"), remote, LantronixUtil.PORT, sendPacketType0, sendPacketType1) {
 				public Object run() throws Exception {
 					getSocket().setSoTimeout(timeout);
-					for (int i = 0; i < Math.max(1, rounds); i++) {
+					for (int i = 0; i < Math.max(1, rounds);) {
 						DatagramPacket p = new DatagramPacket(new byte[256], 256);
 						try {
 							getSocket().receive(p);
 						} catch (SocketTimeoutException e) {
+							i++;
 							continue;
 						}
 						byte[] mac = NetworkUtil.getMacAddress(p);
