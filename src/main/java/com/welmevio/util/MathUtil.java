@@ -42,7 +42,7 @@ public class MathUtil {
 	public static double round(double value, int decimals) {
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			return value;
-		return new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
 	public static double roundTwoDecimals(double value) {
@@ -50,7 +50,7 @@ public class MathUtil {
 	}
 
 	public static float roundTwoDecimals(float value) {
-		return (float) round(value, 2);
+		return (float) round(Double.parseDouble(Float.toString(value)), 2);
 	}
 
 	public static String roundTwoDecimalsToString(double value) {
