@@ -270,11 +270,12 @@ public class NetworkDeviceUtil {
 
     /**
      * Reply layout: header byte matching the request, message length, command byte, then the code,
-     * version and revision. Only the array size is checked here; length is used just for logging.
+     * version and revision. A reply whose bytes read (length) end before the revision of its
+     * message length is rejected.
      */
     public static FirmwareInfo parseFirmwareInfo(byte[] data, int length) {
 
-        if (data == null || data.length < WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_LENGTH) {
+        if (data == null || data.length < WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_LENGTH || length < 5 + data[1]) {
             log.warn("parseFirmwareInfo() invalid response: " + HexStringX.printHex(data, 0, length));
             if (length >= 5) {
                 log.warn("parseFirmwareInfo() response status: " + HexStringX.printHex(data, 3, 2));
