@@ -183,7 +183,7 @@ public class PerfTesterConsole extends ConsoleSupport {
 	 * Feeds synthetic tag reads into the device processor at the rate set by "start".
 	 */
 	class TagDataGenerator implements Runnable {
-		private boolean stop = true;
+		private volatile boolean stop = true;
 		private Object stopLock = new Object();
 		
 		private ThroughputX throughput = ThroughputX.getThroughput(2000);
@@ -191,8 +191,8 @@ public class PerfTesterConsole extends ConsoleSupport {
 		
 		private int antennasNo = 4;
 		private int muxNo = 4;
-		private int waitTime = 10;
-		private int readsPerCycle = 1;
+		private volatile int waitTime = 10;
+		private volatile int readsPerCycle = 1;
 		private int randomSize = 12;
 		private int tidBitLength = 96;
 		private long lastPrint;
