@@ -401,9 +401,9 @@ public class ProcessorUtil{
 							decodedEpc = gtin;
 						}
 						else{
-							// If gtin is null, string concatenation puts the text "null" before
-							// the separator.
-							decodedEpc = gtin + separator + decoded.getSerial();
+							// A null gtin leaves no decoded value, so it is cached as empty
+							// below.
+							decodedEpc = (gtin != null) ? gtin + separator + decoded.getSerial() : null;
 						}
 					} catch (Exception e) {
 						// The throttle key is shared by all decode overloads, so at most one
@@ -496,7 +496,7 @@ public class ProcessorUtil{
 							decodedEpc = gtin;
 						}
 						else{
-							decodedEpc = gtin + separator + decoded.getSerial();
+							decodedEpc = (gtin != null) ? gtin + separator + decoded.getSerial() : null;
 						}
 					} catch (Exception e) {
 						if(LogUtil.shouldLogWithFrequency(ProcessorUtil.class.getName()+"GTINERROR", 600000)){
@@ -577,7 +577,7 @@ public class ProcessorUtil{
 						else{
 							// This overload always joins SKU and serial with "<-->", not with
 							// SKU_SERIAL_SEPARATOR.
-							decodedEpc = gtin + "<-->" + decoded.getSerial();
+							decodedEpc = (gtin != null) ? gtin + "<-->" + decoded.getSerial() : null;
 						}
 					} catch (Exception e) {
 						if(LogUtil.shouldLogWithFrequency(ProcessorUtil.class.getName()+"GTINERROR", 600000)){
@@ -740,7 +740,7 @@ public class ProcessorUtil{
 			if(!keepOriginalName){
 				// With deviceId D1, serial S1 and append a, the name becomes
 				// prefix-D1-S1-date-a.suffix; a null deviceId drops its part and dash.
-				String name = ((deviceId != null)?deviceId+"-":"")+serial+((serial != null)?"-":"")+DateUtil.toNiceDateString(new Date(),dateFormat,Locale.ENGLISH);
+				String name = ((deviceId != null)?deviceId+"-":"")+((serial != null)?serial+"-":"")+DateUtil.toNiceDateString(new Date(),dateFormat,Locale.ENGLISH);
 				filename = prefix + "-" + name + ((append != null)?"-"+append:"");
 			}
 			filename += "." + suffix;
@@ -771,7 +771,7 @@ public class ProcessorUtil{
 		String filename = prefix;
 		
 		// Same naming as getFile without the append part or last-name reuse.
-		String name = ((deviceId != null)?deviceId+"-":"")+serial+((serial != null)?"-":"")+DateUtil.toNiceDateString(new Date(),dateFormat,Locale.ENGLISH);
+		String name = ((deviceId != null)?deviceId+"-":"")+((serial != null)?serial+"-":"")+DateUtil.toNiceDateString(new Date(),dateFormat,Locale.ENGLISH);
 		filename = prefix + "-" + name + "." + suffix;
 		
 		try{              
