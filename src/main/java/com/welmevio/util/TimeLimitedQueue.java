@@ -51,6 +51,7 @@ public class TimeLimitedQueue<T> {
 	}
 
 	public synchronized int size() {
+		expire();
 		return queue.size();
 	}
 }
