@@ -1,6 +1,7 @@
 package com.welmevio.util;
 
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 
 /**
@@ -16,7 +17,8 @@ public class TimeZoneUtil {
 		if (id == null)
 			return null;
 		try {
-			return ZoneId.of(id.trim(), ZoneId.SHORT_IDS).getId();
+			ZoneId zone = ZoneId.of(id.trim(), ZoneId.SHORT_IDS);
+			return zone instanceof ZoneOffset ? id.trim() : zone.getId();
 		} catch (RuntimeException e) {
 			return id.trim();
 		}
