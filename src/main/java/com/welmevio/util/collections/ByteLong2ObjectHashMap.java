@@ -132,8 +132,14 @@ public class ByteLong2ObjectHashMap<V> {
 	/** Visits every entry once; entries the consumer accepts for removal are removed. */
 	@SuppressWarnings("unchecked")
 	public void forEach(EntryConsumerWithRemove<V> consumer) {
-		int i = 0;
-		while (i < values.length) {
+		final int mask = values.length - 1;
+		// start just after an empty slot so that no probe chain wraps past the end of the walk
+		int start = 0;
+		while (start < mask && values[start] != null)
+			start++;
+		int n = 0;
+		while (n < values.length) {
+			int i = (start + 1 + n) & mask;
 			if (values[i] != null && consumer.process(keys1[i], keys2[i], (V) values[i])) {
 				values[i] = null;
 				size--;
@@ -143,7 +149,7 @@ public class ByteLong2ObjectHashMap<V> {
 				if (before == values && values[i] != null)
 					continue;
 			}
-			i++;
+			n++;
 		}
 	}
 }
