@@ -377,7 +377,13 @@ public final class TagDataXHashSet
 
   @Override
   public int hashCode() {
-    return HashUtil.hash32(Arrays.hashCode(values1), Arrays.hashCode(values2));
+    int result = 0;
+    for (int i = 0; i < values1.length; i++) {
+      if (values1[i] != null) {
+        result += hash(values1[i], values2[i]);
+      }
+    }
+    return result;
   }
 
   @Override
