@@ -28,15 +28,19 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> extends Z0ValueExpi
 	/** The live value of the key, else an empty one: an expired one reset, or a new one (not put: the caller puts it). */
 	public V getOrEmpty(byte[] key) {
 		Entry<V> e;
+		V v;
 		synchronized (this) {
 			e = entry(key);
 			if (alive(e, System.nanoTime()))
 				return e.value;
+			v = e == null ? null : e.value;
+			if (v != null)
+				e.value = null;
 		}
-		if (e == null || e.value == null)
+		if (v == null)
 			return allocateObject();
-		resetObject(e.value);
-		return e.value;
+		resetObject(v);
+		return v;
 	}
 
 	/** Calls the consumer with each key, value and whether it has expired. */
