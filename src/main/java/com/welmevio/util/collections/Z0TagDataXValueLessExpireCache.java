@@ -68,7 +68,7 @@ public class Z0TagDataXValueLessExpireCache {
      */
     private byte[][] keysPart1; // EPC
     /**
-     * missingValue marks a free slot. remove, contains, the addIfAbsent variants and compaction
+     * missingValue marks a free slot. add, remove, contains, the addIfAbsent variants and compaction
      * stop probing at it.
      */
     private int[] keysPart2;    // Antenna
@@ -254,8 +254,8 @@ public class Z0TagDataXValueLessExpireCache {
         int index = hash(tag, antenna) & mask;
         // In this method, a match always refreshes arrival and TTL and returns false, even if it
         // had expired. A live entry with another key is probed past. An expired entry with another
-        // key is overwritten in place, with no size change.
-        while (keysPart1[index] != null) {
+        // key is removed, and its slot is reused if compaction leaves it free.
+        while (keysPart2[index] != missingValue) {
             if (equals(keysPart1[index], keysPart2[index], tag, antenna)) {
 
                 // Refresh arrival and TTL
@@ -272,6 +272,12 @@ public class Z0TagDataXValueLessExpireCache {
                 continue;
             }
 
+            // Expired slot, remove it. Compaction may move a later entry of the chain into it
+            removeEntry(index, true);
+            if (keysPart2[index] != missingValue) {
+                continue;
+            }
+
             // Expired slot, reuse it
             if (keysPart1[index] == null || keysPart1[index].length != tag.getEPC().getLength()) {
                 keysPart1[index] = new byte[tag.getEPC().getLength()];
@@ -280,6 +286,7 @@ public class Z0TagDataXValueLessExpireCache {
             keysPart2[index] = antenna;
             ts[index][0] = System.nanoTime();
             ts[index][1] = ttlNs;
+            size++;
 
             // Is brand new
             return true;
@@ -308,7 +315,7 @@ public class Z0TagDataXValueLessExpireCache {
             // Search expired and remove one (breaks on first)
             int total = keysPart2.length;
             for (int i = 0; i < total; i++) {
-                if (keysPart1[i] == null) {
+                if (keysPart2[i] == missingValue) {
                 } else {
 
                     // Found expired
@@ -432,7 +439,7 @@ public class Z0TagDataXValueLessExpireCache {
                 return;
             }
 
-            final int hash = (HashUtil.hash32((int) HashUtil.hash(keysPart1[index]), keysPart2[index]) & mask);
+            final int hash = (HashUtil.hash32(Arrays.hashCode(keysPart1[index]), keysPart2[index]) & mask);
             // The entry at index may move back into the gap at baseIndex only if that does not
             // place it before its home slot (hash). The three-way test handles probe chains that
             // wrap past the end. For example, with baseIndex 5 and index 7, a home of 4 moves but
@@ -565,7 +572,7 @@ public class Z0TagDataXValueLessExpireCache {
             // Search expired and remove one (breaks on first)
             int total = keysPart2.length;
             for (int i = 0; i < total; i++) {
-                if (keysPart1[i] == null) {
+                if (keysPart2[i] == missingValue) {
                 } else {
 
                     // Found expired
@@ -674,7 +681,7 @@ public class Z0TagDataXValueLessExpireCache {
             // Search expired and remove one (breaks on first)
             int total = keysPart2.length;
             for (int i = 0; i < total; i++) {
-                if (keysPart1[i] == null) {
+                if (keysPart2[i] == missingValue) {
                 } else {
 
                     // Found expired
@@ -751,7 +758,7 @@ public class Z0TagDataXValueLessExpireCache {
             if (key2 != missingValue && t1 != 0 && System.nanoTime() - t0 < t1) {
 
                 // Re-Add
-                int newHash = (HashUtil.hash32((int) HashUtil.hash(key1), key2) & mask);
+                int newHash = (HashUtil.hash32(Arrays.hashCode(key1), key2) & mask);
 
                 // The new table has had no removals, so the first null slot in the chain is free.
                 while (null != tempKeys1[newHash]) {
@@ -943,6 +950,8 @@ public class Z0TagDataXValueLessExpireCache {
                         // After take, remove current entry
                         if (removeAfterConsume) {
                             removeEntry(index, true);
+                            // Check this index again, compaction may have moved an entry into it
+                            index--;
                         }
                         
                         counter++;
