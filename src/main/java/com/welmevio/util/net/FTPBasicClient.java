@@ -98,7 +98,8 @@ public class FTPBasicClient {
 		if (control == null)
 			return;
 		try {
-			command("QUIT");
+			if (out != null)
+				command("QUIT");
 		} catch (IOException e) {
 			// closing anyway
 		}
@@ -108,6 +109,8 @@ public class FTPBasicClient {
 			// ignore
 		}
 		control = null;
+		in = null;
+		out = null;
 	}
 
 	/** Creates the directory; false when the server refuses (e.g. it exists). */
