@@ -19,9 +19,15 @@ public abstract class UDPServerSupport extends Thread {
 	public UDPServerSupport(int port) throws SocketException {
 		super("UDPServer-" + port);
 		setDaemon(true);
-		socket = new DatagramSocket(null);
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(port));
+		DatagramSocket s = new DatagramSocket(null);
+		try {
+			s.setReuseAddress(true);
+			s.bind(new InetSocketAddress(port));
+		} catch (SocketException e) {
+			s.close();
+			throw e;
+		}
+		socket = s;
 	}
 
 	/** Answers one request; socket is the server's own. */
