@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -34,6 +35,8 @@ public class UDPutil {
 		try (DatagramSocket socket = new DatagramSocket(null)) {
 			socket.setReuseAddress(true);
 			try {
+				if (local != null && NetworkInterface.getByInetAddress(local) == null)
+					throw new SocketException("not a local address");
 				socket.bind(new InetSocketAddress(local, outPort));
 			} catch (SocketException e) {
 				// the address is not one of this host's interfaces: any local address
