@@ -26,6 +26,7 @@ public class AliasesStatement extends InitializableBase {
 	private String sql;
 	private String checkSql;
 	private Map<Integer, Tuple> params;
+	private boolean paramsFromQuery;
 
 	public AliasesStatement() {
 	}
@@ -47,7 +48,8 @@ public class AliasesStatement extends InitializableBase {
 	/** Sets the SQL; without given parameters they are taken from its aliases. */
 	public void setQuery(String query) {
 		this.sql = query;
-		if (params == null || params.isEmpty()) {
+		if (params == null || params.isEmpty() || paramsFromQuery) {
+			paramsFromQuery = true;
 			params = new TreeMap<Integer, Tuple>();
 			if (query != null) {
 				Matcher m = ALIAS.matcher(query);
