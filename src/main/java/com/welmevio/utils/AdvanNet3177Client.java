@@ -25,6 +25,8 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -88,12 +90,12 @@ public class AdvanNet3177Client {
 
 	private ThroughputX throughput = ThroughputX.getThroughput(30 * 1000);
 	private long totalReceived = 0;
-	private Map<String, Long> receivedByType = new HashMap<String, Long>();
+	private Map<String, Long> receivedByType = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	private Queue<String> queue = new ConcurrentLinkedQueue<String>();
 
 	private long totalReads;
-	private Map<String, Long> uniqueEpcs = new HashMap<String, Long>();
+	private Map<String, Long> uniqueEpcs = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	private Semaphore invSem = new Semaphore(1);
 	private Semaphore devSem = new Semaphore(1);
@@ -128,6 +130,7 @@ public class AdvanNet3177Client {
 		}
 
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+		try {
 
 		String line = null;
 		int length;
@@ -204,6 +207,9 @@ public class AdvanNet3177Client {
 		}
 
 		return true;
+		} finally {
+			in.close();
+		}
 	}
 
 	public void start() throws IOException {
@@ -280,8 +286,8 @@ public class AdvanNet3177Client {
 		long lastStats = 0;
 		while (true) {
 			try {
-				while (queue.isEmpty()) {
-					synchronized (queue) {
+				synchronized (queue) {
+					while (queue.isEmpty()) {
 						queue.wait();
 					}
 				}
@@ -495,6 +501,9 @@ public class AdvanNet3177Client {
 						int index = 0;
 						do {
 							read = in.read();
+							if (index == packet.length) {
+								packet = Arrays.copyOf(packet, packet.length * 2);
+							}
 							packet[index++] = (byte) read;
 						} while (read != -1 && read != 3);
 						if (read == -1) {
