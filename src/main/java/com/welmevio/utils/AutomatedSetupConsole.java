@@ -317,6 +317,10 @@ public class AutomatedSetupConsole extends ConsoleSupport {
                                 out.flush();
                             } catch (RFIDReaderException e) {
                                 e.printStackTrace();
+                                printError(out);
+                                return null;
+                            } finally {
+                                firmware.close();
                             }
                         } else {
                             out.println("[" + inet + "] RF module firmware does not need un upgrade.");
