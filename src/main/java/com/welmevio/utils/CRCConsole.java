@@ -13,7 +13,8 @@ public class CRCConsole {
             System.out.println("CRC " + HexStringX.printHex((crc >> 8) & 0x000000FF)
                     + " " + HexStringX.printHex(crc & 0x000000FF));
         } catch (Exception e) {
-            e.getMessage();
+            e.printStackTrace();
+            System.exit(1);
         }
     }
 
