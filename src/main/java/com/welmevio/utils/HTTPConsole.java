@@ -164,6 +164,9 @@ public class HTTPConsole {
 						// sent as "<a></a>".
 						sb.append(line);
 					}
+					if (r == null) {
+						throw new IOException("No relative url given");
+					}
 					if (! r.startsWith("/") ) {
 					    r = "/"+r;
 					}
@@ -197,6 +200,9 @@ public class HTTPConsole {
 	                    }
 	                    sb.append(line);
 	                }
+	                if (r == null) {
+	                    throw new IOException("No relative url given");
+	                }
 	                if (! r.startsWith("/") ) {
 	                    r = "/"+r;
 	                }
@@ -217,7 +223,12 @@ public class HTTPConsole {
 					String filename = in.readLine();
 					System.out.println();
 					System.out.println("Contacting "+url+path);
-					return putURL(new URL(url.getProtocol(),url.getHost(), url.getPort(), path),new FileInputStream(filename));
+					FileInputStream fileIn = new FileInputStream(filename);
+					try {
+						return putURL(new URL(url.getProtocol(),url.getHost(), url.getPort(), path),fileIn);
+					} finally {
+						fileIn.close();
+					}
 				}
 			};
 		} 
