@@ -78,7 +78,7 @@ public class HTTPEASServer {
 					//Write response
 					String[] res = {"HTTP/1.0 500 Internal Server Error", 
 									"Connection: keep-alive",
-									"Content-Type: text/plan",
+									"Content-Type: text/plain",
 									"Content-Length: 5",
 									"",
 									"ERROR"};
