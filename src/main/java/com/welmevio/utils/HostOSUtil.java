@@ -247,7 +247,7 @@ public class HostOSUtil {
 					serie.add(yindex, d);
 					lastValues.put(index, d);
 				}
-				catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				catch (NumberFormatException | ArrayIndexOutOfBoundsException | NullPointerException e) {
 					e.printStackTrace();
 					serie.add(yindex, lastValues.get(index) != null ? lastValues.get(index) : 0);
 				}
