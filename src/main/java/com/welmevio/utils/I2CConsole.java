@@ -71,6 +71,9 @@ public class I2CConsole extends ConsoleSupport {
 			@Override
 			public Object execute() throws IOException {
 				LinuxI2CHandler h= getHandler(in);
+				if (h == null) {
+					return null;
+				}
 				
 				System.out.println("Enter command(byte) in hexadecimal: ");
 				ReadLine l = readLine(in);
@@ -96,6 +99,9 @@ public class I2CConsole extends ConsoleSupport {
 			@Override
 			public Object execute() throws IOException {
 				LinuxI2CHandler h= getHandler(in);
+				if (h == null) {
+					return null;
+				}
 				
 				System.out.println("Enter command(byte) in hexadecimal: ");
 				ReadLine l1 = readLine(in);
@@ -130,6 +136,9 @@ public class I2CConsole extends ConsoleSupport {
 			@Override
 			public Object execute() throws IOException {
 				LinuxI2CHandler h= getHandler(in);
+				if (h == null) {
+					return null;
+				}
 				try {
 					int b = h.readByte();
 					// Masking with 0xFF shows the byte as unsigned, so a byte read as -1 is
@@ -149,6 +158,9 @@ public class I2CConsole extends ConsoleSupport {
 			@Override
 			public Object execute() throws IOException {
 				LinuxI2CHandler h= getHandler(in);
+				if (h == null) {
+					return null;
+				}
 				
 				System.out.println("Enter command(byte) in hexadecimal: ");
 				ReadLine l = readLine(in);
@@ -174,6 +186,9 @@ public class I2CConsole extends ConsoleSupport {
 			@Override
 			public Object execute() throws IOException {
 				LinuxI2CHandler h= getHandler(in);
+				if (h == null) {
+					return null;
+				}
 				
 				System.out.println("Enter command(byte) in hexadecimal: ");
 				ReadLine l1 = readLine(in);
