@@ -7,23 +7,31 @@ import kanzi.IndexedByteArray;
 
 public class ZLT {
 
+	private int size;
+
+	/** The number of bytes the next forward call transforms, from source.index on. */
+	public void setSize(int size) {
+		this.size = size;
+	}
+
 	/**
-	 * Transforms source from its index to the end of its array into destination and moves both
-	 * indexes past what they used. Returns false if destination has no room for the result.
+	 * Transforms size bytes of source into destination and moves both indexes past what they
+	 * used. Returns false if destination has no room for the result.
 	 */
 	public boolean forward(IndexedByteArray source, IndexedByteArray destination) {
 		byte[] src = source.array;
 		byte[] dst = destination.array;
 		int i = source.index;
 		int d = destination.index;
-		while (i < src.length) {
+		int end = Math.min(src.length, i + Math.max(size, 0));
+		while (i < end) {
 			if (d >= dst.length) return false;
 			if (src[i] != 0) {
 				dst[d++] = src[i++];
 				continue;
 			}
 			int run = 0;
-			while (i < src.length && src[i] == 0 && run < 255) {
+			while (i < end && src[i] == 0 && run < 255) {
 				i++;
 				run++;
 			}

@@ -38,6 +38,7 @@ public class KanziConsole {
 		// full block, so a 70 KiB input runs as blocks of 32, 32 and 6 KiB.
 		do {
            len = fis.read(source.array, 0, source.array.length);
+           if (len < 0) break;
             // Both indexes are reset so each block starts at the beginning of the buffers; only
             // destination.index bytes are copied to the output.
             source.index = 0;
@@ -64,6 +65,7 @@ public class KanziConsole {
 		
 		do {
             len = fis.read(source.array, 0, source.array.length);
+            if (len < 0) break;
             source.index = 0;
             destination.index = 0;
             compressor.setSize(len);
@@ -87,8 +89,10 @@ public class KanziConsole {
 		
 		do {
            len = fis.read(source.array, 0, source.array.length);
+           if (len < 0) break;
            source.index = 0;
            destination.index = 0;
+           compressor.setSize(len);
            compressor.forward(source, destination);
            out.write(destination.array, 0, destination.index);
             
@@ -109,6 +113,7 @@ public class KanziConsole {
 			File f = new File(args[0]);
 			if(!f.exists() || f.isDirectory() || !f.canRead()){
 				System.out.println("Invalid file: "+f.getAbsolutePath());
+				System.exit(-1);
 			}
 			String inputString = FileUtil.fileToString(f);
 			
