@@ -247,7 +247,7 @@ public class M6eSerialConsole {
                 out.write(command);
                 out.flush();
                 if(!asynch) {
-                    byte[] response = new byte[256];
+                    byte[] response = new byte[2 + 0xFF + 5];
                     Thread.sleep(100);
                     // The first two reply bytes are read on their own, because byte 1 sets how
                     // many bytes follow.
@@ -257,7 +257,7 @@ public class M6eSerialConsole {
                     }
                     // Reads up to response[1]+5 more bytes. For example, if byte 1 is 4, it reads
                     // up to 9 more, for 11 bytes in all.
-                    length += in.read(response, 2, response[1]+5);
+                    length += in.read(response, 2, (response[1] & 0xFF)+5);
                     printResponse(response, length);
                 }
             }
