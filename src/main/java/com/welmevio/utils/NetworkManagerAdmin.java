@@ -30,8 +30,8 @@ public class NetworkManagerAdmin {
         try {
             // Setup parser.
             CLAParser parser = new CLAParser();
-            // Only the interface name is required. An omitted address, netmask or gateway reaches
-            // InetAddress.getByName as null, which yields the loopback address.
+            // Only the interface name is required. An omitted address, netmask or gateway is left
+            // unset rather than resolved.
             parser.addStringOption("i", "iface", "iface", true, false);
             parser.addStringOption("a", "address", "address", false, false);
             parser.addStringOption("n", "netmask", "netmask", false, false);
@@ -59,9 +59,9 @@ public class NetworkManagerAdmin {
             }
 			DummyNetworkInterface settings = new DummyNetworkInterface();
 			settings.setName(iface);
-			settings.setAddress(InetAddress.getByName(address));
-			settings.setMask(InetAddress.getByName(netmask));
-			settings.setGateway(InetAddress.getByName(gateway));
+			if (address != null) settings.setAddress(InetAddress.getByName(address));
+			if (netmask != null) settings.setMask(InetAddress.getByName(netmask));
+			if (gateway != null) settings.setGateway(InetAddress.getByName(gateway));
 			// The type string is matched against NetworkSettings.Type values by name.
 			settings.setType((NetworkSettings.Type) EnumUtil.getEnumForString(NetworkSettings.Type.class, type));
 			// The built configuration is always marked active.
