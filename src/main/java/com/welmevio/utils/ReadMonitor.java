@@ -35,6 +35,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
@@ -97,7 +98,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 		}
 		Map<Antenna,Long> reads = new HashMap<Antenna,Long>();
 		int total = 0;
-		void addRead(int readerNo, int port, int mux1, int mux2){
+		synchronized void addRead(int readerNo, int port, int mux1, int mux2){
 			// A combination not present in ANTENNAS looks up a null Antenna. HashMap accepts null
 			// keys, so such reads are counted together under null. They still add to total.
 			Long l = reads.get(ANTENNAS.get(getAntennaKey(readerNo, port, mux1, mux2)));
@@ -110,7 +111,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 		}
 		
 		@Override
-		public String toString() {
+		public synchronized String toString() {
 			return "Total reads:"+total+","+reads;
 		}
 		
@@ -164,8 +165,8 @@ public class ReadMonitor extends JPanel implements ActionListener {
 				try{
 					// The emptiness check is repeated after each wakeup. Producers notify on the
 					// queue monitor only after adding an item.
-					while(queue.isEmpty()){
-						synchronized(queue){
+					synchronized(queue){
+						while(queue.isEmpty()){
 							queue.wait();
 						}
 					}
@@ -202,7 +203,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 									}else{
 										uniqueEpcs.put(re.getEPC().toHexString(), l+1);
 									}
-									System.out.println("Read("+(++totalReads)+"): "+re.getEPC());
+									System.out.println("Read("+incrementTotalReads()+"): "+re.getEPC());
 									TagStats stats = tags.get(re.getEPC().toHexString());
 									if(stats==null){
 										stats=new TagStats(rm);
@@ -225,7 +226,10 @@ public class ReadMonitor extends JPanel implements ActionListener {
 	private QueueReader qeueReader;
 	private Queue<Tuple<Integer, String>> queue = new ConcurrentLinkedQueue<Tuple<Integer,String>>();
 	private MeasureStats invMessageSize = MeasureStats.getStats();
-	private long totalReads;
+	private volatile long totalReads;
+	private synchronized long incrementTotalReads(){
+		return ++totalReads;
+	}
 	private Map<String, Long> uniqueEpcs = new ConcurrentHashMap<String, Long>();
 	private Map<String, TagStats> tags = new ConcurrentHashMap<String, TagStats>();
 	
@@ -284,8 +288,8 @@ public class ReadMonitor extends JPanel implements ActionListener {
 			lastDisconnect = System.currentTimeMillis();
 			while(!shutdown){
 				try{
-					while(!start){
-						synchronized(this){
+					synchronized(this){
+						while(!start){
 							wait();
 						}
 					}
@@ -627,13 +631,20 @@ public class ReadMonitor extends JPanel implements ActionListener {
 		}else if(e.getSource()==reset){
 			challenge.setText("");
 			tags.clear();
-			totalReads = 0;
+			synchronized(this){
+				totalReads = 0;
+			}
 		}else if(e.getSource()==refresh){
 			Pattern p = null;
 			// An empty filter shows every tag. Otherwise only EPC hex strings matching the regular
 			// expression are listed.
 			if(ObjectHelper.isNotVoid(filter.getText())){
-				p = Pattern.compile(filter.getText());
+				try{
+					p = Pattern.compile(filter.getText());
+				}catch(PatternSyntaxException ex){
+					log.append("Invalid filter: "+ex.getDescription()+ReadMonitor.newline);
+					return;
+				}
 			}
 			StringBuilder sb = new StringBuilder();
 			int found = 0;
