@@ -68,7 +68,9 @@ public class ReaderConsole {
 				if (cmd == null)
 					continue;
 				try {
-					System.out.print(cmd.execute());
+					Object result = cmd.execute();
+					if (result != null)
+						System.out.print(result);
 				} catch (IOException e) {
 					e.printStackTrace();
 					System.out.print("Error executing: " + cmd);
