@@ -253,7 +253,7 @@ public class SerialConsole {
 			return StringUtil.replaceString(sb.toString(), " ", "");
 		}
 		public void cleanBuffer() {
-			sb = new StringBuffer();
+			sb.setLength(0);
 		}
 		public void run() {
 			if (!silent) System.out.println("SerialReader started.");
@@ -276,7 +276,7 @@ public class SerialConsole {
 						sb.append(tmp);
 						if (!silent)System.out.print(tmp);
 					}
-					System.out.println();
+					if (!silent) System.out.println();
 				}
 				if (!silent)System.out.println("SerialReader ended.");
 			} catch (IOException e) {
