@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
@@ -160,7 +161,10 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 	private Queue<Tuple<Integer, String>> queue = new ConcurrentLinkedQueue<Tuple<Integer, String>>();
 	private MeasureStats invMessageSize = MeasureStats.getStats();
 	
-	private long totalReads;
+	private volatile long totalReads;
+	private synchronized long incrementTotalReads() {
+		return ++totalReads;
+	}
 	
 	private Map<String, Long> uniqueEpcs = new ConcurrentHashMap<String, Long>();
 	private Map<String, TagStats> tags = new ConcurrentHashMap<String, TagStats>();
@@ -387,15 +391,21 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 			tags.clear();
 			epcCache.clear();
 			classifier.clear();
-			totalReads = 0;
+			synchronized (this) {
+				totalReads = 0;
+			}
 		}
 		else if (e.getSource() == refresh) {
 			//Filter on tags prefixes
 			Pattern p = null;
 			if (ObjectHelper.isNotVoid(filter.getText())) {
-				// An invalid expression throws PatternSyntaxException on the event thread and the
-				// view is not refreshed.
-				p = Pattern.compile(filter.getText());
+				try {
+					p = Pattern.compile(filter.getText());
+				}
+				catch (PatternSyntaxException ex) {
+					log.append("Invalid filter: " + ex.getDescription() + newline);
+					return;
+				}
 			}
 			
 			if (PRINT_READS) {
@@ -695,8 +705,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 				try {
 					// Sleeps until a TCPReader adds an item and notifies on the queue. The outer
 					// loop then drains every queued item before sleeping again.
-					while (queue.isEmpty()) {
-						synchronized (queue) {
+					synchronized (queue) {
+						while (queue.isEmpty()) {
 							queue.wait();
 						}
 					}
@@ -736,7 +746,7 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 									else {
 										uniqueEpcs.put(re.getEPC().toHexString(), l+1);
 									}
-									System.out.println("Read(" + (++totalReads) + "): " + re.getEPC());
+									System.out.println("Read(" + incrementTotalReads() + "): " + re.getEPC());
 									TagStats stats = tags.get(re.getEPC().toHexString());
 									if (stats == null) {
 										stats = new TagStats(rm);
@@ -854,8 +864,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 				try {
 
 					//Wait for someone to pull the rope
-					while (!start) {
-						synchronized (this) {
+					synchronized (this) {
+						while (!start) {
 							this.wait();
 						}
 					}
@@ -1119,7 +1129,7 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 		int total = 0;
 
 		/** Notifies we have read this EPC with the following antenna combination */
-		void addRead(int readerNo, int port, int mux1, int mux2) {
+		synchronized void addRead(int readerNo, int port, int mux1, int mux2) {
 			// A combination with no ANTENNAS entry (reader above 15, port or mux beyond the sizes
 			// at startup) gives a null key. HashMap accepts it, so all such reads are pooled under
 			// null and still count in total.
@@ -1134,7 +1144,7 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 		}
 
 		@Override
-		public String toString() {
+		public synchronized String toString() {
 			StringBuilder sb = new StringBuilder();
 			sb.append(total).append(',');
 			// Columns cover mux1 and mux2 from 1 only, so reads on the unmuxed port (mux 0) appear
