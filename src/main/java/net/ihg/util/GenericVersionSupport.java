@@ -100,7 +100,18 @@ public class GenericVersionSupport extends InitializableBase implements GenericV
 
 	@Override
 	public int hashCode() {
-		return String.valueOf(version).hashCode();
+		return dottedHash(version);
+	}
+
+	private static int dottedHash(String s) {
+		if (s == null) return 0;
+		String[] p = s.split("\\.");
+		int n = p.length;
+		while (n > 0 && p[n - 1].matches("0+")) n--;
+		int h = 1;
+		for (int i = 0; i < n; i++)
+			h = 31 * h + (p[i].matches("\\d+") ? p[i].replaceFirst("^0+(?=\\d)", "") : p[i]).hashCode();
+		return h;
 	}
 
 	@Override
