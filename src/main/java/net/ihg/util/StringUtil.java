@@ -62,8 +62,10 @@ public class StringUtil {
 	public static String fromList(Collection<?> l, String sep) {
 		StringBuilder sb = new StringBuilder();
 		if (l == null) return "";
+		boolean first = true;
 		for (Object o : l) {
-			if (sb.length() > 0) sb.append(sep);
+			if (!first) sb.append(sep);
+			first = false;
 			sb.append(o);
 		}
 		return sb.toString();
