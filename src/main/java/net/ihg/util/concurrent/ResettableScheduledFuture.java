@@ -39,7 +39,7 @@ public class ResettableScheduledFuture implements ScheduledFuture<Object> {
 		return cancel(false);
 	}
 
-	public boolean cancel(boolean mayInterrupt) {
+	public synchronized boolean cancel(boolean mayInterrupt) {
 		return future.cancel(mayInterrupt);
 	}
 
