@@ -227,7 +227,7 @@ public class XMLMarshallableUtil {
 
 			public void fromXMap(Map map) {
 				m.clear();
-				m.putAll(map);
+				for (Object k : map.keySet()) m.put(k, getObject(map, String.valueOf(k)));
 			}
 		};
 	}
