@@ -94,6 +94,10 @@ public class XMapManager {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setExpandEntityReferences(false);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
 			return f.newDocumentBuilder();
 		} catch (Exception e) {
 			throw new XMapParseException("XML parser unavailable: " + e.getMessage(), e);
