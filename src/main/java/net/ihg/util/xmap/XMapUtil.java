@@ -135,6 +135,7 @@ public class XMapUtil {
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(content);
 			}
+			if (c instanceof java.net.HttpURLConnection) c.getInputStream().close();
 		}
 	}
 }
