@@ -102,4 +102,18 @@ public class ReaderRegistryAndHistoryTest {
 		assertSame(second, h.getRead("E200", -1));
 		assertSame(first, h.getRead("E200", -2));
 	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Test
+	public void aTimestampFindsTheNewestReadBeforeIt() {
+		Map m = new HashMap();
+		m.put("class", DefaultReadHistory.class.getName());
+		DefaultReadHistory h = (DefaultReadHistory) ClassFactoryManager.getGlobal().getInstance(m);
+		ReadEvent first = read("E200", 1);
+		ReadEvent second = read("E200", 2);
+		h.update(first, 1000L, BY_EPC);
+		h.update(second, 2000L, BY_EPC);
+		assertSame(second, h.getRead("E200", 2500L));
+		assertSame(first, h.getRead("E200", 1500L));
+	}
 }
