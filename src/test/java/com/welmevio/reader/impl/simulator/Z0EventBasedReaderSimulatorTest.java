@@ -1,6 +1,7 @@
 package com.welmevio.reader.impl.simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.spec.model.TagDataX;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
 
 import org.junit.Test;
@@ -40,6 +42,24 @@ public class Z0EventBasedReaderSimulatorTest {
 			assertTrue(t.getEPC().toString(), t.getEPC().toString().toLowerCase().startsWith("dddddddddddddddddd"));
 			assertTrue(t.getAntenna() >= 1 && t.getAntenna() <= 4);
 			assertEquals(2, t.getMux1());
+		}
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Test
+	public void anInitAfterCloseConnectsTheReaderAgain() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf"); // the device controller that stopReading resets
+		Map m = new HashMap();
+		m.put("class", Z0EventBasedReaderSimulator.class.getName());
+		Z0EventBasedReaderSimulator r = (Z0EventBasedReaderSimulator) ClassFactoryManager.getGlobal().getInstance(m);
+		r.init();
+		r.close();
+		assertFalse(r.isInited());
+		r.init();
+		try {
+			assertTrue(r.isInited());
+		} finally {
+			r.close();
 		}
 	}
 }
