@@ -1,6 +1,7 @@
 package com.welmevio.reader.impl.impinj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.spec.model.TagDataValueId;
@@ -99,10 +100,35 @@ public class ImpinjSpeedwayTest {
 		}
 	}
 
-	/** Answers every request of each connection with M_Success and reports two tags after START_ROSPEC. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Test
+	public void aFailedInitClosesItsConnection() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		ReaderPeer peer = new ReaderPeer();
+		peer.silentOn = "GET_READER_CAPABILITIES";
+		Map m = new HashMap();
+		m.put("class", ImpinjSpeedway.class.getName());
+		m.put("doNotSynchTime", "true");
+		m.put("transactionTimeout", "300");
+		ImpinjSpeedway r = (ImpinjSpeedway) ClassFactoryManager.getGlobal().getInstance(m);
+		r.setIP("127.0.0.2");
+		try {
+			assertFalse(r.init());
+			for (int i = 0; i < 100 && !peer.received.contains("CLOSED"); i++) Thread.sleep(20);
+			assertTrue(peer.received.toString(), peer.received.contains("CLOSED"));
+		} finally {
+			peer.server.close();
+		}
+	}
+
+	/**
+	 * Answers every request of each connection with M_Success, except silentOn, which it leaves
+	 * unanswered, and reports two tags after START_ROSPEC. It notes CLOSED when the driver closes.
+	 */
 	static class ReaderPeer extends Thread {
 		final ServerSocket server = new ServerSocket(5084, 1, InetAddress.getByName("127.0.0.2"));
 		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		volatile String silentOn;
 
 		ReaderPeer() throws Exception {
 			setDaemon(true);
@@ -142,13 +168,14 @@ public class ImpinjSpeedwayTest {
 					LLRPMessage req = LLRPMessageFactory.createLLRPMessage(msg);
 					received.add(req.getName());
 					LLRPMessage res = answer(req);
-					if (res == null) continue;
+					if (res == null || req.getName().equals(silentOn)) continue;
 					res.setMessageID(req.getMessageID());
 					out.write(res.encodeBinary());
 					if ("START_ROSPEC".equals(req.getName())) out.write(report().encodeBinary());
 				}
 			} catch (Exception e) {
 				// the driver closed the connection
+				received.add("CLOSED");
 			}
 		}
 
