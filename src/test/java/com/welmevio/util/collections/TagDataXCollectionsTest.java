@@ -9,6 +9,8 @@ import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.model.TagDataX;
 import com.welmevio.util.TagDataUtil;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,5 +46,22 @@ public class TagDataXCollectionsTest {
 		Thread.sleep(300);
 		assertFalse(cache.contains(tag(1, 1, 1)));
 		assertTrue(cache.addIfAbsent(tag(1, 1, 1)));
+	}
+
+	@Test
+	public void forEachWithRemoveVisitsEachEntryOnce() throws Exception {
+		for (int first = 0; first < 256; first += 8) {
+			TagDataX2ObjectHashMap<Integer> map = new TagDataX2ObjectHashMap.Builder<Integer>().withInitialCapacity(8).build();
+			for (int epc = first; epc < first + 7; epc++)
+				map.put(tag(epc, 1, 0), epc);
+			Map<Integer, Integer> visits = new HashMap<Integer, Integer>();
+			map.forEach((ByteLong2ObjectHashMap.EntryConsumerWithRemove<Integer>) (epc, antenna, v) -> {
+				visits.merge(v, 1, Integer::sum);
+				return v % 2 == 0;
+			});
+			assertEquals(7, visits.size());
+			for (Integer n : visits.values())
+				assertEquals(1, n.intValue());
+		}
 	}
 }
