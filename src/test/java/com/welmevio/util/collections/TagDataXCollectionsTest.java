@@ -64,4 +64,23 @@ public class TagDataXCollectionsTest {
 				assertEquals(1, n.intValue());
 		}
 	}
+
+	@Test
+	public void cacheKeepsEveryLiveTagFindableAfterExpiredOnesGo() throws Exception {
+		long live = TimeUnit.HOURS.toNanos(1);
+		for (int first = 0; first < 256; first += 16) {
+			Z0TagDataXValueLessExpireCache cache = new Z0TagDataXValueLessExpireCache.Builder().withInitialCapacity(8).build();
+			for (int epc = first; epc < first + 12; epc++)
+				assertTrue(cache.add(tag(epc, 1, 0), epc % 3 == 0 ? 0 : live));
+			for (int epc = first; epc < first + 12; epc++)
+				if (epc % 3 == 0)
+					assertFalse(cache.contains(tag(epc, 1, 0)));
+			for (int epc = first + 12; epc < first + 16; epc++)
+				assertTrue(cache.add(tag(epc, 1, 0), live));
+			for (int epc = first; epc < first + 16; epc++)
+				if (epc >= first + 12 || epc % 3 != 0)
+					assertTrue("EPC " + epc, cache.contains(tag(epc, 1, 0)));
+			assertEquals(12, cache.size());
+		}
+	}
 }
