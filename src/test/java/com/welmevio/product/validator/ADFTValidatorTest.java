@@ -1,6 +1,7 @@
 package com.welmevio.product.validator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceStatus;
@@ -11,8 +12,10 @@ import com.welmevio.spec.model.WelmevioObjectFactory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.ihg.util.ApplicationName;
@@ -50,5 +53,26 @@ public class ADFTValidatorTest {
 		DeviceStatus s = v.validate(fitting("E1"));
 		assertEquals(DeviceStatus.Status.ERROR, s.getStatus());
 		assertEquals(Arrays.asList("[SLAVE ANTENNA 2] MISSING_CONTROL_TAGS: [E2]"), s.getErrorMessages());
+	}
+
+	/** A running device without antennas is not validated, and it keeps running. */
+	@Test
+	public void aRunningDeviceWithoutAntennasIsNotStopped() throws Exception {
+		ApplicationName.setAppDeployDir(new File("deploy/conf").getAbsolutePath());
+		final List<String> calls = new ArrayList<String>();
+		Device device = (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (p, m, a) -> {
+			calls.add(m.getName());
+			switch (m.getName()) {
+			case "getAntennas": return new ArrayList<Antenna>();
+			case "isStarted": return true;
+			default: return null;
+			}
+		});
+		Map<String, Object> conf = new HashMap<String, Object>();
+		conf.put("tags", "E1");
+		ADFTValidator v = new ADFTValidator();
+		v.init(conf);
+		assertEquals(DeviceStatus.Status.NOT_EXECUTED, v.validate(device).getStatus());
+		assertFalse(calls.toString(), calls.contains("stop"));
 	}
 }
