@@ -58,6 +58,16 @@ public class ACPIOnMSP430Test {
 		assertEquals("[F0, F3 02, F3 01, F3 03, F1 01, F7, E0 02 01]", board.toString());
 	}
 
+	/** A shut down ACPI gives its UART back: the next one opens it and reads the board. */
+	@Test(timeout = 20000)
+	public void aShutDownACPIGivesItsPortBack() throws Exception {
+		new Msp430Device(pty, (op, payload) -> op == 0xF1 ? Msp430Device.u16(2048) : new byte[] { payload.length > 0 ? payload[0] : 0, 0, 0, 0, 0 });
+		ACPIOnMSP430 first = acpi();
+		assertEquals(0.5f, first.getADvalue(1), 0f);
+		first.shutdown();
+		assertEquals(0.5f, acpi().getADvalue(1), 0f);
+	}
+
 	/** A board that does not answer: the read says that the ACPI cannot start. */
 	@Test(timeout = 20000)
 	public void aSilentBoardFailsTheRead() throws Exception {
