@@ -84,4 +84,33 @@ public class LinuxBasedGPIOManagementTest {
 			Thread.sleep(20);
 		assertTrue(gpio.getGPI(1));
 	}
+
+	/** With forceUnexport an exported line is unexported and exported again, so its value file is there to drive. */
+	@Test
+	public void forceUnexportExportsTheLineAgain() throws Exception {
+		File out = line(61, "0");
+		String base = tmp.getRoot().getAbsolutePath() + "/gpio${pin}";
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("class", LinuxBasedGPIOManagement.class.getName());
+		m.put("gpioDirectory", base);
+		m.put("gpioValueFile", base + "/value");
+		m.put("gpioDirectionFile", base + "/direction");
+		m.put("gpioEdgeFile", base + "/edge");
+		m.put("exportCommand", "mkdir " + base + " && printf 0 > " + base + "/value && : > " + base + "/direction && : > " + base + "/edge");
+		m.put("unexportCommand", "rm -r " + base);
+		m.put("directionCommand", "true");
+		m.put("edgeCommand", "true");
+		m.put("forceUnexport", "true");
+		m.put("disableADC", "true");
+		m.put("asynchDataSampleDelay", "1");
+		m.put("disablePWM", "true");
+		Map<String, Object> gpios = new HashMap<String, Object>();
+		gpios.put("gpio", Arrays.asList(pin(2, 1, 29, true, false)));
+		m.put("gpios", gpios);
+		gpio = (LinuxBasedGPIOManagement) ClassFactoryManager.getGlobal().getInstance(m);
+		assertTrue(gpio.init());
+
+		gpio.setGPO(2, true);
+		assertEquals("1", new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII).trim());
+	}
 }
