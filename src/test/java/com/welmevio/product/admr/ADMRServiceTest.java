@@ -1,6 +1,7 @@
 package com.welmevio.product.admr;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welmevio.reader.impl.inventory.MessageGeneratorProcessor;
 import com.welmevio.spec.model.Inventory;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,5 +65,44 @@ public class ADMRServiceTest {
 				assertTrue(xml, xml.contains("<listEPC>3035EA247C437CC0000003E8</listEPC><listEAN>8030495691072</listEAN><vLocation>A</vLocation></hiTag>"));
 			}
 		}
+	}
+
+	/** The host drops the connection: the next hi inventories reach it on a new one. */
+	@Test(timeout = 20000)
+	public void aDroppedConnectionIsOpenedAgain() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Map<String, Object> admr = new LinkedHashMap<String, Object>();
+			admr.put("class", ADMRService.class.getName());
+			admr.put("host", "localhost");
+			admr.put("port", String.valueOf(server.getLocalPort()));
+			Map<String, Object> conf = new LinkedHashMap<String, Object>();
+			conf.put("class", MessageGeneratorProcessor.class.getName());
+			conf.put("inventoryTypeMsg", "HI_TAG");
+			conf.put("service", admr);
+			MessageGeneratorProcessor p = (MessageGeneratorProcessor) ClassFactoryManager.getGlobal().getInstance(conf);
+			p.process(inventory(0));
+			server.accept().close();
+			server.setSoTimeout(200);
+			for (int i = 1; i < 20; i++) {
+				p.process(inventory(i));
+				try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+					StringBuilder sb = new StringBuilder();
+					byte[] b = new byte[1024];
+					for (int n; !sb.toString().contains("</hiTag>") && (n = in.read(b)) > 0;) {
+						sb.append(new String(b, 0, n, StandardCharsets.UTF_8));
+					}
+					assertTrue(sb.toString(), sb.toString().contains("<hiTag>"));
+					return;
+				} catch (SocketTimeoutException e) {
+					// not connected again yet
+				}
+			}
+			fail("no new connection");
+		}
+	}
+
+	private static Inventory inventory(int n) {
+		TagData td = ReaderUtil.createTagData(String.format("3035EA247C437CC%09X", n), System.currentTimeMillis(), 1, -50, 0, 0, 1, 0, 0, null, null);
+		return WelmevioObjectFactory.getGlobal().createInventory("dev1", List.of(WelmevioObjectFactory.getGlobal().createReadEvent(td, "dev1", null)), Inventory.Type.SYNCHRONOUS, 100);
 	}
 }
