@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import net.ihg.util.ClassFactoryManager;
 
@@ -66,6 +67,22 @@ public class LinuxOSManagementTest {
 			fail();
 		} catch (OSException e) {
 			assertEquals("INVALID_TIMEZONE Mars/Olympus", e.getMessage());
+		}
+	}
+
+	/** The first read of the raw offset reads the time zone, however long the refresh period. */
+	@Test
+	public void theFirstRawOffsetIsTheTimeZones() throws Exception {
+		TimeZone def = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("class", LinuxOSManagement.class.getName());
+			m.put("rawOffsetPeriod", "2000000000");
+			LinuxOSManagement os = (LinuxOSManagement) ClassFactoryManager.getGlobal().getInstance(m);
+			assertEquals(19800000, os.getOSTimeZoneRawOffset());
+		} finally {
+			TimeZone.setDefault(def);
 		}
 	}
 }
