@@ -45,4 +45,19 @@ public class CSVInputStreamTest {
 		assertEquals("12,30360172E4424C80000004D2,device-11,4,-61,8412345678905,1234", rows[12]);
 		assertEquals(whole, read(InventoryCoreUtil.getCSVInputStream(tags, columns), 7));
 	}
+
+	@Test
+	public void everyChunkSizeGivesTheSameRowsForTwoDigitAntennasAndPositiveRSSI() throws Exception {
+		List<TagDataX> tags = new ArrayList<TagDataX>();
+		StringBuilder expected = new StringBuilder("ID,ANTENNA_PORT,RSSI\r\n");
+		for (int i = 0; i < 4; i++) {
+			TagDataX tag = new DefaultTagDataX();
+			TagDataUtil.createTagDataX(tag, HexStringX.getArrayFromHexString("30361234123400000000111" + i), 9 + i, 0, 0, i % 2 == 0 ? 20 + i : -50 - i, true);
+			tags.add(tag);
+			expected.append((i + 1) + "," + (9 + i) + "," + (i % 2 == 0 ? 20 + i : -50 - i) + "\r\n");
+		}
+		List<CSVUtil.Header> columns = Arrays.asList(CSVUtil.Header.ID, CSVUtil.Header.ANTENNA_PORT, CSVUtil.Header.RSSI);
+		for (int chunk = 1; chunk <= expected.length() + 1; chunk++)
+			assertEquals("chunk " + chunk, expected.toString(), read(InventoryCoreUtil.getCSVInputStream(tags, columns), chunk));
+	}
 }
