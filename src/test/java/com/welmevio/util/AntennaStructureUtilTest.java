@@ -43,4 +43,11 @@ public class AntennaStructureUtilTest {
 		assertEquals(0, AntennaStructureUtil.getMuxLevels(AntennaStructureUtil.getNetwork(device(1, 0, 0, 2, 0, 0))));
 		assertEquals(2, AntennaStructureUtil.getMuxLevels(AntennaStructureUtil.getNetwork(device(1, 1, 1, 1, 1, 2, 1, 2, 1))));
 	}
+
+	@Test
+	public void secondLevelMuxesOfTwoReaderPortsStayApart() throws Exception {
+		// reader ports 1 and 2, each with a second-level mux on its first-level mux port 1
+		Device d = device(1, 1, 1, 1, 1, 2, 2, 1, 1, 2, 1, 2);
+		assertEquals(2, AntennaStructureUtil.getMuxMap2(AntennaStructureUtil.getNetwork(d)).get(3).size());
+	}
 }
