@@ -2,7 +2,9 @@ package com.welmevio.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.welmevio.device.impl.DefaultDeviceSpec;
 import com.welmevio.spec.event.DeviceEvent;
 import com.welmevio.spec.event.InventoryEvent;
 import com.welmevio.spec.model.Inventory;
@@ -43,5 +45,11 @@ public class DeviceUtilTest {
 		assertSame(inv, DeviceUtil.updateInventory(inv, Arrays.asList(kept)));
 		assertEquals(Arrays.asList("AA03"), Arrays.asList(inv.getItems().keySet().toArray()));
 		assertEquals(Inventory.Type.SYNCHRONOUS, inv.getType());
+	}
+
+	@Test
+	public void aGreaterFirmwareVersionPassesWhateverItsRevision() {
+		assertTrue(DeviceUtil.isFirmwareVersionGreaterEquals(new DefaultDeviceSpec.DefaultFirmwareVersion("3", "0"),
+				new DefaultDeviceSpec.DefaultFirmwareVersion("2", "3")));
 	}
 }
