@@ -38,8 +38,12 @@ public class ADRD_M1_70 extends ADRD_M_70 {
 
    @Override
    public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+      Throwable primary = null;
       try {
          super.shutdown(force);
+      } catch (Throwable t) {
+         primary = t;
+         throw t;
       } finally {
 
          // Power Down M1 configuration
@@ -50,7 +54,12 @@ public class ADRD_M1_70 extends ADRD_M_70 {
                if (log.isDebugEnabled()) {
                   log.error("", e);
                }
-               throw new MCUException(7, e.getMessage());
+               MCUException mcuException = new MCUException(7, e.getMessage());
+               if (primary != null) {
+                  primary.addSuppressed(mcuException);
+               } else {
+                  throw mcuException;
+               }
             }
          }
 

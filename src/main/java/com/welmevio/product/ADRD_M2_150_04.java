@@ -32,8 +32,12 @@ public class ADRD_M2_150_04 extends ADRD_M_150_04 {
 
     @Override
     public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+        Throwable primary = null;
         try {
             super.shutdown(force);
+        } catch (Throwable t) {
+            primary = t;
+            throw t;
         } finally {
 
             // power down M2 configuration
@@ -44,7 +48,12 @@ public class ADRD_M2_150_04 extends ADRD_M_150_04 {
                     if (log.isDebugEnabled()) {
                         log.error("", e);
                     }
-                    throw new MCUException(7, e.getMessage());
+                    MCUException mcuException = new MCUException(7, e.getMessage());
+                    if (primary != null) {
+                        primary.addSuppressed(mcuException);
+                    } else {
+                        throw mcuException;
+                    }
                 }
             }
 

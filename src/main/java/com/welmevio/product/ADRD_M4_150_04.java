@@ -27,10 +27,14 @@ public class ADRD_M4_150_04 extends ADRD_M_150_04 {
     }
 
     public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+        Throwable primary = null;
         try {
             super.shutdown(force);
+        } catch (Throwable t) {
+            primary = t;
+            throw t;
         } finally {
-            // Runs even if super.shutdown throws. An exception thrown here replaces that one. The
+            // Runs even if super.shutdown throws. A failure here is added to that one as suppressed. The
             // 10 ms wait follows the line drop.
             if(force) {
                 try {
@@ -39,7 +43,12 @@ public class ADRD_M4_150_04 extends ADRD_M_150_04 {
                 } catch (Exception e) {
                     if (log.isDebugEnabled())
                         log.error("", e);
-                    throw new MCUException(7, e.getMessage());
+                    MCUException mcuException = new MCUException(7, e.getMessage());
+                    if (primary != null) {
+                        primary.addSuppressed(mcuException);
+                    } else {
+                        throw mcuException;
+                    }
                 };
 
             }

@@ -32,11 +32,16 @@ public class ADRD_M_150_M6E_03 extends ADRD_M_150_03 {
 	}
 	
 	public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+		Throwable primary = null;
 		try {
 			// The pin is switched off in finally, so a forced shutdown removes power even if the
-			// parent shutdown throws. If the pin also fails, its MCUException replaces the
-			// parent's exception.
+			// parent shutdown throws. If the pin also fails, its MCUException is added to the
+			// parent's exception as suppressed.
 			super.shutdown(force);
+		}
+		catch (Throwable t) {
+			primary = t;
+			throw t;
 		}
 		finally {
 			if (force) {
@@ -49,7 +54,12 @@ public class ADRD_M_150_M6E_03 extends ADRD_M_150_03 {
 					if (log.isDebugEnabled()) {
 						log.error("", e);
 					}
-				throw new MCUException(7, e.getMessage());
+				MCUException mcuException = new MCUException(7, e.getMessage());
+				if (primary != null) {
+					primary.addSuppressed(mcuException);
+				} else {
+					throw mcuException;
+				}
 				}
 				//------------------------------------------------------------------
 			}

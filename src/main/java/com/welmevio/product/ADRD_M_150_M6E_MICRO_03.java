@@ -42,10 +42,15 @@ public class ADRD_M_150_M6E_MICRO_03 extends ADRD_M_150_03 {
 	}
 	
 	public synchronized void shutdown(boolean force) throws IOException, DeviceException {
+		Throwable primary = null;
 		try {
 			// The pin is driven low in finally, so a forced shutdown cuts power even when the
-			// parent throws. A pin failure here replaces the parent's exception.
+			// parent throws. A pin failure here is added to the parent's exception as suppressed.
 			super.shutdown(force);
+		}
+		catch (Throwable t) {
+			primary = t;
+			throw t;
 		}
 		finally {
 			if (force) {
@@ -58,7 +63,12 @@ public class ADRD_M_150_M6E_MICRO_03 extends ADRD_M_150_03 {
 					if (log.isDebugEnabled()) {
 						log.error("", e);
 					}
-				throw new MCUException(7, e.getMessage());
+				MCUException mcuException = new MCUException(7, e.getMessage());
+				if (primary != null) {
+					primary.addSuppressed(mcuException);
+				} else {
+					throw mcuException;
+				}
 				}
 				//------------------------------------------------------------------
 			}
