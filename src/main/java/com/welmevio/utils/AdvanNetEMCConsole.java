@@ -221,6 +221,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
     protected ScheduledFuture<?> stopCWFuture;
     protected ScheduledFuture<?> stopRFIDFuture;
     protected ScheduledFuture<?> checkCalibrationFuture;
+    protected ScheduledFuture<?> endCalibrationFuture;
     /**
      * Cycle counter; sensor and GPI checks run when it is even.
      */
@@ -452,6 +453,10 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                     System.out.println("[INFO] Unable to stop CW. Perhaps RF is on.");
                 }
 
+                if (stopRFIDFuture != null) {
+                    stopRFIDFuture.cancel(true);
+                }
+
                 startStopRF(true);
                 
                 state = EMCState.CAL_START;
@@ -487,6 +492,9 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
         addCommand(cmd, new Command(cmd, clReader, clWriter) {
             public Object execute() throws IOException {
                 System.out.println("Stopping test...");
+                if (endCalibrationFuture != null) {
+                    endCalibrationFuture.cancel(true);
+                }
                 startStopRF(false);
 
                 reader.stopped = true;
@@ -780,7 +788,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                         // A number below 100 that does not exceed the table size is a 1-based
                         // index; anything else must be a value in the table. Example with table
                         // {1=865700, 2=866300}: "2" and "866300" both select 866300.
-                        if (freq < 100 && freq <= l.size()) {
+                        if (freq > 0 && freq < 100 && freq <= l.size()) {
                             freq = l.get(freq);
                         }
                         
@@ -898,7 +906,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                     String command = line.line;
                     try {
                         freq = Integer.parseInt(command);
-                        if (freq < 100 && freq <= l.size()) {
+                        if (freq > 0 && freq < 100 && freq <= l.size()) {
                             freq = l.get(freq);
                         }
                         
@@ -964,7 +972,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                     String command = line.line;
                     try {
                         freq = Integer.parseInt(command);
-                        if (freq < 100 && freq <= l.size()) {
+                        if (freq > 0 && freq < 100 && freq <= l.size()) {
                             freq = l.get(freq);
                         }
                         
@@ -1784,8 +1792,8 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
     /**
      * One validation cycle, run on the executor every testPeriod ms. It sets the state to
      * TEST_DATA_VALIDATION so the Processor drops new messages while the collected reads are
-     * checked. The finally block always clears the reads, restores the previous state and advances
-     * the cycle counter, even after an exception.
+     * checked. The finally block always clears the reads, restores the previous state unless a
+     * command changed it meanwhile, and advances the cycle counter, even after an exception.
      */
     private void validate() {
         EMCState oldState = state;
@@ -1811,7 +1819,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                 boolean remove = false;
                 for (TagDataX re : res) {
                     // A single read below MINIMUM_TAG_RSSI (default -65) removes the whole tag for
-                    // this cycle. Because only the number of remaining tags is compared below, a
+                    // this cycle. Because only the presence of remaining tags is checked below, a
                     // weak tag shows up as a missing-tag error, not as an RSSI error.
                     if (re.getRssi() < MINIMUM_TAG_RSSI) {
                         remove = true;
@@ -1844,11 +1852,10 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                 }
             }
 
-            // Only the number of remaining tags is compared with the number of calibrated tags.
-            // Example: 3 calibrated tags with one dropped by the filters above gives 2 < 3, which
-            // is an error. Per-read RSSI checks run only when no tag is missing. With an empty
-            // calibration this check never fails.
-            if (reads.size() < cal.size()) {
+            // Every calibrated tag must still be among the remaining tags. Example: 3 calibrated
+            // tags with one dropped by the filters above is an error. Per-read RSSI checks run
+            // only when no tag is missing. With an empty calibration this check never fails.
+            if (!reads.keySet().containsAll(cal.keySet())) {
                 System.out.println("[" + getTestTime() + "] TEST ERROR: Expecting[" + cal.size() + "]: " + cal.keySet() + ". But received[" + reads.size() + "]: " + reads.keySet() + " Counter: " + counter);
                 error = true;
             } else {
@@ -1900,7 +1907,11 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                     if (!IGNORE_GPI) {
                         for (String gpi : gpiMeasures.keySet()) {
                             Collection<Boolean> c = gpiMeasures.get(gpi);
-                            boolean ref = gpis.get(gpi);
+                            Boolean refValue = gpis.get(gpi);
+                            if (refValue == null) {
+                                continue;
+                            }
+                            boolean ref = refValue;
                             for (Boolean b : c) {
                                 // Each GPI edge reported during the test must match the level read
                                 // at calibration. One error is printed per mismatching event.
@@ -1957,7 +1968,9 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
             e.printStackTrace();
         } finally {
             reads.clear();
-            state = oldState;
+            if (state == EMCState.TEST_DATA_VALIDATION) {
+                state = oldState;
+            }
             validateIO++;
         }
 
@@ -2048,8 +2061,8 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
         public void run() {
             while (!shutdown) {
                 try {
-                    while (queue.isEmpty()) {
-                        synchronized (queue) {
+                    synchronized (queue) {
+                        while (queue.isEmpty()) {
                             queue.wait();
                         }
                     }
@@ -2117,7 +2130,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                             checkCalibrationFuture.cancel(true);
                             startCalibration();
                             state = EMCState.CAL_DATA_CAPTURE;
-                            executor.schedule(new Runnable() {
+                            endCalibrationFuture = executor.schedule(new Runnable() {
                                 public void run() {
                                     endCalibration();
                                 }
@@ -2144,14 +2157,18 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                             if (future == null || future.isCancelled() || future.isDone()) {
                                 future = executor.scheduleAtFixedRate(new Runnable() {
                                     public void run() {
-                                        validate();
+                                        synchronized (reads) {
+                                            validate();
+                                        }
                                     }
                                 }, testPeriod, testPeriod, TimeUnit.MILLISECONDS);
                             }
 
                             if (m instanceof InventoryMessage) {
                                 InventoryMessage im = (InventoryMessage) m;
-                                registerData(im.getInventoryX().getItems());
+                                synchronized (reads) {
+                                    registerData(im.getInventoryX().getItems());
+                                }
                                 continue;
                             }
 
@@ -2161,17 +2178,23 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                                 if (ae instanceof DeviceEvent) {
                                     DeviceEvent event = (DeviceEvent) ae;
                                     if (DeviceEvent.EventType.SENSOR == event.getType()) {
-                                        registerSensor((SensorEvent) event);
+                                        synchronized (reads) {
+                                            registerSensor((SensorEvent) event);
+                                        }
                                         continue;
                                     }
 
                                     if (DeviceEvent.EventType.MULTI_SENSOR == event.getType()) {
-                                        registerSensor((MultiSensorEvent) event);
+                                        synchronized (reads) {
+                                            registerSensor((MultiSensorEvent) event);
+                                        }
                                         continue;
                                     }
 
                                     if (DeviceEvent.EventType.GPI == event.getType()) {
-                                        registerGPI((GPIEvent) event);
+                                        synchronized (reads) {
+                                            registerGPI((GPIEvent) event);
+                                        }
                                         continue;
                                     }
 
@@ -2501,7 +2524,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
             return sb.toString();
         } catch (Exception exx) {
             exx.printStackTrace();
-            return null;
+            throw new IOException(exx);
         } finally {
             try {
                 if (fr != null) {
