@@ -64,4 +64,11 @@ public class HTTPConsoleTest {
 		assertTrue(out, out.contains("<result>PUT /devices/d1/conf <a></a></result>"));
 		assertTrue(out, out.contains("<result>POST /devices/d1/start <b/></result>"));
 	}
+
+	@Test
+	public void aPutWithoutURLIsReportedAndTheConsoleGoesOn() throws Exception {
+		String out = console("put\nEOF\nget\ndevices\n", "</response>");
+		assertTrue(out, out.contains("Error executing"));
+		assertTrue(out, out.contains("<result>GET /devices </result>"));
+	}
 }
