@@ -26,13 +26,31 @@ public class AdvanNetEMCConsoleTest {
 
 	@Test(timeout = 90000)
 	public void startCalibratesTheTagsTheReaderSees() throws Exception {
+		final Start start = agent(tmp, "<voidPeriod>200</voidPeriod><changeEPCPeriod>3600000</changeEPCPeriod>");
+		try {
+			String out = ConsoleRunner.run("start\n1\n", "Ignored sensors", 40000,
+					() -> AdvanNetEMCConsole.main(new String[] { "-h", "127.0.0.1", "-c", "3000" }));
+			assertTrue(out, out.contains("[INFO] Device ID is: sim1"));
+			assertTrue(out, out.contains("TOTAL tags calibrated: 3"));
+			// the device's gpioAll answers the simulated MCU's GPI lines
+			assertTrue(out, out.contains("Calibrated GPI values: {GPI1=false, GPI2=false}"));
+		} finally {
+			start.stop();
+		}
+	}
+
+	/**
+	 * Starts the agent on a copy of the shipped deploy folder whose simulated reader reads three
+	 * tags a burst with the given timing, and waits until it has started.
+	 */
+	static Start agent(TemporaryFolder tmp, String timing) throws Exception {
 		Path deploy = tmp.getRoot().toPath();
 		try (Stream<Path> files = Files.walk(Paths.get("deploy"))) {
 			for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				String text = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
 				if (p.endsWith("sim1.xml"))
 					text = text.replace("<minReads>10</minReads>", "<minReads>3</minReads>").replace("<maxReads>11</maxReads>", "<maxReads>4</maxReads>")
-							.replace("<voidPeriod>1000</voidPeriod>", "<voidPeriod>200</voidPeriod><changeEPCPeriod>3600000</changeEPCPeriod>");
+							.replace("<voidPeriod>1000</voidPeriod>", timing);
 				Path copy = deploy.resolve(Paths.get("deploy").relativize(p));
 				Files.createDirectories(copy.getParent());
 				Files.write(copy, text.getBytes(StandardCharsets.UTF_8));
@@ -49,17 +67,8 @@ public class AdvanNetEMCConsoleTest {
 		Thread t = new Thread(start::start);
 		t.setDaemon(true);
 		t.start();
-		try {
-			while (!start.isStarted())
-				Thread.sleep(100);
-			String out = ConsoleRunner.run("start\n1\n", "Ignored sensors", 40000,
-					() -> AdvanNetEMCConsole.main(new String[] { "-h", "127.0.0.1", "-c", "3000" }));
-			assertTrue(out, out.contains("[INFO] Device ID is: sim1"));
-			assertTrue(out, out.contains("TOTAL tags calibrated: 3"));
-			// the device's gpioAll answers the simulated MCU's GPI lines
-			assertTrue(out, out.contains("Calibrated GPI values: {GPI1=false, GPI2=false}"));
-		} finally {
-			start.stop();
-		}
+		while (!start.isStarted())
+			Thread.sleep(100);
+		return start;
 	}
 }

@@ -38,6 +38,24 @@ public class LinuxBasedGPIOManagementTest {
 		return new File(d, "value");
 	}
 
+	/** The management of the given lines on the sysfs tree in tmp, without ADC and PWM. */
+	Map<String, Object> management(Map<String, Object>... lines) {
+		String base = tmp.getRoot().getAbsolutePath() + "/gpio${pin}";
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("class", LinuxBasedGPIOManagement.class.getName());
+		m.put("gpioDirectory", base);
+		m.put("gpioValueFile", base + "/value");
+		m.put("gpioDirectionFile", base + "/direction");
+		m.put("gpioEdgeFile", base + "/edge");
+		m.put("disableADC", "true");
+		m.put("asynchDataSampleDelay", "1");
+		m.put("disablePWM", "true");
+		Map<String, Object> gpios = new HashMap<String, Object>();
+		gpios.put("gpio", Arrays.asList(lines));
+		m.put("gpios", gpios);
+		return m;
+	}
+
 	static Map<String, Object> pin(int number, int block, int line, boolean out, boolean invert) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put("class", LinuxBasedGPIOManagement.Gpio.class.getName());
@@ -54,21 +72,9 @@ public class LinuxBasedGPIOManagementTest {
 		File in = line(60, "0");
 		File out = line(61, "0");
 		File inverted = line(62, "0");
-		String base = tmp.getRoot().getAbsolutePath() + "/gpio${pin}";
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("class", LinuxBasedGPIOManagement.class.getName());
-		m.put("gpioDirectory", base);
-		m.put("gpioValueFile", base + "/value");
-		m.put("gpioDirectionFile", base + "/direction");
-		m.put("gpioEdgeFile", base + "/edge");
+		Map<String, Object> m = management(pin(1, 1, 28, false, false), pin(2, 1, 29, true, false), pin(3, 1, 30, true, true));
 		for (String c : new String[] {"exportCommand", "unexportCommand", "directionCommand", "edgeCommand"})
 			m.put(c, "true");
-		m.put("disableADC", "true");
-		m.put("asynchDataSampleDelay", "1");
-		m.put("disablePWM", "true");
-		Map<String, Object> gpios = new HashMap<String, Object>();
-		gpios.put("gpio", Arrays.asList(pin(1, 1, 28, false, false), pin(2, 1, 29, true, false), pin(3, 1, 30, true, true)));
-		m.put("gpios", gpios);
 		gpio = (LinuxBasedGPIOManagement) ClassFactoryManager.getGlobal().getInstance(m);
 		assertTrue(gpio.init());
 
@@ -90,23 +96,12 @@ public class LinuxBasedGPIOManagementTest {
 	public void forceUnexportExportsTheLineAgain() throws Exception {
 		File out = line(61, "0");
 		String base = tmp.getRoot().getAbsolutePath() + "/gpio${pin}";
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("class", LinuxBasedGPIOManagement.class.getName());
-		m.put("gpioDirectory", base);
-		m.put("gpioValueFile", base + "/value");
-		m.put("gpioDirectionFile", base + "/direction");
-		m.put("gpioEdgeFile", base + "/edge");
+		Map<String, Object> m = management(pin(2, 1, 29, true, false));
 		m.put("exportCommand", "mkdir " + base + " && printf 0 > " + base + "/value && : > " + base + "/direction && : > " + base + "/edge");
 		m.put("unexportCommand", "rm -r " + base);
 		m.put("directionCommand", "true");
 		m.put("edgeCommand", "true");
 		m.put("forceUnexport", "true");
-		m.put("disableADC", "true");
-		m.put("asynchDataSampleDelay", "1");
-		m.put("disablePWM", "true");
-		Map<String, Object> gpios = new HashMap<String, Object>();
-		gpios.put("gpio", Arrays.asList(pin(2, 1, 29, true, false)));
-		m.put("gpios", gpios);
 		gpio = (LinuxBasedGPIOManagement) ClassFactoryManager.getGlobal().getInstance(m);
 		assertTrue(gpio.init());
 
