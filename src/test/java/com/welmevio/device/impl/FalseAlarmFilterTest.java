@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welmevio.impl.model.DefaultTagData;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,14 +22,20 @@ public class FalseAlarmFilterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void tagAlarmsThenIsFilteredOut() throws Exception {
+	/** A filter on, keeping its state in tmp. */
+	private FalseAlarmFilter filter() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
 		FalseAlarmFilter f = new FalseAlarmFilter();
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put("enableADFilter", "true");
 		m.put("adStateFileName", tmp.newFile("adfilter.bin").getAbsolutePath());
 		f.fromXMap(m);
+		return f;
+	}
+
+	@Test
+	public void tagAlarmsThenIsFilteredOut() throws Exception {
+		FalseAlarmFilter f = filter();
 		byte[] epc = HexStringX.getArrayFromHexString("3008AB000000000000000001");
 		long t = System.currentTimeMillis();
 		assertFalse("first read alarms", f.applyADFilter(new DefaultTagData(epc, t, 1, 2300, 0, 0, 1, 0, 0, null, null)));
@@ -38,14 +45,9 @@ public class FalseAlarmFilterTest {
 
 	@Test
 	public void savedFilterIsStillOnWhenReloaded() throws Exception {
-		ApplicationName.setAppDeployDir("deploy/conf");
-		FalseAlarmFilter f = new FalseAlarmFilter();
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("enableADFilter", "true");
-		m.put("adStateFileName", tmp.newFile("adfilter.bin").getAbsolutePath());
-		f.fromXMap(m);
+		FalseAlarmFilter f = filter();
 		Map saved = f.toXMap();
-		saved.put("adStateFileName", m.get("adStateFileName"));
+		saved.put("adStateFileName", new File(tmp.getRoot(), "adfilter.bin").getAbsolutePath());
 		FalseAlarmFilter g = new FalseAlarmFilter();
 		g.fromXMap(saved);
 		byte[] epc = HexStringX.getArrayFromHexString("3008AB000000000000000002");

@@ -44,6 +44,23 @@ public class SQLAlarmReadModeTest {
 		return (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 	}
 
+	/** Starts the door and gives its first tag alarm (null after 20 s), then stops it. */
+	private static TagAlarmEvent firstAlarm(Device d) throws Exception {
+		AdvanNetManager.getGlobal().getTagDataEngine().start();
+		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(1000);
+		EventListener l = e -> {
+			if (e instanceof TagAlarmEvent && d.getID().equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
+		};
+		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
+		d.start();
+		try {
+			return alarms.poll(20, TimeUnit.SECONDS);
+		} finally {
+			d.stop();
+			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void rowFoundRaisesTheAlarmAndOnlySelectsAreRun() throws Exception {
 		ApplicationName.setAppDeployDir("deploy/conf");
@@ -53,19 +70,7 @@ public class SQLAlarmReadModeTest {
 				c.createStatement().execute("INSERT INTO stolen VALUES('3008AB0000000000000000" + String.format("%02X", i) + "')");
 		}
 		Device d = door("door@60", "SELECT 1 FROM stolen WHERE epc=${epc}");
-		AdvanNetManager.getGlobal().getTagDataEngine().start();
-		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(1000);
-		EventListener l = e -> {
-			if (e instanceof TagAlarmEvent && "door@60".equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
-		};
-		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
-		d.start();
-		try {
-			assertEquals(AlarmEvent.AlarmType.SQL_EAS, alarms.poll(20, TimeUnit.SECONDS).getAlarmType());
-		} finally {
-			d.stop();
-			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
-		}
+		assertEquals(AlarmEvent.AlarmType.SQL_EAS, firstAlarm(d).getAlarmType());
 
 		Device bad = door("door@61", "UPDATE stolen SET epc=${epc}");
 		try {
@@ -83,18 +88,6 @@ public class SQLAlarmReadModeTest {
 			c.createStatement().execute("CREATE TABLE paid(epc VARCHAR(64))");
 		}
 		Device d = door("door@62", "SELECT 1 FROM paid WHERE epc=${epc}", "invert", "true");
-		AdvanNetManager.getGlobal().getTagDataEngine().start();
-		BlockingQueue<TagAlarmEvent> alarms = new ArrayBlockingQueue<TagAlarmEvent>(1000);
-		EventListener l = e -> {
-			if (e instanceof TagAlarmEvent && "door@62".equals(((TagAlarmEvent) e).getDeviceId())) alarms.offer((TagAlarmEvent) e);
-		};
-		AdvanNetManager.getGlobal().getEventManagement().addListener(l, DeviceEvent.EventType.TAG_ALARM);
-		d.start();
-		try {
-			assertNotNull("an unpaid tag alarms", alarms.poll(20, TimeUnit.SECONDS));
-		} finally {
-			d.stop();
-			AdvanNetManager.getGlobal().getEventManagement().removeListener(l);
-		}
+		assertNotNull("an unpaid tag alarms", firstAlarm(d));
 	}
 }
