@@ -85,7 +85,8 @@ public class AutomatedSetupConsoleTest {
 			stdin.flush();
 			p.waitFor();
 			reader.join();
-			s = out.toString(StandardCharsets.UTF_8);
+			// the agent's log lines share the console's output: a whole one may fall between two console lines
+			s = out.toString(StandardCharsets.UTF_8).replaceAll("(?m)^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+ .*\\R", "");
 			assertTrue(s, s.contains("[/127.0.21.1] Saving communication parameters...") && s.contains("Done" + System.lineSeparator() + "[/127.0.21.1] RF module firmware:"));
 			assertEquals(Arrays.asList("enable", "tunnel 1", "accept", "flush serial enable", "exit", "connect", "flush serial enable", "exit", "write", "exit"),
 					module.getCommands());
