@@ -131,7 +131,7 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 		
 		ignoreTagsWithoutTID = ch.getBoolean("ignoreTagsWithoutTID", false);
         
-        bank = (EpcGen2.BANK) EnumUtil.getEnumForString(EpcGen2.BANK.class, ch.getString("memBank", "EPC"));
+        bank = EnumUtil.getEnumForString(EpcGen2.BANK.class, ch.getString("memBank", "EPC"));
         
         // A value of -1 or less means no pay duration; readDuration is used instead.
         readDurationPay = ch.getInt("readDurationPay", -1);
@@ -957,7 +957,7 @@ public abstract class AdvanPayModeSupport extends AsynchReadMode {
 	    
 	    this.ignoreTagsWithoutTID = XMLMarshallableUtil.getBoolean(m, "ignoreTagsWithoutTID", false);
 		this.writePower = XMLMarshallableUtil.getBigDecimal(m, "writePower", new BigDecimal(27));
-		this.bank = (EpcGen2.BANK) XMLMarshallableUtil.getEnum(m, "memBank", EpcGen2.BANK.class);
+		this.bank = XMLMarshallableUtil.getEnum(m, "memBank", EpcGen2.BANK.class);
 				
 	    readDurationPay = XMLMarshallableUtil.getInt(m, "readDurationPay", -1);
 	    this.opTimeout = XMLMarshallableUtil.getInt(m, "opTimeout", 200);

@@ -406,7 +406,7 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 					// Packs the read position into 12 bits: antenna minus one in bits 0-3, mux1 in
 					// bits 4-7 and mux2 in bits 8-11. For example, antenna 2, mux1 3 and mux2 1
 					// give 0x1 | 0x30 | 0x100 = 0x131.
-					int antennaBase =  (int) (tag.getAntenna() -1) & 0x0F  | ((int)tag.getMux1() << 4) & 0xF0 | ((int)tag.getMux2() << 8)  & 0xF00;
+					int antennaBase =  (tag.getAntenna() -1) & 0x0F  | ((int)tag.getMux1() << 4) & 0xF0 | ((int)tag.getMux2() << 8)  & 0xF00;
 					// The history word keeps seconds in the low 32 bits and the antenna word in
 					// bits 32-43. Readers recover the time with v & 0xFFFFFFFFL.
 					long value = ((0xFFFFFFFF & nowSecs)) 
@@ -644,9 +644,9 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 			l = null;
 		}
 		cache.forEachEntry((epcObj, statusObj, expiredObj ) -> {
-			byte[] epc = (byte[]) epcObj;
-			TagStatus status = (TagStatus) statusObj;
-			Boolean expired = (Boolean) expiredObj;
+			byte[] epc = epcObj;
+			TagStatus status = statusObj;
+			Boolean expired = expiredObj;
 
 			if ( verbose) log.info("[ASSET_LOCATION] Check removal[" + HexStringX.printHex(epc) + "][" + status.history.getSize() + "] nowSecs " + nowSecs + " expired: " + expired);
 

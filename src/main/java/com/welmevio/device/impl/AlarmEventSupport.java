@@ -31,6 +31,6 @@ public abstract class AlarmEventSupport extends DefaultDeviceEvent implements Al
 	@Override
 	public void fromXMap(Map m) {
 		super.fromXMap(m);
-		alarmType = (AlarmEvent.AlarmType) XMLMarshallableUtil.getEnum(m, "alarmType", AlarmEvent.AlarmType.class);
+		alarmType = XMLMarshallableUtil.getEnum(m, "alarmType", AlarmEvent.AlarmType.class);
 	}
 }

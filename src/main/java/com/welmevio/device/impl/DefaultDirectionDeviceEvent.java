@@ -77,7 +77,7 @@ public class DefaultDirectionDeviceEvent extends DefaultDeviceEvent implements D
 	@Override
 	public void fromXMap(Map m) {
 		super.fromXMap(m);
-		TagDirectionTracker.TagDirectionTrackerEvent.Type t = (TagDirectionTracker.TagDirectionTrackerEvent.Type)XMLMarshallableUtil.getEnum(m, "direction", TagDirectionTracker.TagDirectionTrackerEvent.Type.class);
+		TagDirectionTracker.TagDirectionTrackerEvent.Type t = XMLMarshallableUtil.getEnum(m, "direction", TagDirectionTracker.TagDirectionTrackerEvent.Type.class);
 		// When no direction is returned, the current direction type is kept rather than cleared.
 		if(t != null){
 			setDirectionType(t);

@@ -59,7 +59,7 @@ public class DefaultHysteresisEvent extends DefaultDeviceEvent implements Hyster
 		if(hysteresis == null){
 			LogUtil.logWithFrequency(this.getClass().getName()+"HYS_MISSING",200,"Hysteresis description missing.", 3);
 		}
-		state = (Hysteresis.State)XMLMarshallableUtil.getEnum(m, "state", Hysteresis.State.class);
+		state = XMLMarshallableUtil.getEnum(m, "state", Hysteresis.State.class);
 	}
 
 	@Override

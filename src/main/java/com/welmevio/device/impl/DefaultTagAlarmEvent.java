@@ -92,11 +92,11 @@ public class DefaultTagAlarmEvent
   {
     if (tag != null) {
       tag.getEPC().toByteArray(epc);
-      return (int)tag.getEPC().getLength();
+      return tag.getEPC().getLength();
     }
     else if (tagEPC != null) {
       tagEPC.toByteArray(epc);
-      return (int)tagEPC.getLength();
+      return tagEPC.getLength();
     }
     else if (epcBytes != null) {
       System.arraycopy(epcBytes, 0, epc, 0, epcBytes.length);
@@ -114,11 +114,11 @@ public class DefaultTagAlarmEvent
   {
     if (tag != null) {
       tag.getEPC().toHexByteArray(epc);
-      return (int)tag.getEPC().getLength() << 1;
+      return tag.getEPC().getLength() << 1;
     }
     else if (tagEPC != null) {
       tagEPC.toHexByteArray(epc);
-      return (int)tagEPC.getLength() << 1;
+      return tagEPC.getLength() << 1;
     }
     else if (epcBytes != null) {
       BitUtil.toHexByteArray(epcBytes, 0, epcBytes.length, epc, 0);
@@ -253,10 +253,10 @@ public class DefaultTagAlarmEvent
   @Override
   public int getEPCLength() {
     if (tag != null) {
-      return (int)tag.getEPC().getLength();
+      return tag.getEPC().getLength();
     }
     else if (tagEPC != null) {
-      return (int)tagEPC.getLength();
+      return tagEPC.getLength();
     }
     else if (epcBytes != null) {
       return epcBytes.length;

@@ -46,7 +46,7 @@ public class DefaultTagEventX
     if (tag != null) {
       // Returns a fresh copy sized to the tag's EPC length. Without a tag, it returns the array
       // given to setEPC as is.
-      byte[] epc = new byte[(int)tag.getEPC().getLength()];
+      byte[] epc = new byte[tag.getEPC().getLength()];
       tag.getEPC().toByteArray(epc);
       return epc;
     }

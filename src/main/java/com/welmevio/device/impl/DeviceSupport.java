@@ -752,7 +752,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 				
 				DeviceManager.getGlobal().getMonitor().reportMissing(this);
 				
-				IOException t = (IOException) ExceptionUtil.getCause(e, IOException.class);
+				IOException t = ExceptionUtil.getCause(e, IOException.class);
 				if(t == null){
 					t  = new IOException(e.getMessage());
 				}
@@ -812,7 +812,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 				
 				DeviceManager.getGlobal().getMonitor().reportMissing(this);
 				
-				IOException t = (IOException) ExceptionUtil.getCause(e, IOException.class);
+				IOException t = ExceptionUtil.getCause(e, IOException.class);
 				if(t == null){
 					t  = new IOException(e.getMessage());
 				}
@@ -2142,7 +2142,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 					}
 					
 					XMLMarshallableUtil.setObject(params, 
-							((DeviceParam)p).toString(), XMLMarshallableUtil.toXMLMarshallable(m));
+							p.toString(), XMLMarshallableUtil.toXMLMarshallable(m));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

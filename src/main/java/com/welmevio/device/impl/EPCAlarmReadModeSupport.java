@@ -1030,7 +1030,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 		cloned.addAll(cloned2);
 		for (String key : cloned) {
 			Long l = null;
-			if ((l = (Long) timeFilterListCache.get(key))!=null) {
+			if ((l = timeFilterListCache.get(key))!=null) {
 				size++;
 				tags.add(new DisabledTag(parseEPCAndZoneId(key)[0], l));
 			}

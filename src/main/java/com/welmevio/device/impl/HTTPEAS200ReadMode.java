@@ -518,7 +518,7 @@ public class HTTPEAS200ReadMode extends EPCAlarmReadModeStaticTags implements RF
 	 * sent. Nothing is sent when post-processing is disabled for this device.
 	 */
 	private void sendUndefinedAlarmEvent() throws Exception {
-		if (!ObjectHelper.figureOutBoolean((Boolean)disablePostProcessing.get(device.getID()), false, false)) {
+		if (!ObjectHelper.figureOutBoolean(disablePostProcessing.get(device.getID()), false, false)) {
 			long now = System.currentTimeMillis();
 			int antennaPort = 1;
 			TagAlarmEvent tEvent = (TagAlarmEvent)AdvanNetManager.getGlobal().getEventManagement().

@@ -487,7 +487,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
         TIDOffset = ch.getInt("TIDOffset", 0);
         tmp = ch.getString("tagOpBank");
         if (ObjectHelper.isNotVoid(tmp)) {
-            tagOpBank = (EpcGen2.BANK) EnumUtil.getEnumForString(EpcGen2.BANK.class, tmp);
+            tagOpBank = EnumUtil.getEnumForString(EpcGen2.BANK.class, tmp);
             if (tagOpBank != null) {
                 tagOpOffset = ch.getInt("tagOpOffset", 0);
                 tagOpLength = ch.getInt("tagOpLength", 48);
@@ -2087,7 +2087,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
 
     @Override
     public void fromXMap(Map m) throws InvalidFormatException {
-        mode = (RFIDOperationMode) XMLMarshallableUtil.getEnum(m, "name",
+        mode = XMLMarshallableUtil.getEnum(m, "name",
                                                                RFIDOperationMode.class);
         waitPeriodOnError = XMLMarshallableUtil.getLong(m, "waitPeriodOnError",
                                                         20000);
@@ -2255,7 +2255,7 @@ public abstract class RFIDReadModeSupport extends InitializableBase implements R
             cacheEventTTL *= 1000;
         }
 
-        this.tagOpBank = (EpcGen2.BANK) XMLMarshallableUtil.getEnum(m, "tagOpBank",
+        this.tagOpBank = XMLMarshallableUtil.getEnum(m, "tagOpBank",
                                                                     EpcGen2.BANK.class);
         this.tagOpOffset = XMLMarshallableUtil.getInt(m, "tagOpOffset", 0);
         this.tagOpLength = XMLMarshallableUtil.getInt(m, "tagOpLength", 48);
