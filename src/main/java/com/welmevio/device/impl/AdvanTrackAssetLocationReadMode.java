@@ -643,10 +643,7 @@ public class AdvanTrackAssetLocationReadMode extends SynchReadMode {
 		} else {
 			l = null;
 		}
-		cache.forEachEntry((epcObj, statusObj, expiredObj ) -> {
-			byte[] epc = epcObj;
-			TagStatus status = statusObj;
-			Boolean expired = expiredObj;
+		cache.forEachEntry((epc, status, expired ) -> {
 
 			if ( verbose) log.info("[ASSET_LOCATION] Check removal[" + HexStringX.printHex(epc) + "][" + status.history.getSize() + "] nowSecs " + nowSecs + " expired: " + expired);
 
