@@ -42,13 +42,11 @@ public class DefaultDeviceEvent extends AdvanNetEventSupport implements
 	 * @see Object#toString()
 	 */
 	public String toString() {
-		StringBuffer sb = new StringBuffer("TYPE[" + type + "]");
-		return sb.toString();
+		return "TYPE[" + type + "]";
 	}
 	
 	public Object getSource() {
-		Object tmp = devId != null ? devId.toString() : null;
-		return tmp;
+		return devId != null ? devId.toString() : null;
 	}
 
 

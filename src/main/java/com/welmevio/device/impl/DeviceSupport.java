@@ -2376,8 +2376,7 @@ Device, DeviceSetter, ParamHandlerSetter, DeviceRootAccess, NetworkDevice.Networ
 	
 	@Override
 	public Collection<Sensor> getSupportedSensors() {
-		Set<Sensor> s =  new HashSet<Sensor>();
-		return s;
+		return new HashSet<Sensor>();
 	}
 	
 	public MCU getMCU(){

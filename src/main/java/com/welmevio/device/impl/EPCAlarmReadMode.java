@@ -389,8 +389,7 @@ public class EPCAlarmReadMode extends EPCAlarmReadModeSupport implements RFIDDev
 
 	@Override
 	public Map toXMap() {
-		Map m = super.toXMap();
-		return m;
+		return super.toXMap();
 	}
 
 	@Override
