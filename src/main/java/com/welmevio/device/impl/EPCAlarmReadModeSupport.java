@@ -180,9 +180,9 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 	protected Z0ByteLongValueExpireCache adCache;
 	
 	protected boolean enableADFilter;
-	protected int adFilterSounderTime = 30;
-	protected int adFilterLightTime = 60;
-	protected int adCalTime = 30;
+	protected int adFilterSounderTime = DEF_AD_FILTER_SOUNDER;
+	protected int adFilterLightTime = DEF_AD_FILTER_LIGHT;
+	protected int adCalTime = DEF_AD_FILTER_CALTIME;
 	protected boolean adFilterFade = true;
 	
 	private boolean adPersistState;
@@ -194,12 +194,12 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 	private String adFilterConf;
 
 	// adCache parameters
-	private int fadeAwayMaxVolume = 10;
-	private int fadeAwayMinVolume = 1;
-	private float fadeAwayFactor = 70;
-	private float fadeAwayPower = 1;
-	private int adCacheSize = 4096;
-	private int adPreBlockTimeMin = 5;
+	private int fadeAwayMaxVolume = DEF_FADE_AWAY_MAX_VOLUME;
+	private int fadeAwayMinVolume = DEF_FADE_AWAY_MIN_VOLUME;
+	private float fadeAwayFactor = DEF_FADE_AWAY_FACTOR;
+	private float fadeAwayPower = DEF_FADE_AWAY_POWER;
+	private int adCacheSize = DEF_AD_CACHE_SIZE;
+	private int adPreBlockTimeMin = DEF_AD_PRE_BLOCK_TIME;
 	
 	// when set, a second alarm is handled as the final alarm
 	private boolean adDisable2ndAlarm = false;
@@ -210,7 +210,7 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 	private TimeUnit adReenableTimeUnit = DEF_AD_REENABLE_TIME_UNIT;
 	private boolean adFilterDebug = false;
 	private boolean adFilterVerbose = false;
-	protected int adReenableTime = 20;
+	protected int adReenableTime = DEF_AD_FILTER_TIME;
 
 	// cache of volume, for all the seconds in a time period
 	private byte[] adVolumeCache = new byte[3600];
@@ -778,9 +778,8 @@ public abstract class EPCAlarmReadModeSupport extends AsynchReadMode implements 
 			return false;
 		}
 		
-		// 8192 equals MAX_AD_CACHE_SIZE. Above it every entry is dropped and all tags alarm again
-		// as new.
-		if (this.adCache.size()>8192) {
+		// Above MAX_AD_CACHE_SIZE every entry is dropped and all tags alarm again as new.
+		if (this.adCache.size()>MAX_AD_CACHE_SIZE) {
 			log.warn("ADCache size is bigger than 8192. Resetting ad cache...");
 			adCache.clear();
 		}
