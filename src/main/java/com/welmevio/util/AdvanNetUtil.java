@@ -70,7 +70,7 @@ public class AdvanNetUtil {
 		}
 		// The first device is whatever the id set's iterator returns first. Its order depends on
 		// the set that device management returns.
-		Device d=DeviceUtil.getDeviceByID( (String)ids.iterator().next());
+		Device d=DeviceUtil.getDeviceByID( ids.iterator().next());
 		return d.getReader();
 	}	
 
@@ -80,7 +80,7 @@ public class AdvanNetUtil {
 			log.warn( "No device found in the system. Perhaps you should check configuration?");
 			return null;
 		}
-		Device d=DeviceUtil.getDeviceByID( (String)ids.iterator().next());		
+		Device d=DeviceUtil.getDeviceByID( ids.iterator().next());		
 		return d;
 	}	
 	

@@ -1224,7 +1224,7 @@ public class DeviceUtil {
 			Map result = super.toXMap();
 
 			for (String key : parameters.keySet()) {
-				XMLMarshallableUtil.setString(result, key, (String)parameters.get(key));
+				XMLMarshallableUtil.setString(result, key, parameters.get(key));
 			}
 
 			return result;
@@ -1260,7 +1260,7 @@ public class DeviceUtil {
 			// At most one full turn of the list. An empty mode list leaves next null and returns
 			// early; the finally block still restarts the device.
 			while(count-- > 0) {
-				next = (RFIDOperationMode) ListUtil.getNextWithOverflow(readModes, readMode);
+				next = ListUtil.getNextWithOverflow(readModes, readMode);
 				
 				if(allowedModes == null || allowedModes.contains(next)) {
 					break;
@@ -1583,7 +1583,7 @@ public class DeviceUtil {
 			Map result = super.toXMap();
 
 			for (String key : parameters.keySet()) {
-				XMLMarshallableUtil.setString(result, key, (String)parameters.get(key));
+				XMLMarshallableUtil.setString(result, key, parameters.get(key));
 			}
 			XMLMarshallableUtil.setObject(result, "spec", device.getSpec());
 			XMLMarshallableUtil.setObject(result, "firmware", device.getVersion());

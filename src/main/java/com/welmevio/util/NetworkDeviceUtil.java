@@ -212,7 +212,7 @@ public class NetworkDeviceUtil {
         }
 
         if (NetworkDevice.Type.LANTRONIX.equals(type)) {
-            final byte[] mac = (byte[]) (byte[]) realParams.get(MAC_ADDRESS);
+            final byte[] mac = (byte[]) realParams.get(MAC_ADDRESS);
             if (mac == null) {
                 throw new IllegalArgumentException("MISSING DEVICE MAC ADDRESS");
             }

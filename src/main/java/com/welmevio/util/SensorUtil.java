@@ -157,6 +157,6 @@ public class SensorUtil {
 			}
 		}
 		//Returns with 2 decimal precision
-		return (float) MathUtil.roundTwoDecimals(ret);
+		return MathUtil.roundTwoDecimals(ret);
 	}
 }
