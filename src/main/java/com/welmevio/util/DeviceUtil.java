@@ -809,8 +809,8 @@ public class DeviceUtil {
 		if((runtime.getControllerMode() != null)
 				&&(ControllerMode.Mode.ASYNCH.equals(runtime.getControllerMode().getMode()))) {
 			if(runtime.getControllerMode().startOnBoot()
-					&& (((Object)instance).getClass().getName().contains("AsynchDeviceController")
-					|| ((Object)instance).getClass().getName().contains("AdvanPayController"))) {
+					&& (instance.getClass().getName().contains("AsynchDeviceController")
+					|| instance.getClass().getName().contains("AdvanPayController"))) {
 				log.info("Device["+d.getID()+"] old state: "+lastRunningStatus+" recoverable: "+RunStatus.RUNNING);
 				return RunStatus.RUNNING;
 			}

@@ -361,7 +361,7 @@ public class Z0TagDataXValueLessExpireCache {
     private int hash(final TagDataX tag, final int extra) {
         // The slot depends on both the EPC hash and the key part, so the same EPC on another
         // antenna usually starts probing elsewhere.
-        return HashUtil.hash32(((Object) tag.getEPC()).hashCode(), extra);
+        return HashUtil.hash32(tag.getEPC().hashCode(), extra);
     }
 
     /**
