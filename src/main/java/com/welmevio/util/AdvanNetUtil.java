@@ -80,8 +80,7 @@ public class AdvanNetUtil {
 			log.warn( "No device found in the system. Perhaps you should check configuration?");
 			return null;
 		}
-		Device d=DeviceUtil.getDeviceByID( ids.iterator().next());		
-		return d;
+		return DeviceUtil.getDeviceByID( ids.iterator().next());
 	}	
 	
 	public static boolean isGUILoginEnabled() {

@@ -142,8 +142,7 @@ public class DeviceUtil {
 		else {
 			DeviceMonitor monitor = DeviceManager.getGlobal().getMonitor();
 			AliveStatus status = monitor.getStatusForDevice(d);
-			boolean alive = status.getStatus().equals(AliveStatus.Status.ALIVE);
-			return alive;
+			return status.getStatus().equals(AliveStatus.Status.ALIVE);
 		}
 	}
 
@@ -999,8 +998,7 @@ public class DeviceUtil {
 			lastExportSpec = device.getSpec();
 			lastExportVersion = version;
 		}
-		int size = jsonMinDevicesTemplate.export((index, exportable, out) -> exportMinDeviceValue(index, (Device) exportable, out), device, os);
-		return size;
+		return jsonMinDevicesTemplate.export((index, exportable, out) -> exportMinDeviceValue(index, (Device) exportable, out), device, os);
 	}
 
 	/**
@@ -1400,8 +1398,7 @@ public class DeviceUtil {
 			result.put("name", m.getName());
 			Map mm = new HashMap();
 			for(Class<?> param: m.getParameterTypes()){
-				boolean isArray = param.isArray();
-				if(isArray) {
+				if(param.isArray()) {
 					Class<?> ct = param.getComponentType();
 					XMapUtil.addMultipleChild(mm, "param", ct.toString()+"[]");
 				}
