@@ -275,7 +275,7 @@ public class NetworkDeviceUtil {
      */
     public static FirmwareInfo parseFirmwareInfo(byte[] data, int length) {
 
-        if (data == null || data.length < WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_LENGTH || length < 5 + data[1]) {
+        if (data == null || data.length < WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_LENGTH || length < WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_DATA_INDEX + data[1]) {
             log.warn("parseFirmwareInfo() invalid response: " + HexStringX.printHex(data, 0, length));
             if (length >= 5) {
                 log.warn("parseFirmwareInfo() response status: " + HexStringX.printHex(data, 3, 2));
@@ -325,8 +325,8 @@ public class NetworkDeviceUtil {
 
         // For example, msgLength 10 gives an 8-byte code, version at data[13] and revision at
         // data[14].
-        fi.setFirmwareVersion(data[5 + msgLength - 2]);
-        fi.setFirmwareRevision(data[5 + msgLength - 1]);
+        fi.setFirmwareVersion(data[WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_DATA_INDEX + msgLength - 2]);
+        fi.setFirmwareRevision(data[WelmevioDiscoveryProtocol.GET_INFO_RESPONSE_DATA_INDEX + msgLength - 1]);
 
         return fi;
     }
