@@ -102,9 +102,9 @@ public class EpcGen2Configuration extends AbstractXMLMarshallable {
 			if (s != null) {
 				singulation = new Singulation();
 				singulation.active = XMLMarshallableUtil.getBoolean(s, "active", true);
-				singulation.session = (EpcGen2.SESSION) XMLMarshallableUtil.getEnum(s, "session", EpcGen2.SESSION.class);
-				singulation.target = (EpcGen2.TARGET) XMLMarshallableUtil.getEnum(s, "target", EpcGen2.TARGET.class);
-				singulation.q = (EpcGen2.Q) XMLMarshallableUtil.getEnum(s, "q", EpcGen2.Q.class);
+				singulation.session = XMLMarshallableUtil.getEnum(s, "session", EpcGen2.SESSION.class);
+				singulation.target = XMLMarshallableUtil.getEnum(s, "target", EpcGen2.TARGET.class);
+				singulation.q = XMLMarshallableUtil.getEnum(s, "q", EpcGen2.Q.class);
 				singulation.tagPopulation = Integer.parseInt(XMLMarshallableUtil.getString(s, "tagPopulation", "0").trim());
 				singulation.tagTransitTime = Long.parseLong(XMLMarshallableUtil.getString(s, "tagTransitTime", "0").trim());
 			}
@@ -112,15 +112,15 @@ public class EpcGen2Configuration extends AbstractXMLMarshallable {
 			if (r != null) {
 				rfControl = new RFControl();
 				rfControl.active = XMLMarshallableUtil.getBoolean(r, "active", true);
-				rfControl.blf = (EpcGen2.BLF) XMLMarshallableUtil.getEnum(r, "blf", EpcGen2.BLF.class);
-				rfControl.encoding = (EpcGen2.ENCODING) XMLMarshallableUtil.getEnum(r, "encoding", EpcGen2.ENCODING.class);
-				rfControl.tari = (EpcGen2.TARI) XMLMarshallableUtil.getEnum(r, "tari", EpcGen2.TARI.class);
+				rfControl.blf = XMLMarshallableUtil.getEnum(r, "blf", EpcGen2.BLF.class);
+				rfControl.encoding = XMLMarshallableUtil.getEnum(r, "encoding", EpcGen2.ENCODING.class);
+				rfControl.tari = XMLMarshallableUtil.getEnum(r, "tari", EpcGen2.TARI.class);
 			}
 			Map f = (Map) m.get("filter");
 			if (f != null) {
 				filter = new Filter();
 				filter.active = XMLMarshallableUtil.getBoolean(f, "active", true);
-				EpcGen2.BANK bank = (EpcGen2.BANK) XMLMarshallableUtil.getEnum(f, "bank", EpcGen2.BANK.class);
+				EpcGen2.BANK bank = XMLMarshallableUtil.getEnum(f, "bank", EpcGen2.BANK.class);
 				if (bank != null) {
 					filter.bank = bank;
 				}
@@ -129,7 +129,7 @@ public class EpcGen2Configuration extends AbstractXMLMarshallable {
 				filter.mask = HexStringX.getArrayFromHexString(mask);
 				filter.maskLength = Integer.parseInt(XMLMarshallableUtil.getString(f, "maskLength",
 						String.valueOf(filter.mask.length * 8)).trim());
-				filter.truncate = (EpcGen2.TRUNCATE_ACTION) XMLMarshallableUtil.getEnum(f, "truncate",
+				filter.truncate = XMLMarshallableUtil.getEnum(f, "truncate",
 						EpcGen2.TRUNCATE_ACTION.class);
 			}
 			String channels = XMLMarshallableUtil.getString(m, "channelIndex", "");
