@@ -186,7 +186,7 @@ public class DefaultReadHistory extends InitializableBase implements
 
 		@SuppressWarnings("unchecked")
 		protected synchronized ReadEvent get(int index) {
-			return (ReadEvent)events.get(index);
+			return events.get(index);
 		}
 
 		protected synchronized ReadEvent get(long ts) {
@@ -214,7 +214,7 @@ public class DefaultReadHistory extends InitializableBase implements
 		private int getIndex(long ts) {
 			int i = 0;
 			while (i++ < events.getSize()) {
-				if (((Long)times.get(-i)).longValue() < ts) {
+				if (times.get(-i).longValue() < ts) {
 					return -i;
 				}
 			}

@@ -307,8 +307,8 @@ public abstract class RFIDDeviceSupport extends InitializableBase implements RFI
    {
       if (ReaderParam.RF_READ_POWER.equals(power))
       {
-         ReaderParam max = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MAX");
-         ReaderParam min = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MIN");
+         ReaderParam max = EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MAX");
+         ReaderParam min = EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MIN");
          BigDecimal oMax = (BigDecimal)getParameter(max);
          BigDecimal oMin = (BigDecimal)getParameter(min);
          if (((BigDecimal)value).compareTo(oMin) >= 0 && ((BigDecimal)value).compareTo(oMax) <= 0) // min <= value <= max
@@ -325,12 +325,12 @@ public abstract class RFIDDeviceSupport extends InitializableBase implements RFI
    {
       if (ReaderParam.RF_READ_POWER.equals(power))
       {
-         ReaderParam p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MAX");
+         ReaderParam p = EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MAX");
          BigDecimal oMax = (BigDecimal)getParameter(p);
          if (((BigDecimal)value).compareTo(oMax) > 0) // max < value
             return oMax;
          
-         p = (ReaderParam)EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MIN");
+         p = EnumUtil.getEnumForString(ReaderParam.class, "RF_POWER_MIN");
          BigDecimal oMin = (BigDecimal)getParameter(p);
          if (((BigDecimal)value).compareTo(oMin) < 0) // value < min
             return oMin;

@@ -794,7 +794,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 			} else {
 				this.tmpSensitivity = Integer.MIN_VALUE;
 			}
-			int[][] sensMap = ((int[][])(int[][]) getParameter(ReaderParam.RF_ANTENNA_READ_SENS));
+			int[][] sensMap = (int[][]) getParameter(ReaderParam.RF_ANTENNA_READ_SENS);
 			int ports = (Integer) getParameter(ReaderParam.RF_PORT_NUMBER);
 			
 			this.tmpSensitivityPort = new int[ports][2];
@@ -838,7 +838,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 			} else {
 				this.tmpSensitivity = Integer.MIN_VALUE;
 			}
-			int[][] sensMap = ((int[][])(int[][]) getParameter(ReaderParam.RF_ANTENNA_READ_SENS));
+			int[][] sensMap = (int[][]) getParameter(ReaderParam.RF_ANTENNA_READ_SENS);
 			
 			tmpSensitivityPortForSequential = new int[sensMap != null ? sensMap.length : 0][4];
 			if(sensMap != null && sensMap.length > 0) {

@@ -134,7 +134,7 @@ public class ReaderSimulator extends RFIDReaderSupport implements Simulator, Cro
         fakeTags = ch.getBoolean("fakeTags", false);
         generateNews = ch.getBoolean("generateNews", false);
         // Bounded by MathUtil.limit to 0..1, e.g. 1.5 is passed as 1.
-        readProbability = (float)MathUtil.limit((float)ch.getDouble("readProbability", 1), 0, 1);
+        readProbability = MathUtil.limit((float)ch.getDouble("readProbability", 1), 0, 1);
         powerStdDeviation = (float)ch.getDouble("powerStdDeviation", 4);
         
         readTID = ch.getBoolean("readTID", false);

@@ -138,7 +138,7 @@ public abstract class ThingMagicOEM extends RFIDReaderSupport implements ReadLis
 			try {
 				init();
 			} catch (Exception e) {
-				IOException ioex = (IOException) ExceptionUtil.getCause(e, IOException.class);
+				IOException ioex = ExceptionUtil.getCause(e, IOException.class);
 				if (ioex != null)
 					throw ioex;
 				throw new RuntimeException("Reader[" + getModel() + "] at ip: " + ip + " not inited properly: " + e.getMessage(), e);

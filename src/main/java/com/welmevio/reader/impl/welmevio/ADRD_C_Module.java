@@ -308,7 +308,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 					AdvanNetUtil.getStatus().addMessage(
 							AdvanNetUtil.createMessage(AdvanNetEventType.ADVANNET_READER_CONFIG_ERROR, "Unknown error caught starting reader at ip "+getIP()+". Message: "+e.getMessage()), 0L);
 					
-					IOException ioex = (IOException)ExceptionUtil.getCause(e, IOException.class);
+					IOException ioex = ExceptionUtil.getCause(e, IOException.class);
 					if(ioex!=null)
 						throw ioex;
 					else
@@ -476,7 +476,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 			} catch(Exception e) {
 				// An IOException cause is surfaced as is. Anything else becomes a RuntimeException
 				// without the cause.
-				IOException ioex = (IOException)ExceptionUtil.getCause(e, IOException.class);
+				IOException ioex = ExceptionUtil.getCause(e, IOException.class);
 				if(ioex!=null)
 					throw ioex;
 				else
@@ -658,7 +658,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 	protected void setSessionReal(SESSION s) throws IndyException {
 		if(internal!=null) {
 			// Read-modify-write, because session and target share register 0x0900.
-			int value =  (int)internal.readFWRegister(0x0900);
+			int value =  internal.readFWRegister(0x0900);
 			
 			int session = IndyUtil.translateEPCgen2Session(s);
 			
@@ -676,7 +676,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0900);
+		int value = internal.readFWRegister(0x0900);
 		
 		// This is the inverse of setSessionReal: shift down 5 and keep two bits, so 0x5F gives 2.
 		value = (value>>5) & 0x03;
@@ -686,7 +686,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 	
 	protected void setTargetReal(TARGET t) throws IndyException {
 		if(internal!=null) {
-			int value = (int)internal.readFWRegister(0x0900);
+			int value = internal.readFWRegister(0x0900);
 			
 			int target = IndyUtil.translateEPCgen2Target(t);
 			
@@ -702,7 +702,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0900);
+		int value = internal.readFWRegister(0x0900);
 		
 		value = (value>>4) & 1;
 		
@@ -720,7 +720,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0B6F); 
+		int value = internal.readFWRegister(0x0B6F); 
 		
 		return IndyUtil.translateEPCgen2Blf(value);
 	}
@@ -740,7 +740,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0300); 
+		int value = internal.readFWRegister(0x0300); 
 		
 		return IndyUtil.translateEPCgen2Region(value);
 	}
@@ -756,7 +756,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0B6E);
+		int value = internal.readFWRegister(0x0B6E);
 		
 		return IndyUtil.translateEPCgen2Encoding(value);
 	}
@@ -772,7 +772,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0B68);
+		int value = internal.readFWRegister(0x0B68);
 		
 		return IndyUtil.translateEPCgen2Tari(value);
 	}
@@ -813,13 +813,13 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 		if(internal==null)
 			throw new IndyException(1281);
 		
-		int value = (int)internal.readFWRegister(0x0902);
+		int value = internal.readFWRegister(0x0902);
 		// Type 0 means fixed Q, read from the low nibble of 0x0903 and looked up as "Q_n". Type 1
 		// means dynamic. Any other type raises 515.
 		if(value==0) {
-			value = (int)internal.readFWRegister(0x0903);
+			value = internal.readFWRegister(0x0903);
 			value = (value)&(0x0f);
-			return (EpcGen2.Q)EnumUtil.getEnumForString(EpcGen2.Q.class, "Q_"+value);
+			return EnumUtil.getEnumForString(EpcGen2.Q.class, "Q_"+value);
 		} else if(value==1) {
 			return EpcGen2.Q.Q_DYNAMIC;
 		} else {
@@ -1084,7 +1084,7 @@ public class ADRD_C_Module extends RFIDReaderSupport implements IndyPlatform.Ind
 				IndyUtil.getGPOPorts(internal), 
 				IndyUtil.getGPIPorts(internal),
 				IndyUtil.getPortPowerList(internal), 
-				Integer.valueOf((int)internal.readFWRegister(0x0300)),
+				Integer.valueOf(internal.readFWRegister(0x0300)),
 				null,
 				getSessionReal(),
 				getTargetReal(),
