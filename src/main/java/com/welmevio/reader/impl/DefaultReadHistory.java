@@ -116,8 +116,7 @@ public class DefaultReadHistory extends InitializableBase implements
 		synchronized(tree) {
 			HistoryTree ht = tree.get(key);
 			if (ht != null) {
-				List<ReadEvent> events = ht.get(ts1, ts2);
-				return events;
+				return ht.get(ts1, ts2);
 			}
 			return null;
 		}

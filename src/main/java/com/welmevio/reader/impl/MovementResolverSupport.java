@@ -190,9 +190,7 @@ public abstract class MovementResolverSupport extends InitializableBase
 	 */
 	private boolean evaluateRuleCondition(Rule rule,ReadEventDistance res) {
 		try {
-			boolean retValue = rule.isNotMovement(res);
-			
-			return retValue;
+			return rule.isNotMovement(res);
 		}catch(Exception e) {
 			e.printStackTrace();
 			return false;

@@ -562,8 +562,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 			if (tmp.compareTo(max) <= 0) {
 				return tmp;
 			} else {
-				BigDecimal min = (BigDecimal) getParameter(ReaderParam.RF_WRITE_POWER_MIN);
-				return min;
+				return (BigDecimal) getParameter(ReaderParam.RF_WRITE_POWER_MIN);
 			}
 		} catch (ParamException e) {
 			throw new RuntimeException(e);

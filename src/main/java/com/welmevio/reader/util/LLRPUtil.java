@@ -199,9 +199,7 @@ public class LLRPUtil {
 	}
 	
 	public static ENABLE_EVENTS_AND_REPORTS enableReportEvents() {
-		ENABLE_EVENTS_AND_REPORTS msg = new ENABLE_EVENTS_AND_REPORTS();
-
-		return msg;
+		return new ENABLE_EVENTS_AND_REPORTS();
 	}
 	
 	public static LLRPMessage configReports(boolean autonomnous,boolean keepAlive,int keepAliveTime) {
@@ -432,8 +430,7 @@ public class LLRPUtil {
 
 	public static LLRPMessage configGPO(boolean[] gpio) {
 		List<GPOWriteData> gpos = ROSpecUtil.getGPOWriteDataList(gpio);	
-		SET_READER_CONFIG configMessage = getConfigMessage(null,gpos);
-		return configMessage;
+		return getConfigMessage(null,gpos);
 	}
 	
 	/**
@@ -442,8 +439,7 @@ public class LLRPUtil {
 	 */
 	public static LLRPMessage configGPO(int line, boolean high) {
 		List<GPOWriteData> gpos = ROSpecUtil.getGPOWriteDataList(line,high);	
-		SET_READER_CONFIG configMessage = getConfigMessage(null,gpos);
-		return configMessage;
+		return getConfigMessage(null,gpos);
 	}
 	
 	/**

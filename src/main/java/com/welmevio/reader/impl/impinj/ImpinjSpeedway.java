@@ -305,8 +305,7 @@ public class ImpinjSpeedway extends RFIDReaderSupport implements LLRPEndpoint {
 		int muxPort = ObjectHelper.figureOutInteger(getParameter(ReaderParam.TAG_OP_MUX1), 0);
 		int muxPort2 = ObjectHelper.figureOutInteger(getParameter(ReaderParam.TAG_OP_MUX2), 0);
 		if (debug) log.debug("Impinj reading ["+ Arrays.toString(antennas) + "," + muxPort + "]");
-		List<TagData> l =  read(antennas, muxPort, muxPort2);
-		return l;
+		return read(antennas, muxPort, muxPort2);
 	}
 
 	synchronized private List<TagData> read(int[] readerPort, int readerMultiplex, int readerMultiplex2) throws Exception {

@@ -56,9 +56,6 @@ throw new RuntimeException(e);
 	@Override
 	protected Reader getInternalReader() throws ReaderException {
 		// Every call builds a new ADRD_M2_50_Ethernet from getIP(); nothing is cached here.
-		ADRD_M2_50_Ethernet serial = new ADRD_M2_50_Ethernet(this.getIP());
-			
-		
-		return serial;
+		return new ADRD_M2_50_Ethernet(this.getIP());
 	}
 }
