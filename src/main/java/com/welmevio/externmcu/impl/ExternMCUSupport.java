@@ -70,8 +70,7 @@ public abstract class ExternMCUSupport extends InitializableBase implements Exte
 	}
 
 	public Object getParameter(Param param) throws ParamException {
-		Object obj = parameters.get(param);
-		return obj;
+		return parameters.get(param);
 
 	}
 	
