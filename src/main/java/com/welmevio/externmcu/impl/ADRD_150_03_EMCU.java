@@ -155,7 +155,7 @@ public class ADRD_150_03_EMCU extends Series150_EMCU implements ACPI {
 		m.setu8((byte) 0xff);
 		m.setu8((short) 0x00);
 		// consume-retry opcode
-		m.setu8((short) 0xf4);
+		m.setu8(MSG_OPCODE_DECREASE_RETRIES);
 		addCRC(m);
 
 		final ByteArray r = sendWithRetries(m, 4, retries);

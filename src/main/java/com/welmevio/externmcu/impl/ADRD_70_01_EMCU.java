@@ -146,7 +146,7 @@ public class ADRD_70_01_EMCU extends Series150_EMCU implements ADPYConnector, Wa
 		ByteArray m = new ByteArray();
 		addHeader(m);
 		m.setu8(0);
-		m.setu8(247);
+		m.setu8(MSG_OPCODE_GETALL_AD);
 		addCRC(m);
 
 		Map<Integer, Float> map = new HashMap<Integer, Float>();
