@@ -1565,7 +1565,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					//Now extract batch and send
 					eventBatch.clear();
 					// Events are drained with the same invMaxBatch limit as inventory records.
-					while(counter++ < invMaxBatch && (eholder = (EventHolder)eventQueue.poll()) != null)
+					while(counter++ < invMaxBatch && (eholder = eventQueue.poll()) != null)
 						eventBatch.add(eholder);
 					if (eventBatch.size() > 0) {
 						
@@ -1603,7 +1603,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 										// If reached here, failed to send but lets store for re-try
 										if (!eventQueue.offer(eh)) {
 											//Remove older
-											EventHolder tmp = (EventHolder)eventQueue.poll(); //removes head
+											EventHolder tmp = eventQueue.poll(); //removes head
 											//Try to add
 											if (!eventQueue.offer(eh))
 												if (debug || LogUtil.shouldLogWithTimeFrequency("queuefullmqtt", 10*60*1000))

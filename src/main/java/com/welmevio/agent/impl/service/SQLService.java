@@ -401,7 +401,7 @@ public class SQLService extends AbstractService
 		}
 		AdvanNetEvent ae = (AdvanNetEvent) eb;
 
-		if (!EventUtil.isSendable((AdvanNetEvent) ae, eventTypes)) {
+		if (!EventUtil.isSendable(ae, eventTypes)) {
 			return;
 		}
 

@@ -8,7 +8,6 @@ import com.welmevio.framework.spec.metric.Metric;
 import com.welmevio.framework.spec.metric.MetricsManager;
 import com.welmevio.impl.alarm.AdvanNetAlarmManagement;
 import com.welmevio.spec.advannet.AdvanNetManager;
-import com.welmevio.spec.advannet.alarm.AlarmManagement;
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceManager;
 import com.welmevio.spec.epc.EPCDecoded;
@@ -614,7 +613,7 @@ public class URLMessagingServiceX extends AbstractService
 					AdvanNetEventUtil.loadMessages(de, messages);
 					for (Message m : messages) {
 						EventMessage em = (EventMessage) m;
-						AdvanNetEvent internalEvent = (AdvanNetEvent) em.getEvent();
+						AdvanNetEvent internalEvent = em.getEvent();
 						if (m instanceof AdvanNetMessage) {
 							((AdvanNetMessage) m)
 									.setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
@@ -974,7 +973,7 @@ public class URLMessagingServiceX extends AbstractService
 				eventQueue.add(new EventHolder(de, HexStringX.getArrayFromHexString(((DirectionEvent) de).getEpc())));
 				if (eventQueue.size() > eventMaxSize) {
 					log.info("Event queue is full[" + queue.size() + "]. Removing older elements");
-					for (byte i = (byte) (Byte.MAX_VALUE); i > 0; i--) {
+					for (byte i = Byte.MAX_VALUE; i > 0; i--) {
 						// remove 127 elements to make space for new events
 						eventQueue.poll();
 					}
@@ -990,7 +989,7 @@ public class URLMessagingServiceX extends AbstractService
 				
 				if (eventQueue.size() > eventMaxSize) {
 					log.info("Event queue is full[" + queue.size() + "]. Removing older elements");
-					for (byte i = (byte) (Byte.MAX_VALUE); i > 0; i--) {
+					for (byte i = Byte.MAX_VALUE; i > 0; i--) {
 						// remove 127 elements to make space for new events
 						eventQueue.poll();
 					}
@@ -1010,7 +1009,7 @@ public class URLMessagingServiceX extends AbstractService
 		}
 		if (eventQueue.size() > eventMaxSize) {
 			log.info("Event queue is full[" + queue.size() + "]. Removing older elements");
-			for (byte i = (byte) (Byte.MAX_VALUE); i > 0; i--) {
+			for (byte i = Byte.MAX_VALUE; i > 0; i--) {
 				// remove 127 elements to make space for new events
 				eventQueue.poll();
 			}
@@ -1725,7 +1724,7 @@ public class URLMessagingServiceX extends AbstractService
 						alarmCache.clear();
 						((AdvanNetAlarmManagement) AdvanNetManager.getGlobal().getAlarmManagement()).getAlarms()
 								.entrySet().stream()
-								.collect(Collectors.toMap(entry -> ((AlarmManagement.AlarmCode) entry.getKey()).toString(), x -> x.getValue().stream()
+								.collect(Collectors.toMap(entry -> entry.getKey().toString(), x -> x.getValue().stream()
 										.collect(Collectors.joining(","))))
 								.entrySet().stream().map(x -> x.getKey() + "=" + x.getValue()).forEach(alarmCache::add);
 						alarmCacheTimestamp = System.currentTimeMillis();
