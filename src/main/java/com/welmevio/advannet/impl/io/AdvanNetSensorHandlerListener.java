@@ -42,7 +42,7 @@ public class AdvanNetSensorHandlerListener extends InitializableBase implements 
      * succeeds.
      */
     private synchronized void init(){
-        handler = (IOHandler) OSManager.getGlobal().getOSManagement().getHandlers(Sensor.class).get(handlerId);
+        handler = OSManager.getGlobal().getOSManagement().getHandlers(Sensor.class).get(handlerId);
         if (handler != null && handler instanceof SensorHandler){
             sh = (SensorHandler) handler;
         }
