@@ -64,7 +64,7 @@ public class DefaultSystemConfig extends InitializableBase implements SystemConf
             contents = m;
         }
 
-        Map props = (Map) contents.get("properties");
+        Map props = contents.get("properties");
         this.version = (GenericVersion) XMLMarshallableUtil.getObjectWithClass(props, "version",
                 "SOFTWARE_VERSION");
 
@@ -72,7 +72,7 @@ public class DefaultSystemConfig extends InitializableBase implements SystemConf
         // defaults when "system" is absent.
         this.runtimeConfig = new DefaultSystemRuntimeConfig();
 
-        Map mm = (Map) contents.get("system");
+        Map mm = contents.get("system");
         if (mm != null) {
             this.runtimeConfig.fromXMap(mm);
         }
