@@ -29,13 +29,11 @@ public class DefaultAgentMessageFactory extends DefaultMessageFactory implements
 	public Message newInstance(String type) throws MessageException{
 		// Unlike the two-argument form, this goes through WelmevioObjectFactory and passes root along
 		// instead of calling root directly.
-		Message message = WelmevioObjectFactory.getGlobal().createMessage(this.root,type );
-		return message;
+		return WelmevioObjectFactory.getGlobal().createMessage(this.root,type );
 	}
 	
 	public Message newInstance(String type, String classname) throws MessageException{
-		Message message = root.newInstance(type, classname);
-		return message;
+		return root.newInstance(type, classname);
 	}
 	public XMLMarshallable fromXMap(Map m, String classname) throws InvalidFormatException{
 		return root.fromXMap(m, classname);

@@ -83,8 +83,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 		// enabled is set again before serializing, so the saved map always reports the service as
 		// enabled.
 		enabled = true;
-		Map m = super.toXMap();
-		return m;
+		return super.toXMap();
 	}
 	
 	private void buildMonitoredData() {

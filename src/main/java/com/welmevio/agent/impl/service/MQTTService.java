@@ -1068,8 +1068,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 		
 		@Override
 		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-			Socket s2 = sslContext.getSocketFactory().createSocket(s, host, port, autoClose);	        
-			return s2;
+			return sslContext.getSocketFactory().createSocket(s, host, port, autoClose);
 		}
 		
 		/**

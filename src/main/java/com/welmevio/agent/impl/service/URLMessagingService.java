@@ -186,8 +186,7 @@ public class URLMessagingService
             throw new RuntimeException("", e);
         }
 
-        String tmp = ch.getString("payload");
-        initPayload(tmp);
+        initPayload(ch.getString("payload"));
 
         // The default five-field cron spec fires at minutes 0, 10, 20, 30, 40 and 50 of every
         // hour, and each firing logs the stats in callback.
@@ -235,9 +234,7 @@ public class URLMessagingService
             LogUtil.logWithFrequency("URL_SYNCH" + message.getType(), 200, log, "Synch operation not supported: " + message.getType(), 3);
             return message;
         }
-        Message rMessage = send(message);
-
-        return rMessage;
+        return send(message);
     }
 
     protected void initLogger() {
@@ -297,8 +294,7 @@ public class URLMessagingService
      */
     public void processQueued(Map<String, TagDataHolder> m) throws EvalError, XMapDumpException, IOException {
         long l = System.currentTimeMillis();
-        String paylod = getPayload(m);
-        requestPost(paylod);
+        requestPost(getPayload(m));
         l = System.currentTimeMillis() - l;
         sendStats.addMeasure(l);
         totalProcessed += l;

@@ -1316,8 +1316,7 @@ public class URLMessagingServiceX extends AbstractService
 		}
 		
 		public String getHexEPC(){
-			String tmp=HexStringX.printHex(getEPCBytes());
-			return tmp;
+			return HexStringX.printHex(getEPCBytes());
 		}
 
 		public String getSKU() {
