@@ -241,8 +241,7 @@ public class DefaultConfRuntime extends InitializableBase implements ConfRuntime
      * A new config object is built on every call; nothing is cached.
      */
     public DeviceConfig getRuntimeDeviceConfig(Device device) {
-        DefaultDeviceConfig dc = new DefaultDeviceConfig(device);
-        return dc;
+        return new DefaultDeviceConfig(device);
     }
 
     private void initSystemConfig() {

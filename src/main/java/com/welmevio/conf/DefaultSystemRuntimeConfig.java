@@ -70,8 +70,7 @@ public class DefaultSystemRuntimeConfig extends InitializableBase implements Sys
         ConfigurationHelper configHelper = getConfigurationHelper();
         
         // Comma-separated class names, with two transports by default.
-        String tmp = configHelper.getString("othersList","URL_TRANSPORT,SOCKET_TRANSPORT");
-        others = StringUtil.toList(tmp, ",");        
+        others = StringUtil.toList(configHelper.getString("othersList","URL_TRANSPORT,SOCKET_TRANSPORT"), ",");        
         if (others!=null){
             for (String other:others){
                 Object obj=ClassFactoryUtil.getRunningInstance(other);
