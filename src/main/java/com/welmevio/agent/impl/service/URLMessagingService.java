@@ -82,7 +82,7 @@ public class URLMessagingService
      * Read once at class load from the global configuration. Every byte written to the server,
      * including the optional header block, uses this charset.
      */
-    private final static String CAHRSET = ConfigurationHelper.getGlobal().getString("com.welmevio.advannetlib.Charset", "UTF-8");
+    private final static String CHARSET = ConfigurationHelper.getGlobal().getString("com.welmevio.advannetlib.Charset", "UTF-8");
 
     protected String host;
     protected String context;
@@ -181,7 +181,7 @@ public class URLMessagingService
         // Building the URL here makes a bad host, port or protocol fail at init rather than on the
         // first send.
         try {
-            getURL();
+            buildURL();
         } catch (MalformedURLException e) {
             throw new RuntimeException("", e);
         }
@@ -626,21 +626,21 @@ public class URLMessagingService
         // character count of msg, and a newline. For msg "abc" that is "Content-Length:3". The
         // trailing newline after the body is not counted.
         if (header) {
-            out.write("ADVANNET".getBytes(CAHRSET));
-            out.write("/".getBytes(CAHRSET));
-            out.write("1.0".getBytes(CAHRSET));
-            out.write(StringUtil.NEW_LINE.getBytes(CAHRSET));
-            out.write("Content-Length:".getBytes(CAHRSET));
-            out.write((msg.length() + "").getBytes(CAHRSET));
-            out.write(StringUtil.NEW_LINE.getBytes(CAHRSET));
+            out.write("ADVANNET".getBytes(CHARSET));
+            out.write("/".getBytes(CHARSET));
+            out.write("1.0".getBytes(CHARSET));
+            out.write(StringUtil.NEW_LINE.getBytes(CHARSET));
+            out.write("Content-Length:".getBytes(CHARSET));
+            out.write((msg.length() + "").getBytes(CHARSET));
+            out.write(StringUtil.NEW_LINE.getBytes(CHARSET));
         }
-        out.write(msg.getBytes(CAHRSET));
-        out.write(StringUtil.NEW_LINE.getBytes(CAHRSET));
+        out.write(msg.getBytes(CHARSET));
+        out.write(StringUtil.NEW_LINE.getBytes(CHARSET));
         out.flush();
 
     }
 
-    protected void getURL()
+    protected void buildURL()
             throws MalformedURLException {
         String file = context.startsWith("/") ? context : "/" + context;
         if (servletName != null) {
@@ -711,7 +711,7 @@ public class URLMessagingService
         }
         
         try {
-            getURL();
+            buildURL();
         } catch (MalformedURLException e) {
             throw new RuntimeException("", e);
         }
