@@ -330,7 +330,7 @@ public class DefaultConfManagement extends InitializableBase implements ConfMana
         // if system mode is not found lazy (just-in-time) loading is enabled
         if (sm == null) {
 
-            lazyAddFromClasspatch(spec);
+            lazyAddFromClasspath(spec);
 
             sm = map.get(getKey(spec.getCode(),true));
             if (sm == null) {
@@ -356,7 +356,7 @@ public class DefaultConfManagement extends InitializableBase implements ConfMana
         if (sm == null) {
 
             try {
-                lazyAddFromClasspatch(CodeUtil.resolveSpec(code));
+                lazyAddFromClasspath(CodeUtil.resolveSpec(code));
             } catch (WelmevioCodeException e) {
                 log.error("", e);
             }
@@ -375,7 +375,7 @@ public class DefaultConfManagement extends InitializableBase implements ConfMana
      * file is added second, so on a shared key it replaces the code file. I/O and URI errors go to
      * stderr only and leave the map unchanged.
      */
-    private void lazyAddFromClasspatch(DeviceSpec spec) {
+    private void lazyAddFromClasspath(DeviceSpec spec) {
 
         try {
 
