@@ -215,7 +215,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 	private boolean silent; //just execute script, but does not publish (testing)
 	private boolean resend; //tags not sent won't be discarded (unless older than MAX_RETRY_TIME_SECS)
 	private Queue<EventHolder> eventQueue; //store sendable events
-	private Queue<byte[]> queuex; //store sendable event data
+	private Queue<byte[]> invQueue; //store sendable event data
 	private Map<String, Long> errors = new HashMap<String, Long>(); //errors found while evaluating javascript to know possible syntax problems
 	private MQTTDispatcher dispatcher; //dispatch MQTT messages to target
 	private Metric sendTime; //stats for publish time
@@ -389,8 +389,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 			eventQueue = new MpmcArrayQueue<EventHolder>(Math.max(this.eventMaxSize, 2));
 			
 		//Create inventories queue
-		if (queuex == null)
-			queuex = new MpmcArrayQueue<byte[]>(Math.max(this.invMaxSize, 2));
+		if (invQueue == null)
+			invQueue = new MpmcArrayQueue<byte[]>(Math.max(this.invMaxSize, 2));
 			
 		//Create tag wrappers for script
 		if (wrapper == null || wrapper.size() != this.invMaxBatch) {
@@ -645,8 +645,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 			for(byte x = Byte.MAX_VALUE;x-->0;) //Remove 127 elements to catch a fast burst
 				eventQueue.poll();
 		}
-		synchronized (queuex) { 
-			queuex.notify(); 
+		synchronized (invQueue) { 
+			invQueue.notify(); 
 		}
 		
 	}
@@ -853,8 +853,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					eventQueue.offer(eh);
 				}
 
-				synchronized (queuex) { 
-					queuex.notify(); 
+				synchronized (invQueue) { 
+					invQueue.notify(); 
 				}
 			}
 			else if(de instanceof MultiEPCEvent) {
@@ -872,8 +872,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					}
 				}
 				
-				synchronized (queuex) { 
-					queuex.notify(); 
+				synchronized (invQueue) { 
+					invQueue.notify(); 
 				}
 			}
 		}
@@ -1401,12 +1401,12 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					resolution = 100; //after each wake reset resolution until an error occurs
 					
 					//First check for available inv data
-					while(queuex.isEmpty() && eventQueue.isEmpty()) { //better use interrupt maybe
-						synchronized(queuex) {
+					while(invQueue.isEmpty() && eventQueue.isEmpty()) { //better use interrupt maybe
+						synchronized(invQueue) {
 							// The 10 s timeout re-runs the emptiness check even when a notify
 							// arrives between the check and the wait. Producers of both queues
-							// notify this same queuex monitor.
-							queuex.wait(10*1000);
+							// notify this same invQueue monitor.
+							invQueue.wait(10*1000);
 						}
 					}
 					
@@ -1432,7 +1432,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 					batch.clear();
 					// The counter is compared before it increments, so with invMaxBatch 256 at
 					// most 256 records are polled.
-					while(counter++ < invMaxBatch && (tagdatatmp = queuex.poll()) != null)
+					while(counter++ < invMaxBatch && (tagdatatmp = invQueue.poll()) != null)
 						batch.add(tagdatatmp);
 					if (batch.size() > 0) {
 							
@@ -1441,7 +1441,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 								for(byte[] tagdata : batch) {
 									// After a communication error in this batch, the remaining
 									// records are not published. With resend they go back into
-									// queuex if younger than MAX_RETRY_TIME_SECS; otherwise they
+									// invQueue if younger than MAX_RETRY_TIME_SECS; otherwise they
 									// are dropped.
 									if (inCommError) {
 										if (resend) {
@@ -1451,7 +1451,7 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 												MQTTService.log.warn("Re-queing tag received " + createAgoSecs + " secs ago.");
 											if (createAgoSecs < MAX_RETRY_TIME_SECS) {
 												//Add to queue for event when error
-												if (!queuex.offer(tagdata)) {
+												if (!invQueue.offer(tagdata)) {
 													if (debug || LogUtil.shouldLogWithTimeFrequency("queuefullmqtt", 10*60*1000))
 														MQTTService.log.warn("Queue is full. Ignoring element: " + HexStringX.printHex(tagdata));
 												}
@@ -1480,11 +1480,11 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 												MQTTService.log.warn("Re-queing tag that failed to be sent. Received " + createAgo + " secs ago.");
 											if (createAgo < MAX_RETRY_TIME_SECS) {
 												// If reached here, failed to send but lets store for re-try
-												if (!queuex.offer(tagdata)) {
+												if (!invQueue.offer(tagdata)) {
 													//Remove older
-													byte[] tmp = queuex.poll(); //removes head
+													byte[] tmp = invQueue.poll(); //removes head
 													//Try to add
-													if (!queuex.offer(tagdata))
+													if (!invQueue.offer(tagdata))
 														if (debug || LogUtil.shouldLogWithTimeFrequency("queuefullmqtt", 10*60*1000))
 															MQTTService.log.warn("Queue is full. Ignoring element: " + HexStringX.printHex(tmp));
 												}
@@ -1526,11 +1526,11 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 											long createAgoSecs = ((System.nanoTime() - ByteUtil.getLong(tagdata, 0)) / 1000000000L);
 											if (createAgoSecs < MAX_RETRY_TIME_SECS) {
 												//Add to queue for event when error
-												if (!queuex.offer(tagdata)) {
+												if (!invQueue.offer(tagdata)) {
 													//Remove older
-													byte[] tmp = queuex.poll();
+													byte[] tmp = invQueue.poll();
 													//Try to add again
-													queuex.offer(tagdata);
+													invQueue.offer(tagdata);
 													if (debug || LogUtil.shouldLogWithTimeFrequency("queuefullmqtt", 10*60*1000))
 														MQTTService.log.warn("Queue is full. Ignoring element: " + HexStringX.printHex(tmp));
 												}
@@ -2460,8 +2460,8 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 			this.eventQueue.clear();
 		// Both queues are cleared after the dispatcher has started, so everything queued before
 		// reconfiguration is dropped.
-		if (this.queuex != null)
-			this.queuex.clear();
+		if (this.invQueue != null)
+			this.invQueue.clear();
 		
 		//Reset logs
 		LogUtil.reset(CONN_ERROR);
@@ -2506,16 +2506,16 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 			else {
 	            // Without the dedup cache the oldest record is removed before each insert, so the
 	            // queue keeps the newest invMaxSize reads.
-	            if(this.queuex.size()>=this.invMaxSize)
-					this.queuex.poll(); //be sure to remove older element
+	            if(this.invQueue.size()>=this.invMaxSize)
+					this.invQueue.poll(); //be sure to remove older element
 				addToQueue(tag);
 			}
 
 		}
 		//hopefully serialized (only inventory thread, not re-process thread called)-> hint notify already got it
-		synchronized (queuex) {
-			// Both queues share the queuex monitor, which the dispatcher waits on when idle.
-			queuex.notify();
+		synchronized (invQueue) {
+			// Both queues share the invQueue monitor, which the dispatcher waits on when idle.
+			invQueue.notify();
 		}
 	}
 	
@@ -2533,14 +2533,14 @@ public class MQTTService extends AbstractService implements EventListener, CronC
 		tag.exportToArray(buf, 8);
 		
 		//Add to queue
-    	if (!queuex.offer(buf)) {
+    	if (!invQueue.offer(buf)) {
     		if (debug || LogUtil.shouldLogWithTimeFrequency("INV_QUEUE_FULL", 10*60*1000)) {
 	            log.warn("Inventory queue is full. Discarded epc: " + tag.getEPC().toHexString());                	
     		}
     		//clean old and try to store again
-    		queuex.poll(); //remove head element
+    		invQueue.poll(); //remove head element
     		// Drop-oldest policy: the head is removed so the newest read is kept.
-    		queuex.offer(buf);
+    		invQueue.offer(buf);
     	}
 		
 	}
