@@ -246,7 +246,7 @@ public class AutomatedSetupConsole extends ConsoleSupport {
                                     candidate = null;
                             for (TreeNode<VersionDependenceManagement.DependenceNode> node : set) {
                                 VersionDependenceManagement.DependenceNode dn =
-                                        (VersionDependenceManagement.DependenceNode)node.getNodeObject();
+                                        node.getNodeObject();
                                 String classname = dn.getClassName();
                                 // The highest version wins. Because the test is strictly greater,
                                 // ties keep the first match: for matches 1.2, 1.5, 1.5, the first
@@ -260,7 +260,7 @@ public class AutomatedSetupConsole extends ConsoleSupport {
                                         continue;
                                     }
                                     GenericVersion cVersion =
-                                            ((VersionDependenceManagement.DependenceNode)candidate.getNodeObject())
+                                            candidate.getNodeObject()
                                                     .getVersion();
                                     GenericVersion version = dn.getVersion();
                                     //We get the biggest possible version
@@ -280,14 +280,12 @@ public class AutomatedSetupConsole extends ConsoleSupport {
                             //We've found it, apply it
                             String imageName =
                                     ReaderManager.getGlobal().getFirmwareManagement().getFWImageName(
-                                            ((VersionDependenceManagement.DependenceNode)
-                                                    candidate.getNodeObject()).getVersion().getCompleteVersion());
+                                            candidate.getNodeObject().getVersion().getCompleteVersion());
                             // The complete version string maps to an image name; null means no
                             // image is registered for that version.
                             if (imageName == null) {
                                 out.println("[" + inet + "] Unable to resolve required RF firmware for: " +
-                                        ((VersionDependenceManagement.DependenceNode)
-                                                candidate.getNodeObject()).getVersion());
+                                        candidate.getNodeObject().getVersion());
                                 out.flush();
                                 printError(out);
                                 return null;
@@ -297,8 +295,7 @@ public class AutomatedSetupConsole extends ConsoleSupport {
                             InputStream firmware = ClassLoader.getSystemResourceAsStream(imageName);
                             if (firmware == null) {
                                 out.println("[" + inet + "] Unable to looad RF firmware image: " +
-                                        ((VersionDependenceManagement.DependenceNode)
-                                                candidate.getNodeObject()).getVersion());
+                                        candidate.getNodeObject().getVersion());
                                 out.flush();
                                 printError(out);
                                 return null;

@@ -96,7 +96,7 @@ public class HTTPConsole {
 		// Trimmed before the lookup so that surrounding spaces still match a command name.
 		line = StringUtil.btrim(line);
 		
-		CMD cmd = (CMD)EnumUtil.getEnumForString(CMD.class,line);
+		CMD cmd = EnumUtil.getEnumForString(CMD.class,line);
 		
 		if (cmd == null) {
 			return null;

@@ -80,7 +80,7 @@ public class M6eConsole {
 		// Whitespace is trimmed before the line is matched against the enum names.
 		line = StringUtil.btrim(line);
 		
-		CMD cmd = (CMD) EnumUtil.getEnumForString(CMD.class, line);
+		CMD cmd = EnumUtil.getEnumForString(CMD.class, line);
 		if (cmd == null) {
 			return null;
 		}

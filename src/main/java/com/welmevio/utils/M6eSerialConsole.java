@@ -149,7 +149,7 @@ public class M6eSerialConsole {
     private Command parseCommand() throws IOException {
         String line = clReader.readLine();
         line = StringUtil.btrim(line);
-        CMD cmd = (CMD) EnumUtil.getEnumForString(CMD.class, line);
+        CMD cmd = EnumUtil.getEnumForString(CMD.class, line);
         if (cmd == null) {
             return null;
         }

@@ -63,7 +63,7 @@ public class NetworkManagerAdmin {
 			if (netmask != null) settings.setMask(InetAddress.getByName(netmask));
 			if (gateway != null) settings.setGateway(InetAddress.getByName(gateway));
 			// The type string is matched against NetworkSettings.Type values by name.
-			settings.setType((NetworkSettings.Type) EnumUtil.getEnumForString(NetworkSettings.Type.class, type));
+			settings.setType(EnumUtil.getEnumForString(NetworkSettings.Type.class, type));
 			// The built configuration is always marked active.
 			settings.setActive(true);
             try {

@@ -174,7 +174,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 					// Drains everything queued before going back to waiting, so several messages
 					// may arrive per notify.
 					while((item = queue.poll())!=null){
-						String msg = (String)item.getB();
+						String msg = item.getB();
 						int readerNo = item.getA();
 						
 						// With debug on, prints throughput at most once every 60 s.

@@ -84,7 +84,7 @@ public class ReaderConsole {
 	private Command parseCommand() throws IOException {
 		String line = clReader.readLine();
 		line = StringUtil.btrim(line);
-		CMD cmd = (CMD) EnumUtil.getEnumForString(CMD.class, line);
+		CMD cmd = EnumUtil.getEnumForString(CMD.class, line);
 		if (cmd == null)
 			return null;
 		Command c = null;

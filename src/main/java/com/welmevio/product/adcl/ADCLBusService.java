@@ -1693,7 +1693,7 @@ public class ADCLBusService extends AbstractService implements
         List<String[]> alarms = new ArrayList<String[]>();
         for (QueueHolder qh : events){
         	if (qh.failure != null && qh.failure instanceof String[]){
-            	alarms.add((String[])qh.failure);
+            	alarms.add(qh.failure);
         	}
         }
         return alarms;
