@@ -464,8 +464,7 @@ public abstract class ADRD_M4_100Support extends ADRD_DeviceSupport {
 
             // A null raw reading yields NaN. Otherwise the raw value is converted with the
             // sensor's calculation and the device spec.
-            float f = ret == null ? Float.NaN : SensorUtil.convert(s, (Float) ret, getSpec());
-            return f;
+            return ret == null ? Float.NaN : SensorUtil.convert(s, (Float) ret, getSpec());
         } catch (DeviceException e) {
             throw e;
         } catch (Exception e) {

@@ -92,8 +92,7 @@ public abstract class ProductServiceSupport extends AbstractService implements E
 	
     public Map toXMap() 
     {
-    	Map m = super.toXMap();
-    	return m;
+    	return super.toXMap();
     }
 
     public void fromXMap(Map m) throws InvalidFormatException 

@@ -660,8 +660,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
                     if (line.goBack) return null;
                     String command = line.line;
                     try {
-                        List<String> tmp = StringUtil.toList(command, ","); 
-                        for (String t : tmp) {
+                        for (String t : StringUtil.toList(command, ",")) {
                             freq = Integer.parseInt(t);
                             // Each value is accepted as a 1-based index into the table, or as a
                             // value strictly between 860000 and 1000000 that appears in the table.
@@ -1038,8 +1037,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
             String command = line.line;
             try {
                 if (multipleAllowed) {
-                    List<String> tmp = StringUtil.toList(command.trim(), ","); 
-                    for (String t : tmp) {
+                    for (String t : StringUtil.toList(command.trim(), ",")) {
                         antenna = Integer.parseInt(t.trim());
                         if (antenna > 0 && antenna <= l.size()) {
                             if (l.contains(antenna)) {
@@ -1255,8 +1253,7 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
         String xmlFile = getFileFromInputStream(parmeterURL.openStream());
         Map xmap = XMapManager.getDefaultParser().loadFromString(xmlFile, true);
         String json = (String) ((Map) xmap.get("data")).get("result");
-        Object obj = JSONUtil.fromJSON(json);
-        Collection<Map> devs = (Collection<Map>) obj;
+        Collection<Map> devs = (Collection<Map>) JSONUtil.fromJSON(json);
         if (devs != null && devs.size() == 1) {
             Map deviceMap = devs.iterator().next();
             if (!deviceMap.containsKey("id")) {

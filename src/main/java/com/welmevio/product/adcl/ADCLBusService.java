@@ -1400,8 +1400,7 @@ public class ADCLBusService extends AbstractService implements
                     	// content. The replay at the end of sendToBus reads f[0]..f[5] in that
                     	// same order. The log lines build a separate array without the token, so
                     	// the token never reaches the log.
-                    	String [] tmp = new String[]{host, token, fromid, toid, opid, content};
-                        this.queue.add(new QueueHolder(tmp));
+                        this.queue.add(new QueueHolder(new String[]{host, token, fromid, toid, opid, content}));
                         log.warn("AdvanCloud added element to queue: " + Arrays.toString(new String[]{host, fromid, toid, opid, content}));
                     }
 	            }
@@ -1413,8 +1412,7 @@ public class ADCLBusService extends AbstractService implements
     			}
     			log.warn("AdvanCloud queue is full. Element discarded: " + Arrays.toString(new String[]{host, fromid, toid, opid, content}));
     		} else {
-    			String [] tmp = new String[]{host, token, fromid, toid, opid, content};
-			    this.queue.add(new QueueHolder(tmp));
+			    this.queue.add(new QueueHolder(new String[]{host, token, fromid, toid, opid, content}));
 			    log.warn("AdvanCloud added element to queue: " + Arrays.toString(new String[]{host, fromid, toid, opid, content}));
     		}
 		}
