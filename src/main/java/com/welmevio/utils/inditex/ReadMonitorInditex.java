@@ -953,9 +953,9 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 							if (!isInError) {
 								if (length > 0) {
 									//Create buffer
-									int bufferLength = length > 512 ? 512 : length;
+									int bufferLength = length > BUFFER_LENGTH ? BUFFER_LENGTH : length;
 									ByteArrayOutputStream buf = new ByteArrayOutputStream(bufferLength);
-									byte[] chunk = new byte[512];
+									byte[] chunk = new byte[BUFFER_LENGTH];
 									int l = -1;
 									int offset = 0;
 									while (true) { //Read loop
@@ -984,8 +984,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 												continue;
 											}
 										}
-										else if ((length - offset) > 512) {
-											bufferLength = 512;
+										else if ((length - offset) > BUFFER_LENGTH) {
+											bufferLength = BUFFER_LENGTH;
 											continue;
 										}
 										else {
