@@ -223,7 +223,7 @@ public class ReadMonitor extends JPanel implements ActionListener {
 			}
 		}
 	}
-	private QueueReader qeueReader;
+	private QueueReader queueReader;
 	private Queue<Tuple<Integer, String>> queue = new ConcurrentLinkedQueue<Tuple<Integer,String>>();
 	private MeasureStats invMessageSize = MeasureStats.getStats();
 	private volatile long totalReads;
@@ -577,8 +577,8 @@ public class ReadMonitor extends JPanel implements ActionListener {
 		add(logScrollPane,BorderLayout.SOUTH);
 		
 		// Read messages thread
-		qeueReader = new QueueReader(this,queue);
-		qeueReader.start();
+		queueReader = new QueueReader(this,queue);
+		queueReader.start();
 	}
 	
 	private static final String newline="\n";

@@ -157,7 +157,7 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 	private long totalReceived = 0;
 	private List<TCPReader> readers = new ArrayList<TCPReader>();
 
-	private QueueReader qeueReader;
+	private QueueReader queueReader;
 	private Queue<Tuple<Integer, String>> queue = new ConcurrentLinkedQueue<Tuple<Integer, String>>();
 	private MeasureStats invMessageSize = MeasureStats.getStats();
 	
@@ -281,8 +281,8 @@ public class ReadMonitorInditex extends JPanel implements ActionListener {
 		add(logScrollPane, BorderLayout.SOUTH);
 
 		//Start the message reader
-		qeueReader = new QueueReader(this, queue);
-		qeueReader.start();
+		queueReader = new QueueReader(this, queue);
+		queueReader.start();
 	}
 
 	@Override
