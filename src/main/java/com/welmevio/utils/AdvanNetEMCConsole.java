@@ -2431,16 +2431,16 @@ public class AdvanNetEMCConsole extends ConsoleSupport {
 
                     throughput.hit();
 
-                } catch (IOException nfe) {
+                } catch (IOException ioe) {
                     // A "Socket closed" error during shutdown comes from closing the socket.
                     // Continuing lets the loop condition end the thread without a reconnect delay.
-                    if ("Socket closed".equals(nfe.getMessage())) {
+                    if ("Socket closed".equals(ioe.getMessage())) {
                         if (shutdown) {
                             System.out.println("[" + IPAddress + "] connection closed");
                             continue;
                         }
                     }
-                    System.err.println("[" + IPAddress + "] IOException receiving message: " + nfe.getMessage());
+                    System.err.println("[" + IPAddress + "] IOException receiving message: " + ioe.getMessage());
                     // Any other I/O error, including the 60 s read timeout, forces a reconnect
                     // after a 2 s pause. An interrupt during the pause ends the thread.
                     isInError = true;
