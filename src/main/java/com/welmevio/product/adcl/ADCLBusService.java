@@ -354,10 +354,10 @@ public class ADCLBusService extends AbstractService implements
     
     /**
      * Parses the zones definition: a JSON list of zones or a single zone.
-     * @param tmp
+     * @param json
      */
-    private void parseZones(String tmp){
-    	Object obj = JSONUtil.fromJSON(tmp);
+    private void parseZones(String json){
+    	Object obj = JSONUtil.fromJSON(json);
     	
     	if (obj instanceof Collection){
     		Collection col = (Collection)obj;
@@ -366,13 +366,13 @@ public class ADCLBusService extends AbstractService implements
     			if (o instanceof VirtualZone){
     				zones.add((VirtualZone)o);
     			} else {
-    				log.error("Wrong definition of the zones: " + tmp);
+    				log.error("Wrong definition of the zones: " + json);
     			}
     		}
     	} else if (obj instanceof VirtualZone){
     		zones.add((VirtualZone)obj);
     	} else {
-    		log.error("Wrong definition of the zones: " + tmp);
+    		log.error("Wrong definition of the zones: " + json);
     	}
     }
 
@@ -1870,10 +1870,10 @@ public class ADCLBusService extends AbstractService implements
 		}
 		
 		try {
-			Collection<VirtualZone> zz = this.getZones(alarm);
+			Collection<VirtualZone> alarmZones = this.getZones(alarm);
 			
-			if (zz != null && zz.size() > 0){
-				for (VirtualZone z : zz){
+			if (alarmZones != null && alarmZones.size() > 0){
+				for (VirtualZone z : alarmZones){
 			    	String json = 
 			    		AdvanCloudUtil.prepareJSONForTagAlarm(alarm,
 			    			z.getId(),
@@ -1927,22 +1927,22 @@ public class ADCLBusService extends AbstractService implements
     }
     
     private Collection<VirtualZone> getZones(TagAlarmEvent alarm) {
-    	List<VirtualZone> ll = new ArrayList<VirtualZone>();
+    	List<VirtualZone> alarmZones = new ArrayList<VirtualZone>();
     	
 	    for (VirtualZone zone : zones){
 	    	if (ObjectHelper.isVoid(zone.getDeviceId())){
 	    		if (zone.containsAntenna(alarm.getAntennaPort(), 0, 0)){
-	    			ll.add(zone);
+	    			alarmZones.add(zone);
 	    		}
 	    	} else {
 	    		if (zone.containsAntenna(alarm.getDeviceId(), 
 	    				alarm.getAntennaPort(), 0, 0)){
-	    			ll.add(zone);
+	    			alarmZones.add(zone);
 	    		}
 	    	}
 	    }
 	    
-	    return ll;
+	    return alarmZones;
     }
 
 	@Override

@@ -394,15 +394,15 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     }
   }
 
-  private void parseZones(String tmp) {
-    Object obj = JSONUtil.fromJSON(tmp);
+  private void parseZones(String json) {
+    Object obj = JSONUtil.fromJSON(json);
     if (obj instanceof Collection) {
       Collection col = (Collection) obj;
       for (Object o : col) {
         if (o instanceof VirtualZone) {
           zones.add((VirtualZone) o);
         } else {
-          log.error("Wrong definition of the zones: " + tmp);
+          log.error("Wrong definition of the zones: " + json);
         }
       }
     }
@@ -410,7 +410,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       zones.add((VirtualZone) obj);
     }
     else {
-      log.error("Wrong definition of the zones: " + tmp);
+      log.error("Wrong definition of the zones: " + json);
     }
   }
 
@@ -1055,12 +1055,12 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       }
     }
     try {
-      Collection<VirtualZone> zz = getZones(alarm);
+      Collection<VirtualZone> alarmZones = getZones(alarm);
       // If no zone covers the alarm's antenna, fromid and toid are resolved with the alarm's own
       // antenna port.
-      if (zz != null && zz.size() > 0) {
+      if (alarmZones != null && alarmZones.size() > 0) {
 
-          for (VirtualZone z : zz) {
+          for (VirtualZone z : alarmZones) {
             String json = AdvanCloudUtil.prepareJSONForTagAlarm(alarm, z.getId(), alarmLogType, encoding);
             postToBus(host, token, z.getId(), addContextInfo(toid, toidExpr, "toid", null), alarmLogType, json);
           }
@@ -1084,19 +1084,19 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
    * match.
    */
   private Collection<VirtualZone> getZones(TagAlarmEvent alarm) {
-    List<VirtualZone> ll = new ArrayList<VirtualZone>();
+    List<VirtualZone> alarmZones = new ArrayList<VirtualZone>();
     for (VirtualZone zone : zones) {
       if (ObjectHelper.isVoid(zone.getDeviceId())) {
         if (zone.containsAntenna(alarm.getAntennaPort(), 0, 0)) {
-          ll.add(zone);
+          alarmZones.add(zone);
         }
       } else {
         if (zone.containsAntenna(alarm.getDeviceId(), alarm.getAntennaPort(), 0, 0)) {
-          ll.add(zone);
+          alarmZones.add(zone);
         }
       }
     }
-    return ll;
+    return alarmZones;
   }
 
   /**
