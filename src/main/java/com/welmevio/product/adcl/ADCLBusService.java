@@ -475,13 +475,13 @@ public class ADCLBusService extends AbstractService implements
     	                   	continue;
 
                         } else if (this.sendHysData && internalEvent instanceof HysteresisEvent) {
-							HysteresisEvent se = (HysteresisEvent)internalEvent;
-							this.sendHysteresis(se);
+							HysteresisEvent he = (HysteresisEvent)internalEvent;
+							this.sendHysteresis(he);
 							continue;
 
                         } else if (internalEvent instanceof TagWriteEvent){
-                        	TagWriteEvent se = (TagWriteEvent)internalEvent;
-                        	this.sendTagWrite(se);
+                        	TagWriteEvent twe = (TagWriteEvent)internalEvent;
+                        	this.sendTagWrite(twe);
                         	continue;
 
 						} else if (internalEvent instanceof SensorEvent) {
@@ -493,8 +493,8 @@ public class ADCLBusService extends AbstractService implements
 							continue;
 							
                         } else if (internalEvent instanceof DeviceErrorEvent) {
-                            DeviceErrorEvent se = (DeviceErrorEvent)internalEvent;
-                            Collection<DeviceError> errors = se.getErrors();
+                            DeviceErrorEvent dee = (DeviceErrorEvent)internalEvent;
+                            Collection<DeviceError> errors = dee.getErrors();
                             
                             if (errors.size() > 0){
                                 for (DeviceError error : errors){
@@ -520,15 +520,15 @@ public class ADCLBusService extends AbstractService implements
                         	}
                         	continue;
                         } else if(internalEvent instanceof DisabledTagsChangedEvent){
-                        	DisabledTagsChangedEvent tae = (DisabledTagsChangedEvent)internalEvent;
+                        	DisabledTagsChangedEvent dtae = (DisabledTagsChangedEvent)internalEvent;
                         	if (this.sendAlarmEvent){
-                        		this.sendDisabledTagsChange(tae);
+                        		this.sendDisabledTagsChange(dtae);
                         	}
                         	continue;
                         } else if (internalEvent instanceof USBSentEvent){
-                        	USBSentEvent tae = (USBSentEvent)internalEvent;
+                        	USBSentEvent usbEvent = (USBSentEvent)internalEvent;
                         	if (this.sendUSBSentEvents){
-	                        	this.sendUSBSent(tae);
+	                        	this.sendUSBSent(usbEvent);
                         	}
                         }
                     } catch (Exception e){
@@ -878,7 +878,7 @@ public class ADCLBusService extends AbstractService implements
 		this.lastActivityTime = System.currentTimeMillis();
     }
 
-    private void sendTagWrite(TagWriteEvent se) {
+    private void sendTagWrite(TagWriteEvent event) {
     }
 
 	private void reconnectADCL() {
@@ -1001,8 +1001,8 @@ public class ADCLBusService extends AbstractService implements
 		}
     }
     
-    private void sendDisabledTagsChange(DisabledTagsChangedEvent tae) throws EvalError {
-    	String devid = tae.getDeviceId();
+    private void sendDisabledTagsChange(DisabledTagsChangedEvent dtae) throws EvalError {
+    	String devid = dtae.getDeviceId();
     	
     	// The key holds only the device id. While the TTL runs, any further change to that
     	// device's disabled tags is discarded, whatever tags it lists.
@@ -1023,18 +1023,18 @@ public class ADCLBusService extends AbstractService implements
 	    	    this.maxRepeatPeriodSeconds * 1000L
     	    );
     	    
-    	    Set<DisabledTag> tags = tae.getDisabledTags();
+    	    Set<DisabledTag> tags = dtae.getDisabledTags();
     	    
-    	    this.postIgnoredAlarmToBus(tae.getDeviceId(), tags);
+    	    this.postIgnoredAlarmToBus(dtae.getDeviceId(), tags);
     	    
     	} else if(this.queueRealTimeOnFail && !dryRun){
     		if(this.queue.size() > this.maxQueueSize){
     			if(LogUtil.shouldLogWithTimeFrequency(getClass().getName()+"SIZE_ERROR", 10 * 60 * 1000L)){
     				log.warn("AdvanCloud queue is full. If connection is fine, perhaps adjust queue size configuration: " + this.maxQueueSize);
     			}
-    			log.warn("AdvanCloud queue is full. Element discarded: " + tae);
+    			log.warn("AdvanCloud queue is full. Element discarded: " + dtae);
     		} else {
-			this.queue.add(new QueueHolder(tae));
+			this.queue.add(new QueueHolder(dtae));
     		}
 		}
     }

@@ -544,12 +544,12 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       if (sendAdvanPay) sendAdvanPay((TagEventX) event);
     }
     else if (sendHysData && event instanceof HysteresisEvent) {
-      HysteresisEvent se = (HysteresisEvent) event;
-      sendHysteresis(se);
+      HysteresisEvent he = (HysteresisEvent) event;
+      sendHysteresis(he);
     }
     else if (event instanceof TagWriteEvent) {
-      TagWriteEvent se = (TagWriteEvent) event;
-      sendTagWrite(se);
+      TagWriteEvent twe = (TagWriteEvent) event;
+      sendTagWrite(twe);
     }
     else if (event instanceof SensorEvent) {
       SensorEvent se = (SensorEvent) event;
@@ -565,12 +565,12 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       }
     }
     else if (event instanceof DisabledTagsChangedEvent) {
-      DisabledTagsChangedEvent tae = (DisabledTagsChangedEvent) event;
-      if (sendAlarmEvent) sendDisabledTagsChange(tae);
+      DisabledTagsChangedEvent dtae = (DisabledTagsChangedEvent) event;
+      if (sendAlarmEvent) sendDisabledTagsChange(dtae);
     }
     else if (event instanceof USBSentEvent) {
-      USBSentEvent tae = (USBSentEvent) event;
-      if (sendUSBSentEvents) sendUSBSent(tae);
+      USBSentEvent usbEvent = (USBSentEvent) event;
+      if (sendUSBSentEvents) sendUSBSent(usbEvent);
     }
   }
 
@@ -715,7 +715,7 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     postEPCToBus(host, token, addContextInfo(fromid, fromidExpr, "fromid", port), addContextInfo(toid, toidExpr, "toid", port), opid != null ? opid : "read", tae.getEPC());
   }
 
-  private void sendTagWrite(TagWriteEvent se) {
+  private void sendTagWrite(TagWriteEvent event) {
   }
 
   private void reconnectADCL() {
@@ -792,8 +792,8 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
     postAlarmToBus(tae);
   }
 
-  private void sendDisabledTagsChange(DisabledTagsChangedEvent tae) throws EvalError, IOException {
-    String devid = tae.getDeviceId();
+  private void sendDisabledTagsChange(DisabledTagsChangedEvent dtae) throws EvalError, IOException {
+    String devid = dtae.getDeviceId();
     // At most one disabled-tags report per device per maxRepeatPeriod, whichever tags changed.
     String key ="ALARM_DISABLED." + devid;
     if (log.isDebugEnabled()) log.info("key: " + key);
@@ -804,8 +804,8 @@ public class ADCLBusServiceX extends AbstractService implements ADCLSettingsExpo
       return;
     }
     busEpcCache.put(key, key, maxRepeatPeriodSeconds * 1000L);
-    Set<DisabledTag> tags = tae.getDisabledTags();
-    postIgnoredAlarmToBus(tae.getDeviceId(), tags);
+    Set<DisabledTag> tags = dtae.getDisabledTags();
+    postIgnoredAlarmToBus(dtae.getDeviceId(), tags);
   }
 
   private void sendUSBSent(USBSentEvent event) throws EvalError, IOException {
