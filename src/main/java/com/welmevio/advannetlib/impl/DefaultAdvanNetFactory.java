@@ -59,7 +59,7 @@ public class DefaultAdvanNetFactory implements AdvanNetFactory{
         DeviceAction action = null;
         // The "id" key holds the action type. A missing or unrecognised value raises FORMAT.
         // ACTION_TYPE_UNKNOWN is kept for a recognised type that has no class here.
-        DeviceAction.ActionType type = (DeviceAction.ActionType) XMLMarshallableUtil.getEnum(xmap, "id", DeviceAction.ActionType.class);
+        DeviceAction.ActionType type = XMLMarshallableUtil.getEnum(xmap, "id", DeviceAction.ActionType.class);
 
         if (type == null) {
             throw new AdvanNetLibException(AdvanNetConstants.ERROR.FORMAT);
@@ -101,17 +101,17 @@ public class DefaultAdvanNetFactory implements AdvanNetFactory{
         
         // The same "type" value is tried against the device, AdvanNet and system event enums, in
         // that order. A name present in more than one enum resolves to the first match.
-        DeviceEvent.EventType type = (DeviceEvent.EventType) XMLMarshallableUtil.getEnum(xmap, "type", DeviceEvent.EventType.class);
+        DeviceEvent.EventType type = XMLMarshallableUtil.getEnum(xmap, "type", DeviceEvent.EventType.class);
         if (type != null){
             return getDeviceEvent(type, xmap);
         }
         
-        AdvanNetEvent.AdvanNetEventType type2 = (AdvanNetEvent.AdvanNetEventType) XMLMarshallableUtil.getEnum(xmap, "type", AdvanNetEvent.AdvanNetEventType.class);
+        AdvanNetEvent.AdvanNetEventType type2 = XMLMarshallableUtil.getEnum(xmap, "type", AdvanNetEvent.AdvanNetEventType.class);
         if (type2 != null){
             return getAdvanNetEvent(type2, xmap);
         }
         
-        SystemEvent.SystemEventType type3 = (SystemEvent.SystemEventType) XMLMarshallableUtil.getEnum(xmap, "type", SystemEvent.SystemEventType.class);
+        SystemEvent.SystemEventType type3 = XMLMarshallableUtil.getEnum(xmap, "type", SystemEvent.SystemEventType.class);
         if (type3 != null){
             return getSystemEvent(type3, xmap);
         }
@@ -179,7 +179,7 @@ public class DefaultAdvanNetFactory implements AdvanNetFactory{
     public RFIDMode createRFIDReadMode(DeviceMode deviceMode, Map xmap) {
         // An unrecognised mode name is logged and returns null rather than throwing, so callers
         // must handle a null mode.
-        RFIDOperationMode mode = (RFIDOperationMode) XMLMarshallableUtil.getEnum(xmap, "name", RFIDOperationMode.class);  
+        RFIDOperationMode mode = XMLMarshallableUtil.getEnum(xmap, "name", RFIDOperationMode.class);  
         if (mode == null){
             log.warn("Received unknown RFIDMode mode type: " + XMLMarshallableUtil.getString(xmap, "name"));
             log.warn("Perhaps there is a mismatch between AdvanNet and AdvanNetLib versions");

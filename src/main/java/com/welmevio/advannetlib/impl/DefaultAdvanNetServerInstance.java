@@ -373,7 +373,7 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 					// print the device ID.
 					String id = (String) deviceMap.get("id");
 					String ip = (String) deviceMap.get("ip");
-					RemoteStatus remote = (RemoteStatus) EnumUtil.getEnumForString(RemoteStatus.class, (String) deviceMap.get("status"));
+					RemoteStatus remote = EnumUtil.getEnumForString(RemoteStatus.class, (String) deviceMap.get("status"));
 					
 					if(log.isDebugEnabled())
 						log.debug("Server[" + getAddress() + "] Device[" + id + "] with IP[" + ip + "] found at AdvanNet instance " + this);

@@ -160,7 +160,7 @@ public class RFIDModeSupport implements RFIDMode,XMLMarshallable {
     @Override
     public void fromXMap(Map m) throws InvalidFormatException {
         // Parsed entries are merged into the existing params, which are not cleared first.
-        mode=(RFIDOperationMode) XMLMarshallableUtil.getEnum(m, "name", RFIDOperationMode.class);
+        mode=XMLMarshallableUtil.getEnum(m, "name", RFIDOperationMode.class);
         for(Object key: m.keySet()) {
             String paramName=(String)key;
             if(ignoreParam(paramName)) {

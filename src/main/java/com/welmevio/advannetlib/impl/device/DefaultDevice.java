@@ -135,7 +135,7 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 			throw new DeviceException(this,ERROR.DEVICE_INVALID_ADDRESS,e);
 		}
 		// A null remote status leaves both the remote and run status unchanged.
-		remoteStatus=(RemoteStatus)EnumUtil.getEnumForString(RemoteStatus.class,(String)xmap.get("status"));
+		remoteStatus=EnumUtil.getEnumForString(RemoteStatus.class,(String)xmap.get("status"));
 		updateRunStatus(remoteStatus);
 		
 
@@ -820,7 +820,7 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 	private DeviceFeature getFeature(Map featureMap){
 		// An unknown type, or a feature class that is not XMLMarshallable, gives null, which
 		// loadXMap skips.
-		DeviceFeature.Type type=(DeviceFeature.Type)XMLMarshallableUtil.getEnum(featureMap,"type",DeviceFeature.Type.class);
+		DeviceFeature.Type type=XMLMarshallableUtil.getEnum(featureMap,"type",DeviceFeature.Type.class);
 		DeviceFeature feature;
 		if(DeviceFeature.Type.BUZZER.equals(type)){
 			feature= new BuzzerFeature(this);

@@ -216,31 +216,31 @@ public class DefaultSystemMode implements SystemMode, XMLMarshallable {
 			// Each failure is reported to the device first, then rethrown as a DeviceException
 			// with the matching error code.
 			if (this.device instanceof DefaultDevice) {
-				((DefaultDevice) this.device).reportException(e, AdvanNetConstants.ERROR.FORMAT);
+				this.device.reportException(e, AdvanNetConstants.ERROR.FORMAT);
 			}
 			throw new DeviceException(this.device,
 					AdvanNetConstants.ERROR.URL, e);
 		} catch (IOException e) {
 			if (this.device instanceof DefaultDevice) {
-				((DefaultDevice) this.device).reportException(e, AdvanNetConstants.ERROR.IO);
+				this.device.reportException(e, AdvanNetConstants.ERROR.IO);
 			}
 			throw new DeviceException(this.device,
 					AdvanNetConstants.ERROR.IO, e);
 		} catch (XMapParseException e) {
 			if (this.device instanceof DefaultDevice) {
-				((DefaultDevice) this.device).reportException(e, AdvanNetConstants.ERROR.FORMAT);
+				this.device.reportException(e, AdvanNetConstants.ERROR.FORMAT);
 			}
 			throw new DeviceException(this.device,
 					AdvanNetConstants.ERROR.PARSING, e);
 		} catch (AdvanNetMessageException e) {
 			if (this.device instanceof DefaultDevice) {
-				((DefaultDevice) this.device).reportException(e);
+				this.device.reportException(e);
 			}
 			throw new DeviceException(this.device,
 					AdvanNetConstants.ERROR.STATUS, e);
 		} catch (XMapDumpException e) {
 			if (this.device instanceof DefaultDevice) {
-				((DefaultDevice) this.device).reportException(e, AdvanNetConstants.ERROR.FORMAT);
+				this.device.reportException(e, AdvanNetConstants.ERROR.FORMAT);
 			}
 			throw new DeviceException(this.device,
 					AdvanNetConstants.ERROR.PARSING, e);

@@ -238,7 +238,7 @@ public abstract class FeatureSupport implements DeviceFeature, XMLMarshallable {
 	public void fromXMap(Map m) throws InvalidFormatException {
 		this.number = XMLMarshallableUtil.getInt(m, "number");
 		this.id = XMLMarshallableUtil.getString(m, "id");
-		this.type = (DeviceFeature.Type) XMLMarshallableUtil.getEnum(m, "type", DeviceFeature.Type.class);
+		this.type = XMLMarshallableUtil.getEnum(m, "type", DeviceFeature.Type.class);
 		
 		// params:
 		// <options>

@@ -69,7 +69,7 @@ public class SensorFeature extends FeatureSupport {
 	public void fromXMap(Map m) throws InvalidFormatException {
 		// super.fromXMap runs first so that id is set before the sensor is created from it.
 		super.fromXMap(m);
-		Sensor.SENSOR_TYPE sensorType = (Sensor.SENSOR_TYPE) XMLMarshallableUtil.getEnum(m, "sensorType", Sensor.SENSOR_TYPE.class);
+		Sensor.SENSOR_TYPE sensorType = XMLMarshallableUtil.getEnum(m, "sensorType", Sensor.SENSOR_TYPE.class);
 		SensorCalculation sc = (SensorCalculation) XMLMarshallableUtil.getObject(m, "chip");
 		this.sensor = WelmevioObjectFactory.getGlobal().createSensor(id, sensorType, sc);
 	}
