@@ -145,10 +145,10 @@ public class AdvanNetLibFrameExporter extends InitializableBase implements Advan
         for(int i=offset;i<offset+length;i++){
             // The & 0x0f drops the sign-extension bits, because Java bytes are signed.
             crc=((crc<<4)
-                |((int)(0x0f &(message[i]>>4))))^crcTable[crc>>12];
+                |(0x0f &(message[i]>>4)))^crcTable[crc>>12];
             crc&=0xffff;            
             crc=((crc<<4)
-                    |((int)(0x0f &(message[i]>>0))))^crcTable[crc>>12];
+                    |(0x0f &(message[i]>>0)))^crcTable[crc>>12];
                 crc&=0xffff;            
         }
         

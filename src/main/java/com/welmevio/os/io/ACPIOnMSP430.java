@@ -915,11 +915,11 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 			// The "& 0x0f" discards the sign bits that "message[i] >> 4" drags in for bytes of
 			// 0x80 and above.
 			crc = ((crc << 4)
-					| ((int) (message[i] >> 4) & 0x0f))
+					| ((message[i] >> 4) & 0x0f))
 					^ crcTable[crc >> 12];
 			crc = crc & 0xFFFF;
 			crc = ((crc << 4)
-					| ((int) (message[i] >> 0) & 0x0f))
+					| ((message[i] >> 0) & 0x0f))
 					^ crcTable[crc >> 12];
 			crc = crc & 0xFFFF;
 		}

@@ -182,16 +182,15 @@ public class TIAM335XManagement extends LinuxBasedGPIOManagement {
 			}
 		}
 		
-		// Every entry of in and out must be a Gpio or the cast throws; entries without a pin name
-		// are left out of the name maps.
+		// Entries of in and out without a pin name are left out of the name maps.
 		for (int number: in.keySet()) {
-			String name = ((Gpio)in.get(number)).getPinName();
+			String name = in.get(number).getPinName();
 			if (Objects.nonNull(name)) {
 				inToPins.put (number, name);
 			}
 		}
 		for (int number: out.keySet()) {
-			String name = ((Gpio)out.get(number)).getPinName();
+			String name = out.get(number).getPinName();
 			if (Objects.nonNull(name)) {
 				outToPins.put (number, name);
 			}

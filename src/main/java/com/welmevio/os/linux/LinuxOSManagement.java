@@ -110,7 +110,7 @@ public class LinuxOSManagement extends OSManagementSupport {
 					if (chipMap != null) {
 						chip = (SensorCalculation) ClassFactoryManager.getGlobal().getInstance(chipMap);
 					}
-					Sensor.SENSOR_TYPE sType = (Sensor.SENSOR_TYPE) EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, sensorType);
+					Sensor.SENSOR_TYPE sType = EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, sensorType);
 					if (mcp instanceof SensorHandlerSetter) {
 						((SensorHandlerSetter) mcp).setSensor(new SensorImpl(sensorId, sType, chip));
 					}
