@@ -984,8 +984,7 @@ public class DefaultDevice extends InitializableBase implements Device, DeviceSe
 		}
 		try {
 			// The op is sent as its toXMap form, and the server's reply map is returned as is.
-			Map m= AdvanNetLibUtil.putResourceAsMap(this,"/devices/{0}/executeOp",op.toXMap());
-			return m;
+			return AdvanNetLibUtil.putResourceAsMap(this,"/devices/{0}/executeOp",op.toXMap());
 		}catch (IOException e) {
 			reportException(e, ERROR.IO);
 			throw new AdvanNetException(advannet, ERROR.IO, e);
