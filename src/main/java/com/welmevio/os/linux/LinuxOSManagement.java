@@ -96,7 +96,7 @@ public class LinuxOSManagement extends OSManagementSupport {
 		l = ch.getList("ios", "io");
 		if (l != null) {
 			for (Map m : l) {
-				IOHandler mcp = (IOHandler) ClassFactoryManager.getGlobal().getInstance(m);
+				IOHandler handler = (IOHandler) ClassFactoryManager.getGlobal().getInstance(m);
 				String type = (String) m.get("handlerType");
 				String id = (String) m.get("id");
 				
@@ -111,8 +111,8 @@ public class LinuxOSManagement extends OSManagementSupport {
 						chip = (SensorCalculation) ClassFactoryManager.getGlobal().getInstance(chipMap);
 					}
 					Sensor.SENSOR_TYPE sType = EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, sensorType);
-					if (mcp instanceof SensorHandlerSetter) {
-						((SensorHandlerSetter) mcp).setSensor(new SensorImpl(sensorId, sType, chip));
+					if (handler instanceof SensorHandlerSetter) {
+						((SensorHandlerSetter) handler).setSensor(new SensorImpl(sensorId, sType, chip));
 					}
 				}
 				//inject the configured hysteresis into the handler
@@ -120,8 +120,8 @@ public class LinuxOSManagement extends OSManagementSupport {
 				if (hysMap != null) {
 					String s = (String) hysMap.get("hysType");
 					Hysteresis hys = HysteresisManager.getGlobal().getHysteresis(s);
-					if (hys != null && mcp instanceof SensorHandlerSetter) {
-						((SensorHandlerSetter) mcp).setHysteresis(hys);
+					if (hys != null && handler instanceof SensorHandlerSetter) {
+						((SensorHandlerSetter) handler).setHysteresis(hys);
 					}
 				}
 
@@ -133,7 +133,7 @@ public class LinuxOSManagement extends OSManagementSupport {
 				if (mm.containsKey(id)) {
 					log.warn("Duplicated IO handler id[" + id + "] for type: " + type);
 				} else {
-					mm.put(id, mcp);
+					mm.put(id, handler);
 				}
 			}
 		}
@@ -142,11 +142,11 @@ public class LinuxOSManagement extends OSManagementSupport {
 			for (SensorHandlerListener ss : sensorListeners.get(key)) {
 				String id = StringUtil.getFirstPart(key, "?");
 				String handlerType = StringUtil.getLastPart(key, "?");
-				Map<String, IOHandler> tmp = ios.get(handlerType);
-				if (tmp != null) {
-					IOHandler tmp2 = tmp.get(id);
-					if (tmp2 instanceof SensorHandler) {
-						SensorHandler sh = (SensorHandler) tmp2;
+				Map<String, IOHandler> handlers = ios.get(handlerType);
+				if (handlers != null) {
+					IOHandler handler = handlers.get(id);
+					if (handler instanceof SensorHandler) {
+						SensorHandler sh = (SensorHandler) handler;
 						sh.registerListener(ss, null);
 						if (sh.startOnBoot()) {
 							try {
