@@ -370,7 +370,7 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 		// For a response the same span is hashed. The CRC bytes are then compared at
 		// data[length+6] (high) and data[length+5] (low), which are the last two bytes of the
 		// length + 7 response.
-		int crc = calcCrc(m.data, 1, m.data[1] + 2);
+		int crc = calcCrc(m.data, 1, m.data[LENGTH_INDEX] + 2);
 		if (verbose) {
 			System.out.println(HexStringX.printFullHex(crc) + " CRC " + (byte) ((crc >> 8) & 0xFF)
 					+ "" + (byte) (crc & 0xFF));
@@ -512,7 +512,7 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 			if (totalRead >= 2) {
 				// The length byte the module actually sent overrides the caller's guess, so the
 				// loop waits for the real frame size.
-				int realLength = bb[1] + 7;
+				int realLength = bb[LENGTH_INDEX] + 7;
 				if (realLength != l) {
 					log.warn("Expected message length was: " + l + " but "
 							+ realLength + " will be received.");
@@ -580,9 +580,9 @@ public class ACPIOnMSP430 extends GPIOManagementSupport implements ACPI,
 	private void verifyHeader(ByteArray command, byte[] bb)
 			throws MCUException {
 		byte expectedOpCode = command.data[2];
-		int length = bb[1];
+		int length = bb[LENGTH_INDEX];
 		int opCode = bb[2];
-		int l = command.data[1] + 5;
+		int l = command.data[LENGTH_INDEX] + 5;
 		if (bb[0] != HEADER) {
 			log.warn("send() HEADER error. Request: "
 					+ HexStringX.printHex(command.data, 0, l + 5)
