@@ -76,12 +76,12 @@ public class DefaultStateMessage extends AbstractXMLMarshallable implements Stat
 		String tmp = XMLMarshallableUtil.getString(m, "type");
 		// The type string is tried as an AdvanNet, then a device, then a multi-device event type,
 		// and the first match wins. type stays null if none matches.
-		type = (EventBaseType) EnumUtil.getEnumForString(AdvanNetEvent.AdvanNetEventType.class, tmp); //TODO
+		type = EnumUtil.getEnumForString(AdvanNetEvent.AdvanNetEventType.class, tmp); //TODO
 		if(type == null) {
-			type = (EventBaseType) EnumUtil.getEnumForString(DeviceEvent.EventType.class, tmp); //TODO
+			type = EnumUtil.getEnumForString(DeviceEvent.EventType.class, tmp); //TODO
 		}
 		if(type == null) {
-			type = (EventBaseType) EnumUtil.getEnumForString(DeviceMultiEvent.EventType.class, tmp); //TODO
+			type = EnumUtil.getEnumForString(DeviceMultiEvent.EventType.class, tmp); //TODO
 		}
 		
 		msg = XMLMarshallableUtil.getString(m, "msg");
