@@ -364,7 +364,7 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 		notifyEvents = XMLMarshallableUtil.getBoolean(m, "notifyEvents", false);
 		// alarmPeriod is held in nanoseconds, so this default is 5 minutes.
 		alarmPeriod = XMLMarshallableUtil.getLong(m, "alarmPeriod", TimeUnit.MINUTES.toNanos(5));
-		alarmStrategy = (AlarmStrategy) XMLMarshallableUtil.getEnum(m, "alarmStrategy", AlarmStrategy.class);
+		alarmStrategy = XMLMarshallableUtil.getEnum(m, "alarmStrategy", AlarmStrategy.class);
 		// A stored map without a strategy gets EVERY_30_MIN, not the field's initial EVERY_15_MIN.
 		if (alarmStrategy == null) {
 			alarmStrategy = AlarmStrategy.EVERY_30_MIN;

@@ -80,11 +80,11 @@ public class DefaultRunningStatus implements DeviceMonitor.RunningStatus {
 			// Unreachable: RUNNING goes to COMM_ERROR, and CONNECTED, SHUTDOWN or STOPPED go to
 			// COMM_LOST. The prior state is remembered in both last fields.
 			if(status.equals(RunStatus.RUNNING)) {
-				lastStatus = (RunStatus) EnumUtil.getEnumForString(RunStatus.class, status.toString());
+				lastStatus = EnumUtil.getEnumForString(RunStatus.class, status.toString());
 				lastRunningStatus = lastStatus;
 				status = RunStatus.COMM_ERROR;
 			} else if(status.equals(RunStatus.CONNECTED) || status.equals(RunStatus.SHUTDOWN) || status.equals(RunStatus.STOPPED)) {
-				lastStatus = (RunStatus) EnumUtil.getEnumForString(RunStatus.class, status.toString());
+				lastStatus = EnumUtil.getEnumForString(RunStatus.class, status.toString());
 				lastRunningStatus = lastStatus;
 				status = RunStatus.COMM_LOST;
 			}

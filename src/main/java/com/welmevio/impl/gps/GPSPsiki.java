@@ -472,16 +472,16 @@ public class GPSPsiki extends GPSInstanceSupport {
 					BaseGPSMessage m = new BaseGPSMessage(GPSMessage.Type.LOCATION.toString(), GPSPsiki.this);
 					m.setCtx("LOC",
 							GPSLLHLocation.createLocation(LocType.DEV_SPS_AL, r.nextInt(3), new GPSTime(1840, 0),
-									(double) r.nextDouble() * 10, (double) r.nextDouble() * 10,
-									(double) r.nextDouble() * 10,0)
+									r.nextDouble() * 10, r.nextDouble() * 10,
+									r.nextDouble() * 10,0)
 
 					);
 					notifyListeners(m);
 					m = new BaseGPSMessage(GPSMessage.Type.LOCATION.toString(), GPSPsiki.this);
 					m.setCtx("LOC",
 							GPSLLHLocation.createLocation(LocType.DEV_BSRS_AL, r.nextInt(3), new GPSTime(1840, 0),
-									(double) r.nextDouble() * 10, (double) r.nextDouble() * 10,
-									(double) r.nextDouble() * 10,1)
+									r.nextDouble() * 10, r.nextDouble() * 10,
+									r.nextDouble() * 10,1)
 
 					);
 					notifyListeners(m);
@@ -489,8 +489,8 @@ public class GPSPsiki extends GPSInstanceSupport {
 					m = new BaseGPSMessage(GPSMessage.Type.LOCATION.toString(), GPSPsiki.this);
 					m.setCtx("LOC",
 							GPSNEDLocation.createLocation(LocType.DEV_BASE_RL, r.nextInt(3), new GPSTime(1840, 0),
-									(double) r.nextDouble() * 10, (double) r.nextDouble() * 10,
-									(double) r.nextDouble() * 10,1)
+									r.nextDouble() * 10, r.nextDouble() * 10,
+									r.nextDouble() * 10,1)
 
 					);
 					notifyListeners(m);

@@ -354,7 +354,7 @@ class DefaultGTIN96 implements GTIN96{
 		BitUtil.bitSetOr(bs, BitUtil.fromInt(gtin.partition), 82, 84);
 		
 		//MANAGER NUMBER
-		BitUtil.bitSetOr(bs, BitUtil.fromInt((int)Integer.parseInt(gtin.getCompanyPrefix())), 82-gtin.M, 81);
+		BitUtil.bitSetOr(bs, BitUtil.fromInt(Integer.parseInt(gtin.getCompanyPrefix())), 82-gtin.M, 81);
 		
 		//ITEM REFERENCE
 		BitUtil.bitSetOr(bs, BitUtil.fromInt(Integer.parseInt(gtin.getItemReference())), 38,38+gtin.N);

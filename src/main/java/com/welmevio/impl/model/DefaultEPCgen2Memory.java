@@ -92,7 +92,7 @@ public class DefaultEPCgen2Memory implements EPCgen2Memory, EPCgen2MemorySetter 
 	 * a new instance. An empty data string keeps the previous data.
 	 */
 	public void fromXMap(Map m) throws InvalidFormatException {
-  	bank = (BANK)XMLMarshallableUtil.getEnum(m, "bank", BANK.class);
+  	bank = XMLMarshallableUtil.getEnum(m, "bank", BANK.class);
   	offset = XMLMarshallableUtil.getInt(m, "offset");
   	String s = XMLMarshallableUtil.getString(m, "data");
   	if (!ObjectHelper.isVoid(s)) data = HexStringX.getArrayFromHexString(s);

@@ -148,7 +148,7 @@ public class DefaultReadTriggerConf implements ReadTriggerConf {
   				// "0,1".
   				List<Integer> list = StringUtil.toIntegerList((String)tmp, ",");
   				for(int i = 0; i < list.size(); i++) {
-  					gpis += ((Integer)list.get(i)) + "";
+  					gpis += list.get(i) + "";
   					if(i < (list.size() - 1)) gpis += ',';
   				}
   				// A sensor pair needs exactly two gpis. A plain trigger may list any number.

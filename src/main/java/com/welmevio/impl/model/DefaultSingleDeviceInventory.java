@@ -225,7 +225,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 	public void fromXMap(Map m)throws InvalidFormatException {
 		// Time falls back to -1 when absent.
 		time = XMLMarshallableUtil.getLong(m,"time",-1);
-		type = (Type)XMLMarshallableUtil.getEnum(m, "inventoryMode", Type.class);
+		type = XMLMarshallableUtil.getEnum(m, "inventoryMode", Type.class);
 		Collection<ReadEvent> tmp = XMLMarshallableUtil.getMapOfMarshallables(m, "items", "item");
 		events.clear();
 		try {

@@ -29,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.ihg.mutil.xmap.XMapManager;
 import net.ihg.serializable.InvalidFormatException;
@@ -743,7 +742,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 	@Override
 	public void fromXMap(@SuppressWarnings("rawtypes") final Map m) throws InvalidFormatException {
 
-		epchex = (String) XMLMarshallableUtil.getString(m, "hexepc");
+		epchex = XMLMarshallableUtil.getString(m, "hexepc");
 		epcbytes = HexStringX.getArrayFromHexString(epchex);
 		if (m.containsKey("bank.USER")) {
 			userMem = (EPCgen2Memory) XMLMarshallableUtil.getObject(m, "bank.USER");
@@ -914,10 +913,10 @@ public class DefaultTagData implements TagData, TagDataSetter {
 	 */
 	public void fromByteArray(byte[] content, int offset, int length) throws InvalidFormatException {
 
-		ByteArrayContainer container = (ByteArrayContainer) ByteArrayEncoderManager.getGlobal().getNewContainer("1");
+		ByteArrayContainer container = ByteArrayEncoderManager.getGlobal().getNewContainer("1");
 		container.fromByteArray(content, offset, length);
 
-		epcbytes = (byte[]) ByteArrayMarshallableUtil.getByteArray(container, "h");
+		epcbytes = ByteArrayMarshallableUtil.getByteArray(container, "h");
 		// Memory banks are restored only for the keys present. Absent ones keep their current
 		// value.
 		if (container.containsKey("b.u")) {
@@ -934,7 +933,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		}
 
 		// A non-empty "tid" entry is refused with RuntimeException.
-		String tids = (String) ByteArrayMarshallableUtil.getString(container, "tid");
+		String tids = ByteArrayMarshallableUtil.getString(container, "tid");
 		if (!ObjectHelper.isVoid(tids)) {
 			throw new RuntimeException("NOT IMPLEMENTED. CONTACT SUPPORT@VENDOR.EXAMPLE");
 		}
@@ -944,7 +943,7 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		Object value;
 		TagDataValueId id;
 
-		for (String key : (Set<String>) container.keySet()) {
+		for (String key : container.keySet()) {
 			if (key.startsWith("l")) {
 				layer = Integer.parseInt(key.substring(1, 2));
 				throw new RuntimeException("NOT IMPLEMENTED. CONTACT SUPPORT@VENDOR.EXAMPLE");
@@ -1360,13 +1359,13 @@ public class DefaultTagData implements TagData, TagDataSetter {
 				null);
 		try {
 			System.out.println("data c1: "
-					+ HexStringX.printHex(((LayerData) (c1.map.values().iterator().next())).getData()));
+					+ HexStringX.printHex(c1.map.values().iterator().next().getData()));
 			System.out.println("data c2: "
-					+ HexStringX.printHex(((LayerData) (c2.map.values().iterator().next())).getData()));
+					+ HexStringX.printHex(c2.map.values().iterator().next().getData()));
 			System.out.println("data c3: "
-					+ HexStringX.printHex(((LayerData) (c3.map.values().iterator().next())).getData()));
+					+ HexStringX.printHex(c3.map.values().iterator().next().getData()));
 			System.out.println("data c4: "
-					+ HexStringX.printHex(((LayerData) (c4.map.values().iterator().next())).getData()));
+					+ HexStringX.printHex(c4.map.values().iterator().next().getData()));
 
 			// consolidation
 			System.out.println("c1");

@@ -81,7 +81,7 @@ public class DefaultTrackerHistory<T extends Enum<T>> extends InitializableBase
     public TagDirectionTrackerHistory.Register getForEPC(byte[] epc, T type) {
 
         // Returns null when nothing is cached for this EPC under this type.
-        byte[] data = (byte[]) cache[type.ordinal()].get(epc);
+        byte[] data = cache[type.ordinal()].get(epc);
         if (data != null) {
             reg.load(data, 0);
             return reg;

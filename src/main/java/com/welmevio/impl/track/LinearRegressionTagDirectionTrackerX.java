@@ -73,7 +73,7 @@ public class LinearRegressionTagDirectionTrackerX extends TagDirectionTrackerSup
 		regressionClass = ch.getString("regressionClass", "com.welmevio.util.math.SimpleLinearRegression");
 		
 		minSamples = ch.getInt("minSamples", 2);
-		minSamples = (int)MathUtil.limit(minSamples, 2, 20);
+		minSamples = MathUtil.limit(minSamples, 2, 20);
 		
 		bufferTime = ch.getInt("bufferTime", 60000);
 		// The refreshTime adjustment below runs after this clamp, so bufferTime can end up above

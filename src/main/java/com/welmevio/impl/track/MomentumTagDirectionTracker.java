@@ -40,10 +40,10 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
         minSamples = ch.getInt("minSamples", 2);
         // Out-of-range settings are clamped, so there are always at least 2 samples and a window
         // of 500 to 10000 ms.
-        minSamples = (int) MathUtil.limit(minSamples, 2, 20);
+        minSamples = MathUtil.limit(minSamples, 2, 20);
 
         bufferTime = ch.getInt("bufferTime", 1000);
-        bufferTime = (int) MathUtil.limit(bufferTime, 500, 10000);
+        bufferTime = MathUtil.limit(bufferTime, 500, 10000);
 
         // fix buffer time if necessary
         if (bufferTime < refreshTime) {

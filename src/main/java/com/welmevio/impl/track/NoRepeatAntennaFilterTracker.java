@@ -66,7 +66,7 @@ public class NoRepeatAntennaFilterTracker extends TagAntennaFilterSupport {
         long now = System.currentTimeMillis();
         
         for (int antenna: event.getEvents().keySet()) {
-            RFIDDeviceCallback.Event e = (RFIDDeviceCallback.Event) event.getEvents().get(antenna);
+            RFIDDeviceCallback.Event e = event.getEvents().get(antenna);
             Iterator<TagDataX> it = e.getReadsAsIterator();
             while (it.hasNext()) {
                 TagDataX td = it.next();

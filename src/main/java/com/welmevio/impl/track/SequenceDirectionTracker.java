@@ -187,8 +187,8 @@ public class SequenceDirectionTracker extends TagDirectionTrackerSupport {
 		antennasNo = ch.getIntX("antennasNo", "com.welmevio.tag.tracker.AntennasNo", DEF_ANTENNAS_NO);
 		
 		// Clamped to 16..1024 reads.
-		minHistorySize = (int)MathUtil.limit(ch.getIntX("minHistorySize", "com.welmevio.tracker.seq.MinHistorySize", IS_KNOWN_MIN_READS), 16, 1024);
-		minHistoryTimeSecs = (int)MathUtil.limit((ch.getIntX("minHistoryTimeSecs","com.welmevio.tracker.seq.MinHistoryTimeSecs",IS_STATIC_MIN_TIME_SECS)), 16, 1200);
+		minHistorySize = MathUtil.limit(ch.getIntX("minHistorySize", "com.welmevio.tracker.seq.MinHistorySize", IS_KNOWN_MIN_READS), 16, 1024);
+		minHistoryTimeSecs = MathUtil.limit((ch.getIntX("minHistoryTimeSecs","com.welmevio.tracker.seq.MinHistoryTimeSecs",IS_STATIC_MIN_TIME_SECS)), 16, 1200);
 		minHistoryThgp = (float)(MathUtil.limit((ch.getDoubleX("minHistoryThgp","com.welmevio.tracker.seq.MinHistoryThgp",IS_STATIC_MIN_THGP)), 0.05f, 10));
 		calTimeSecs =  MathUtil.limit(ch.getIntX("calTimeSecs", "com.welmevio.tracker.seq.CalTimeSecs", DEF_CAL_TIME_SECS), 0, 600);
 		
@@ -374,7 +374,7 @@ public class SequenceDirectionTracker extends TagDirectionTrackerSupport {
 		int antennaBasePortless= antennaBase & 0xFF0;
 		// RSSI is stored negated so it fits the unsigned 8-bit field. Only readings from 0 down to
 		// -255 decode back unchanged.
-		long value = ((long)readTS&TS_MASK) | ((long)antennaBase<<ANTENNA_OFFSET&ANTENNA_MASK) | ((long)-readRSSI<<RSSI_OFFSET&RSSI_MASK);
+		long value = (readTS&TS_MASK) | ((long)antennaBase<<ANTENNA_OFFSET&ANTENNA_MASK) | ((long)-readRSSI<<RSSI_OFFSET&RSSI_MASK);
 		//add read to the list
 		array.add(value);
 		int lastAntenna = antennaBase;

@@ -846,7 +846,7 @@ public class LantronixDeviceDiscoverer_V1 extends DeviceDiscovererSupport implem
                               + "] checking for a proper comm module settings.");
                           try {
                             String xml = LantronixUtil.getXMLConfig(
-                                (LantronixUtil.Devices) EnumUtil.getEnumForString(LantronixUtil.Devices.class, model.toString()),
+                                EnumUtil.getEnumForString(LantronixUtil.Devices.class, model.toString()),
                                 deviceAddress, "xcr");
                             confCache.put(deviceAddress.toString(), xml);
                             log.info("Comm module configuration for device at IP "

@@ -194,7 +194,7 @@ public class TemplateBasedDeviceResolver extends InitializableBase implements
             try {
                 // A copy is returned so that callers never change the instance held in the maps.
                 // If copying fails, the result is null and the device is not returned.
-                return (Device) d.copy();
+                return d.copy();
             } catch (Exception e) {
                 log.error("resolveStatic exception cloning device: " + e.getMessage(), e);
                 return null;

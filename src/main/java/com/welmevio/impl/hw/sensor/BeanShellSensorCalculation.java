@@ -65,7 +65,7 @@ public class BeanShellSensorCalculation extends InitializableBase implements Sen
 		super.onInit();
 		ConfigurationHelper ch = getConfigurationHelper();
 		// The chip type comes from the configuration key "type".
-		this.type = (CHIP_TYPE) EnumUtil.getEnumForString(CHIP_TYPE.class, ch.getString("type"));
+		this.type = EnumUtil.getEnumForString(CHIP_TYPE.class, ch.getString("type"));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class BeanShellSensorCalculation extends InitializableBase implements Sen
 	@Override
 	public void fromXMap(Map m) throws InvalidFormatException {
 		// Restores only the type. The interpreter and useBeanShell are left as they are.
-		this.type = (CHIP_TYPE) XMLMarshallableUtil.getEnum(m, "type", CHIP_TYPE.class);
+		this.type = XMLMarshallableUtil.getEnum(m, "type", CHIP_TYPE.class);
 	}
 
 	public void addHiddenAttribute(String att) {
@@ -119,7 +119,7 @@ public class BeanShellSensorCalculation extends InitializableBase implements Sen
 		try {
 			float hex = 611;
 			// 611 / 4096 ≈ 0.1492, and times 2.5 ≈ 0.373.
-			hex = (float) hex / 4096F;
+			hex = hex / 4096F;
 			System.out.println("raw(" + (hex * 2.5) + "): " + hex);
 
 			Interpreter beanshell = new Interpreter();

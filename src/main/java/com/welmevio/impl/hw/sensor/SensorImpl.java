@@ -76,12 +76,12 @@ public class SensorImpl implements Sensor, SensorSetter, XMLMarshallable {
 	@Override
 	public void fromXMap(Map m) throws InvalidFormatException {
 		this.id = XMLMarshallableUtil.getString(m, "sensorId");
-		SensorCalculation.CHIP_TYPE chipType = (SensorCalculation.CHIP_TYPE) XMLMarshallableUtil.getEnum(m, "sensorChip",
+		SensorCalculation.CHIP_TYPE chipType = XMLMarshallableUtil.getEnum(m, "sensorChip",
 				SensorCalculation.CHIP_TYPE.class);
 		// Rebuilds the calculation from the chip type alone, so a script-based calculation comes
 		// back as a pass-through.
 		this.chip = new BeanShellSensorCalculation(chipType);
-		this.type = (SENSOR_TYPE) XMLMarshallableUtil.getEnum(m, "sensorType", SENSOR_TYPE.class);
+		this.type = XMLMarshallableUtil.getEnum(m, "sensorType", SENSOR_TYPE.class);
 	}
 
 	public void addHiddenAttribute(String att) {
