@@ -40,8 +40,7 @@ public class DefaultPeopleCounterMgm extends InitializableBase implements People
 				// replaces the earlier instance.
 				try {
 					String id = (String) m.get("id");
-					PeopleCounterInstance tmp = (PeopleCounterInstance) ClassFactoryManager.getGlobal().getInstance(m);
-					instances.put(id, tmp);
+					instances.put(id, (PeopleCounterInstance) ClassFactoryManager.getGlobal().getInstance(m));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -254,8 +254,7 @@ public class XMLEncoderAdvanNet2_3 extends AbstractEncoder {
 							// URI
 							outStream.write(DECODED_URI_OPEN);
 							counter += DECODED_URI_OPEN.length;
-							byte[] tmp = decodedx.getURI();
-							outStream.write(tmp);
+							outStream.write(decodedx.getURI());
 							counter += decodedx.getURI().length;
 							outStream.write(DECODED_URI_CLOSE);
 							counter += DECODED_URI_CLOSE.length;
@@ -413,8 +412,7 @@ public class XMLEncoderAdvanNet2_3 extends AbstractEncoder {
 							// URI
 							outStream.put(DECODED_URI_OPEN);
 							counter += DECODED_URI_OPEN.length;
-							byte[] tmp = decodedx.getURI();
-							outStream.put(tmp);
+							outStream.put(decodedx.getURI());
 							counter += decodedx.getURI().length;
 							outStream.put(DECODED_URI_CLOSE);
 							counter += DECODED_URI_CLOSE.length;

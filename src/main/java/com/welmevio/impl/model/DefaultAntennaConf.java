@@ -109,8 +109,7 @@ public class DefaultAntennaConf extends InitializableBase implements AntennaConf
 	 * power gives an empty array.
 	 */
 	public byte[] toByteArray() {
-		byte[] ret = this.power != null?this.power.toString().getBytes():new byte[0];
-		return ret;
+		return this.power != null?this.power.toString().getBytes():new byte[0];
 	}
 
 	/**
@@ -120,8 +119,7 @@ public class DefaultAntennaConf extends InitializableBase implements AntennaConf
 	 */
 	public void fromByteArray(byte[] content, int offset, int length) throws InvalidFormatException {
 		if(length > 0) {
-			String tmp = new String(content, offset, length);
-			this.power = new BigDecimal(tmp);
+			this.power = new BigDecimal(new String(content, offset, length));
 		}
 	}
 

@@ -869,15 +869,13 @@ public class DefaultTagData implements TagData, TagDataSetter {
 		int index = 0;
 
 		synchronized (map) {
-			for (long l : map.keySet()) {
-				long ts = l;
+			for (long ts : map.keySet()) {
 				encoder.put("l" + index++, map.get(ts).getData());
 			}
 
 			index = 0;
 
-			for (long l : map.keySet()) {
-				long ts = l;
+			for (long ts : map.keySet()) {
 				Map<TagDataValueId, Object> other = map.get(ts).getObjects();
 				for (TagDataValueId id : other.keySet()) {
 					encoder.put("p" + index++ + "_" + id.toString(), other.get(id));

@@ -99,8 +99,7 @@ public class AliasesBasedProductManagement extends InitializableBase implements 
 	 * @see com.welmevio.spec.product.WelmevioProductManagement#resolve(com.welmevio.spec.model.FirmwareInfo)
 	 */
 	public DeviceSpec resolve(FirmwareInfo fi) {
-		WelmevioCode kc = getCode(fi);
-		return resolve(kc);
+		return resolve(getCode(fi));
 	}
 
 	public DeviceSpec resolve(WelmevioCode code) {

@@ -20,8 +20,7 @@ public class PowerBasedDistanceResolver extends PowerBasedDistanceResolverSuppor
 
 	@Override
 	public ReadEventDistance resolveDistance(ReadEvent old, ReadEvent last) {
-		DummyReadEventDistance dred=new DummyReadEventDistance();
-		return dred;
+		return new DummyReadEventDistance();
 	}
 
 }

@@ -27,19 +27,16 @@ public class DummyReadTask extends InitializableBase implements ReadTask{
 	
 	@Override
 	public void addDevice(Device d, int priority) {
-		// Final copies let the anonymous PriorityDevice capture the arguments.
-		final int priority2 = priority;
-		final Device d2 = d;
 		devices.add(new PriorityDevice(){
 
 			@Override
 			public int getPriority() {
-				return priority2;
+				return priority;
 			}
 
 			@Override
 			public Device getDevice() {
-				return d2;
+				return d;
 			}
 		});
 	}
