@@ -85,7 +85,7 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 	 * @throws IOException 
 	 */
 	public void configureAsInputs(boolean[] ins) throws IOException{
-		if (ins==null||ins.length!=16){
+		if (ins==null||ins.length!=OUTPUT_SIZE){
 			String msg = "Input configuration has an invalid size["+(ins==null?"not defined":""+ins.length)+"]. It must be "+OUTPUT_SIZE;
 			LogUtil.logWithFrequency(this.getClass().getName()+"IN_OUT_OF_RANGE",200,log,msg,2);
 			throw new RuntimeException(msg);
@@ -135,7 +135,7 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 		return bb;
 	}
 	public void setPorts(boolean[] high)throws IOException{
-		if (high==null||high.length!=16){
+		if (high==null||high.length!=OUTPUT_SIZE){
 			String msg = "Output configuration has an invalid size["+(high==null?"not defined":""+high.length)+"]. It must be "+OUTPUT_SIZE;
 			LogUtil.logWithFrequency(this.getClass().getName()+"IN_OUT_OF_RANGE",200,log,msg,2);
 			throw new RuntimeException(msg);
@@ -166,7 +166,7 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 		validate();
 		handler.init(address);
 		// Only the named port is set; every other output is driven low rather than preserved.
-		boolean[] bb = new boolean[16];
+		boolean[] bb = new boolean[OUTPUT_SIZE];
 		bb[port] = high;
 		setPorts(bb);
 	}
@@ -190,13 +190,13 @@ public class I2C_PCF8575C_Driver extends InitializableBase{
 			handler.init(0x20);
 			I2C_PCF8575C_Driver driver = new I2C_PCF8575C_Driver(handler,0x20);
 			driver.init();
-			boolean[] ins = new boolean[16];
+			boolean[] ins = new boolean[OUTPUT_SIZE];
 			ins[8] = true;
 			ins[9] = true;
-			boolean[] outOn = new boolean[16];
+			boolean[] outOn = new boolean[OUTPUT_SIZE];
 			outOn[0] = true;
 			outOn[1] = true;
-			boolean[] outOff = new boolean[16];
+			boolean[] outOff = new boolean[OUTPUT_SIZE];
 			outOff[0] = false;
 			outOff[1] = false;
 			driver.configureAsInputs(ins);
