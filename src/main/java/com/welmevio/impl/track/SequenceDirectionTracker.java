@@ -581,14 +581,14 @@ public class SequenceDirectionTracker extends TagDirectionTrackerSupport {
 		long historyTimeSecs = (now - array.get(-size+1)&TS_MASK)/1000;
 		// This is float division, so a zero history gives Infinity or NaN rather than an
 		// exception. The historyTimeSecs>0 test below keeps that result from mattering.
-		float historyTghp = (float)size/historyTimeSecs;
+		float historyThgp = (float)size/historyTimeSecs;
 			
 		// A tag is static if it has been seen for more than minHistoryTimeSecs at more than
 		// minHistoryThgp reads/s. For example, 64 reads over 61 s is about 1.05/s, which is above
 		// 1.0. It is also static if its rate beats maxSize/seconds-1, using integer division: with
 		// capacity 1024 over 10 s, that means more than 101 reads/s.
-		return historyTimeSecs>0 && ((historyTimeSecs>minHistoryTimeSecs && historyTghp> minHistoryThgp)
-			|| historyTghp>(array.getMaxSize()/historyTimeSecs-1));
+		return historyTimeSecs>0 && ((historyTimeSecs>minHistoryTimeSecs && historyThgp> minHistoryThgp)
+			|| historyThgp>(array.getMaxSize()/historyTimeSecs-1));
 	}
 	
 	/**
