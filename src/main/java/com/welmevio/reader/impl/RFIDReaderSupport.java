@@ -344,7 +344,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 
 	public WriteOpReturn writeEPC(final byte[] oldEpc, final byte[] newEpc)
 			throws RFIDReaderException {
-		isRFOff();
+		checkRFOff();
 		// Retries internalWriteEPC up to RF_WRITE_RETRIES times, or 2 when that parameter is
 		// unset. The first successful write returns VERIFIED_OK when readEPC confirms the new EPC,
 		// else OP_OK. Subclasses must override readEPC, because the base version throws
@@ -395,7 +395,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 
 	public boolean writeTagData(final String epc, final byte[] data)
 			throws RFIDReaderException {
-		isRFOff();
+		checkRFOff();
 
 		return (Boolean) new ReaderContextExecute(this) {
 			@Override
@@ -407,7 +407,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 
 	@Override
 	public BigDecimal getWritePower() {
-		isRFOff();
+		checkRFOff();
 		try {
 			return (BigDecimal) getParameter(ReaderParam.RF_WRITE_POWER);
 		} catch (ParamException e) {
@@ -417,7 +417,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 	}
 	
 	public void setWritePower(BigDecimal power) {
-		isRFOff();
+		checkRFOff();
 
 		try {
 			setParameter(ReaderParam.RF_WRITE_POWER, power);
@@ -523,7 +523,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 
 	public void configureGen2(EpcGen2.BLF blf, EpcGen2.ENCODING enc,
 			EpcGen2.TARI tari, int q) throws Exception {
-		isRFOff();
+		checkRFOff();
 		
 		if (enc != null)
 			configureGen2Encoding(enc);
@@ -583,7 +583,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 	
 	@Override
 	public Object executeOp(Op op, TagFilter filter) throws RFIDReaderException {
-		isRFOff();
+		checkRFOff();
 		try {
 			log.info("GEN2.Select: " + getParameter(ReaderParam.GEN2_FILTER));
 			log.info("Operation antenna: " + getParameter(ReaderParam.TAG_OP_ANTENNA));
@@ -939,7 +939,7 @@ public abstract class RFIDReaderSupport extends ControllableRFIDDeviceSupport
 	 * Writes, power changes and gen2 configuration all require RF to be off; otherwise this throws
 	 * RuntimeException("RF_IS_ON").
 	 */
-	protected void isRFOff() {
+	protected void checkRFOff() {
 		if (isRFON)
 			throw new RuntimeException("RF_IS_ON");
 	}
