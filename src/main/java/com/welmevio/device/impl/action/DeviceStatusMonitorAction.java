@@ -40,7 +40,7 @@ public class DeviceStatusMonitorAction extends ActionSupport {
 
 		// An unrecognised status leaves status null; it is only logged, and execute then always
 		// returns null.
-		this.status = (RunStatus) EnumUtil.getEnumForString(RunStatus.class, tmp);
+		this.status = EnumUtil.getEnumForString(RunStatus.class, tmp);
 		if (this.status == null) {
 			log.error("Unable to parse Device status from: " + tmp);
 			log.error("Available Device status are: "
@@ -63,7 +63,7 @@ public class DeviceStatusMonitorAction extends ActionSupport {
 		this.deviceId = XMLMarshallableUtil.getString(m, "deviceId");
 		this.slave = (ActuatorAction) XMLMarshallableUtil
 				.getObject(m, "slave");
-		this.status = (RunStatus) XMLMarshallableUtil.getEnum(m, "status",
+		this.status = XMLMarshallableUtil.getEnum(m, "status",
 				RunStatus.class);
 	}
 

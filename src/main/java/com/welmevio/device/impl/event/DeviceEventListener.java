@@ -311,7 +311,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                     Collection<ActuatorMap> c = getActions(ae);
                     if (c != null && c.size() > 0) {
                         for (ActuatorMap am: c) {
-                            actionsMap.put(am.getAction(), (ActuatorEvent)ae);
+                            actionsMap.put(am.getAction(), ae);
                         }
                     }
                 }

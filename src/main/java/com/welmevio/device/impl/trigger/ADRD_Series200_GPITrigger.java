@@ -396,7 +396,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
                 if (!triggerConf.isSensorPair(gpis)) continue;
                 List<Integer> antennas = map.get(gpis); 
                 if (antennas.contains(antenna)) {
-                    SensorPairStatus state = (SensorPairStatus)sensorPairStates.get(gpis);
+                    SensorPairStatus state = sensorPairStates.get(gpis);
                     if (state==null) return 0;
                     if (state.getState()==SensorPairState.OUT_START  || state.getState()==SensorPairState.OUT_END){
                         return Integer.parseInt(gpis.split(",")[0]);
@@ -423,7 +423,7 @@ public class ADRD_Series200_GPITrigger extends ReadTriggerSupport implements GPI
                 if (!triggerConf.isSensorPair(gpis)) continue;
                 List<Integer> antennas = map.get(gpis); 
                 if (antennas.contains(antenna)) {
-                    SensorPairStatus state = (SensorPairStatus)sensorPairStates.get(gpis);
+                    SensorPairStatus state = sensorPairStates.get(gpis);
                     if (state==null) return SensorPairMovement.NOT_DEFINED;
                     if (state.getState()==SensorPairState.OUT_START  || state.getState()==SensorPairState.OUT_END){
                         return SensorPairMovement.OUTGOING;
