@@ -89,7 +89,7 @@ public abstract class MCUFeatureSupport extends FeatureSupport implements MCUFea
     /** @inheritDoc */
     public void fromXMap(Map map) throws InvalidFormatException {
         number = XMLMarshallableUtil.getInt(map, "number");
-        featureType = (Type) XMLMarshallableUtil.getEnum(map, "type", Type.class);
+        featureType = XMLMarshallableUtil.getEnum(map, "type", Type.class);
     }
 
     private Collection<String> atts = null;

@@ -289,7 +289,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 				m = new HashMap<Integer, MCUFeature>();
 				features.put(feature.getFeatureClass(), m);
 			}
-			m.put(number, (MCUFeature) feature);
+			m.put(number, feature);
 			featuresMap.put(feature.getFeatureClass().getSimpleName()+"-"+feature.getFeatureNumber(), feature);
 		}catch (FeatureNotSupported e){
 			if (log.isDebugEnabled()){
@@ -303,7 +303,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 			m = new HashMap<Integer, MCUFeature>();
 			nonInitializedFeatures.put(feature.getFeatureClass(), m);
 		}
-		m.put(number, (MCUFeature) feature);
+		m.put(number, feature);
 	}
 	
 	public synchronized void setDevice(Device d){
@@ -319,7 +319,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 		//configure devicesetters if needed.
 		if (device != null && getNetworkDevice() != null){
 			if (device instanceof DeviceSetter){
-				((DeviceSetter)((DeviceSetter) device)).setNetworkDevice(getNetworkDevice());
+				((DeviceSetter) device).setNetworkDevice(getNetworkDevice());
 			}
 		}
 		// The queue is cleared afterwards, so a later setDevice call has nothing left to
@@ -873,7 +873,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 						log.warn("Parameter["+p1+"] value["+value+"] is out of bounds. Setting value: "+e.getAllowedParamValue());
 						// The retry with the allowed value is not caught here; if it fails too,
 						// the exception leaves readMCUParams.
-						setParameter(p1, (Object)e.getAllowedParamValue());
+						setParameter(p1, e.getAllowedParamValue());
 					}else{
 						LogUtil.logWithFrequency(ParamUtil.class.getName()+"", 200, "Error setting parameter: "+p1, e, 3);
 					}

@@ -35,7 +35,7 @@ public class ADRD_C4_20SensorFeature extends ADRD_C4_20FeatureSupport
 	public void onInit() {
 		super.onInit();
 		ConfigurationHelper ch = getConfigurationHelper();
-		sensorType = (Sensor.SENSOR_TYPE) EnumUtil.getEnumForString(
+		sensorType = EnumUtil.getEnumForString(
 				Sensor.SENSOR_TYPE.class, ch.getString("sensorType"));
 		sensorChip = (SensorCalculation) ch.getObject("chip");
 		// registerAddress is not written by toXMap() or read by fromXMap(), so it comes only from
@@ -80,7 +80,7 @@ public class ADRD_C4_20SensorFeature extends ADRD_C4_20FeatureSupport
 
 	public void fromXMap(Map m) throws InvalidFormatException {
 		super.fromXMap(m);
-		sensorType = (Sensor.SENSOR_TYPE) XMLMarshallableUtil
+		sensorType = XMLMarshallableUtil
 				.getEnum(m, "sensorType", Sensor.SENSOR_TYPE.class);
 		sensorChip = (SensorCalculation) XMLMarshallableUtil
 				.getObject(m, "chip");

@@ -39,7 +39,7 @@ public class LinuxSensorFeature extends MCUFeatureSupport implements SensorFeatu
   public void onInit() {
     super.onInit();
     ConfigurationHelper ch = getConfigurationHelper();
-    this.sensorType = (Sensor.SENSOR_TYPE) EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, ch.getString("sensorType"));
+    this.sensorType = EnumUtil.getEnumForString(Sensor.SENSOR_TYPE.class, ch.getString("sensorType"));
     this.sensorChip = (SensorCalculation) ch.getObject("chip");
     // With no id configured, the sensorType string is used as the sensor id.
     id = ch.getString("id");
@@ -103,7 +103,7 @@ public class LinuxSensorFeature extends MCUFeatureSupport implements SensorFeatu
   @Override
   public void fromXMap(Map m) throws InvalidFormatException {
     super.fromXMap(m);
-    this.sensorType = (Sensor.SENSOR_TYPE) XMLMarshallableUtil.getEnum(m, "sensorType", Sensor.SENSOR_TYPE.class);
+    this.sensorType = XMLMarshallableUtil.getEnum(m, "sensorType", Sensor.SENSOR_TYPE.class);
     this.sensorChip = (SensorCalculation) XMLMarshallableUtil.getObject(m, "chip");
     this.id = XMLMarshallableUtil.getString(m, "id");
     // Rebuilt so the sensor matches the restored fields. No id fallback here, so a missing id

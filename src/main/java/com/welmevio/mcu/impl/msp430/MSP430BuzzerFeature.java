@@ -35,7 +35,7 @@ public class MSP430BuzzerFeature extends MSP430FeatureSupport
 	 * Zero is accepted.
 	 */
 	public Object execute(Map<String, Object> parameters) throws MCUException {
-		BuzzerOp bop = (BuzzerOp) getBuzzerParam(parameters);
+		BuzzerOp bop = getBuzzerParam(parameters);
 		
 		ADRD100Support reader = getReaderParam(parameters);
 		

@@ -39,7 +39,7 @@ public class MSP430GPOFeature extends MSP430FeatureSupport
 	 * The map form extracts the op and delegates to the typed execute.
 	 */
 	public Object execute(Map<String, Object> parameters) throws MCUException {
-		GPOOp gop = (GPOOp) getGPOParam(parameters);
+		GPOOp gop = getGPOParam(parameters);
 		
 		return execute(gop, parameters);
 	}

@@ -25,7 +25,7 @@ public class MSP430GPOKeepAliveFeature extends MSP430GPOFeature
 	 * MSP430GPOFeature. The timer goes to the reader unchanged, and errors become code 5.
 	 */
 	public Object execute(Map<String, Object> parameters) throws MCUException {
-		GPOKeepAliveOp gop = (GPOKeepAliveOp) getGPOKeepAliveParam(parameters);
+		GPOKeepAliveOp gop = getGPOKeepAliveParam(parameters);
 		
 		ADRD100Support reader = getReaderParam(parameters);
 		try {

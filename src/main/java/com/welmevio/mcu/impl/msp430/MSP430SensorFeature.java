@@ -37,7 +37,7 @@ public class MSP430SensorFeature extends MSP430FeatureSupport implements SensorF
 		super.onInit();
 		ConfigurationHelper ch = getConfigurationHelper();
 
-		sensorType = (Sensor.SENSOR_TYPE) EnumUtil.getEnumForString(
+		sensorType = EnumUtil.getEnumForString(
 				Sensor.SENSOR_TYPE.class, ch.getString("sensorType"));
 
 		sensorChip = (SensorCalculation) ch.getObject("chip");
@@ -124,7 +124,7 @@ public class MSP430SensorFeature extends MSP430FeatureSupport implements SensorF
 
 	public void fromXMap(Map m) throws InvalidFormatException {
 		super.fromXMap(m);
-		sensorType = (Sensor.SENSOR_TYPE) XMLMarshallableUtil.getEnum(m,
+		sensorType = XMLMarshallableUtil.getEnum(m,
 				"sensorType", Sensor.SENSOR_TYPE.class);
 		sensorChip = (SensorCalculation) XMLMarshallableUtil
 				.getObject(m, "chip");
