@@ -350,8 +350,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 	public InventoryX readX(Device device, Set<ReadOptions> options) throws Exception {
 		// A null device yields a null inventory rather than an exception.
 		if (device != null) {
-			InventoryX inv = device.inventoryX(options);
-			return inv;
+			return device.inventoryX(options);
 		}
 		return null;
 	}
@@ -442,8 +441,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 
 	public InventoryX readCached(Device device, Set<ReadOptions> options) throws Exception {
 		if (device != null) {
-			InventoryX inv = device.inventoryCached(options);
-			return inv;
+			return device.inventoryCached(options);
 		}
 		return null;
 	}

@@ -111,8 +111,7 @@ public class SynchDeviceController extends DeviceControllerSupport implements De
 
 	@Override
 	public Inventory read(Device device, Set<DeviceController.ReadOptions> ctx) throws Exception {
-		Inventory i = super.read(device, ctx);
-		return i;
+		return super.read(device, ctx);
 	}
 
 	@Override
@@ -122,8 +121,7 @@ public class SynchDeviceController extends DeviceControllerSupport implements De
 		Collection<Inventory> col = readAllFromGroupsUnfiltered(this.groups);
 		Collection<Object> values = CacheUtil.getValidValues(this.asynchCache);
 		for (Object l : values) {
-			Inventory i = (Inventory) l;
-			col.add(i);
+			col.add((Inventory) l);
 		}
 		// Split by device first so InventoryUtil consolidates per device across both sources.
 		Collection<Inventory> consolidated = InventoryUtil.consolidate(InventoryUtil.breakDownByDevice(col).values());
