@@ -333,8 +333,7 @@ public abstract class MCUSupport extends InitializableBase implements MCU, IOLis
 	}
 	
 	public Object getParameter(Param param) throws ParamException{
-		Object obj = parameters.get(param);
-		return obj;
+		return parameters.get(param);
 	}
 	public int getIntParameter(Param param) throws ParamException {
 		// Unboxing means a missing value throws NullPointerException, and a value stored as
