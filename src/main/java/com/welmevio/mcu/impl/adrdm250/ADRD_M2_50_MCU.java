@@ -79,7 +79,7 @@ public class ADRD_M2_50_MCU extends MCUSupport {
             gpiNumber = gpiNumber == null ? 0 : gpiNumber;
             // For example, setting the GPO count to 2 makes the GPI count 0, and setting it to 1
             // makes the GPI count 1.
-            Integer number = 2 - (Integer) getParameter(param);
+            Integer number = PORT_NUMBER - (Integer) getParameter(param);
             // The other count is only written when it differs. When the complementary change comes
             // back here, it finds the counts already matching and stops.
             if (number != null && !number.equals(gpiNumber)) {
@@ -101,7 +101,7 @@ public class ADRD_M2_50_MCU extends MCUSupport {
             }
             Integer gpoNumber = (Integer) getParameter(MCUParam.MCU_GPO_NUMBER);
             gpoNumber = gpoNumber == null ? 0 : gpoNumber;
-            Integer number = 2 - (Integer) getParameter(param);
+            Integer number = PORT_NUMBER - (Integer) getParameter(param);
             if (number != null && !number.equals(gpoNumber)) {
                try {
                   setParameter(MCUParam.MCU_GPO_NUMBER, number);
