@@ -75,12 +75,12 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
     /**
      * Non-tag events from notify, keyed by event type only.
      */
-    private Map<EventBaseType, Map<ActuatorAction, ActuatorEvent>> actionsCache2 = new Object2ObjectHashMap(32, 0.67f);
+    private Map<EventBaseType, Map<ActuatorAction, ActuatorEvent>> eventTypeActionsCache = new Object2ObjectHashMap(32, 0.67f);
     /**
      * Tag and alarm events from notify, keyed by (type ordinal, antenna). No device is in the key,
      * so notify clears this cache when the device or its mode changes.
      */
-    private BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>> actionsCache3 = new BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>>(32, 0.67f); 
+    private BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>> tagEventActionsCache = new BiInt2ObjectMap<Map<ActuatorAction, ActuatorEvent>>(32, 0.67f); 
     private Device lastDevice;
     private Object lastDeviceMode;
     
@@ -123,8 +123,8 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
         }
         Object mode = AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d);
         if (d != lastDevice || (mode == null ? lastDeviceMode != null : !mode.equals(lastDeviceMode))) {
-            actionsCache2.clear();
-            actionsCache3.clear();
+            eventTypeActionsCache.clear();
+            tagEventActionsCache.clear();
             lastDevice = d;
             lastDeviceMode = mode;
         }
@@ -140,9 +140,9 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                 DeviceEvent internalEvent = (DeviceEvent)em.getEvent();
                 if (internalEvent instanceof TagEventX || internalEvent instanceof TagAlarmEvent) {
                     //for tag events the actions are cached by event type and antenna
-                    int key1 = internalEvent.getType().getOrdinal();
-                    int key2 = AdvanNetEventUtil.getAntenna(internalEvent);
-                    Map<ActuatorAction, ActuatorEvent> actions =  actionsCache3.get(key1, key2);
+                    int typeOrdinal = internalEvent.getType().getOrdinal();
+                    int antenna = AdvanNetEventUtil.getAntenna(internalEvent);
+                    Map<ActuatorAction, ActuatorEvent> actions =  tagEventActionsCache.get(typeOrdinal, antenna);
                     if (actions == null || actions.size() > 0) {
                         actions = new Object2ObjectHashMap(16, 0.67f);
                         ActuatorConf conf = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d));
@@ -152,7 +152,7 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                         loadActions(d, event, internalEvent, conf, actions);
                         conf = AdvanNetManager.getGlobal().getConfRuntime().getCommonActuatorConf(d);
                         loadActions(d, event, internalEvent, conf, actions);
-                        actionsCache3.put(key1, key2, actions);
+                        tagEventActionsCache.put(typeOrdinal, antenna, actions);
                     }
                     if (actions.size() > 0) {
                         for (ActuatorAction action: actions.keySet()) {
@@ -171,14 +171,14 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
                     }
                 } else {
                     //for the rest of events the actions are cached by event type
-                    Map<ActuatorAction, ActuatorEvent> actions = actionsCache2.get(internalEvent.getType());
+                    Map<ActuatorAction, ActuatorEvent> actions = eventTypeActionsCache.get(internalEvent.getType());
                     if (actions == null || actions.size() > 0) {
                         actions = new Object2ObjectHashMap(16, 0.67f);
                         ActuatorConf conf = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d));
                         loadActions(d, event, internalEvent, conf, actions);
                         conf = AdvanNetManager.getGlobal().getConfRuntime().getCommonActuatorConf(d);
                         loadActions(d, event, internalEvent, conf, actions);
-                        actionsCache2.put(internalEvent.getType(), actions);
+                        eventTypeActionsCache.put(internalEvent.getType(), actions);
                     }
                     if (actions.size() > 0) {
                         for (ActuatorAction action: actions.keySet()) {
@@ -614,8 +614,8 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
      */
     public void reset() {
         actionsCache.clear();
-        actionsCache2.clear();
-        actionsCache3.clear();
+        eventTypeActionsCache.clear();
+        tagEventActionsCache.clear();
     }
 
     public void flushBuffers() {
