@@ -758,9 +758,9 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 	 * own.
 	 */
 	protected void initGroups(ConfigurationHelper ch) {
-		List<Map<?, ?>> map = ch.getList("groups","group");
-		if (map != null) {
-			for (Map<?, ?> m : map) {
+		List<Map<?, ?>> groupConfs = ch.getList("groups","group");
+		if (groupConfs != null) {
+			for (Map<?, ?> m : groupConfs) {
 				List<String> devices = StringUtil.toList((String)m.get("devices"), ",");
 				groups.add(new TransformList<Device>(devices) {
 					@Override
