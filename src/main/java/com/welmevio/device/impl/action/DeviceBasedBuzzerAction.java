@@ -39,9 +39,9 @@ public class DeviceBasedBuzzerAction extends DeviceActionSupport {
     
     // adjustTimes works on the boxed array in place, so the values are copied out and read back.
     // The slot order must stay total, on, off.
-    Integer[] ii = { tTotal, tOn, tOff };
-    adjustTimes(ii);
-    tTotal = ii[ 0 ]; tOn = ii[ 1 ]; tOff = ii[ 2 ];    
+    Integer[] times = { tTotal, tOn, tOff };
+    adjustTimes(times);
+    tTotal = times[ 0 ]; tOn = times[ 1 ]; tOff = times[ 2 ];    
   }
   
   @Override
@@ -94,8 +94,8 @@ public class DeviceBasedBuzzerAction extends DeviceActionSupport {
     tOff = XMLMarshallableUtil.getInt( m, "toff" );
     
     // Deserialized values go through the same adjustment as configured ones.
-    Integer[] ii = { tTotal, tOn, tOff };
-    adjustTimes(ii);
-    tTotal = ii[ 0 ]; tOn = ii[ 1 ]; tOff = ii[ 2 ];
+    Integer[] times = { tTotal, tOn, tOff };
+    adjustTimes(times);
+    tTotal = times[ 0 ]; tOn = times[ 1 ]; tOff = times[ 2 ];
   }
 }

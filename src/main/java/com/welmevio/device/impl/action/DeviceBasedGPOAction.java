@@ -46,9 +46,9 @@ public class DeviceBasedGPOAction extends DeviceActionSupport {
     toff = ch.getInt( "toff", 200 );
     total = ch.getInt( "total", 1000 );
     
-    Integer[] ii = { total, ton, toff };
-    adjustTimes(ii);
-    total = ii[ 0 ]; ton = ii[ 1 ]; toff = ii[ 2 ];        
+    Integer[] times = { total, ton, toff };
+    adjustTimes(times);
+    total = times[ 0 ]; ton = times[ 1 ]; toff = times[ 2 ];        
   }
 
   @Override
@@ -145,9 +145,9 @@ public class DeviceBasedGPOAction extends DeviceActionSupport {
     ton = XMLMarshallableUtil.getInt( m, "ton" );
     toff = XMLMarshallableUtil.getInt( m, "toff" );
     
-    Integer[] ii = { total, ton, toff };
-    adjustTimes(ii);
-    total = ii[ 0 ]; ton = ii[ 1 ]; toff = ii[ 2 ];        
+    Integer[] times = { total, ton, toff };
+    adjustTimes(times);
+    total = times[ 0 ]; ton = times[ 1 ]; toff = times[ 2 ];        
   }
 
   @Override

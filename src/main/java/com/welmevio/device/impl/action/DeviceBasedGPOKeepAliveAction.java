@@ -37,9 +37,9 @@ public class DeviceBasedGPOKeepAliveAction extends DeviceActionSupport {
     timer = ch.getInt( "timer", 2000 );
 
     // Only the first slot carries a value; the other two are null.
-    Integer[] ii = { timer, null, null };
-    adjustTimes(ii);
-    timer = ii[ 0 ];        
+    Integer[] times = { timer, null, null };
+    adjustTimes(times);
+    timer = times[ 0 ];        
   }
 
   @Override
@@ -95,9 +95,9 @@ public class DeviceBasedGPOKeepAliveAction extends DeviceActionSupport {
     line = XMLMarshallableUtil.getInt( m, "line" );
     timer = XMLMarshallableUtil.getInt( m, "timer" );
 
-    Integer[] ii = { timer, null, null };
-    adjustTimes(ii);
-    timer = ii[ 0 ];        
+    Integer[] times = { timer, null, null };
+    adjustTimes(times);
+    timer = times[ 0 ];        
   }
 
   @Override
