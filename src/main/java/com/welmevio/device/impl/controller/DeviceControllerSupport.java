@@ -374,7 +374,7 @@ public abstract class DeviceControllerSupport extends InitializableBase implemen
 		long t = System.currentTimeMillis();
 		processor.process(inv);
 		t = System.currentTimeMillis() - t;
-		if (t > PROCESSOR_THRESHOLD_TIME && LogUtil.shouldLogWithTimeFrequency(getClass().getName() + "PT", 60000)) {
+		if (t > PROCESSOR_THRESHOLD_TIME && LogUtil.shouldLogWithTimeFrequency(getClass().getName() + "PT", LogUtil.MINUTE_IN_MILLIS)) {
 			log.warn("Processor took " + t + " ms. for the inventory of device " + inv.getDeviceId());
 		}
 		outThroughput.record(1);

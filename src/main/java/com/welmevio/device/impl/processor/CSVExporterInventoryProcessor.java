@@ -751,7 +751,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		}
 		SchedulerService ss = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 		if (ss == null) {
-			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", 60000 * 10)) {
+			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", LogUtil.MINUTE_IN_MILLIS * 10)) {
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
@@ -815,7 +815,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		}
 		SchedulerService ss = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 		if (ss == null) {
-			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", 60000 * 10)) {
+			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", LogUtil.MINUTE_IN_MILLIS * 10)) {
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
@@ -862,7 +862,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		}
 		SchedulerService ss = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 		if (ss == null) {
-			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", 60000 * 10)) {
+			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", LogUtil.MINUTE_IN_MILLIS * 10)) {
 				log.warn("Cannot export CSV file. " +
 						"SchedulerService not found");
 			}
@@ -1119,7 +1119,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		
 		SchedulerService ss = (SchedulerService)ServiceManager.getGlobal().getService("Scheduler");
 		if (ss == null) {
-			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", 60000 * 10)) {
+			if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "XXX", LogUtil.MINUTE_IN_MILLIS * 10)) {
 				log.warn("Cannot export CSV file. " +
 				"SchedulerService not found");
 			}

@@ -326,7 +326,7 @@ public class CSVExporterInventoryProcessorX extends SlaveInventoryProcessor
         ts = (System.nanoTime() - ts) / 1000000;
 
         //warn if long time way used
-        if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", 60000)) {
+        if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", LogUtil.MINUTE_IN_MILLIS)) {
             // Logged at most once per minute.
             log.warn(this.getClass().getName() + " the time used in processing data[" + inv.size() + "] " + ts + " ms. is larger than the threshold: " + 100);
         }

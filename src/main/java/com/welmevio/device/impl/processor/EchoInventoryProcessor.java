@@ -49,7 +49,7 @@ public class EchoInventoryProcessor extends SlaveInventoryProcessor {
 	    // Nanoseconds to ms. Over 100 ms logs a warning, rate-limited through LogUtil with 60000
 	    // under a per-class key.
 	    ts = (System.nanoTime() - ts) / (1000000);
-	    if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", 60000)) {
+	    if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", LogUtil.MINUTE_IN_MILLIS)) {
 		log.warn(this.getClass().getName() + " the time used in processing data " + ts + " ms. is larger than the threshold: "
 			+ 100);
 	    }

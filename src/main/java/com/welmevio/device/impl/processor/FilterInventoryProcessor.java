@@ -146,7 +146,7 @@ public class FilterInventoryProcessor extends SlaveInventoryProcessor implements
 	    ts = (System.nanoTime() - ts) / (1000000);
 
 	    // Warns when filtering takes over 100 ms, at most as often as LogUtil allows for 60000.
-	    if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", 60000)) {
+	    if (ts > 100 && LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "TT", LogUtil.MINUTE_IN_MILLIS)) {
 		log.warn(this.getClass().getName() + " the time used in processing data " + ts + " ms. is larger than the threshold: " + 100);
 	    }
 

@@ -380,7 +380,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 				// The size is compared with '>', so the queue can hold MAX_ASYNCH_QUEUE_SIZE + 1
 				// entries before reads are discarded.
 				if (asynchReadQueue.size() > MAX_ASYNCH_QUEUE_SIZE) {
-					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "INV_Q", 60000)) {
+					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "INV_Q", LogUtil.MINUTE_IN_MILLIS)) {
 						log.warn("Inventory Batch queue is full. Discarding inventory: " + inv);
 					}
 				}
@@ -441,7 +441,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 
 			if (useBatchInserts) {
 				if (asynchReadQueue.size() > MAX_ASYNCH_QUEUE_SIZE) {
-					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "INV_Q", 60000)) {
+					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "INV_Q", LogUtil.MINUTE_IN_MILLIS)) {
 						log.warn("Inventory Batch queue is full. Discarding inventory: " + inv);
 					}
 				}
@@ -1008,7 +1008,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 
 				String freqId2 = this.getClass().getName() + "SQL_executeStartupScripts3";
 				if (LogUtil.shouldLogWithTimeFrequency(
-						freqId2, 60000)) {
+						freqId2, LogUtil.MINUTE_IN_MILLIS)) {
 			        DeviceErrorEvent ev = (DeviceErrorEvent) AdvanNetManager.getGlobal().getEventManagement().createEvent(DeviceErrorEvent.class, DeviceEvent.EventType.SQL_ERROR);
 			        ev.getContext().put("DEVICE_ID", DeviceUtil.getFirstDeviceID());
 			        ev.addError(new Date(), 36, e.getMessage());
@@ -1251,7 +1251,7 @@ public class SQLExporterInventoryProcessor extends SlaveInventoryProcessor
 		if (!eventInCache) {
 			if (useBatchInserts) {
 				if (asynchEventQueue.size() > MAX_ASYNCH_QUEUE_SIZE) {
-					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "EV_Q", 60000)) {
+					if (LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "EV_Q", LogUtil.MINUTE_IN_MILLIS)) {
 						log.warn("Events batch queue is full. Discarding event: " + event);
 					}
 				}
