@@ -34,7 +34,7 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
   protected int[] lines;
   protected boolean[] highs;
   protected String context;
-  protected String context2;
+  protected String highsConf;
   private boolean[] currentValueMulti;
   private boolean[] restoreMulti;
   
@@ -60,8 +60,8 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
       }
     }
 
-    context2 = ch.getString( "highs" );
-    if ( ObjectHelper.isVoid( context2 ) ) {
+    highsConf = ch.getString( "highs" );
+    if ( ObjectHelper.isVoid( highsConf ) ) {
       // If no highs parameter is passed, all values are initialized with the
       // "high" parameter, resulting in all outputs with the same level.
       highs = new boolean[ lines.length ];
@@ -70,7 +70,7 @@ public class DeviceBasedMultiGPOAction extends DeviceBasedGPOAction {
       }
     }
     else {
-      l = StringUtil.toList( context2, "," );
+      l = StringUtil.toList( highsConf, "," );
       highs = new boolean[ l.size() ];
       i = 0;
       for ( String s : l ) {
