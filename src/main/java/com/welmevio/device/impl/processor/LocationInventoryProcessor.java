@@ -67,8 +67,9 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
     }
 
     /**
-     * Only synchronous inventories are resolved, unless forceSetLocData is set. Resolved items are
-     * written back into the inventory and kept for getInventory.
+     * Only synchronous inventories are resolved, unless forceSetLocData is set, and only when a
+     * resolver was created. Resolved items are written back into the inventory and kept for
+     * getInventory.
      */
     @Override
     public void process(Inventory inv) throws Exception {
@@ -79,7 +80,8 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
             return;
         }
 
-        if (Inventory.Type.SYNCHRONOUS.equals(inv.getType()) || forceSetLocData) {
+        if ((Inventory.Type.SYNCHRONOUS.equals(inv.getType()) || forceSetLocData)
+                && resolver != null) {
             List<LocatedTagData> inventory = resolveInventory(inv);
             DeviceUtil.updateInventory(inv, (Collection) inventory);
             if (debug) {
@@ -112,8 +114,9 @@ public class LocationInventoryProcessor extends SlaveInventoryProcessor {
             }
         }
 
-        // Every type except ASYNCHRONOUS is resolved here, and forceSetLocData is not consulted.
-        if (!Inventory.Type.ASYNCHRONOUS.equals(inv.getType())) {
+        // Every type except ASYNCHRONOUS is resolved here when a resolver was created, and
+        // forceSetLocData is not consulted.
+        if (!Inventory.Type.ASYNCHRONOUS.equals(inv.getType()) && resolver != null) {
             List<LocatedTagData> inventory = null;
             // Resolution and write-back hold the inventory's lock, so other code locking the same
             // inventory never sees it half-updated.

@@ -1,6 +1,7 @@
 package com.welmevio.device.impl.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.device.impl.validator.FakeDevice;
@@ -160,6 +161,17 @@ public class ProcessorChainTest {
 		com.welmevio.spec.model.LocatedTagData l = inv.getItems().get("3034AA").getLocatedData();
 		assertEquals(10L, l.getLocation().getX());
 		assertEquals("door", l.getLocation().getLocID());
+	}
+
+	/** A resolver that cannot be created leaves the inventory as it is and hands it on. */
+	@Test
+	public void locationProcessorWithoutResolverPassesTheInventoryOn() throws Exception {
+		LocationInventoryProcessor p = init(new LocationInventoryProcessor(), conf("resolver", "com.welmevio.NoSuchResolver", "slave", sink()));
+		Inventory inv = inventory("dev", "3034AA");
+		((com.welmevio.spec.model.InventorySetter) inv).setType(Inventory.Type.SYNCHRONOUS);
+		p.process(inv);
+		assertEquals(set("3034AA"), Sink.got.get(0));
+		assertSame(inv, p.synchProcess(inv, false));
 	}
 
 	/** The statistics of an inventory name the expected tags not read and the tags not expected. */
