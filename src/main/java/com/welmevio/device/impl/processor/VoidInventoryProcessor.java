@@ -82,7 +82,6 @@ public class VoidInventoryProcessor implements InventoryProcessor {
 	@Override
 	public Inventory synchProcess(Inventory inv, boolean slavePropagate)
 			throws Exception {
-		// Returns null rather than inv, so callers of this overload must handle a null inventory.
-		return null;
+		return inv;
 	}
 }

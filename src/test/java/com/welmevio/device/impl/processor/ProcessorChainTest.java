@@ -174,6 +174,14 @@ public class ProcessorChainTest {
 		assertSame(inv, p.synchProcess(inv, false));
 	}
 
+	/** A no-op slave gives the master's synchronous call back the inventory unchanged. */
+	@Test
+	public void voidSlaveReturnsTheInventoryToTheMaster() throws Exception {
+		LocationInventoryProcessor p = init(new LocationInventoryProcessor(), conf("resolver", "DEFAULT_RESOLVER", "slave", conf("class", VoidInventoryProcessor.class.getName())));
+		Inventory inv = inventory("dev", "3034AA");
+		assertSame(inv, p.synchProcess(inv, true));
+	}
+
 	/** The statistics of an inventory name the expected tags not read and the tags not expected. */
 	@Test
 	public void statisticsReportMissingAndUnexpectedTags() throws Exception {
