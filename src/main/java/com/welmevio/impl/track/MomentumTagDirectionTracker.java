@@ -175,7 +175,8 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
                 // lastChecked moves only for tags that passed check, which keeps each tag on its
                 // own refreshTime cadence.
                 st.updateLastChecked(ts);
-                // TagStatusX.shouldRemove always returns false, so its entries stay in tags.
+                // A tag with no samples left in its bufferTime window is dropped; a later read
+                // adds it again.
                 if (st.shouldRemove()) {
                     it.remove();
                 }
@@ -349,7 +350,7 @@ public class MomentumTagDirectionTracker extends TagDirectionTrackerSupport {
 
         @Override
         public boolean shouldRemove() {
-            return false;
+            return points.isEmpty();
         }
 
         private boolean allPositive;
