@@ -92,10 +92,11 @@ public class AvgTimeTagDirectionTracker extends TagDirectionTrackerSupport {
 		}
 
 		/**
-		 * Always false, so entries in tags are never removed by resolveReal.
+		 * True once no points are left in the buffer window, so resolveReal drops the entry; a
+		 * later read adds it again.
 		 */
 		public boolean shouldRemove() {
-			return false;
+			return points.isEmpty();
 		}
 
 		/**

@@ -1,15 +1,18 @@
 package com.welmevio.impl.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.welmevio.device.impl.validator.FakeDevice;
 import com.welmevio.impl.model.DefaultTagDataX;
 import com.welmevio.spec.model.TagDataXBuilder;
 import com.welmevio.spec.track.TagDirectionTracker.TagDirectionTrackerEvent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.ihg.util.ApplicationName;
 import net.ihg.util.HexStringX;
@@ -65,5 +68,19 @@ public class AvgTimeTagDirectionTrackerTest {
 		t.resolveReal();
 		assertEquals(1, events.size());
 		assertEquals(TagDirectionTrackerEvent.Type.IN, events.get(0).getType());
+	}
+
+	/** A tag whose reads have all left the buffer window is reported once more and then dropped. */
+	@Test
+	public void aTagWithNoReadsLeftInTheBufferIsDropped() throws Exception {
+		final List<TagDirectionTrackerEvent> events = new ArrayList<TagDirectionTrackerEvent>();
+		AvgTimeTagDirectionTracker t = tracker(events);
+		t.onRead(null, new TagDataXBuilder().setEPC(HexStringX.getArrayFromHexString("3034AA")).setAntenna(2)
+				.setTimestamp(System.currentTimeMillis() - 5000).load(new DefaultTagDataX()));
+		t.resolveReal();
+		assertEquals(TagDirectionTrackerEvent.Type.UNSPECIFIED_NOT_ENOUGH_TAGS, events.get(0).getType());
+		Field tags = AvgTimeTagDirectionTracker.class.getDeclaredField("tags");
+		tags.setAccessible(true);
+		assertTrue(((Map<?, ?>) tags.get(t)).isEmpty());
 	}
 }
