@@ -331,9 +331,9 @@ public class TCPClientSocketAdvanNetLib extends InitializableBase implements Run
 				
 			while(!shutdown)
 			{	
-				// Loops because a wake-up can also come from send() or shutdown(). Only
-				// servingClient ends the wait.
-				while(!servingClient)
+				// Loops because a wake-up can also come from send(). servingClient or shutdown
+				// ends the wait.
+				while(!servingClient && !shutdown)
 				{
 					synchronized (this)
 					{	
@@ -346,6 +346,10 @@ public class TCPClientSocketAdvanNetLib extends InitializableBase implements Run
 						}						
 					}
 				}
+				
+				// Shut down with no client: nothing to close or release.
+				if(!servingClient)
+					break;
 				
 				// Removes any handler left from an earlier pass, so only one stats schedule is
 				// active per instance.
