@@ -988,9 +988,12 @@ public class TCPClientSocketAdvanNetLib extends InitializableBase implements Run
 			out.write("1.0".getBytes(CHARSET));
 			out.write(StringUtil.CRLF.getBytes(CHARSET));
 			
-			// Only bodies over 4000 bytes are compressed. Content-Length below is written after
-			// compression, so it counts the bytes actually sent.
-			if(compress && bytes.length > 4000)
+			// Only bodies over 4000 bytes are compressed, and only those are labelled LZ4.
+			// Content-Length below is written after compression, so it counts the bytes actually
+			// sent.
+			compress = compress && bytes.length > 4000;
+			
+			if(compress)
 			{
 				int len = bytes.length;
 				
