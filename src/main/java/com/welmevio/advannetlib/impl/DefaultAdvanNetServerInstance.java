@@ -1007,7 +1007,10 @@ public class DefaultAdvanNetServerInstance extends InitializableBase implements 
 													for (AdvanNetServerListener listener : listeners) {
 														// notify each listener
 														try {
-															listener.onDeviceMessage((DeviceMessage) msg);
+															if(msg instanceof DeviceMessage)
+																listener.onDeviceMessage((DeviceMessage) msg);
+															else
+																listener.onAdvanNetMessage(msg);
 														}catch (Exception e) {
 															if (LogUtil.shouldLogWithTimeFrequency(getClass().getName() + "LIS_ERROR", 60000))												
 																log.error("Server[" + DefaultAdvanNetServerInstance.this.getAddress() + "] Exception executing listener code: " + e.getMessage(), e);
