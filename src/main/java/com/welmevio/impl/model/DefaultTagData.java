@@ -878,8 +878,9 @@ public class DefaultTagData implements TagData, TagDataSetter {
 			for (long ts : map.keySet()) {
 				Map<TagDataValueId, Object> other = map.get(ts).getObjects();
 				for (TagDataValueId id : other.keySet()) {
-					encoder.put("p" + index++ + "_" + id.toString(), other.get(id));
+					encoder.put("p" + index + "_" + id.toString(), other.get(id));
 				}
+				index++;
 			}
 		}
 		if (userMem != null) {
@@ -946,8 +947,8 @@ public class DefaultTagData implements TagData, TagDataSetter {
 				layer = Integer.parseInt(key.substring(1, 2));
 				throw new RuntimeException("NOT IMPLEMENTED. CONTACT SUPPORT@VENDOR.EXAMPLE");
 			} else if (key.startsWith("p")) {
-				layer = Integer.parseInt(key.substring(1, 2));
-				type = key.substring(3);
+				layer = Integer.parseInt(key.substring(1, key.indexOf('_')));
+				type = key.substring(key.indexOf('_') + 1);
 				value = container.get(key);
 				id = TagDataValueId.valueOf(type);
 

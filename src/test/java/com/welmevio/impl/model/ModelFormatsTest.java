@@ -113,6 +113,22 @@ public class ModelFormatsTest {
 		assertEquals(json, JSONUtil.fromJSON(out.toString("UTF-8")));
 	}
 
+	/** Layer objects are keyed by the index of their layer, whatever the number of objects. */
+	@Test
+	public void tagDataBytesKeyLayerObjectsByLayer() throws Exception {
+		Map<TagDataValueId, Object> objects = new java.util.HashMap<TagDataValueId, Object>();
+		objects.put(TagDataValueId.TID, "E2801160");
+		objects.put(TagDataValueId.GPS_LOCATION, "41.4,2.1");
+		DefaultTagData t = new DefaultTagData(HexStringX.getArrayFromHexString("3034ABCD"), 1000L, 1, -60, 0, 0, 2, 0, 0, null, objects);
+		t.addNewLayer(2000L, 1, -61, 0, 0, 3, 0, 0, java.util.Collections.<TagDataValueId, Object>singletonMap(TagDataValueId.TID, "E2801161"));
+		com.welmevio.serializable.ByteArrayContainer c = new com.welmevio.serializable.ByteArrayContainer();
+		byte[] b = t.toByteArray();
+		c.fromByteArray(b, 0, b.length);
+		assertEquals("E2801160", c.get("p0_TID"));
+		assertEquals("41.4,2.1", c.get("p0_GPS_LOCATION"));
+		assertEquals("E2801161", c.get("p1_TID"));
+	}
+
 	@Test
 	public void readTriggerConfRoundTripsAndRefusesAOneSensorPair() throws Exception {
 		DefaultReadTriggerConf c = new DefaultReadTriggerConf();
