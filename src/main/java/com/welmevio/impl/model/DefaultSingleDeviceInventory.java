@@ -201,6 +201,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 			Map m = new LinkedHashMap();
 			XMLMarshallableUtil.setString(m,"class",ClassFactoryUtil.getJavaClassnameAlias(this));
 			XMLMarshallableUtil.setString(m,"deviceId",deviceId);
+			XMLMarshallableUtil.setEnum(m,"inventoryMode",type);
 			XMLMarshallableUtil.setInt(m,"size",events.size());
 			// Time is written only for SYNCHRONOUS and MIXED, and is absent for ASYNCHRONOUS.
 			if(Type.SYNCHRONOUS.equals(getType())){
@@ -226,6 +227,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 		// Time falls back to -1 when absent.
 		time = XMLMarshallableUtil.getLong(m,"time",-1);
 		type = XMLMarshallableUtil.getEnum(m, "inventoryMode", Type.class);
+		deviceId = XMLMarshallableUtil.getString(m, "deviceId");
 		Collection<ReadEvent> tmp = XMLMarshallableUtil.getMapOfMarshallables(m, "items", "item");
 		events.clear();
 		try {
@@ -250,6 +252,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 	public byte[] toByteArray() {
 		ByteArrayContainer encoder = ByteArrayEncoderManager.getGlobal().getNewContainer("1");
 		encoder.put("deviceId", deviceId);
+		encoder.put("inventoryMode", type);
 		encoder.put("size", events.size());
 		if(Type.SYNCHRONOUS.equals(getType())){
 			encoder.put("time",getEllapsedTime());
@@ -268,6 +271,7 @@ public class DefaultSingleDeviceInventory implements Inventory,InventorySetter{
 		
 		time = ByteArrayMarshallableUtil.getLong(container,"time",false,-1);
 		type = (Type)ByteArrayMarshallableUtil.getEnum(container, "inventoryMode");
+		deviceId = ByteArrayMarshallableUtil.getString(container, "deviceId");
 		Collection<ReadEvent> tmp = (Collection<ReadEvent>)ByteArrayMarshallableUtil.getListOfMarshallables(container, "items");
 		events.clear();
 		try {

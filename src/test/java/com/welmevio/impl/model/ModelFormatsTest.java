@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welmevio.spec.model.Inventory;
 import com.welmevio.spec.model.Location;
 import com.welmevio.spec.model.TagDataValueId;
 import com.welmevio.util.ByteUtil;
@@ -127,6 +128,29 @@ public class ModelFormatsTest {
 		assertEquals("E2801160", c.get("p0_TID"));
 		assertEquals("41.4,2.1", c.get("p0_GPS_LOCATION"));
 		assertEquals("E2801161", c.get("p1_TID"));
+	}
+
+	/** An inventory keeps its type and device through its map and its bytes, and can be added to after. */
+	@Test
+	public void inventoryKeepsTypeAndDeviceThroughItsMapAndBytes() throws Exception {
+		java.util.List<com.welmevio.spec.model.ReadEvent> reads = new java.util.ArrayList<com.welmevio.spec.model.ReadEvent>();
+		reads.add(new DefaultReadEvent(new DefaultTagData(HexStringX.getArrayFromHexString("3034AB01"), 1000L, 1, -60, 0, 0, 1, 0, 0, null, null), "dev1", null));
+		reads.add(new DefaultReadEvent(new DefaultTagData(HexStringX.getArrayFromHexString("3034AB02"), 1001L, 1, -62, 0, 0, 2, 0, 0, null, null), "dev1", null));
+		DefaultSingleDeviceInventory a = new DefaultSingleDeviceInventory("dev1", reads, Inventory.Type.SYNCHRONOUS, 250L);
+		a.makeImmutable();
+		a.activate();
+		DefaultSingleDeviceInventory b = new DefaultSingleDeviceInventory();
+		b.fromXMap(a.toXMap());
+		assertEquals(Inventory.Type.SYNCHRONOUS, b.getType());
+		assertEquals("dev1", b.getDeviceId());
+		assertEquals(2, b.size());
+		b.addInventory(a);
+		assertEquals(500L, b.getEllapsedTime());
+
+		DefaultSingleDeviceInventory c = new DefaultSingleDeviceInventory();
+		c.fromByteArray(new DefaultSingleDeviceInventory("dev2", new java.util.ArrayList<com.welmevio.spec.model.ReadEvent>(), Inventory.Type.ASYNCHRONOUS, -1).toByteArray());
+		assertEquals(Inventory.Type.ASYNCHRONOUS, c.getType());
+		assertEquals("dev2", c.getDeviceId());
 	}
 
 	@Test
