@@ -533,10 +533,10 @@ public class AsynchFastMuxReadMode extends AsynchReadMode {
 							index = 0;
 						
 						int out = getOutput(seq.get(index),reader);
-						// Only the low nibble gets the +1: pair (3,2) packs to 0x12 and becomes
-						// 0x13, so initMux receives 3 and 1.
-						out += 1;
 						if (reader instanceof ThingMagicOEM){
+							// For initMux only the low nibble gets the +1: pair (3,2) packs to
+							// 0x12 and becomes 0x13, so initMux receives 3 and 1.
+							out += 1;
 							try{
 								((ThingMagicOEM)reader).initMux(out&0xf,(out>>4) & 0xf,false);
 							}catch (ReaderException e){

@@ -1,5 +1,6 @@
 package com.welmevio.device.impl;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welmevio.spec.device.Device;
@@ -20,20 +21,9 @@ import org.junit.Test;
 /** Fast multiplexing: the reader cycles the mux ports of the antennas and reads autonomously on each. */
 public class AsynchFastMuxReadModeTest {
 
-	@SuppressWarnings("unchecked")
 	@Test(timeout = 30000)
 	public void readsWhileCyclingTheMuxPorts() throws Exception {
-		ApplicationName.setAppDeployDir("deploy/conf");
-		Map<String, Object> conf = DeviceSupportTest.deviceConf("mux@1", AsynchFastMuxReadMode.class.getName());
-		List<Map<String, Object>> antennas = new ArrayList<Map<String, Object>>();
-		for (String def : new String[] { "1:1-0;0;0", "1:2-0;0;0" }) {
-			Map<String, Object> a = new HashMap<String, Object>();
-			a.put("class", "com.welmevio.impl.model.DefaultAntenna");
-			a.put("definition", def);
-			antennas.add(a);
-		}
-		conf.put("antennas", new HashMap<String, Object>(Map.of("antenna", antennas)));
-		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
+		Device d = muxDevice();
 		d.start();
 		try {
 			InventoryX inv = null;
@@ -45,5 +35,39 @@ public class AsynchFastMuxReadModeTest {
 		} finally {
 			d.stop();
 		}
+	}
+
+	/** Ports 1 and 2 pack to outputs 0 and 1, so a switch drives only GPO line 1, as start does. */
+	@Test(timeout = 30000)
+	public void switchWritesTheSameOutputAsStart() throws Exception {
+		Device d = muxDevice();
+		d.start();
+		boolean line1 = false;
+		try {
+			for (int i = 0; i < 100; i++) {
+				boolean[] gpo = d.getReader().getGPO();
+				line1 |= gpo[0];
+				assertFalse("switch selected the wrong port", gpo[1]);
+				Thread.sleep(10);
+			}
+		} finally {
+			d.stop();
+		}
+		assertTrue("mux never switched", line1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Device muxDevice() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Map<String, Object> conf = DeviceSupportTest.deviceConf("mux@1", AsynchFastMuxReadMode.class.getName());
+		List<Map<String, Object>> antennas = new ArrayList<Map<String, Object>>();
+		for (String def : new String[] { "1:1-0;0;0", "1:2-0;0;0" }) {
+			Map<String, Object> a = new HashMap<String, Object>();
+			a.put("class", "com.welmevio.impl.model.DefaultAntenna");
+			a.put("definition", def);
+			antennas.add(a);
+		}
+		conf.put("antennas", new HashMap<String, Object>(Map.of("antenna", antennas)));
+		return (Device) ClassFactoryManager.getGlobal().getInstance(conf);
 	}
 }
