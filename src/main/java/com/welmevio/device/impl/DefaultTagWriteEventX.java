@@ -4,15 +4,12 @@ import com.welmevio.spec.event.TagWriteEvent;
 
 public class DefaultTagWriteEventX extends DefaultTagEventX implements TagWriteEvent {
 
-  // pooled
-  protected String newEpc;
-  
   public String getNewEpc(){
-    return newEpc;
+    return super.getNewEpc();
   }
   
   public void setNewEpc(String hexpec){
-    this.newEpc = hexpec;
+    super.setNewEpc(hexpec);
   }
   
 }
