@@ -5,6 +5,7 @@ import com.welmevio.spec.model.TagDataX;
 
 import java.util.Map;
 
+import net.ihg.util.HexStringX;
 import net.ihg.util.xmap.XMLMarshallableUtil;
 
 public class DefaultTagEventX
@@ -97,8 +98,8 @@ public class DefaultTagEventX
   {
     Map m = super.toXMap();
     
-    // Requires a non-null tag. The bytes given to setEPC are not written.
-    XMLMarshallableUtil.setString(m, "epc", tag.getEPC().toHexString());
+    // The tag's EPC, or without a tag the bytes given to setEPC.
+    XMLMarshallableUtil.setString(m, "epc", HexStringX.printHex(getEPCBytes()));
     XMLMarshallableUtil.setString(m, "oldepc", this.oldepc);
     XMLMarshallableUtil.setString(m, "newepc", this.newEPC);
     
