@@ -598,7 +598,8 @@ public class ApacheHTTPClientImpl implements HTTPTransport, CronCallback {
 		}
 		HttpGet httpget = new HttpGet(uri);
 				 
-		httpclient.execute(httpget);
+		// The body is consumed so the pooled connection is released.
+		EntityUtils.consume(httpclient.execute(httpget).getEntity());
 		
 		
 	}
