@@ -46,6 +46,9 @@ public class ADRD_M2_50GPOFeature extends ADRD_M2_50FeatureSupport implements GP
          // The line travels inside the op, and the MCU's GPOOp branch reads it from there, so no
          // parameter map is needed.
          mcu.executeOp(gop, null);
+      } catch (MCUException me) {
+         // A refusal keeps its own code; anything else becomes code 5.
+         throw me;
       } catch (Exception e) {
          log.error("gpo() Error: " + e.getMessage());
          if (log.isDebugEnabled()) {
