@@ -93,7 +93,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
 	}
     
     /**
-     * Multi-line variant. init resets gpo to 0, so setValue drives every entry of gpos.
+     * Multi-line variant. init sets gpos, so setValue drives every entry of gpos.
      */
     protected Object execute(int[] gpos, int tOn, int tOff, long total, boolean high) throws MCUException {
         if (service == null) {
@@ -114,8 +114,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
     }
 	
     /**
-     * Single-line variant. setValue drives this line only when gpo is above zero; otherwise it
-     * falls back to the line array.
+     * Single-line variant. gpos stays unset, so setValue drives this line only, line 0 included.
      */
     protected Object execute(int gpo, int tOn, int tOff, long total, boolean high) throws MCUException {
         if (service == null) {
@@ -256,7 +255,7 @@ public class LinuxGPOFeature extends MCUFeatureSupport implements GPOFeature, GP
         }
         
 		private void setValue(boolean high) throws Exception {
-			if (this.gpo > 0) {
+			if (gpos == null) {
 				mcu.getGPIOManagement().setGPO(gpo, high);
 			} else {
 				for (int gpo : gpos) {
