@@ -11,6 +11,7 @@ import com.welmevio.util.ReadEventUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.ihg.util.log.ClassLog;
@@ -79,8 +80,13 @@ public class ADFTValidator extends ControlTagsValidator {
 						continue;
 					}
 					
-					// Verify Control tags with slave antenna
-					missing = ReadEventUtil.missingEpcs(l, slaveTags);
+					// Verify Control tags with slave antenna: a tag counts only when this antenna read it
+					missing = new ArrayList<String>();
+					for (String epc : slaveTags) {
+						if (!ReadEventUtil.hasOneReading(ac, l, Collections.singletonList(epc))) {
+							missing.add(epc);
+						}
+					}
 					if (missing.size() > 0) {
 						errors.add("[SLAVE ANTENNA " + ac.getReaderPort() + "] MISSING_CONTROL_TAGS: " + missing);
 						hasErrors = true;

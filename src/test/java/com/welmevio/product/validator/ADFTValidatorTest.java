@@ -25,11 +25,14 @@ import org.junit.Test;
 
 public class ADFTValidatorTest {
 
+	/** Each read is an EPC and the reader port that read it, as "E1@1". */
 	private static Device fitting(String... epcs) {
 		final WelmevioObjectFactory f = WelmevioObjectFactory.getGlobal();
 		final ReadEvent[] reads = new ReadEvent[epcs.length];
-		for (int i = 0; i < epcs.length; i++)
-			reads[i] = f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(epcs[i]), System.currentTimeMillis(), 1, -50, 0, 0, 1, 0, 0, null, null), "d1", "127.0.0.1");
+		for (int i = 0; i < epcs.length; i++) {
+			String[] read = epcs[i].split("@");
+			reads[i] = f.createReadEvent(f.createTagData(HexStringX.getArrayFromHexString(read[0]), System.currentTimeMillis(), 1, -50, 0, 0, Integer.parseInt(read[1]), 0, 0, null, null), "d1", "127.0.0.1");
+		}
 		final Antenna[] antennas = { f.createAntenna(1, 0, 0, "d1", 0, null, null), f.createAntenna(2, 0, 0, "d1", 0, null, null) };
 		return (Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (p, m, a) -> {
 			switch (m.getName()) {
@@ -49,9 +52,12 @@ public class ADFTValidatorTest {
 		conf.put("slaveTags", "E2");
 		ADFTValidator v = new ADFTValidator();
 		v.init(conf);
-		assertEquals(DeviceStatus.Status.OK, v.validate(fitting("E1", "E2")).getStatus());
-		DeviceStatus s = v.validate(fitting("E1"));
+		assertEquals(DeviceStatus.Status.OK, v.validate(fitting("E1@1", "E2@2")).getStatus());
+		DeviceStatus s = v.validate(fitting("E1@1"));
 		assertEquals(DeviceStatus.Status.ERROR, s.getStatus());
+		assertEquals(Arrays.asList("[SLAVE ANTENNA 2] MISSING_CONTROL_TAGS: [E2]"), s.getErrorMessages());
+		// a slave tag that only the master antenna reads is missing on the slave antenna
+		s = v.validate(fitting("E1@1", "E2@1"));
 		assertEquals(Arrays.asList("[SLAVE ANTENNA 2] MISSING_CONTROL_TAGS: [E2]"), s.getErrorMessages());
 	}
 
