@@ -375,15 +375,16 @@ public class DefaultSCloudInstance implements SCloudInstance {
 	}
 
 	/**
-	 * Only IOException is caught and turned into a null result; other exceptions reach the caller.
+	 * An IOException is logged and rethrown, so the caller sees the command fail.
 	 */
-	private String executeCommand(String commandID) {
+	private String executeCommand(String commandID) throws IOException {
 		String res = null;
 		try {
 			res = OSManager.getGlobal().getOSManagement().executeCommand(commandID);
 			log.info("Executed SCloud command[" + commandID + "]: " + res);
 		} catch (IOException e) {
 			log.error("Error executing SCloud command[" + commandID + "]: " + e.getMessage(), e);
+			throw e;
 		}
 		return res;
 	}
