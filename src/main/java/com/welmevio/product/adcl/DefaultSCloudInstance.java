@@ -332,7 +332,7 @@ public class DefaultSCloudInstance implements SCloudInstance {
 		}
 	}
 
-	private void loadConfFile(boolean force) {
+	private void loadConfFile(boolean force) throws SCloudException {
 		long now = System.nanoTime();
 		try {
 			// lastLoadedProps is set in the finally block even when the file is missing or
@@ -359,14 +359,15 @@ public class DefaultSCloudInstance implements SCloudInstance {
 					return;
 				}
 				// props is replaced before loading, so a load that fails partway leaves an empty
-				// or partial set rather than the previous one.
+				// or partial set rather than the previous one; the failure is thrown, so
+				// addOrOverrideParams does not write that set back over the file.
 				props = new Properties();
 				try (FileInputStream in = new FileInputStream(confFile)) {
 					props.load(in);
 					log.info("SCloud properties: " + props.keySet() + "," + props.values());
 				} catch (IOException e) {
 					log.error("Scloud config cannot be loaded as a Properties file: " + CONF_FILE_NAME, e);
-					return;
+					throw new SCloudException("loadConfFile() Error while loading " + CONF_FILE_NAME, e);
 				}
 			}
 		} finally {
