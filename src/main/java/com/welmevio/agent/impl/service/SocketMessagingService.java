@@ -231,12 +231,14 @@ public class SocketMessagingService extends AbstractService implements Synchrono
 		int size = 64;
 		int read = 0;
 		
-		// Read until the end of the stream
+		// Read until the end of the stream, or, on a kept connection, until what has come parses as the reply
 		while( (read = bis.read(bb, offset,size) ) !=-1)
 		{
 			offset += read;
 			if(offset + size > bb.length)
 				bb = Arrays.copyOf(bb, bb.length * 2);
+			if(keepConnectionOpen && bis.available() == 0 && MessageUtil.prepareMessage(Arrays.copyOf(bb, offset)) != null)
+				break;
 		}
 		return Arrays.copyOf(bb, offset);
 	}

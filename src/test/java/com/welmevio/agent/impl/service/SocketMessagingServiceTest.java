@@ -107,6 +107,25 @@ public class SocketMessagingServiceTest {
 		assertEquals(reply.getType(), got.getType());
 	}
 
+	/** On the kept connection the peer leaves open, the reply ends with its message. */
+	@Test(timeout = 20000)
+	public void synchronousCallOnAKeptConnectionReturnsTheReplyWhileThePeerStaysOpen() throws Exception {
+		service(true);
+		final Message reply = new TestMessage("reply");
+		peer.submit(new Callable<Void>() {
+			public Void call() throws Exception {
+				try (Socket s = server.accept()) {
+					OutputStream out = s.getOutputStream();
+					out.write(MessageUtil.toByteArray(reply));
+					out.flush();
+					while (s.getInputStream().read() != -1);
+				}
+				return null;
+			}
+		});
+		assertEquals(reply.getType(), service.processMessageSynchronous(new TestMessage("request")).getType());
+	}
+
 	@Test(timeout = 20000)
 	public void keptConnectionDroppedByThePeerIsOpenedAgain() throws Exception {
 		service(true);
