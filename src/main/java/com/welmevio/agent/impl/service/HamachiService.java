@@ -371,7 +371,7 @@ public class HamachiService extends AbstractService {
             return new ArrayList<>();
         }
         io[0].lines().forEach(output::add);
-        if("Hamachi does not seem to be running".equals(output.get(0))){
+        if(!output.isEmpty() && "Hamachi does not seem to be running".equals(output.get(0))){
             return new ArrayList<>();
         }
         return output;

@@ -69,4 +69,17 @@ public class HamachiServiceTest {
 			HAMACHI.delete();
 		}
 	}
+
+	/** A status command that prints nothing gives no variables, rather than a throw that ends the polling. */
+	@Test
+	public void anEmptyStatusOutputGivesNoVariables() throws Exception {
+		assumeTrue("needs to write /usr/bin/hamachi", !HAMACHI.exists() && HAMACHI.getParentFile().canWrite());
+		Files.write(HAMACHI.toPath(), "#!/bin/sh\n".getBytes(StandardCharsets.UTF_8));
+		HAMACHI.setExecutable(true);
+		try {
+			new HamachiService().refreshVariableMap();
+		} finally {
+			HAMACHI.delete();
+		}
+	}
 }
