@@ -412,13 +412,17 @@ public class HamachiService extends AbstractService {
         
         @Override
         public void run() {
-            // IO errors and interrupts are only logged and the loop goes on. An interrupt during
-            // the wait skips that cycle's doubling.
+            // IO errors and interrupts are only logged and the loop goes on. An IO error still
+            // waits; an interrupt during the wait skips that cycle's doubling.
             while (!this.shutdown) {
                 try {
-                    refreshVariableMap();
-                    String state = getHamachiState();
-                    stateMachine.getOrDefault(state, otherState).run();
+                    try {
+                        refreshVariableMap();
+                        String state = getHamachiState();
+                        stateMachine.getOrDefault(state, otherState).run();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     synchronized (this){
                         this.wait(this.waitTime);
                     }
@@ -427,7 +431,7 @@ public class HamachiService extends AbstractService {
                     if (this.waitTime < (30 * 60 * 1000)) {
                         this.waitTime *= 2;
                     }
-                } catch (IOException | InterruptedException e) {
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }

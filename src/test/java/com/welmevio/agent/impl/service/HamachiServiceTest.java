@@ -5,8 +5,11 @@ import static org.junit.Assume.assumeTrue;
 
 import com.welmevio.advannetlib.impl.DefaultAdvanNetServerInstance;
 import com.welmevio.advannetlib.util.AdvanNetLibUtil;
+import com.welmevio.framework.impl.rest.APIRESTContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -81,5 +84,25 @@ public class HamachiServiceTest {
 		} finally {
 			HAMACHI.delete();
 		}
+	}
+
+	/** A status command that cannot be started waits its turn like any other cycle. */
+	@Test(timeout = 20000)
+	public void aStatusCommandThatCannotStartIsNotRetriedAtOnce() throws Exception {
+		assumeTrue("needs no /usr/bin/hamachi", !HAMACHI.exists());
+		HamachiService hamachi = new HamachiService();
+		hamachi.init(new HashMap<String, Object>());
+		PrintStream err = System.err;
+		ByteArrayOutputStream traces = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(traces, true));
+		try {
+			APIRESTContext.getGlobal().setCall(true, false);
+			hamachi.fromXMap(new HashMap<String, Object>(Map.of("enabled", "true")));
+			Thread.sleep(1000);
+		} finally {
+			APIRESTContext.getGlobal().setCall(false, false);
+			System.setErr(err);
+		}
+		assertTrue(traces.toString().split("Cannot run program").length <= 3);
 	}
 }
