@@ -44,6 +44,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 public class DiagnosticsService extends AbstractService implements CronCallback{
 
 	protected static final ClassLog log = ClassLogFactory.getLog("[DIAGNOSTICS]");
+	/** The system property of the SNMP community. */
+	private static final String SNMP_COMMUNITY = "com.welmevio.snmp.Community";
 	private CronHandler cronHandler;
 	private String cronSpec;
 	private Snmp snmp;
@@ -63,6 +65,16 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 		if(!ObjectHelper.isVoid(cronSpec)){
 			if(cronHandler != null) CronManager.getGlobal().removeSpecification( cronHandler);
 			cronHandler = CronManager.getGlobal().addSpecification(cronSpec, this);
+		}
+		// The session of the SNMP queries; an init again keeps the one already open.
+		if(snmp == null){
+			try {
+				Snmp s = new Snmp(new DefaultUdpTransportMapping());
+				s.listen();
+				snmp = s;
+			} catch (IOException e) {
+				log.error("SNMP session cannot be opened: " + e.getMessage(), e);
+			}
 		}
 		enabled = true;
 	}
@@ -128,11 +140,12 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 	   * where the data should be fetched and how.
 	   */
 	  private Target getTarget() {
-	    // A new target is built on every call: the local agent on UDP port 161, SNMP v2c, 2
-	    // retries with a 1500 ms timeout each.
-	    Address targetAddress = GenericAddress.parse("udp:localhost/161");
+	    // A new target is built on every call: the agent of the "snmpAddress" setting (by default the
+	    // local one on UDP port 161) with the "snmpCommunity" community, SNMP v2c, 2 retries with a
+	    // 1500 ms timeout each.
+	    Address targetAddress = GenericAddress.parse(getConfigurationHelper().getString("snmpAddress", "udp:localhost/161"));
 	    CommunityTarget target = new CommunityTarget();
-	    target.setCommunity(new OctetString("secret"));
+	    target.setCommunity(new OctetString(getConfigurationHelper().getStringX("snmpCommunity", SNMP_COMMUNITY, "secret")));
 	    target.setAddress(targetAddress);
 	    target.setRetries(2);
 	    target.setTimeout(1500);
@@ -157,7 +170,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 			    InetAddress address = InetAddress.getByAddress(NetworkUtil.addressFromString(ip));
 
 			    Map options = new HashMap();
-			    options.put("COMMUNITY_PASS", "secret");
+			    options.put("COMMUNITY_PASS", ConfigurationHelper.getGlobal().getStringX(SNMP_COMMUNITY, "secret"));
 			    SNMPHandler handler = SNMPManager.getGlobal().getHandler(address, options);
 			    List<OIDEntry> res = handler.getData("1.3.6.1.2.1.25.2.3.1.3.1");
 			    for (OIDEntry e:res){
@@ -178,7 +191,7 @@ public class DiagnosticsService extends AbstractService implements CronCallback{
 		      transport.listen();
 		      // Create Target
 		      CommunityTarget target = new CommunityTarget();
-		      target.setCommunity(new OctetString("secret"));
+		      target.setCommunity(new OctetString(ConfigurationHelper.getGlobal().getStringX(SNMP_COMMUNITY, "secret")));
 		      target.setAddress(targetAddress);
 		      target.setRetries(2);
 		      target.setTimeout(300);
