@@ -330,9 +330,11 @@ public class LinuxOSManagement extends OSManagementSupport {
 	@Override
 	public List<OIDEntry> getMonitoredData(String oid) throws IOException {
 		if (this.snmpHandler == null) {
+			// The agent and community come from the "snmpAddress" and "snmpCommunity" settings
+			ConfigurationHelper ch = getConfigurationHelper();
 			Map options = new HashMap();
-			options.put("COMMUNITY_PASS", "secret");
-			this.snmpHandler = SNMPManager.getGlobal().getHandler(InetAddress.getByName("192.168.7.2"), options);
+			options.put("COMMUNITY_PASS", ch.getStringX("snmpCommunity", "com.welmevio.snmp.Community", "secret"));
+			this.snmpHandler = SNMPManager.getGlobal().getHandler(InetAddress.getByName(ch.getStringX("snmpAddress", "com.welmevio.linux.SNMPAddress", "192.168.7.2")), options);
 		}
 		return this.snmpHandler.getData(oid);
 	}
