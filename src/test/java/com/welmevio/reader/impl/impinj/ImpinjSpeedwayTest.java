@@ -97,6 +97,7 @@ public class ImpinjSpeedwayTest {
 		} finally {
 			r.close();
 			peer.server.close();
+			peer.join(); // the listening socket is let go only once the accept that blocks on it has returned
 		}
 	}
 
@@ -118,6 +119,7 @@ public class ImpinjSpeedwayTest {
 			assertTrue(peer.received.toString(), peer.received.contains("CLOSED"));
 		} finally {
 			peer.server.close();
+			peer.join();
 		}
 	}
 
