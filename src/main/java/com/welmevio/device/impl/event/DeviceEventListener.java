@@ -487,6 +487,12 @@ public class DeviceEventListener extends EventListenerSupport implements TagData
             actions = new Object2ObjectHashMap(16, 0.67f);
             DeviceID id = tag.getDeviceID();
             Device d = DeviceUtil.getDeviceByID(id); 
+            if (d == null) {
+                if (LogUtil.shouldLogWithTimeFrequency("DEV2+" + id, 600000)) {
+                    log.warn("No device defined in tag: " + tag);
+                }
+                return;
+            }
             ActuatorConf conf = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, AdvanNetManager.getGlobal().getConfRuntime().getDeviceMode(d));
             loadActions(d, event, event, conf, actions);
             // The device is looked up again by id for the common conf.

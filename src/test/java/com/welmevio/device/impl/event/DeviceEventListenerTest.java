@@ -147,6 +147,8 @@ public class DeviceEventListenerTest {
 		ActuatorEvent e = RecordingAction.ran.poll(5, TimeUnit.SECONDS);
 		assertEquals(DeviceEvent.EventType.TAG_READ, e.getType());
 		assertEquals(1, ((TagEventX) e).getTagData().getAntenna());
+		// a read of a device the registry does not know runs nothing
+		l.process(new TagDataXBuilder().setEPC(new byte[] { 3 }).setAntenna(1).setDeviceID("gone".getBytes()).load(new DefaultTagDataX()));
 		assertEquals(null, RecordingAction.ran.poll(200, TimeUnit.MILLISECONDS));
 	}
 }
