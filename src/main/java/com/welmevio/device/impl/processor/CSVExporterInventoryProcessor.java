@@ -291,12 +291,13 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 		
 		// Cycle mode runs only with neither cron nor trigger. counter++ sits last so it only
 		// advances in that mode. With cycles 10 and counter starting at 1, calls 1 to 9 buffer
-		// through addData, the 10th writes the current inventory, and counter returns to 1.
+		// through addData, the 10th writes the current inventory, then the buffered reads as the
+		// cron would, and counter returns to 1.
 		if (cronHandler == null && enabled && trigger == null && counter++ >= cycles) {
 			String deviceID = this.addDeviceId ? devices.iterator().next().getID() : null;
 			if (generateFilePerEPC) {
 				for (String epc : items.keySet()) {
-					TagKey key = new TagKey(epc, deviceID);
+					TagKey key = new TagKey(epc, items.get(epc).getDeviceId());
 					
 					ReadEvent re = items.get(epc);
 					
@@ -319,7 +320,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 				Map<TagKey, Collection<TagData>> m2 = new HashMap<TagKey, Collection<TagData>>();
 				Map<String, Location> locs2 = new HashMap<String, Location>();
 				for (String epc : items.keySet()) {
-					TagKey key = new TagKey(epc, deviceID);
+					TagKey key = new TagKey(epc, items.get(epc).getDeviceId());
 					
 					ReadEvent re = items.get(epc);
 					
@@ -340,6 +341,7 @@ public class CSVExporterInventoryProcessor extends SlaveInventoryProcessor imple
 			}
 			counter = 1;
 			intialTs = System.currentTimeMillis();
+			callback(null);
 		} else {
 			addData(items.values());
 		}

@@ -10,6 +10,7 @@ import com.welmevio.spec.model.TagDataXBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import net.ihg.util.ApplicationName;
 import net.ihg.util.HexStringX;
@@ -56,6 +57,30 @@ public class CSVExporterInventoryProcessorTest {
 			assertTrue(written("-config.csv").startsWith("DEVICE_ID,DEVICE_IP,READER_PORT"));
 			String data = written(".csv").replace(written("-config.csv"), "");
 			assertTrue(data, data.startsWith("ID,EVENT_TYPE"));
+		} finally {
+			p.dispose();
+		}
+	}
+
+	/**
+	 * Without cron or trigger the processor writes on every cycles-th inventory, and the reads
+	 * buffered since the last write go out with it.
+	 */
+	@Test(timeout = 20000)
+	public void aWriteCycleAlsoWritesTheReadsBufferedBeforeIt() throws Exception {
+		CSVExporterInventoryProcessor p = ProcessorChainTest.init(new CSVExporterInventoryProcessor(),
+				ProcessorChainTest.conf("csvFile", new File(tmp.getRoot(), "o.csv").getAbsolutePath(), "cycles", "2"));
+		try {
+			Map m = p.toXMap();
+			m.remove("cronSpec");
+			p.fromXMap(m);
+			p.process(ProcessorChainTest.inventory("d1", "3034ABCD"));
+			Thread.sleep(500);
+			p.process(ProcessorChainTest.inventory("d1", "3034ABCE"));
+			long end = System.currentTimeMillis() + 5000;
+			while (!(written(".csv").contains("3034ABCE") && written(".csv").contains("3034ABCD")) && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertTrue(written(".csv"), written(".csv").contains("3034ABCE") && written(".csv").contains("3034ABCD"));
 		} finally {
 			p.dispose();
 		}
