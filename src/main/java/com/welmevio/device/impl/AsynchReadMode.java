@@ -664,6 +664,7 @@ public class AsynchReadMode extends RFIDReadModeSupport implements ReadTrigger.R
 						true,
 						10000L);
 			}
+			throw new DeviceException(17, e);
 		} catch (IOException e) {
 			String msg = (e.getMessage() != null) ? e.getMessage() : e.getClass().getName();
 			log.error("Device[" + this.device.getID() + "] error starting device: " + msg, e);

@@ -2,13 +2,18 @@ package com.welmevio.device.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welmevio.impl.model.DefaultSingleDeviceInventoryX;
 import com.welmevio.spec.device.Device;
 import com.welmevio.spec.device.DeviceController;
+import com.welmevio.spec.device.DeviceException;
 import com.welmevio.spec.model.InventoryX;
 
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.ihg.util.ApplicationName;
 import net.ihg.util.ClassFactoryManager;
@@ -31,6 +36,23 @@ public class AsynchReadModeTest {
 			} while (inv.size() == 0);
 			assertEquals(InventoryX.Type.ASYNCHRONOUS, inv.getType());
 			assertEquals("tower@30", inv.getItems().get(0).getDeviceID().toString());
+		} finally {
+			d.stop();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void aParameterTheReaderRejectsFailsTheStart() throws Exception {
+		ApplicationName.setAppDeployDir("deploy/conf");
+		Map<String, Object> conf = DeviceSupportTest.deviceConf("tower@32", AsynchReadMode.class.getName());
+		((List<Map<String, Object>>) ((Map<String, Object>) conf.get("readModes")).get("readMode")).get(0)
+				.put("readerParams", new HashMap<String, Object>(Map.of("RF_WRITE_RETRIES", "many")));
+		Device d = (Device) ClassFactoryManager.getGlobal().getInstance(conf);
+		try {
+			d.start();
+			fail("started: " + d.isStarted());
+		} catch (DeviceException e) {
+			// the mode did not start reading, and says so
 		} finally {
 			d.stop();
 		}
