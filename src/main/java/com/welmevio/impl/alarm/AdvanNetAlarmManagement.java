@@ -185,10 +185,10 @@ public class AdvanNetAlarmManagement extends AbstractService implements AlarmMan
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// This checks the service-wide strategy, not the alarm's own. ONLY_ONCE resets
-					// the state after the first notification; otherwise the count grows and the
-					// next time is pushed forward.
-					if (AlarmStrategy.ONLY_ONCE == alarmStrategy) {
+					// The alarm's own strategy, else the service-wide one. ONLY_ONCE resets the
+					// state after the first notification; otherwise the count grows and the next
+					// time is pushed forward.
+					if (AlarmStrategy.ONLY_ONCE == (as.strategy == null ? alarmStrategy : as.strategy)) {
 						as.reset();
 					} else {
 						as.notifications++;

@@ -8,6 +8,7 @@ import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmLevel;
 import com.welmevio.spec.advannet.alarm.AlarmManagement.AlarmStrategy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +44,36 @@ public class AdvanNetAlarmManagementTest {
 			am.notify(AlarmCode.ADVANNET_ERROR, null, AlarmLevel.NONE);
 			am.callback(null);
 			assertEquals(2, got.size());
+		} finally {
+			am.stop();
+		}
+	}
+
+	@Test
+	public void anAlarmOfItsOwnOneTimeStrategyIsClearedOnceNotified() throws Exception {
+		AdvanNetAlarmManagement am = new AdvanNetAlarmManagement();
+		am.init(Collections.singletonMap("alarmPeriodMinutes", "0"));
+		final List<String> got = new ArrayList<String>();
+		am.registerListener(new AlarmListener() {
+			public void onAlarm(AlarmCode alarm, AlarmLevel level, List<String> messages) {
+				got.add(alarm + " " + level + " " + messages);
+			}
+
+			public void onAlarmCancel(AlarmCode alarm) {
+				got.add("cancel " + alarm);
+			}
+		});
+		try {
+			am.notify(AlarmCode.ADVANNET_ERROR, "link down", AlarmLevel.ALARM, AlarmStrategy.ONLY_ONCE);
+			Thread.sleep(5);
+			am.callback(null);
+			am.notify(AlarmCode.ADVANNET_ERROR, null, AlarmLevel.NONE);
+			am.callback(null);
+			// the alarm was over once told, so a new one is told again
+			am.notify(AlarmCode.ADVANNET_ERROR, "link down again", AlarmLevel.ALARM, AlarmStrategy.ONLY_ONCE);
+			Thread.sleep(5);
+			am.callback(null);
+			assertEquals(Arrays.asList("ADVANNET_ERROR ALARM [link down]", "ADVANNET_ERROR ALARM [link down again]"), got);
 		} finally {
 			am.stop();
 		}
