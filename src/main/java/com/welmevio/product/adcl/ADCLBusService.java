@@ -1467,7 +1467,8 @@ public class ADCLBusService extends AbstractService implements
         List<String[]> failures = parseFailures(events);
         
         // Queued reads are sent as one log post per device, using logType. Queued (devId, content)
-        // entries also go out per device with opid "log".
+        // entries also go out per device with opid "log". A post holds every antenna's reads, so
+        // its ids name no port.
         if (this.postAsLog){
 	        for (String devId : m.keySet()){
 	        	List<String> epcs = new ArrayList<String>();
@@ -1485,8 +1486,8 @@ public class ADCLBusService extends AbstractService implements
 	            this.postToBus(
 	                    this.host, 
 	                    this.token, 
-	                    this.addContextInfo(this.fromid, fromidExpr, "fromid", this.port), 
-	                    this.addContextInfo(this.toid, toidExpr, "toid", this.port), 
+	                    this.addContextInfo(this.fromid, fromidExpr, "fromid", null), 
+	                    this.addContextInfo(this.toid, toidExpr, "toid", null), 
 	                    this.opid != null ? this.opid : "read", 
 	                    content
 	                );
@@ -1503,8 +1504,8 @@ public class ADCLBusService extends AbstractService implements
 	        	this.postToBus(
 	                    this.host, 
 	                    this.token, 
-	                    this.addContextInfo(this.fromid, fromidExpr, "fromid", this.port), 
-	                    this.addContextInfo(this.toid, toidExpr, "toid", this.port),                        
+	                    this.addContextInfo(this.fromid, fromidExpr, "fromid", null), 
+	                    this.addContextInfo(this.toid, toidExpr, "toid", null),                        
 	                    "log", 
 	                    content
 	                );

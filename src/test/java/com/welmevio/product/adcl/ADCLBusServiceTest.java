@@ -21,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The agent's reads reach the cloud bus: the processor hands its inventory messages to the bus
  * service, which queues them while the bus is down and, once it answers, sends the queue as one
- * log of the device and the later reads one by one from the reading antenna's id.
+ * log of the device (its reads come from every antenna, so its id names none) and the later
+ * reads one by one from the reading antenna's id.
  */
 public class ADCLBusServiceTest {
 
@@ -62,7 +63,7 @@ public class ADCLBusServiceTest {
 			boolean queued = false, live = false;
 			String post;
 			while (!(queued && live) && (post = posts.poll(30, TimeUnit.SECONDS)) != null) {
-				queued |= post.matches("\\{\"token\":\"T\",\"fromid\":\"rdr\\.\\d+\",\"toid\":\"I\",\"opid\":\"read\",.*\"numberitems\":([2-9]|\\d\\d+),.*");
+				queued |= post.matches("\\{\"token\":\"T\",\"fromid\":\"rdr\",\"toid\":\"I\",\"opid\":\"read\",.*\"numberitems\":([2-9]|\\d\\d+),.*");
 				live |= post.matches(".*\"fromid\":\"rdr\\.1\".*\"opid\":\"inventory\".*\"numberitems\":1,\"items\":\\[\\{\"epc\":\"D{22}[0-9A-F]{2}\".*");
 			}
 			assertTrue("queued reads sent: " + queued + ", reads sent as they come: " + live, queued && live);
