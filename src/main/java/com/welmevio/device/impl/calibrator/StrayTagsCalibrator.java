@@ -147,6 +147,7 @@ public class StrayTagsCalibrator extends DeviceCalibratorSupport {
 	}
 
 	public void fromXMap(Map m) throws InvalidFormatException {
+		this.id = XMLMarshallableUtil.getString(m, "id");
 		this.asynchReadTime = XMLMarshallableUtil.getInt(m, "asynchReadTime",
 				3000);
 	}

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashSet;
 
 import net.ihg.util.ApplicationName;
+import net.ihg.util.xmap.XMLMarshallableUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,5 +38,12 @@ public class StrayTagsCalibratorTest {
 		CalibrationResult r = c.calibrate(FakeDevice.of("E1", "E2"), null);
 		c.calibrate(FakeDevice.of("E3"), null);
 		assertEquals(new HashSet<String>(Arrays.asList("E1", "E2")), new HashSet<String>((Collection<String>) r.get("EPC_LIST")));
+	}
+
+	@Test
+	public void aCalibratorReadBackFromItsXMapKeepsItsId() throws Exception {
+		StrayTagsCalibrator c = new StrayTagsCalibrator();
+		c.init(java.util.Collections.singletonMap("id", "stray"));
+		assertEquals("stray", ((StrayTagsCalibrator) XMLMarshallableUtil.getObjectFromMap(c.toXMap())).getId());
 	}
 }
