@@ -16,11 +16,10 @@ import org.junit.Test;
 
 public class AdvanNetAlarmManagementTest {
 
-	@Test
-	public void ongoingAlarmIsNotifiedOnceThenPerStrategyAndNoneCancelsIt() throws Exception {
+	/** A service that tells an alarm once it is checked, to a listener that keeps what it is told. */
+	private static AdvanNetAlarmManagement service(final List<String> got) {
 		AdvanNetAlarmManagement am = new AdvanNetAlarmManagement();
 		am.init(Collections.singletonMap("alarmPeriodMinutes", "0"));
-		final List<String> got = new ArrayList<String>();
 		am.registerListener(new AlarmListener() {
 			public void onAlarm(AlarmCode alarm, AlarmLevel level, List<String> messages) {
 				got.add(alarm + " " + level + " " + messages);
@@ -30,6 +29,13 @@ public class AdvanNetAlarmManagementTest {
 				got.add("cancel " + alarm);
 			}
 		});
+		return am;
+	}
+
+	@Test
+	public void ongoingAlarmIsNotifiedOnceThenPerStrategyAndNoneCancelsIt() throws Exception {
+		List<String> got = new ArrayList<String>();
+		AdvanNetAlarmManagement am = service(got);
 		try {
 			am.notify(AlarmCode.ADVANNET_ERROR, "link down", AlarmLevel.ALARM, AlarmStrategy.PROGRESSIVE_10_SEC);
 			am.notify(AlarmCode.ADVANNET_ERROR, "LINK DOWN", AlarmLevel.ALARM, AlarmStrategy.PROGRESSIVE_10_SEC);
@@ -51,18 +57,8 @@ public class AdvanNetAlarmManagementTest {
 
 	@Test
 	public void anAlarmOfItsOwnOneTimeStrategyIsClearedOnceNotified() throws Exception {
-		AdvanNetAlarmManagement am = new AdvanNetAlarmManagement();
-		am.init(Collections.singletonMap("alarmPeriodMinutes", "0"));
-		final List<String> got = new ArrayList<String>();
-		am.registerListener(new AlarmListener() {
-			public void onAlarm(AlarmCode alarm, AlarmLevel level, List<String> messages) {
-				got.add(alarm + " " + level + " " + messages);
-			}
-
-			public void onAlarmCancel(AlarmCode alarm) {
-				got.add("cancel " + alarm);
-			}
-		});
+		List<String> got = new ArrayList<String>();
+		AdvanNetAlarmManagement am = service(got);
 		try {
 			am.notify(AlarmCode.ADVANNET_ERROR, "link down", AlarmLevel.ALARM, AlarmStrategy.ONLY_ONCE);
 			Thread.sleep(5);
